@@ -1,0 +1,20 @@
+package com.dramenix.noeabosses;
+
+final class BeerusPlanetChunkEvents$BuildTask {
+    final String key;
+    final Object level;
+    final Object chunk;
+    final int cx;
+    final int cz;
+    final int[] packed;
+    int index;
+
+    BeerusPlanetChunkEvents$BuildTask(String key, Object level, Object chunk, int cx, int cz, int[] packed) {
+        this.key = key;
+        this.level = level;
+        this.chunk = chunk;
+        this.cx = cx;
+        this.cz = cz;
+        this.packed = packed;
+    }
+}

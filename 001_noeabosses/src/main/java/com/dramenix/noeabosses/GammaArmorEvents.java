@@ -1,0 +1,5 @@
+package com.dramenix.noeabosses;
+
+public final class GammaArmorEvents {
+    private GammaArmorEvents() {}
+}

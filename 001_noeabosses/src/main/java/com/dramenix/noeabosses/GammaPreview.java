@@ -1,0 +1,6 @@
+package com.dramenix.noeabosses;
+
+public final class GammaPreview {
+    private GammaPreview() {
+    }
+}

@@ -1,0 +1,28 @@
+package com.dramenix.noeabosses.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import org.lwjgl.glfw.GLFW;
+
+@Mod.EventBusSubscriber(modid = "noeabosses", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public final class CloseRangeCombatKeyMappings {
+
+    public static final KeyMapping ACTIVATE = new KeyMapping(
+            "key.noeabosses.close_range_combat",
+            InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_LEFT_ALT,
+            "key.categories.noeabosses");
+
+    private CloseRangeCombatKeyMappings() {
+    }
+
+    @SubscribeEvent
+    public static void register(RegisterKeyMappingsEvent event) {
+        event.register(ACTIVATE);
+    }
+}

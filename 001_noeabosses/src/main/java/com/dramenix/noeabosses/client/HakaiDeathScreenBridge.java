@@ -1,0 +1,5 @@
+package com.dramenix.noeabosses.client;
+
+public interface HakaiDeathScreenBridge {
+    void noeabosses$activateHakaiPrank();
+}
