@@ -45,6 +45,14 @@ public final class BioAndroidDataConfigInstaller {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void install(ServerStartedEvent event) {
+        if (installBeforeInitialScan()) {
+            ConfigManager.reload();
+            LOGGER.info("Installed and loaded Golden/Black as a Stack Skill and Orange/Giant as Extra Forms.");
+        }
+    }
+
+    /** Writes the files without reloading, so DMZ's own first scan already reads them. */
+    public static synchronized boolean installBeforeInitialScan() {
         Path dmz = FMLPaths.CONFIGDIR.get().resolve("dragonminez");
         Path race = dmz.resolve("races").resolve("bioandroid");
         Path raceForms = race.resolve("forms");
@@ -58,12 +66,12 @@ public final class BioAndroidDataConfigInstaller {
             copyOwned("bioandroid_friezabiodata.json", stackForms.resolve("friezabiodata.json"));
             copyOwned("bioandroid_piccolobiodata.json", raceForms.resolve("piccolobiodata.json"));
             mergeCosts(race.resolve("character.json"));
-            // Reload comes only after every file is written; if any step above throws, control
-            // jumps to the catch and the reload is skipped.
-            ConfigManager.reload();
-            LOGGER.info("Installed and loaded Golden/Black as a Stack Skill and Orange/Giant as Extra Forms.");
+            // The event handler reloads only after every file is written; if any step above
+            // throws, control jumps to the catch and the reload is skipped.
+            return true;
         } catch (Exception exception) {
             LOGGER.error("Could not install the Bio-Android data forms.", exception);
+            return false;
         }
     }
 

@@ -35,7 +35,7 @@ public final class CanonicalNpcLifecycleEvents {
 		String role = role(entity);
 		if (role == null)
 			return;
-		String key = level.m_46472_().m_135782_() + '|' + role;
+		String key = level.m_46472_().m_135782_() + "|" + role;
 		boolean allowed;
 		synchronized (CLAIMS) {
 			Map<String, UUID> serverClaims = CLAIMS.computeIfAbsent(level.m_7654_(), ignored -> new HashMap<>());
@@ -52,7 +52,7 @@ public final class CanonicalNpcLifecycleEvents {
 		String role = role(event.getEntity());
 		if (role == null)
 			return;
-		String key = level.m_46472_().m_135782_() + '|' + role;
+		String key = level.m_46472_().m_135782_() + "|" + role;
 		synchronized (CLAIMS) {
 			Map<String, UUID> serverClaims = CLAIMS.get(level.m_7654_());
 			if (serverClaims != null)
@@ -63,7 +63,7 @@ public final class CanonicalNpcLifecycleEvents {
 	static Entity loadedOwner(ServerLevel level, String role) {
 		synchronized (CLAIMS) {
 			Map<String, UUID> claims = CLAIMS.get(level.m_7654_());
-			UUID owner = claims == null ? null : claims.get(level.m_46472_().m_135782_() + '|' + role);
+			UUID owner = claims == null ? null : claims.get(level.m_46472_().m_135782_() + "|" + role);
 			return owner == null ? null : level.m_8791_(owner);
 		}
 	}

@@ -252,6 +252,25 @@ public final class CanonicalProfiles {
         return true;
     }
 
+    /** True while a saga mob still carries its profile's health, melee and ki exactly, as the old overwrite of quest mobs left them. */
+    public static boolean matchesLegacyQuestOverwrite(DBSagasEntity saga) {
+        Profile profile = profile(saga);
+        return profile != null && saga.m_21172_(Attributes.f_22276_) == profile.health
+                && saga.m_21172_(Attributes.f_22281_) == profile.melee && saga.getKiBlastDamage() == profile.ki;
+    }
+
+    /** True while a saga mob's battle power is still the one the old overwrite gave it. */
+    public static boolean matchesLegacyQuestPower(DBSagasEntity saga) {
+        Profile profile = profile(saga);
+        Integer classBp = CLASS_BP.get(saga.getClass().getName());
+        return profile != null && saga.getBattlePower() == (classBp != null ? classBp : profile.battlePower);
+    }
+
+    private static Profile profile(Entity entity) {
+        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
+        return id == null ? null : PROFILES.get(id.toString());
+    }
+
     private static void set(LivingEntity entity, Attribute attribute, double value) {
         AttributeInstance instance = entity.m_21051_(attribute);
         if (instance != null) {

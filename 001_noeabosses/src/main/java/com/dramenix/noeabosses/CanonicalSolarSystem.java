@@ -12,6 +12,7 @@ public final class CanonicalSolarSystem {
 	public static final long SUN_ID = stableId("Sun");
 	public static final long MARS_ID = stableId("Mars (Mether)");
 	public static final long NAMEK_ID = stableId("Planet Namek");
+	public static final long BEERUS_ID = stableId("Beerus's Planet");
 	private static final List<Body> BODIES = List.of(
 			body(4990360384047042373L, "Earth - Final Story World", 0, 112, 700, 6, 0, 0),
 			body(5570758461820454209L, "Earth's Moon", 238, 132, 700, 2, 0, 1),
@@ -36,7 +37,8 @@ public final class CanonicalSolarSystem {
 			body("Harut", -1_485, 210, 2_040, 5, 1, 1),
 			body("Neptune (Nodonerrth)", -2_450, 142, 2_100, 9, 0, 2),
 			body("Tira Triton", -2_660, 94, 1_945, 6, 5, 1),
-			body(NAMEK_ID, "Planet Namek", 3_000, 136, 900, 7, 0, 0));
+			body(NAMEK_ID, "Planet Namek", 3_000, 136, 900, 7, 0, 0),
+			body(BEERUS_ID, "Beerus's Planet", 1_800, 150, -1_900, 10, 3, 0));
 	private static final Map<Long, Body> BY_ID = indexBodies();
 	private static final List<Asteroid> ASTEROID_BELT = createAsteroidBelt();
 

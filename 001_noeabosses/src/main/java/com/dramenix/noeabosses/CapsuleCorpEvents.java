@@ -104,6 +104,11 @@ public final class CapsuleCorpEvents {
     }
 
     public static int buildNear(ServerPlayer player) {
+        return buildNear(player, false);
+    }
+
+    /** With force the site is not surveyed: the build goes right at the spot, within the world's height and border. */
+    public static int buildNear(ServerPlayer player, boolean force) {
         ServerLevel level = player.m_20194_().m_129783_();
         CapsuleCorpSavedData existing = CapsuleCorpSavedData.get(level);
         if (existing.isScheduled()) {
@@ -127,6 +132,17 @@ public final class CapsuleCorpEvents {
                 player.m_146903_() + forwardX * 120,
                 0,
                 player.m_146907_() + forwardZ * 120);
+        if (force) {
+            BlockPos forced = ForcedStructurePlacement.center(level, center, false);
+            if (forced == null) {
+                player.m_213846_(Component.m_237113_("Forced placement does not fit within the world height or border."));
+                return 0;
+            }
+            CapsuleCorpSavedData.get(level).scheduleManual(forced, player.m_20148_(), true);
+            player.m_213846_(Component.m_237113_("Forced Capsule Corp build queued at " + forced.m_123344_()
+                    + ". Terrain and existing builds in its footprint will be overwritten.").m_130940_(ChatFormatting.GOLD));
+            return 1;
+        }
         CapsuleCorpSavedData.get(level).scheduleManual(center, player.m_20148_());
         player.m_213846_(Component.m_237113_(
                         "Surveying a safe Capsule Corp site near "
@@ -190,7 +206,7 @@ public final class CapsuleCorpEvents {
     private static void scheduleBuild(ServerLevel level, BlockPos center, boolean announce) {
         CapsuleCorpSavedData data = CapsuleCorpSavedData.get(level);
         UUID requester = data.getPlacementRequester();
-        boolean started = CapsuleCorpSchematicBuilder.schedule(level, center, built -> {
+        boolean started = CapsuleCorpSchematicBuilder.schedule(level, center, data.isForcedPlacement(), built -> {
             CapsuleCorpSavedData saved = CapsuleCorpSavedData.get(level);
             saved.markBuilt(built);
             if (requester != null) {

@@ -79,6 +79,11 @@ public final class CapsuleCorpSchematicBuilder {
      * schematic could not be loaded, or the elevation is unsafe.
      */
     public static boolean schedule(ServerLevel level, BlockPos center, Consumer<BlockPos> completion) {
+        return schedule(level, center, false, completion);
+    }
+
+    /** A forced build only has to fit the world's height and border. */
+    public static boolean schedule(ServerLevel level, BlockPos center, boolean force, Consumer<BlockPos> completion) {
         if (isBuilding() || isRemoving()) {
             return false;
         }
@@ -87,7 +92,8 @@ public final class CapsuleCorpSchematicBuilder {
             LOGGER.error("The supplied Capsule Corp schematic could not be loaded.");
             return false;
         }
-        if (!StructureTerrainSafety.safeElevation(level, center, halfWidth(), halfLength(), loaded.height)) {
+        if (force ? !ForcedStructurePlacement.withinWorld(level, center, halfWidth(), halfLength(), loaded.height)
+                : !StructureTerrainSafety.safeElevation(level, center, halfWidth(), halfLength(), loaded.height)) {
             LOGGER.warn("Rejected unsafe structure elevation at {} before writing terrain.",
                     center.m_123344_());
             return false;

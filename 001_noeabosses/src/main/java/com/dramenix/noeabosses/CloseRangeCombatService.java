@@ -467,7 +467,17 @@ public final class CloseRangeCombatService {
         return true;
     }
 
-    private static boolean isProtectedMaster(LivingEntity target) {
+    /** Whether an aerial combo may strike this target: a legal opponent that is not a protected master. */
+    public static boolean aerialRelationship(ServerPlayer player, LivingEntity target) {
+        return target != null && !isProtectedMaster(target) && legalRelationship(player, target);
+    }
+
+    /** One aerial combo hit at the given share of the player's punch damage; true when the hit was taken. */
+    public static boolean dealAerialHit(ServerPlayer player, LivingEntity target, double ratio) {
+        return dealScaledPunchDamage(player, target, aimedPunchDamage(player), ratio);
+    }
+
+    public static boolean isProtectedMaster(LivingEntity target) {
         // Sparring and spectate fighters are never protected, whatever their type.
         if (target.m_19880_().contains("noeabosses.sparring_enemy")
                 || target.m_19880_().contains("noeabosses.spectate_fighter")) {
@@ -1029,7 +1039,7 @@ public final class CloseRangeCombatService {
                 CloseRangeCombatConfig.FINISHER_HIT_RATIO.get());
     }
 
-    private static void dealScaledPunchDamage(LivingEntity source, LivingEntity target, double base, double ratio) {
+    private static boolean dealScaledPunchDamage(LivingEntity source, LivingEntity target, double base, double ratio) {
         float requestedAmount = (float) Math.min(Float.MAX_VALUE,
                 Math.max(0.001D, source instanceof Player
                         ? base
@@ -1043,7 +1053,7 @@ public final class CloseRangeCombatService {
         }
         try {
             target.f_19802_ = 0;
-            target.m_6469_(meleeDamageSource(source), requestedAmount);
+            return target.m_6469_(meleeDamageSource(source), requestedAmount);
         } finally {
             if (context != null) {
                 ACTIVE_DAMAGE_SCALE.remove();

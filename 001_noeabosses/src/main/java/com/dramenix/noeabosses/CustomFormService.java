@@ -74,6 +74,11 @@ public final class CustomFormService {
         return ownedTier < 1 ? -1 : (ownedTier >= 2 ? 1 : 0);
     }
 
+    /** The two forms players design at Capsule Corp, createdform and createdform2 of the createdforms group. */
+    public static boolean isCapsuleForm(String group, String form) {
+        return GROUP.equalsIgnoreCase(group) && (FORM.equalsIgnoreCase(form) || FORM_II.equalsIgnoreCase(form));
+    }
+
     public static boolean isActive(Character c) {
         return c != null && c.hasActiveForm()
                 && GROUP.equalsIgnoreCase(safe(c.getActiveFormGroup()))

@@ -397,7 +397,7 @@ public final class DemonRaceConfigInstaller {
       return value;
    }
 
-   private static JsonObject forms() {
+   static JsonObject forms() {
       JsonObject root = new JsonObject();
       root.addProperty("configVersion", "2.1.3");
       root.addProperty("groupName", "demonforms");

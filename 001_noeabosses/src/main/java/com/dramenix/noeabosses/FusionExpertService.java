@@ -430,6 +430,7 @@ public final class FusionExpertService {
         return switch (method) {
             case DANCE -> "Fusion Dance"; case POTARA -> "Potara";
             case ARM_BAND -> "Arm Band"; case FIVE_WAY -> "Five-way Arm Band";
+            case BEETLE -> "Beetle Fusion";
         };
     }
 

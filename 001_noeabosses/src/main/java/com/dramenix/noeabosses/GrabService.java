@@ -514,6 +514,10 @@ public final class GrabService {
     public static void beforeArenaTransfer(ServerPlayer player) {
         releaseFor(player, "arena transfer");
     }
+    /** The player switched experimental grabs off: a grab they hold or suffer ends now. */
+    public static void disableExperimental(ServerPlayer player) {
+        releaseFor(player, "experimental grabs disabled");
+    }
     private static void releaseFor(Entity entity, String reason) {
         if (entity == null) return;
         Hold hold = BY_HOLDER.get(entity.m_20148_());

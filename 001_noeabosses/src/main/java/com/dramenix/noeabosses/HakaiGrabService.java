@@ -59,7 +59,7 @@ public final class HakaiGrabService {
     public static boolean legal(ServerPlayer caster, LivingEntity target) {
         return target != null && target != caster && target.m_9236_() == caster.m_9236_() && target.m_6084_()
                 && !target.m_20159_() && !caster.m_20159_()
-                && !(target instanceof DeepSpacePlanetEntity)
+                && !((Entity) target instanceof DeepSpacePlanetEntity)
                 && DestroyerRoleService.canDamageWithHakaiProjectile(caster, target);
     }
 

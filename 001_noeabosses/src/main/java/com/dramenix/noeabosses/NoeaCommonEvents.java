@@ -2,6 +2,7 @@ package com.dramenix.noeabosses;
 
 import com.dramenix.noeabosses.entity.AlienInhabitantEntity;
 import com.dramenix.noeabosses.entity.NoeaBossEntity;
+import com.dramenix.noeabosses.entity.TrainingDummyEntity;
 import com.dragonminez.common.init.entities.MastersEntity;
 
 import net.minecraft.world.entity.EntityType;
@@ -38,6 +39,7 @@ public final class NoeaCommonEvents {
                 .m_22268_(Attributes.f_22278_, 1.0D)
                 .m_22265_());
         event.put((EntityType) NoeaEntities.FORM_DESIGNER.get(), MastersEntity.createAttributes().m_22265_());
+        event.put((EntityType) NoeaEntities.TRAINING_DUMMY.get(), TrainingDummyEntity.attributes().m_22265_());
     }
 
     private static AttributeSupplier attributes(double health, double damage, double speed, double attackSpeed,

@@ -9,6 +9,7 @@ import com.dramenix.noeabosses.entity.NoeaFriezaEntity;
 import com.dramenix.noeabosses.entity.NoeaKidBuuEntity;
 import com.dramenix.noeabosses.entity.SparringMasterEntity;
 import com.dramenix.noeabosses.entity.TournamentAnnouncerEntity;
+import com.dramenix.noeabosses.entity.TrainingDummyEntity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -113,6 +114,14 @@ public final class NoeaEntities {
                             .m_20702_(12)
                             .m_20717_(10)
                             .m_20712_("noeabosses:form_designer"));
+
+    public static final RegistryObject<EntityType<TrainingDummyEntity>> TRAINING_DUMMY =
+            ENTITY_TYPES.register("training_dummy",
+                    () -> EntityType.Builder.m_20704_(TrainingDummyEntity::new, MobCategory.MISC)
+                            .m_20699_(0.6F, 1.9F)
+                            .m_20702_(12)
+                            .m_20717_(10)
+                            .m_20712_("noeabosses:training_dummy"));
 
     private NoeaEntities() {
     }

@@ -145,6 +145,16 @@ public final class RealisticModeService {
 		applied = false;
 	}
 
+	/** A native Saiyan form's strength multiplier as DMZ loaded it, before any scaling here; NaN when absent. */
+	static synchronized double authoredStrength(RealisticStoryBalance.NativeForm form) {
+		FormConfig.FormData data = ConfigManager.getForm("saiyan", form.group, form.form);
+		if (data == null)
+			return Double.NaN;
+		Multipliers original = ORIGINALS.get(data);
+		Double strength = (original != null ? original : Multipliers.capture(data)).str();
+		return strength == null ? Double.NaN : strength;
+	}
+
 	static double targetMultiplier(String race, String group, String key, String displayName) {
 		String k = normalize(key).replace(" ", "");
 		String g = normalize(group).replace(" ", "");

@@ -9,6 +9,7 @@ public final class ShadowDummyPolicy {
 	public static final String QUEST_KEY = "dmz_quest_key";
 	public static final String QUEST_OBJECTIVE_INDEX = "dmz_quest_objective_index";
 	public static final float WITHDRAWAL_FRACTION = 0.05F;
+	public static final float TRAINING_HIT_FRACTION = 0.10F;
 
 	private ShadowDummyPolicy() {}
 
@@ -22,6 +23,11 @@ public final class ShadowDummyPolicy {
 	/** Health at which shadow training withdraws, never below one point. */
 	public static float safetyHealth(float maximumHealth) {
 		return Math.max(1.0F, Math.max(0.0F, maximumHealth) * WITHDRAWAL_FRACTION);
+	}
+
+	/** The most one shadow hit may take, a tenth of maximum health and never below one point. */
+	public static float trainingHitCap(float maximumHealth) {
+		return Math.max(1.0F, Math.max(0.0F, maximumHealth) * TRAINING_HIT_FRACTION);
 	}
 
 	public static boolean crossesSafetyThreshold(float currentHealth, float maximumHealth, float requestedDamage) {

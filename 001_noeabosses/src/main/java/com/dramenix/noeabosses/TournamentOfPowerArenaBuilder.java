@@ -143,6 +143,22 @@ public final class TournamentOfPowerArenaBuilder {
         }
     }
 
+    public static boolean insideStage(BlockPos pos) {
+        return inside(pos, STAGE_ORIGIN, loadStage());
+    }
+
+    public static boolean insideZenoPlatform(BlockPos pos) {
+        return inside(pos, ZENO_ORIGIN, loadZenoPlatform());
+    }
+
+    /** Inside the box the schematic fills when placed at origin. */
+    private static boolean inside(BlockPos pos, BlockPos origin, SparseSchematic schematic) {
+        int x = pos.m_123341_() - origin.m_123341_(), y = pos.m_123342_() - origin.m_123342_(),
+                z = pos.m_123343_() - origin.m_123343_();
+        return !schematic.isEmpty() && x >= 0 && y >= 0 && z >= 0
+                && x < schematic.width && y < schematic.height && z < schematic.length;
+    }
+
     static int restorationBudgetPerTick() {
         return BLOCKS_PER_TICK;
     }

@@ -57,7 +57,16 @@ public final class TournamentOfPowerMatchService {
     private TournamentOfPowerMatchService() {}
 
     public static boolean isActive(ServerPlayer player) {
-        return active != null && player != null && active.playerStates.containsKey(player.m_20148_());
+        return player != null && isActive(player.m_20148_());
+    }
+
+    public static boolean isActive(UUID player) {
+        return active != null && player != null && active.playerStates.containsKey(player);
+    }
+
+    /** True from the end of the countdown until the winner presentation. */
+    public static boolean isFighting() {
+        return active != null && active.released && !active.finishing;
     }
 
     public static LivingEntity activeOpponent(Mob fighter) {

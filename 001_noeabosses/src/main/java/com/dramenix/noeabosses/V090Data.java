@@ -92,6 +92,8 @@ public final class V090Data {
     public int demonPalette;
     public long demonPassiveCooldownEnd;
     public boolean eyeOverlayEnabled;
+    public String absorptionEffectOwner = "";
+    public boolean experimentalCombat, experimentalGrabs, guideDisplayEnabled = true;
 
     public static final int MIN_EYE_OVERLAY_PIXEL_OFFSET = -8;
     public static final int MAX_EYE_OVERLAY_PIXEL_OFFSET = 8;
@@ -584,6 +586,10 @@ public final class V090Data {
 	        tag.m_128405_("demonEvilEyeForm", demonEvilEyeForm);
 	        tag.m_128405_("demonPalette", demonPalette);
         tag.m_128379_("eyeOverlayEnabled", eyeOverlayEnabled);
+        tag.m_128359_("absorptionEffectOwner", absorptionEffectOwner);
+        tag.m_128379_("experimentalCombat", experimentalCombat);
+        tag.m_128379_("experimentalGrabs", experimentalGrabs);
+        tag.m_128379_("guideDisplayEnabled", guideDisplayEnabled);
 	        tag.m_128405_("eyeOverlayPixelOffset", eyeOverlayPixelOffset);
         tag.m_128379_("majinAndroidUnlocked", majinAndroidUnlocked);
         tag.m_128379_("majinAndroidBerserk", majinAndroidBerserk);
@@ -812,6 +818,11 @@ public final class V090Data {
 	        data.demonPalette = tag.m_128451_("demonPalette");
         // Off unless the key is present and set.
         data.eyeOverlayEnabled = tag.m_128441_("eyeOverlayEnabled") && tag.m_128471_("eyeOverlayEnabled");
+        data.absorptionEffectOwner = boundedText(tag.m_128461_("absorptionEffectOwner"), 8);
+        data.experimentalCombat = tag.m_128471_("experimentalCombat");
+        data.experimentalGrabs = tag.m_128471_("experimentalGrabs");
+        // On unless the key is present and cleared.
+        data.guideDisplayEnabled = !tag.m_128441_("guideDisplayEnabled") || tag.m_128471_("guideDisplayEnabled");
 		data.eyeOverlayPixelOffset = tag.m_128451_("eyeOverlayPixelOffset");
 	        data.majinAndroidUnlocked = tag.m_128471_("majinAndroidUnlocked");
 	        data.majinAndroidBerserk = tag.m_128471_("majinAndroidBerserk");
@@ -934,6 +945,20 @@ public final class V090Data {
 
     public static void save(Player player, V090Data data) {
         player.getPersistentData().m_128365_(ROOT, data.toTag(true));
+    }
+
+    /** False while the player holds an entry this version cannot rewrite: not a compound, or from a newer version. */
+    public static boolean writable(Player player) {
+        CompoundTag persistent = player.getPersistentData();
+        if (!persistent.m_128441_(ROOT)) return true;
+        return persistent.m_128425_(ROOT, 10) && persistent.m_128469_(ROOT).m_128451_("version") <= VERSION;
+    }
+
+    /** The entry a respawned player keeps: the old player's data over whatever the new one already holds. */
+    public static CompoundTag clonedTag(CompoundTag original, CompoundTag destination) {
+        CompoundTag merged = destination.m_6426_();
+        merged.m_128391_(original.m_6426_());
+        return merged;
     }
 
     public static String normalizeId(String value) {

@@ -39,6 +39,9 @@ public final class V1Config {
     public static final ForgeConfigSpec.IntValue RAID_BREAK_WINDOW = integer("raids.breakCheckWindowTicks", 160, 40, 1200);
     public static final ForgeConfigSpec.DoubleValue RAID_SOLO_BREAK_WINDOW = number("raids.soloBreakCheckWindowMultiplier", 1.5, 1.0, 4.0);
     public static final ForgeConfigSpec.IntValue RAID_TP = integer("raids.trainingPointsPerDifficulty", 1000, 0, 10_000_000);
+    public static final ForgeConfigSpec.BooleanValue RAID_ECHOES = flag("raids.echoes", true, "From the second fight phase on, five weaker echoes of the raid boss join the fight.");
+    public static final ForgeConfigSpec.DoubleValue RAID_ECHO_STRENGTH = number("raids.echoStrength", 0.25, 0.05, 1.0);
+    public static final ForgeConfigSpec.IntValue RAID_ECHO_INTERVAL = integer("raids.echoHitIntervalTicks", 40, 10, 200);
     public static final ForgeConfigSpec.IntValue EASY_HEALTH = integer("tournament.easyHealthMultiplier", 2, 1, 100);
     public static final ForgeConfigSpec.IntValue NORMAL_HEALTH = integer("tournament.normalHealthMultiplier", 3, 1, 100);
     public static final ForgeConfigSpec.IntValue HARD_HEALTH = integer("tournament.hardHealthMultiplier", 5, 1, 100);
@@ -88,6 +91,8 @@ public final class V1Config {
     public static final ForgeConfigSpec.BooleanValue HELL_UNDEAD = flag("hell.undeadSpawning", true, "Natural Hell hostiles are skeletons, zombies, husks, strays and occasional wither skeletons. Native mob caps, difficulty and doMobSpawning still apply.");
     public static final ForgeConfigSpec.IntValue HELL_PACK = integer("hell.maximumUndeadPackSize", 3, 1, 4);
     public static final ForgeConfigSpec.IntValue HELL_RETURN_TICKS = integer("hell.cloudReturnTicks", 40, 20, 200);
+    public static final ForgeConfigSpec.DoubleValue SONIC_SPEED = number("flight.sonicSpeedMultiplier", 1.3, 1.1, 2.0);
+    public static final ForgeConfigSpec.DoubleValue DOUBLE_BREAK_SPEED = number("flight.doubleBreakSpeedMultiplier", 1.65, 1.2, 2.5);
     public static final ForgeConfigSpec.BooleanValue HELL_FLIGHT = flag("hell.temporaryFlight", true, "Allow basic native DMZ flight while below Other World's clouds, without changing learned flight or Ki Control levels.");
     public static final ForgeConfigSpec.IntValue HELL_PUNISHMENT_KILLS = integer("hell.punishmentKills", 30, 1, 1000);
     public static final ForgeConfigSpec.BooleanValue HELL_PALE_GROVES = flag("hell.paleGroves", true, "Include pale branching mineral groves among the purple basins in new Hell terrain.");

@@ -35,15 +35,19 @@ public final class WishConfigInstaller {
             // MinecraftServer, the handler quits.
             Object candidate = event.getClass().getMethod("getServer").invoke(event);
             if (!(candidate instanceof MinecraftServer server)) return;
-            Path levelRoot = server.m_129843_(LevelResource.f_78182_);
-            Path wishDir = levelRoot.resolve("dragonminez").resolve("wishes");
-            Files.createDirectories(wishDir);
-            install("shenron", wishDir.resolve("shenron.json"));
-            install("porunga", wishDir.resolve("porunga.json"));
+            reset(server);
             // Reload so the installed files take effect without a world restart.
             WishManager.loadWishes(server);
         } catch (Throwable ignored) {
         }
+    }
+
+    /** Writes the bundled Shenron and Porunga wish files into the world, over the current ones. */
+    public static void reset(MinecraftServer server) throws Exception {
+        Path wishDir = server.m_129843_(LevelResource.f_78182_).resolve("dragonminez").resolve("wishes");
+        Files.createDirectories(wishDir);
+        install("shenron", wishDir.resolve("shenron.json"));
+        install("porunga", wishDir.resolve("porunga.json"));
     }
 
     private static void install(String wishId, Path target) throws Exception {

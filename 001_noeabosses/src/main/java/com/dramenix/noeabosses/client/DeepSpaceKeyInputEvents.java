@@ -1,6 +1,8 @@
 package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.DeepSpaceNetwork;
+import com.dramenix.noeabosses.GammaNetwork;
+import com.dramenix.noeabosses.GammaOpenPacket;
 import com.dramenix.noeabosses.GalaxyNavigationService;
 import com.dramenix.noeabosses.MajinAbsorptionService;
 import com.dramenix.noeabosses.V090Action;
@@ -48,5 +50,8 @@ public final class DeepSpaceKeyInputEvents {
 					DeepSpaceNetwork
 							.requestPlanetEntry(target.m_19879_());
 			}
+		while (GammaKeyMappings.OPEN_CUSTOMIZER.m_90859_())
+			if (minecraft.f_91074_ != null && minecraft.f_91080_ == null)
+				GammaNetwork.CHANNEL.sendToServer(new GammaOpenPacket());
 	}
 }

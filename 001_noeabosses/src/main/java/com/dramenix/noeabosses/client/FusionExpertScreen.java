@@ -361,6 +361,7 @@ public final class FusionExpertScreen extends Screen {
 			case POTARA -> "Potara";
 			case ARM_BAND -> "Arm Band";
 			case FIVE_WAY -> "Five-way";
+			case BEETLE -> "Beetle Fusion";
 		};
 	}
 

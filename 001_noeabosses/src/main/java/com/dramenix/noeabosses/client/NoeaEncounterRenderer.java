@@ -4,7 +4,6 @@ import com.dramenix.noeabosses.entity.NoeaEncounterEntity;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.Entity;
 
 public final class NoeaEncounterRenderer extends NoCullSagaRenderer<NoeaEncounterEntity> {
     private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath(
@@ -19,9 +18,5 @@ public final class NoeaEncounterRenderer extends NoCullSagaRenderer<NoeaEncounte
     @Override
     public ResourceLocation getTextureLocation(NoeaEncounterEntity entity) {
         return TEXTURE;
-    }
-
-    public ResourceLocation m_5478_(Entity entity) {
-        return getTextureLocation((NoeaEncounterEntity) entity);
     }
 }

@@ -1,8 +1,6 @@
 package com.dramenix.noeabosses.mixin;
 
 import com.dramenix.noeabosses.PassiveTrainingReward;
-import com.dragonminez.common.config.TpSource;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Resources;
 import com.dragonminez.server.events.players.TPGainEvents;
 
@@ -11,8 +9,8 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
- * Sends passive training rewards through PassiveTrainingReward and skips the
- * source scaling for stats that were already boosted.
+ * Sends passive training rewards through PassiveTrainingReward, which adds them
+ * as boosted training points.
  */
 @Mixin(value = TPGainEvents.class, remap = false)
 public abstract class PassiveTrainingRewardMixin {
@@ -24,14 +22,5 @@ public abstract class PassiveTrainingRewardMixin {
 			require = 1)
 	private static void noea$passiveSource(Resources resources, float amount) {
 		PassiveTrainingReward.award(resources, amount);
-	}
-
-	@Redirect(method = "onTPGain",
-			at = @At(value = "INVOKE",
-					target = "Lcom/dragonminez/common/stats/StatsData;calculateTPGain(ILcom/dragonminez/common/config/TpSource;)I"),
-			require = 1)
-	private static int noea$onePassiveBoost(StatsData stats, int amount, TpSource source) {
-		return PassiveTrainingReward.alreadyBoosted(stats) ? amount :
-				stats.calculateTPGain(amount, source);
 	}
 }

@@ -41,7 +41,7 @@ public abstract class HellStateNeighboursMixin<O, S> {
         if (f_61114_ != null) throw new IllegalStateException("Neighbours already populated");
         // The formation block indexes the full map of states, and this is paired with this state's
         // own values.
-        f_61114_ = new CompactHellStateTable(formation.noeaStateIndex(states), f_61111_);
+        f_61114_ = (Table) new CompactHellStateTable(formation.noeaStateIndex(states), f_61111_);
         callback.cancel();
     }
 }

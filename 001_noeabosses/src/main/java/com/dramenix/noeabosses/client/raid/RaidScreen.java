@@ -158,6 +158,7 @@ public final class RaidScreen extends Screen {
          case TRANSITION -> "POWER SURGING • PHASE " + snapshot.phase();
          case VICTORY -> "RAID CLEARED • " + time(snapshot.fightTicks());
          case WIPE -> "PARTY DEFEATED • regroup and try again";
+         case ESCORT -> "ESCORT • " + snapshot.boss().shortName.toUpperCase(Locale.ROOT) + " APPROACHES";
          };
          this.line(g, status, 55, snapshot.state() == RaidEncounter.State.WIPE ? -34953 : -4655773);
          int row = 0;

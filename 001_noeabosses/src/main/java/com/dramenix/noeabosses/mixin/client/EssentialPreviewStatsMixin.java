@@ -44,7 +44,7 @@ public abstract class EssentialPreviewStatsMixin {
         }
 
         StatsData selected = stats;
-        LazyOptional<T> result = LazyOptional.of(() -> selected);
+        LazyOptional<T> result = LazyOptional.of(() -> selected).cast();
         callback.setReturnValue(result);
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the host mod's FlySkillEvent client handler, named by this add-on's mixins
+package com.dragonminez.client.events;
+
+public class FlySkillEvent {
+}

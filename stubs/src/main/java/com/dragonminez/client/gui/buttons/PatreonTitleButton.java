@@ -1,0 +1,11 @@
+// Stand-in for the host mod's PatreonTitleButton title screen link button
+package com.dragonminez.client.gui.buttons;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
+
+public class PatreonTitleButton extends Button {
+    public PatreonTitleButton(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message, onPress, f_252438_);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host mod's CharacterStatsScreen, named by this add-on's mixins
+package com.dragonminez.client.gui.character;
+
+import com.dragonminez.client.gui.character.util.BaseMenuScreen;
+import net.minecraft.network.chat.Component;
+
+public class CharacterStatsScreen extends BaseMenuScreen {
+    public CharacterStatsScreen(Component title) {
+        super(title);
+    }
+}

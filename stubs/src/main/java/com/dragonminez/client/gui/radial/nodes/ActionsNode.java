@@ -1,0 +1,5 @@
+// Stand-in for the host mod's ActionsNode radial node, named by this add-on's mixins
+package com.dragonminez.client.gui.radial.nodes;
+
+public class ActionsNode {
+}

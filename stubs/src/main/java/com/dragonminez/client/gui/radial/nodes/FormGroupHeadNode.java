@@ -1,0 +1,56 @@
+// Stand-in for the host mod's radial node heading a form group: race, group, head form and the child nodes under it
+package com.dragonminez.client.gui.radial.nodes;
+
+import com.dragonminez.client.gui.radial.AbstractRadialNode;
+import com.dragonminez.client.gui.radial.RadialNode;
+import com.dragonminez.common.stats.StatsData;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class FormGroupHeadNode extends AbstractRadialNode {
+    protected final String race;
+    protected final String group;
+    protected final String form;
+    protected final boolean stack;
+    private final List<RadialNode> children;
+
+    public FormGroupHeadNode(String race, String group, String form, boolean stack, List<? extends RadialNode> children) {
+        this.race = race;
+        this.group = group;
+        this.form = form;
+        this.stack = stack;
+        this.children = List.copyOf(children);
+    }
+
+    @Override
+    public Component label(StatsData stats) {
+        return Component.m_237115_("dmz.form." + this.group + "." + this.form);
+    }
+
+    @Override
+    public ResourceLocation icon(StatsData stats) {
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/gui/radial/forms/" + this.form + ".png");
+    }
+
+    @Override
+    public String orderKey() {
+        return "form:" + this.group + ":" + this.form;
+    }
+
+    @Override
+    public void onSelect(StatsData stats) {
+        if (this.stack) {
+            stats.getCharacter().setSelectedStackFormGroup(this.group);
+            stats.getCharacter().setSelectedStackForm(this.form);
+        } else {
+            stats.getCharacter().setSelectedFormGroup(this.group);
+            stats.getCharacter().setSelectedForm(this.form);
+        }
+    }
+
+    @Override
+    public List<RadialNode> children(StatsData stats) {
+        return this.children;
+    }
+}

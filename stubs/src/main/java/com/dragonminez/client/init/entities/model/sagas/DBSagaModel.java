@@ -1,0 +1,23 @@
+// Stand-in for the host mod's saga fighter model: locations named after the fighter's model name
+package com.dragonminez.client.init.entities.model.sagas;
+
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import net.minecraft.resources.ResourceLocation;
+import software.bernie.geckolib.model.GeoModel;
+
+public class DBSagaModel<T extends DBSagasEntity> extends GeoModel<T> {
+    @Override
+    public ResourceLocation getModelResource(T saga) {
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "geo/entity/sagas/" + saga.getGeckolibModelName() + ".geo.json");
+    }
+
+    @Override
+    public ResourceLocation getTextureResource(T saga) {
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/sagas/" + saga.getGeckolibModelName() + ".png");
+    }
+
+    @Override
+    public ResourceLocation getAnimationResource(T saga) {
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/sagas/saga.animation.json");
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host mod's key bindings
+package com.dragonminez.client.util;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.client.settings.KeyModifier;
+
+public class KeyBinds {
+    private static final String CATEGORY = "key.categories.dragonminez";
+    public static final KeyMapping BLOCK_KEY = new KeyMapping("key.dragonminez.block", 82, CATEGORY);
+    public static final KeyMapping FLY_KEY = new KeyMapping("key.dragonminez.fly", 70, CATEGORY);
+    public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", 67, CATEGORY);
+    public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 75, CATEGORY);
+    public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
+
+    static {
+        for (int slot = 0; slot < TECHNIQUE_SLOTS.length; slot++) {
+            TECHNIQUE_SLOTS[slot] = new KeyMapping("key.dragonminez.technique_" + (slot + 1), 49 + slot % 4, CATEGORY);
+        }
+    }
+
+    public static boolean isChordDown(KeyMapping mapping) {
+        return mapping.m_90857_();
+    }
+
+    public static boolean isBarModifierActive(KeyModifier modifier) {
+        return modifier != null && modifier.isActive(null);
+    }
+}

@@ -1,0 +1,180 @@
+// Stand-in for the host mod's config manager: races, form groups, stack forms and skills read from config/dragonminez JSON
+package com.dragonminez.common.config;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public class ConfigManager {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Map<String, RaceCharacterConfig> RACES = new LinkedHashMap<>();
+    private static final Map<String, Map<String, FormConfig>> FORMS = new LinkedHashMap<>();
+    private static final Map<String, FormConfig> STACK_FORMS = new LinkedHashMap<>();
+    private static SkillsConfig skillsConfig = new SkillsConfig();
+    private static GeneralServerConfig serverConfig = new GeneralServerConfig();
+    private static GeneralUserConfig userConfig = new GeneralUserConfig();
+    private static CombatConfig combatConfig = new CombatConfig();
+    private static boolean initialized;
+
+    private ConfigManager() {
+    }
+
+    public static Path root() {
+        return FMLPaths.CONFIGDIR.get().resolve("dragonminez");
+    }
+
+    public static synchronized void initialize() {
+        if (initialized) return;
+        initialized = true;
+        reload();
+    }
+
+    public static synchronized void reload() {
+        initialized = true;
+        Path root = root();
+        skillsConfig = read(root.resolve("skills.json"), SkillsConfig.class, new SkillsConfig());
+        serverConfig = read(root.resolve("serverconfig").resolve("general.json"), GeneralServerConfig.class, new GeneralServerConfig());
+        combatConfig = read(root.resolve("serverconfig").resolve("combat.json"), CombatConfig.class, new CombatConfig());
+        userConfig = read(root.resolve("user.json"), GeneralUserConfig.class, new GeneralUserConfig());
+        STACK_FORMS.clear();
+        STACK_FORMS.putAll(readGroups(root.resolve("forms")));
+        loadAllRaces();
+    }
+
+    public static void loadAllRaces() {
+        RACES.clear();
+        FORMS.clear();
+        Path races = root().resolve("races");
+        if (!Files.isDirectory(races)) return;
+        try (Stream<Path> entries = Files.list(races)) {
+            entries.filter(Files::isDirectory).sorted().forEach(dir -> {
+                String race = dir.getFileName().toString();
+                RaceCharacterConfig config = read(dir.resolve("character.json"), RaceCharacterConfig.class, null);
+                if (config != null) RACES.put(race, config);
+                FORMS.put(race, readGroups(dir.resolve("forms")));
+            });
+        } catch (IOException error) {
+            throw new java.io.UncheckedIOException(error);
+        }
+    }
+
+    private static Map<String, FormConfig> readGroups(Path folder) {
+        Map<String, FormConfig> groups = new LinkedHashMap<>();
+        if (!Files.isDirectory(folder)) return groups;
+        try (Stream<Path> files = Files.list(folder)) {
+            files.filter(file -> file.getFileName().toString().endsWith(".json")).sorted().forEach(file -> {
+                String name = file.getFileName().toString();
+                FormConfig group = read(file, FormConfig.class, null);
+                if (group != null) groups.put(name.substring(0, name.length() - 5), group);
+            });
+        } catch (IOException error) {
+            throw new java.io.UncheckedIOException(error);
+        }
+        return groups;
+    }
+
+    private static <T> T read(Path file, Class<T> type, T fallback) {
+        if (!Files.isRegularFile(file)) return fallback;
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            T value = GSON.fromJson(reader, type);
+            return value == null ? fallback : value;
+        } catch (IOException | RuntimeException error) {
+            return fallback;
+        }
+    }
+
+
+    public static synchronized void applySpecificSyncedConfig(String path, String json) {
+        initialize();
+        String[] parts = path.split("/");
+        if (parts.length == 2 && parts[0].equals("forms")) {
+            STACK_FORMS.put(parts[1], GSON.fromJson(json, FormConfig.class));
+        } else if (parts.length == 4 && parts[0].equals("races") && parts[2].equals("forms")) {
+            FORMS.computeIfAbsent(parts[1], race -> new LinkedHashMap<>()).put(parts[3], GSON.fromJson(json, FormConfig.class));
+        } else if (parts.length == 3 && parts[0].equals("races") && parts[2].equals("character")) {
+            RACES.put(parts[1], GSON.fromJson(json, RaceCharacterConfig.class));
+        }
+    }
+
+    public static Set<String> getLoadedRaces() {
+        initialize();
+        return RACES.keySet();
+    }
+
+    public static boolean isRaceLoaded(String race) {
+        initialize();
+        return RACES.containsKey(race);
+    }
+
+    public static RaceCharacterConfig getRaceCharacter(String race) {
+        initialize();
+        return race == null ? null : RACES.get(race);
+    }
+
+    public static Map<String, RaceCharacterConfig> getAllRaceCharacters() {
+        initialize();
+        return RACES;
+    }
+
+    public static Map<String, Map<String, FormConfig>> getAllForms() {
+        initialize();
+        return FORMS;
+    }
+
+    public static Map<String, FormConfig> getAllFormsForRace(String race) {
+        initialize();
+        return FORMS.getOrDefault(race, Map.of());
+    }
+
+    public static FormConfig getFormGroup(String race, String group) {
+        return getAllFormsForRace(race).get(group);
+    }
+
+    public static FormConfig.FormData getForm(String race, String group, String form) {
+        FormConfig config = getFormGroup(race, group);
+        return config == null ? null : config.getForm(form);
+    }
+
+    public static Map<String, FormConfig> getAllStackForms() {
+        initialize();
+        return STACK_FORMS;
+    }
+
+    public static FormConfig getStackFormGroup(String group) {
+        return getAllStackForms().get(group);
+    }
+
+    public static FormConfig.FormData getStackForm(String group, String form) {
+        FormConfig config = getStackFormGroup(group);
+        return config == null ? null : config.getForm(form);
+    }
+
+    public static SkillsConfig getSkillsConfig() {
+        initialize();
+        return skillsConfig;
+    }
+
+    public static GeneralServerConfig getServerConfig() {
+        initialize();
+        return serverConfig;
+    }
+
+    public static GeneralUserConfig getUserConfig() {
+        initialize();
+        return userConfig;
+    }
+
+    public static CombatConfig getCombatConfig() {
+        initialize();
+        return combatConfig;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host mod's KiWaveEntity: a ki beam that has a length while it fires
+package com.dragonminez.common.init.entities.ki;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+public class KiWaveEntity extends AbstractKiProjectile {
+    private double beamLength;
+
+    public KiWaveEntity(EntityType<? extends Projectile> type, Level level) {
+        super(type, level, KiType.WAVE);
+    }
+
+    public double getBeamLength() {
+        return this.beamLength;
+    }
+
+    public void setBeamLength(double beamLength) {
+        this.beamLength = beamLength;
+    }
+}

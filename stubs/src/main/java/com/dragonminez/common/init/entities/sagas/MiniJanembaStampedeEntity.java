@@ -1,0 +1,12 @@
+// Stand-in for the host mod's mini Janemba of the hell stampede
+package com.dragonminez.common.init.entities.sagas;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class MiniJanembaStampedeEntity extends DBSagasEntity {
+    public MiniJanembaStampedeEntity(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host mod's FlyToggleC2S request, named by this add-on's mixins
+package com.dragonminez.common.network.C2S;
+
+public class FlyToggleC2S {
+}

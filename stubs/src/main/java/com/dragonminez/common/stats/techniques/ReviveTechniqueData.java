@@ -1,0 +1,9 @@
+// Stand-in for the host mod's revive technique
+package com.dragonminez.common.stats.techniques;
+
+public class ReviveTechniqueData extends TechniqueData {
+    @Override
+    public String getTechClassType() {
+        return "REVIVE";
+    }
+}

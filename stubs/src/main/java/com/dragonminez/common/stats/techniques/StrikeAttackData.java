@@ -1,0 +1,9 @@
+// Stand-in for the host mod's strike technique
+package com.dragonminez.common.stats.techniques;
+
+public class StrikeAttackData extends TechniqueData {
+    @Override
+    public String getTechClassType() {
+        return "STRIKE";
+    }
+}

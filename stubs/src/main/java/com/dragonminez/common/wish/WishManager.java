@@ -1,0 +1,31 @@
+// Stand-in for the host mod's wishes: the wish JSON files of config/dragonminez/wishes, by file name
+package com.dragonminez.common.wish;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public class WishManager {
+    private static final Map<String, JsonElement> WISHES = new LinkedHashMap<>();
+
+    public static void loadWishes(MinecraftServer server) {
+        WISHES.clear();
+        Path folder = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("wishes");
+        if (!Files.isDirectory(folder)) return;
+        try (Stream<Path> files = Files.list(folder)) {
+            for (Path file : files.filter(path -> path.toString().endsWith(".json")).sorted().toList()) {
+                WISHES.put(file.getFileName().toString(), JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException error) {
+            throw new java.io.UncheckedIOException(error);
+        }
+    }
+}

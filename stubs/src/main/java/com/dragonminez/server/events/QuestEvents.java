@@ -1,0 +1,36 @@
+// Stand-in for the host mod's quest events: a kill counts toward the accepted quests whose kill objective names the victim's type
+package com.dragonminez.server.events;
+
+import com.dragonminez.common.quest.PlayerQuestData;
+import com.dragonminez.common.quest.Quest;
+import com.dragonminez.common.quest.QuestObjective;
+import com.dragonminez.common.quest.QuestRegistry;
+import com.dragonminez.common.quest.objectives.KillObjective;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class QuestEvents {
+    public static void creditQuestKill(ServerPlayer player, LivingEntity victim) {
+        ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(victim.m_6095_());
+        if (type == null) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
+            PlayerQuestData data = stats.getPlayerQuestData();
+            for (String key : List.copyOf(data.getAcceptedQuestIds())) {
+                Quest quest = QuestRegistry.getQuest(key);
+                if (quest == null) continue;
+                for (int index = 0; index < quest.getObjectives().size(); index++) {
+                    QuestObjective objective = quest.getObjectives().get(index);
+                    if (objective instanceof KillObjective kill && type.toString().equals(kill.getEntityId())
+                            && data.getObjectiveProgress(key, index) < kill.getRequired()) {
+                        data.setObjectiveProgress(key, index, data.getObjectiveProgress(key, index) + 1);
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host mod's fusion logic: marks two players fused (leader, partner, kind) and unmarks them when the fusion ends
+package com.dragonminez.server.util;
+
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FusionLogic {
+    private static boolean fuse(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats, String type) {
+        if (leaderStats.getStatus().isFused() || partnerStats.getStatus().isFused()) return false;
+        mark(leaderStats, partner.m_20148_(), true, type, leader.m_7755_().getString() + partner.m_7755_().getString());
+        mark(partnerStats, leader.m_20148_(), false, type, leaderStats.getStatus().getFusionName());
+        return true;
+    }
+
+    private static void mark(StatsData stats, UUID partner, boolean leader, String type, String name) {
+        stats.getStatus().setFused(true);
+        stats.getStatus().setFusionLeader(leader);
+        stats.getStatus().setFusionPartnerUUID(partner);
+        stats.getStatus().setFusionType(type);
+        stats.getStatus().setFusionName(name);
+    }
+
+    public static boolean executeMetamoru(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats) {
+        return fuse(leader, partner, leaderStats, partnerStats, "METAMORU");
+    }
+
+    public static boolean executePothala(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats) {
+        return fuse(leader, partner, leaderStats, partnerStats, "POTHALA");
+    }
+
+    public static void endFusion(ServerPlayer player, StatsData stats, boolean notify) {
+        UUID partnerId = stats.getStatus().getFusionPartnerUUID();
+        ServerPlayer partner = partnerId == null ? null : player.f_8924_.m_6846_().m_11259_(partnerId);
+        clear(stats);
+        if (partner != null) StatsProvider.get(StatsCapability.INSTANCE, partner).ifPresent(FusionLogic::clear);
+    }
+
+    private static void clear(StatsData stats) {
+        stats.getStatus().setFused(false);
+        stats.getStatus().setFusionLeader(false);
+        stats.getStatus().setFusionPartnerUUID(null);
+        stats.getStatus().setFusionType("");
+        stats.getStatus().setFusionName("");
+        stats.getStatus().setFusionTimer(0);
+    }
+}

@@ -1,0 +1,486 @@
+// Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
+package net.minecraft.client.main;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import org.joml.Matrix4f;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N]}.
+ * Each line read is chat, or a command when it starts with '/'; after each line the game runs 20 ticks.
+ */
+public final class Main {
+    private static final int TICKS_PER_LINE = 20;
+    private static final int FULL_BRIGHT = 0xF000F0;
+    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+    private static final Set<String> TRACED = new HashSet<>();
+    private static final ProfilerFiller PROFILER = new ProfilerFiller() {
+    };
+
+    private final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+    private final IEventBus gameBus = MinecraftForge.EVENT_BUS;
+    private ModFiles mod;
+    private Minecraft minecraft;
+    private MinecraftServer server;
+    private ServerPlayer player;
+    private LocalPlayer localPlayer;
+    private ClientLevel clientLevel;
+    private String shownScreen;
+    private Component shownTitle;
+    private Component shownSubtitle;
+    private Component shownOverlay;
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        String username = "Player";
+        long seed = new Random().nextLong();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--username")) username = args[i + 1];
+            else if (args[i].equals("--seed")) seed = Long.parseLong(args[i + 1]);
+        }
+        Main session = new Main();
+        session.loadMod();
+        session.startServer(Files.createTempDirectory("noea-world"), seed);
+        session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
+        session.show();
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = input.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            OUT.println("> " + line);
+            session.handle(line);
+            for (int tick = 0; tick < TICKS_PER_LINE; tick++) session.tick();
+        }
+        session.stop();
+        System.exit(0);
+    }
+
+    // ---- loading the mod, as Forge's loader does ----
+
+    private void loadMod() throws IOException {
+        FMLEnvironment.dist = Dist.CLIENT;
+        minecraft = new Minecraft(FMLPaths.GAMEDIR.get().toFile(), 854, 480);
+        ClassLoader loader = Main.class.getClassLoader();
+        mod = ModFiles.find(loader);
+        ModList.get().add(new ModContainer(mod.modId, mod.version));
+        List<Class<?>> modClasses = new ArrayList<>();
+        List<Class<?>> subscribers = new ArrayList<>();
+        for (String name : mod.annotatedClassNames()) {
+            try {
+                Class<?> type = Class.forName(name, false, loader);
+                Mod modAnnotation = type.getAnnotation(Mod.class);
+                if (modAnnotation != null) {
+                    if (modAnnotation.value().equals(mod.modId)) modClasses.add(type);
+                    else System.err.println("Skipped " + name + ": @Mod(\"" + modAnnotation.value() + "\") is not in mods.toml");
+                }
+                if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) subscribers.add(type);
+            } catch (ClassNotFoundException | LinkageError error) {
+                System.err.println("Skipped " + name + ": it does not load: " + error);
+            }
+        }
+        if (modClasses.isEmpty()) System.err.println("No @Mod(\"" + mod.modId + "\") class in " + mod.root);
+        for (Class<?> modClass : modClasses) {
+            run("constructing " + modClass.getName(), () -> {
+                try {
+                    modClass.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException exception) {
+                    throw new IllegalStateException(exception.getCause() != null ? exception.getCause() : exception);
+                }
+            });
+        }
+        for (Class<?> subscriber : subscribers) register(subscriber, mod.modId);
+        for (ModConfig.Type type : List.of(ModConfig.Type.CLIENT, ModConfig.Type.COMMON)) {
+            run("loading " + type + " configs", () -> ConfigTracker.INSTANCE.loadConfigs(type, modBus));
+        }
+        postRegistryEvents();
+        run("EntityAttributeCreationEvent", () -> ForgeHooks.modifyAttributes(modBus));
+        setUpClient(mod.root);
+    }
+
+    /** Registers a subscriber's static listeners on the bus it names, when it is for this mod and the client side. */
+    private void register(Class<?> subscriber, String modId) {
+        Mod.EventBusSubscriber annotation = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
+        String owner = annotation.modid().isEmpty() ? modId : annotation.modid();
+        if (!owner.equals(modId) || !List.of(annotation.value()).contains(FMLEnvironment.dist)) return;
+        run("registering " + subscriber.getName(), () -> annotation.bus().bus().get().register(subscriber));
+    }
+
+    /** One registry event per registry, each creating the entries the deferred registers hold for it. */
+    private void postRegistryEvents() {
+        Set<ResourceLocation> posted = new HashSet<>();
+        boolean more = true;
+        while (more) {
+            more = false;
+            List<ForgeRegistry<?>> registries = new ArrayList<>();
+            ForgeRegistries.all().forEach(registries::add);
+            for (ForgeRegistry<?> registry : registries) {
+                if (!posted.add(registry.getRegistryKey().m_135782_())) continue;
+                post(modBus, new RegisterEvent(registry.getRegistryKey(), registry));
+                more = true;
+            }
+        }
+    }
+
+    private void setUpClient(Path modRoot) {
+        post(modBus, new RegisterKeyMappingsEvent(new ArrayList<KeyMapping>()));
+        post(modBus, new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.f_108857_));
+        Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> particles = new LinkedHashMap<>();
+        post(modBus, new RegisterParticleProvidersEvent(particles));
+        particles.forEach((type, registration) -> addParticleProvider(minecraft.f_91061_, type, registration));
+        post(modBus, new EntityRenderersEvent.RegisterRenderers(EntityRenderers.PROVIDERS, BlockEntityRenderers.PROVIDERS));
+        List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+        post(modBus, new RegisterClientReloadListenersEvent(reloadListeners));
+        // The first resource load: the client's assets, the entity renderers built from their providers, the shaders.
+        ResourceManager assets = new MultiPackResourceManager("assets", List.of(modRoot));
+        minecraft.setResourceManager(assets);
+        reload(reloadListeners, assets);
+        EntityRenderDispatcher dispatcher = minecraft.m_91290_();
+        run("building entity renderers", () -> dispatcher.m_6213_(assets));
+        post(modBus, new EntityRenderersEvent.AddLayers(dispatcher.f_114362_, new HashMap<String, EntityRenderer<?>>(dispatcher.getSkinMap())));
+        post(modBus, new RegisterShadersEvent(assets));
+        post(modBus, new FMLClientSetupEvent());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void addParticleProvider(ParticleEngine engine, ParticleType type, ParticleEngine.SpriteParticleRegistration registration) {
+        engine.m_107378_(type, registration);
+    }
+
+    /** Runs reload listeners one after the other on this thread, each prepared then applied. */
+    private static void reload(List<PreparableReloadListener> listeners, ResourceManager manager) {
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> m_6769_(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : listeners) {
+            run("reloading " + listener.getClass().getName(), () -> listener.m_5540_(barrier, manager, PROFILER, PROFILER, Runnable::run, Runnable::run).join());
+        }
+    }
+
+    // ---- the integrated server ----
+
+    private void startServer(Path world, long seed) throws IOException {
+        server = new MinecraftServer(world, seed, false);
+        AddReloadListenerEvent dataListeners = new AddReloadListenerEvent();
+        post(gameBus, dataListeners);
+        List<PreparableReloadListener> listeners = new ArrayList<>();
+        listeners.add(server.m_129889_());
+        listeners.addAll(dataListeners.getListeners());
+        reload(listeners, new MultiPackResourceManager("data", List.of(mod.root)));
+        post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
+        run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
+        server.createLevel(Level.f_46428_, -64, 384);
+        server.createLevel(dimension("the_nether"), 0, 256);
+        server.createLevel(dimension("the_end"), 0, 256);
+        // The host's other dimensions are DragonMineZ's; the mod's own come from its data.
+        Set<String> dimensions = new LinkedHashSet<>(List.of("dragonminez:namek", "dragonminez:otherworld"));
+        dimensions.addAll(mod.dimensionIds());
+        for (String id : dimensions) {
+            if (server.m_129880_(dimension(id)) == null) server.createLevel(dimension(id), -64, 384);
+        }
+        run("ServerStartedEvent", () -> ServerLifecycleHooks.handleServerStarted(server));
+    }
+
+    private static ResourceKey<Level> dimension(String id) {
+        return ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id));
+    }
+
+    /** The local player joins: on the server first, then as the client's own player in a client level. */
+    private void logIn(GameProfile profile) {
+        server.m_236740_(profile);
+        ServerLevel overworld = server.m_129783_();
+        player = new ServerPlayer(server, overworld, profile);
+        NetworkHooks.setLocalServerPlayer(player);
+        run("placing " + profile.getName() + " in " + overworld, () -> server.m_6846_().m_11261_(null, player));
+        post(gameBus, new PlayerEvent.PlayerLoggedInEvent(player));
+        clientLevel = new ClientLevel(minecraft, overworld.m_46472_(), overworld.m_7328_(), overworld.m_141937_(), overworld.m_141928_());
+        minecraft.m_91156_(clientLevel);
+        ClientPacketListener connection = new ClientPacketListener(minecraft);
+        connection.addPlayer(profile);
+        minecraft.setConnection(connection);
+        localPlayer = new LocalPlayer(minecraft, clientLevel, profile);
+        localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
+        minecraft.setPlayer(localPlayer);
+        post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** A command is run as the player through the dispatcher; other text is chat to everyone. */
+    private void handle(String line) {
+        if (line.startsWith("/")) {
+            run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line));
+        } else {
+            server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_5446_().getString() + "> " + line), false);
+        }
+        show();
+    }
+
+    private void stop() {
+        post(gameBus, new ClientPlayerNetworkEvent.LoggingOut());
+        run("ServerStoppingEvent", () -> ServerLifecycleHooks.handleServerStopping(server));
+        for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
+            post(gameBus, new PlayerEvent.PlayerLoggedOutEvent(leaving));
+            server.m_6846_().m_11314_().remove(leaving);
+            leaving.disconnect();
+            run("removing " + leaving.m_36316_().getName(), leaving::m_146870_);
+        }
+        run("saving the world", () -> server.m_129885_(true, true, true));
+        for (ServerLevel level : server.m_129785_()) post(gameBus, new LevelEvent.Unload(level));
+        post(gameBus, new LevelEvent.Unload(clientLevel));
+        run("ServerStoppedEvent", () -> ServerLifecycleHooks.handleServerStopped(server));
+        show();
+    }
+
+    // ---- one game tick: the server's, the client's, and a frame ----
+
+    private void tick() {
+        List<ServerLevel> levels = new ArrayList<>();
+        server.m_129785_().forEach(levels::add);
+        List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
+        post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+        for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+        run("server tick", () -> server.m_5705_(() -> true));
+        for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+        for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+
+        post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        run("client work", minecraft::m_18699_);
+        if (minecraft.f_91080_ != null) run("screen tick", minecraft.f_91080_::m_86600_);
+        post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, clientLevel));
+        post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
+        run("client level tick", () -> {
+            clientLevel.tickTime();
+            clientLevel.tickEntities();
+        });
+        post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer));
+        post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, clientLevel));
+        post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        renderFrame(1.0F);
+        show();
+    }
+
+    /** One frame: the camera, the level's stages with its entities, the hands, the HUD layers and the open screen. Nothing is drawn. */
+    private void renderFrame(float partialTick) {
+        post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
+        Entity viewer = minecraft.m_91288_() != null ? minecraft.m_91288_() : localPlayer;
+        Camera camera = minecraft.f_91063_.m_109153_();
+        camera.m_90575_(viewer, false, viewer.m_146909_(), viewer.m_146908_(), viewer.m_146892_());
+        post(gameBus, new ViewportEvent.ComputeCameraAngles(camera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0.0F));
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        PoseStack poseStack = new PoseStack();
+        Matrix4f projection = new Matrix4f();
+        Frustum frustum = new Frustum(new Matrix4f(), projection);
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                for (Entity entity : clientLevel.m_104735_()) {
+                    run("rendering " + entity, () -> minecraft.m_91290_().m_114384_(entity, entity.m_20185_(), entity.m_20186_(),
+                            entity.m_20189_(), entity.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT));
+                }
+            }
+            post(gameBus, new RenderLevelStageEvent(stage, minecraft.f_91060_, poseStack, projection,
+                    server.m_129921_(), partialTick, camera, frustum));
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            post(gameBus, new RenderHandEvent(hand, poseStack, buffers, FULL_BRIGHT, partialTick, localPlayer.m_21120_(hand)));
+        }
+        GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
+        for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+            if (!post(gameBus, new RenderGuiOverlayEvent.Pre(graphics, partialTick, overlay.type()))) {
+                post(gameBus, new RenderGuiOverlayEvent.Post(graphics, partialTick, overlay.type()));
+            }
+        }
+        post(gameBus, new RenderGuiEvent.Post(graphics, partialTick));
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && !post(gameBus, new ScreenEvent.Render.Pre(screen, graphics, 0, 0, partialTick))) {
+            run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
+            post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
+        }
+        post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
+    // ---- what the player sees ----
+
+    /** Prints the messages, titles and action bar text the player got since the last call, and the screen when it changed. */
+    private void show() {
+        for (ServerPlayer.SentMessage message : player.takeMessages()) {
+            if (message.actionBar()) {
+                minecraft.f_91065_.m_93063_(message.message(), false);
+                shownOverlay = minecraft.f_91065_.overlayMessage();
+                OUT.println("[action bar] " + message.message().getString());
+            } else {
+                OUT.println(message.message().getString());
+            }
+        }
+        for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
+            if (packet instanceof ClientboundSetTitleTextPacket title) minecraft.f_91065_.m_168711_(title.m_179392_());
+            else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) minecraft.f_91065_.m_168713_(subtitle.m_179386_());
+        }
+        if (minecraft.f_91065_.title() != shownTitle) {
+            shownTitle = minecraft.f_91065_.title();
+            if (shownTitle != null) OUT.println("[title] " + shownTitle.getString());
+        }
+        if (minecraft.f_91065_.subtitle() != shownSubtitle) {
+            shownSubtitle = minecraft.f_91065_.subtitle();
+            if (shownSubtitle != null) OUT.println("[subtitle] " + shownSubtitle.getString());
+        }
+        if (minecraft.f_91065_.overlayMessage() != shownOverlay) {
+            shownOverlay = minecraft.f_91065_.overlayMessage();
+            if (shownOverlay != null) OUT.println("[action bar] " + shownOverlay.getString());
+        }
+        String screen = describe(minecraft.f_91080_);
+        if (!screen.equals(shownScreen)) {
+            if (shownScreen != null || minecraft.f_91080_ != null) OUT.println(screen);
+            shownScreen = screen;
+        }
+    }
+
+    private static String describe(Screen screen) {
+        if (screen == null) return "[screen closed]";
+        StringBuilder text = new StringBuilder("[screen] ").append(screen.getClass().getSimpleName());
+        if (screen.m_96636_() != null && !screen.m_96636_().getString().isEmpty()) {
+            text.append(": ").append(screen.m_96636_().getString());
+        }
+        Map<Object, Boolean> seen = new IdentityHashMap<>();
+        List<Object> widgets = new ArrayList<>(screen.f_169369_);
+        widgets.addAll(screen.m_6702_());
+        for (Object widget : widgets) {
+            if (!(widget instanceof AbstractWidget shown) || seen.put(widget, Boolean.TRUE) != null || !shown.f_93624_) continue;
+            text.append("\n  [").append(shown.m_6035_() == null ? "" : shown.m_6035_().getString());
+            if (shown instanceof EditBox box) text.append(": ").append(box.m_94155_());
+            text.append(shown.f_93623_ ? "]" : "] (inactive)");
+        }
+        return text.toString();
+    }
+
+    // ---- events and errors ----
+
+    /** Posts an event; a listener that throws is reported with the event's name, and the session goes on. */
+    private static boolean post(IEventBus bus, Event event) {
+        try {
+            return bus.post(event);
+        } catch (RuntimeException | LinkageError | StackOverflowError error) {
+            report(event.getClass().getName(), error);
+            return false;
+        }
+    }
+
+    private static void run(String what, Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException | LinkageError | StackOverflowError error) {
+            report(what, error);
+        }
+    }
+
+    /** Prints the error on stderr; its stack trace the first time the same error comes from the same place. */
+    private static void report(String what, Throwable error) {
+        System.err.println("[" + what + "] failed: " + error);
+        StackTraceElement[] trace = error.getStackTrace();
+        if (TRACED.add(what + error.getClass().getName() + (trace.length > 0 ? trace[0] : ""))) error.printStackTrace();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the client's own player: keeps its input, read from the movement keys each tick
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    protected final Minecraft f_108619_;
+    public Input f_108618_;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_108619_ = minecraft;
+        this.f_108618_ = new KeyboardInput(minecraft.f_91066_);
+    }
+
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        this.f_108619_.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, m_20185_(), m_20186_(),
+                m_20189_()));
+    }
+
+    public void m_108769_() {
+        this.f_108618_.m_214106_(m_6047_(), 0.3F);
+    }
+}

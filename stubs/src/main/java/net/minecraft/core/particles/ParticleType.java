@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ParticleType: a registered kind of particle
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    protected ParticleType(boolean overrideLimiter) {
+    }
+}

@@ -1,0 +1,199 @@
+// Stand-in for Minecraft's server level: blocks, entities, time, weather, forced chunks and saved data of one dimension on the server.
+package net.minecraft.server.level;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.Vec3;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager;
+    private final long seed;
+    private final Set<Long> forcedChunks = new HashSet<>();
+    private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
+    private float sharedSpawnAngle;
+    private int clearWeatherTime;
+    private int rainTime;
+    private boolean raining;
+    private boolean thundering;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, int minBuildHeight, int height, File dataFolder) {
+        super(dimension, false, seed, minBuildHeight, height);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.structureManager = new StructureManager(this);
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
+    public long m_7328_() {
+        return seed;
+    }
+
+    @Override
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    @Override
+    public LevelLightEngine m_5518_() {
+        return chunkSource.m_7827_();
+    }
+
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return m_8895_();
+    }
+
+    public StructureManager m_215010_() {
+        return structureManager;
+    }
+
+    @Override
+    public RegistryAccess m_9598_() {
+        return server.m_206579_();
+    }
+
+    public RecipeManager m_7465_() {
+        return server.m_129894_();
+    }
+
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(m_46791_(), m_46468_(), 0L, 0.0F);
+    }
+
+    // ---- entities ----
+
+    public Entity m_8791_(UUID uuid) {
+        return entityByUuid(uuid);
+    }
+
+    public Iterable<Entity> m_8583_() {
+        return entityList();
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        return m_8583_();
+    }
+
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> players = new ArrayList<>();
+        for (Entity entity : entityList()) if (entity instanceof ServerPlayer player) players.add(player);
+        return players;
+    }
+
+    public List<ServerPlayer> players() {
+        return m_6907_();
+    }
+
+    @Override
+    public Player m_46003_(UUID uuid) {
+        for (ServerPlayer player : m_6907_()) if (player.m_20148_().equals(uuid)) return player;
+        return null;
+    }
+
+    public boolean m_143340_(BlockPos pos) {
+        return m_46739_(pos);
+    }
+
+    public boolean m_143319_(long chunkPos) {
+        return true;
+    }
+
+    // ---- spawn, weather and forced chunks ----
+
+    public BlockPos m_220360_() {
+        return sharedSpawnPos;
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return m_220360_();
+    }
+
+    public float m_220361_() {
+        return sharedSpawnAngle;
+    }
+
+    public void m_8733_(BlockPos pos, float angle) {
+        this.sharedSpawnPos = pos.m_7949_();
+        this.sharedSpawnAngle = angle;
+    }
+
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = rainTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    public boolean m_8602_(int chunkX, int chunkZ, boolean forced) {
+        long key = ChunkPos.m_45589_(chunkX, chunkZ);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    // ---- effects: nothing is drawn or heard ----
+
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer player : m_6907_()) if (player.m_20275_(x, y, z) < 1024.0D) sent++;
+        return sent;
+    }
+
+    public void gameEvent(Entity entity, GameEvent event, Vec3 position) {
+    }
+
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        return m_5452_(type, pos);
+    }
+
+    /** One server tick of this level: its clocks, then its entities. */
+    public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
+        tickTime();
+        if (rainTime > 0) rainTime--;
+        if (clearWeatherTime > 0) clearWeatherTime--;
+        tickEntities();
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + m_46472_().m_135782_() + "]";
+    }
+}

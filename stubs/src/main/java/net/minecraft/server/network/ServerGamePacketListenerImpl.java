@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, and the teleports it makes.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
+
+public class ServerGamePacketListenerImpl {
+    public final Connection f_9742_;
+    public final ServerPlayer f_9743_;
+    private final MinecraftServer server;
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server;
+        this.f_9742_ = connection;
+        this.f_9743_ = player;
+    }
+
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void send(Packet<?> packet) {
+        m_9829_(packet);
+    }
+
+    /** Hands over the packets sent since the last call and forgets them. */
+    public List<Packet<?>> takeSentPackets() {
+        List<Packet<?>> taken = new ArrayList<>(sent);
+        sent.clear();
+        return taken;
+    }
+
+    public void m_9953_() {
+        f_9743_.m_146867_();
+    }
+
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+        m_9780_(x, y, z, yRot, xRot, Set.of());
+    }
+
+    public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+        double toX = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() + x : x;
+        double toY = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() + y : y;
+        double toZ = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() + z : z;
+        float toYRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot;
+        float toXRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot;
+        f_9743_.m_7678_(toX, toY, toZ, toYRot, toXRot);
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for Minecraft's player list: the players on the server, found by UUID and name, and messages broadcast to them all.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Puts a joining player on the list and into its level, connected through the connection. */
+    public void m_11261_(Connection connection, ServerPlayer player) {
+        player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
+        players.add(player);
+        player.m_284548_().m_7967_(player);
+    }
+
+    /** Takes a leaving player off the list and out of its level. */
+    public void m_11286_(ServerPlayer player) {
+        players.remove(player);
+        player.disconnect();
+        player.m_146870_();
+    }
+
+    /** Puts a new body of the player at its respawn point (or the level's spawn), taking over what it keeps from the old one. */
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepAllPlayerData) {
+        players.remove(old);
+        old.m_142687_(Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.m_129880_(old.m_8963_());
+        BlockPos respawn = old.m_8961_();
+        if (level == null || respawn == null) {
+            level = server.m_129783_();
+            respawn = null;
+        }
+        ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+        fresh.f_8906_ = new ServerGamePacketListenerImpl(server, old.f_8906_.f_9742_, fresh);
+        fresh.m_9015_(old, keepAllPlayerData);
+        BlockPos at = respawn == null ? level.m_220360_() : respawn;
+        fresh.m_7678_(at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, respawn == null ? level.m_220361_() : old.m_8962_(), 0.0F);
+        level.m_7967_(fresh);
+        players.add(fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
+        return fresh;
+    }
+
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return m_11314_();
+    }
+
+    public ServerPlayer m_11259_(UUID uuid) {
+        for (ServerPlayer player : players) if (player.m_20148_().equals(uuid)) return player;
+        return null;
+    }
+
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer player : players) if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    public void m_240416_(Component message, boolean overlay) {
+        server.m_213846_(message);
+        for (ServerPlayer player : players) player.m_240418_(message, overlay);
+    }
+
+    public int m_11312_() {
+        return viewDistance;
+    }
+
+    /** Player data is not written to disk by the stand-in host, so there is nothing to save. */
+    public void m_11302_() {
+    }
+
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's interaction outcomes: the outcome names and the sided success.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
+
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return m_19078_(clientSide);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's damage type keys: the vanilla types the mod and the stand-ins name.
+package net.minecraft.world.damagesource;
+
+import java.util.function.BiConsumer;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface DamageTypes {
+    ResourceKey<DamageType> f_268464_ = key("player_attack");
+    ResourceKey<DamageType> f_268566_ = key("mob_attack");
+    ResourceKey<DamageType> f_268511_ = key("mob_attack_no_aggro");
+    ResourceKey<DamageType> f_268724_ = key("fell_out_of_world");
+    ResourceKey<DamageType> f_286979_ = key("generic_kill");
+    ResourceKey<DamageType> f_268565_ = key("generic");
+    ResourceKey<DamageType> f_268515_ = key("magic");
+    ResourceKey<DamageType> f_268468_ = key("on_fire");
+    ResourceKey<DamageType> f_268671_ = key("fall");
+
+    private static ResourceKey<DamageType> key(String name) {
+        return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));
+    }
+
+    // Hands each vanilla damage type to a registry being filled.
+    static void bootstrap(BiConsumer<ResourceKey<DamageType>, DamageType> register) {
+        for (ResourceKey<DamageType> key : new ResourceKey[] {f_268464_, f_268566_, f_268511_, f_268724_, f_286979_, f_268565_, f_268515_, f_268468_, f_268671_}) {
+            register.accept(key, new DamageType(key.m_135782_().m_135815_()));
+        }
+    }
+}

@@ -1,0 +1,566 @@
+// Stand-in for Minecraft's living entity: health from attributes, attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, simple falling movement.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    protected Brain<?> f_20939_ = new Brain<>();
+    private float health;
+    private float absorptionAmount;
+    private float lastHurt;
+    protected boolean f_20890_;
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    protected Player f_20888_;
+    private boolean usingItem;
+    public float f_20883_;
+    public float f_20884_;
+    public float f_20885_;
+    public float f_20886_;
+    public boolean f_20911_;
+    public InteractionHand f_20912_ = InteractionHand.MAIN_HAND;
+    public int f_20913_;
+    public int f_20916_;
+    public int f_20917_;
+    public int f_20919_;
+    public float f_20920_;
+    public float f_20921_;
+    public final WalkAnimationState f_267362_ = new WalkAnimationState();
+    protected float f_20902_;
+    protected boolean f_20899_;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = type == null ? null : DefaultAttributes.m_22297_(type);
+        this.attributes = new AttributeMap(supplier != null ? supplier : m_21183_().m_22265_());
+        this.health = m_21233_();
+        this.f_20885_ = m_146908_();
+        this.f_20883_ = m_146908_();
+    }
+
+    public static AttributeSupplier.Builder m_21183_() {
+        return AttributeSupplier.m_22244_()
+                .m_22266_(Attributes.f_22276_)
+                .m_22266_(Attributes.f_22278_)
+                .m_22266_(Attributes.f_22279_)
+                .m_22266_(Attributes.f_22284_)
+                .m_22266_(Attributes.f_22285_);
+    }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128350_("Health", health);
+        tag.m_128350_("AbsorptionAmount", absorptionAmount);
+        tag.m_128405_("DeathTime", f_20919_);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        if (tag.m_128441_("Health")) health = tag.m_128457_("Health");
+        absorptionAmount = tag.m_128457_("AbsorptionAmount");
+        f_20919_ = tag.m_128451_("DeathTime");
+    }
+
+    // ---- attributes and health ----
+    public AttributeMap m_21204_() {
+        return attributes;
+    }
+
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.m_22146_(attribute);
+    }
+
+    public double m_21133_(Attribute attribute) {
+        return attributes.m_22181_(attribute);
+    }
+
+    public double m_21172_(Attribute attribute) {
+        return attributes.m_22185_(attribute);
+    }
+
+    public float m_21223_() {
+        return health;
+    }
+
+    public void m_21153_(float health) {
+        this.health = Math.max(0.0F, Math.min(m_21233_(), health));
+    }
+
+    public float m_21233_() {
+        return (float) m_21133_(Attributes.f_22276_);
+    }
+
+    public float getMaxHealth() {
+        return m_21233_();
+    }
+
+    public void m_5634_(float amount) {
+        if (m_21223_() > 0.0F) m_21153_(m_21223_() + amount);
+    }
+
+    public float m_6103_() {
+        return absorptionAmount;
+    }
+
+    public void m_7911_(float amount) {
+        this.absorptionAmount = Math.max(0.0F, amount);
+    }
+
+    public boolean m_21224_() {
+        return m_21223_() <= 0.0F;
+    }
+
+    @Override
+    public boolean m_6084_() {
+        return !m_213877_() && m_21223_() > 0.0F;
+    }
+
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
+    @Override
+    public boolean m_6094_() {
+        return m_6084_() && !m_5833_();
+    }
+
+    public Brain<?> m_6274_() {
+        return f_20939_;
+    }
+
+    public boolean m_6162_() {
+        return false;
+    }
+
+    public MobType m_6336_() {
+        return MobType.f_21640_;
+    }
+
+    // ---- effects ----
+    public boolean m_7292_(MobEffectInstance effect) {
+        return m_147207_(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect) {
+        return m_7292_(effect);
+    }
+
+    public boolean m_147207_(MobEffectInstance effect, Entity source) {
+        if (!m_7301_(effect)) return false;
+        MobEffectInstance old = activeEffects.get(effect.m_19544_());
+        if (old == null) {
+            activeEffects.put(effect.m_19544_(), effect);
+            effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
+            return true;
+        }
+        if (old.m_19558_(effect)) {
+            effect.m_19544_().m_6386_(this, attributes, old.m_19564_());
+            effect.m_19544_().m_6385_(this, attributes, old.m_19564_());
+            return true;
+        }
+        return false;
+    }
+
+    public boolean m_7301_(MobEffectInstance effect) {
+        return true;
+    }
+
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    public boolean m_21195_(MobEffect effect) {
+        MobEffectInstance active = activeEffects.get(effect);
+        if (active == null || MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, active))) return false;
+        MobEffectInstance removed = activeEffects.remove(effect);
+        effect.m_6386_(this, attributes, removed.m_19564_());
+        return true;
+    }
+
+    protected void m_21217_() {
+        Iterator<Map.Entry<MobEffect, MobEffectInstance>> it = activeEffects.entrySet().iterator();
+        List<MobEffectInstance> expired = new ArrayList<>();
+        while (it.hasNext()) {
+            MobEffectInstance effect = it.next().getValue();
+            if (!effect.m_19552_(this)) expired.add(effect);
+        }
+        for (MobEffectInstance effect : expired) {
+            if (MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, effect))) continue;
+            if (activeEffects.remove(effect.m_19544_(), effect)) effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
+        }
+    }
+
+    // ---- equipment ----
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public Iterable<ItemStack> m_6168_() {
+        return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+    }
+
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    public void m_21011_(InteractionHand hand, boolean updateSelf) {
+        if (!f_20911_ || f_20913_ < 0) {
+            f_20913_ = -1;
+            f_20911_ = true;
+            f_20912_ = hand;
+        }
+    }
+
+    public void m_6674_(InteractionHand hand) {
+        m_21011_(hand, false);
+    }
+
+    public float m_21324_(float partialTick) {
+        float delta = f_20921_ - f_20920_;
+        if (delta < 0.0F) delta++;
+        return f_20920_ + delta * partialTick;
+    }
+
+    protected void m_21203_() {
+        if (f_20911_) {
+            f_20913_++;
+            if (f_20913_ >= 6) {
+                f_20913_ = 0;
+                f_20911_ = false;
+            }
+        } else {
+            f_20913_ = 0;
+        }
+        f_20921_ = f_20913_ / 6.0F;
+    }
+
+    public boolean m_6117_() {
+        return usingItem;
+    }
+
+    public void m_5810_() {
+        usingItem = false;
+    }
+
+    public boolean m_21254_() {
+        return false;
+    }
+
+    public boolean m_21255_() {
+        return false;
+    }
+
+    public boolean m_5803_() {
+        return false;
+    }
+
+    // ---- combat memory ----
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    public int m_21213_() {
+        return lastHurtByMobTimestamp;
+    }
+
+    public void m_6703_(LivingEntity mob) {
+        this.lastHurtByMob = mob;
+        this.lastHurtByMobTimestamp = f_19797_;
+    }
+
+    public LivingEntity m_21214_() {
+        return lastHurtMob;
+    }
+
+    public void m_21335_(Entity target) {
+        this.lastHurtMob = target instanceof LivingEntity living ? living : null;
+    }
+
+    public LivingEntity m_21232_() {
+        if (f_20888_ != null) return f_20888_;
+        return lastHurtByMob;
+    }
+
+    public boolean m_7327_(Entity target) {
+        m_21335_(target);
+        return false;
+    }
+
+    public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) return false;
+        Vec3 from = new Vec3(m_20185_(), m_20188_(), m_20189_());
+        Vec3 to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
+        if (to.m_82554_(from) > 128.0D) return false;
+        return m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() == HitResult.Type.MISS;
+    }
+
+    // ---- damage and death ----
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source) || m_9236_() == null || m_9236_().f_46443_ || m_21224_()) return false;
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (f_19802_ > 10) {
+            if (amount <= lastHurt) return false;
+            m_6475_(source, amount - lastHurt);
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            f_19802_ = 20;
+            m_6475_(source, amount);
+            f_20917_ = 10;
+            f_20916_ = 10;
+        }
+        Entity attacker = source.m_7639_();
+        if (attacker instanceof LivingEntity living && living != this) {
+            m_6703_(living);
+            living.m_21335_(this);
+            if (attacker instanceof Player player) f_20888_ = player;
+        }
+        f_19864_ = true;
+        if (attacker != null && attacker != this) {
+            double dx = attacker.m_20185_() - m_20185_();
+            double dz = attacker.m_20189_() - m_20189_();
+            if (dx * dx + dz * dz > 1.0E-4D) m_147240_(0.4D, dx, dz);
+        }
+        if (m_21224_()) m_6667_(source);
+        return true;
+    }
+
+    public boolean hurt(DamageSource source, float amount) {
+        return m_6469_(source, amount);
+    }
+
+    protected void m_6475_(DamageSource source, float amount) {
+        if (m_6673_(source)) return;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return;
+        amount = hurt.getAmount();
+        if (amount <= 0.0F) return;
+        float absorbed = Math.min(absorptionAmount, amount);
+        m_7911_(absorptionAmount - absorbed);
+        amount -= absorbed;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage)) return;
+        amount = damage.getAmount();
+        if (amount != 0.0F) m_21153_(m_21223_() - amount);
+    }
+
+    public void m_6667_(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
+        if (m_213877_() || f_20890_) return;
+        f_20890_ = true;
+        Entity killer = source.m_7639_();
+        if (killer instanceof LivingEntity living) living.m_21335_(this);
+        if (m_9236_() != null && !m_9236_().f_46443_) m_6668_(source);
+        m_20124_(Pose.DYING);
+    }
+
+    // Drops what the entity carries, gathered first so Forge's drops event may cancel them.
+    protected void m_6668_(DamageSource source) {
+        captureDrops(new ArrayList<>());
+        m_7472_(source, 0, f_20888_ != null);
+        m_5907_();
+        Collection<ItemEntity> drops = captureDrops(null);
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, drops))) {
+            for (ItemEntity item : drops) m_9236_().m_7967_(item);
+        }
+    }
+
+    protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {
+    }
+
+    protected void m_5907_() {
+    }
+
+    protected void m_6153_() {
+        f_20919_++;
+        if (f_20919_ >= 20 && !m_213877_()) m_142687_(RemovalReason.KILLED);
+    }
+
+    @Override
+    public void m_6074_() {
+        m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE);
+    }
+
+    public void m_147240_(double strength, double ratioX, double ratioZ) {
+        LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, ratioX, ratioZ);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        strength = event.getStrength() * (1.0D - m_21133_(Attributes.f_22278_));
+        if (strength <= 0.0D) return;
+        f_19812_ = true;
+        double length = Math.sqrt(event.getRatioX() * event.getRatioX() + event.getRatioZ() * event.getRatioZ());
+        if (length < 1.0E-7D) return;
+        Vec3 motion = m_20184_();
+        double kx = event.getRatioX() / length * strength;
+        double kz = event.getRatioZ() / length * strength;
+        m_20334_(motion.f_82479_ / 2.0D - kx, m_20096_() ? Math.min(0.4D, motion.f_82480_ / 2.0D + strength) : motion.f_82480_, motion.f_82481_ / 2.0D - kz);
+    }
+
+    // ---- rotation ----
+    @Override
+    public float m_6080_() {
+        return f_20885_;
+    }
+
+    @Override
+    public void m_5616_(float yHeadRot) {
+        this.f_20885_ = yHeadRot;
+    }
+
+    @Override
+    public void m_5618_(float yBodyRot) {
+        this.f_20883_ = yBodyRot;
+    }
+
+    // ---- tick ----
+    @Override
+    public void m_8119_() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
+        super.m_8119_();
+        m_8107_();
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+    }
+
+    @Override
+    public void m_6075_() {
+        f_20920_ = f_20921_;
+        super.m_6075_();
+        if (m_21224_()) m_6153_();
+        if (f_20916_ > 0) f_20916_--;
+        m_21217_();
+    }
+
+    public void m_8107_() {
+        m_21203_();
+        if (m_21224_()) return;
+        if (m_9236_() != null && !m_9236_().f_46443_) m_6140_();
+        m_7023_(new Vec3(f_20902_, 0.0D, 0.0D));
+    }
+
+    protected void m_6140_() {
+    }
+
+    public void m_7023_(Vec3 input) {
+        Vec3 motion = m_20184_();
+        if (!m_20068_() && !m_20096_()) motion = new Vec3(motion.f_82479_, motion.f_82480_ - 0.08D, motion.f_82481_);
+        m_6478_(MoverType.SELF, motion);
+        Vec3 after = m_20184_();
+        m_20334_(after.f_82479_ * 0.91D, after.f_82480_ * 0.98D, after.f_82481_ * 0.91D);
+    }
+
+    @Override
+    public void m_6478_(MoverType type, Vec3 movement) {
+        if (f_19794_ || m_9236_() == null) {
+            super.m_6478_(type, movement);
+            return;
+        }
+        double x = m_20185_();
+        double y = m_20186_();
+        double z = m_20189_();
+        boolean blockedY = false;
+        super.m_6478_(type, new Vec3(0.0D, movement.f_82480_, 0.0D));
+        if (movement.f_82480_ != 0.0D && !m_9236_().m_45786_(this)) {
+            m_6034_(x, y, z);
+            blockedY = true;
+        }
+        double afterY = m_20186_();
+        super.m_6478_(type, new Vec3(movement.f_82479_, 0.0D, movement.f_82481_));
+        f_19862_ = false;
+        if ((movement.f_82479_ != 0.0D || movement.f_82481_ != 0.0D) && !m_9236_().m_45786_(this)) {
+            m_6034_(x, afterY, z);
+            f_19862_ = true;
+        }
+        f_19863_ = blockedY;
+        m_6853_(blockedY && movement.f_82480_ < 0.0D);
+        if (blockedY) m_20334_(m_20184_().f_82479_, 0.0D, m_20184_().f_82481_);
+    }
+
+    public void m_7910_(float speed) {
+        this.f_20902_ = speed;
+    }
+
+    public void m_6862_(boolean jumping) {
+        this.f_20899_ = jumping;
+    }
+
+    public void swing(InteractionHand hand) {
+        m_6674_(hand);
+    }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        m_21011_(hand, updateSelf);
+    }
+
+    public boolean removeEffect(MobEffect effect) {
+        return m_21195_(effect);
+    }
+
+    public float getHealth() {
+        return m_21223_();
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        return m_142582_(other);
+    }
+}

@@ -1,0 +1,309 @@
+// Stand-in for Minecraft's player: game profile and name, inventory backing the hand and armour slots, abilities, food, item cooldowns, menus, experience level; the player's own client drives its movement.
+package net.minecraft.world.entity.player;
+
+import java.util.List;
+import java.util.Optional;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeMod;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData f_36097_ = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final InventoryMenu f_36095_;
+    public AbstractContainerMenu f_36096_;
+    // The open menu under its mapped name, as one caller reads it; copied from f_36096_ each tick.
+    public AbstractContainerMenu containerMenu;
+    public int f_36078_;
+    public int f_36079_;
+    public float f_36080_;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.f_20532_, level);
+        this.gameProfile = gameProfile;
+        this.f_19820_ = gameProfile.getId();
+        this.f_36095_ = new InventoryMenu(inventory, level == null || !level.f_46443_, this);
+        this.f_36096_ = f_36095_;
+        this.containerMenu = f_36096_;
+        m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_() + 1, pos.m_123343_() + 0.5D, yRot, 0.0F);
+    }
+
+    public static AttributeSupplier.Builder m_36340_() {
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0D).m_22268_(Attributes.f_22279_, 0.1D).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+    }
+
+    public GameProfile m_36316_() {
+        return gameProfile;
+    }
+
+    @Override
+    protected float m_6380_(Pose pose, EntityDimensions size) {
+        return pose == Pose.STANDING ? 1.62F : super.m_6380_(pose, size);
+    }
+
+    public GameProfile getGameProfile() {
+        return m_36316_();
+    }
+
+    @Override
+    public Component m_7755_() {
+        return Component.m_237113_(gameProfile.getName());
+    }
+
+    @Override
+    public String m_6302_() {
+        return gameProfile.getName();
+    }
+
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    public void m_6885_() {
+    }
+
+    public FoodData m_36324_() {
+        return f_36097_;
+    }
+
+    public ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return m_36335_();
+    }
+
+    public abstract boolean m_5833_();
+
+    public abstract boolean m_7500_();
+
+    public boolean m_36326_() {
+        return abilities.f_35938_;
+    }
+
+    public boolean m_7099_(Player other) {
+        return true;
+    }
+
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void awardStat(Stat<?> stat) {
+        m_36246_(stat);
+    }
+
+    public void m_36246_(Stat<?> stat) {
+    }
+
+    // ---- slots: hands and armour live in the inventory ----
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            case FEET -> inventory.f_35975_.get(0);
+            case LEGS -> inventory.f_35975_.get(1);
+            case CHEST -> inventory.f_35975_.get(2);
+            case HEAD -> inventory.f_35975_.get(3);
+        };
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            case FEET -> inventory.f_35975_.set(0, stack);
+            case LEGS -> inventory.f_35975_.set(1, stack);
+            case CHEST -> inventory.f_35975_.set(2, stack);
+            case HEAD -> inventory.f_35975_.set(3, stack);
+        }
+    }
+
+    @Override
+    public Iterable<ItemStack> m_6168_() {
+        return inventory.f_35975_;
+    }
+
+    public boolean m_36356_(ItemStack stack) {
+        return inventory.m_36054_(stack);
+    }
+
+    public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
+        if (stack.m_41619_() || m_9236_() == null) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3D, m_20189_(), stack);
+        item.m_32010_(40);
+        if (includeThrowerName) item.m_32052_(m_20148_());
+        Vec3 look = m_20154_();
+        item.m_20334_(look.f_82479_ * 0.3D, look.f_82480_ * 0.3D + 0.1D, look.f_82481_ * 0.3D);
+        if (captureDrops() != null) captureDrops().add(item);
+        else m_9236_().m_7967_(item);
+        return item;
+    }
+
+    // On death the whole inventory falls out, unless the keepInventory rule is on.
+    @Override
+    protected void m_5907_() {
+        super.m_5907_();
+        if (m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) return;
+        for (List<ItemStack> compartment : List.of(inventory.f_35974_, inventory.f_35975_, inventory.f_35976_)) {
+            for (int i = 0; i < compartment.size(); i++) {
+                ItemStack stack = compartment.get(i);
+                if (stack.m_41619_()) continue;
+                m_36176_(stack, true);
+                compartment.set(i, ItemStack.f_41583_);
+            }
+        }
+    }
+
+    // No respawn blocks are kept by the stand-in host, so no bed or anchor gives a position.
+    public static Optional<Vec3> m_36130_(ServerLevel level, BlockPos pos, float angle, boolean forced, boolean keepInventory) {
+        return Optional.empty();
+    }
+
+    // A melee hit with the attack damage attribute, after Forge's attack event; knocks a living target back.
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
+        if (!target.m_6097_()) return;
+        float damage = (float) m_21133_(Attributes.f_22281_);
+        if (damage <= 0.0F) return;
+        if (target.m_6469_(m_269291_().m_269075_(this), damage)) {
+            if (target instanceof LivingEntity living) {
+                double yaw = Math.toRadians(m_146908_());
+                living.m_147240_(0.4D, Math.sin(yaw), -Math.cos(yaw));
+            }
+            m_21335_(target);
+        }
+    }
+
+    public void attack(Entity target) {
+        m_5706_(target);
+    }
+
+    // ---- damage ----
+    @Override
+    public boolean m_6673_(DamageSource source) {
+        if (super.m_6673_(source)) return true;
+        return abilities.f_35934_ && !source.m_276093_(DamageTypes.f_268724_) && !source.m_276093_(DamageTypes.f_286979_);
+    }
+
+    // Touches what it stands in: items are picked up this way.
+    @Override
+    public void m_8107_() {
+        super.m_8107_();
+        if (m_21224_() || m_5833_() || m_9236_() == null) return;
+        for (Entity entity : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0D, 0.5D, 1.0D), entity -> !entity.m_213877_())) {
+            entity.m_6123_(this);
+        }
+    }
+
+    // The player's own client moves it; the server side only keeps where it was put.
+    @Override
+    public void m_7023_(Vec3 input) {
+    }
+
+    public void travel(Vec3 input) {
+        m_7023_(input);
+    }
+
+    // ---- save ----
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128405_("XpLevel", f_36078_);
+        tag.m_128405_("foodLevel", f_36097_.m_38702_());
+        tag.m_128350_("foodSaturationLevel", f_36097_.m_38722_());
+        CompoundTag abilityTag = new CompoundTag();
+        abilityTag.m_128379_("flying", abilities.f_35935_);
+        abilityTag.m_128379_("mayfly", abilities.f_35936_);
+        abilityTag.m_128379_("instabuild", abilities.f_35937_);
+        abilityTag.m_128379_("invulnerable", abilities.f_35934_);
+        tag.m_128365_("abilities", abilityTag);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+        f_36078_ = tag.m_128451_("XpLevel");
+        if (tag.m_128441_("foodLevel")) {
+            f_36097_.m_38705_(tag.m_128451_("foodLevel"));
+            f_36097_.m_38717_(tag.m_128457_("foodSaturationLevel"));
+        }
+        if (tag.m_128441_("abilities")) {
+            CompoundTag abilityTag = tag.m_128469_("abilities");
+            abilities.f_35935_ = abilityTag.m_128471_("flying");
+            abilities.f_35936_ = abilityTag.m_128471_("mayfly");
+            abilities.f_35937_ = abilityTag.m_128471_("instabuild");
+            abilities.f_35934_ = abilityTag.m_128471_("invulnerable");
+        }
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (f_36096_ != null && f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) f_36096_ = f_36095_;
+        containerMenu = f_36096_;
+        abilities.instabuild = abilities.f_35937_;
+    }
+
+    public boolean isCreative() {
+        return m_7500_();
+    }
+
+    public Abilities getAbilities() {
+        return m_150110_();
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+        m_5661_(message, actionBar);
+    }
+
+    // Forge's reach: the block reach attribute when registered, else the survival default.
+    public double getBlockReach() {
+        double reach = m_21204_().m_22171_(ForgeMod.BLOCK_REACH.get()) ? m_21133_(ForgeMod.BLOCK_REACH.get()) : 4.5D;
+        return m_7500_() ? reach + 0.5D : reach;
+    }
+
+    // Forge asks for the display name again; the stand-in works it out from the profile on each call.
+    public void refreshDisplayName() {
+    }
+}

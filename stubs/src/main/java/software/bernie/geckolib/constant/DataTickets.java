@@ -1,0 +1,13 @@
+// Stand-in for GeckoLib's DataTickets: data keys
+package software.bernie.geckolib.constant;
+
+import software.bernie.geckolib.core.object.DataTicket;
+import software.bernie.geckolib.model.data.EntityModelData;
+
+public final class DataTickets {
+    public static final DataTicket<Double> TICK = new DataTicket<>("tick", Double.class);
+    public static final DataTicket<EntityModelData> ENTITY_MODEL_DATA = new DataTicket<>("entity_model_data", EntityModelData.class);
+
+    private DataTickets() {
+    }
+}
