@@ -1,6 +1,13 @@
 // Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
 package net.minecraft.client.main;
 
+import com.dragonminez.common.init.EntityAttributes;
+import com.dragonminez.common.init.MainBlocks;
+import com.dragonminez.common.init.MainEffects;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.init.MainParticles;
+import com.dragonminez.common.init.MainSounds;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -14,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -25,16 +33,17 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import org.joml.Matrix4f;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -125,9 +134,8 @@ public final class Main {
     private LocalPlayer localPlayer;
     private ClientLevel clientLevel;
     private String shownScreen;
-    private Component shownTitle;
-    private Component shownSubtitle;
-    private Component shownOverlay;
+    /** The title, subtitle and action bar text last printed. */
+    private final String[] shownHud = new String[3];
 
     private Main() {
     }
@@ -141,7 +149,8 @@ public final class Main {
         }
         Main session = new Main();
         session.loadMod();
-        session.startServer(Files.createTempDirectory("noea-world"), seed);
+        Path world = Files.createTempDirectory("noea-world");
+        session.startServer(world, seed);
         session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
         session.show();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -152,6 +161,9 @@ public final class Main {
             for (int tick = 0; tick < TICKS_PER_LINE; tick++) session.tick();
         }
         session.stop();
+        try (Stream<Path> files = Files.walk(world)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
         System.exit(0);
     }
 
@@ -179,6 +191,14 @@ public final class Main {
             }
         }
         if (modClasses.isEmpty()) System.err.println("No @Mod(\"" + mod.modId + "\") class in " + mod.root);
+        // DragonMineZ, which the host loads first, attaches its own deferred registers to the bus.
+        MainBlocks.register(modBus);
+        MainItems.register(modBus);
+        MainEntities.register(modBus);
+        MainEffects.register(modBus);
+        MainParticles.register(modBus);
+        MainSounds.register(modBus);
+        EntityAttributes.register(modBus);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {
@@ -405,38 +425,31 @@ public final class Main {
 
     // ---- what the player sees ----
 
-    /** Prints the messages, titles and action bar text the player got since the last call, and the screen when it changed. */
+    /** Prints the messages the player got since the last call, and the titles, action bar text and screen when they change. */
     private void show() {
+        Gui hud = minecraft.f_91065_;
         for (ServerPlayer.SentMessage message : player.takeMessages()) {
-            if (message.actionBar()) {
-                minecraft.f_91065_.m_93063_(message.message(), false);
-                shownOverlay = minecraft.f_91065_.overlayMessage();
-                OUT.println("[action bar] " + message.message().getString());
-            } else {
-                OUT.println(message.message().getString());
-            }
+            if (message.actionBar()) hud.m_93063_(message.message(), false);
+            else OUT.println(message.message().getString());
         }
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
-            if (packet instanceof ClientboundSetTitleTextPacket title) minecraft.f_91065_.m_168711_(title.m_179392_());
-            else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) minecraft.f_91065_.m_168713_(subtitle.m_179386_());
+            if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
+            else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
         }
-        if (minecraft.f_91065_.title() != shownTitle) {
-            shownTitle = minecraft.f_91065_.title();
-            if (shownTitle != null) OUT.println("[title] " + shownTitle.getString());
-        }
-        if (minecraft.f_91065_.subtitle() != shownSubtitle) {
-            shownSubtitle = minecraft.f_91065_.subtitle();
-            if (shownSubtitle != null) OUT.println("[subtitle] " + shownSubtitle.getString());
-        }
-        if (minecraft.f_91065_.overlayMessage() != shownOverlay) {
-            shownOverlay = minecraft.f_91065_.overlayMessage();
-            if (shownOverlay != null) OUT.println("[action bar] " + shownOverlay.getString());
-        }
+        showIfChanged(0, "[title] ", hud.title());
+        showIfChanged(1, "[subtitle] ", hud.subtitle());
+        showIfChanged(2, "[action bar] ", hud.overlayMessage());
         String screen = describe(minecraft.f_91080_);
         if (!screen.equals(shownScreen)) {
             if (shownScreen != null || minecraft.f_91080_ != null) OUT.println(screen);
             shownScreen = screen;
         }
+    }
+
+    private void showIfChanged(int slot, String label, Component text) {
+        String value = text == null ? null : text.getString();
+        if (value != null && !value.equals(shownHud[slot])) OUT.println(label + value);
+        shownHud[slot] = value;
     }
 
     private static String describe(Screen screen) {
@@ -463,7 +476,7 @@ public final class Main {
     private static boolean post(IEventBus bus, Event event) {
         try {
             return bus.post(event);
-        } catch (RuntimeException | LinkageError | StackOverflowError error) {
+        } catch (RuntimeException | LinkageError | AssertionError | StackOverflowError error) {
             report(event.getClass().getName(), error);
             return false;
         }
@@ -472,7 +485,7 @@ public final class Main {
     private static void run(String what, Runnable action) {
         try {
             action.run();
-        } catch (RuntimeException | LinkageError | StackOverflowError error) {
+        } catch (RuntimeException | LinkageError | AssertionError | StackOverflowError error) {
             report(what, error);
         }
     }

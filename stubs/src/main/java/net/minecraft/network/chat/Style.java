@@ -87,21 +87,6 @@ public class Style {
         return result;
     }
 
-    /** applyTo: this style over the given one, unset values taken from it */
-    public Style m_131146_(Style other) {
-        if (this == f_131099_) {
-            return other;
-        }
-        if (other == f_131099_) {
-            return this;
-        }
-        return new Style(color != null ? color : other.color, bold != null ? bold : other.bold,
-                italic != null ? italic : other.italic, underlined != null ? underlined : other.underlined,
-                strikethrough != null ? strikethrough : other.strikethrough,
-                obfuscated != null ? obfuscated : other.obfuscated,
-                clickEvent != null ? clickEvent : other.clickEvent, hoverEvent != null ? hoverEvent : other.hoverEvent);
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof Style style && Objects.equals(color, style.color)

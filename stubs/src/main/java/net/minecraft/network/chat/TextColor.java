@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextColor: an RGB text colour, named when it is a legacy colour
+// Stand-in for Minecraft's TextColor: a legacy text colour with its RGB value and name
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
@@ -8,28 +8,13 @@ public final class TextColor {
     private final String name;
 
     private TextColor(int value, String name) {
-        this.value = value & 0xFFFFFF;
+        this.value = value;
         this.name = name;
-    }
-
-    /** fromRgb */
-    public static TextColor m_131266_(int rgb) {
-        for (ChatFormatting format : ChatFormatting.values()) {
-            if (format.m_126664_() && format.m_126665_() == (rgb & 0xFFFFFF)) {
-                return new TextColor(rgb, format.m_126666_());
-            }
-        }
-        return new TextColor(rgb, null);
     }
 
     /** fromLegacyFormat: null for a format that is no colour */
     public static TextColor m_131270_(ChatFormatting format) {
         return format.m_126664_() ? new TextColor(format.m_126665_(), format.m_126666_()) : null;
-    }
-
-    /** serialize */
-    public String m_131274_() {
-        return name != null ? name : String.format("#%06X", value);
     }
 
     @Override
@@ -44,6 +29,6 @@ public final class TextColor {
 
     @Override
     public String toString() {
-        return m_131274_();
+        return name;
     }
 }

@@ -66,7 +66,6 @@ public abstract class LivingEntity extends Entity {
     public float f_20921_;
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
     protected float f_20902_;
-    protected boolean f_20899_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -538,10 +537,6 @@ public abstract class LivingEntity extends Entity {
 
     public void m_7910_(float speed) {
         this.f_20902_ = speed;
-    }
-
-    public void m_6862_(boolean jumping) {
-        this.f_20899_ = jumping;
     }
 
     public void swing(InteractionHand hand) {

@@ -10,7 +10,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 public class FoodProperties {
     private final int nutrition;
     private final float saturationModifier;
-    private final boolean meat;
     private final boolean canAlwaysEat;
     private final boolean fastFood;
     private final List<Supplier<MobEffectInstance>> effects;
@@ -19,7 +18,6 @@ public class FoodProperties {
     private FoodProperties(Builder builder) {
         this.nutrition = builder.nutrition;
         this.saturationModifier = builder.saturationModifier;
-        this.meat = builder.meat;
         this.canAlwaysEat = builder.canAlwaysEat;
         this.fastFood = builder.fastFood;
         this.effects = List.copyOf(builder.effects);
@@ -29,7 +27,6 @@ public class FoodProperties {
     public static class Builder {
         private int nutrition;
         private float saturationModifier;
-        private boolean meat;
         private boolean canAlwaysEat;
         private boolean fastFood;
         private final List<Supplier<MobEffectInstance>> effects = new ArrayList<>();
@@ -42,11 +39,6 @@ public class FoodProperties {
 
         public Builder m_38758_(float saturationModifier) {
             this.saturationModifier = saturationModifier;
-            return this;
-        }
-
-        public Builder m_38757_() {
-            this.meat = true;
             return this;
         }
 

@@ -29,11 +29,6 @@ public class ItemEntity extends Entity {
         m_32045_(stack);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
-        this(level, x, y, z, stack);
-        m_20334_(dx, dy, dz);
-    }
-
     @Override
     protected void m_8097_() {
     }

@@ -196,19 +196,12 @@ public abstract class Player extends LivingEntity {
         return Optional.empty();
     }
 
-    // A melee hit with the attack damage attribute, after Forge's attack event; knocks a living target back.
+    // A melee hit with the attack damage attribute, after Forge's attack event.
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         if (!target.m_6097_()) return;
         float damage = (float) m_21133_(Attributes.f_22281_);
-        if (damage <= 0.0F) return;
-        if (target.m_6469_(m_269291_().m_269075_(this), damage)) {
-            if (target instanceof LivingEntity living) {
-                double yaw = Math.toRadians(m_146908_());
-                living.m_147240_(0.4D, Math.sin(yaw), -Math.cos(yaw));
-            }
-            m_21335_(target);
-        }
+        if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);
     }
 
     public void attack(Entity target) {

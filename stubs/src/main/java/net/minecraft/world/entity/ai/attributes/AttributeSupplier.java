@@ -37,13 +37,6 @@ public class AttributeSupplier {
     public static class Builder {
         private final Map<Attribute, Double> baseValues = new LinkedHashMap<>();
 
-        public Builder() {
-        }
-
-        public Builder(AttributeSupplier copy) {
-            baseValues.putAll(copy.baseValues);
-        }
-
         public Builder m_22266_(Attribute attribute) {
             baseValues.put(attribute, attribute.m_22082_());
             return this;

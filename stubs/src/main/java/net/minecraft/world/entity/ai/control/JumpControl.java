@@ -16,7 +16,6 @@ public class JumpControl {
     }
 
     public void m_8124_() {
-        mob.m_6862_(f_24897_);
         if (f_24897_ && mob.m_20096_()) mob.m_20334_(mob.m_20184_().f_82479_, 0.42D, mob.m_20184_().f_82481_);
         f_24897_ = false;
     }
