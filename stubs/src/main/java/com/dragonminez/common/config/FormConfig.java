@@ -192,16 +192,8 @@ public class FormConfig {
             return this.auraLayer;
         }
 
-        public void setAuraLayer(Integer auraLayer) {
-            this.auraLayer = auraLayer;
-        }
-
         public String getExtraAuraType() {
             return this.extraAuraType;
-        }
-
-        public void setExtraAuraType(String extraAuraType) {
-            this.extraAuraType = extraAuraType;
         }
 
         public String getExtraAuraColor() {
@@ -214,10 +206,6 @@ public class FormConfig {
 
         public Integer getExtraAuraLayer() {
             return this.extraAuraLayer;
-        }
-
-        public void setExtraAuraLayer(Integer extraAuraLayer) {
-            this.extraAuraLayer = extraAuraLayer;
         }
 
         public String getExtraFormLayer() {
@@ -240,16 +228,8 @@ public class FormConfig {
             return this.tintColor;
         }
 
-        public void setTintColor(String tintColor) {
-            this.tintColor = tintColor;
-        }
-
         public double getTintIntensity() {
             return this.tintIntensity;
-        }
-
-        public void setTintIntensity(double tintIntensity) {
-            this.tintIntensity = tintIntensity;
         }
 
         public Boolean getHasLightnings() {
@@ -296,16 +276,8 @@ public class FormConfig {
             return this.formCombo;
         }
 
-        public void setFormCombo(String formCombo) {
-            this.formCombo = formCombo;
-        }
-
         public List<String> getIncompatibleWith() {
             return this.incompatibleWith;
-        }
-
-        public void setIncompatibleWith(List<String> incompatibleWith) {
-            this.incompatibleWith = incompatibleWith;
         }
 
         public int getUnlockOnSkillLevel() {
@@ -316,32 +288,16 @@ public class FormConfig {
             this.unlockOnSkillLevel = unlockOnSkillLevel;
         }
 
-        public String getFormRequisite() {
-            return this.formRequisite;
-        }
-
         public void setFormRequisite(String formRequisite) {
             this.formRequisite = formRequisite;
-        }
-
-        public String getFormRequisiteType() {
-            return this.formRequisiteType;
         }
 
         public void setFormRequisiteType(String formRequisiteType) {
             this.formRequisiteType = formRequisiteType;
         }
 
-        public Double getUnlockOnMastery() {
-            return this.unlockOnMastery;
-        }
-
         public void setUnlockOnMastery(Double unlockOnMastery) {
             this.unlockOnMastery = unlockOnMastery;
-        }
-
-        public Double getAllowFreeTransformOnMastery() {
-            return this.allowFreeTransformOnMastery;
         }
 
         public void setAllowFreeTransformOnMastery(Double allowFreeTransformOnMastery) {
@@ -356,10 +312,6 @@ public class FormConfig {
             this.maxMastery = maxMastery;
         }
 
-        public List<String> getShareMasteryWith() {
-            return this.shareMasteryWith;
-        }
-
         public void setShareMasteryWith(List<String> shareMasteryWith) {
             this.shareMasteryWith = shareMasteryWith;
         }
@@ -372,48 +324,24 @@ public class FormConfig {
             this.strMultiplier = strMultiplier;
         }
 
-        public Double getSkpMultiplier() {
-            return this.skpMultiplier;
-        }
-
         public void setSkpMultiplier(Double skpMultiplier) {
             this.skpMultiplier = skpMultiplier;
-        }
-
-        public Double getStmMultiplier() {
-            return this.stmMultiplier;
         }
 
         public void setStmMultiplier(Double stmMultiplier) {
             this.stmMultiplier = stmMultiplier;
         }
 
-        public Double getDefMultiplier() {
-            return this.defMultiplier;
-        }
-
         public void setDefMultiplier(Double defMultiplier) {
             this.defMultiplier = defMultiplier;
-        }
-
-        public Double getVitMultiplier() {
-            return this.vitMultiplier;
         }
 
         public void setVitMultiplier(Double vitMultiplier) {
             this.vitMultiplier = vitMultiplier;
         }
 
-        public Double getPwrMultiplier() {
-            return this.pwrMultiplier;
-        }
-
         public void setPwrMultiplier(Double pwrMultiplier) {
             this.pwrMultiplier = pwrMultiplier;
-        }
-
-        public Double getEneMultiplier() {
-            return this.eneMultiplier;
         }
 
         public void setEneMultiplier(Double eneMultiplier) {
@@ -430,14 +358,6 @@ public class FormConfig {
 
         public Double getAttackSpeed() {
             return this.attackSpeed;
-        }
-
-        public void setAttackSpeed(Double attackSpeed) {
-            this.attackSpeed = attackSpeed;
-        }
-
-        public Double getMaxStatsMultiplier() {
-            return this.maxStatsMultiplier;
         }
 
         public void setMaxStatsMultiplier(Double maxStatsMultiplier) {
@@ -470,14 +390,6 @@ public class FormConfig {
 
         public Double getStaminaDrainMultiplier() {
             return this.staminaDrainMultiplier;
-        }
-
-        public void setStaminaDrainMultiplier(Double staminaDrainMultiplier) {
-            this.staminaDrainMultiplier = staminaDrainMultiplier;
-        }
-
-        public FormData.OutlineShaderConfig getOutlineShader() {
-            return this.outlineShader;
         }
 
         public void setOutlineShader(FormData.OutlineShaderConfig outlineShader) {
@@ -548,20 +460,12 @@ public class FormConfig {
             this.rgbExtraAuraColor = rgb;
         }
 
-        public float[] getRgbExtraFormColor() {
-            return this.rgbExtraFormColor != null ? this.rgbExtraFormColor : this.extraFormColor.isEmpty() ? null : Character.rgb(this.extraFormColor);
-        }
-
         public void setRgbExtraFormColor(float[] rgb) {
             this.rgbExtraFormColor = rgb;
         }
 
         public float[] getRgbTintColor() {
             return this.rgbTintColor != null ? this.rgbTintColor : this.tintColor.isEmpty() ? null : Character.rgb(this.tintColor);
-        }
-
-        public void setRgbTintColor(float[] rgb) {
-            this.rgbTintColor = rgb;
         }
 
         public boolean hasCustomModel() {
@@ -612,24 +516,12 @@ public class FormConfig {
                 this.enabled = enabled;
             }
 
-            public String getPrimaryColor() {
-                return this.primaryColor;
-            }
-
             public void setPrimaryColor(String primaryColor) {
                 this.primaryColor = primaryColor;
             }
 
-            public String getSecondaryColor() {
-                return this.secondaryColor;
-            }
-
             public void setSecondaryColor(String secondaryColor) {
                 this.secondaryColor = secondaryColor;
-            }
-
-            public double getOutlineThickness() {
-                return this.outlineThickness;
             }
 
             public void setOutlineThickness(double outlineThickness) {

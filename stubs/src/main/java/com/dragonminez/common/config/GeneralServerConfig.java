@@ -22,10 +22,6 @@ public class GeneralServerConfig {
         return this.racialSkills;
     }
 
-    public WorldBossConfig getWorldBoss() {
-        return this.worldBoss;
-    }
-
     public static class GameplayConfig {
         private boolean storyModeEnabled = true;
         private int passiveTpGain = 1;

@@ -14,10 +14,6 @@ public class RaidDefinition {
     private List<Wave> waves = new ArrayList<>();
     private Rewards rewards = new Rewards();
 
-    public String getConfigVersion() {
-        return this.configVersion;
-    }
-
     public void setConfigVersion(String configVersion) {
         this.configVersion = configVersion;
     }
@@ -30,32 +26,16 @@ public class RaidDefinition {
         this.enabled = enabled;
     }
 
-    public String getDisplayName() {
-        return this.displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-    }
-
-    public int getActivationRadius() {
-        return this.activationRadius;
     }
 
     public void setActivationRadius(int activationRadius) {
         this.activationRadius = activationRadius;
     }
 
-    public int getLeashDistance() {
-        return this.leashDistance;
-    }
-
     public void setLeashDistance(int leashDistance) {
         this.leashDistance = leashDistance;
-    }
-
-    public int getInterWaveDelaySeconds() {
-        return this.interWaveDelaySeconds;
     }
 
     public void setInterWaveDelaySeconds(int interWaveDelaySeconds) {
@@ -104,24 +84,12 @@ public class RaidDefinition {
             this.entityId = entityId;
         }
 
-        public Integer getCount() {
-            return this.count;
-        }
-
         public void setCount(Integer count) {
             this.count = count;
         }
 
-        public boolean isCanTransform() {
-            return this.canTransform;
-        }
-
         public void setCanTransform(boolean canTransform) {
             this.canTransform = canTransform;
-        }
-
-        public boolean isDormantUntilEscortDead() {
-            return this.dormantUntilEscortDead;
         }
 
         public void setDormantUntilEscortDead(boolean dormantUntilEscortDead) {

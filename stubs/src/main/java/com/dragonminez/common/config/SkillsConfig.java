@@ -14,10 +14,6 @@ public class SkillsConfig {
     private List<String> kiSkills = new ArrayList<>();
     private Map<String, List<String>> skillOfferings = new LinkedHashMap<>();
 
-    public String getConfigVersion() {
-        return this.configVersion;
-    }
-
     public void setConfigVersion(String configVersion) {
         this.configVersion = configVersion;
     }

@@ -95,10 +95,6 @@ public class DMZEvent extends Event {
             this.amount = amount;
         }
 
-        public double getDefensePenetration() {
-            return this.defensePenetration;
-        }
-
         public void setDefensePenetration(double defensePenetration) {
             this.defensePenetration = defensePenetration;
         }

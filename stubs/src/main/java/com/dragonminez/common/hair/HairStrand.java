@@ -14,10 +14,6 @@ public class HairStrand {
         return this.visible;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public String getColor() {
         return this.color;
     }

@@ -25,10 +25,6 @@ public class PlayerQuestData {
         return this.accepted.contains(key);
     }
 
-    public void acceptQuest(String key) {
-        this.accepted.add(key);
-    }
-
     public boolean isQuestCompleted(String key) {
         return this.completed.contains(key);
     }
@@ -87,10 +83,6 @@ public class PlayerQuestData {
 
     public boolean isInParty() {
         return this.inParty;
-    }
-
-    public void setInParty(boolean inParty) {
-        this.inParty = inParty;
     }
 
     public CompoundTag save() {

@@ -26,10 +26,6 @@ public class QuestRegistry {
         return LOADED_SAGAS.get(id);
     }
 
-    public static Map<String, Saga> getAllSagas() {
-        return LOADED_SAGAS;
-    }
-
     public static void replaceAll(Map<String, Saga> sagas, Map<String, Quest> quests) {
         LOADED_SAGAS.clear();
         LOADED_SAGAS.putAll(sagas);

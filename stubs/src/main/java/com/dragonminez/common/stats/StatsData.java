@@ -109,14 +109,6 @@ public class StatsData {
         return this.dataLoaded;
     }
 
-    public void setDataLoaded(boolean dataLoaded) {
-        this.dataLoaded = dataLoaded;
-    }
-
-    public boolean isInitializedHealth() {
-        return this.initializedHealth;
-    }
-
     public void setInitializedHealth(boolean initializedHealth) {
         this.initializedHealth = initializedHealth;
     }

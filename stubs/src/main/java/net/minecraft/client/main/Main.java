@@ -136,6 +136,9 @@ public final class Main {
     private String shownScreen;
     /** The title, subtitle and action bar text last printed. */
     private final String[] shownHud = new String[3];
+    /** What show() printed since the last line of input. */
+    private final List<String> printed = new ArrayList<>();
+    private Path world;
 
     private Main() {
     }
@@ -147,24 +150,45 @@ public final class Main {
             if (args[i].equals("--username")) username = args[i + 1];
             else if (args[i].equals("--seed")) seed = Long.parseLong(args[i + 1]);
         }
-        Main session = new Main();
-        session.loadMod();
-        Path world = Files.createTempDirectory("noea-world");
-        session.startServer(world, seed);
-        session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
-        session.show();
+        Main session = start(username, seed);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
-            if (line.isBlank()) continue;
-            OUT.println("> " + line);
-            session.handle(line);
-            for (int tick = 0; tick < TICKS_PER_LINE; tick++) session.tick();
+            if (!line.isBlank()) session.play(line);
         }
         session.stop();
-        try (Stream<Path> files = Files.walk(world)) {
-            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
-        }
         System.exit(0);
+    }
+
+    /** Loads the mod, starts the server in a new temporary world and logs one player in. */
+    public static Main start(String username, long seed) throws IOException {
+        Main session = new Main();
+        session.loadMod();
+        session.world = Files.createTempDirectory("noea-world");
+        session.startServer(session.world, seed);
+        session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
+        session.show();
+        return session;
+    }
+
+    /** Takes one line of input, runs 20 ticks, and returns what was printed for the player meanwhile. */
+    public List<String> play(String line) {
+        printed.clear();
+        OUT.println("> " + line);
+        handle(line);
+        for (int tick = 0; tick < TICKS_PER_LINE; tick++) tick();
+        return new ArrayList<>(printed);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return minecraft;
     }
 
     // ---- loading the mod, as Forge's loader does ----
@@ -338,7 +362,8 @@ public final class Main {
         show();
     }
 
-    private void stop() {
+    /** Stops the server as the game does on quitting, and deletes the temporary world. */
+    public void stop() throws IOException {
         post(gameBus, new ClientPlayerNetworkEvent.LoggingOut());
         run("ServerStoppingEvent", () -> ServerLifecycleHooks.handleServerStopping(server));
         for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
@@ -352,6 +377,9 @@ public final class Main {
         post(gameBus, new LevelEvent.Unload(clientLevel));
         run("ServerStoppedEvent", () -> ServerLifecycleHooks.handleServerStopped(server));
         show();
+        try (Stream<Path> files = Files.walk(world)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
     }
 
     // ---- one game tick: the server's, the client's, and a frame ----
@@ -430,7 +458,7 @@ public final class Main {
         Gui hud = minecraft.f_91065_;
         for (ServerPlayer.SentMessage message : player.takeMessages()) {
             if (message.actionBar()) hud.m_93063_(message.message(), false);
-            else OUT.println(message.message().getString());
+            else print(message.message().getString());
         }
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
@@ -441,15 +469,20 @@ public final class Main {
         showIfChanged(2, "[action bar] ", hud.overlayMessage());
         String screen = describe(minecraft.f_91080_);
         if (!screen.equals(shownScreen)) {
-            if (shownScreen != null || minecraft.f_91080_ != null) OUT.println(screen);
+            if (shownScreen != null || minecraft.f_91080_ != null) print(screen);
             shownScreen = screen;
         }
     }
 
     private void showIfChanged(int slot, String label, Component text) {
         String value = text == null ? null : text.getString();
-        if (value != null && !value.equals(shownHud[slot])) OUT.println(label + value);
+        if (value != null && !value.equals(shownHud[slot])) print(label + value);
         shownHud[slot] = value;
+    }
+
+    private void print(String text) {
+        OUT.println(text);
+        printed.add(text);
     }
 
     private static String describe(Screen screen) {

@@ -21,10 +21,6 @@ public class HairEntityState {
         this.lastUsed = time;
     }
 
-    public long lastUsed() {
-        return this.lastUsed;
-    }
-
     public void simulate(Matrix4f anchor, double x, double y, double z, long nanos, float kiChargeProgress, float auraIntensity, int substeps) {
     }
 }

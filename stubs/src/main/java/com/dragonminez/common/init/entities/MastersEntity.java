@@ -33,10 +33,6 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
         this.masterName = masterName;
     }
 
-    public float getScaleVal() {
-        return this.scaleVal;
-    }
-
     public void setScaleVal(float scale) {
         this.scaleVal = scale;
     }

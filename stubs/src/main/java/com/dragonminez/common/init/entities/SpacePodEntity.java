@@ -18,10 +18,6 @@ public class SpacePodEntity extends VehicleEntity implements GeoEntity {
         super(type, level);
     }
 
-    public boolean isOpenNave() {
-        return this.openNave;
-    }
-
     public void setOpenNave(boolean openNave) {
         this.openNave = openNave;
     }

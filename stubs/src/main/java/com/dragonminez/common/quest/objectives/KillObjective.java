@@ -62,14 +62,6 @@ public class KillObjective extends QuestObjective {
         return this.kiDamage;
     }
 
-    public SpawnMode getSpawnMode() {
-        return this.spawnMode;
-    }
-
-    public CountMode getCountMode() {
-        return this.countMode;
-    }
-
     public int getTextureVariant() {
         return this.textureVariant;
     }

@@ -32,10 +32,6 @@ public class BonusStats {
         this.bonuses.removeIf(bonus -> bonus.name().equals(name));
     }
 
-    public List<Bonus> getBonuses() {
-        return this.bonuses;
-    }
-
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         ListTag list = new ListTag();

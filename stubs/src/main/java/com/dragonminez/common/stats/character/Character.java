@@ -92,24 +92,12 @@ public class Character {
         this.eyesType = eyesType;
     }
 
-    public int getNoseType() {
-        return this.noseType;
-    }
-
     public void setNoseType(int noseType) {
         this.noseType = noseType;
     }
 
-    public int getMouthType() {
-        return this.mouthType;
-    }
-
     public void setMouthType(int mouthType) {
         this.mouthType = mouthType;
-    }
-
-    public int getTattooType() {
-        return this.tattooType;
     }
 
     public void setTattooType(int tattooType) {
@@ -200,10 +188,6 @@ public class Character {
         return this.activeFormGroup;
     }
 
-    public void setActiveFormGroup(String activeFormGroup) {
-        this.activeFormGroup = activeFormGroup;
-    }
-
     public String getActiveForm() {
         return this.activeForm;
     }
@@ -214,10 +198,6 @@ public class Character {
 
     public String getActiveStackFormGroup() {
         return this.activeStackFormGroup;
-    }
-
-    public void setActiveStackFormGroup(String activeStackFormGroup) {
-        this.activeStackFormGroup = activeStackFormGroup;
     }
 
     public String getActiveStackForm() {
@@ -252,10 +232,6 @@ public class Character {
         this.selectedStackFormGroup = selectedStackFormGroup;
     }
 
-    public String getSelectedStackForm() {
-        return this.selectedStackForm;
-    }
-
     public void setSelectedStackForm(String selectedStackForm) {
         this.selectedStackForm = selectedStackForm;
     }
@@ -264,48 +240,12 @@ public class Character {
         return this.hasPreviousFormRecord;
     }
 
-    public void setHasPreviousFormRecord(boolean hasPreviousFormRecord) {
-        this.hasPreviousFormRecord = hasPreviousFormRecord;
-    }
-
     public String getPreviousFormGroup() {
         return this.previousFormGroup;
     }
 
-    public void setPreviousFormGroup(String previousFormGroup) {
-        this.previousFormGroup = previousFormGroup;
-    }
-
     public String getPreviousForm() {
         return this.previousForm;
-    }
-
-    public void setPreviousForm(String previousForm) {
-        this.previousForm = previousForm;
-    }
-
-    public boolean isHasPreviousStackFormRecord() {
-        return this.hasPreviousStackFormRecord;
-    }
-
-    public void setHasPreviousStackFormRecord(boolean hasPreviousStackFormRecord) {
-        this.hasPreviousStackFormRecord = hasPreviousStackFormRecord;
-    }
-
-    public String getPreviousStackFormGroup() {
-        return this.previousStackFormGroup;
-    }
-
-    public void setPreviousStackFormGroup(String previousStackFormGroup) {
-        this.previousStackFormGroup = previousStackFormGroup;
-    }
-
-    public String getPreviousStackForm() {
-        return this.previousStackForm;
-    }
-
-    public void setPreviousStackForm(String previousStackForm) {
-        this.previousStackForm = previousStackForm;
     }
 
     public String getRaceName() {
@@ -497,14 +437,6 @@ public class Character {
 
     public void setHairSSJ3(CustomHair hair) {
         setHairStyle(HairStyleSlot.SSJ3, hair);
-    }
-
-    public CustomHair getHairSSJ4() {
-        return getHairStyle(HairStyleSlot.SSJ4);
-    }
-
-    public void setHairSSJ4(CustomHair hair) {
-        setHairStyle(HairStyleSlot.SSJ4, hair);
     }
 
     public int getActiveFormItemDurationTicks() {

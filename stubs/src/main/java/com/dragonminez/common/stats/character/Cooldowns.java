@@ -25,10 +25,6 @@ public class Cooldowns {
         return this.cooldowns.getOrDefault(name, 0) > 0;
     }
 
-    public int getCooldown(String name) {
-        return this.cooldowns.getOrDefault(name, 0);
-    }
-
     public void tick() {
         this.cooldowns.replaceAll((name, ticks) -> ticks - 1);
         this.cooldowns.values().removeIf(ticks -> ticks <= 0);

@@ -42,16 +42,8 @@ public class Resources {
         return this.powerRelease;
     }
 
-    public void setPowerRelease(int powerRelease) {
-        this.powerRelease = powerRelease;
-    }
-
     public int getReleaseLimit() {
         return this.releaseLimit;
-    }
-
-    public void setReleaseLimit(int releaseLimit) {
-        this.releaseLimit = releaseLimit;
     }
 
     public int getAlignment() {
@@ -68,10 +60,6 @@ public class Resources {
 
     public void setActionCharge(int actionCharge) {
         this.actionCharge = actionCharge;
-    }
-
-    public int getPendingAttributePoints() {
-        return this.pendingAttributePoints;
     }
 
     public void setPendingAttributePoints(int pendingAttributePoints) {

@@ -72,10 +72,6 @@ public class Status {
         this.fusionName = fusionName;
     }
 
-    public String getFusionType() {
-        return this.fusionType;
-    }
-
     public void setFusionType(String fusionType) {
         this.fusionType = fusionType;
     }
@@ -86,10 +82,6 @@ public class Status {
 
     public void setFusionTimer(int fusionTimer) {
         this.fusionTimer = fusionTimer;
-    }
-
-    public int getPotaraPoseTimer() {
-        return this.potaraPoseTimer;
     }
 
     public void setPotaraPoseTimer(int potaraPoseTimer) {
@@ -172,10 +164,6 @@ public class Status {
         return this.auraActive;
     }
 
-    public void setAuraActive(boolean auraActive) {
-        this.auraActive = auraActive;
-    }
-
     public boolean isTailVisible() {
         return this.tailVisible;
     }
@@ -184,20 +172,12 @@ public class Status {
         this.tailVisible = tailVisible;
     }
 
-    public boolean isForceHalo() {
-        return this.forceHalo;
-    }
-
     public void setForceHalo(boolean forceHalo) {
         this.forceHalo = forceHalo;
     }
 
     public int getTempReturnTimer() {
         return this.tempReturnTimer;
-    }
-
-    public void setTempReturnTimer(int tempReturnTimer) {
-        this.tempReturnTimer = tempReturnTimer;
     }
 
     public boolean isStunned() {
@@ -212,16 +192,8 @@ public class Status {
         this.fusionPartnerUUID = partner;
     }
 
-    public UUID getPotaraPartnerUUID() {
-        return this.potaraPartnerUUID;
-    }
-
     public void setPotaraPartnerUUID(UUID partner) {
         this.potaraPartnerUUID = partner;
-    }
-
-    public CompoundTag getOriginalAppearance() {
-        return this.originalAppearance;
     }
 
     public void setOriginalAppearance(CompoundTag appearance) {
@@ -230,10 +202,6 @@ public class Status {
 
     public ActionMode getSelectedAction() {
         return this.selectedAction;
-    }
-
-    public void setSelectedAction(ActionMode action) {
-        this.selectedAction = action;
     }
 
     public CompoundTag save() {

@@ -16,10 +16,6 @@ public class FormMasteries {
         this.masteries.computeIfAbsent(group, ignored -> new LinkedHashMap<>()).put(form, Math.min(value, maxMastery));
     }
 
-    public Map<String, Map<String, Double>> getMasteries() {
-        return this.masteries;
-    }
-
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         this.masteries.forEach((group, forms) -> {

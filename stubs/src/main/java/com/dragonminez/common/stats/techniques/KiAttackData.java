@@ -50,24 +50,12 @@ public class KiAttackData extends TechniqueData {
         this.animation = animation;
     }
 
-    public int getColorInterior() {
-        return this.colorInterior;
-    }
-
     public void setColorInterior(int colorInterior) {
         this.colorInterior = colorInterior;
     }
 
-    public int getColorExterior() {
-        return this.colorExterior;
-    }
-
     public void setColorExterior(int colorExterior) {
         this.colorExterior = colorExterior;
-    }
-
-    public int getColorOutline() {
-        return this.colorOutline;
     }
 
     public void setColorOutline(int colorOutline) {
@@ -82,10 +70,6 @@ public class KiAttackData extends TechniqueData {
         this.damageMultiplier = damageMultiplier;
     }
 
-    public float getSpeed() {
-        return this.speed;
-    }
-
     public void setSpeed(float speed) {
         this.speed = speed;
     }
@@ -98,32 +82,16 @@ public class KiAttackData extends TechniqueData {
         this.size = size;
     }
 
-    public int getArmorPenetration() {
-        return this.armorPenetration;
-    }
-
     public void setArmorPenetration(int armorPenetration) {
         this.armorPenetration = armorPenetration;
-    }
-
-    public double getBaseCost() {
-        return this.baseCost;
     }
 
     public void setBaseCost(double baseCost) {
         this.baseCost = baseCost;
     }
 
-    public int getCastTime() {
-        return this.castTime;
-    }
-
     public void setCastTime(int castTime) {
         this.castTime = castTime;
-    }
-
-    public int getCooldown() {
-        return this.cooldown;
     }
 
     public void setCooldown(int cooldown) {
@@ -184,10 +152,6 @@ public class KiAttackData extends TechniqueData {
 
     public void setKiType(KiType kiType) {
         this.kiType = kiType;
-    }
-
-    public Utility getUtility() {
-        return this.utility;
     }
 
     public void setUtility(Utility utility) {

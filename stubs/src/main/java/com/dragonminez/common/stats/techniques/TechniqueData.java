@@ -30,24 +30,12 @@ public abstract class TechniqueData {
         this.name = name;
     }
 
-    public String getAuthor() {
-        return this.author;
-    }
-
     public void setAuthor(String author) {
         this.author = author;
     }
 
-    public float getTpCost() {
-        return this.tpCost;
-    }
-
     public void setTpCost(float tpCost) {
         this.tpCost = tpCost;
-    }
-
-    public int getExperience() {
-        return this.experience;
     }
 
     public void setExperience(int experience) {

@@ -35,10 +35,6 @@ public class PartySavedData extends SavedData {
         public boolean isPvpEnabled() {
             return this.pvpEnabled;
         }
-
-        public void setPvpEnabled(boolean pvpEnabled) {
-            this.pvpEnabled = pvpEnabled;
-        }
     }
 
     private final Map<UUID, PartyInstance> parties = new LinkedHashMap<>();
@@ -50,13 +46,6 @@ public class PartySavedData extends SavedData {
     public PartyInstance getPartyOf(UUID player) {
         for (PartyInstance party : this.parties.values()) if (party.members.contains(player)) return party;
         return null;
-    }
-
-    public PartyInstance createParty(UUID leader) {
-        PartyInstance party = new PartyInstance(leader);
-        this.parties.put(leader, party);
-        m_77762_();
-        return party;
     }
 
     public void removeParty(UUID leader) {

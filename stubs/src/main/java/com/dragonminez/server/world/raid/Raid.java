@@ -60,16 +60,8 @@ public class Raid {
         this.participants.remove(player);
     }
 
-    public Difficulty getDifficulty() {
-        return this.difficulty;
-    }
-
     public int getCurrentWave() {
         return this.currentWave;
-    }
-
-    public void setCurrentWave(int wave) {
-        this.currentWave = wave;
     }
 
     public boolean isFinished() {

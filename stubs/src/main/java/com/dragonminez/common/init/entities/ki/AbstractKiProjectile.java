@@ -46,16 +46,8 @@ public class AbstractKiProjectile extends Projectile {
         this.size = size;
     }
 
-    public int getArmorPenetration() {
-        return this.armorPenetration;
-    }
-
     public void setArmorPenetration(int armorPenetration) {
         this.armorPenetration = armorPenetration;
-    }
-
-    public boolean isBlockDestructionEnabled() {
-        return this.blockDestructionEnabled;
     }
 
     public void setBlockDestructionEnabled(boolean enabled) {

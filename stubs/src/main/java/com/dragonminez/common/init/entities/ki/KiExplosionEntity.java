@@ -31,14 +31,6 @@ public class KiExplosionEntity extends AbstractKiProjectile {
         owner.m_284548_().m_7967_(this);
     }
 
-    public float getDamage() {
-        return this.damage;
-    }
-
-    public float getMaxRadius() {
-        return this.maxRadius;
-    }
-
     public void setMaxRadius(float maxRadius) {
         this.maxRadius = maxRadius;
     }

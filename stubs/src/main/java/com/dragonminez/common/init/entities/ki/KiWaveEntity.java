@@ -15,8 +15,4 @@ public class KiWaveEntity extends AbstractKiProjectile {
     public double getBeamLength() {
         return this.beamLength;
     }
-
-    public void setBeamLength(double beamLength) {
-        this.beamLength = beamLength;
-    }
 }

@@ -24,10 +24,6 @@ public class NamekWarriorEntity extends PathfinderMob implements IBattlePower {
         this.battlePower = battlePower;
     }
 
-    public int getVariantNamek() {
-        return this.variantNamek;
-    }
-
     public void setVariantNamek(int variant) {
         this.variantNamek = variant;
     }

@@ -16,8 +16,4 @@ public class QuestNPCEntity extends MastersEntity {
     public String getNpcId() {
         return this.npcId;
     }
-
-    public void setNpcId(String npcId) {
-        this.npcId = npcId;
-    }
 }

@@ -244,10 +244,6 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
         this.scaleVal = scale;
     }
 
-    public float getScaleVal() {
-        return this.scaleVal;
-    }
-
     public void setAllowedCombos(int chance, ComboType... combos) {
         this.comboChance = chance;
         this.allowedCombos.clear();

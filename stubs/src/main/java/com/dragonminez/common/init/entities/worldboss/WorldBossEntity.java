@@ -12,12 +12,4 @@ public class WorldBossEntity extends DBSagasEntity {
     public WorldBossEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
     }
-
-    public String getBossKey() {
-        return this.bossKey;
-    }
-
-    public void setBossKey(String bossKey) {
-        this.bossKey = bossKey;
-    }
 }
