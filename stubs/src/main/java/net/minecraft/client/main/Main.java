@@ -9,14 +9,19 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
 import com.mojang.authlib.GameProfile;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +37,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.jar.Manifest;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -233,6 +239,7 @@ public final class Main {
             });
         }
         for (Class<?> subscriber : subscribers) register(subscriber, mod.modId);
+        run("reading the mixin configuration", () -> checkMixins(loader));
         for (ModConfig.Type type : List.of(ModConfig.Type.CLIENT, ModConfig.Type.COMMON)) {
             run("loading " + type + " configs", () -> ConfigTracker.INSTANCE.loadConfigs(type, modBus));
         }
@@ -242,6 +249,40 @@ public final class Main {
     }
 
     /** Registers a subscriber's static listeners on the bus it names, when it is for this mod and the client side. */
+    /**
+     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest) and checks
+     * that each mixin it lists loads. This host does not weave them into their targets.
+     */
+    private void checkMixins(ClassLoader loader) {
+        String configName = mod.modId + ".mixins.json";
+        Path manifest = mod.root.resolve("META-INF/MANIFEST.MF");
+        try {
+            if (Files.exists(manifest)) {
+                try (InputStream input = Files.newInputStream(manifest)) {
+                    String listed = new Manifest(input).getMainAttributes().getValue("MixinConfigs");
+                    if (listed != null) configName = listed.split(",")[0].trim();
+                }
+            }
+            JsonObject config = JsonParser.parseString(Files.readString(mod.root.resolve(configName))).getAsJsonObject();
+            String prefix = config.get("package").getAsString() + ".";
+            int count = 0;
+            for (String side : List.of("mixins", "client")) {
+                if (!config.has(side)) continue;
+                for (JsonElement name : config.getAsJsonArray(side)) {
+                    count++;
+                    try {
+                        Class.forName(prefix + name.getAsString(), false, loader);
+                    } catch (ClassNotFoundException | LinkageError error) {
+                        System.err.println("Mixin " + name.getAsString() + " in " + configName + " does not load: " + error);
+                    }
+                }
+            }
+            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; not woven by this host");
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
     private void register(Class<?> subscriber, String modId) {
         Mod.EventBusSubscriber annotation = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
         String owner = annotation.modid().isEmpty() ? modId : annotation.modid();
