@@ -145,7 +145,8 @@ public final class NoeaCommands {
                 .then(testUnlockBranch())
                 .then(testSpawnBranch())
                 .then(testUnspawnBranch())
-                .then(testDataBranch()));
+                .then(testDataBranch())
+                .then(StoryRoamingCommands.branch()));
         // These branches are built entirely by other classes and attached unchanged. Their gating
         // is decided there.
         root.then(V095AdminCommands.branch());

@@ -1,12 +1,14 @@
 package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.DeepSpaceNetwork;
+import com.dramenix.noeabosses.DestroyerAction;
 import com.dramenix.noeabosses.GammaNetwork;
 import com.dramenix.noeabosses.GammaOpenPacket;
 import com.dramenix.noeabosses.GalaxyNavigationService;
 import com.dramenix.noeabosses.MajinAbsorptionService;
 import com.dramenix.noeabosses.V090Action;
 import com.dramenix.noeabosses.V090Network;
+import com.dramenix.noeabosses.V095Network;
 import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -53,5 +55,8 @@ public final class DeepSpaceKeyInputEvents {
 		while (GammaKeyMappings.OPEN_CUSTOMIZER.m_90859_())
 			if (minecraft.f_91074_ != null && minecraft.f_91080_ == null)
 				GammaNetwork.CHANNEL.sendToServer(new GammaOpenPacket());
+		while (DestroyerKeyMappings.OPEN_DESTROYER_MENU.m_90859_())
+			if (minecraft.f_91074_ != null && minecraft.f_91080_ == null)
+				V095Network.requestDestroyer(DestroyerAction.OPEN, -1, V095ClientDestroyerState.nextSequence());
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Client-only MOD-bus subscriber that wires renderers and layers. registerRenderers binds each
  * entity and block entity type to a renderer factory, with the NOEA boss variants sharing one
- * provider. registerPlayerLayers adds the Namekian symbol layer to both player skins. It also adds
+ * provider. registerPlayerLayers adds both Namekian layers to both player skins. It also adds
  * the fusion accessory layer to every registered non-MISC entity type whose renderer is a
  * living-entity renderer.
  */
@@ -137,6 +137,8 @@ public final class NoeaClientEvents {
     private static void addNamekianLayers(final PlayerRenderer renderer) {
         if (renderer != null) renderer.m_115326_(
                 new OrangeNamekianSymbolLayer((RenderLayerParent) renderer));
+        if (renderer != null) renderer.m_115326_(
+                new GiantNamekianInnerArmLayer((RenderLayerParent) renderer));
     }
 
     /**

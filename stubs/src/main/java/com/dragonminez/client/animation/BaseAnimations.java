@@ -1,4 +1,4 @@
-// Stand-in for the host mod's player animations
+// Stand-in for the host mod's player animations: the animations this add-on compares and returns
 package com.dragonminez.client.animation;
 
 import software.bernie.geckolib.core.animation.RawAnimation;

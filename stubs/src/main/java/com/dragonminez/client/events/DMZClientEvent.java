@@ -1,4 +1,4 @@
-// Stand-in for the host mod's client events
+// Stand-in for the host mod's client events: the attack start of a player
 package com.dragonminez.client.events;
 
 import net.minecraft.world.entity.player.Player;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's master skills screen, named by this add-on's mixins
+// Stand-in for the host mod's master skills screen: a class this add-on's mixins name, holding nothing
 package com.dragonminez.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's first-person hand renderer, named by this add-on's mixins
+// Stand-in for the host mod's first-person hand renderer: a class this add-on's mixins name, holding nothing
 package com.dragonminez.client.render;
 
 public class DMZRenderHand {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's bone visibility helpers
+// Stand-in for the host mod's bone visibility helpers: hide or show bones of a model
 package com.dragonminez.client.util;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's key bindings
+// Stand-in for the host mod's key bindings: the mappings this add-on reads
 package com.dragonminez.client.util;
 
 import net.minecraft.client.KeyMapping;

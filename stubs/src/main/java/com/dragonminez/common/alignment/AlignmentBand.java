@@ -1,4 +1,4 @@
-// Stand-in for the host mod's alignment bands over the 0 to 100 alignment value
+// Stand-in for the host mod's alignment bands: good, neutral and evil over the 0 to 100 alignment value
 package com.dragonminez.common.alignment;
 
 public enum AlignmentBand {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's combat config values, read from JSON
+// Stand-in for the host mod's combat config: plain values read from JSON
 package com.dragonminez.common.config;
 
 public class CombatConfig {

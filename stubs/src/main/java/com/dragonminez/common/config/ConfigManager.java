@@ -16,6 +16,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 public class ConfigManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    /** The host's own races, which it gives a default character config when none is written. */
+    private static final String[] BUILT_IN_RACES = {"human", "saiyan", "namekian", "frostdemon", "bioandroid", "majin"};
     private static final Map<String, RaceCharacterConfig> RACES = new LinkedHashMap<>();
     private static final Map<String, Map<String, FormConfig>> FORMS = new LinkedHashMap<>();
     private static final Map<String, FormConfig> STACK_FORMS = new LinkedHashMap<>();
@@ -53,6 +55,7 @@ public class ConfigManager {
     public static void loadAllRaces() {
         RACES.clear();
         FORMS.clear();
+        for (String race : BUILT_IN_RACES) RACES.put(race, new RaceCharacterConfig());
         Path races = root().resolve("races");
         if (!Files.isDirectory(races)) return;
         try (Stream<Path> entries = Files.list(races)) {

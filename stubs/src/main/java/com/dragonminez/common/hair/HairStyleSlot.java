@@ -1,4 +1,4 @@
-// Stand-in for the host mod's hair style slots, one per hair type
+// Stand-in for the host mod's hair style slots: one per hair type, looked up by type name
 package com.dragonminez.common.hair;
 
 import java.util.Locale;

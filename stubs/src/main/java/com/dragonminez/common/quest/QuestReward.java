@@ -1,4 +1,4 @@
-// Stand-in for the host mod's quest reward, given to a player at a difficulty
+// Stand-in for the host mod's quest reward: given to a player at a difficulty
 package com.dragonminez.common.quest;
 
 import net.minecraft.server.level.ServerPlayer;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's space pod destinations known to the server
+// Stand-in for the host mod's space pod destinations: the list known to the server, by id
 package com.dragonminez.common.spacepod;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's stats capability token
+// Stand-in for the host mod's stats capability: the token the stats are looked up by
 package com.dragonminez.common.stats;
 
 import net.minecraftforge.common.capabilities.Capability;

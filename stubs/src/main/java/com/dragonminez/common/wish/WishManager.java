@@ -1,4 +1,4 @@
-// Stand-in for the host mod's wishes: the wish JSON files of config/dragonminez/wishes, by file name
+// Stand-in for the host mod's wishes: the wish JSON files in the world's dragonminez/wishes folder, by file name
 package com.dragonminez.common.wish;
 
 import com.google.gson.JsonElement;
@@ -11,14 +11,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.server.MinecraftServer;
-import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class WishManager {
     private static final Map<String, JsonElement> WISHES = new LinkedHashMap<>();
 
     public static void loadWishes(MinecraftServer server) {
         WISHES.clear();
-        Path folder = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("wishes");
+        Path folder = server.m_129843_(LevelResource.f_78182_).resolve("dragonminez").resolve("wishes");
         if (!Files.isDirectory(folder)) return;
         try (Stream<Path> files = Files.list(folder)) {
             for (Path file : files.filter(path -> path.toString().endsWith(".json")).sorted().toList()) {

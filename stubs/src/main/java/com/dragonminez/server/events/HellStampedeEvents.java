@@ -1,4 +1,4 @@
-// Stand-in for the host mod's hell stampede events, named by this add-on's mixins
+// Stand-in for the host mod's hell stampede events: a class this add-on's mixins name, holding nothing
 package com.dragonminez.server.events;
 
 public class HellStampedeEvents {

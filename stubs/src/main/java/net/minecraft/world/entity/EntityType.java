@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's entity type: its factory, category, size, fire immunity and id; m_20615_ builds the entity for real.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -64,8 +67,10 @@ public class EntityType<T extends Entity> {
         this.descriptionId = "entity." + this.id.replace(':', '.');
     }
 
+    /** A vanilla type, held in the built-in entity type registry under its id as the game holds it. */
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category, float width, float height) {
-        return Builder.m_20704_(factory, category).m_20699_(width, height).m_20712_("minecraft:" + name);
+        return Registry.m_122965_(BuiltInRegistries.f_256780_, new ResourceLocation(name),
+                Builder.m_20704_(factory, category).m_20699_(width, height).m_20712_("minecraft:" + name));
     }
 
     private static EntityType<Monster> monster(String name, float width, float height) {

@@ -1,5 +1,6 @@
 package com.dramenix.noeabosses.mixin.client;
 
+import com.dramenix.noeabosses.client.DivineMasterArt;
 import com.dragonminez.client.init.entities.model.MasterGlobalModel;
 import com.dragonminez.common.init.entities.MastersEntity;
 
@@ -20,12 +21,16 @@ public abstract class GrandPriestMasterModelMixin<T extends MastersEntity> {
     @Inject(method = "getModelResource(Lcom/dragonminez/common/init/entities/MastersEntity;)Lnet/minecraft/resources/ResourceLocation;",
         at = @At("HEAD"), cancellable = true, remap = false)
     private void noeabosses$grandPriestModel(T animatable, CallbackInfoReturnable<ResourceLocation> callback) {
+        DivineMasterArt.Art art = DivineMasterArt.resolve(animatable);
+        if (art != null) callback.setReturnValue(art.model());
         if (animatable.m_19880_().contains("noeabosses.top_grand_priest")) callback.setReturnValue(MODEL);
     }
 
     @Inject(method = "getTextureResource(Lcom/dragonminez/common/init/entities/MastersEntity;)Lnet/minecraft/resources/ResourceLocation;",
         at = @At("HEAD"), cancellable = true, remap = false)
     private void noeabosses$grandPriestTexture(T animatable, CallbackInfoReturnable<ResourceLocation> callback) {
+        DivineMasterArt.Art art = DivineMasterArt.resolve(animatable);
+        if (art != null) callback.setReturnValue(art.texture());
         if (animatable.m_19880_().contains("noeabosses.top_grand_priest")) callback.setReturnValue(TEXTURE);
     }
 }

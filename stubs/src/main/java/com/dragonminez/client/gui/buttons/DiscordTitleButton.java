@@ -1,4 +1,4 @@
-// Stand-in for the host mod's DiscordTitleButton title screen link button
+// Stand-in for the host mod's Discord link button: a plain button
 package com.dragonminez.client.gui.buttons;
 
 import net.minecraft.client.gui.components.Button;

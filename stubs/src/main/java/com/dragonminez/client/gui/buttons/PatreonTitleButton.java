@@ -1,4 +1,4 @@
-// Stand-in for the host mod's PatreonTitleButton title screen link button
+// Stand-in for the host mod's Patreon link button: a plain button
 package com.dragonminez.client.gui.buttons;
 
 import net.minecraft.client.gui.components.Button;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's CharacterStatsScreen, named by this add-on's mixins
+// Stand-in for the host mod's CharacterStatsScreen: a class this add-on's mixins name, holding nothing
 package com.dragonminez.client.gui.character;
 
 import com.dragonminez.client.gui.character.util.BaseMenuScreen;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's race selection screen for the given character
+// Stand-in for the host mod's race selection screen: the character it edits
 package com.dragonminez.client.gui.character;
 
 import com.dragonminez.client.gui.character.util.ScaledScreen;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's NPC dialogue screen, named by this add-on's mixins
+// Stand-in for the host mod's NPC dialogue screen: a class this add-on's mixins name, holding nothing
 package com.dragonminez.client.gui.dialogue;
 
 import com.dragonminez.client.gui.character.util.ScaledScreen;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's radial node wrapping a utility menu slot
+// Stand-in for the host mod's utility slot radial node: wraps a utility menu slot
 package com.dragonminez.client.gui.radial;
 
 import com.dragonminez.client.gui.utilitymenu.ButtonInfo;

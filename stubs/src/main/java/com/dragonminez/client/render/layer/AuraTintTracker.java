@@ -1,4 +1,4 @@
-// Stand-in for the host mod's aura tint influence per entity
+// Stand-in for the host mod's aura tint tracker: aura influence per entity
 package com.dragonminez.client.render.layer;
 
 import java.util.HashMap;

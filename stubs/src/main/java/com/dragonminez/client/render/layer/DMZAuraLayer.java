@@ -1,4 +1,4 @@
-// Stand-in for the host mod's DMZAuraLayer of the player renderer; rendering draws nothing
+// Stand-in for the host mod's DMZAuraLayer of the player renderer: rendering draws nothing
 package com.dragonminez.client.render.layer;
 
 import net.minecraft.client.player.AbstractClientPlayer;

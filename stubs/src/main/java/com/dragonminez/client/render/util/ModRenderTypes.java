@@ -1,4 +1,4 @@
-// Stand-in for the host mod's render types
+// Stand-in for the host mod's render types: the skin overlay type
 package com.dragonminez.client.render.util;
 
 import net.minecraft.client.renderer.RenderType;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's ki sense scan, named by this add-on's mixins
+// Stand-in for the host mod's ki sense scan: a class this add-on's mixins name, holding nothing
 package com.dragonminez.client.systems.kisense;
 
 public class KiSenseScan {

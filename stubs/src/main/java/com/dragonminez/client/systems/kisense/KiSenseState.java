@@ -1,4 +1,4 @@
-// Stand-in for the host mod's ki sense mode
+// Stand-in for the host mod's ki sense: the current sense mode
 package com.dragonminez.client.systems.kisense;
 
 public class KiSenseState {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's armour materials
+// Stand-in for the host mod's armour materials: the material this add-on's armour uses
 package com.dragonminez.common.init.armor;
 
 import net.minecraft.world.item.ArmorMaterial;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's master NPC kinds this add-on extends
+// Stand-in for the host mod's master kinds: the masters this add-on extends
 package com.dragonminez.common.init.entities;
 
 import net.minecraft.world.entity.EntityType;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's BlackNimbusEntity vehicle
+// Stand-in for the host mod's black nimbus: a vehicle
 package com.dragonminez.common.init.entities;
 
 import com.dragonminez.common.init.entities.vehicle.VehicleEntity;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's FlyingNimbusEntity vehicle
+// Stand-in for the host mod's flying nimbus: a vehicle
 package com.dragonminez.common.init.entities;
 
 import com.dragonminez.common.init.entities.vehicle.VehicleEntity;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's SelectFormC2S request, named by this add-on's mixins
+// Stand-in for the host mod's SelectFormC2S request: a class this add-on's mixins name, holding nothing
 package com.dragonminez.common.network.C2S;
 
 public class SelectFormC2S {

@@ -47,6 +47,13 @@ public class Character {
     private String previousStackFormGroup = "";
     private String previousStackForm = "";
     private final Map<HairStyleSlot, CustomHair> hairStyles = new EnumMap<>(HairStyleSlot.class);
+
+    {
+        // A new character has an empty hair in each slot that has its own accessor.
+        for (HairStyleSlot slot : new HairStyleSlot[] {HairStyleSlot.BASE, HairStyleSlot.SSJ, HairStyleSlot.SSJ2, HairStyleSlot.SSJ3}) {
+            this.hairStyles.put(slot, new CustomHair());
+        }
+    }
     private int activeFormItemDurationTicks;
     private FormMasteries formMasteries = new FormMasteries();
     private FormMasteries stackFormMasteries = new FormMasteries();

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's resources (energy, stamina, poise, training points, alignment), saved to NBT
+// Stand-in for the host mod's player resources: energy, stamina, poise, training points and alignment, saved to NBT
 package com.dragonminez.common.stats.character;
 
 import net.minecraft.nbt.CompoundTag;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's attribute stats (strength, strike, resistance, vitality, ki power, energy), saved to NBT
+// Stand-in for the host mod's attribute stats: strength, strike power, resistance, vitality, ki power and energy, saved to NBT
 package com.dragonminez.common.stats.character;
 
 import net.minecraft.nbt.CompoundTag;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's player status flags (creation, fusion, flight, combat states), saved to NBT
+// Stand-in for the host mod's player status: creation, fusion, flight and combat flags, saved to NBT
 package com.dragonminez.common.stats.character;
 
 import com.dragonminez.common.stats.extras.ActionMode;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's selected action mode
+// Stand-in for the host mod's action modes: which kind of transformation the action key selects
 package com.dragonminez.common.stats.extras;
 
 public enum ActionMode {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's record of forms used before, by form group, saved to NBT
+// Stand-in for the host mod's record of forms used before: form names by form group, saved to NBT
 package com.dragonminez.common.stats.extras;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's evasion technique
+// Stand-in for the host mod's evasion technique: a technique of class type EVASION
 package com.dragonminez.common.stats.techniques;
 
 public class EvasionAttackData extends TechniqueData {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's training point events, named by this add-on's mixins
+// Stand-in for the host mod's training point events: a class this add-on's mixins name, holding nothing
 package com.dragonminez.server.events.players;
 
 public class TPGainEvents {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's character menu screen base
+// Stand-in for the host mod's character menu screen base: a scaled screen
 package com.dragonminez.client.gui.character.util;
 
 import net.minecraft.network.chat.Component;

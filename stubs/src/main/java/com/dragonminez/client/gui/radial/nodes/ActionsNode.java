@@ -1,4 +1,4 @@
-// Stand-in for the host mod's ActionsNode radial node, named by this add-on's mixins
+// Stand-in for the host mod's ActionsNode radial node: a class this add-on's mixins name, holding nothing
 package com.dragonminez.client.gui.radial.nodes;
 
 public class ActionsNode {

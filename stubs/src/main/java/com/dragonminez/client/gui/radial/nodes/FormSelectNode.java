@@ -1,4 +1,4 @@
-// Stand-in for the host mod's radial node selecting one form of a group
+// Stand-in for the host mod's form radial node: selects one form of a group
 package com.dragonminez.client.gui.radial.nodes;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's masters renderer
+// Stand-in for the host mod's masters renderer: a GeckoLib renderer of the masters model
 package com.dragonminez.client.init.entities.renderer;
 
 import com.dragonminez.client.init.entities.model.MasterGlobalModel;

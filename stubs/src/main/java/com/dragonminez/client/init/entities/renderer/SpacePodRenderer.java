@@ -1,4 +1,4 @@
-// Stand-in for the host mod's space pod renderer
+// Stand-in for the host mod's space pod renderer: a GeckoLib renderer of the pod model
 package com.dragonminez.client.init.entities.renderer;
 
 import com.dragonminez.common.init.entities.SpacePodEntity;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's dragon ball block
+// Stand-in for the host mod's dragon ball block: a plain block
 package com.dragonminez.common.init.block.custom;
 
 import net.minecraft.world.level.block.Block;

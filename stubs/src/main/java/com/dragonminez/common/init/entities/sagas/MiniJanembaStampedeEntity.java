@@ -1,4 +1,4 @@
-// Stand-in for the host mod's mini Janemba of the hell stampede
+// Stand-in for the host mod's stampede mini Janemba: a saga fighter
 package com.dragonminez.common.init.entities.sagas;
 
 import net.minecraft.world.entity.EntityType;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's combat events, named by this add-on's mixins
+// Stand-in for the host mod's combat events: a class this add-on's mixins name, holding nothing
 package com.dragonminez.server.events.players.combat;
 
 public class CombatEvent {

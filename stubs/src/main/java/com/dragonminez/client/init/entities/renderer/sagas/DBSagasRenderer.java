@@ -1,4 +1,4 @@
-// Stand-in for the host mod's saga fighter renderer
+// Stand-in for the host mod's saga fighter renderer: a GeckoLib renderer of the saga model
 package com.dragonminez.client.init.entities.renderer.sagas;
 
 import com.dragonminez.client.init.entities.model.sagas.DBSagaModel;

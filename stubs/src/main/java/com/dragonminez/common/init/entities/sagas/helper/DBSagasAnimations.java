@@ -1,4 +1,4 @@
-// Stand-in for the host mod's saga fighter animations
+// Stand-in for the host mod's saga fighter animations: the animations this add-on returns
 package com.dragonminez.common.init.entities.sagas.helper;
 
 import software.bernie.geckolib.core.animation.RawAnimation;

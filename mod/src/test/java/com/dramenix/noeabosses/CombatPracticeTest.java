@@ -1,0 +1,112 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dramenix.noeabosses.entity.TrainingDummyEntity;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class CombatPracticeTest {
+    private static ServerPlayer player() {
+        return GameSession.get().player();
+    }
+
+    private static List<TrainingDummyEntity> dummies() {
+        List<TrainingDummyEntity> dummies = new ArrayList<>();
+        player().m_284548_().m_8583_().forEach(entity -> {
+            if (entity instanceof TrainingDummyEntity dummy && !dummy.m_213877_()) dummies.add(dummy);
+        });
+        return dummies;
+    }
+
+    private static Path exported(List<String> shown) {
+        String prefix = "Combat ledger exported: ";
+        assertTrue(shown.size() == 1 && shown.get(0).startsWith(prefix), shown.toString());
+        return Path.of(shown.get(0).substring(prefix.length()));
+    }
+
+    @Test
+    void recordingStartsExportsAndStopsWithAFinalExport() throws IOException {
+        GameSession.play("/noea combatpractice on");
+        assertTrue(CombatDiagnostics.active(player()));
+        Path snapshot = exported(GameSession.play("/noea combatpractice export"));
+        assertTrue(Files.readAllLines(snapshot).get(0).contains("\tstart\t"));
+        assertTrue(CombatDiagnostics.active(player()));
+        Path last = exported(GameSession.play("/noea combatpractice off"));
+        assertFalse(CombatDiagnostics.active(player()));
+        assertTrue(Files.readAllLines(last).stream().anyMatch(line -> line.contains("\tresource-context\t")));
+        assertEquals(List.of(), GameSession.play("/noea combatpractice export"));
+        Files.delete(snapshot);
+        Files.delete(last);
+    }
+
+    @Test
+    void unlockOverrideIsSetAndCleared() {
+        GameSession.play("/noea combatpractice unlock on");
+        assertTrue(CombatDiagnostics.override(player()));
+        GameSession.play("/noea combatpractice unlock off");
+        assertFalse(CombatDiagnostics.override(player()));
+    }
+
+    @Test
+    void experimentalSwitchesToggleOneFeatureOrBoth() {
+        GameSession.play("/noea experimental off");
+        List<String> shown = GameSession.play("/noea experimental combat");
+        assertEquals("Noea Styled Combat (combos / Step Vanish): [ON]", shown.get(1));
+        assertTrue(ExperimentalFeatures.combat(player()));
+        assertFalse(ExperimentalFeatures.grabs(player()));
+        GameSession.play("/noea experimental grab on");
+        assertTrue(ExperimentalFeatures.grabs(player()));
+        GameSession.play("/noea experimental off");
+        assertFalse(ExperimentalFeatures.combat(player()));
+        assertFalse(ExperimentalFeatures.grabs(player()));
+    }
+
+    @Test
+    void turningCombatOffStopsARecording() {
+        GameSession.play("/noea experimental combat on");
+        GameSession.play("/noea combatpractice on");
+        List<String> shown = GameSession.play("/noea experimental combat off");
+        assertFalse(CombatDiagnostics.active(player()));
+        exported(shown.subList(0, 1)).toFile().delete();
+    }
+
+    @Test
+    void dummySpawnsWithItsPowerAndIsPoweredAndRemovedBySelector() {
+        List<String> shown = GameSession.play("/noea dummy spawn stationary 5000");
+        String marker = "Remove with /noea dummy remove ";
+        assertTrue(shown.size() == 1 && shown.get(0).contains(marker), shown.toString());
+        String id = shown.get(0).substring(shown.get(0).indexOf(marker) + marker.length());
+        TrainingDummyEntity dummy = dummies().stream().filter(each -> each.m_20148_().toString().equals(id)).findFirst().orElseThrow();
+        assertEquals(TrainingDummyEntity.Mode.STATIONARY, dummy.mode());
+        assertEquals(5000.0D, dummy.sensePower());
+        assertEquals(List.of("Training dummies: 1 (power)"), GameSession.play("/noea dummy power " + id + " 777"));
+        assertEquals(777.0D, dummy.sensePower());
+        assertEquals(List.of("Training dummies: 1 (remove)"), GameSession.play("/noea dummy remove " + id));
+        assertTrue(dummy.m_213877_());
+    }
+
+    @Test
+    void dummyCommandsSkipEntitiesThatAreNotDummies() {
+        assertEquals(List.of("Training dummies: 0 (pulse)"), GameSession.play("/noea dummy pulse @s"));
+    }
+
+    @Test
+    void vanillaMobFlyClashCountersCanBeSwitched() {
+        GameSession.play("/noea fly_clash vanilla_mobs on");
+        assertTrue(FlyClashSettings.allowVanillaMobCounters());
+        assertEquals(List.of("Vanilla mob Fly Clash counters are enabled."), GameSession.play("/noea fly_clash vanilla_mobs"));
+        GameSession.play("/noea fly_clash vanilla_mobs off");
+        assertFalse(FlyClashSettings.allowVanillaMobCounters());
+    }
+}

@@ -1,0 +1,110 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
+import com.dramenix.noeabosses.entity.SuperShenronEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon. */
+class DeepSpaceCommandsTest {
+    private ServerPlayer player;
+    private ServerLevel home;
+    private double x;
+    private double y;
+    private double z;
+
+    @BeforeEach
+    void remember() {
+        Screens.settle();
+        player = GameSession.get().player();
+        home = player.m_284548_();
+        x = player.m_20185_();
+        y = player.m_20186_();
+        z = player.m_20189_();
+    }
+
+    @AfterEach
+    void goHome() {
+        for (ServerLevel level : GameSession.get().server().m_129785_()) {
+            for (Entity entity : owned(level)) entity.m_146870_();
+        }
+        if (player.m_284548_() != home) player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+        Screens.settle();
+    }
+
+    @Test
+    void travelTakesThePlayerToDeepSpaceAndReturnAwayFromAPlanetDoesTheSame() {
+        assertEquals(List.of("Travelled to Deep Space. Procedural objects populate every four seconds."), GameSession.play("/noeaspace travel"));
+        assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
+        player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+        assertEquals(List.of("Travelled to Deep Space. Procedural objects populate every four seconds."), GameSession.play("/noeaspace return"));
+        assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
+    }
+
+    @Test
+    void superShenronIsSummonedOnlyInSpaceAndOncePerPlayer() {
+        GameSession.play("/noeaspace summon_shenron");
+        assertEquals(0, shenrons().size());
+        GameSession.play("/noeaspace travel");
+        List<String> shown = GameSession.play("/noeaspace summon_shenron");
+        assertTrue(shown.contains("message.noeabosses.super_shenron.manifest"), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] SuperShenronWishScreen")), shown.toString());
+        assertEquals(1, shenrons().size());
+        assertEquals(List.of("Your Super Shenron is already summoned. Finish that wish first."), GameSession.play("/noeaspace summon_shenron"));
+        assertEquals(1, shenrons().size());
+    }
+
+    @Test
+    void aSuperShenronOnCooldownIsNotSummoned() {
+        GameSession.play("/noeaspace travel");
+        WishCooldowns.begin(player, WishCooldowns.Dragon.SUPER_SHENRON);
+        try {
+            List<String> shown = GameSession.play("/noeaspace summon_shenron");
+            assertTrue(shown.get(0).startsWith(WishCooldowns.Dragon.SUPER_SHENRON.displayName() + " will grant you another wish in "), shown.toString());
+            assertEquals(0, shenrons().size());
+        } finally {
+            WishCooldowns.clear(player, WishCooldowns.Dragon.SUPER_SHENRON);
+        }
+    }
+
+    @Test
+    void testPlanetsAndMoonsAreSpawnedWithTheirTierAndPalette() {
+        assertEquals(List.of("Spawned Tier 2 test planet (palette 3, integrity 10.0B)."), GameSession.play("/noeaspace spawn_planet 2 3"));
+        assertEquals(List.of("Spawned Tier 1 test moon (palette 0, integrity 80.0M)."), GameSession.play("/noeaspace spawn_moon 1 0"));
+        List<DeepSpacePlanetEntity> bodies = new ArrayList<>();
+        for (Entity entity : player.m_284548_().m_8583_()) {
+            if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()) bodies.add(body);
+        }
+        assertTrue(bodies.stream().anyMatch(body -> !body.isMoon() && body.getTier() == 2 && body.getPalette() == 3), bodies.toString());
+        assertTrue(bodies.stream().anyMatch(body -> body.isMoon() && body.getTier() == 1 && body.getPalette() == 0), bodies.toString());
+        bodies.forEach(Entity::m_146870_);
+    }
+
+    private List<Entity> owned(ServerLevel level) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : level.m_8583_()) {
+            if (entity instanceof SuperShenronEntity shenron && shenron.isOwner(player.m_20148_())) found.add(entity);
+        }
+        return found;
+    }
+
+    private List<Entity> shenrons() {
+        List<Entity> found = new ArrayList<>();
+        for (ServerLevel level : GameSession.get().server().m_129785_()) {
+            for (Entity entity : owned(level)) if (entity.m_6084_()) found.add(entity);
+        }
+        return found;
+    }
+}

@@ -1,0 +1,92 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Character;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+class EvilThirdEyeItemTest {
+    private ServerPlayer player;
+    private Character character;
+    private String race;
+    private V090Data before;
+    private ItemStack held;
+
+    @BeforeEach
+    void remember() {
+        player = GameSession.get().player();
+        character = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null).getCharacter();
+        race = character.getRace();
+        before = V090Data.fromTag(V090Data.get(player).toTag(true));
+        held = player.m_21120_(InteractionHand.MAIN_HAND);
+    }
+
+    @AfterEach
+    void restore() {
+        character.setRace(race);
+        V090Data.save(player, before);
+        player.m_8061_(EquipmentSlot.MAINHAND, held);
+    }
+
+    /** Uses one Evil Third Eye from the main hand; returns the stack and what the player was shown. */
+    private ItemStack use(List<String> shown) {
+        ItemStack eye = new ItemStack(WaifuItems.EVIL_THIRD_EYE.get());
+        player.m_8061_(EquipmentSlot.MAINHAND, eye);
+        eye.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        shown.addAll(GameSession.play("/noea help"));
+        return eye;
+    }
+
+    @Test
+    void aGlindInstallsTheEyeOnceAndSpendsTheItem() {
+        character.setRace("Glind");
+        V090Data data = V090Data.get(player);
+        data.demonEvilEye = false;
+        data.demonEvilEyeLockoutEnd = 0L;
+        V090Data.save(player, data);
+
+        List<String> shown = new ArrayList<>();
+        ItemStack eye = use(shown);
+        assertTrue(shown.contains("message.noeabosses.evil_eye.installed"), shown.toString());
+        assertTrue(V090Data.get(player).demonEvilEye);
+        assertEquals(0, eye.m_41613_());
+
+        ItemStack second = use(shown);
+        assertTrue(shown.contains("message.noeabosses.evil_eye.already_installed"), shown.toString());
+        assertEquals(1, second.m_41613_());
+    }
+
+    @Test
+    void otherRacesAndLockedOutGlindsAreRefused() {
+        character.setRace("saiyan");
+        List<String> shown = new ArrayList<>();
+        use(shown);
+        assertTrue(shown.contains("message.noeabosses.evil_eye.demon_only"), shown.toString());
+
+        character.setRace("demon");
+        V090Data data = V090Data.get(player);
+        data.demonEvilEye = false;
+        data.demonEvilEyeLockoutEnd = player.f_8924_.m_129783_().m_46467_() + 21L;
+        V090Data.save(player, data);
+        shown.clear();
+        ItemStack eye = use(shown);
+        assertEquals(1, eye.m_41613_());
+        assertFalse(V090Data.get(player).demonEvilEye);
+        assertTrue(shown.contains("message.noeabosses.evil_eye.locked_out 2"), shown.toString());
+    }
+}

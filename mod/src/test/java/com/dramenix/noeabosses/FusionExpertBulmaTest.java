@@ -1,0 +1,97 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.dramenix.noeabosses.entity.FusionExpertBulmaEntity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Fusion Expert Bulma: she builds arm bands from materials and fuses the player with a mob model. */
+class FusionExpertBulmaTest {
+    @Test
+    void bulmaBuildsAnArmBandFromIronDiamondAndGlassOnly() {
+        ServerPlayer player = GameSession.get().player();
+        FusionExpertBulmaEntity bulma = bulma(player);
+        try {
+            int bands = FusionArmBandItem.countInventoryBands(player);
+            player.m_150109_().m_36054_(new ItemStack(Items.f_42416_, 5));
+            player.m_150109_().m_36054_(new ItemStack(Items.f_42415_, 1));
+            player.m_150109_().m_36054_(new ItemStack(Items.f_41904_, 1));
+            ScreenInput.interact(bulma);
+            List<String> shown = ScreenInput.click("Build Fusion Band");
+            assertTrue(shown.contains("Fusion Expert Bulma built a Fusion Arm Band."), shown.toString());
+            assertEquals(bands + 1, FusionArmBandItem.countInventoryBands(player));
+            assertEquals(0, count(player, Items.f_42416_) + count(player, Items.f_42415_) + count(player, Items.f_41904_));
+
+            ScreenInput.interact(bulma);
+            shown = ScreenInput.click("Build Fusion Band");
+            assertTrue(shown.contains("Fusion Expert Bulma needs 5 Iron Ingots, 1 Diamond, and 1 Glass Block."), shown.toString());
+            assertEquals(bands + 1, FusionArmBandItem.countInventoryBands(player));
+        } finally {
+            bulma.m_146870_();
+            ScreenInput.close();
+        }
+    }
+
+    @Test
+    void anArmBandFormationWithAMobModelFusesThePlayerAndSpendsTheCarriedBand() {
+        ServerPlayer player = GameSession.get().player();
+        FusionExpertBulmaEntity bulma = bulma(player);
+        wear(player, new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
+        int bands = FusionArmBandItem.countInventoryBands(player);
+        player.m_150109_().m_36054_(new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
+        try {
+            ScreenInput.interact(bulma);
+            ScreenInput.click("Fusion Master System");
+            ScreenInput.click("Arm Band");
+            ScreenInput.click("Other Mob Models");
+            ScreenInput.click("entity.minecraft.cat");
+            List<String> shown = new ArrayList<>(ScreenInput.click("Begin Formation"));
+            for (int line = 0; line < 15 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+            assertTrue(shown.contains("Arm_band fusion started with entity.minecraft.cat. Move affinity: Mob Fusion Instinct."), shown.toString());
+            assertEquals(bands, FusionArmBandItem.countInventoryBands(player));
+        } finally {
+            bulma.m_146870_();
+            ScreenInput.close();
+            GameSession.play("/noea test fusion force_split");
+            for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) GameSession.play("...");
+            GameSession.play("/noea test fusion cooldown_reset");
+            wear(player, ItemStack.f_41583_);
+        }
+    }
+
+    private static FusionExpertBulmaEntity bulma(ServerPlayer player) {
+        FusionExpertBulmaEntity bulma = NoeaEntities.FUSION_EXPERT_BULMA.get().m_20615_(player.m_284548_());
+        bulma.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
+        bulma.m_20242_(true);
+        player.m_284548_().m_7967_(bulma);
+        return bulma;
+    }
+
+    /** Puts the stack in the band slot, as the Curios screen does. */
+    private static void wear(ServerPlayer player, ItemStack stack) {
+        ListTag slots = new ListTag();
+        CompoundTag slot = new CompoundTag();
+        slot.m_128359_("Identifier", FusionArmBandItem.SLOT);
+        slot.m_128405_("Index", 0);
+        slot.m_128365_("Item", stack.m_41739_(new CompoundTag()));
+        slots.add(slot);
+        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.loadInventory(slots));
+    }
+
+    private static int count(ServerPlayer player, Item item) {
+        return player.m_150109_().f_35974_.stream().filter(stack -> stack.m_150930_(item)).mapToInt(ItemStack::m_41613_).sum();
+    }
+}

@@ -1,0 +1,213 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.server.util.MutantManager;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** /noea tournament, capsule_corp, travel_safety and traits: what the world holds and its switches. */
+class NoeaWorldCommandsTest {
+    @BeforeEach
+    void settle() {
+        Screens.settle();
+    }
+
+    private static ServerPlayer player() {
+        return GameSession.get().player();
+    }
+
+    private static MinecraftServer server() {
+        return GameSession.get().server();
+    }
+
+    @Test
+    void bracketNeedsTheAnnouncerOfABuiltArenaAndThenOpens() {
+        ServerPlayer player = player();
+        ServerLevel level = server().m_129783_();
+        TournamentSavedData data = TournamentSavedData.get(level);
+        BlockPos before = data.getPosition();
+        boolean built = data.isBuilt();
+        double x = player.m_20185_();
+        double y = player.m_20186_();
+        double z = player.m_20189_();
+        if (!built) data.clearPlacement();
+        assertEquals(List.of("Speak to the World Tournament announcer to create a bracket."), GameSession.play("/noea tournament bracket"));
+        // Only one announcer may stand in a level: an arena built earlier brings its own.
+        Entity announcer = CanonicalNpcLifecycleEvents.loadedOwner(level, "announcer");
+        boolean ours = announcer == null;
+        if (ours) {
+            announcer = EntityType.f_20529_.m_20615_(level);
+            announcer.m_20049_("noeabosses.tournament_announcer");
+            announcer.m_6034_(x + 2.0, y, z);
+            level.m_7967_(announcer);
+        }
+        try {
+            skipUpkeep();
+            if (!built) data.markBuilt(player.m_20183_());
+            player.m_6027_(announcer.m_20185_() + 2.0, announcer.m_20186_(), announcer.m_20189_());
+            List<String> shown = GameSession.play("/noea tournament bracket");
+            assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] TournamentBracketScreen")), shown.toString());
+        } finally {
+            player.m_6027_(x, y, z);
+            if (ours) announcer.m_146870_();
+            if (!built) restore(data, before, false, null);
+            Screens.settle();
+        }
+    }
+
+    @Test
+    void tournamentLocateTellsTheSiteSearch() {
+        TournamentSavedData data = TournamentSavedData.get(server().m_129783_());
+        BlockPos before = data.getPosition();
+        boolean built = data.isBuilt();
+        UUID announcer = data.getAnnouncerUuid();
+        try {
+            data.clearPlacement();
+            assertEquals(List.of("The World Tournament has not spawned yet."), GameSession.play("/noea tournament locate"));
+            data.schedule(new BlockPos(4000, 0, 4000));
+            assertEquals(List.of("World Tournament site search near 4000, 0, 4000"), GameSession.play("/noea tournament locate"));
+        } finally {
+            restore(data, before, built, announcer);
+        }
+    }
+
+    @Test
+    void capsuleCorpLocateTellsWhereItStands() {
+        CapsuleCorpSavedData data = CapsuleCorpSavedData.get(server().m_129783_());
+        BlockPos before = data.getPosition();
+        boolean built = data.isBuilt();
+        UUID bulma = data.getBulmaUuid();
+        UUID designer = data.getFormDesignerUuid();
+        try {
+            data.clearPlacement();
+            assertEquals(List.of("Capsule Corp has not spawned yet."), GameSession.play("/noea capsule_corp locate"));
+            skipUpkeep();
+            data.markBuilt(new BlockPos(-4000, 65, 4000));
+            assertEquals(List.of("Capsule Corp at -4000, 65, 4000"), GameSession.play("/noea capsule_corp locate"));
+        } finally {
+            data.clearPlacement();
+            if (before != null && built) data.markBuilt(before);
+            else if (before != null) data.schedule(before);
+            data.setBulmaUuid(bulma);
+            data.setFormDesignerUuid(designer);
+        }
+    }
+
+    /** Lets the clock pass the 200-tick upkeep, which would furnish a pretend site with its people and blocks. */
+    private static void skipUpkeep() {
+        while (server().m_129783_().m_46467_() % 200L >= 170L) GameSession.play("/noea credits");
+    }
+
+    private static void restore(TournamentSavedData data, BlockPos before, boolean built, UUID announcer) {
+        data.clearPlacement();
+        if (before != null && built) data.markBuilt(before);
+        else if (before != null) data.schedule(before);
+        data.setAnnouncerUuid(announcer);
+    }
+
+    @Test
+    void travelSafetyIsReportedToAllAndSwitchedByOperators() {
+        boolean before = TravelSafetyService.isOffWorldInventoryEnabled(server());
+        try {
+            assertEquals(List.of("Off-world inventory protection is now OFF. Minecraft's keepInventory gamerule was not changed."),
+                    GameSession.play("/noea travel_safety offworld_inventory off"));
+            assertFalse(TravelSafetySavedData.get(server().m_129783_()).offWorldInventory());
+            List<String> report = GameSession.play("/noea travel_safety");
+            assertEquals("Noea off-world inventory protection is OFF. This is independent of Minecraft's keepInventory gamerule.", report.get(0));
+            assertEquals(2, report.size());
+            GameSession.play("/noea travel_safety offworld_inventory on");
+            assertTrue(TravelSafetyService.isOffWorldInventoryEnabled(server()));
+        } finally {
+            TravelSafetyService.setOffWorldInventoryEnabled(server(), before);
+        }
+    }
+
+    @Test
+    void aTraitIsSwitchedForTheWorldAndReported() {
+        RareTraitsSavedData world = RareTraitsSavedData.get(server());
+        boolean before = world.enabled("heart");
+        try {
+            assertEquals(List.of("heart is disabled for this world. Saved unlocks and birth rolls are preserved."), GameSession.play("/noea traits heart off"));
+            assertFalse(world.enabled("heart"));
+            assertEquals(List.of("heart: off"), GameSession.play("/noea traits heart"));
+            GameSession.play("/noea traits heart on");
+            assertTrue(world.enabled("heart"));
+        } finally {
+            world.enabled("heart", before);
+        }
+    }
+
+    @Test
+    void aTraitIsSetOnlyOnACreatedCharacterAndMythicOnlyOnASaiyan() {
+        ServerPlayer player = player();
+        StatsData stats = BodySwapService.stats(player);
+        RareTraitsSavedData world = RareTraitsSavedData.get(server());
+        String race = stats.getCharacter().getRace();
+        boolean created = stats.getStatus().isHasCreatedCharacter();
+        String name = player.m_36316_().getName();
+        try {
+            stats.getStatus().setHasCreatedCharacter(false);
+            assertEquals(List.of("Trait assignment requires a created character: " + name), GameSession.play("/noea traits heart set " + name + " true"));
+            assertFalse(world.profile(player.m_20148_()).m_128471_("Heart"));
+
+            stats.getStatus().setHasCreatedCharacter(true);
+            assertEquals(List.of("heart set to true for 1 player(s)."), GameSession.play("/noea traits heart set " + name + " true"));
+            assertTrue(world.profile(player.m_20148_()).m_128471_("Heart"));
+
+            stats.getCharacter().setRace("human");
+            assertEquals(List.of("The mythical Saiyan trait requires a Saiyan character: " + name), GameSession.play("/noea traits mythic set " + name + " true"));
+            stats.getCharacter().setRace("saiyan");
+            GameSession.play("/noea traits mythic set " + name + " true");
+            assertTrue(world.ownsMythic(player.m_20148_()));
+            GameSession.play("/noea traits mythic release");
+            assertEquals(null, world.mythicOwner());
+        } finally {
+            world.profile(player.m_20148_()).m_128473_("Heart");
+            stats.getCharacter().setRace(race);
+            stats.getStatus().setHasCreatedCharacter(created);
+        }
+    }
+
+    @Test
+    void aMutantFlagSetWhileTheWorldSwitchIsOffIsGrantedWhenItTurnsOn() {
+        ServerPlayer player = player();
+        StatsData stats = BodySwapService.stats(player);
+        RareTraitsSavedData world = RareTraitsSavedData.get(server());
+        String race = stats.getCharacter().getRace();
+        boolean created = stats.getStatus().isHasCreatedCharacter();
+        boolean before = world.enabled("mutant");
+        String name = player.m_36316_().getName();
+        try {
+            stats.getCharacter().setRace("saiyan");
+            stats.getStatus().setHasCreatedCharacter(true);
+            GameSession.play("/noea traits mutant off");
+            GameSession.play("/noea traits mutant set " + name + " true");
+            assertTrue(world.profile(player.m_20148_()).m_128471_("Mutant"));
+            assertFalse(MutantManager.isMutant(stats));
+            GameSession.play("/noea traits mutant on");
+            assertTrue(MutantManager.isMutant(stats));
+            GameSession.play("/noea traits mutant set " + name + " false");
+            assertFalse(MutantManager.isMutant(stats));
+        } finally {
+            world.profile(player.m_20148_()).m_128473_("Mutant");
+            world.enabled("mutant", before);
+            stats.getCharacter().setRace(race);
+            stats.getStatus().setHasCreatedCharacter(created);
+        }
+    }
+}

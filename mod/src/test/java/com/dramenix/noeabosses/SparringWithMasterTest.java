@@ -1,0 +1,115 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** A spar with a master on a temporary sky platform, started from the sparring screen's packet. */
+class SparringWithMasterTest {
+    private MastersEntity goku;
+    private double homeX;
+    private double homeY;
+    private double homeZ;
+
+    private static ServerPlayer player() {
+        return GameSession.get().player();
+    }
+
+    @BeforeEach
+    void meetGoku() {
+        ServerPlayer player = player();
+        homeX = player.m_20185_();
+        homeY = player.m_20186_();
+        homeZ = player.m_20189_();
+        goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
+        goku.setMasterName("goku");
+        goku.m_7678_(homeX + 4.0D, homeY, homeZ, 0.0F, 0.0F);
+        player.m_284548_().m_7967_(goku);
+    }
+
+    @AfterEach
+    void sayGoodbye() {
+        Mob enemy = enemy();
+        if (enemy != null) enemy.m_146870_();
+        GameSession.play("");
+        goku.m_146870_();
+        player().m_6021_(homeX, homeY, homeZ);
+    }
+
+    private List<String> spar(String fighterId) {
+        SparringNetwork.start(goku.m_19879_(), "goku", fighterId, false, TournamentPowerMode.NORMAL,
+                TournamentArena.WORLD_TOURNAMENT, false);
+        return GameSession.play("");
+    }
+
+    private static Mob enemy() {
+        for (Entity entity : player().m_284548_().m_8583_()) {
+            if (entity instanceof Mob mob && mob.m_6084_() && mob.m_19880_().contains(SparringMatchService.ENEMY_TAG)) {
+                return mob;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void beatingTheOpponentOnTheSkyPlatformPaysItsRewardAndBringsThePlayerHome() {
+        List<String> shown = spar("goku_saiyan");
+        assertTrue(shown.contains("Sparring rules: surrender at 5% health. Neither fighter can kill you."), shown.toString());
+        Mob enemy = enemy();
+        assertNotNull(enemy);
+        assertTrue(player().m_20186_() > homeY + 60.0D, "the platform is built high in the sky");
+        assertTrue(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+        ServerLevel level = player().m_284548_();
+        assertFalse(level.m_8055_(player().m_20183_().m_7495_()).m_60795_(), "the player stands on the platform");
+
+        GameSession.play("");
+        GameSession.play("");
+        GameSession.play("");
+        GameSession.play("");
+        enemy.m_6469_(level.m_269111_().m_269075_(player()), 1.0E9F);
+        List<String> after = GameSession.play("");
+        assertTrue(after.stream().anyMatch(line -> line.startsWith("Your team defeated Saiyan Saga Goku! +")), after.toString());
+        assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+        assertEquals(homeY, player().m_20186_(), 0.01D);
+    }
+
+    @Test
+    void anOpponentThatLeavesEndsTheSparWithoutAReward() {
+        spar("goku_saiyan");
+        enemy().m_146870_();
+        List<String> shown = GameSession.play("");
+        assertTrue(shown.contains("Your opponent left the arena."), shown.toString());
+        assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+    }
+
+    @Test
+    void aFighterOfAnotherMasterOrAMasterTooFarAwayIsRefused() {
+        assertTrue(spar("vegeta_saiyan").contains("That sparring opponent is not available."));
+        goku.m_6034_(homeX + 30.0D, homeY, homeZ);
+        assertTrue(spar("goku_saiyan").contains("Stay near the master or announcer while choosing a fight."));
+        assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+    }
+
+    @Test
+    void aSecondSparCannotStartWhileOneIsRunning() {
+        spar("goku_saiyan");
+        goku.m_6034_(player().m_20185_() + 2.0D, player().m_20186_(), player().m_20189_());
+        List<String> shown = spar("goku_saiyan_full");
+        assertTrue(shown.contains("A party member must finish their current match first."), shown.toString());
+    }
+}

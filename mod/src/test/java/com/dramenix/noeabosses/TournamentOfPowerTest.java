@@ -1,0 +1,187 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.quest.PlayerQuestData;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Whis takes the player to the Tournament of Power, where the Zenos start a free-for-all. */
+class TournamentOfPowerTest {
+    private static final List<String> STORY = List.of(PlayerQuestData.sagaQuestKey("saiyan_saga", 16),
+            PlayerQuestData.sagaQuestKey("frieza_saga", 16), PlayerQuestData.sagaQuestKey("android_saga", 15),
+            PlayerQuestData.sagaQuestKey("buu_saga", 35));
+    private ServerLevel home;
+    private double homeX;
+    private double homeY;
+    private double homeZ;
+    private MastersEntity whis;
+
+    private static ServerPlayer player() {
+        return GameSession.get().player();
+    }
+
+    private static StatsData stats() {
+        return StatsProvider.get(StatsCapability.INSTANCE, player()).orElse(null);
+    }
+
+    @BeforeEach
+    void meetWhis() {
+        ServerPlayer player = player();
+        home = player.m_284548_();
+        homeX = player.m_20185_();
+        homeY = player.m_20186_();
+        homeZ = player.m_20189_();
+        whis = MainEntities.MASTER_WHIS.get().m_20615_(home);
+        whis.setMasterName("whis");
+        whis.m_7678_(homeX + 3.0D, homeY, homeZ, 0.0F, 0.0F);
+        home.m_7967_(whis);
+        STORY.forEach(stats().getPlayerQuestData()::completeQuest);
+    }
+
+    @AfterEach
+    void goHome() {
+        for (int line = 0; line < 40 && TournamentOfPowerMatchService.hasActiveTournament(); line++) {
+            ringOut();
+            GameSession.play("");
+        }
+        whis.m_146870_();
+        STORY.forEach(stats().getPlayerQuestData().getCompletedQuestIds()::remove);
+        player().m_8999_(home, homeX, homeY, homeZ, 0.0F, 0.0F);
+        Screens.settle();
+    }
+
+    private static List<String> playUntil(String text) {
+        return playUntil(text, false);
+    }
+
+    /** Plays until the text is shown; with ringOut, every fighter is dropped below the stage before each line. */
+    private static List<String> playUntil(String text, boolean ringOut) {
+        List<String> seen = new ArrayList<>();
+        for (int line = 0; line < 40; line++) {
+            if (ringOut) ringOut();
+            List<String> shown = GameSession.play("");
+            seen.addAll(shown);
+            if (shown.contains(text)) return seen;
+        }
+        throw new AssertionError("never shown: " + text + " in " + seen);
+    }
+
+    private List<String> travel() {
+        try {
+            SparringNetwork.travelTournamentOfPower(whis.m_19879_());
+        } catch (ClassCastException unwovenAccessor) {
+            // Seating the Grand Priest goes through a mixin accessor, which this host does not
+            // weave; the teleport and the Zenos come before it.
+        }
+        List<String> shown = GameSession.play("");
+        if (!shown.contains("Speak to either Zeno to assemble a 10-minute free-for-all.")) {
+            shown.addAll(playUntil("Speak to either Zeno to assemble a 10-minute free-for-all."));
+        }
+        assertEquals(TournamentOfPowerEvents.DIMENSION, player().m_9236_().m_46472_());
+        return shown;
+    }
+
+    private static Entity zeno() {
+        for (Entity entity : player().m_284548_().m_8583_()) {
+            if (entity.m_6084_() && entity.m_19880_().contains(TournamentOfPowerEvents.ZENO_TAG)) return entity;
+        }
+        throw new AssertionError("no Zeno in " + player().m_284548_().m_46472_());
+    }
+
+    private static List<Entity> fighters() {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : player().m_284548_().m_8583_()) {
+            if (entity.m_6084_() && entity.m_19880_().contains(TournamentOfPowerMatchService.FIGHTER_TAG)) found.add(entity);
+        }
+        return found;
+    }
+
+    private static void ringOut() {
+        for (Entity fighter : fighters()) fighter.m_6021_(fighter.m_20185_(), -10.0D, fighter.m_20189_());
+    }
+
+    private static List<String> start(Entity zeno, String... fighterIds) {
+        SparringNetwork.startTournamentOfPower(zeno.m_19879_(), List.of(fighterIds));
+        return GameSession.play("");
+    }
+
+    @Test
+    void aRingedOutRosterLeavesThePlayerTheWinnerWhoThenReturnsToEarth() {
+        travel();
+        assertEquals(TournamentOfPowerArenaBuilder.LOBBY_FLOOR, player().m_20183_());
+        Entity zeno = zeno();
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player(), InteractionHand.MAIN_HAND, zeno));
+        List<String> roster = GameSession.play("");
+        assertTrue(roster.stream().anyMatch(line -> line.startsWith("[screen] TournamentOfPowerRosterScreen")), roster.toString());
+
+        assertTrue(start(zeno, "raditz", "nappa").contains("The Tournament of Power begins in 3!"));
+        assertEquals(2, fighters().size());
+        assertTrue(TournamentOfPowerArenaBuilder.insideStage(player().m_20183_().m_7495_()), "the player stands on the stage");
+        playUntil("BEGIN! Ten minutes. No flying. Ring-outs count!");
+        assertTrue(TournamentOfPowerMatchService.isFighting());
+        List<String> won = playUntil("Tester wins the Tournament of Power!", true);
+        assertTrue(won.contains("Raditz was ringed out!") && won.contains("Nappa was ringed out!"), won.toString());
+        playUntil("The Tournament of Power arena has been fully restored.");
+
+        SparringNetwork.leaveTournamentOfPower();
+        GameSession.play("");
+        assertEquals(home.m_46472_(), player().m_9236_().m_46472_());
+    }
+
+    @Test
+    void whisOffersTheTournamentOnlyAfterTheBuuSaga() {
+        stats().getPlayerQuestData().getCompletedQuestIds().remove(STORY.get(3));
+        SparringNetwork.travelTournamentOfPower(whis.m_19879_());
+        assertTrue(GameSession.play("").contains("Whis will offer the Tournament of Power after you complete the Majin Buu Saga."));
+        assertEquals(home.m_46472_(), player().m_9236_().m_46472_());
+    }
+
+    @Test
+    void theZenosRefuseAShortOrLockedRosterAFarCallerAndAStartOutsideTheArena() {
+        Entity overworldZeno = whis;
+        assertTrue(start(overworldZeno, "raditz").contains("Tournament start rejected: you are not in the Tournament of Power arena."));
+        travel();
+        Entity zeno = zeno();
+        assertTrue(start(zeno).contains("Tournament start rejected: choose enough fighters for at least two active competitors."));
+        List<String> locked = start(zeno, "broly_super_base");
+        assertTrue(locked.stream().anyMatch(line -> line.startsWith("Tournament start rejected: slot 1")), locked.toString());
+        player().m_6021_(player().m_20185_(), player().m_20186_(), player().m_20189_() + 20.0D);
+        assertTrue(start(zeno, "raditz").contains("Tournament start rejected: move within 12 blocks of the Zenos."));
+        assertTrue(fighters().isEmpty());
+        assertFalse(TournamentOfPowerMatchService.hasActiveTournament());
+    }
+
+    @Test
+    void aRunningTournamentCannotBeLeftOrStartedTwice() {
+        travel();
+        Entity zeno = zeno();
+        start(zeno, "raditz");
+        assertNotNull(zeno);
+        player().m_6021_(zeno.m_20185_() + 1.0D, zeno.m_20186_(), zeno.m_20189_());
+        assertTrue(start(zeno, "nappa").contains("The Zenos are already watching another Tournament of Power."));
+        SparringNetwork.leaveTournamentOfPower();
+        assertTrue(GameSession.play("").contains("Finish or lose the Tournament of Power before leaving."));
+        assertEquals(TournamentOfPowerEvents.DIMENSION, player().m_9236_().m_46472_());
+    }
+}
