@@ -21,6 +21,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -226,6 +227,7 @@ public final class UltraCombatEvents {
       }
 
       DODGE_DECISIONS.put(cacheKey, new DodgeDecision(dodged, now + 140L));
+      if (dodged && victim instanceof ServerPlayer player) DodgeCueService.sendApproved(player, attacker);
       return dodged;
    }
 

@@ -2,13 +2,15 @@ package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.SuperShenronEntity;
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * The body wish journal. In this host no Saiyan Rose form is installed, so the wish packet
@@ -120,5 +123,25 @@ class BodySwapLedgerJournalTest {
         List<String> shown = GameSession.play("/noea help");
         assertTrue(reloaded.hasGrantedWish());
         assertFalse(shown.contains("message.noeabosses.super_shenron.wish.waifu_granted"), shown.toString());
+    }
+
+    @Test
+    void nothingIsSpentWhenTheJournalCannotBeWritten() throws Exception {
+        character.setRace("demon");
+        ItemStack paid = summoningItem();
+        SuperShenronEntity dragon = summon(TOKEN);
+        Path blocked = player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data")
+                .resolve("noeabosses_body_swaps.dat.tmp");
+        Files.createDirectories(blocked.resolve("in-the-way"));
+        try {
+            assertThrows(IOException.class, () -> BodySwapLedger.commit(player, null, dragon, saiyanBody()));
+        } finally {
+            Files.delete(blocked.resolve("in-the-way"));
+            Files.delete(blocked);
+        }
+        assertEquals("demon", character.getRaceName());
+        assertFalse(dragon.hasGrantedWish());
+        assertFalse(BodySwapLedger.spent(player.f_8924_, dragon.m_20148_()));
+        assertEquals(1, paid.m_41613_());
     }
 }

@@ -15,6 +15,7 @@ import com.dramenix.noeabosses.client.ClientGrabState;
 import com.dramenix.noeabosses.client.DeadSpaceWarningHud;
 import com.dramenix.noeabosses.client.DeepSpaceFarLandmarks;
 import com.dramenix.noeabosses.client.DeepSpaceMoonState;
+import com.dramenix.noeabosses.client.GalaxyClientState;
 import com.dramenix.noeabosses.client.HakaiReadyClient;
 import com.dramenix.noeabosses.client.SuperDragonBallRadarClientState;
 import com.dramenix.noeabosses.client.SuperShenronWishScreen;
@@ -129,5 +130,21 @@ class DeepSpaceClientMessagesTest {
         } finally {
             ScreenInput.close();
         }
+    }
+
+    @Test
+    void aPlanetNameRenamesOnlyThatBodyInTheAtlas() {
+        List<GalaxySnapshotPacket.Node> before = GalaxyClientState.nodes;
+        GalaxyClientState.nodes = List.of(node(91_004L, "Old Vegeta"), node(91_005L, "Namek"));
+        try {
+            DeepSpaceNetwork.planetName(player, new PlanetNamePacket(91_004L, "New Vegeta"));
+            assertEquals(List.of("New Vegeta", "Namek"), GalaxyClientState.nodes.stream().map(GalaxySnapshotPacket.Node::name).toList());
+        } finally {
+            GalaxyClientState.nodes = before;
+        }
+    }
+
+    private static GalaxySnapshotPacket.Node node(long id, String name) {
+        return new GalaxySnapshotPacket.Node(new DeepSpaceLandmarksPacket.Entry((byte) 0, id, 1L, 0.0, 0.0, 0.0, 1, 0, 0), name, 1, true, false);
     }
 }

@@ -54,6 +54,16 @@ class DeepSpaceCommandsTest {
     }
 
     @Test
+    void returnFromNamekCrossesTheAtmosphereIntoSpace() {
+        player.m_8999_(GameSession.get().server().m_129880_(DeepSpaceTravel.NAMEK), 0.5, 100.0, 0.5, 0.0F, 0.0F);
+        player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
+        GameSession.play("/noeaspace return");
+        assertTrue(AtmosphereTravelService.active(player));
+        for (int line = 0; line < 5 && AtmosphereTravelService.active(player); line++) GameSession.play("...");
+        assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
+    }
+
+    @Test
     void superShenronIsSummonedOnlyInSpaceAndOncePerPlayer() {
         GameSession.play("/noeaspace summon_shenron");
         assertEquals(0, shenrons().size());

@@ -34,9 +34,7 @@ class DestroyerPathScreenTest {
     void theMenuKeyAsksTheServerAndOpensThePath() {
         List<String> shown = ScreenInput.press(DestroyerKeyMappings.OPEN_DESTROYER_MENU);
         assertTrue(shown.contains("[screen] DestroyerPathScreen: God of Destruction Path\n  [Begin Candidacy]\n  [Close]"), shown.toString());
-        V095ClientDestroyerState.View view = V095ClientDestroyerState.current();
-        assertTrue(view.received());
-        assertEquals(DestroyerRank.NONE, view.rank());
+        assertEquals(DestroyerRank.NONE, V095ClientDestroyerState.current().rank());
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +23,7 @@ import org.junit.jupiter.api.Test;
 class FormCreatorPurchaseTest {
     private FormDesignerEntity designer;
     private CompoundTag savedData;
+    private double savedPoints;
 
     private static ServerPlayer player() {
         return GameSession.get().player();
@@ -41,6 +41,7 @@ class FormCreatorPurchaseTest {
     void placeTheDesigner() {
         ServerPlayer player = player();
         savedData = V090Data.getOrMigrate(player).toTag(true);
+        savedPoints = stats().getResources().getTrainingPointsExact();
         designer = NoeaEntities.FORM_DESIGNER.get().m_20615_(player.m_284548_());
         designer.m_7678_(player.m_20185_() + 3.0D, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
         player.m_284548_().m_7967_(designer);
@@ -52,7 +53,8 @@ class FormCreatorPurchaseTest {
         stats().getCharacter().clearActiveForm();
         player().getPersistentData().m_128365_(V090Data.ROOT, savedData);
         CustomFormService.reconcileUnlockedSkill(stats(), data());
-        stats().getResources().setTrainingPointsExact(0.0D);
+        stats().getResources().setTrainingPointsExact(savedPoints);
+        player().m_21153_(player().m_21233_());
         Screens.settle();
     }
 
@@ -63,7 +65,9 @@ class FormCreatorPurchaseTest {
 
     @Test
     void buyingTheFirstTierSpendsItsPriceAndGrantsTheFormSkill() {
-        designer.m_6096_(player(), InteractionHand.MAIN_HAND);
+        List<String> greeted = ScreenInput.interact(designer);
+        assertTrue(greeted.contains("dialogue.noeabosses.form_designer.intro"), greeted.toString());
+        assertTrue(greeted.stream().anyMatch(line -> line.startsWith("[screen] FormCreatorScreen")), greeted.toString());
         stats().getResources().setTrainingPointsExact(600_000.0D);
         List<String> shown = purchase(1);
         assertTrue(shown.contains("message.noeabosses.form_creator.unlocked 1, 500000"), shown.toString());
@@ -100,15 +104,49 @@ class FormCreatorPurchaseTest {
     }
 
     @Test
-    void designsAreSavedOnlyForOwnedTiers() {
-        CustomFormDesign design = CustomFormDesign.from(data(), 1);
-        FormCreatorNetwork.save(designer.m_19879_(), 1, design);
-        assertTrue(GameSession.play("").contains("message.noeabosses.form_creator.locked"));
+    void aDesignIsSavedOnlyForAnOwnedTierWithANameAndExactlySixPoints() {
+        CustomFormDesign owned = CustomFormDesign.from(data(), 1);
+        assertTrue(save(design(owned, "Azure Fury", 3, 1, 2)).contains("message.noeabosses.form_creator.locked"));
         stats().getResources().setTrainingPointsExact(500_000.0D);
         purchase(1);
+        assertTrue(save(design(owned, "Azure Fury", 3, 3, 3)).contains("message.noeabosses.form_creator.invalid"));
+        assertTrue(save(design(owned, "  ", 3, 1, 2)).contains("message.noeabosses.form_creator.invalid"));
+        assertTrue(save(design(owned, "Azure Fury", 3, 1, 2)).contains("message.noeabosses.form_creator.saved Azure Fury"));
+        assertEquals("Azure Fury", data().customFormName);
+        assertEquals(3, data().customFormPower);
+        assertEquals(1, data().customFormGuard);
+    }
+
+    private List<String> save(CustomFormDesign design) {
         FormCreatorNetwork.save(designer.m_19879_(), 1, design);
-        List<String> shown = GameSession.play("");
-        assertTrue(shown.contains("message.noeabosses.form_creator.saved " + data().customFormName), shown.toString());
+        return GameSession.play("");
+    }
+
+    private static CustomFormDesign design(CustomFormDesign base, String name, int power, int guard, int speed) {
+        return new CustomFormDesign(name, base.hairStyle(), base.auraStyle(), base.lightning(), base.auraEnabled(),
+                base.particlesEnabled(), base.hairColor(), base.bodyColor(), base.bodyColor2(), base.bodyColor3(),
+                base.eyeColor(), base.eyeColor2(), base.auraColor(), base.auraColor2(), power, guard, speed, base.appearance());
+    }
+
+    @Test
+    void anActiveFormGuardsAgainstPartOfTheDamage() {
+        stats().getResources().setTrainingPointsExact(500_000.0D);
+        purchase(1);
+        float base = damageTaken();
+        stats().getCharacter().setActiveForm(CustomFormService.GROUP, CustomFormService.FORM);
+        float inForm = damageTaken();
+        assertTrue(base > 0.0F);
+        assertEquals(base / (1.0F + 0.15F * data().customFormGuard), inForm, base * 0.01F);
+    }
+
+    /** Heals the player, lets a line pass, then hurts them and gives the health lost. */
+    private float damageTaken() {
+        stats().getResources().setCurrentEnergy(100_000.0F);
+        player().m_21153_(player().m_21233_());
+        GameSession.play("");
+        float before = player().m_21223_();
+        player().m_6469_(player().m_284548_().m_269111_().m_269264_(), 4.0F);
+        return before - player().m_21223_();
     }
 
     @Test

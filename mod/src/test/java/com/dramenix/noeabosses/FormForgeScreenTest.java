@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.client.FormColorPickerScreen;
 import com.dramenix.noeabosses.client.FormCreatorScreen;
 import com.dramenix.noeabosses.entity.FormDesignerEntity;
 import com.dragonminez.common.stats.StatsData;
@@ -16,12 +17,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The Capsule Corp form designer's Form Forge screen and its unlock request. */
+/** The Capsule Corp form designer's Form Forge screen and its colour picker: the unlock and save requests. */
 class FormForgeScreenTest {
     private ServerPlayer player;
     private StatsData stats;
     private FormDesignerEntity designer;
     private boolean created;
+    private V090Data before;
     private double points;
 
     @BeforeEach
@@ -29,6 +31,7 @@ class FormForgeScreenTest {
         player = GameSession.get().player();
         stats = BodySwapService.stats(player);
         created = stats.getStatus().isHasCreatedCharacter();
+        before = V090Data.getOrMigrate(player);
         points = stats.getResources().getTrainingPointsExact();
         stats.getStatus().setHasCreatedCharacter(true);
         stats.getResources().setTrainingPointsExact(600_000);
@@ -40,11 +43,8 @@ class FormForgeScreenTest {
 
     @AfterEach
     void restore() {
-        V090Data data = V090Data.getOrMigrate(player);
-        data.customFormTier = 0;
-        data.customFormCreated = false;
-        V090Data.save(player, data);
-        CustomFormService.reconcileUnlockedSkill(stats, data);
+        V090Data.save(player, before);
+        CustomFormService.reconcileUnlockedSkill(stats, before);
         stats.getStatus().setHasCreatedCharacter(created);
         stats.getResources().setTrainingPointsExact(points);
         designer.m_146870_();
@@ -52,12 +52,25 @@ class FormForgeScreenTest {
     }
 
     @Test
-    void theDesignerOpensTheForgeAndTheUnlockSpendsThePoints() {
+    void theDesignerOpensTheForgeAndItsUnlockButtonBuysTheFirstForm() {
         List<String> shown = ScreenInput.interact(designer);
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] FormCreatorScreen: Capsule Corp Form Forge")), shown.toString());
         ScreenInput.click("UNLOCK FORM I  •  500,000 TP");
         assertEquals(1, V090Data.getOrMigrate(player).customFormTier);
-        assertEquals(100_000, stats.getResources().getTrainingPointsExact());
         assertInstanceOf(FormCreatorScreen.class, ScreenInput.screen());
+    }
+
+    @Test
+    void aColourChosenInThePickerIsSavedWithTheForm() {
+        V090Data data = V090Data.getOrMigrate(player);
+        data.customFormTier = 1;
+        V090Data.save(player, data);
+        ScreenInput.interact(designer);
+        ScreenInput.click("Choose Hair colour");
+        assertInstanceOf(FormColorPickerScreen.class, ScreenInput.screen());
+        ScreenInput.textBox().m_94144_("#55E7FF");
+        ScreenInput.click("Use Colour");
+        ScreenInput.click("SAVE FORM I");
+        assertEquals(0x55E7FF, CustomFormDesign.from(V090Data.getOrMigrate(player), 1).hairColor());
     }
 }

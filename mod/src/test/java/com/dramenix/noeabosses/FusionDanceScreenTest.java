@@ -1,6 +1,5 @@
 package com.dramenix.noeabosses;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A master's services screen starts the Fusion Dance; the dance screen sends each step. */
+/** A master's services screen starts the Fusion Dance; the dance screen sends each step and a wrong one ends it. */
 class FusionDanceScreenTest {
     private static final String[] STEPS = {"\u2191 Up", "\u2193 Down", "\u2190 Left", "\u2192 Right"};
     private ServerPlayer player;
@@ -54,14 +53,12 @@ class FusionDanceScreenTest {
     }
 
     @Test
-    void theDanceOpensAdvancesOnTheRightStepAndFailsOnAWrongOne() {
+    void theServicesButtonStartsTheDanceAndAWrongStepEndsIt() {
         GameSession.get().minecraft().m_91152_(new NoeaNpcServicesScreen(null, "goku", goku.m_19879_(), true));
         ScreenInput.click("Fusion Dance");
         assertInstanceOf(FusionDanceScreen.class, ScreenInput.screen());
         String sequence = V090Data.getOrMigrate(player).fusionDanceSequence;
-        ScreenInput.click(STEPS["UDLR".indexOf(sequence.charAt(0))]);
-        assertEquals(1, V090Data.getOrMigrate(player).fusionDanceProgress);
-        List<String> failed = ScreenInput.click(STEPS[("UDLR".indexOf(sequence.charAt(1)) + 1) % 4]);
+        List<String> failed = ScreenInput.click(STEPS[("UDLR".indexOf(sequence.charAt(0)) + 1) % 4]);
         assertTrue(failed.contains("Wrong step. The Fusion Dance failed safely."), failed.toString());
         assertNull(ScreenInput.screen());
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.dramenix.noeabosses.client.V090ClientState;
@@ -15,43 +17,123 @@ import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 
-/** A finished Fusion Dance with a master fuses the player; the safe split restores them. */
+/** A finished Fusion Dance with a master fuses the player; fusion forms and the fusion technique are used while fused; other races and missing items are refused; the safe split restores them. */
 class MasterFusionDanceTest {
     private static final String[] STEPS = {"\u2191 Up", "\u2193 Down", "\u2190 Left", "\u2192 Right"};
+    private ServerPlayer player;
+    private StatsData stats;
+    private String race;
+    private MastersEntity goku;
 
-    @Test
-    void aCompletedDanceFusesThePlayerAndASafeSplitRestoresThem() {
-        ServerPlayer player = GameSession.get().player();
-        StatsData stats = BodySwapService.stats(player);
-        String race = stats.getCharacter().getRace();
+    @BeforeEach
+    void standBesideABeatenGoku() {
+        player = GameSession.get().player();
+        stats = BodySwapService.stats(player);
+        race = stats.getCharacter().getRace();
         stats.getCharacter().setRace("saiyan");
-        MastersEntity goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
+        goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
         goku.setMasterName("goku");
         goku.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
         goku.m_20242_(true);
         player.m_284548_().m_7967_(goku);
-        try {
-            for (int win = 0; win < V090Config.REQUIRED_MASTER_WINS.get(); win++) MasterFusionService.recordSparVictory(player, "goku");
-            ScreenInput.interact(goku);
-            ScreenInput.close();
-            V090Network.request(V090Action.FUSION_DANCE_START, goku.m_19879_(), 0, V090ClientState.nextSequence());
-            List<String> shown = new ArrayList<>();
-            for (char step : V090Data.getOrMigrate(player).fusionDanceSequence.toCharArray()) shown.addAll(ScreenInput.click(STEPS["UDLR".indexOf(step)]));
-            for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
-            assertTrue(shown.contains("Dance fusion started with goku. Move affinity: Master Technique."), shown.toString());
+        for (int win = 0; win < V090Config.REQUIRED_MASTER_WINS.get(); win++) MasterFusionService.recordSparVictory(player, "goku");
+    }
 
-            V090Network.request(V090Action.FUSION_SAFE_SPLIT, -1, 0, V090ClientState.nextSequence());
-            shown.clear();
-            for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
-            assertFalse(V090Data.getOrMigrate(player).fusionRecovery, shown.toString());
-            assertTrue(shown.get(shown.size() - 1).startsWith("Fusion recovered from session"), shown.toString());
-            assertEquals("saiyan", stats.getCharacter().getRace());
+    @AfterEach
+    void restore() {
+        if (V090Data.getOrMigrate(player).fusionRecovery) split();
+        stats.getCharacter().setRace(race);
+        goku.m_146870_();
+        ScreenInput.close();
+        GameSession.play("/noea test fusion cooldown_reset");
+    }
+
+    @Test
+    void aCompletedDanceFusesThePlayerAndASafeSplitRestoresThem() {
+        List<String> shown = dance();
+        assertTrue(shown.contains("Dance fusion started with goku. Move affinity: Master Technique."), shown.toString());
+        shown = split();
+        assertFalse(V090Data.getOrMigrate(player).fusionRecovery, shown.toString());
+        assertTrue(shown.get(shown.size() - 1).startsWith("Fusion recovered from session"), shown.toString());
+        assertEquals("saiyan", stats.getCharacter().getRace());
+    }
+
+    @Test
+    void aFusedSaiyanPowersUpToSuperSaiyanTwoAndBackToBase() {
+        dance();
+        form(true);
+        assertEquals(List.of("Fusion powered up to Super Saiyan 2; the fixed form timer cost was spent."), form(true));
+        assertEquals(List.of("This fusion is capped at Super Saiyan 2."), form(true));
+        assertEquals(2, V090Data.getOrMigrate(player).fusionFormLevel);
+        assertEquals(List.of("Fusion returned to base. Spent fusion time is not restored."), form(false));
+        assertEquals(0, V090Data.getOrMigrate(player).fusionFormLevel);
+    }
+
+    @Test
+    void theFusedPlayersTechniqueStrikesTheAimedHostileThenCoolsDown() {
+        dance();
+        player.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
+        zombie.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 5);
+        zombie.m_20242_(true);
+        player.m_284548_().m_7967_(zombie);
+        try {
+            GameSession.play("/noea test refill");
+            V090Network.request(V090Action.FUSION_TECHNIQUE, -1, 0, V090ClientState.nextSequence());
+            List<String> shown = GameSession.play("...");
+            assertTrue(shown.get(0).startsWith("Fusion Ability: ") && shown.get(0).endsWith(" Focused Beam"), shown.toString());
+            float health = zombie.m_21223_();
+            assertTrue(health < zombie.m_21233_());
+            V090Network.request(V090Action.FUSION_TECHNIQUE, -1, 0, V090ClientState.nextSequence());
+            GameSession.play("...");
+            assertTrue(V090Data.getOrMigrate(player).fusionValidationError.endsWith(" Focused Beam has 3 second(s) of cooldown remaining."));
+            assertEquals(health, zombie.m_21223_());
         } finally {
-            stats.getCharacter().setRace(race);
-            goku.m_146870_();
-            ScreenInput.close();
-            GameSession.play("/noea test fusion cooldown_reset");
+            zombie.m_146870_();
         }
+    }
+
+    @Test
+    void theMasterRefusesADanceAcrossRacesAndPotaraOrArmBandWithoutTheirItems() {
+        ScreenInput.interact(goku);
+        ScreenInput.close();
+        stats.getCharacter().setRace("namekian");
+        assertEquals("Fusion Dance requires both fighters to be the same race. Use Potara for cross-race fusion.",
+                refusal(V090Action.FUSION_DANCE_START));
+        assertTrue(refusal(V090Action.FUSION_POTARA_START).startsWith("Potara validation failed:"));
+        assertTrue(refusal(V090Action.FUSION_ARM_BAND_START).startsWith("Arm-band validation failed:"));
+        assertFalse(MasterFusionService.isActive(player));
+    }
+
+    /** Talks to Goku, starts the dance and steps it out on the dance screen until the fusion commits. */
+    private List<String> dance() {
+        ScreenInput.interact(goku);
+        ScreenInput.close();
+        V090Network.request(V090Action.FUSION_DANCE_START, goku.m_19879_(), 0, V090ClientState.nextSequence());
+        List<String> shown = new ArrayList<>();
+        for (char step : V090Data.getOrMigrate(player).fusionDanceSequence.toCharArray()) shown.addAll(ScreenInput.click(STEPS["UDLR".indexOf(step)]));
+        for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        return shown;
+    }
+
+    private List<String> form(boolean powerUp) {
+        V090Network.request(V090Action.FUSION_FORM, -1, powerUp ? 1 : 0, V090ClientState.nextSequence());
+        return GameSession.play("...").stream().filter(line -> !line.startsWith("<") && !line.startsWith("[")).toList();
+    }
+
+    private String refusal(V090Action action) {
+        V090Network.request(action, goku.m_19879_(), 0, V090ClientState.nextSequence());
+        GameSession.play("...");
+        return V090Data.getOrMigrate(player).fusionValidationError;
+    }
+
+    private List<String> split() {
+        V090Network.request(V090Action.FUSION_SAFE_SPLIT, -1, 0, V090ClientState.nextSequence());
+        List<String> shown = new ArrayList<>();
+        for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        return shown;
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.server.util.MutantManager;
+import com.mojang.authlib.GameProfile;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,6 +18,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -135,6 +140,40 @@ class NoeaWorldCommandsTest {
         } finally {
             TravelSafetyService.setOffWorldInventoryEnabled(server(), before);
         }
+    }
+
+    @Test
+    void protectionKeepsTheInventoryOfAPlayerWhoDiesOnNamekAndOffLetsItDrop() {
+        boolean before = TravelSafetyService.isOffWorldInventoryEnabled(server());
+        try {
+            GameSession.play("/noea travel_safety offworld_inventory on");
+            ServerPlayer revived = dieOnNamekAndRespawn();
+            assertTrue(revived.m_150109_().m_36063_(new ItemStack(Items.f_42416_)));
+            assertTrue(revived.takeMessages().stream().anyMatch(message -> message.message().getString()
+                    .startsWith("message.noeabosses.travel_safety.inventory_restored")));
+            GameSession.play("/noea travel_safety offworld_inventory off");
+            assertFalse(dieOnNamekAndRespawn().m_150109_().m_36063_(new ItemStack(Items.f_42416_)));
+        } finally {
+            TravelSafetyService.setOffWorldInventoryEnabled(server(), before);
+        }
+    }
+
+    /** A second player carrying an iron ingot dies on Namek and respawns; gives the new body, already gone from the server. */
+    private static ServerPlayer dieOnNamekAndRespawn() {
+        ServerLevel namek = server().m_129880_(DeepSpaceTravel.NAMEK);
+        ServerPlayer traveller = new ServerPlayer(server(), namek,
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Traveller".getBytes(StandardCharsets.UTF_8)), "Traveller"));
+        traveller.m_6034_(0.5, 100.0, 0.5);
+        server().m_6846_().m_11261_(null, traveller);
+        traveller.m_150109_().m_36054_(new ItemStack(Items.f_42416_));
+        traveller.m_6667_(traveller.m_269291_().m_269341_());
+        ServerPlayer revived = server().m_6846_().m_11236_(traveller, false);
+        server().m_6846_().m_11314_().remove(revived);
+        revived.m_146870_();
+        for (Entity entity : namek.m_8583_()) {
+            if (entity instanceof ItemEntity item) item.m_146870_();
+        }
+        return revived;
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The World Tournament announcer's fighter select, its Bracket Mode request and the bracket screen's lobby. */
+/** The Bracket Mode button of the World Tournament fighter select, and the bracket screen's lobby. */
 class SparringSelectionScreenTest {
     private TournamentAnnouncerEntity announcer;
     private TournamentSavedData court;
@@ -53,13 +53,6 @@ class SparringSelectionScreenTest {
             if (entity.m_19880_().contains(SparringMatchService.ANNOUNCER_TAG)) entity.m_146870_();
         }
         GameSession.play("...");
-    }
-
-    @Test
-    void theAnnouncerOpensTheTournamentFighterSelect() {
-        List<String> shown = ScreenInput.interact(announcer);
-        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] SparringSelectionScreen: World Tournament Fighter Select")
-                && line.contains("[Bracket Mode]")), shown.toString());
     }
 
     @Test

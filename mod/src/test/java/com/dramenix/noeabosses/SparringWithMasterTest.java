@@ -49,6 +49,7 @@ class SparringWithMasterTest {
         GameSession.play("");
         goku.m_146870_();
         player().m_6021_(homeX, homeY, homeZ);
+        player().m_21153_(player().m_21233_());
     }
 
     private List<String> spar(String fighterId) {
@@ -86,6 +87,21 @@ class SparringWithMasterTest {
         assertTrue(after.stream().anyMatch(line -> line.startsWith("Your team defeated Saiyan Saga Goku! +")), after.toString());
         assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
         assertEquals(homeY, player().m_20186_(), 0.01D);
+    }
+
+    @Test
+    void aBlowThatWouldKillThePlayerMakesThemSurrenderAndComeHome() {
+        spar("goku_saiyan");
+        Mob goku = enemy();
+        ServerLevel level = player().m_284548_();
+        player().m_6469_(level.m_269111_().m_269333_(goku), 1.0E9F);
+        assertTrue(player().m_6084_());
+        assertEquals(Math.max(1.0F, player().m_21233_() * 0.05F), player().m_21223_(), 0.01F);
+        List<String> shown = GameSession.play("");
+        assertTrue(shown.contains("Tester was eliminated."), shown.toString());
+        assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+        assertEquals(homeY, player().m_20186_(), 0.01D);
+        assertFalse(player().m_5833_());
     }
 
     @Test

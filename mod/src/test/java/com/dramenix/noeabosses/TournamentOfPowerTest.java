@@ -150,6 +150,36 @@ class TournamentOfPowerTest {
     }
 
     @Test
+    void aPlayerRingedOutLosesAndIsBroughtBackToTheLobby() {
+        travel();
+        start(zeno(), "raditz", "nappa");
+        playUntil("BEGIN! Ten minutes. No flying. Ring-outs count!");
+        player().m_6021_(player().m_20185_(), -10.0D, player().m_20189_());
+        playUntil("Tester was ringed out!");
+        List<Entity> left = fighters();
+        if (left.size() > 1) left.get(0).m_6021_(left.get(0).m_20185_(), -10.0D, left.get(0).m_20189_());
+        List<String> lost = playUntil("The Tournament of Power arena has been fully restored.");
+        assertTrue(lost.stream().anyMatch(line -> line.endsWith(" wins the Tournament of Power!") && !line.startsWith("Tester")), lost.toString());
+        assertEquals(TournamentOfPowerArenaBuilder.LOBBY_FLOOR, player().m_20183_());
+        assertFalse(TournamentOfPowerMatchService.hasActiveTournament());
+    }
+
+    @Test
+    void zenoShrugsOffBlowsAndHisWarningsStartOverAfterAPause() {
+        travel();
+        Entity zeno = zeno();
+        player().m_5706_(zeno);
+        assertTrue(GameSession.play("").contains("Zeno: What was that for?"));
+        player().m_5706_(zeno);
+        assertTrue(GameSession.play("").contains("Zeno: Don't do that."));
+        assertTrue(zeno.m_6084_());
+        for (int line = 0; line < 31; line++) GameSession.play("");
+        player().m_5706_(zeno);
+        assertTrue(GameSession.play("").contains("Zeno: What was that for?"));
+        assertTrue(player().m_6084_());
+    }
+
+    @Test
     void whisOffersTheTournamentOnlyAfterTheBuuSaga() {
         stats().getPlayerQuestData().getCompletedQuestIds().remove(STORY.get(3));
         SparringNetwork.travelTournamentOfPower(whis.m_19879_());
@@ -170,6 +200,21 @@ class TournamentOfPowerTest {
         assertTrue(start(zeno, "raditz").contains("Tournament start rejected: move within 12 blocks of the Zenos."));
         assertTrue(fighters().isEmpty());
         assertFalse(TournamentOfPowerMatchService.hasActiveTournament());
+    }
+
+    @Test
+    void aTeamRosterNeedsTwoTeamsAndDistinctFighters() {
+        travel();
+        Entity zeno = zeno();
+        assertTrue(start(zeno, "raditz", "raditz").contains("Tournament start rejected: slot 2 duplicates fighter 'raditz'."));
+        List<String> oneTeam = start(zeno, TournamentOfPowerTeams.encode(0, "Earth", "raditz"),
+                TournamentOfPowerTeams.encode(0, "Earth", "nappa"));
+        assertTrue(oneTeam.contains("Tournament start rejected: team battle needs active fighters on at least two teams."), oneTeam.toString());
+        List<String> mixed = start(zeno, TournamentOfPowerTeams.encode(1, "Saiyans", "raditz"), "nappa");
+        assertTrue(mixed.contains("Tournament start rejected: slot 2 mixes team and free-for-all roster data."), mixed.toString());
+        assertFalse(TournamentOfPowerMatchService.hasActiveTournament());
+        assertTrue(start(zeno, TournamentOfPowerTeams.encode(1, "Saiyans", "raditz"),
+                TournamentOfPowerTeams.encode(1, "Saiyans", "nappa")).contains("The Tournament of Power begins in 3!"));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.client.DeepSpaceKeyMappings;
 import com.dramenix.noeabosses.client.V090KeyMappings;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -11,12 +15,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The senzu pouch and Evil Eye keys: each sends its request and the server acts on it. */
+/** The aura, senzu pouch, Evil Eye and Majin goo keys: each sends its request and the server acts on it. */
 class V090KeyActionsTest {
     private ServerPlayer player;
     private StatsData stats;
     private V090Data before;
     private String race;
+    private float energy;
 
     @BeforeEach
     void remember() {
@@ -24,6 +29,7 @@ class V090KeyActionsTest {
         stats = BodySwapService.stats(player);
         before = V090Data.getOrMigrate(player);
         race = stats.getCharacter().getRace();
+        energy = stats.getResources().getCurrentEnergy();
         ScreenInput.close();
     }
 
@@ -32,7 +38,26 @@ class V090KeyActionsTest {
         V090Data.save(player, before);
         V090Network.sync(player, before);
         stats.getCharacter().setRace(race);
+        stats.getResources().setCurrentEnergy(energy);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         player.m_21153_(player.m_21233_());
+    }
+
+    @Test
+    void theAuraKeyTurnsOnThePermanentAuraOfAKiController() {
+        boolean learned = stats.getSkills().hasSkill("kicontrol");
+        boolean aura = stats.getStatus().isPermanentAura();
+        stats.getSkills().setSkillLevel("kicontrol", 1);
+        stats.getStatus().setPermanentAura(false);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        try {
+            ScreenInput.press(V090KeyMappings.TOGGLE_AURA);
+            assertTrue(stats.getStatus().isPermanentAura());
+        } finally {
+            if (!learned) stats.getSkills().removeSkill("kicontrol");
+            stats.getStatus().setPermanentAura(aura);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        }
     }
 
     @Test
@@ -46,6 +71,20 @@ class V090KeyActionsTest {
         ScreenInput.press(V090KeyMappings.USE_SENZU_POUCH);
         assertEquals(player.m_21233_(), player.m_21223_());
         assertEquals(1, V090Data.getOrMigrate(player).pouchBeans);
+    }
+
+    @Test
+    void theGooKeyOfAMajinThrowsGooAndStartsTheCooldown() {
+        stats.getCharacter().setRace("majin");
+        stats.getResources().setCurrentEnergy(stats.getMaxEnergy());
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        V090Data data = V090Data.getOrMigrate(player);
+        data.absorptionCooldownEnd = 0;
+        V090Data.save(player, data);
+        player.getPersistentData().m_128379_("NoeaGooCooldownV1", true);
+        ScreenInput.press(DeepSpaceKeyMappings.MAJIN_GOO);
+        assertTrue(V090Data.getOrMigrate(player).absorptionCooldownEnd > player.m_284548_().m_46467_());
+        assertTrue(stats.getResources().getCurrentEnergy() < stats.getMaxEnergy());
     }
 
     @Test

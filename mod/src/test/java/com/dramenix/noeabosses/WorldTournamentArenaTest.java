@@ -11,6 +11,7 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -18,7 +19,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -98,11 +101,14 @@ class WorldTournamentArenaTest {
 
     @AfterEach
     void leaveTheCourt() {
-        Mob enemy = enemy();
-        if (enemy != null) enemy.m_146870_();
+        for (Entity entity : level().m_8583_()) {
+            if (entity.m_19880_().contains(SparringMatchService.ENEMY_TAG)
+                    || entity.m_19880_().contains(SparringMatchService.SPECTATE_FIGHTER_TAG)) entity.m_146870_();
+        }
         GameSession.play("");
         stats().getPlayerQuestData().getCompletedQuestIds().remove(SAIYAN_FINALE);
         player().m_6021_(homeX, homeY, homeZ);
+        player().m_21153_(player().m_21233_());
         Screens.settle();
     }
 
@@ -156,6 +162,26 @@ class WorldTournamentArenaTest {
     }
 
     @Test
+    void anExhibitionBetweenTwoFightersEndsWhenOneFalls() {
+        stats().getPlayerQuestData().completeQuest(SAIYAN_FINALE);
+        SparringNetwork.spectate(announcer().m_19879_(), SparringRoster.TOURNAMENT, "raditz", "nappa", true,
+                TournamentPowerMode.CORRECT_STATS, TournamentArena.WORLD_TOURNAMENT, false);
+        List<String> shown = new ArrayList<>(GameSession.play(""));
+        List<Mob> fighters = new ArrayList<>();
+        for (Entity entity : level().m_8583_()) {
+            if (entity instanceof Mob mob && mob.m_6084_() && mob.m_19880_().contains(SparringMatchService.SPECTATE_FIGHTER_TAG)) fighters.add(mob);
+        }
+        assertEquals(2, fighters.size(), shown.toString());
+        assertTrue(shown.contains("Exhibition mode: Raditz vs Nappa. Hold the remappable Flow modifier for 3 seconds to stop watching."), shown.toString());
+        assertTrue(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+        shown.addAll(playUntil("[action bar] FIGHT!"));
+        fighters.get(1).m_6469_(level().m_269111_().m_269333_(fighters.get(0)), 1.0E9F);
+        shown.addAll(GameSession.play(""));
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("Raditz wins!") || line.startsWith("Nappa wins!")), shown.toString());
+        assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
+    }
+
+    @Test
     void aFighterWhoseSagaIsUnfinishedIsNotSummoned() {
         List<String> shown = fight("raditz");
         assertTrue(shown.stream().anyMatch(line -> line.endsWith(" before summoning this fighter.")), shown.toString());
@@ -172,6 +198,46 @@ class WorldTournamentArenaTest {
         assertTrue(GameSession.play("/noea test unspawn world_tournament")
                 .contains("The World Tournament cannot be removed during an active match."));
         assertTrue(fight("nappa").contains("A party member must finish their current match first."));
+    }
+
+    @Test
+    void anAllNpcBracketFightsItsFirstMatchOnTheCourt() {
+        stats().getPlayerQuestData().completeQuest(SAIYAN_FINALE);
+        List<String> shown = GameSession.play("/noea tournament bracket");
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] TournamentBracketScreen: World Tournament")), shown.toString());
+        ScreenInput.click("Create bracket");
+        ScreenInput.click("All NPC tournament");
+        List<String> queued = ScreenInput.click("Start tournament");
+        assertTrue(queued.contains("[action bar] Start queued. The match will begin automatically when the arena is ready.  |  /noea tournament bracket"), queued.toString());
+        assertTrue(TournamentBracketService.anyActive());
+        boolean advanced = false;
+        for (int line = 0; line < 40 && !advanced; line++) {
+            advanced = GameSession.play("").stream().anyMatch(text -> text.contains(" advances!"));
+        }
+        assertTrue(advanced, "a first-round winner advances");
+        ScreenInput.click("End tournament");
+        assertFalse(TournamentBracketService.anyActive());
+    }
+
+    @Test
+    void aBracketNeedsAnUnlockedFighterAndReadyPlayers() {
+        GameSession.play("/noea tournament bracket");
+        assertTrue(ScreenInput.click("Create bracket").contains("Unlock a tournament fighter first."));
+        stats().getPlayerQuestData().completeQuest(SAIYAN_FINALE);
+        ScreenInput.click("Create bracket");
+        assertTrue(ScreenInput.click("Start tournament").contains("Every player fighter must press Ready before starting."));
+        ScreenInput.click("End lobby");
+        assertFalse(TournamentBracketService.anyActive());
+    }
+
+    @Test
+    void strayMobsAreKeptOutOfTheArena() {
+        Zombie zombie = EntityType.f_20501_.m_20615_(level());
+        zombie.m_6034_(center.m_123341_() + 0.5D, center.m_123342_(), center.m_123343_() + 0.5D);
+        assertFalse(level().m_7967_(zombie));
+        zombie.m_6034_(center.m_123341_() + 300.5D, center.m_123342_(), center.m_123343_() + 0.5D);
+        assertTrue(level().m_7967_(zombie));
+        zombie.m_146870_();
     }
 
     @Test

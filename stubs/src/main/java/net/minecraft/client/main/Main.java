@@ -387,6 +387,8 @@ public final class Main {
         connection.addPlayer(profile);
         minecraft.setConnection(connection);
         localPlayer = new LocalPlayer(minecraft, clientLevel, profile);
+        // The login packet gives the client's player the id its server player has, so packets naming that id find it.
+        localPlayer.m_20234_(player.m_19879_());
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);

@@ -169,6 +169,10 @@ public abstract class Entity {
         return id;
     }
 
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
     public UUID m_20148_() {
         return f_19820_;
     }

@@ -17,10 +17,12 @@ public final class Items {
     public static final Item f_151053_ = new Item(new Item.Properties());
 
     /** The vanilla items the mod looks up by name in the item registry, with air. */
-    private static final String[] NAMED = {"diamond", "creeper_head", "ender_pearl"};
+    private static final String[] NAMED = {"creeper_head", "ender_pearl"};
 
     static {
         ForgeRegistries.ITEMS.register(new ResourceLocation("air"), f_41852_);
+        ForgeRegistries.ITEMS.register(new ResourceLocation("diamond"), f_42415_);
+        ForgeRegistries.ITEMS.register(new ResourceLocation("iron_ingot"), f_42416_);
         for (String name : NAMED) ForgeRegistries.ITEMS.register(new ResourceLocation(name), new Item(new Item.Properties()));
     }
 

@@ -1,0 +1,123 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.quest.PlayerQuestData;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The galaxy map's pod autopilot in Deep Space: routes to the solar system's bodies and their locks. */
+class SpacePodAutopilotTest {
+    private ServerLevel home;
+    private double homeX;
+    private double homeY;
+    private double homeZ;
+    private SpacePodEntity pod;
+
+    private static ServerPlayer player() {
+        return GameSession.get().player();
+    }
+
+    @BeforeEach
+    void launchIntoSpace() {
+        ServerPlayer player = player();
+        home = player.m_284548_();
+        homeX = player.m_20185_();
+        homeY = player.m_20186_();
+        homeZ = player.m_20189_();
+        GameSession.play("/noeaspace travel");
+        assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
+    }
+
+    @AfterEach
+    void comeHome() {
+        GalaxyNavigationService.cancel(player(), "test over");
+        player().m_8127_();
+        if (pod != null) pod.m_146870_();
+        player().m_20137_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
+        player().m_8999_(home, homeX, homeY, homeZ, 0.0F, 0.0F);
+        GameSession.play("");
+    }
+
+    private void board() {
+        ServerLevel space = player().m_284548_();
+        pod = MainEntities.SPACE_POD.get().m_20615_(space);
+        pod.m_7678_(player().m_20185_(), player().m_20186_(), player().m_20189_(), 0.0F, 0.0F);
+        space.m_7967_(pod);
+        assertTrue(player().m_7998_(pod, true));
+    }
+
+    private static List<String> engage(long body) {
+        DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.ENGAGE, body);
+        return GameSession.play("");
+    }
+
+    @Test
+    void theAutopilotFliesThePodToMarsAndStopsBesideIt() {
+        board();
+        List<String> seen = new ArrayList<>(engage(CanonicalSolarSystem.MARS_ID));
+        for (int line = 0; line < 40 && !seen.contains("Arrived at Mars (Mether). Press J to land."); line++) {
+            seen.addAll(GameSession.play(""));
+        }
+        assertTrue(seen.contains("Arrived at Mars (Mether). Press J to land."), seen.toString());
+        CanonicalSolarSystem.Body mars = CanonicalSolarSystem.body(CanonicalSolarSystem.MARS_ID);
+        double distance = pod.m_20182_().m_82554_(new Vec3(mars.x(), mars.y(), mars.z()));
+        assertTrue(distance < 300.0D, "the pod stops near Mars, " + distance + " blocks away");
+        assertFalse(GalaxyNavigationService.active(player()));
+        assertTrue(player().m_20202_() == pod);
+    }
+
+    @Test
+    void theAutopilotNeedsAPodAndOneRouteAtATime() {
+        assertTrue(engage(CanonicalSolarSystem.MARS_ID).contains("Board a space pod to engage autopilot."));
+        board();
+        engage(CanonicalSolarSystem.MARS_ID);
+        assertTrue(GalaxyNavigationService.active(player()));
+        assertTrue(engage(CanonicalSolarSystem.NAMEK_ID).contains("Disengage the current route first."));
+        DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.CANCEL, 0L);
+        assertTrue(GameSession.play("").contains("Autopilot disengaged"));
+        assertFalse(GalaxyNavigationService.active(player()));
+    }
+
+    @Test
+    void beerussPlanetIsOffTheMapUntilTheDivineVisitorsUnlockIt() {
+        board();
+        assertTrue(engage(CanonicalSolarSystem.BEERUS_ID).contains("That destination is unavailable."));
+        assertFalse(GalaxyNavigationService.active(player()));
+        assertTrue(GameSession.play("/noea test unlock beerus_planet").contains("Beerus's Planet has been added to your Space Pod."));
+        engage(CanonicalSolarSystem.BEERUS_ID);
+        assertTrue(GalaxyNavigationService.active(player()));
+    }
+
+    @Test
+    void earthAndItsMoonStayLockedUntilTheFriezaSaga() {
+        board();
+        assertTrue(engage(DeepSpaceTravel.HOME_MOON_ID).contains("That destination is unavailable."));
+        assertFalse(GalaxyNavigationService.active(player()));
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player()).orElse(null);
+        String friezaFinale = PlayerQuestData.sagaQuestKey("frieza_saga", 16);
+        stats.getPlayerQuestData().completeQuest(friezaFinale);
+        try {
+            engage(DeepSpaceTravel.HOME_MOON_ID);
+            assertTrue(GalaxyNavigationService.active(player()));
+        } finally {
+            stats.getPlayerQuestData().getCompletedQuestIds().remove(friezaFinale);
+        }
+    }
+}
