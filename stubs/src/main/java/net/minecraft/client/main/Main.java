@@ -62,6 +62,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -80,6 +81,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -353,7 +355,9 @@ public final class Main {
         List<PreparableReloadListener> listeners = new ArrayList<>();
         listeners.add(server.m_129889_());
         listeners.addAll(dataListeners.getListeners());
-        reload(listeners, new MultiPackResourceManager("data", List.of(mod.root)));
+        ResourceManager data = new MultiPackResourceManager("data", List.of(mod.root));
+        reload(listeners, data);
+        loadBiomes(data);
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
@@ -371,6 +375,22 @@ public final class Main {
 
     private static ResourceKey<Level> dimension(String id) {
         return ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(id));
+    }
+
+    /** Each data/<namespace>/worldgen/biome/<name>.json goes into the biome registry as <namespace>:<name>. */
+    private void loadBiomes(ResourceManager data) {
+        MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) server.m_206579_().<Biome>m_175515_(Registries.f_256952_);
+        String folder = "worldgen/biome";
+        data.m_214159_(folder, location -> location.m_135815_().endsWith(".json")).forEach((location, resource) -> run("loading biome " + location, () -> {
+            try (InputStream input = resource.m_215507_()) {
+                JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+            String path = location.m_135815_();
+            ResourceLocation id = new ResourceLocation(location.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
+            biomes.m_255290_(ResourceKey.m_135785_(Registries.f_256952_, id), new Biome());
+        }));
     }
 
     /** The local player joins: on the server first, then as the client's own player in a client level. */

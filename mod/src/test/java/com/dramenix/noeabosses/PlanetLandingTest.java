@@ -1,0 +1,75 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Landing on a generated planet from Deep Space, and the planet mission that follows. */
+class PlanetLandingTest {
+    private ServerPlayer player;
+    private ServerLevel home;
+    private double x;
+    private double y;
+    private double z;
+    private DeepSpacePlanetEntity planet;
+
+    @BeforeEach
+    void remember() {
+        player = GameSession.get().player();
+        home = player.m_284548_();
+        x = player.m_20185_();
+        y = player.m_20186_();
+        z = player.m_20189_();
+    }
+
+    @AfterEach
+    void goHome() {
+        if (planet != null) planet.m_146870_();
+        DeepSpaceNetwork.sync(player, false, 0, 0, 0L);
+        player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+        GameSession.play("");
+    }
+
+    @Test
+    void aPlayerLandsOnAPlanetAndTakesOnItsMission() {
+        GameSession.play("/noeaspace travel");
+        player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        GameSession.play("/noeaspace spawn_planet 1 0");
+        for (Entity entity : player.m_284548_().m_8583_()) {
+            if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()) planet = body;
+        }
+        player.m_6021_(planet.getVisualCenter().f_82479_, planet.getVisualCenter().f_82480_ + planet.getVisualRadius() + 20.0D,
+                planet.getVisualCenter().f_82481_);
+        DeepSpaceNetwork.requestPlanetEntry(planet.m_19879_());
+        GameSession.play("");
+        for (int line = 0; line < 10 && AtmosphereTravelService.active(player); line++) GameSession.play("");
+        assertFalse(AtmosphereTravelService.active(player));
+        assertEquals(DeepSpaceTravel.PLANET_SURFACE, player.m_9236_().m_46472_());
+        ServerLevel surface = player.m_284548_();
+        int ground = surface.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, player.m_146903_(), player.m_146907_());
+        assertTrue(ground > surface.m_141937_() && ground <= player.m_146904_(), "ground at " + ground + ", player at " + player.m_20182_());
+        assertFalse(surface.m_8055_(new BlockPos(player.m_146903_(), ground - 1, player.m_146907_())).m_60795_());
+
+        long id = planet.getPlanetId();
+        DeepSpaceNetwork.missionAction(id, PlanetMissionService.CONQUER);
+        GameSession.play("");
+        PlanetMissionData.Mission mission = PlanetMissionData.get(surface).mission(id);
+        assertNotNull(mission);
+        assertEquals(player.m_20148_(), mission.owner);
+    }
+}
