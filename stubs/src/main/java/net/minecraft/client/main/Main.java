@@ -368,9 +368,27 @@ public final class Main {
         Set<String> dimensions = new LinkedHashSet<>(List.of("dragonminez:namek", "dragonminez:otherworld"));
         dimensions.addAll(mod.dimensionIds());
         for (String id : dimensions) {
-            if (server.m_129880_(dimension(id)) == null) server.createLevel(dimension(id), -64, 384);
+            if (server.m_129880_(dimension(id)) == null) createLevel(data, id);
         }
         run("ServerStartedEvent", () -> ServerLifecycleHooks.handleServerStarted(server));
+    }
+
+    /** A level spans its dimension type's min_y and height: the type its dimension JSON names, or for the host's own dimensions the type of the same id. */
+    private void createLevel(ResourceManager data, String id) {
+        JsonObject dimension = json(data, "dimension", id);
+        JsonObject type = json(data, "dimension_type", dimension == null ? id : dimension.get("type").getAsString());
+        server.createLevel(dimension(id), type == null ? -64 : type.get("min_y").getAsInt(), type == null ? 384 : type.get("height").getAsInt());
+    }
+
+    private static JsonObject json(ResourceManager data, String folder, String id) {
+        ResourceLocation location = new ResourceLocation(id);
+        return data.m_213713_(new ResourceLocation(location.m_135827_(), folder + "/" + location.m_135815_() + ".json")).map(resource -> {
+            try (InputStream input = resource.m_215507_()) {
+                return JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }).orElse(null);
     }
 
     private static ResourceKey<Level> dimension(String id) {

@@ -116,12 +116,14 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
+    /** Made from the type's registry name once it is registered, as the game does. */
     public String m_20675_() {
-        return descriptionId;
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(this);
+        return key == null ? descriptionId : "entity." + key.m_135827_() + "." + key.m_135815_();
     }
 
     public Component m_20676_() {
-        return Component.m_237115_(descriptionId);
+        return Component.m_237115_(m_20675_());
     }
 
     public Component getDescription() {

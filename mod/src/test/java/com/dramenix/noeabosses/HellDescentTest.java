@@ -1,0 +1,74 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainBlocks;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import org.junit.jupiter.api.Test;
+
+/** Hell: the sneak key's edges, sent by the client each tick, take a player on the Other World's clouds down into Hell. */
+class HellDescentTest {
+    /** A client tick with no sneak edge. */
+    private static final int NONE = -1;
+    /** The sneak edges the client sends, one client tick each, as HellSneakInput does. */
+    private static final Deque<Integer> EDGES = new ArrayDeque<>();
+
+    static {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, event -> {
+            Integer edge = event.phase == TickEvent.Phase.END ? EDGES.poll() : null;
+            if (edge != null && edge != NONE) DeepSpaceNetwork.sendHellSneak(edge);
+        });
+    }
+
+    private final ServerPlayer player = GameSession.get().player();
+
+    @Test
+    void aDoubleTapOnTheCloudsDescendsIntoHell() {
+        assertTrue(descends(otherWorld(), 1, 2, NONE, NONE, 1));
+    }
+
+    @Test
+    void noDescentOffTheOtherWorldNorWithoutADeliberateDoubleTap() {
+        assertFalse(descends(GameSession.get().server().m_129783_(), 1, 2, NONE, NONE, 1));
+        // The second press comes 12 ticks after the first, past the 9-tick window.
+        assertFalse(descends(otherWorld(), 1, 2, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, 1));
+        assertFalse(descends(otherWorld(), 1, 2, 0, NONE, 1));
+    }
+
+    private static ServerLevel otherWorld() {
+        return GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+    }
+
+    /** Stands the player on a cloud deck at y 4 far from spawn, lets the terrain settle, sends the edges, and puts everything back. */
+    private boolean descends(ServerLevel level, int... edges) {
+        ServerLevel home = player.m_284548_();
+        Vec3 from = player.m_20182_();
+        for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), MainBlocks.OTHERWORLD_CLOUD.get().m_49966_(), 3);
+        player.m_8999_(level, 2002.5, 5.0, 2002.5, player.m_146908_(), player.m_146909_());
+        try {
+            GameSession.play("...");
+            for (int edge : edges) EDGES.add(edge);
+            GameSession.play("...");
+            return OtherworldCompatibility.inHell(player);
+        } finally {
+            EDGES.clear();
+            for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), Blocks.f_50016_.m_49966_(), 3);
+            player.m_8999_(home, from.f_82479_, from.f_82480_, from.f_82481_, player.m_146908_(), player.m_146909_());
+            player.getPersistentData().m_128473_("NoeaHellDescentUntil");
+            player.getPersistentData().m_128473_("NoeaHellCloudEntry");
+        }
+    }
+}
