@@ -1,41 +1,15 @@
 // Stand-in for the host mod's skills sync message: carries the player's skills to the client, which loads it into that player's stats
 package com.dragonminez.common.network.S2C;
 
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsProvider;
-import java.util.function.Supplier;
-import net.minecraft.client.Minecraft;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.network.NetworkEvent;
 
-public class ProgressionSyncS2C {
-    private final int entityId;
-    private final CompoundTag data;
-
+public class ProgressionSyncS2C extends StatsPartSyncS2C {
     public ProgressionSyncS2C(Player player) {
-        this.entityId = player.m_19879_();
-        this.data = StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> stats.getSkills().save()).orElse(new CompoundTag());
+        super(player, stats -> stats.getSkills().save(), (stats, tag) -> stats.getSkills().load(tag));
     }
 
     public ProgressionSyncS2C(FriendlyByteBuf buffer) {
-        this.entityId = buffer.readInt();
-        this.data = buffer.m_130260_();
-    }
-
-    public void encode(FriendlyByteBuf buffer) {
-        buffer.writeInt(this.entityId);
-        buffer.m_130079_(this.data);
-    }
-
-    public void handle(Supplier<NetworkEvent.Context> context) {
-        context.get().enqueueWork(() -> {
-            Minecraft minecraft = Minecraft.m_91087_();
-            Entity entity = minecraft.f_91073_ == null ? null : minecraft.f_91073_.m_6815_(this.entityId);
-            if (entity != null) StatsProvider.get(StatsCapability.INSTANCE, entity).ifPresent(stats -> stats.getSkills().load(this.data));
-        });
-        context.get().setPacketHandled(true);
+        super(buffer, (stats, tag) -> stats.getSkills().load(tag));
     }
 }
