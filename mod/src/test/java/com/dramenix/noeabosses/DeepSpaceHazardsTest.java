@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.DeepSpaceAsteroidEntity;
 import com.dramenix.noeabosses.entity.DeepSpaceBlackHoleEntity;
+import com.dramenix.noeabosses.entity.VoidPredatorEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -41,6 +42,7 @@ class DeepSpaceHazardsTest {
     @AfterEach
     void restore() {
         spawned.forEach(Entity::m_146870_);
+        if (player.m_284548_() != level) player.m_8999_(level, start.f_82479_, start.f_82480_, start.f_82481_, 0.0F, 0.0F);
         player.m_20256_(Vec3.f_82478_);
         player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
         player.getPersistentData().m_128473_(DeepSpaceBlackHoleEntity.EXPOSURE_TAG);
@@ -84,5 +86,29 @@ class DeepSpaceHazardsTest {
         assertTrue(stats.getResources().getCurrentEnergy() < before);
         assertTrue(player.m_20185_() > start.f_82479_ || player.m_20184_().f_82479_ > 0.0, "pulled toward the hole");
         assertFalse(player.getPersistentData().m_128441_(DeepSpaceBlackHoleEntity.EXPOSURE_TAG));
+    }
+
+    @Test
+    void lingeringInDeadSpaceCallsAHunterThatFadesOnceThePlayerLeaves() {
+        GameSession.play("/noeaspace travel");
+        ServerLevel space = player.m_284548_();
+        assertEquals(DeepSpaceTravel.SPACE, space.m_46472_());
+        double x = player.m_20185_(), z = player.m_20189_();
+        List<String> shown = new ArrayList<>();
+        VoidPredatorEntity hunter = null;
+        for (int line = 0; line < 60 && hunter == null; line++) {
+            player.m_6021_(x, 450.0, z);
+            shown.addAll(GameSession.play("..."));
+            for (Entity entity : space.m_8583_()) {
+                if (entity instanceof VoidPredatorEntity found && player.m_20148_().equals(found.prey())) hunter = found;
+            }
+        }
+        assertTrue(shown.contains("A distant pulse answers your movement. Leave the dead zone."), shown.toString());
+        assertTrue(hunter != null && hunter.m_6084_());
+        spawned.add(hunter);
+
+        player.m_6021_(x, 200.0, z);
+        for (int line = 0; line < 3; line++) GameSession.play("...");
+        assertTrue(hunter.m_213877_());
     }
 }

@@ -48,13 +48,11 @@ class WaifuCompanionTest {
     @Test
     void aDiamondTamesHerAndSheThenFollowsHerOwner() {
         player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
-        miku.m_6096_(player, InteractionHand.MAIN_HAND);
-        assertEquals(List.of("Offer Miku a diamond to tame her."), GameSession.play("/noea help").subList(0, 1));
+        assertTrue(ScreenInput.interact(miku).contains("Offer Miku a diamond to tame her."));
         assertFalse(miku.isOwnedBy(player.m_20148_()));
 
         player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42415_, 2));
-        miku.m_6096_(player, InteractionHand.MAIN_HAND);
-        List<String> shown = GameSession.play("/noea help");
+        List<String> shown = ScreenInput.interact(miku);
         assertTrue(shown.contains("Miku has been tamed! She is now following you."), shown.toString());
         assertTrue(miku.isOwnedBy(player.m_20148_()));
         assertEquals(1, player.m_21120_(InteractionHand.MAIN_HAND).m_41613_());
@@ -68,13 +66,11 @@ class WaifuCompanionTest {
     @Test
     void aBondedCompanionIgnoresHitsAndTellsItsOwnerItsMode() {
         player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42415_));
-        miku.m_6096_(player, InteractionHand.MAIN_HAND);
-        GameSession.play("/noea help");
+        ScreenInput.interact(miku);
         float health = miku.m_21223_();
         assertFalse(miku.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 50.0F));
         assertEquals(health, miku.m_21223_());
 
-        miku.m_6096_(player, InteractionHand.MAIN_HAND);
-        assertEquals(List.of("Miku is in Follow mode. Shift + Right Click to change it."), GameSession.play("/noea help").subList(0, 1));
+        assertTrue(ScreenInput.interact(miku).contains("Miku is in Follow mode. Shift + Right Click to change it."));
     }
 }

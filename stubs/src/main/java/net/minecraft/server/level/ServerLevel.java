@@ -131,7 +131,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     public boolean m_143340_(BlockPos pos) {
-        return m_46739_(pos);
+        // Entities tick by chunk column, at any height.
+        return m_46739_(new BlockPos(pos.m_123341_(), m_141937_(), pos.m_123343_()));
     }
 
     public boolean m_143319_(long chunkPos) {

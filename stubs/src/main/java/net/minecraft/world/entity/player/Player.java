@@ -273,6 +273,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void m_8119_() {
         super.m_8119_();
+        cooldowns.m_41518_();
         if (f_36096_ != null && f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) f_36096_ = f_36095_;
         containerMenu = f_36096_;
         abilities.instabuild = abilities.f_35937_;

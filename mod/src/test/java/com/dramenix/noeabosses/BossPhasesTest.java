@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.BeerusBossEntity;
+import com.dramenix.noeabosses.entity.NoeaDestroyerEntity;
 import com.dramenix.noeabosses.entity.NoeaKidBuuEntity;
 import com.dramenix.noeabosses.entity.WhisBossEntity;
+import com.dramenix.noeabosses.raid.RaidBrolyEntity;
+import com.dramenix.noeabosses.raid.RaidContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +24,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
-/** Beerus and Whis as spawn-egg bosses, and the Kid-Buu-class Noea that awakens instead of dying. */
-class DivineBossesTest {
+/** Bosses as a player fights them: Beerus and Whis, the Noea Destroyer, the Kid-Buu-class Noea and a stray raid boss. */
+class BossPhasesTest {
     private final List<Entity> spawned = new ArrayList<>();
 
     @AfterEach
@@ -67,6 +70,20 @@ class DivineBossesTest {
     }
 
     @Test
+    void theDestroyerTakesFixedHitsUntilItsBeastFormWakesAtThreeQuarters() {
+        NoeaDestroyerEntity destroyer = spawnNear(NoeaDestroyerEntities.NOEA_DESTROYER, 12.0);
+        float full = destroyer.m_21223_();
+        assertTrue(destroyer.m_6469_(playerHit(), 1.0E9F));
+        assertEquals(full - 16.0F, destroyer.m_21223_());
+
+        destroyer.m_21153_(full * 0.75F);
+        GameSession.play("/noea help");
+        assertEquals(destroyer.m_21233_(), destroyer.m_21223_());
+        assertTrue(destroyer.m_6469_(playerHit(), 1.0E9F));
+        assertEquals(destroyer.m_21233_() - 0.05F, destroyer.m_21223_(), 1.0E-3F);
+    }
+
+    @Test
     void kidBuuAwakensOnTheFirstLethalHitAndKeepsTheFormOnReload() {
         NoeaKidBuuEntity buu = spawnNear(NoeaEntities.NOEA_KID_BUU, 8.0);
         assertTrue(buu.m_6469_(playerHit(), 100_000.0F));
@@ -90,5 +107,15 @@ class DivineBossesTest {
         buu.m_21153_(buu.m_21233_() * 0.5F);
         GameSession.play("/noea help");
         assertEquals(buu.m_21233_(), buu.m_21223_());
+    }
+
+    @Test
+    void aRaidBrolyNoRaidOwnsTakesNoHitsAndLeaves() {
+        RaidBrolyEntity broly = spawnNear(RaidContent.BROLY, 16.0);
+        float health = broly.m_21223_();
+        assertFalse(broly.m_6469_(playerHit(), 10.0F));
+        assertEquals(health, broly.m_21223_());
+        for (int line = 0; line < 3; line++) GameSession.play("/noea help");
+        assertTrue(broly.m_213877_());
     }
 }
