@@ -1,0 +1,137 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.dramenix.noeabosses.client.V090ClientState;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.stats.StatsData;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Potara with a beaten master: the worn earring and its carried counterpart are spent, the fusion lasts the Potara time and splits when it runs out. */
+class PotaraFusionTest {
+    private ServerPlayer player;
+    private StatsData stats;
+    private String race;
+    private MastersEntity goku;
+    private List<ItemStack> inventory;
+
+    @BeforeEach
+    void standBesideABeatenGoku() {
+        player = GameSession.get().player();
+        inventory = HeldItem.remember();
+        stats = BodySwapService.stats(player);
+        race = stats.getCharacter().getRace();
+        stats.getCharacter().setRace("saiyan");
+        goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
+        goku.setMasterName("goku");
+        goku.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
+        goku.m_20242_(true);
+        player.m_284548_().m_7967_(goku);
+        for (int win = 0; win < V090Config.REQUIRED_MASTER_WINS.get(); win++) MasterFusionService.recordSparVictory(player, "goku");
+    }
+
+    @AfterEach
+    void restore() {
+        if (V090Data.getOrMigrate(player).fusionRecovery) {
+            GameSession.play("/noea test fusion force_split");
+            for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) GameSession.play("...");
+        }
+        wear(ItemStack.f_41583_);
+        HeldItem.restore(inventory);
+        stats.getCharacter().setRace(race);
+        goku.m_146870_();
+        ScreenInput.close();
+        GameSession.play("/noea test fusion cooldown_reset");
+    }
+
+    @Test
+    void potaraFusesWithTheMasterSpendsBothEarringsAndSplitsWhenItsTimeRunsOut() {
+        List<String> shown = potara();
+        assertTrue(shown.contains("Potara fusion started with goku. Move affinity: Master Technique."), shown.toString());
+        assertTrue(MasterFusionService.wornEarring(player).m_41619_());
+        assertFalse(player.m_150109_().m_36063_(new ItemStack(MainItems.POTHALA_LEFT.get())));
+
+        long now = player.m_284548_().m_46467_();
+        var sessions = FusionSessionSavedData.get(player.m_284548_());
+        var session = sessions.findByContributor(player.m_20148_());
+        assertEquals(FusionMethod.POTARA.defaultDuration(), session.endAt() - session.activeAt());
+        assertTrue(V090Data.getOrMigrate(player).activeFusionEnd > now + FusionTiming.DANCE_TICKS);
+
+        session.setEndAt(now, now);
+        shown.clear();
+        for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        assertFalse(V090Data.getOrMigrate(player).fusionRecovery, shown.toString());
+        assertEquals("saiyan", stats.getCharacter().getRace());
+    }
+
+    @Test
+    void aDemonsPotaraBondIsPermanentUntilTheDragonUndoesIt() {
+        stats.getCharacter().setRace("demon");
+        List<String> shown = potara();
+        assertTrue(shown.contains("Potara fusion started with goku. The Demon/Glind Potara bond is permanent; "
+                + "only a Dragon wish can undo it. Move affinity: Master Technique."), shown.toString());
+        assertTrue(FusionSessionSavedData.get(player.m_284548_()).findByContributor(player.m_20148_()).permanent());
+        shown = GameSession.play("/noea fusion wish_unfuse Tester");
+        for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        assertTrue(shown.contains("The Dragon separated the permanent Potara fusion and restored every contributor."), shown.toString());
+        assertFalse(V090Data.getOrMigrate(player).fusionRecovery || V090Data.getOrMigrate(player).fusionPermanent);
+        assertEquals("demon", stats.getCharacter().getRace());
+    }
+
+    @Test
+    void aThrownLeftEarringFusesWithTheStruckMasterOnlyWhenTheRightOneIsWorn() {
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(MainItems.POTHALA_LEFT.get()));
+        player.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), -90.0F, 0.0F);
+        V090Network.request(V090Action.POTARA_FORCE_THROW, -1, 0, V090ClientState.nextSequence());
+        GameSession.play("...");
+        assertEquals("Force Potara requires a Right Potara in head_tech and its matching Left Potara in either hand.",
+                V090Data.getOrMigrate(player).fusionValidationError);
+
+        wear(new ItemStack(MainItems.POTHALA_RIGHT.get()));
+        V090Network.request(V090Action.POTARA_FORCE_THROW, -1, 0, V090ClientState.nextSequence());
+        for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) GameSession.play("...");
+        assertTrue(V090Data.getOrMigrate(player).fusionRecovery);
+        assertEquals("goku", V090Data.getOrMigrate(player).activeFusionMaster);
+        assertEquals(FusionMethod.POTARA, FusionSessionSavedData.get(player.m_284548_()).findByContributor(player.m_20148_()).method());
+    }
+
+    /** Wears the right earring, carries the left one and asks the talked-to master for Potara until the fusion commits. */
+    private List<String> potara() {
+        wear(new ItemStack(MainItems.POTHALA_RIGHT.get()));
+        player.m_150109_().m_36054_(new ItemStack(MainItems.POTHALA_LEFT.get()));
+        ScreenInput.interact(goku);
+        ScreenInput.close();
+        V090Network.request(V090Action.FUSION_POTARA_START, goku.m_19879_(), 0, V090ClientState.nextSequence());
+        List<String> shown = new ArrayList<>();
+        for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        return shown;
+    }
+
+    /** Puts the stack in the earring slot, as the Curios screen does. */
+    private void wear(ItemStack stack) {
+        ListTag slots = new ListTag();
+        CompoundTag slot = new CompoundTag();
+        slot.m_128359_("Identifier", "head_tech");
+        slot.m_128405_("Index", 0);
+        slot.m_128365_("Item", stack.m_41739_(new CompoundTag()));
+        slots.add(slot);
+        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.loadInventory(slots));
+    }
+}
