@@ -11,7 +11,14 @@ public interface Container {
 
     ItemStack m_8020_(int slot);
 
-    ItemStack m_7407_(int slot, int amount);
+    /** Takes up to amount items out of the slot's stack and marks the container changed. */
+    default ItemStack m_7407_(int slot, int amount) {
+        ItemStack stack = m_8020_(slot);
+        if (stack.m_41619_() || amount <= 0) return ItemStack.f_41583_;
+        ItemStack taken = stack.m_41620_(amount);
+        m_6596_();
+        return taken;
+    }
 
     ItemStack m_8016_(int slot);
 

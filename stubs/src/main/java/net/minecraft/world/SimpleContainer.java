@@ -37,15 +37,6 @@ public class SimpleContainer implements Container {
     }
 
     @Override
-    public ItemStack m_7407_(int slot, int amount) {
-        ItemStack stack = m_8020_(slot);
-        if (stack.m_41619_() || amount <= 0) return ItemStack.f_41583_;
-        ItemStack taken = stack.m_41620_(amount);
-        m_6596_();
-        return taken;
-    }
-
-    @Override
     public ItemStack m_8016_(int slot) {
         ItemStack stack = m_8020_(slot);
         if (slot >= 0 && slot < items.size()) items.set(slot, ItemStack.f_41583_);

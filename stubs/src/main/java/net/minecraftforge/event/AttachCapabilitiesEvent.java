@@ -1,10 +1,8 @@
-// Stand-in for Forge's capability attach event: keeps the providers and invalidation listeners added for a new object.
+// Stand-in for Forge's capability attach event: keeps the providers added for a new object.
 package net.minecraftforge.event;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -13,7 +11,6 @@ import net.minecraftforge.eventbus.api.GenericEvent;
 
 public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
     private final Map<ResourceLocation, ICapabilityProvider> caps = new LinkedHashMap<>();
-    private final List<Runnable> listeners = new ArrayList<>();
 
     public AttachCapabilitiesEvent(Class<T> type) {
         super(type);
@@ -27,12 +24,7 @@ public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
         return Collections.unmodifiableMap(caps);
     }
 
-    /** Runs when the owner invalidates its capabilities. */
+    /** Would run when the owner invalidates its capabilities; nothing invalidates them in this host. */
     public void addListener(Runnable listener) {
-        listeners.add(listener);
-    }
-
-    public List<Runnable> getListeners() {
-        return Collections.unmodifiableList(listeners);
     }
 }

@@ -270,13 +270,6 @@ public class StatsData {
         return amount;
     }
 
-    public int calculateTPGain(int amount, TpSource source) {
-        double factor = getTpGlobalMultiplier() * getTpClassMultiplier() * getTpFrostDemonMultiplier() * getTpGravityMultiplier()
-                * getTpWeightBellMultiplier() * getTpPotionEffectMultiplier() * getMutantTpMultiplier() * getTpHTCMultiplier()
-                * getProgressionTpGainMultiplier();
-        return applyTpBoosts(source, (int) Math.round(amount * factor));
-    }
-
     public void updateTransformationSkillLimits(String race) {
         this.skills.refreshNonFormSkillMaxLevels();
     }

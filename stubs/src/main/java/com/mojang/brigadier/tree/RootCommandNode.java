@@ -2,7 +2,6 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContextBuilder;
 
 public class RootCommandNode<S> extends CommandNode<S> {
@@ -22,16 +21,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) {
-    }
-
-    @Override
-    public ArgumentBuilder<S, ?> createBuilder() {
-        throw new IllegalStateException("Cannot convert root into a builder");
-    }
-
-    @Override
-    protected String getSortedKey() {
-        return "";
     }
 
     @Override

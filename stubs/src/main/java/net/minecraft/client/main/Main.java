@@ -250,7 +250,6 @@ public final class Main {
         setUpClient(mod.root);
     }
 
-    /** Registers a subscriber's static listeners on the bus it names, when it is for this mod and the client side. */
     /**
      * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest) and checks
      * that each mixin it lists loads. This host does not weave them into their targets.
@@ -285,6 +284,7 @@ public final class Main {
         }
     }
 
+    /** Registers a subscriber's static listeners on the bus it names, when it is for this mod and the client side. */
     private void register(Class<?> subscriber, String modId) {
         Mod.EventBusSubscriber annotation = subscriber.getAnnotation(Mod.EventBusSubscriber.class);
         String owner = annotation.modid().isEmpty() ? modId : annotation.modid();

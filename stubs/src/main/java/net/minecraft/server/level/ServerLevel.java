@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -122,12 +121,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public List<ServerPlayer> players() {
         return m_6907_();
-    }
-
-    @Override
-    public Player m_46003_(UUID uuid) {
-        for (ServerPlayer player : m_6907_()) if (player.m_20148_().equals(uuid)) return player;
-        return null;
     }
 
     public boolean m_143340_(BlockPos pos) {

@@ -77,7 +77,7 @@ public class SimpleChannel {
         }
     }
 
-    private record Message<M>(int index, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
+    private record Message<M>(NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> consumer) {
     }
 
@@ -123,7 +123,7 @@ public class SimpleChannel {
 
         public void add() {
             if (index < 0 || index > 255) throw new IllegalArgumentException("Message index out of range: " + index);
-            Message<M> message = new Message<>(index, direction, encoder, decoder, consumer);
+            Message<M> message = new Message<>(direction, encoder, decoder, consumer);
             if (channel.byIndex.putIfAbsent(index, message) != null || channel.byType.putIfAbsent(type, message) != null) {
                 throw new IllegalStateException("Message " + type.getName() + " or index " + index + " registered twice");
             }

@@ -7,7 +7,7 @@ public class Abilities {
     public boolean f_35936_;
     public boolean f_35937_;
     public boolean f_35938_ = true;
-    // Instant build under its mapped name, as one caller reads it; the player copies f_35937_ into it each tick.
+    // Instant build under its mapped name, as one caller reads it; Player.getAbilities() copies f_35937_ into it.
     public boolean instabuild;
     private float flyingSpeed = 0.05F;
     private float walkingSpeed = 0.1F;

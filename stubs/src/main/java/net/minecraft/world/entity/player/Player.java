@@ -276,14 +276,15 @@ public abstract class Player extends LivingEntity {
         cooldowns.m_41518_();
         if (f_36096_ != null && f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) f_36096_ = f_36095_;
         containerMenu = f_36096_;
-        abilities.instabuild = abilities.f_35937_;
     }
 
     public boolean isCreative() {
         return m_7500_();
     }
 
+    // The mapped reader of instant build goes through here, so the copy is made when it is read.
     public Abilities getAbilities() {
+        abilities.instabuild = abilities.f_35937_;
         return m_150110_();
     }
 
