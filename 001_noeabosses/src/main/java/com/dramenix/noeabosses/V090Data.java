@@ -957,7 +957,7 @@ public final class V090Data {
     /** The entry a respawned player keeps: the old player's data over whatever the new one already holds. */
     public static CompoundTag clonedTag(CompoundTag original, CompoundTag destination) {
         CompoundTag merged = destination.m_6426_();
-        merged.m_128391_(original.m_6426_());
+        merged.m_128391_(original);
         return merged;
     }
 

@@ -398,19 +398,19 @@ public final class DestroyerRoleService {
                 || stats.getSkills().getSkillLevel("godforms") > 0);
         return DestroyerRolePolicy.eligibility(player.m_6084_(),
                 player.m_19880_().contains("noeabosses.beerus_planet_unlocked"),
-                DeepSpaceTravel.hasCompletedStory(player), godKi, fusionBusy(player),
+                DeepSpaceTravel.hasCompletedStory(player), godKi, fusionBusy(player, V090Data.getOrMigrate(player)),
                 ActivityAdmission.problem(player) != null, policy());
     }
 
     private static DestroyerRolePolicy.Authorization authorization(ServerPlayer player, boolean playerTarget) {
         V090Data data = V090Data.getOrMigrate(player);
-        return DestroyerRolePolicy.hakai(assignment(player).rank(), fusionBusy(player),
+        return DestroyerRolePolicy.hakai(assignment(player).rank(), fusionBusy(player, data),
                 player.m_20148_().toString().equals(data.fusionControllerUuid),
                 ActivityAdmission.problem(player) != null, playerTarget, policy());
     }
 
-    private static boolean fusionBusy(ServerPlayer player) {
-        return V090Data.getOrMigrate(player).fusionRecovery || FusionLifecycleService.ownsNativeLifecycle(player);
+    private static boolean fusionBusy(ServerPlayer player, V090Data data) {
+        return data.fusionRecovery || FusionLifecycleService.ownsNativeLifecycle(player);
     }
 
     private static DestroyerAppearanceS2CPacket appearance(ServerPlayer player) {
