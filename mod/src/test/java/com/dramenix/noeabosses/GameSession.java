@@ -5,6 +5,8 @@ import java.io.UncheckedIOException;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The one game session the tests share: the stand-in launcher loads the mod as Forge does, starts
@@ -27,6 +29,18 @@ final class GameSession {
 
     static List<String> play(String line) {
         return get().play(line);
+    }
+
+    /** Where the player stands now; put() brings the player back there after a test that moves it. */
+    record Spot(ServerLevel level, double x, double y, double z) {
+        static Spot ofPlayer() {
+            ServerPlayer player = get().player();
+            return new Spot(player.m_284548_(), player.m_20185_(), player.m_20186_(), player.m_20189_());
+        }
+
+        void put() {
+            get().player().m_8999_(level, x, y, z, 0.0F, 0.0F);
+        }
     }
 
     private GameSession() {

@@ -24,19 +24,13 @@ import org.junit.jupiter.api.Test;
 /** A conquest mission fought to its end: its guardians fall to the player and the planet is paid out. */
 class PlanetMissionCompletionTest {
     private ServerPlayer player;
-    private ServerLevel home;
-    private double x;
-    private double y;
-    private double z;
+    private GameSession.Spot home;
     private DeepSpacePlanetEntity planet;
 
     @BeforeEach
     void remember() {
         player = GameSession.get().player();
-        home = player.m_284548_();
-        x = player.m_20185_();
-        y = player.m_20186_();
-        z = player.m_20189_();
+        home = GameSession.Spot.ofPlayer();
     }
 
     @AfterEach
@@ -45,7 +39,7 @@ class PlanetMissionCompletionTest {
             DeepSpaceEncounterService.resetCurrentPlanetForTest(player);
         if (planet != null) planet.m_146870_();
         DeepSpaceNetwork.sync(player, false, 0, 0, 0L);
-        player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+        home.put();
         GameSession.play("");
     }
 

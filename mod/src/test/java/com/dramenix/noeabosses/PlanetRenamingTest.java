@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
@@ -16,10 +15,7 @@ import org.junit.jupiter.api.Test;
 /** The owner of a claimed planet renames it from the galaxy map. */
 class PlanetRenamingTest {
     private static final long PLANET = CanonicalSolarSystem.stableId("Renaming test world");
-    private ServerLevel home;
-    private double homeX;
-    private double homeY;
-    private double homeZ;
+    private GameSession.Spot home;
 
     private static ServerPlayer player() {
         return GameSession.get().player();
@@ -32,10 +28,7 @@ class PlanetRenamingTest {
     @BeforeEach
     void claimAPlanet() {
         ServerPlayer player = player();
-        home = player.m_284548_();
-        homeX = player.m_20185_();
-        homeY = player.m_20186_();
-        homeZ = player.m_20189_();
+        home = GameSession.Spot.ofPlayer();
         GameSession.play("/noeaspace travel");
         space().setPlanetStatus(PLANET, 1, "Tester", player.m_20148_().toString(), 0.0D);
     }
@@ -43,7 +36,7 @@ class PlanetRenamingTest {
     @AfterEach
     void releaseIt() {
         space().resetPlanetEncounter(PLANET);
-        player().m_8999_(home, homeX, homeY, homeZ, 0.0F, 0.0F);
+        home.put();
         GameSession.play("");
     }
 

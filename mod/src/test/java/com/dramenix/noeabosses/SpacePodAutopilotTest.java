@@ -24,10 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /** The galaxy map's pod autopilot in Deep Space: routes to the solar system's bodies and their locks. */
 class SpacePodAutopilotTest {
-    private ServerLevel home;
-    private double homeX;
-    private double homeY;
-    private double homeZ;
+    private GameSession.Spot home;
     private SpacePodEntity pod;
 
     private static ServerPlayer player() {
@@ -37,10 +34,7 @@ class SpacePodAutopilotTest {
     @BeforeEach
     void launchIntoSpace() {
         ServerPlayer player = player();
-        home = player.m_284548_();
-        homeX = player.m_20185_();
-        homeY = player.m_20186_();
-        homeZ = player.m_20189_();
+        home = GameSession.Spot.ofPlayer();
         GameSession.play("/noeaspace travel");
         assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
     }
@@ -51,7 +45,7 @@ class SpacePodAutopilotTest {
         player().m_8127_();
         if (pod != null) pod.m_146870_();
         player().m_20137_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
-        player().m_8999_(home, homeX, homeY, homeZ, 0.0F, 0.0F);
+        home.put();
         GameSession.play("");
     }
 
