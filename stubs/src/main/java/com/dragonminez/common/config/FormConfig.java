@@ -392,6 +392,10 @@ public class FormConfig {
             return this.staminaDrainMultiplier;
         }
 
+        public FormData.OutlineShaderConfig getOutlineShader() {
+            return this.outlineShader;
+        }
+
         public void setOutlineShader(FormData.OutlineShaderConfig outlineShader) {
             this.outlineShader = outlineShader;
         }
@@ -514,6 +518,18 @@ public class FormConfig {
 
             public void setEnabled(boolean enabled) {
                 this.enabled = enabled;
+            }
+
+            public String getPrimaryColor() {
+                return this.primaryColor;
+            }
+
+            public String getSecondaryColor() {
+                return this.secondaryColor;
+            }
+
+            public double getOutlineThickness() {
+                return this.outlineThickness;
             }
 
             public void setPrimaryColor(String primaryColor) {

@@ -1,6 +1,7 @@
 // Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
 package net.minecraft.client.main;
 
+import com.dragonminez.client.events.ForgeClientEvents;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -231,6 +232,7 @@ public final class Main {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         EntityAttributes.register(modBus);
+        gameBus.register(ForgeClientEvents.class);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {
@@ -529,6 +531,7 @@ public final class Main {
             run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
             post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
         }
+        buffers.m_109911_();
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 

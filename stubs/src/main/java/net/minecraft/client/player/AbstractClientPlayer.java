@@ -1,4 +1,4 @@
-// Stand-in for the client's player base: its skin comes from its player info
+// Stand-in for the client's player base: its skin comes from its player info; DragonMineZ makes it a GeckoLib animatable
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -9,10 +9,15 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
 
-public abstract class AbstractClientPlayer extends Player {
+public abstract class AbstractClientPlayer extends Player implements GeoEntity {
     private static final ResourceLocation DEFAULT_SKIN = new ResourceLocation("textures/entity/player/wide/steve.png");
     public final ClientLevel f_108545_;
+    private final AnimatableInstanceCache animationCache = GeckoLibUtil.createInstanceCache(this);
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
@@ -44,5 +49,14 @@ public abstract class AbstractClientPlayer extends Player {
     public boolean m_7500_() {
         PlayerInfo info = m_108558_();
         return info != null && info.m_105325_() == net.minecraft.world.level.GameType.CREATIVE;
+    }
+
+    @Override
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
+    }
+
+    @Override
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        return this.animationCache;
     }
 }

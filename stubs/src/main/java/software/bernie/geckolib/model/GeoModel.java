@@ -31,10 +31,7 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     }
 
     public BakedGeoModel getBakedModel(ResourceLocation location) {
-        BakedGeoModel model = GeckoLibCache.getBakedModels().get(location);
-        if (model == null) {
-            throw new IllegalArgumentException("Unable to find model: " + location);
-        }
+        BakedGeoModel model = GeckoLibCache.loadModel(location);
         if (model != this.currentModel) {
             this.processor.setActiveModel(model.topLevelBones());
             this.currentModel = model;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's queue of player effects drawn after the world: auras and sparks queued this frame
+// Stand-in for the host mod's queue of player effects drawn after the world: auras and sparks queued this frame, taken by the aura renderer
 package com.dragonminez.client.render.util;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -20,5 +20,12 @@ public class PlayerEffectQueue {
 
     public static void addSpark(AbstractClientPlayer player, BakedGeoModel model, PoseStack poseStack, float partialTick, int light) {
         QUEUE.add(new AuraRenderEntry(player, model, poseStack.m_85850_(), partialTick, light, true));
+    }
+
+    /** The entries queued since the last call, in order. */
+    public static List<AuraRenderEntry> drain() {
+        List<AuraRenderEntry> entries = new ArrayList<>(QUEUE);
+        QUEUE.clear();
+        return entries;
     }
 }

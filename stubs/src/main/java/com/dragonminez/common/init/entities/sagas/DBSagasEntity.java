@@ -240,6 +240,10 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
         addKiSkill(type, cooldownTicks, targetRange, this.skillColors[0], this.skillColors[1], this.skillColors[2]);
     }
 
+    public float getScaleVal() {
+        return this.scaleVal;
+    }
+
     public void setScaleVal(float scale) {
         this.scaleVal = scale;
     }
