@@ -16,6 +16,10 @@ public enum CameraType {
         return this.firstPerson;
     }
 
+    public boolean m_90613_() {
+        return this.mirrored;
+    }
+
     public boolean isFirstPerson() {
         return m_90612_();
     }

@@ -41,9 +41,6 @@ import java.util.jar.Manifest;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
-import org.joml.Matrix4f;
-
-import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
@@ -57,7 +54,6 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
@@ -67,8 +63,10 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.Util;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -93,9 +91,7 @@ import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
@@ -479,6 +475,8 @@ public final class Main {
 
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         run("client work", minecraft::m_18699_);
+        minecraft.f_91063_.m_109148_();
+        minecraft.f_91060_.m_109823_();
         if (minecraft.f_91080_ != null) run("screen tick", minecraft.f_91080_::m_86600_);
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, clientLevel));
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
@@ -496,30 +494,16 @@ public final class Main {
     /** One frame: the camera, the level's stages with its entities, the hands, the HUD layers and the open screen. Nothing is drawn. */
     private void renderFrame(float partialTick) {
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
-        Entity viewer = minecraft.m_91288_() != null ? minecraft.m_91288_() : localPlayer;
-        Camera camera = minecraft.f_91063_.m_109153_();
-        camera.m_90575_(viewer, false, viewer.m_146909_(), viewer.m_146908_(), viewer.m_146892_());
-        post(gameBus, new ViewportEvent.ComputeCameraAngles(camera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0.0F));
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         PoseStack poseStack = new PoseStack();
-        Matrix4f projection = new Matrix4f();
-        Frustum frustum = new Frustum(new Matrix4f(), projection);
-        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
-                for (Entity entity : clientLevel.m_104735_()) {
-                    run("rendering " + entity, () -> minecraft.m_91290_().m_114384_(entity, entity.m_20185_(), entity.m_20186_(),
-                            entity.m_20189_(), entity.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT));
-                }
-            }
-            post(gameBus, new RenderLevelStageEvent(stage, minecraft.f_91060_, poseStack, projection,
-                    server.m_129921_(), partialTick, camera, frustum));
-        }
+        run("rendering the level", () -> minecraft.f_91063_.m_109089_(partialTick, Util.m_137550_(), poseStack));
         for (InteractionHand hand : InteractionHand.values()) {
             post(gameBus, new RenderHandEvent(hand, poseStack, buffers, FULL_BRIGHT, partialTick, localPlayer.m_21120_(hand)));
         }
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
             if (!post(gameBus, new RenderGuiOverlayEvent.Pre(graphics, partialTick, overlay.type()))) {
+                if (overlay == VanillaGuiOverlay.PLAYER_HEALTH) run("rendering the player's health", () -> minecraft.f_91065_.m_280173_(graphics));
                 post(gameBus, new RenderGuiOverlayEvent.Post(graphics, partialTick, overlay.type()));
             }
         }
@@ -544,6 +528,7 @@ public final class Main {
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
+            else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());

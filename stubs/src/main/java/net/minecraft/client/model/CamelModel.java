@@ -1,4 +1,4 @@
-// Stand-in for the game's camel model: keeps its root part, draws nothing
+// Stand-in for the game's camel model: keeps its root part and the parts that are named, draws nothing
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -7,10 +7,12 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
 public class CamelModel<T extends Entity> extends EntityModel<T> {
-    private final ModelPart root;
+    private final ModelPart f_243704_;
+    private final ModelPart f_243786_;
 
     public CamelModel(ModelPart root) {
-        this.root = root;
+        this.f_243704_ = root;
+        this.f_243786_ = root.m_171324_("head");
     }
 
     @Override
@@ -21,6 +23,6 @@ public class CamelModel<T extends Entity> extends EntityModel<T> {
     @Override
     public void m_7695_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, float red,
             float green, float blue, float alpha) {
-        this.root.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
+        this.f_243704_.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's four-legged animal model: keeps its root part, draws nothing
+// Stand-in for the game's four-legged animal model: keeps its root part and the parts that are named, draws nothing
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,9 +8,21 @@ import net.minecraft.world.entity.Entity;
 
 public class QuadrupedModel<T extends Entity> extends EntityModel<T> {
     private final ModelPart root;
+    protected final ModelPart f_103492_;
+    protected final ModelPart f_103493_;
+    protected final ModelPart f_170852_;
+    protected final ModelPart f_170853_;
+    protected final ModelPart f_170854_;
+    protected final ModelPart f_170855_;
 
     public QuadrupedModel(ModelPart root) {
         this.root = root;
+        this.f_103492_ = root.m_171324_("head");
+        this.f_103493_ = root.m_171324_("body");
+        this.f_170852_ = root.m_171324_("right_hind_leg");
+        this.f_170853_ = root.m_171324_("left_hind_leg");
+        this.f_170854_ = root.m_171324_("right_front_leg");
+        this.f_170855_ = root.m_171324_("left_front_leg");
     }
 
     @Override

@@ -7,10 +7,10 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
 public class TadpoleModel<T extends Entity> extends EntityModel<T> {
-    private final ModelPart root;
+    private final ModelPart f_233333_;
 
     public TadpoleModel(ModelPart root) {
-        this.root = root;
+        this.f_233333_ = root;
     }
 
     @Override
@@ -21,6 +21,6 @@ public class TadpoleModel<T extends Entity> extends EntityModel<T> {
     @Override
     public void m_7695_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, float red,
             float green, float blue, float alpha) {
-        this.root.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
+        this.f_233333_.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
     }
 }

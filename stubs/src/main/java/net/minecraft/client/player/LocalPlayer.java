@@ -1,12 +1,15 @@
-// Stand-in for the client's own player: keeps its input, read from the movement keys each tick
+// Stand-in for the client's own player: keeps its input, read from the movement keys each tick, and asks the server to respawn it
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
@@ -21,6 +24,14 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
         this.f_108619_.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch, m_20185_(), m_20186_(),
                 m_20189_()));
+    }
+
+    /** respawn: the integrated server puts a new body of the player on its list, and this player comes back with full health. */
+    public void m_7583_() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer dead = server == null ? null : server.m_6846_().m_11259_(m_20148_());
+        if (dead != null) server.m_6846_().m_11236_(dead, false);
+        m_21153_(m_21233_());
     }
 
     public void m_108769_() {

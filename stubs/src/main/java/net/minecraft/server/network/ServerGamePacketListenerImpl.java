@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, and the teleports it makes.
+// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, and the teleports it makes and tells the client of.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -7,8 +7,11 @@ import java.util.Set;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 
 public class ServerGamePacketListenerImpl {
@@ -16,6 +19,7 @@ public class ServerGamePacketListenerImpl {
     public final ServerPlayer f_9743_;
     private final MinecraftServer server;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private int awaitingTeleport;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
         this.server = server;
@@ -38,6 +42,12 @@ public class ServerGamePacketListenerImpl {
         return taken;
     }
 
+    /** handleMoveVehicle: the vehicle the player steers goes where the client moved it. */
+    public void m_5659_(ServerboundMoveVehiclePacket packet) {
+        Entity vehicle = f_9743_.m_20202_();
+        if (vehicle != null && vehicle.m_6688_() == f_9743_) vehicle.m_7678_(packet.m_134203_(), packet.m_134204_(), packet.m_134205_(), packet.m_134206_(), packet.m_134207_());
+    }
+
     public void m_9953_() {
         f_9743_.m_146867_();
     }
@@ -53,5 +63,6 @@ public class ServerGamePacketListenerImpl {
         float toYRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot;
         float toXRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot;
         f_9743_.m_7678_(toX, toY, toZ, toYRot, toXRot);
+        m_9829_(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, relative, ++awaitingTeleport));
     }
 }

@@ -28,9 +28,9 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
@@ -398,9 +398,7 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(absorptionAmount, amount);
         m_7911_(absorptionAmount - absorbed);
         amount -= absorbed;
-        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(damage)) return;
-        amount = damage.getAmount();
+        amount = ForgeHooks.onLivingDamage(this, source, amount);
         if (amount != 0.0F) m_21153_(m_21223_() - amount);
     }
 

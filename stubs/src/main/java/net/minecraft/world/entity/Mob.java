@@ -222,6 +222,12 @@ public abstract class Mob extends LivingEntity {
     protected void m_8024_() {
     }
 
+    /** isSunBurnTick: daytime on the server, out of water, under open sky at the eyes. */
+    protected boolean m_21527_() {
+        if (m_9236_() == null || m_9236_().f_46443_ || m_9236_().m_46462_() || m_20069_()) return false;
+        return m_9236_().m_45527_(BlockPos.m_274561_(m_20185_(), m_20188_(), m_20189_()));
+    }
+
     public void setNoAi(boolean noAi) {
         m_21557_(noAi);
     }

@@ -2,7 +2,7 @@
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-    private float speedOld;
-    private float speed;
-    private float position;
+    private float f_267358_;
+    private float f_267371_;
+    private float f_267406_;
 }

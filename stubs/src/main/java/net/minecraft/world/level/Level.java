@@ -35,6 +35,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.EntityCollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -458,7 +459,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                     BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = m_8055_(pos);
                     if (state.m_60795_()) continue;
-                    VoxelShape shape = state.m_60812_(this, pos);
+                    VoxelShape shape = state.m_60742_(this, pos, new EntityCollisionContext(entity));
                     for (AABB part : shape.m_83299_()) {
                         if (part.m_82386_(x, y, z).m_82381_(box)) {
                             shapes.add(shape);

@@ -21,12 +21,12 @@ public class ModelPart {
     public float f_233555_ = 1.0F;
     public boolean f_104207_ = true;
     private final List<Cube> cubes;
-    private final Map<String, ModelPart> children;
+    private final Map<String, ModelPart> f_104213_;
     private PartPose initialPose = PartPose.f_171404_;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
-        this.children = children;
+        this.f_104213_ = children;
     }
 
     public void m_233560_(PartPose pose) {
@@ -62,11 +62,11 @@ public class ModelPart {
     }
 
     public boolean m_233562_(String name) {
-        return this.children.containsKey(name);
+        return this.f_104213_.containsKey(name);
     }
 
     public ModelPart m_171324_(String name) {
-        ModelPart part = this.children.get(name);
+        ModelPart part = this.f_104213_.get(name);
         if (part == null) {
             throw new NoSuchElementException("Can't find part " + name);
         }
@@ -75,12 +75,12 @@ public class ModelPart {
 
     public void m_104306_(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, float red,
             float green, float blue, float alpha) {
-        if (!this.f_104207_ || this.cubes.isEmpty() && this.children.isEmpty()) {
+        if (!this.f_104207_ || this.cubes.isEmpty() && this.f_104213_.isEmpty()) {
             return;
         }
         poseStack.m_85836_();
         m_104299_(poseStack);
-        for (ModelPart child : this.children.values()) {
+        for (ModelPart child : this.f_104213_.values()) {
             child.m_104306_(poseStack, buffer, packedLight, packedOverlay, red, green, blue, alpha);
         }
         poseStack.m_85849_();
@@ -97,7 +97,7 @@ public class ModelPart {
     }
 
     public Stream<ModelPart> m_171331_() {
-        return Stream.concat(Stream.of(this), this.children.values().stream().flatMap(ModelPart::m_171331_));
+        return Stream.concat(Stream.of(this), this.f_104213_.values().stream().flatMap(ModelPart::m_171331_));
     }
 
     public List<Cube> cubes() {

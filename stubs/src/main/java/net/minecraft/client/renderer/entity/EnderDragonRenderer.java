@@ -23,9 +23,13 @@ public class EnderDragonRenderer extends EntityRenderer<EnderDragon> {
 
     public static class DragonModel extends EntityModel<EnderDragon> {
         private final ModelPart root;
+        private final ModelPart f_114155_;
+        private final ModelPart f_114160_;
 
         public DragonModel(ModelPart root) {
             this.root = root;
+            this.f_114155_ = root.m_171324_("head");
+            this.f_114160_ = root.m_171324_("right_front_leg");
         }
 
         @Override

@@ -7,6 +7,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -52,6 +53,12 @@ public class EntityRenderDispatcher {
             return (EntityRenderer<? super T>) (renderer != null ? renderer : this.playerRenderers.get("default"));
         }
         return (EntityRenderer<? super T>) this.f_114362_.get(entity.m_6095_());
+    }
+
+    /** shouldRender: asks the entity's renderer. */
+    public <E extends Entity> boolean m_114397_(E entity, Frustum frustum, double camX, double camY, double camZ) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        return renderer != null && renderer.m_5523_(entity, frustum, camX, camY, camZ);
     }
 
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float rotationYaw,

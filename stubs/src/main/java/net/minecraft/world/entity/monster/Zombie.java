@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's zombie: an undead monster with its spawn group data.
+// Stand-in for Minecraft's zombie: an undead monster that burns in the sun, with its spawn group data.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -9,6 +9,13 @@ import net.minecraft.world.level.Level;
 public class Zombie extends Monster {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
+    }
+
+    /** A zombie in the sun catches fire. */
+    @Override
+    public void m_8107_() {
+        if (m_6084_() && m_21527_()) m_20254_(8);
+        super.m_8107_();
     }
 
     @Override

@@ -18,6 +18,8 @@ import net.minecraftforge.common.util.LazyOptional;
 
 public class LevelChunk extends ChunkAccess implements ICapabilityProvider {
     private final Level level;
+    /** The step a chunk read from disk runs once it is in its level; chunks of the stand-in are made, not read, so it stays null. */
+    private LevelChunk.PostLoadProcessor f_196849_;
     private final CapabilityProvider<LevelChunk> capabilities = new CapabilityProvider<>(LevelChunk.class) {
     };
 

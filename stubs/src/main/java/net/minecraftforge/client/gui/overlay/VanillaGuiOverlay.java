@@ -7,7 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public enum VanillaGuiOverlay {
     CROSSHAIR,
-    HOTBAR;
+    HOTBAR,
+    PLAYER_HEALTH;
 
     private final NamedGuiOverlay type = new NamedGuiOverlay(new ResourceLocation("minecraft", name().toLowerCase(Locale.ROOT)));
 

@@ -260,6 +260,11 @@ public abstract class BlockBehaviour {
             return f_61112_.m_5939_(m_7160_(), level, pos, null);
         }
 
+        /** getCollisionShape for the one who asks: the block's shape in that context. */
+        public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) {
+            return f_61112_.m_5939_(m_7160_(), level, pos, context);
+        }
+
         public boolean m_60804_(BlockGetter level, BlockPos pos) {
             for (AABB box : m_60812_(level, pos).m_83299_()) {
                 if (box.f_82288_ <= 0.0D && box.f_82291_ >= 1.0D && box.f_82289_ <= 0.0D && box.f_82292_ >= 1.0D

@@ -43,7 +43,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
             byValues.put(values, state);
             all.add(state);
         }
-        for (S state : all) state.populateNeighbours(byValues);
+        for (S state : all) state.m_61133_(byValues);
         this.states = ImmutableList.copyOf(all);
     }
 

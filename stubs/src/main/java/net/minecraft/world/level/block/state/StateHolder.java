@@ -20,7 +20,7 @@ public abstract class StateHolder<O, S> {
         this.f_61111_ = values;
     }
 
-    public void populateNeighbours(Map<Map<Property<?>, Comparable<?>>, S> states) {
+    public void m_61133_(Map<Map<Property<?>, Comparable<?>>, S> states) {
         if (f_61114_ != null) throw new IllegalStateException("Neighbours already populated");
         Table<Property<?>, Comparable<?>, S> table = HashBasedTable.create();
         for (Map.Entry<Property<?>, Comparable<?>> entry : f_61111_.entrySet()) {
