@@ -26,6 +26,10 @@ public class RaidDefinition {
         this.enabled = enabled;
     }
 
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
@@ -36,6 +40,10 @@ public class RaidDefinition {
 
     public void setLeashDistance(int leashDistance) {
         this.leashDistance = leashDistance;
+    }
+
+    public int getInterWaveDelaySeconds() {
+        return this.interWaveDelaySeconds;
     }
 
     public void setInterWaveDelaySeconds(int interWaveDelaySeconds) {
@@ -90,6 +98,10 @@ public class RaidDefinition {
 
         public void setCanTransform(boolean canTransform) {
             this.canTransform = canTransform;
+        }
+
+        public boolean isDormantUntilEscortDead() {
+            return this.dormantUntilEscortDead;
         }
 
         public void setDormantUntilEscortDead(boolean dormantUntilEscortDead) {

@@ -1,0 +1,17 @@
+// Stand-in for the host mod's server event subscribers: the handlers of raids, combat and training that the host registers on the game bus when it loads
+package com.dragonminez.server;
+
+import com.dragonminez.server.events.players.combat.CombatEvent;
+import com.dragonminez.server.world.raid.RaidManager;
+import com.dragonminez.server.world.raid.RaidTriggerEvents;
+import java.util.List;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public final class ServerEvents {
+    private ServerEvents() {
+    }
+
+    public static void register(IEventBus bus) {
+        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, CombatEvent.class)) bus.register(handlers);
+    }
+}
