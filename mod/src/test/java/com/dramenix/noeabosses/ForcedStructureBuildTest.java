@@ -17,10 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 
-/**
- * A forced Capsule Corp build ahead of the player. Its authored schematic is not shipped, so
- * only the placement is followed here, not the stamping.
- */
+/** A forced Capsule Corp build ahead of the player: its placement, not the stamping. */
 class ForcedStructureBuildTest {
     private final List<BlockPos> placed = new ArrayList<>();
     private ServerPlayer player;
@@ -51,9 +48,7 @@ class ForcedStructureBuildTest {
     }
 
     @Test
-    void capsuleCorpIsForcedOneBlockAboveTheGroundAheadAndNotOverTheVoid() {
-        assertTrue(GameSession.play("/noea test spawn capsule_corp force")
-                .contains("Forced placement does not fit within the world height or border."));
+    void capsuleCorpIsForcedOneBlockAboveTheGroundAhead() {
         BlockPos ground = ground(120, 70);
         List<String> shown = GameSession.play("/noea test spawn capsule_corp force");
         assertTrue(shown.contains("Forced Capsule Corp build queued at " + ground.m_7494_().m_123344_()

@@ -22,7 +22,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
@@ -68,8 +67,7 @@ class WorldTournamentArenaTest {
         TournamentSavedData.get(level()).clearPlacement();
         float yaw = player.m_146908_();
         player.m_146922_(0.0F);
-        ground = new BlockPos(player.m_146903_(), 60, player.m_146907_() + 72);
-        level().m_7731_(ground, Blocks.f_50069_.m_49966_(), 3);
+        ground = new BlockPos(player.m_146903_(), 63, player.m_146907_() + 72);
         List<String> queued = GameSession.play("/noea test spawn world_tournament force");
         player.m_146922_(yaw);
         center = ground.m_7494_();
@@ -87,7 +85,6 @@ class WorldTournamentArenaTest {
             playUntil("World Tournament removal completed at " + center.m_123344_());
         }
         assertEquals(List.of("The World Tournament has not spawned yet."), GameSession.play("/noea tournament locate"));
-        level().m_7731_(ground, Blocks.f_50016_.m_49966_(), 3);
     }
 
     @BeforeEach

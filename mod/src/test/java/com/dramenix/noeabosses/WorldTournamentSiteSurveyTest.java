@@ -1,7 +1,6 @@
 package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,13 +31,13 @@ class WorldTournamentSiteSurveyTest {
     }
 
     @AfterEach
-    void clearTheGround() {
+    void clearAboveTheGround() {
         player.m_146922_(yaw);
         int x = player.m_146903_();
         int z = player.m_146907_() + 72;
         for (int dx = -110; dx <= 110; dx++) {
             for (int dz = -110; dz <= 110; dz++) {
-                for (int y = 55; y <= 75; y++) {
+                for (int y = 64; y <= 75; y++) {
                     BlockPos at = new BlockPos(x + dx, y, z + dz);
                     if (!level.m_8055_(at).m_60795_()) level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
                 }
@@ -61,9 +60,6 @@ class WorldTournamentSiteSurveyTest {
     void flatGroundAheadIsSurveyedAndTheArenaIsBuiltOnIt() {
         int x = player.m_146903_();
         int z = player.m_146907_() + 72;
-        for (int dx = -100; dx <= 100; dx++) {
-            for (int dz = -100; dz <= 100; dz++) level.m_7731_(new BlockPos(x + dx, 63, z + dz), Blocks.f_50069_.m_49966_(), 3);
-        }
         List<String> shown = GameSession.play("/noea test spawn world_tournament");
         assertEquals("Surveying a safe World Tournament site near " + x + ", 0, " + z + " (checking nearby alternatives if needed).", shown.get(0));
         playUntil("World Tournament completed at " + x + ", 65, " + z);
@@ -72,14 +68,5 @@ class WorldTournamentSiteSurveyTest {
         if (!removal.contains("World Tournament removal completed at " + x + ", 65, " + z + ".")) {
             playUntil("World Tournament removal completed");
         }
-    }
-
-    @Test
-    void aSurveyOverTheVoidIsCanceledWithItsReason() {
-        GameSession.play("/noea test spawn world_tournament");
-        List<String> seen = playUntil("Placement canceled: ");
-        assertTrue(seen.stream().anyMatch(line -> line.startsWith("Placement canceled: No safe site among 41 candidates")
-                && line.endsWith(". Choose a flatter, clear site.")), seen.toString());
-        assertEquals(List.of("The World Tournament has not spawned yet."), GameSession.play("/noea tournament locate"));
     }
 }

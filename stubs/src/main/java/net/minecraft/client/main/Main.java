@@ -82,6 +82,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -361,7 +363,12 @@ public final class Main {
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
-        server.createLevel(Level.f_46428_, -64, 384);
+        // The overworld's ground: bedrock, stone, three dirt and grass on top at y 63, the usual surface height.
+        List<BlockState> ground = new ArrayList<>(List.of(Blocks.f_50752_.m_49966_()));
+        while (ground.size() < 124) ground.add(Blocks.f_50069_.m_49966_());
+        while (ground.size() < 127) ground.add(Blocks.f_50493_.m_49966_());
+        ground.add(Blocks.f_50440_.m_49966_());
+        server.createLevel(Level.f_46428_, -64, 384).setGround(ground);
         server.createLevel(dimension("the_nether"), 0, 256);
         server.createLevel(dimension("the_end"), 0, 256);
         // The host's other dimensions are DragonMineZ's; the mod's own come from its data.

@@ -21,6 +21,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -39,6 +41,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private int rainTime;
     private boolean raining;
     private boolean thundering;
+    private List<BlockState> ground = List.of();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, int minBuildHeight, int height, File dataFolder) {
         super(dimension, false, seed, minBuildHeight, height);
@@ -96,6 +99,24 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public DifficultyInstance m_6436_(BlockPos pos) {
         return new DifficultyInstance(m_46791_(), m_46468_(), 0L, 0.0F);
+    }
+
+    /** Gives this level a flat generated ground: one layer of blocks for each height, from the lowest up, as a flat world lays them. */
+    public ServerLevel setGround(List<BlockState> layers) {
+        this.ground = List.copyOf(layers);
+        return this;
+    }
+
+    @Override
+    protected void generate(LevelChunk chunk) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int layer = 0; layer < ground.size(); layer++) {
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    chunk.m_6978_(pos.m_122178_(chunk.m_7697_().m_45604_() + x, m_141937_() + layer, chunk.m_7697_().m_45605_() + z), ground.get(layer), false);
+                }
+            }
+        }
     }
 
     // ---- entities ----

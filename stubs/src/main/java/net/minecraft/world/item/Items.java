@@ -23,6 +23,7 @@ public final class Items {
         ForgeRegistries.ITEMS.register(new ResourceLocation("air"), f_41852_);
         ForgeRegistries.ITEMS.register(new ResourceLocation("diamond"), f_42415_);
         ForgeRegistries.ITEMS.register(new ResourceLocation("iron_ingot"), f_42416_);
+        ForgeRegistries.ITEMS.register(new ResourceLocation("glass"), f_41904_);
         for (String name : NAMED) ForgeRegistries.ITEMS.register(new ResourceLocation(name), new Item(new Item.Properties()));
     }
 

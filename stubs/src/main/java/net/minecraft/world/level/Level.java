@@ -216,16 +216,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- chunks ----
 
-    /** The chunk at the position; a chunk asked for the first time is made empty and announced with ChunkEvent.Load as a new chunk. */
+    /** The chunk at the position; a chunk asked for the first time is generated and announced with ChunkEvent.Load as a new chunk. */
     public LevelChunk m_6325_(int chunkX, int chunkZ) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            generate(chunk);
             chunks.put(key, chunk);
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         }
         return chunk;
+    }
+
+    /** Fills a new chunk before it is announced; a level generates nothing by itself. */
+    protected void generate(LevelChunk chunk) {
     }
 
     public LevelChunk m_46745_(BlockPos pos) {

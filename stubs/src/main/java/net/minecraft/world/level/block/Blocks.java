@@ -123,9 +123,9 @@ public final class Blocks {
     public static final Block f_271170_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
     public static final Block f_271445_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
 
-    /** The vanilla blocks the mod looks up by name in the block registry: air, water, lava, and the surface materials it names. */
+    /** The vanilla blocks the mod looks up by name in the block registry (air, water, lava, the ground's and the schematics' blocks above), and the surface materials it names. */
     private static final String[] NAMED = {
-            "grass_block", "sand", "red_sand", "snow_block", "packed_ice", "mycelium",
+            "sand", "red_sand", "snow_block", "packed_ice", "mycelium",
             "basalt", "blackstone", "end_stone", "terracotta", "red_sandstone", "light_gray_concrete",
             "gray_concrete", "calcite", "pink_concrete", "magenta_concrete", "slime_block", "honey_block",
             "honeycomb_block", "iron_block", "magma_block", "amethyst_block", "obsidian", "soul_soil",
@@ -137,6 +137,12 @@ public final class Blocks {
         register("air", f_50016_);
         register("water", f_49990_);
         register("lava", f_49991_);
+        register("stone", f_50069_);
+        register("dirt", f_50493_);
+        register("grass_block", f_50440_);
+        register("bedrock", f_50752_);
+        register("glowstone", f_50141_);
+        register("sea_lantern", f_50386_);
         for (String name : NAMED) {
             BlockBehaviour.Properties properties = BlockBehaviour.Properties.m_284310_().m_60978_(1.5F);
             register(name, new Block(name.endsWith("_glass") ? properties.m_60955_() : properties));
