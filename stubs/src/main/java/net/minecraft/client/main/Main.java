@@ -115,6 +115,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.mixin.MixinAgent;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -251,8 +252,9 @@ public final class Main {
     }
 
     /**
-     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest) and checks
-     * that each mixin it lists loads. This host does not weave them into their targets.
+     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest). With the agent
+     * (MixinAgent) the Mixin library weaves them as their targets load, and reports those that fail;
+     * without it, checks that each mixin it lists loads, not woven.
      */
     private void checkMixins(ClassLoader loader) {
         String configName = mod.modId + ".mixins.json";
@@ -271,6 +273,7 @@ public final class Main {
                 if (!config.has(side)) continue;
                 for (JsonElement name : config.getAsJsonArray(side)) {
                     count++;
+                    if (MixinAgent.weaving()) continue; // Mixin refuses a direct load of a mixin class.
                     try {
                         Class.forName(prefix + name.getAsString(), false, loader);
                     } catch (ClassNotFoundException | LinkageError error) {
@@ -278,7 +281,8 @@ public final class Main {
                     }
                 }
             }
-            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; not woven by this host");
+            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; "
+                    + (MixinAgent.weaving() ? "woven by the Mixin library" : "not woven (start with the agent)"));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
