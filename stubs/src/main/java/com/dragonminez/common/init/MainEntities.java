@@ -5,6 +5,7 @@ import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.ShadowDummyEntity;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.ki.KiExplosionEntity;
+import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.init.entities.namek.NamekVillagerEntity;
 import com.dragonminez.common.init.entities.namek.NamekWarriorEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
@@ -36,6 +37,8 @@ public class MainEntities {
     public static final RegistryObject<EntityType<DBSagasEntity>> DINOSAUR1 = living("dinosaur1", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> DINOSAUR2 = living("dinosaur2", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> DINOSAUR3 = living("dinosaur3", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
+    public static final RegistryObject<EntityType<DragonWishEntity>> SHENRON = living("shenron", DragonWishEntity::new, MobCategory.MISC, 2.0F, 6.0F, () -> Mob.m_21552_());
+    public static final RegistryObject<EntityType<DragonWishEntity>> PORUNGA = living("porunga", DragonWishEntity::new, MobCategory.MISC, 2.0F, 6.0F, () -> Mob.m_21552_());
     public static final RegistryObject<EntityType<NamekVillagerEntity>> DINO_KID = living("dino_kid", NamekVillagerEntity::new, MobCategory.CREATURE, 0.6F, 1.8F, () -> Mob.m_21552_());
     public static final RegistryObject<EntityType<MastersEntity>> MASTER_BABIDI = living("master_babidi", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
     public static final RegistryObject<EntityType<MastersEntity>> MASTER_BEERUS = living("master_beerus", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());

@@ -1,7 +1,16 @@
 // Stand-in for the host mod's network channel: registers its sync messages and sends them to a player, the server or an entity's watchers
 package com.dragonminez.common.network;
 
+import com.dragonminez.common.network.C2S.CombatAttackRequestC2S;
+import com.dragonminez.common.network.C2S.CreateTechniqueC2S;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
+import com.dragonminez.common.network.C2S.FlightModeC2S;
+import com.dragonminez.common.network.C2S.FlyToggleC2S;
+import com.dragonminez.common.network.C2S.GrantWishC2S;
+import com.dragonminez.common.network.C2S.ImportTechniqueC2S;
+import com.dragonminez.common.network.C2S.SelectFormC2S;
+import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
+import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.S2C.AppearanceSyncS2C;
 import com.dragonminez.common.network.S2C.MeleeAnimationS2C;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
@@ -47,6 +56,24 @@ public class NetworkHandler {
                 .encoder(SyncQuestRegistryS2C::encode).decoder(SyncQuestRegistryS2C::new).consumerMainThread(SyncQuestRegistryS2C::handle).add();
         INSTANCE.messageBuilder(ExecuteActionC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ExecuteActionC2S::encode).decoder(ExecuteActionC2S::new).consumerMainThread(ExecuteActionC2S::handle).add();
+        INSTANCE.messageBuilder(UpdateSkillC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(UpdateSkillC2S::encode).decoder(UpdateSkillC2S::new).consumerMainThread(UpdateSkillC2S::handle).add();
+        INSTANCE.messageBuilder(GrantWishC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(GrantWishC2S::encode).decoder(GrantWishC2S::new).consumerMainThread(GrantWishC2S::handle).add();
+        INSTANCE.messageBuilder(SelectFormC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(SelectFormC2S::encode).decoder(SelectFormC2S::new).consumerMainThread(SelectFormC2S::handle).add();
+        INSTANCE.messageBuilder(TravelToPlanetC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(TravelToPlanetC2S::encode).decoder(TravelToPlanetC2S::new).consumerMainThread(TravelToPlanetC2S::handle).add();
+        INSTANCE.messageBuilder(FlyToggleC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(FlyToggleC2S::encode).decoder(FlyToggleC2S::new).consumerMainThread(FlyToggleC2S::handle).add();
+        INSTANCE.messageBuilder(FlightModeC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(FlightModeC2S::encode).decoder(FlightModeC2S::new).consumerMainThread(FlightModeC2S::handle).add();
+        INSTANCE.messageBuilder(CreateTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(CreateTechniqueC2S::encode).decoder(CreateTechniqueC2S::new).consumerMainThread(CreateTechniqueC2S::handle).add();
+        INSTANCE.messageBuilder(ImportTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(ImportTechniqueC2S::encode).decoder(ImportTechniqueC2S::new).consumerMainThread(ImportTechniqueC2S::handle).add();
+        INSTANCE.messageBuilder(CombatAttackRequestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(CombatAttackRequestC2S::encode).decoder(CombatAttackRequestC2S::new).consumerMainThread(CombatAttackRequestC2S::handle).add();
     }
 
     public static <M> void sendToPlayer(M message, ServerPlayer player) {

@@ -119,8 +119,41 @@ public class TransformationsHelper {
     }
 
     public static void revertToBaseForm(ServerPlayer player, StatsData stats) {
-        stats.getCharacter().clearActiveForm(player);
-        stats.getCharacter().clearActiveStackForm(player);
+        revertToBaseForm(player, stats, false);
+    }
+
+    /** Leaves the active form and stack form; true when there was one to leave. */
+    public static boolean revertToBaseForm(ServerPlayer player, StatsData stats, boolean forced) {
+        Character character = stats.getCharacter();
+        boolean reverted = character.hasActiveForm() || character.hasActiveStackForm();
+        character.clearActiveForm(player, !forced);
+        character.clearActiveStackForm(player, !forced);
+        return reverted;
+    }
+
+    /** The form before the active one in its group's order, or null from the first form or the base. */
+    public static FormConfig.FormData getPreviousForm(StatsData stats) {
+        Character character = stats.getCharacter();
+        FormConfig config = ConfigManager.getFormGroup(character.getRace(), character.getActiveFormGroup());
+        if (config == null || config.getForms() == null) return null;
+        FormConfig.FormData previous = null;
+        for (FormConfig.FormData form : config.getForms().values()) {
+            if (form.getName().equals(character.getActiveForm())) return previous;
+            previous = form;
+        }
+        return null;
+    }
+
+    public static boolean isSelectableStackForm(StatsData stats, String group, String form) {
+        return getSelectableStackFormNames(stats, group).contains(form);
+    }
+
+    /** A form is entered at once, without charging, when its mastery has reached its maximum. */
+    public static boolean meetsFreeTransformMasteryFor(StatsData stats, String group, FormConfig.FormData form, boolean stack) {
+        if (form == null || form.getMaxMastery() == null || form.getMaxMastery() <= 0.0D) return false;
+        Character character = stats.getCharacter();
+        double mastery = (stack ? character.getStackFormMasteries() : character.getFormMasteries()).getMastery(group, form.getName());
+        return mastery >= form.getMaxMastery();
     }
 
     public static List<OrderedFormEntry> getOrderedFormsForRace(String race, List<String> preferredOrder) {

@@ -1,6 +1,7 @@
-// Stand-in for the host mod's wishes: the wish JSON files in the world's dragonminez/wishes folder, by file name
+// Stand-in for the host mod's wishes: the wish JSON files in the world's dragonminez/wishes folder, by file name, and the wish of each type
 package com.dragonminez.common.wish;
 
+import com.dragonminez.common.wish.wishes.ReCustomizeWish;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import java.io.IOException;
@@ -15,6 +16,11 @@ import net.minecraft.world.level.storage.LevelResource;
 
 public class WishManager {
     private static final Map<String, JsonElement> WISHES = new LinkedHashMap<>();
+
+    /** The wish of a type, as the dragons' wish lists name it; null for a type this host has no wish for. */
+    public static Wish createWish(String type) {
+        return "recustomize".equals(type) ? new ReCustomizeWish() : null;
+    }
 
     public static void loadWishes(MinecraftServer server) {
         WISHES.clear();

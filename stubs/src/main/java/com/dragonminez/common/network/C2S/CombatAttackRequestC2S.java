@@ -1,5 +1,38 @@
-// Stand-in for the host mod's CombatAttackRequestC2S request: a class this add-on's mixins name, holding nothing
+// Stand-in for the host mod's melee request: the client asks to strike the entity it aims at, which the server does when it is within reach
 package com.dragonminez.common.network.C2S;
 
+import java.util.function.Supplier;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.network.NetworkEvent;
+
 public class CombatAttackRequestC2S {
+    private final int targetId;
+
+    public CombatAttackRequestC2S(int targetId) {
+        this.targetId = targetId;
+    }
+
+    public CombatAttackRequestC2S(FriendlyByteBuf buffer) {
+        this(buffer.readInt());
+    }
+
+    public void encode(FriendlyByteBuf buffer) {
+        buffer.writeInt(this.targetId);
+    }
+
+    public void handle(Supplier<NetworkEvent.Context> context) {
+        ServerPlayer player = context.get().getSender();
+        context.get().enqueueWork(() -> {
+            if (player != null) processAttackRequest(player, this);
+        });
+        context.get().setPacketHandled(true);
+    }
+
+    private static void processAttackRequest(ServerPlayer player, CombatAttackRequestC2S request) {
+        Entity target = player.m_9236_().m_6815_(request.targetId);
+        if (target == null || target == player || !player.m_6084_() || player.m_20280_(target) > 36.0D) return;
+        player.m_5706_(target);
+    }
 }

@@ -1,8 +1,14 @@
-// Stand-in for the host mod's action request: the client asks the server to switch an action, here the permanent aura
+// Stand-in for the host mod's action request: the client asks the server to switch the permanent aura, transform at once to the next form, or descend
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Character;
+import com.dragonminez.common.util.TransformationsHelper;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -10,7 +16,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 public class ExecuteActionC2S {
     public enum ActionType {
-        TOGGLE_AURA
+        TOGGLE_AURA, INSTANT_TRANSFORM, DESCEND
     }
 
     private final ActionType action;
@@ -35,9 +41,50 @@ public class ExecuteActionC2S {
         context.get().enqueueWork(() -> {
             if (player == null) return;
             StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
-                if (this.action == ActionType.TOGGLE_AURA) stats.getStatus().setPermanentAura(this.enabled);
+                if (!player.m_6084_()) return;
+                switch (this.action) {
+                    case TOGGLE_AURA -> stats.getStatus().setPermanentAura(this.enabled);
+                    case INSTANT_TRANSFORM -> instantTransformForm(player, stats);
+                    // With the flag set, descending goes all the way back to the base form.
+                    case DESCEND -> descendForm(player, stats, this.enabled);
+                }
+                NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
             });
         });
         context.get().setPacketHandled(true);
+    }
+
+    /** Goes at once to the next form of the target group when that form is unlocked and mastered enough to skip the charge. */
+    private static void instantTransformForm(ServerPlayer player, StatsData stats) {
+        Character character = stats.getCharacter();
+        FormConfig.FormData next = TransformationsHelper.getNextFormCandidate(stats);
+        String group = TransformationsHelper.getTransformTargetGroup(stats);
+        if (next == null || !TransformationsHelper.isSelectableForm(stats, group, next.getName())
+                || !TransformationsHelper.meetsFreeTransformMasteryFor(stats, group, next, false)) return;
+        if (character.hasActiveForm()) character.clearActiveForm(player, false);
+        else character.clearPreviousFormRecord();
+        character.setActiveForm(group, next.getName());
+        character.getFormsUsedBefore().putForm(group, next.getName());
+    }
+
+    /** Steps down to the form recorded before the active one, else the one before it in its group, or to the base form when there is none or when resetting all. */
+    private static void descendForm(ServerPlayer player, StatsData stats, boolean resetAll) {
+        Character character = stats.getCharacter();
+        if (!character.hasActiveForm()) return;
+        if (!resetAll && character.isHasPreviousFormRecord() && !character.getPreviousForm().isEmpty()) {
+            String group = character.getPreviousFormGroup();
+            String form = character.getPreviousForm();
+            character.clearPreviousFormRecord();
+            character.setActiveForm(group, form);
+            return;
+        }
+        FormConfig.FormData previous = resetAll ? null : TransformationsHelper.getPreviousForm(stats);
+        if (previous == null) {
+            TransformationsHelper.revertToBaseForm(player, stats, false);
+            return;
+        }
+        String group = character.getActiveFormGroup();
+        character.clearActiveForm(player, false);
+        character.setActiveForm(group, previous.getName());
     }
 }

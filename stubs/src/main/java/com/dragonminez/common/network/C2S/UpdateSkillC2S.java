@@ -1,8 +1,60 @@
-// Stand-in for the host mod's skill update request: a class this add-on's mixins name, holding nothing
+// Stand-in for the host mod's skill update request: the client asks to buy the next level of a skill or to toggle it
 package com.dragonminez.common.network.C2S;
+
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.SkillsConfig;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import java.util.function.Supplier;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
 
 public class UpdateSkillC2S {
     public enum SkillAction {
         UPGRADE, TOGGLE
+    }
+
+    private final String skillName;
+    private final SkillAction action;
+
+    public UpdateSkillC2S(String skillName, SkillAction action) {
+        this.skillName = skillName;
+        this.action = action;
+    }
+
+    public UpdateSkillC2S(FriendlyByteBuf buffer) {
+        this(buffer.m_130277_(), buffer.m_130066_(SkillAction.class));
+    }
+
+    public void encode(FriendlyByteBuf buffer) {
+        buffer.m_130070_(this.skillName);
+        buffer.m_130068_(this.action);
+    }
+
+    public void handle(Supplier<NetworkEvent.Context> context) {
+        context.get().enqueueWork(() -> {
+            ServerPlayer player = context.get().getSender();
+            if (player == null) return;
+            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
+                if (this.action == SkillAction.TOGGLE) {
+                    if (stats.getSkills().getSkillLevel(this.skillName) > 0)
+                        stats.getSkills().setSkillActive(this.skillName, !stats.getSkills().isSkillActive(this.skillName));
+                } else {
+                    // The next level costs the configured TP price of that level.
+                    SkillsConfig.SkillCosts costs = ConfigManager.getSkillsConfig().getSkillCosts(this.skillName);
+                    int level = stats.getSkills().getSkillLevel(this.skillName);
+                    if (costs == null || costs.getCosts() == null || level >= costs.getCosts().size()) return;
+                    int price = costs.getCosts().get(level);
+                    if (stats.getResources().getTrainingPoints() < price) return;
+                    stats.getResources().removeTrainingPoints(price);
+                    stats.getSkills().setSkillLevel(this.skillName, level + 1);
+                }
+                NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            });
+        });
+        context.get().setPacketHandled(true);
     }
 }

@@ -31,6 +31,7 @@ public class Status {
     private UUID potaraPartnerUUID;
     private CompoundTag originalAppearance = new CompoundTag();
     private ActionMode selectedAction = ActionMode.FORM;
+    private boolean canRecustomize = false;
 
     public boolean isHasCreatedCharacter() {
         return this.hasCreatedCharacter;
@@ -200,6 +201,14 @@ public class Status {
         this.originalAppearance = appearance == null ? new CompoundTag() : appearance;
     }
 
+    public boolean isCanRecustomize() {
+        return this.canRecustomize;
+    }
+
+    public void setCanRecustomize(boolean canRecustomize) {
+        this.canRecustomize = canRecustomize;
+    }
+
     public ActionMode getSelectedAction() {
         return this.selectedAction;
     }
@@ -231,6 +240,7 @@ public class Status {
         if (this.potaraPartnerUUID != null) tag.m_128362_("PotaraPartnerUUID", this.potaraPartnerUUID);
         tag.m_128365_("OriginalAppearance", this.originalAppearance.m_6426_());
         tag.m_128359_("SelectedAction", this.selectedAction.name());
+        tag.m_128379_("CanRecustomize", this.canRecustomize);
         return tag;
     }
 
@@ -259,6 +269,7 @@ public class Status {
         this.fusionPartnerUUID = tag.m_128403_("FusionPartnerUUID") ? tag.m_128342_("FusionPartnerUUID") : null;
         this.potaraPartnerUUID = tag.m_128403_("PotaraPartnerUUID") ? tag.m_128342_("PotaraPartnerUUID") : null;
         this.originalAppearance = tag.m_128469_("OriginalAppearance");
+        this.canRecustomize = tag.m_128471_("CanRecustomize");
         if (tag.m_128441_("SelectedAction")) this.selectedAction = ActionMode.valueOf(tag.m_128461_("SelectedAction"));
     }
 }

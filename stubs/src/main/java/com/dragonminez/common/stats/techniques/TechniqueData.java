@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 
 public abstract class TechniqueData {
     private String id = "";
@@ -32,6 +34,10 @@ public abstract class TechniqueData {
 
     public void setAuthor(String author) {
         this.author = author;
+    }
+
+    public float getTpCost() {
+        return this.tpCost;
     }
 
     public void setTpCost(float tpCost) {
@@ -64,7 +70,9 @@ public abstract class TechniqueData {
         tag.m_128359_("Author", this.author);
         tag.m_128350_("TpCost", this.tpCost);
         tag.m_128405_("Experience", this.experience);
-        tag.m_128359_("AllowedRaces", String.join(",", this.allowedRaces));
+        ListTag races = new ListTag();
+        for (String race : this.allowedRaces) races.add(StringTag.m_129297_(race));
+        tag.m_128365_("AllowedRaces", races);
         return tag;
     }
 
@@ -75,7 +83,8 @@ public abstract class TechniqueData {
         if (tag.m_128441_("TpCost")) this.tpCost = tag.m_128457_("TpCost");
         if (tag.m_128441_("Experience")) this.experience = tag.m_128451_("Experience");
         this.allowedRaces = new ArrayList<>();
-        for (String race : tag.m_128461_("AllowedRaces").split(",")) if (!race.isEmpty()) this.allowedRaces.add(race);
+        ListTag races = tag.m_128437_("AllowedRaces", 8);
+        for (int index = 0; index < races.size(); index++) this.allowedRaces.add(races.m_128778_(index));
     }
 
     public static TechniqueData fromTag(CompoundTag tag) {
