@@ -67,6 +67,12 @@ public class StringReader implements ImmutableStringReader {
         cursor++;
     }
 
+    public void skipWhitespace() {
+        while (canRead() && Character.isWhitespace(peek())) {
+            skip();
+        }
+    }
+
     public static boolean isAllowedNumber(char c) {
         return c >= '0' && c <= '9' || c == '.' || c == '-';
     }

@@ -17,6 +17,8 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack implements SharedSuggestionProvider {
     private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
+    private static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
+            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -87,6 +89,14 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** getEntity */
     public Entity m_81373_() {
+        return entity;
+    }
+
+    /** getEntityOrException */
+    public Entity m_81374_() throws CommandSyntaxException {
+        if (entity == null) {
+            throw ERROR_NOT_ENTITY.create();
+        }
         return entity;
     }
 

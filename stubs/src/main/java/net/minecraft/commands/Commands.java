@@ -10,12 +10,26 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
 import org.slf4j.Logger;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The vanilla commands a player with cheats uses; the mod's come with RegisterCommandsEvent. */
+    public Commands() {
+        GiveCommand.m_137772_(dispatcher);
+        KillCommand.m_137807_(dispatcher);
+        SummonCommand.m_138814_(dispatcher);
+        TeleportCommand.m_139008_(dispatcher);
+        TimeCommand.m_139071_(dispatcher);
+    }
 
     /** literal */
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

@@ -198,6 +198,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return (float) (fraction * 2.0D + smooth) / 3.0F;
     }
 
+    /** setDayTime */
+    public void m_8615_(long time) {
+        dayTime = time;
+    }
+
     /** Moves the clocks on by one tick, as the server does each tick. */
     public void tickTime() {
         gameTime++;

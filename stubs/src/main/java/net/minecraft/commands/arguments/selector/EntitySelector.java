@@ -1,17 +1,22 @@
-// Stand-in for Minecraft's EntitySelector: a parsed target (@s, @p, @a, @e, @r, a player name or a UUID) resolved against the server
+// Stand-in for Minecraft's EntitySelector: a parsed target (@s, @p, @a, @e, @r, a player name or a UUID, with type=, name=, limit=, distance= and sort= options) resolved against the server
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public class EntitySelector {
     private static final SimpleCommandExceptionType ERROR_NO_PERMISSION =
@@ -21,12 +26,30 @@ public class EntitySelector {
     private final String name;
     private final UUID uuid;
     private final boolean playersOnly;
+    private final Options options;
+
+    /** The options in brackets after @p, @a, @e or @r; null fields are not given. */
+    public static final class Options {
+        public ResourceLocation type;
+        public boolean typeInverted;
+        public String name;
+        public boolean nameInverted;
+        public Integer limit;
+        public Double minDistance;
+        public Double maxDistance;
+        public String sort;
+    }
 
     public EntitySelector(String kind, String name, UUID uuid, boolean playersOnly) {
+        this(kind, name, uuid, playersOnly, new Options());
+    }
+
+    public EntitySelector(String kind, String name, UUID uuid, boolean playersOnly, Options options) {
         this.kind = kind;
         this.name = name;
         this.uuid = uuid;
         this.playersOnly = playersOnly;
+        this.options = options;
     }
 
     /** findEntities */
@@ -37,20 +60,22 @@ public class EntitySelector {
         List<Entity> result = new ArrayList<>();
         if ("s".equals(kind)) {
             Entity self = source.m_81373_();
-            if (self != null && (!playersOnly || self instanceof ServerPlayer)) {
+            if (self != null && (!playersOnly || self instanceof ServerPlayer) && matches(self, source.m_81371_())) {
                 result.add(self);
             }
             return result;
         }
         if ("e".equals(kind) || uuid != null) {
             for (ServerLevel level : source.m_81377_().m_129785_()) {
+                // Distances only mean something in the source's own level.
+                if (uuid == null && (options.minDistance != null || options.maxDistance != null) && level != source.m_81372_()) continue;
                 for (Entity entity : level.m_8583_()) {
-                    if (uuid == null || uuid.equals(entity.m_20148_())) {
+                    if ((uuid == null || uuid.equals(entity.m_20148_())) && !entity.m_213877_() && matches(entity, source.m_81371_())) {
                         result.add(entity);
                     }
                 }
             }
-            return result;
+            return sortAndLimit(result, source.m_81371_(), "arbitrary", Integer.MAX_VALUE);
         }
         List<ServerPlayer> players = new ArrayList<>(source.m_81377_().m_6846_().m_11314_());
         if (name != null) {
@@ -61,21 +86,37 @@ public class EntitySelector {
             }
             return result;
         }
-        if ("p".equals(kind)) {
-            players.sort(Comparator.comparingDouble(player -> player.m_20182_().m_82557_(source.m_81371_())));
-            if (!players.isEmpty()) {
-                result.add(players.get(0));
-            }
-            return result;
+        for (ServerPlayer player : players) {
+            if (matches(player, source.m_81371_())) result.add(player);
         }
-        if ("r".equals(kind)) {
-            if (!players.isEmpty()) {
-                result.add(players.get(new java.util.Random().nextInt(players.size())));
-            }
-            return result;
+        if ("p".equals(kind)) return sortAndLimit(result, source.m_81371_(), "nearest", 1);
+        if ("r".equals(kind)) return sortAndLimit(result, source.m_81371_(), "random", 1);
+        return sortAndLimit(result, source.m_81371_(), "arbitrary", Integer.MAX_VALUE);
+    }
+
+    private boolean matches(Entity entity, Vec3 origin) {
+        if (options.type != null) {
+            ResourceLocation type = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
+            if (options.type.equals(type) == options.typeInverted) return false;
         }
-        result.addAll(players);
-        return result;
+        if (options.name != null && options.name.equals(entity.m_7755_().getString()) == options.nameInverted) return false;
+        double distance = Math.sqrt(entity.m_20182_().m_82557_(origin));
+        if (options.minDistance != null && distance < options.minDistance) return false;
+        return options.maxDistance == null || distance <= options.maxDistance;
+    }
+
+    private List<Entity> sortAndLimit(List<Entity> found, Vec3 origin, String defaultSort, int defaultLimit) {
+        String sort = options.sort != null ? options.sort : defaultSort;
+        Comparator<Entity> byDistance = Comparator.comparingDouble(entity -> entity.m_20182_().m_82557_(origin));
+        switch (sort) {
+            case "nearest" -> found.sort(byDistance);
+            case "furthest" -> found.sort(byDistance.reversed());
+            case "random" -> Collections.shuffle(found, new Random());
+            default -> {
+            }
+        }
+        int limit = options.limit != null ? options.limit : defaultLimit;
+        return found.size() > limit ? new ArrayList<>(found.subList(0, limit)) : found;
     }
 
     /** findPlayers */
