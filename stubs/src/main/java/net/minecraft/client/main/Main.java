@@ -8,6 +8,7 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
+import com.dragonminez.server.ServerEvents;
 import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,6 +81,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -111,6 +114,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.mixin.MixinAgent;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -227,6 +231,7 @@ public final class Main {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         EntityAttributes.register(modBus);
+        ServerEvents.register(gameBus);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {
@@ -247,8 +252,9 @@ public final class Main {
     }
 
     /**
-     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest) and checks
-     * that each mixin it lists loads. This host does not weave them into their targets.
+     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest). With the agent
+     * (MixinAgent) the Mixin library weaves them as their targets load, and reports those that fail;
+     * without it, checks that each mixin it lists loads, not woven.
      */
     private void checkMixins(ClassLoader loader) {
         String configName = mod.modId + ".mixins.json";
@@ -267,6 +273,7 @@ public final class Main {
                 if (!config.has(side)) continue;
                 for (JsonElement name : config.getAsJsonArray(side)) {
                     count++;
+                    if (MixinAgent.weaving()) continue; // Mixin refuses a direct load of a mixin class.
                     try {
                         Class.forName(prefix + name.getAsString(), false, loader);
                     } catch (ClassNotFoundException | LinkageError error) {
@@ -274,7 +281,8 @@ public final class Main {
                     }
                 }
             }
-            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; not woven by this host");
+            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; "
+                    + (MixinAgent.weaving() ? "woven by the Mixin library" : "not woven (start with the agent)"));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
@@ -357,7 +365,12 @@ public final class Main {
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
-        server.createLevel(Level.f_46428_, -64, 384);
+        // The overworld's ground: bedrock, stone, three dirt and grass on top at y 63, the usual surface height.
+        List<BlockState> ground = new ArrayList<>(List.of(Blocks.f_50752_.m_49966_()));
+        while (ground.size() < 124) ground.add(Blocks.f_50069_.m_49966_());
+        while (ground.size() < 127) ground.add(Blocks.f_50493_.m_49966_());
+        ground.add(Blocks.f_50440_.m_49966_());
+        server.createLevel(Level.f_46428_, -64, 384).setGround(ground);
         server.createLevel(dimension("the_nether"), 0, 256);
         server.createLevel(dimension("the_end"), 0, 256);
         // The host's other dimensions are DragonMineZ's; the mod's own come from its data.
