@@ -1,4 +1,4 @@
-// Stand-in for the host mod's config manager: races, form groups, stack forms and skills read from config/dragonminez JSON
+// Stand-in for the host mod's config manager: races, form groups, stack forms and skills read from config/dragonminez JSON, and the client's copy synced from the server
 package com.dragonminez.common.config;
 
 import com.google.gson.Gson;
@@ -8,9 +8,10 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -25,7 +26,11 @@ public class ConfigManager {
     private static GeneralServerConfig serverConfig = new GeneralServerConfig();
     private static GeneralUserConfig userConfig = new GeneralUserConfig();
     private static CombatConfig combatConfig = new CombatConfig();
+    private static final Map<String, RaceCharacterConfig> SYNCED_RACES = new LinkedHashMap<>();
+    private static final Map<String, Map<String, FormConfig>> SYNCED_FORMS = new LinkedHashMap<>();
+    private static final Map<String, FormConfig> SYNCED_STACK_FORMS = new LinkedHashMap<>();
     private static boolean initialized;
+    private static boolean serverSync;
 
     private ConfigManager() {
     }
@@ -38,6 +43,11 @@ public class ConfigManager {
         if (initialized) return;
         initialized = true;
         reload();
+    }
+
+    /** Loads the configs the first time one is read before the host's start loaded them. */
+    private static void ensureInitialized() {
+        if (!initialized) initialize();
     }
 
     public static synchronized void reload() {
@@ -96,46 +106,76 @@ public class ConfigManager {
     }
 
 
-    public static synchronized void applySpecificSyncedConfig(String path, String json) {
-        initialize();
-        String[] parts = path.split("/");
-        if (parts.length == 2 && parts[0].equals("forms")) {
-            STACK_FORMS.put(parts[1], GSON.fromJson(json, FormConfig.class));
-        } else if (parts.length == 4 && parts[0].equals("races") && parts[2].equals("forms")) {
-            FORMS.computeIfAbsent(parts[1], race -> new LinkedHashMap<>()).put(parts[3], GSON.fromJson(json, FormConfig.class));
-        } else if (parts.length == 3 && parts[0].equals("races") && parts[2].equals("character")) {
-            RACES.put(parts[1], GSON.fromJson(json, RaceCharacterConfig.class));
-        }
+    /** The client's copy of the server's configs starts from the configs read here; the batch's files then replace theirs. */
+    public static synchronized void beginServerSyncBatch() {
+        ensureInitialized();
+        SYNCED_RACES.clear();
+        SYNCED_RACES.putAll(RACES);
+        SYNCED_FORMS.clear();
+        FORMS.forEach((race, groups) -> SYNCED_FORMS.put(race, new LinkedHashMap<>(groups)));
+        SYNCED_STACK_FORMS.clear();
+        SYNCED_STACK_FORMS.putAll(STACK_FORMS);
+        serverSync = true;
     }
 
-    public static Set<String> getLoadedRaces() {
-        initialize();
-        return RACES.keySet();
+    /** True while configs synced from the server are the ones read. */
+    public static boolean useServerSync() {
+        return serverSync;
+    }
+
+    /** Applies one synced config file by its path; false for a path that names no config. */
+    public static synchronized boolean applySpecificSyncedConfig(String path, String json) {
+        if (!serverSync) beginServerSyncBatch();
+        String[] parts = path.split("/");
+        if (parts.length == 2 && parts[0].equals("forms")) {
+            SYNCED_STACK_FORMS.put(parts[1], GSON.fromJson(json, FormConfig.class));
+        } else if (parts.length == 4 && parts[0].equals("races") && parts[2].equals("forms")) {
+            SYNCED_FORMS.computeIfAbsent(parts[1], race -> new LinkedHashMap<>()).put(parts[3], GSON.fromJson(json, FormConfig.class));
+        } else if (parts.length == 3 && parts[0].equals("races") && parts[2].equals("character")) {
+            SYNCED_RACES.put(parts[1], GSON.fromJson(json, RaceCharacterConfig.class));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static Map<String, RaceCharacterConfig> races() {
+        ensureInitialized();
+        return useServerSync() ? SYNCED_RACES : RACES;
+    }
+
+    private static Map<String, Map<String, FormConfig>> forms() {
+        ensureInitialized();
+        return useServerSync() ? SYNCED_FORMS : FORMS;
+    }
+
+    private static Map<String, FormConfig> stackForms() {
+        ensureInitialized();
+        return useServerSync() ? SYNCED_STACK_FORMS : STACK_FORMS;
+    }
+
+    public static List<String> getLoadedRaces() {
+        return new ArrayList<>(races().keySet());
     }
 
     public static boolean isRaceLoaded(String race) {
-        initialize();
-        return RACES.containsKey(race);
+        return races().containsKey(race);
     }
 
     public static RaceCharacterConfig getRaceCharacter(String race) {
-        initialize();
-        return race == null ? null : RACES.get(race);
+        return race == null ? null : races().get(race);
     }
 
     public static Map<String, RaceCharacterConfig> getAllRaceCharacters() {
-        initialize();
-        return RACES;
+        return races();
     }
 
     public static Map<String, Map<String, FormConfig>> getAllForms() {
-        initialize();
-        return FORMS;
+        return forms();
     }
 
     public static Map<String, FormConfig> getAllFormsForRace(String race) {
-        initialize();
-        return FORMS.getOrDefault(race, Map.of());
+        return forms().getOrDefault(race, Map.of());
     }
 
     public static FormConfig getFormGroup(String race, String group) {
@@ -148,8 +188,7 @@ public class ConfigManager {
     }
 
     public static Map<String, FormConfig> getAllStackForms() {
-        initialize();
-        return STACK_FORMS;
+        return stackForms();
     }
 
     public static FormConfig getStackFormGroup(String group) {
@@ -162,22 +201,22 @@ public class ConfigManager {
     }
 
     public static SkillsConfig getSkillsConfig() {
-        initialize();
+        ensureInitialized();
         return skillsConfig;
     }
 
     public static GeneralServerConfig getServerConfig() {
-        initialize();
+        ensureInitialized();
         return serverConfig;
     }
 
     public static GeneralUserConfig getUserConfig() {
-        initialize();
+        ensureInitialized();
         return userConfig;
     }
 
     public static CombatConfig getCombatConfig() {
-        initialize();
+        ensureInitialized();
         return combatConfig;
     }
 }

@@ -44,6 +44,13 @@ public class CustomHair {
         }
     }
 
+    /** Hides every strand and drops its colour. */
+    public void clear() {
+        for (HairStrand[] row : this.strands.values()) {
+            for (int index = 0; index < row.length; index++) row[index] = new HairStrand(false, "");
+        }
+    }
+
     public CustomHair copy() {
         CustomHair copy = new CustomHair();
         for (HairFace face : HairFace.values()) {

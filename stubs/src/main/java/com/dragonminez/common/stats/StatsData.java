@@ -182,6 +182,10 @@ public class StatsData {
         return getMaxStamina() / 100.0D;
     }
 
+    public double getHealthRegenPerSecond() {
+        return getMaxHealth() / 100.0D;
+    }
+
     public double getEnergyRegenPerSecond(boolean charging) {
         return getMaxEnergy() / (charging ? 20.0D : 100.0D);
     }

@@ -8,6 +8,8 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
+import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.server.events.players.StatsEvents;
 import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -231,6 +233,8 @@ public final class Main {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         EntityAttributes.register(modBus);
+        gameBus.register(StatsEvents.class);
+        gameBus.register(SpacePodDestinationRegistry.class);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {

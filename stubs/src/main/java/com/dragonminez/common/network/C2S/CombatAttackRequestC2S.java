@@ -1,6 +1,8 @@
-// Stand-in for the host mod's melee request: the client asks to strike the entity it aims at, which the server does when it is within reach
+// Stand-in for the host mod's melee request: the client asks to strike the entity it aims at, which the server does, for a hit's stamina, when it is within reach
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,6 +35,7 @@ public class CombatAttackRequestC2S {
     private static void processAttackRequest(ServerPlayer player, CombatAttackRequestC2S request) {
         Entity target = player.m_9236_().m_6815_(request.targetId);
         if (target == null || target == player || !player.m_6084_() || player.m_20280_(target) > 36.0D) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> stats.getResources().removeStamina((float) stats.getStaminaPerHit()));
         player.m_5706_(target);
     }
 }

@@ -1,39 +1,49 @@
-// Stand-in for the host mod's action request: the client asks the server to switch the permanent aura, transform at once to the next form, or descend
+// Stand-in for the host mod's action request: the client asks the server to switch the permanent aura, transform at once to the next form, descend, go by instant transmission to a target, or absorb a target and let it go as a Majin
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.racial.impl.MajinAbsorption;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
+import com.dragonminez.common.util.ITTeleportHelper;
 import com.dragonminez.common.util.TransformationsHelper;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.network.NetworkEvent;
 
 public class ExecuteActionC2S {
     public enum ActionType {
-        TOGGLE_AURA, INSTANT_TRANSFORM, DESCEND
+        TOGGLE_AURA, INSTANT_TRANSFORM, DESCEND, INSTANT_TRANSMISSION, MAJIN_ABSORB, MAJIN_EJECT
     }
 
     private final ActionType action;
     private final boolean enabled;
+    private final int targetId;
 
     public ExecuteActionC2S(ActionType action, boolean enabled) {
+        this(action, enabled, -1);
+    }
+
+    public ExecuteActionC2S(ActionType action, boolean enabled, int targetId) {
         this.action = action;
         this.enabled = enabled;
+        this.targetId = targetId;
     }
 
     public ExecuteActionC2S(FriendlyByteBuf buffer) {
-        this(buffer.m_130066_(ActionType.class), buffer.readBoolean());
+        this(buffer.m_130066_(ActionType.class), buffer.readBoolean(), buffer.readInt());
     }
 
     public void encode(FriendlyByteBuf buffer) {
         buffer.m_130068_(this.action);
         buffer.writeBoolean(this.enabled);
+        buffer.writeInt(this.targetId);
     }
 
     public void handle(Supplier<NetworkEvent.Context> context) {
@@ -47,6 +57,12 @@ public class ExecuteActionC2S {
                     case INSTANT_TRANSFORM -> instantTransformForm(player, stats);
                     // With the flag set, descending goes all the way back to the base form.
                     case DESCEND -> descendForm(player, stats, this.enabled);
+                    case INSTANT_TRANSMISSION -> ITTeleportHelper.teleportTo(player, stats, player.m_9236_().m_6815_(this.targetId));
+                    case MAJIN_ABSORB -> {
+                        if (player.m_9236_().m_6815_(this.targetId) instanceof LivingEntity target) MajinAbsorption.tryAbsorb(player, stats, target);
+                    }
+                    // The target id names the absorption slot to let go.
+                    case MAJIN_EJECT -> MajinAbsorption.ejectSlot(player, stats, this.targetId);
                 }
                 NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
             });

@@ -1,16 +1,43 @@
-// Stand-in for the host mod's stats events: a player's maximum health follows their stats
+// Stand-in for the host mod's stats events: a player's maximum health follows their stats; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Resources;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class StatsEvents {
     public static void applyHealthBonus(ServerPlayer player) {
         AttributeInstance health = player.m_21051_(Attributes.f_22276_);
         if (health == null) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> health.m_22100_(stats.getMaxHealth()));
+    }
+
+    @SubscribeEvent
+    public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
+            stats.getCooldowns().tick();
+            if (player.f_19797_ % 20 == 0 && player.m_6084_() && !player.m_5833_() && stats.getStatus().isHasCreatedCharacter()) {
+                regenerate(player, stats);
+            }
+        });
+    }
+
+    private static void regenerate(ServerPlayer player, StatsData stats) {
+        Resources resources = stats.getResources();
+        double energy = resources.getCurrentEnergy() + stats.getEnergyRegenPerSecond(stats.getStatus().isChargingKi())
+                - stats.getEffectiveEnergyDrain();
+        resources.setCurrentEnergy((float) Math.max(0.0D, Math.min(stats.getMaxEnergy(), energy)));
+        double stamina = resources.getCurrentStamina() + stats.getStaminaRegenPerSecond() - stats.getEffectiveStaminaDrain();
+        resources.setCurrentStamina((float) Math.max(0.0D, Math.min(stats.getMaxStamina(), stamina)));
+        double health = player.m_21223_() + stats.getHealthRegenPerSecond() - stats.getEffectiveHealthDrain();
+        // A form's health drain never kills on its own.
+        player.m_21153_((float) Math.max(Math.min(1.0D, player.m_21223_()), Math.min(player.m_21233_(), health)));
     }
 }

@@ -1,11 +1,15 @@
-// Stand-in for the host mod's saga fighter: battle power, ki blast damage, flight, casting and combo state, ki skill pool
+// Stand-in for the host mod's saga fighter: battle power, ki blast damage, flight, casting and combo state, ki skill pool, its next form once worn down
 package com.dragonminez.common.init.entities.sagas;
 
 import com.dragonminez.common.init.entities.IBattlePower;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
@@ -14,6 +18,7 @@ import software.bernie.geckolib.animatable.GeoEntity;
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.core.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
     public enum ComboType {
@@ -48,6 +53,12 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
             this.outlineColor = outlineColor;
         }
     }
+
+    private static final Map<String, String> NEXT_FORMS = Map.of(
+            "saga_freezer_first", "saga_freezer_second", "saga_freezer_second", "saga_freezer_third",
+            "saga_freezer_third", "saga_freezer_base", "saga_cell_imperfect", "saga_cell_semiperfect",
+            "saga_cell_semiperfect", "saga_cell_perfect", "saga_garlick_jr", "saga_garlick_jr_transformed",
+            "saga_janemba_fat", "saga_super_janemba");
 
     private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
     private final List<KiSkill> skillPool = new ArrayList<>();
@@ -90,6 +101,33 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 
     public DBSagasEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+    }
+
+    /** Once worn down to half its health, a fighter with a next form takes it, at full health. */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        boolean hurt = super.m_6469_(source, amount);
+        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this.m_6095_());
+        String next = id == null ? null : NEXT_FORMS.get(id.m_135815_());
+        if (hurt && next != null && this.m_6084_() && !this.transforming && !this.transformationDisabled && !this.m_9236_().f_46443_
+                && this.m_21223_() <= this.m_21233_() / 2.0F
+                && ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id.m_135827_(), next)).m_20615_(this.m_9236_()) instanceof DBSagasEntity form) {
+            this.transforming = true;
+            finishTransformationSpawn(form, true);
+        }
+        return hurt;
+    }
+
+    /** The next form takes this one's place, maximum health, target and health (or full health), and this one is gone. */
+    public void finishTransformationSpawn(DBSagasEntity newEntity, boolean fullHealth) {
+        if (newEntity == null) return;
+        newEntity.m_7678_(this.m_20185_(), this.m_20186_(), this.m_20189_(), this.m_146908_(), this.m_146909_());
+        AttributeInstance maxHealth = newEntity.m_21051_(Attributes.f_22276_);
+        if (maxHealth != null) maxHealth.m_22100_(this.m_21233_());
+        newEntity.m_21153_(fullHealth ? newEntity.m_21233_() : this.m_21223_());
+        newEntity.m_6710_(this.m_5448_());
+        this.m_9236_().m_7967_(newEntity);
+        this.m_146870_();
     }
 
     public static AttributeSupplier.Builder createAttributes() {

@@ -1,12 +1,36 @@
-// Stand-in for the host mod's rideable vehicle base: a mob that carries a rider
+// Stand-in for the host mod's rideable vehicle base: a mob that carries a rider, faces where its rider faces and takes no hits from its rider
 package com.dragonminez.common.init.entities.vehicle;
 
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class VehicleEntity extends Mob {
     public VehicleEntity(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+    }
+
+    /** The first passenger steers. */
+    @Override
+    public LivingEntity m_6688_() {
+        return this.m_146895_() instanceof LivingEntity rider ? rider : null;
+    }
+
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        Entity attacker = source.m_7639_();
+        if (attacker != null && attacker.m_20202_() == this) return false;
+        return super.m_6469_(source, amount);
+    }
+
+    @Override
+    public void m_7023_(Vec3 input) {
+        LivingEntity rider = this.m_6688_();
+        if (rider != null) this.m_146922_(rider.m_146908_());
+        super.m_7023_(input);
     }
 }
