@@ -1,5 +1,59 @@
-// Stand-in for the host mod's FlySkillEvent client handler: a class this add-on's mixins name, holding nothing
+// Stand-in for the host mod's flight client handler: each client tick moves a flying player, native flight along the player's input, combat flight through CombatFlightHandler
 package com.dragonminez.client.events;
 
+import com.dragonminez.client.flight.CombatFlightHandler;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.skills.Skill;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.Input;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
 public class FlySkillEvent {
+    private static final int MAX_FLY_SPEED = 10;
+    private static Vec3 flightVector = Vec3.f_82478_;
+    private static boolean pendingFlightDisable;
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (event.phase != TickEvent.Phase.END || player == null) return;
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).<StatsData>cast().orElse(null);
+        if (data == null) return;
+        Skill fly = data.getSkills().getSkill("fly");
+        boolean flying = fly != null && fly.getLevel() > 0 && fly.isActive();
+        // Flight switched off while moving: the next movement step drops the native flight.
+        if (!flying && !flightVector.equals(Vec3.f_82478_)) pendingFlightDisable = true;
+        if (!flying && !pendingFlightDisable) return;
+        boolean movementRestricted = data.getStatus().isStunned() || data.getStatus().isKnockedDown() || data.getStatus().isStrikeLocked();
+        if (flying && data.getStatus().getFlightMode() == 1) CombatFlightHandler.handle(player, data, movementRestricted);
+        else handleFlightMovement(player, flying ? fly.getLevel() : 0, MAX_FLY_SPEED, movementRestricted);
+    }
+
+    /** Native flight: the player moves along the look direction by the input, faster with the fly level, up with jump and down with sneak. */
+    private static void handleFlightMovement(LocalPlayer player, int flySkillLevel, int maxFlySpeed, boolean movementRestricted) {
+        if (pendingFlightDisable) {
+            pendingFlightDisable = false;
+            flightVector = Vec3.f_82478_;
+            player.m_150110_().f_35935_ = false;
+            return;
+        }
+        player.m_150110_().f_35935_ = true;
+        if (movementRestricted) {
+            flightVector = Vec3.f_82478_;
+        } else {
+            Input input = player.f_108618_;
+            double speed = 0.1D * Math.min(flySkillLevel, maxFlySpeed);
+            Vec3 forward = Vec3.m_82498_(0.0F, player.m_146908_());
+            Vec3 left = Vec3.m_82498_(0.0F, player.m_146908_() - 90.0F);
+            double vertical = (input.f_108572_ ? 1.0D : 0.0D) - (input.f_108573_ ? 1.0D : 0.0D);
+            flightVector = forward.m_82490_(input.f_108567_).m_82549_(left.m_82490_(input.f_108566_))
+                    .m_82520_(0.0D, vertical, 0.0D).m_82490_(speed);
+        }
+        player.m_20256_(flightVector);
+    }
 }

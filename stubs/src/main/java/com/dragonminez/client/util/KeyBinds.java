@@ -10,6 +10,7 @@ public class KeyBinds {
     public static final KeyMapping FLY_KEY = new KeyMapping("key.dragonminez.fly", 70, CATEGORY);
     public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", 67, CATEGORY);
     public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 75, CATEGORY);
+    public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 258, CATEGORY);
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
 
     static {

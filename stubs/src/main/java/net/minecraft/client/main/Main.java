@@ -1,6 +1,11 @@
 // Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
 package net.minecraft.client.main;
 
+import com.dragonminez.client.events.ClientStatsEvents;
+import com.dragonminez.client.events.FlySkillEvent;
+import com.dragonminez.client.events.LockOnEvent;
+import com.dragonminez.client.render.camera.OverShoulderCamera;
+import com.dragonminez.client.systems.kisense.KiSenseScan;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -231,6 +236,10 @@ public final class Main {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         EntityAttributes.register(modBus);
+        // DragonMineZ's client handlers listen on the game bus.
+        for (Class<?> handler : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class)) {
+            gameBus.register(handler);
+        }
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {

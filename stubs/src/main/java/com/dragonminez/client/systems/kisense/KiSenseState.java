@@ -1,4 +1,4 @@
-// Stand-in for the host mod's ki sense: the current sense mode
+// Stand-in for the host mod's ki sense: the current sense mode, set and read
 package com.dragonminez.client.systems.kisense;
 
 public class KiSenseState {
@@ -10,6 +10,10 @@ public class KiSenseState {
 
     public static void set(Mode next) {
         mode = next;
+    }
+
+    public static Mode get() {
+        return mode;
     }
 
     public static void reset() {
