@@ -1,11 +1,7 @@
 // Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
 package net.minecraft.client.main;
 
-import com.dragonminez.client.events.ClientStatsEvents;
-import com.dragonminez.client.events.FlySkillEvent;
-import com.dragonminez.client.events.LockOnEvent;
-import com.dragonminez.client.render.camera.OverShoulderCamera;
-import com.dragonminez.client.systems.kisense.KiSenseScan;
+import com.dragonminez.client.ClientEvents;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -13,6 +9,7 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
+import com.dragonminez.server.ServerEvents;
 import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -46,9 +43,6 @@ import java.util.jar.Manifest;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
-import org.joml.Matrix4f;
-
-import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
@@ -62,7 +56,6 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
@@ -72,8 +65,10 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.Util;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -87,6 +82,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -98,9 +95,7 @@ import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
@@ -120,6 +115,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.mixin.MixinAgent;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
@@ -236,10 +232,8 @@ public final class Main {
         MainParticles.register(modBus);
         MainSounds.register(modBus);
         EntityAttributes.register(modBus);
-        // DragonMineZ's client handlers listen on the game bus.
-        for (Class<?> handler : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class)) {
-            gameBus.register(handler);
-        }
+        ServerEvents.register(gameBus);
+        ClientEvents.register(gameBus);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {
@@ -260,8 +254,9 @@ public final class Main {
     }
 
     /**
-     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest) and checks
-     * that each mixin it lists loads. This host does not weave them into their targets.
+     * Reads the mod's mixin configuration (named by MixinConfigs in the jar manifest). With the agent
+     * (MixinAgent) the Mixin library weaves them as their targets load, and reports those that fail;
+     * without it, checks that each mixin it lists loads, not woven.
      */
     private void checkMixins(ClassLoader loader) {
         String configName = mod.modId + ".mixins.json";
@@ -280,6 +275,7 @@ public final class Main {
                 if (!config.has(side)) continue;
                 for (JsonElement name : config.getAsJsonArray(side)) {
                     count++;
+                    if (MixinAgent.weaving()) continue; // Mixin refuses a direct load of a mixin class.
                     try {
                         Class.forName(prefix + name.getAsString(), false, loader);
                     } catch (ClassNotFoundException | LinkageError error) {
@@ -287,7 +283,8 @@ public final class Main {
                     }
                 }
             }
-            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; not woven by this host");
+            System.err.println("Mixin configuration " + configName + ": " + count + " mixins listed; "
+                    + (MixinAgent.weaving() ? "woven by the Mixin library" : "not woven (start with the agent)"));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
@@ -370,7 +367,12 @@ public final class Main {
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
-        server.createLevel(Level.f_46428_, -64, 384);
+        // The overworld's ground: bedrock, stone, three dirt and grass on top at y 63, the usual surface height.
+        List<BlockState> ground = new ArrayList<>(List.of(Blocks.f_50752_.m_49966_()));
+        while (ground.size() < 124) ground.add(Blocks.f_50069_.m_49966_());
+        while (ground.size() < 127) ground.add(Blocks.f_50493_.m_49966_());
+        ground.add(Blocks.f_50440_.m_49966_());
+        server.createLevel(Level.f_46428_, -64, 384).setGround(ground);
         server.createLevel(dimension("the_nether"), 0, 256);
         server.createLevel(dimension("the_end"), 0, 256);
         // The host's other dimensions are DragonMineZ's; the mod's own come from its data.
@@ -488,6 +490,8 @@ public final class Main {
 
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         run("client work", minecraft::m_18699_);
+        minecraft.f_91063_.m_109148_();
+        minecraft.f_91060_.m_109823_();
         if (minecraft.f_91080_ != null) run("screen tick", minecraft.f_91080_::m_86600_);
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, clientLevel));
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
@@ -505,30 +509,16 @@ public final class Main {
     /** One frame: the camera, the level's stages with its entities, the hands, the HUD layers and the open screen. Nothing is drawn. */
     private void renderFrame(float partialTick) {
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
-        Entity viewer = minecraft.m_91288_() != null ? minecraft.m_91288_() : localPlayer;
-        Camera camera = minecraft.f_91063_.m_109153_();
-        camera.m_90575_(viewer, false, viewer.m_146909_(), viewer.m_146908_(), viewer.m_146892_());
-        post(gameBus, new ViewportEvent.ComputeCameraAngles(camera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0.0F));
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         PoseStack poseStack = new PoseStack();
-        Matrix4f projection = new Matrix4f();
-        Frustum frustum = new Frustum(new Matrix4f(), projection);
-        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
-                for (Entity entity : clientLevel.m_104735_()) {
-                    run("rendering " + entity, () -> minecraft.m_91290_().m_114384_(entity, entity.m_20185_(), entity.m_20186_(),
-                            entity.m_20189_(), entity.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT));
-                }
-            }
-            post(gameBus, new RenderLevelStageEvent(stage, minecraft.f_91060_, poseStack, projection,
-                    server.m_129921_(), partialTick, camera, frustum));
-        }
+        run("rendering the level", () -> minecraft.f_91063_.m_109089_(partialTick, Util.m_137550_(), poseStack));
         for (InteractionHand hand : InteractionHand.values()) {
             post(gameBus, new RenderHandEvent(hand, poseStack, buffers, FULL_BRIGHT, partialTick, localPlayer.m_21120_(hand)));
         }
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
             if (!post(gameBus, new RenderGuiOverlayEvent.Pre(graphics, partialTick, overlay.type()))) {
+                if (overlay == VanillaGuiOverlay.PLAYER_HEALTH) run("rendering the player's health", () -> minecraft.f_91065_.m_280173_(graphics));
                 post(gameBus, new RenderGuiOverlayEvent.Post(graphics, partialTick, overlay.type()));
             }
         }
@@ -553,6 +543,7 @@ public final class Main {
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
+            else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());
