@@ -1,7 +1,8 @@
-// Stand-in for the game's keyboard handler: a key event sets the key mappings down or up and goes to the open screen
+// Stand-in for the game's keyboard handler: a key event sets the key mappings down or up and goes to the open screen; Escape with no screen open opens the pause screen
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -25,6 +26,8 @@ public class KeyboardHandler {
             } else if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyReleased.Pre(screen, key, scanCode, modifiers))) {
                 screen.m_7920_(key, scanCode, modifiers);
             }
+        } else if (key == 256 && action == 1) {
+            this.minecraft.m_91152_(new PauseScreen(true));
         } else {
             KeyMapping.m_90837_(InputConstants.Type.KEYSYM.getOrCreate(key), action != 0);
         }

@@ -47,6 +47,17 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
+    /** getOpposite */
+    public Direction m_122424_() {
+        return values()[ordinal() ^ 1];
+    }
+
+    /** fromYRot: the horizontal direction a rotation faces (0 south, 90 west, 180 north, 270 east) */
+    public static Direction m_122364_(double yRot) {
+        int quarter = (int) Math.floor(yRot / 90.0D + 0.5D) & 3;
+        return List.of(SOUTH, WEST, NORTH, EAST).get(quarter);
+    }
+
     @Override
     public String m_7912_() {
         return name;

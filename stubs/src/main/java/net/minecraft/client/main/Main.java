@@ -123,7 +123,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N]}.
- * Each line read is chat, or a command when it starts with '/'; after each line the game runs 20 ticks.
+ * Each line read is chat, a command when it starts with '/', or the player's hands when it starts with '!'
+ * (see {@link PlayerHands#USAGE}); after each line the game runs 20 ticks.
  */
 public final class Main {
     private static final int TICKS_PER_LINE = 20;
@@ -146,6 +147,7 @@ public final class Main {
     private final String[] shownHud = new String[3];
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
+    private final PlayerHands hands = new PlayerHands(this::print);
     private Path world;
 
     private Main() {
@@ -430,12 +432,15 @@ public final class Main {
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
+        hands.logIn(minecraft, player, localPlayer);
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 
-    /** A command is run as the player through the dispatcher; other text is chat to everyone. */
+    /** A command is run as the player through the dispatcher; a line starting with '!' is the player's hands; other text is chat to everyone. */
     private void handle(String line) {
-        if (line.startsWith("/")) {
+        if (line.startsWith("!")) {
+            run("input " + line, () -> hands.act(line.substring(1)));
+        } else if (line.startsWith("/")) {
             run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line));
         } else {
             server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_5446_().getString() + "> " + line), false);
@@ -489,6 +494,7 @@ public final class Main {
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer));
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, clientLevel));
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        run("connection", hands::syncToClient);
         renderFrame(1.0F);
         show();
     }

@@ -12,6 +12,7 @@ import java.util.function.Function;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
@@ -612,6 +613,16 @@ public abstract class Entity {
 
     public boolean m_6144_() {
         return shiftKeyDown;
+    }
+
+    /** getDirection: the horizontal direction the entity faces */
+    public Direction m_6350_() {
+        return Direction.m_122364_(m_146908_());
+    }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean down) {
+        shiftKeyDown = down;
     }
 
     public boolean m_6047_() {

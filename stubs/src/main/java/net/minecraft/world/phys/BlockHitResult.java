@@ -6,21 +6,28 @@ import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
+    private final Direction direction;
     private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, blockPos);
+        this(false, location, direction, blockPos);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, BlockPos blockPos) {
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
+        this.direction = direction;
         this.blockPos = blockPos;
     }
 
     /** miss */
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, blockPos);
+        return new BlockHitResult(true, location, direction, blockPos);
+    }
+
+    /** getDirection: the face that was hit */
+    public Direction m_82434_() {
+        return direction;
     }
 
     /** getBlockPos */

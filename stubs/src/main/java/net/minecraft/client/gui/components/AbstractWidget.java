@@ -1,4 +1,4 @@
-// Stand-in for the game's widget: keeps position, size, message, tooltip, visibility and activity
+// Stand-in for the game's widget: keeps position, size, message, tooltip, visibility and activity, and where it was last drawn
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -7,6 +7,8 @@ import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public abstract class AbstractWidget implements Renderable, GuiEventListener, NarratableEntry {
     protected int f_93618_;
@@ -23,6 +25,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     private boolean focused;
     private Tooltip tooltip;
     private int tooltipDelay;
+    /** Where the widget was last drawn: the pose it was rendered with, so a click can land on it as a pointer would. */
+    private Matrix4f drawnWith;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -35,6 +39,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (isShown()) {
+            this.drawnWith = new Matrix4f(graphics.m_280168_().m_85850_().m_252922_());
             this.f_93622_ = mouseX >= this.x && mouseY >= this.y && mouseX < this.x + this.f_93618_
                     && mouseY < this.y + this.f_93619_;
             m_87963_(graphics, mouseX, mouseY, partialTick);
@@ -42,6 +47,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     protected abstract void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+
+    /** The middle of the widget in window coordinates, as it was last drawn. */
+    public Vector3f drawnCentre() {
+        Vector3f centre = new Vector3f(this.x + this.f_93618_ / 2.0F, this.y + this.f_93619_ / 2.0F, 0.0F);
+        return this.drawnWith == null ? centre : this.drawnWith.transformPosition(centre);
+    }
 
     protected abstract void m_168797_(NarrationElementOutput narrationElementOutput);
 

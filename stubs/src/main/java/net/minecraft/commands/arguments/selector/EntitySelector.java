@@ -96,13 +96,18 @@ public class EntitySelector {
 
     private boolean matches(Entity entity, Vec3 origin) {
         if (options.type != null) {
-            ResourceLocation type = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
-            if (options.type.equals(type) == options.typeInverted) return false;
+            if (options.type.equals(typeId(entity)) == options.typeInverted) return false;
         }
         if (options.name != null && options.name.equals(entity.m_7755_().getString()) == options.nameInverted) return false;
         double distance = Math.sqrt(entity.m_20182_().m_82557_(origin));
         if (options.minDistance != null && distance < options.minDistance) return false;
         return options.maxDistance == null || distance <= options.maxDistance;
+    }
+
+    /** The entity's type id: its key in the registry, or the id it was built with (the player's type is in no registry here). */
+    public static ResourceLocation typeId(Entity entity) {
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
+        return key != null ? key : ResourceLocation.m_135820_(String.valueOf(entity.m_6095_()));
     }
 
     private List<Entity> sortAndLimit(List<Entity> found, Vec3 origin, String defaultSort, int defaultLimit) {

@@ -33,6 +33,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -194,6 +197,14 @@ public abstract class Player extends LivingEntity {
     // No respawn blocks are kept by the stand-in host, so no bed or anchor gives a position.
     public static Optional<Vec3> m_36130_(ServerLevel level, BlockPos pos, float angle, boolean forced, boolean keepInventory) {
         return Optional.empty();
+    }
+
+    /** interactOn: Forge's entity-interact event, then the entity's own interaction. */
+    public InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.m_6096_(this, hand);
     }
 
     // A melee hit with the attack damage attribute, after Forge's attack event.

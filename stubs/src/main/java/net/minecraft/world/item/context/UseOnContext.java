@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's item use on a block: player, hand, level, hit block and face.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -24,6 +26,16 @@ public class UseOnContext {
         this.hitResult = hitResult;
         this.itemStack = itemStack;
         this.level = level;
+    }
+
+    /** getClickedPos */
+    public BlockPos m_8083_() {
+        return hitResult.m_82425_();
+    }
+
+    /** getClickedFace */
+    public Direction m_43719_() {
+        return hitResult.m_82434_();
     }
 
     public Player m_43723_() {

@@ -1,0 +1,104 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dramenix.noeabosses.client.NoeaBossConfigScreen;
+import com.dramenix.noeabosses.entity.NoeaEncounterEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The player's hands in the console: keys, screen buttons and fields, looking at, right-clicking and attacking entities, using items. */
+class PlayerHandsTest {
+    private GameSession.Spot home;
+    private List<ItemStack> inventory;
+
+    private static ServerPlayer player() {
+        return GameSession.get().player();
+    }
+
+    @BeforeEach
+    void setUp() {
+        Screens.settle();
+        home = GameSession.Spot.ofPlayer();
+        inventory = HeldItem.remember();
+        GameSession.play("/tp @s 3000 80 3000");
+    }
+
+    @AfterEach
+    void tearDown() {
+        ScreenInput.close();
+        player().m_8127_();
+        GameSession.play("/kill @e[distance=..30,type=!player]");
+        HeldItem.restore(inventory);
+        home.put();
+        GameSession.play("");
+    }
+
+    @Test
+    void theMapKeyOpensTheAtlasItsButtonClosesItAndEscapePauses() {
+        assertTrue(GameSession.play("!key M").get(0).startsWith("[screen] GalaxyMapScreen: Noea Galaxy Atlas"));
+        assertEquals(List.of("[screen closed]"), GameSession.play("!click Close"));
+        GameSession.play("!key ESCAPE");
+        assertInstanceOf(PauseScreen.class, ScreenInput.screen());
+        GameSession.play("!key ESCAPE");
+        assertNull(ScreenInput.screen());
+    }
+
+    @Test
+    void sneakingOnNoeaOpensItsConfigurationWhichRefusesAnEmptyField() {
+        GameSession.play("/summon noeabosses:noea ~3 ~ ~");
+        assertTrue(GameSession.play("!look noeabosses:noea").get(0).startsWith("[looking at] entity.noeabosses.noea"));
+        GameSession.play("!sneak");
+        GameSession.play("!interact");
+        assertInstanceOf(NoeaBossConfigScreen.class, ScreenInput.screen());
+        GameSession.play("!type Power Level:");
+        GameSession.play("!click Apply");
+        assertInstanceOf(NoeaBossConfigScreen.class, ScreenInput.screen());
+        GameSession.play("!type Power Level: 5000");
+        List<String> shown = GameSession.play("!click Apply");
+        assertTrue(shown.contains("dialogue.noeabosses.noea.configure_saved 5,000, 160, 12,000"), shown.toString());
+        assertNull(ScreenInput.screen());
+        assertEquals(List.of("[standing]"), GameSession.play("!sneak"));
+        NoeaEncounterEntity noea = (NoeaEncounterEntity) player().m_284548_().m_6249_(player(), player().m_20191_().m_82400_(200.0D),
+                entity -> entity instanceof NoeaEncounterEntity).get(0);
+        assertEquals(5000, noea.getConfiguredPower());
+    }
+
+    @Test
+    void aZombieAttackedOftenEnoughDies() {
+        GameSession.play("/summon zombie ~2 ~ ~");
+        GameSession.play("!look zombie");
+        Entity zombie = player().m_284548_().m_6249_(player(), player().m_20191_().m_82400_(10.0D), entity -> true).get(0);
+        zombie.m_20242_(true);
+        zombie.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        List<String> shown = new ArrayList<>();
+        for (int hit = 0; hit < 40 && zombie.m_6084_(); hit++) shown.addAll(GameSession.play("!attack"));
+        assertFalse(zombie.m_6084_(), shown.toString());
+    }
+
+    @Test
+    void aSpacePodUsedInDeepSpaceIsBoarded() {
+        GameSession.play("/noeaspace travel");
+        GameSession.play("/give @s dragonminez:nave_saiyan");
+        int slot = 0;
+        while (!player().m_150109_().f_35974_.get(slot).m_150930_(com.dragonminez.common.init.MainItems.NAVE_SAIYAN_ITEM.get())) slot++;
+        assertTrue(GameSession.play("!hold " + (slot + 1)).get(0).startsWith("[holding] 1 item.dragonminez.nave_saiyan"));
+        GameSession.play("!use");
+        assertInstanceOf(SpacePodEntity.class, player().m_20202_());
+    }
+}
