@@ -35,6 +35,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.EntityCollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -221,16 +222,21 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- chunks ----
 
-    /** The chunk at the position; a chunk asked for the first time is made empty and announced with ChunkEvent.Load as a new chunk. */
+    /** The chunk at the position; a chunk asked for the first time is generated and announced with ChunkEvent.Load as a new chunk. */
     public LevelChunk m_6325_(int chunkX, int chunkZ) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            generate(chunk);
             chunks.put(key, chunk);
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         }
         return chunk;
+    }
+
+    /** Fills a new chunk before it is announced; a level generates nothing by itself. */
+    protected void generate(LevelChunk chunk) {
     }
 
     public LevelChunk m_46745_(BlockPos pos) {
@@ -463,7 +469,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                     BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = m_8055_(pos);
                     if (state.m_60795_()) continue;
-                    VoxelShape shape = state.m_60812_(this, pos);
+                    VoxelShape shape = state.m_60742_(this, pos, new EntityCollisionContext(entity));
                     for (AABB part : shape.m_83299_()) {
                         if (part.m_82386_(x, y, z).m_82381_(box)) {
                             shapes.add(shape);
