@@ -1,6 +1,7 @@
 // Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
 package net.minecraft.client.main;
 
+import com.dragonminez.client.ClientEvents;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -42,9 +43,6 @@ import java.util.jar.Manifest;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
-import org.joml.Matrix4f;
-
-import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
@@ -58,7 +56,6 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
@@ -68,8 +65,10 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.Util;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -96,9 +95,7 @@ import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
-import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
@@ -127,7 +124,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N]}.
- * Each line read is chat, or a command when it starts with '/'; after each line the game runs 20 ticks.
+ * Each line read is chat, a command when it starts with '/', or the player's hands when it starts with '!'
+ * (see {@link PlayerHands#USAGE}); after each line the game runs 20 ticks.
  */
 public final class Main {
     private static final int TICKS_PER_LINE = 20;
@@ -150,6 +148,7 @@ public final class Main {
     private final String[] shownHud = new String[3];
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
+    private final PlayerHands hands = new PlayerHands(this::print);
     private Path world;
 
     private Main() {
@@ -236,6 +235,7 @@ public final class Main {
         MainSounds.register(modBus);
         EntityAttributes.register(modBus);
         ServerEvents.register(gameBus);
+        ClientEvents.register(gameBus);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {
@@ -443,12 +443,15 @@ public final class Main {
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
+        hands.logIn(minecraft, player, localPlayer);
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 
-    /** A command is run as the player through the dispatcher; other text is chat to everyone. */
+    /** A command is run as the player through the dispatcher; a line starting with '!' is the player's hands; other text is chat to everyone. */
     private void handle(String line) {
-        if (line.startsWith("/")) {
+        if (line.startsWith("!")) {
+            run("input " + line, () -> hands.act(line.substring(1)));
+        } else if (line.startsWith("/")) {
             run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line));
         } else {
             server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_5446_().getString() + "> " + line), false);
@@ -492,6 +495,8 @@ public final class Main {
 
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         run("client work", minecraft::m_18699_);
+        minecraft.f_91063_.m_109148_();
+        minecraft.f_91060_.m_109823_();
         if (minecraft.f_91080_ != null) run("screen tick", minecraft.f_91080_::m_86600_);
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, clientLevel));
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
@@ -502,6 +507,7 @@ public final class Main {
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer));
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, clientLevel));
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        run("connection", hands::syncToClient);
         renderFrame(1.0F);
         show();
     }
@@ -509,30 +515,16 @@ public final class Main {
     /** One frame: the camera, the level's stages with its entities, the hands, the HUD layers and the open screen. Nothing is drawn. */
     private void renderFrame(float partialTick) {
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
-        Entity viewer = minecraft.m_91288_() != null ? minecraft.m_91288_() : localPlayer;
-        Camera camera = minecraft.f_91063_.m_109153_();
-        camera.m_90575_(viewer, false, viewer.m_146909_(), viewer.m_146908_(), viewer.m_146892_());
-        post(gameBus, new ViewportEvent.ComputeCameraAngles(camera, partialTick, viewer.m_146908_(), viewer.m_146909_(), 0.0F));
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         PoseStack poseStack = new PoseStack();
-        Matrix4f projection = new Matrix4f();
-        Frustum frustum = new Frustum(new Matrix4f(), projection);
-        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
-                for (Entity entity : clientLevel.m_104735_()) {
-                    run("rendering " + entity, () -> minecraft.m_91290_().m_114384_(entity, entity.m_20185_(), entity.m_20186_(),
-                            entity.m_20189_(), entity.m_146908_(), partialTick, poseStack, buffers, FULL_BRIGHT));
-                }
-            }
-            post(gameBus, new RenderLevelStageEvent(stage, minecraft.f_91060_, poseStack, projection,
-                    server.m_129921_(), partialTick, camera, frustum));
-        }
+        run("rendering the level", () -> minecraft.f_91063_.m_109089_(partialTick, Util.m_137550_(), poseStack));
         for (InteractionHand hand : InteractionHand.values()) {
             post(gameBus, new RenderHandEvent(hand, poseStack, buffers, FULL_BRIGHT, partialTick, localPlayer.m_21120_(hand)));
         }
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
             if (!post(gameBus, new RenderGuiOverlayEvent.Pre(graphics, partialTick, overlay.type()))) {
+                if (overlay == VanillaGuiOverlay.PLAYER_HEALTH) run("rendering the player's health", () -> minecraft.f_91065_.m_280173_(graphics));
                 post(gameBus, new RenderGuiOverlayEvent.Post(graphics, partialTick, overlay.type()));
             }
         }
@@ -557,6 +549,7 @@ public final class Main {
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
+            else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());

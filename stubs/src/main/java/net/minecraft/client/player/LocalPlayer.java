@@ -1,12 +1,17 @@
-// Stand-in for the client's own player: keeps its input, read from the movement keys each tick
+// Stand-in for the client's own player: keeps its input, read from the movement keys each tick (Forge's movement input event follows, the sneak key makes it sneak), and asks the server to respawn it
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
@@ -23,7 +28,24 @@ public class LocalPlayer extends AbstractClientPlayer {
                 m_20189_()));
     }
 
+    /** respawn: the integrated server puts a new body of the player on its list, and this player comes back with full health. */
+    public void m_7583_() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer dead = server == null ? null : server.m_6846_().m_11259_(m_20148_());
+        if (dead != null) server.m_6846_().m_11236_(dead, false);
+        m_21153_(m_21233_());
+    }
+
     public void m_108769_() {
         this.f_108618_.m_214106_(m_6047_(), 0.3F);
+    }
+
+    /** The movement keys are read each tick, and Forge's listeners may change what they gave; the sneak key makes the player sneak. */
+    @Override
+    public void m_8107_() {
+        m_108769_();
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, this.f_108618_));
+        m_20260_(this.f_108618_.f_108573_);
+        super.m_8107_();
     }
 }
