@@ -1,6 +1,8 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, combat and training that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, combat, training, stats and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
+import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
@@ -12,6 +14,7 @@ public final class ServerEvents {
     }
 
     public static void register(IEventBus bus) {
-        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, CombatEvent.class)) bus.register(handlers);
+        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, CombatEvent.class, StatsEvents.class,
+                SpacePodDestinationRegistry.class)) bus.register(handlers);
     }
 }

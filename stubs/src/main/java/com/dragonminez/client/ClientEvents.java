@@ -1,0 +1,19 @@
+// Stand-in for the host mod's client event subscribers: the handlers of flight, lock-on, camera, technique keys and ki sense that the host registers on the game bus when it loads
+package com.dragonminez.client;
+
+import com.dragonminez.client.events.ClientStatsEvents;
+import com.dragonminez.client.events.FlySkillEvent;
+import com.dragonminez.client.events.LockOnEvent;
+import com.dragonminez.client.render.camera.OverShoulderCamera;
+import com.dragonminez.client.systems.kisense.KiSenseScan;
+import java.util.List;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public final class ClientEvents {
+    private ClientEvents() {
+    }
+
+    public static void register(IEventBus bus) {
+        for (Class<?> handlers : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class)) bus.register(handlers);
+    }
+}
