@@ -27,6 +27,10 @@ public abstract class BossEvent {
         PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20
     }
 
+    public Component m_18861_() {
+        return this.f_18840_;
+    }
+
     public void m_6456_(Component name) {
         this.f_18840_ = name;
     }

@@ -68,6 +68,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.resources.ResourceKey;
@@ -79,6 +80,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -148,6 +150,9 @@ public final class Main {
     private String shownScreen;
     /** The title, subtitle and action bar text last printed. */
     private final String[] shownHud = new String[3];
+    /** The boss bars shown to the player, and their names as last printed. */
+    private final List<BossEvent> bossBars = new ArrayList<>();
+    private String shownBossBars = "";
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
     private Path world;
@@ -557,10 +562,15 @@ public final class Main {
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
+            else if (packet instanceof ClientboundBossEventPacket bar && bar.shown()) bossBars.add(bar.event());
+            else if (packet instanceof ClientboundBossEventPacket bar) bossBars.remove(bar.event());
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());
         showIfChanged(2, "[action bar] ", hud.overlayMessage());
+        String bars = String.join(" | ", bossBars.stream().map(bar -> bar.m_18861_().getString()).toList());
+        if (!bars.isEmpty() && !bars.equals(shownBossBars)) print("[boss bar] " + bars);
+        shownBossBars = bars;
         String screen = describe(minecraft.f_91080_);
         if (!screen.equals(shownScreen)) {
             if (shownScreen != null || minecraft.f_91080_ != null) print(screen);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server boss bar: whether it shows and the players that see it.
+// Stand-in for Minecraft's server boss bar: whether it shows and the players that see it, each told when it is shown to them or taken away.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -19,15 +20,17 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void m_6543_(ServerPlayer player) {
-        if (!players.contains(player)) players.add(player);
+        if (players.contains(player)) return;
+        players.add(player);
+        player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, true));
     }
 
     public void m_6539_(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player)) player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, false));
     }
 
     public void m_7706_() {
-        players.clear();
+        for (ServerPlayer player : List.copyOf(players)) m_6539_(player);
     }
 
     public boolean m_8323_() {
