@@ -28,6 +28,11 @@ public class ForgeClientEvents {
         characterCreationReopenRequested = true;
     }
 
+    /** The renderer players are drawn with, once one was drawn. */
+    public static DMZPlayerRenderer<AbstractClientPlayer> playerRenderer() {
+        return playerRenderer;
+    }
+
     @SubscribeEvent
     public static void onRenderPlayer(RenderPlayerEvent.Pre event) {
         if (!(event.getEntity() instanceof AbstractClientPlayer player)) return;

@@ -1,10 +1,11 @@
-// Stand-in for the host mod's player model: the geometry for the player's body preset or active form's own model, the race texture, the head turned to the look, and the chest bone shown for female bodies
+// Stand-in for the host mod's player model: the geometry for the player's race and body preset or active form's own model, the race texture, the head turned to the look, and the chest bone shown for female bodies
 package com.dragonminez.client.model;
 
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
+import java.util.Locale;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.constant.DataTickets;
@@ -26,7 +27,7 @@ public class DMZPlayerModel<T extends AbstractClientPlayer & GeoAnimatable> exte
     @Override
     public ResourceLocation getTextureResource(T player) {
         String name = !this.texture.isEmpty() ? this.texture : StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(stats -> stats.getCharacter().getRaceName()).orElse("player");
+                .map(stats -> stats.getCharacter().getRaceName()).orElse("human");
         return ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/races/" + name + ".png");
     }
 
@@ -37,7 +38,7 @@ public class DMZPlayerModel<T extends AbstractClientPlayer & GeoAnimatable> exte
             String form = character.getActiveForm();
             FormConfig.FormData data = form == null || form.isEmpty() ? null : character.getActiveFormData();
             return data != null && data.hasCustomModel() ? data.getCustomModel() : resolveModel(character);
-        }).orElse("player");
+        }).orElse("human");
         return ResourceLocation.fromNamespaceAndPath("dragonminez", "geo/entity/races/" + name + ".geo.json");
     }
 
@@ -46,11 +47,11 @@ public class DMZPlayerModel<T extends AbstractClientPlayer & GeoAnimatable> exte
         return ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/races/player.animation.json");
     }
 
-    /** The player's skeleton for the base preset, else the race's model for the preset. */
+    /** The race's model for the base preset, else the race's model for the preset. */
     public String resolveModel(Character character) {
-        String race = character.getRaceName();
-        if (character.getBodyType() == 0 || race == null || race.isEmpty()) return "player";
-        return race + "_" + character.getBodyType();
+        String race = character.getRaceName() == null || character.getRaceName().isEmpty() ? "human" : character.getRaceName();
+        if (character.getBodyType() == 0) return race.toLowerCase(Locale.ROOT);
+        return race.toLowerCase(Locale.ROOT) + "_" + character.getBodyType();
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's entity renderer: keeps its model and layers, poses the model through its custom animations, draws nothing
+// Stand-in for GeckoLib's entity renderer: keeps its model and layers and the pose its last model was drawn at, poses the model through its custom animations, draws nothing
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import org.joml.Matrix4f;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.RenderType;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -25,6 +26,7 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     protected T animatable;
     protected float scaleWidth = 1.0F;
     protected float scaleHeight = 1.0F;
+    protected Matrix4f entityRenderTranslations = new Matrix4f();
 
     public GeoEntityRenderer(EntityRendererProvider.Context renderManager, GeoModel<T> model) {
         super(renderManager);
@@ -56,6 +58,11 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         return m_5478_(animatable);
     }
 
+    /** The pose the last model was drawn at, before the renderer's own scale. */
+    public Matrix4f getEntityRenderTranslations() {
+        return new Matrix4f(this.entityRenderTranslations);
+    }
+
     @Override
     public List<GeoRenderLayer<T>> getRenderLayers() {
         return this.renderLayers;
@@ -81,6 +88,7 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
             VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, float red,
             float green, float blue, float alpha) {
         this.animatable = animatable;
+        if (!isReRender) this.entityRenderTranslations = new Matrix4f(poseStack.m_85850_().m_252922_());
         poseStack.m_85841_(this.scaleWidth, this.scaleHeight, this.scaleWidth);
     }
 

@@ -1,0 +1,105 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.client.events.ForgeClientEvents;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Character;
+
+import java.util.List;
+
+import software.bernie.geckolib.cache.GeckoLibCache;
+
+import org.joml.Vector3f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+
+/** What the mod's rendering mixins decide shows in the next frame the game draws of the player. */
+class PlayerRenderTest {
+    private ServerPlayer player;
+    private Character character;
+    private String race;
+    private V090Data before;
+
+    @BeforeEach
+    void remember() {
+        player = GameSession.get().player();
+        character = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null).getCharacter();
+        race = character.getRace();
+        before = V090Data.fromTag(V090Data.get(player).toTag(true));
+    }
+
+    @AfterEach
+    void restore() {
+        character.clearActiveForm();
+        GameSession.play("/noea demon evil_eye off");
+        character.setRace(race);
+        V090Data.save(player, before);
+        V090Network.sync(player, before);
+        show();
+    }
+
+    /** The character as the server just changed it, sent to the client, and the frames of the next line. */
+    private void show() {
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        GameSession.play("/noea help");
+    }
+
+    private static List<RenderType> drawn() {
+        return GameSession.get().minecraft().m_91269_().m_110104_().drawn();
+    }
+
+    private static boolean hidden(String bone) {
+        ResourceLocation model = ForgeClientEvents.playerRenderer().getGeoModel().getModelResource(Minecraft.m_91087_().f_91074_);
+        return GeckoLibCache.getBakedModels().get(model).getBone(bone).orElseThrow(() -> new AssertionError(model)).isHidden();
+    }
+
+    private static float drawnScale() {
+        return ForgeClientEvents.playerRenderer().getEntityRenderTranslations().getScale(new Vector3f()).y();
+    }
+
+    @Test
+    void theEvilEyeFormGrowsTheDrawnPlayerWithTheEyeOnItsFace() {
+        character.setRace("demon");
+        show();
+        GameSession.play("/noea demon evil_eye on");
+        GameSession.play("/noea test data evil_eye_form Tester 2");
+
+        float grown = drawnScale();
+        assertTrue(drawn().contains(RenderType.m_110473_(ResourceLocation.fromNamespaceAndPath("noeabosses",
+                "textures/entity/evil_third_eye_face.png"))), drawn().toString());
+
+        GameSession.play("/noea demon evil_eye off");
+        assertEquals(4.0F, grown / drawnScale(), 1.0e-4F);
+        assertFalse(drawn().contains(RenderType.m_110473_(ResourceLocation.fromNamespaceAndPath("noeabosses",
+                "textures/entity/evil_third_eye_face.png"))));
+    }
+
+    @Test
+    void gammaWearsItsPaletteCapeAndDropsTheOuterSkin() {
+        character.setRace("human");
+        character.setActiveForm("androidforms", "gamma");
+        show();
+
+        RenderType cape = RenderType.m_110458_(ResourceLocation.fromNamespaceAndPath("noeabosses",
+                "textures/gamma/cape/" + GammaPalette.name(GammaData.get(Minecraft.m_91087_().f_91074_).gammaCapeColor) + ".png"));
+        assertTrue(hidden("body_layer"));
+        assertTrue(drawn().contains(cape), drawn().toString());
+
+        character.clearActiveForm();
+        show();
+        assertFalse(drawn().contains(cape));
+        assertFalse(hidden("body_layer"));
+    }
+}
