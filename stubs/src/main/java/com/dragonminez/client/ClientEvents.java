@@ -1,9 +1,10 @@
-// Stand-in for the host mod's client event subscribers: the handlers of flight, lock-on, camera, technique keys and ki sense that the host registers on the game bus when it loads
+// Stand-in for the host mod's client event subscribers: the handlers of flight, lock-on, camera, technique keys, ki sense and menu keys that the host registers on the game bus when it loads
 package com.dragonminez.client;
 
 import com.dragonminez.client.events.ClientStatsEvents;
 import com.dragonminez.client.events.FlySkillEvent;
 import com.dragonminez.client.events.LockOnEvent;
+import com.dragonminez.client.events.MenuKeyEvents;
 import com.dragonminez.client.render.camera.OverShoulderCamera;
 import com.dragonminez.client.systems.kisense.KiSenseScan;
 import java.util.List;
@@ -14,6 +15,6 @@ public final class ClientEvents {
     }
 
     public static void register(IEventBus bus) {
-        for (Class<?> handlers : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class)) bus.register(handlers);
+        for (Class<?> handlers : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class, MenuKeyEvents.class)) bus.register(handlers);
     }
 }

@@ -1,5 +1,82 @@
-// Stand-in for the host mod's ActionsNode radial node: a class this add-on's mixins name, holding nothing
+// Stand-in for the host mod's actions radial node: its children ask the server to transform at once to the next form or to descend one form
 package com.dragonminez.client.gui.radial.nodes;
 
-public class ActionsNode {
+import com.dragonminez.client.gui.radial.AbstractRadialNode;
+import com.dragonminez.client.gui.radial.RadialNode;
+import com.dragonminez.common.network.C2S.ExecuteActionC2S;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsData;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class ActionsNode extends AbstractRadialNode {
+    @Override
+    public Component label(StatsData stats) {
+        return Component.m_237115_("dmz.radial.actions");
+    }
+
+    @Override
+    public ResourceLocation icon(StatsData stats) {
+        return icon("actions");
+    }
+
+    @Override
+    public String orderKey() {
+        return "actions";
+    }
+
+    @Override
+    public void onSelect(StatsData stats) {
+    }
+
+    @Override
+    public List<RadialNode> children(StatsData stats) {
+        return buildChildren(stats);
+    }
+
+    private List<RadialNode> buildChildren(StatsData stats) {
+        return List.of(new Action(ExecuteActionC2S.ActionType.INSTANT_TRANSFORM, data -> false),
+                new Action(ExecuteActionC2S.ActionType.DESCEND, data -> false));
+    }
+
+    /** One action: selecting it sends the request, with the flag the switch it turns to. */
+    static class Action extends AbstractRadialNode {
+        private final ExecuteActionC2S.ActionType type;
+        private final Predicate<StatsData> on;
+
+        Action(ExecuteActionC2S.ActionType type, Predicate<StatsData> on) {
+            this.type = type;
+            this.on = on;
+        }
+
+        @Override
+        public Component label(StatsData stats) {
+            return Component.m_237115_("dmz.radial.action." + this.type.name().toLowerCase(Locale.ROOT));
+        }
+
+        @Override
+        public ResourceLocation icon(StatsData stats) {
+            return icon(this.type.name().toLowerCase(Locale.ROOT));
+        }
+
+        @Override
+        public String orderKey() {
+            return "action:" + this.type.name().toLowerCase(Locale.ROOT);
+        }
+
+        @Override
+        public boolean active(StatsData stats) {
+            return this.on.test(stats);
+        }
+
+        @Override
+        public void onSelect(StatsData stats) {
+            boolean enabled = !this.on.test(stats);
+            NetworkHandler.sendToServer(new ExecuteActionC2S(this.type, enabled));
+            playToggle(enabled);
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's radial node heading a form group: race, group, head form and the child nodes under it
+// Stand-in for the host mod's radial node heading a form group: race, group, head form and the child nodes under it, built when the node opens
 package com.dragonminez.client.gui.radial.nodes;
 
 import com.dragonminez.client.gui.radial.AbstractRadialNode;
@@ -9,10 +9,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class FormGroupHeadNode extends AbstractRadialNode {
-    protected final String race;
-    protected final String group;
-    protected final String form;
-    protected final boolean stack;
+    private final String race;
+    private final String group;
+    private final String form;
+    private final boolean stack;
     private final List<RadialNode> children;
 
     public FormGroupHeadNode(String race, String group, String form, boolean stack, List<? extends RadialNode> children) {
@@ -40,17 +40,15 @@ public class FormGroupHeadNode extends AbstractRadialNode {
 
     @Override
     public void onSelect(StatsData stats) {
-        if (this.stack) {
-            stats.getCharacter().setSelectedStackFormGroup(this.group);
-            stats.getCharacter().setSelectedStackForm(this.form);
-        } else {
-            stats.getCharacter().setSelectedFormGroup(this.group);
-            stats.getCharacter().setSelectedForm(this.form);
-        }
+        FormSelectNode.select(stats, this.group, this.form, this.stack);
     }
 
     @Override
     public List<RadialNode> children(StatsData stats) {
+        return buildChildren(stats);
+    }
+
+    private List<RadialNode> buildChildren(StatsData stats) {
         return this.children;
     }
 }
