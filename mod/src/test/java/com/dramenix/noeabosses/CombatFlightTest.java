@@ -1,0 +1,44 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** In DragonMineZ's combat flight the player hovers where it stops instead of sinking. */
+class CombatFlightTest {
+    private final ServerPlayer player = GameSession.get().player();
+    private final StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+    private final int level = stats.getSkills().getSkillLevel("fly");
+    private final boolean active = stats.getSkills().isSkillActive("fly");
+    private final int mode = stats.getStatus().getFlightMode();
+
+    @AfterEach
+    void land() {
+        stats.getSkills().setSkillLevel("fly", level);
+        stats.getSkills().setSkillActive("fly", active);
+        stats.getStatus().setFlightMode(mode);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        GameSession.play("...");
+    }
+
+    @Test
+    void combatFlightHoversWithoutInput() {
+        stats.getSkills().setSkillLevel("fly", Math.max(1, level));
+        stats.getSkills().setSkillActive("fly", true);
+        stats.getStatus().setFlightMode(1);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        GameSession.play("...");
+        assertTrue(GameSession.get().minecraft().f_91074_.m_150110_().f_35935_);
+        assertEquals(0.0D, GameSession.get().minecraft().f_91074_.m_20184_().f_82480_);
+    }
+}
