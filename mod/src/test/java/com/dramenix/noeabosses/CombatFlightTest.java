@@ -21,10 +21,12 @@ class CombatFlightTest {
     private final int level = stats.getSkills().getSkillLevel("fly");
     private final boolean active = stats.getSkills().isSkillActive("fly");
     private final int mode = stats.getStatus().getFlightMode();
+    private final int max = stats.getSkills().getMaxSkillLevel("fly");
 
     @AfterEach
     void land() {
         stats.getSkills().setSkillLevel("fly", level);
+        stats.getSkills().registerDefaultSkill("fly", max);
         stats.getSkills().setSkillActive("fly", active);
         stats.getStatus().setFlightMode(mode);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
@@ -33,6 +35,7 @@ class CombatFlightTest {
 
     @Test
     void combatFlightHoversWithoutInput() {
+        stats.getSkills().registerDefaultSkill("fly", Math.max(1, max));
         stats.getSkills().setSkillLevel("fly", Math.max(1, level));
         stats.getSkills().setSkillActive("fly", true);
         stats.getStatus().setFlightMode(1);

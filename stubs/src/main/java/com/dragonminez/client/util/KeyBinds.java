@@ -11,10 +11,10 @@ public class KeyBinds {
     public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", 67, CATEGORY);
     public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 75, CATEGORY);
     public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 258, CATEGORY);
-    public static final KeyMapping MENU = new KeyMapping("key.dragonminez.menu", 77, CATEGORY);
-    public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", 78, CATEGORY);
-    public static final KeyMapping FORM_RADIAL = new KeyMapping("key.dragonminez.form_radial", 88, CATEGORY);
-    public static final KeyMapping ACTION_RADIAL = new KeyMapping("key.dragonminez.action_radial", 66, CATEGORY);
+    public static final KeyMapping MENU = new KeyMapping("key.dragonminez.menu", 298, CATEGORY);
+    public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", 299, CATEGORY);
+    public static final KeyMapping FORM_RADIAL = new KeyMapping("key.dragonminez.form_radial", 300, CATEGORY);
+    public static final KeyMapping ACTION_RADIAL = new KeyMapping("key.dragonminez.action_radial", 301, CATEGORY);
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
 
     static {
