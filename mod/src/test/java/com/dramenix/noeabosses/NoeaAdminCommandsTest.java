@@ -53,9 +53,11 @@ class NoeaAdminCommandsTest {
     }
 
     @Test
-    void resetRefusesAnUnwarnedConfirmationAndWarns() {
+    void resetRefusesAnUnwarnedConfirmationThenWarnsAndResets() {
         assertEquals(List.of("Reset confirmation expired. Run /noea reset first."), GameSession.play("/noea reset yes"));
         assertTrue(GameSession.play("/noea reset").get(0).startsWith("WARNING: /noea reset yes replaces Noea-owned forms"));
+        List<String> shown = GameSession.play("/noea reset yes");
+        assertTrue(shown.get(0).startsWith("Reset ") && shown.get(0).endsWith(" Noea-managed DMZ files plus Noea gameplay settings and wishes. Restart required."), shown.toString());
     }
 
     @Test

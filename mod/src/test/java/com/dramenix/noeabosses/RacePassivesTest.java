@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 /** Race passives as the player meets them in melee: the Demon's leech, the Sphinxian's Pounce Poise, the Glind's Evil Eye power and the Majin's absorption. */
 class RacePassivesTest {
@@ -39,6 +40,7 @@ class RacePassivesTest {
         created = stats.getStatus().isHasCreatedCharacter();
         health = player.m_21223_();
         before = V090Data.fromTag(V090Data.get(player).toTag(true));
+        player.m_20256_(Vec3.f_82478_);
     }
 
     @AfterEach
@@ -136,6 +138,27 @@ class RacePassivesTest {
         player.m_6469_(player.m_284548_().m_269111_().m_269333_(attacker), 2.0F);
         assertEquals(1000, V090Data.getOrMigrate(player).demonEvilEyePower);
         assertTrue(V090Data.getOrMigrate(player).demonEvilEyeOverloadEnd > 0L, "a full final eye overloads");
+    }
+
+    @Test
+    void majinGooHurtsAFoeThatIsNotYetWeakened() {
+        stats.getCharacter().setRace("majin");
+        stats.getResources().setCurrentEnergy(stats.getMaxEnergy());
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        V090Data data = V090Data.getOrMigrate(player);
+        data.absorptionCooldownEnd = 0;
+        V090Data.save(player, data);
+        player.getPersistentData().m_128379_("NoeaGooCooldownV1", true);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        Zombie foe = zombie(20.0F);
+        foe.m_20242_(true);
+        foe.m_6034_(player.m_20185_(), player.m_20188_() - 1.0, player.m_20189_() + 2.5);
+
+        ScreenInput.press(DeepSpaceKeyMappings.MAJIN_GOO);
+        List<String> shown = GameSession.play("/noea help");
+        assertTrue(foe.m_21223_() < 20.0F, shown.toString());
+        assertTrue(foe.m_6084_());
     }
 
     @Test

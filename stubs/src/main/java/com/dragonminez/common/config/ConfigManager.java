@@ -55,8 +55,11 @@ public class ConfigManager {
     public static void loadAllRaces() {
         RACES.clear();
         FORMS.clear();
-        for (String race : BUILT_IN_RACES) RACES.put(race, new RaceCharacterConfig());
         Path races = root().resolve("races");
+        for (String race : BUILT_IN_RACES) {
+            RACES.put(race, new RaceCharacterConfig());
+            writeDefault(races.resolve(race).resolve("character.json"), RACES.get(race));
+        }
         if (!Files.isDirectory(races)) return;
         try (Stream<Path> entries = Files.list(races)) {
             entries.filter(Files::isDirectory).sorted().forEach(dir -> {
@@ -83,6 +86,17 @@ public class ConfigManager {
             throw new java.io.UncheckedIOException(error);
         }
         return groups;
+    }
+
+    /** The host writes its default config for a file that is not there yet. */
+    private static void writeDefault(Path file, Object defaults) {
+        if (Files.exists(file)) return;
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, GSON.toJson(defaults), StandardCharsets.UTF_8);
+        } catch (IOException error) {
+            throw new java.io.UncheckedIOException(error);
+        }
     }
 
     private static <T> T read(Path file, Class<T> type, T fallback) {

@@ -1,6 +1,7 @@
 // Stand-in for the game client's main: loads the mod as Forge does and plays a single-player session in a console, reading chat and commands from standard input and printing what the player sees.
 package net.minecraft.client.main;
 
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -81,6 +82,8 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -358,8 +361,10 @@ public final class Main {
         ResourceManager data = new MultiPackResourceManager("data", List.of(mod.root));
         reload(listeners, data);
         loadBiomes(data);
+        loadDamageTypes(data);
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
+        run("loading DragonMineZ configs", ConfigManager::initialize);
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
         server.createLevel(Level.f_46428_, -64, 384);
         server.createLevel(dimension("the_nether"), 0, 256);
@@ -408,6 +413,24 @@ public final class Main {
             String path = location.m_135815_();
             ResourceLocation id = new ResourceLocation(location.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
             biomes.m_255290_(ResourceKey.m_135785_(Registries.f_256952_, id), new Biome());
+        }));
+    }
+
+    /** The vanilla damage types, then each data/<namespace>/damage_type/<name>.json, go into the damage type registry as <namespace>:<name>. */
+    private void loadDamageTypes(ResourceManager data) {
+        MappedRegistry<DamageType> types = (MappedRegistry<DamageType>) server.m_206579_().<DamageType>m_175515_(Registries.f_268580_);
+        DamageTypes.bootstrap(types::m_255290_);
+        String folder = "damage_type";
+        data.m_214159_(folder, location -> location.m_135815_().endsWith(".json")).forEach((location, resource) -> run("loading damage type " + location, () -> {
+            JsonObject type;
+            try (InputStream input = resource.m_215507_()) {
+                type = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+            String path = location.m_135815_();
+            ResourceLocation id = new ResourceLocation(location.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
+            types.m_255290_(ResourceKey.m_135785_(Registries.f_268580_, id), new DamageType(type.get("message_id").getAsString(), type.get("exhaustion").getAsFloat()));
         }));
     }
 

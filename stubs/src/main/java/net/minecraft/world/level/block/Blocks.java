@@ -137,6 +137,8 @@ public final class Blocks {
         register("air", f_50016_);
         register("water", f_49990_);
         register("lava", f_49991_);
+        register("glowstone", f_50141_);
+        register("sea_lantern", f_50386_);
         for (String name : NAMED) {
             BlockBehaviour.Properties properties = BlockBehaviour.Properties.m_284310_().m_60978_(1.5F);
             register(name, new Block(name.endsWith("_glass") ? properties.m_60955_() : properties));
