@@ -1,4 +1,4 @@
-// Stand-in for the client's own player: keeps its input, read from the movement keys each tick, and asks the server to respawn it
+// Stand-in for the client's own player: keeps its input, read from the movement keys each tick (Forge's movement input event follows, the sneak key makes it sneak), and asks the server to respawn it
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -9,6 +9,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -36,5 +38,14 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public void m_108769_() {
         this.f_108618_.m_214106_(m_6047_(), 0.3F);
+    }
+
+    /** The movement keys are read each tick, and Forge's listeners may change what they gave; the sneak key makes the player sneak. */
+    @Override
+    public void m_8107_() {
+        m_108769_();
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, this.f_108618_));
+        m_20260_(this.f_108618_.f_108573_);
+        super.m_8107_();
     }
 }
