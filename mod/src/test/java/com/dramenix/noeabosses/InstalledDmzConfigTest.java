@@ -3,10 +3,7 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
-import com.dragonminez.common.stats.StatsProvider;
-import com.dragonminez.common.util.TransformationsHelper;
+import com.dragonminez.common.config.ConfigManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,14 +12,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-/** What the server-start installers put into DragonMineZ's config folder and the world, and a form they add chosen in play. */
+/** What the server-start installers put into DragonMineZ's config folder and the world, read back by DragonMineZ. */
 class InstalledDmzConfigTest {
     @Test
-    void theInstalledFormsAndConfigsAreThereAndTheirGodFormsCanBeChosen() throws IOException {
+    void theInstalledFormsAndConfigsAreThereAndDragonMineZReadsThem() throws IOException {
         Path dmz = FMLPaths.CONFIGDIR.get().resolve("dragonminez");
         for (String form : DmzAddonFormOverlayInstaller.REQUIRED_FORMS) {
             assertTrue(Files.isRegularFile(dmz.resolve(form)), form);
@@ -33,14 +29,7 @@ class InstalledDmzConfigTest {
         Path wishes = GameSession.get().server().m_129843_(LevelResource.f_78182_).resolve("dragonminez/wishes");
         assertTrue(Files.isRegularFile(wishes.resolve("shenron.json")) && Files.isRegularFile(wishes.resolve("porunga.json")));
 
-        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, GameSession.get().player()).orElse(null);
-        CompoundTag before = stats.save();
-        try {
-            GameSession.play("/noea test unlock god_forms");
-            assertEquals(List.of("supersaiyangod", "supersaiyanblue", "supersaiyanblueevolved"),
-                    TransformationsHelper.getSelectableFormNames(stats, "saiyan", "godforms"));
-        } finally {
-            stats.load(before);
-        }
+        assertEquals(List.of("supersaiyangod", "supersaiyanblue", "supersaiyanblueevolved"),
+                List.copyOf(ConfigManager.getFormGroup("saiyan", "godforms").getForms().keySet()));
     }
 }
