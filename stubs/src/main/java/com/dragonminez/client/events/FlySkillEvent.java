@@ -1,4 +1,4 @@
-// Stand-in for the host mod's flight client handler: each client tick moves a flying player, native flight along the player's input, combat flight through CombatFlightHandler
+// Stand-in for the host mod's flight client handler: each client tick moves a flying player, native flight along the player's input, combat flight through CombatFlightHandler; whether a player flies fast (faster than half a block a tick)
 package com.dragonminez.client.events;
 
 import com.dragonminez.client.flight.CombatFlightHandler;
@@ -7,6 +7,7 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.skills.Skill;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -15,6 +16,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class FlySkillEvent {
     private static final int MAX_FLY_SPEED = 10;
+    private static final double FAST_FLIGHT_SPEED = 0.5D;
     private static Vec3 flightVector = Vec3.f_82478_;
     private static boolean pendingFlightDisable;
 
@@ -55,5 +57,9 @@ public class FlySkillEvent {
                     .m_82520_(0.0D, vertical, 0.0D).m_82490_(speed);
         }
         player.m_20256_(flightVector);
+    }
+
+    public boolean isFlyingFast(AbstractClientPlayer player) {
+        return player.m_150110_().f_35935_ && player.m_20184_().m_82556_() > FAST_FLIGHT_SPEED * FAST_FLIGHT_SPEED;
     }
 }

@@ -66,6 +66,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -79,6 +80,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -149,6 +151,9 @@ public final class Main {
     private String shownScreen;
     /** The title, subtitle and action bar text last printed. */
     private final String[] shownHud = new String[3];
+    /** The boss bars shown to the player, and their names as last printed. */
+    private final List<BossEvent> bossBars = new ArrayList<>();
+    private String shownBossBars = "";
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
     private final PlayerHands hands = new PlayerHands(this::print);
@@ -557,6 +562,7 @@ public final class Main {
             run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
             post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
         }
+        buffers.m_109911_();
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 
@@ -572,11 +578,16 @@ public final class Main {
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
+            else if (packet instanceof ClientboundBossEventPacket bar && bar.shown()) bossBars.add(bar.event());
+            else if (packet instanceof ClientboundBossEventPacket bar) bossBars.remove(bar.event());
             else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());
         showIfChanged(2, "[action bar] ", hud.overlayMessage());
+        String bars = String.join(" | ", bossBars.stream().map(bar -> bar.m_18861_().getString()).toList());
+        if (!bars.isEmpty() && !bars.equals(shownBossBars)) print("[boss bar] " + bars);
+        shownBossBars = bars;
         String screen = describe(minecraft.f_91080_);
         if (!screen.equals(shownScreen)) {
             if (shownScreen != null || minecraft.f_91080_ != null) print(screen);
