@@ -29,8 +29,6 @@ class MixinWeavingTest {
             "NamekVillagerBrainRepairMixin",
             "NativeTechniquePersistenceMixin",
             "NativeTechniqueRewardGuardMixin",
-            "client.GammaCapeTextureMixin",
-            "client.MajinMimicHairAccessMixin",
             // DragonMineZ server targets
             "AbsorbedFormEffectsMixin",
             "ArmBandMetamoruMixin",
@@ -51,9 +49,9 @@ class MixinWeavingTest {
             "SaiyanChargedAwakeningMixin",
             "SparkingFilmPartyCreditMixin",
             // DragonMineZ client targets
-            "client.AlienBodyLayersMixin",
             "client.AlienCreatorAccessor",
             "client.AlienCreatorControlsMixin",
+<<<<<<< HEAD
             "client.AllRaceGodKiRacePartsMixin",
             "client.AllRaceGodKiSkinMixin",
             "client.CandyConversionDmzPlayerScaleMixin",
@@ -104,6 +102,37 @@ class MixinWeavingTest {
             "client.StagedSagaFusionPoseMixin",
             "client.TournamentLockedPreviewMixin",
             "client.UltraVisualRaceMixin");
+=======
+            "client.BeastRadialPlacementMixin",
+            "client.BeastUltimateChildrenMixin",
+            "client.CandyBeamMasterOfferingMixin",
+            "client.CharacterEyeOverlayMixin",
+            "client.CharacterStatsFusionNameMixin",
+            "client.CombatFlightHoverMixin",
+            "client.CustomFormSkillsOwnershipMixin",
+            "client.FormSelectNodeAccessor",
+            "client.FormSelectNodeIconMixin",
+            "client.GammaRadialPlacementMixin",
+            "client.HakaiTechniqueInputMixin",
+            "client.HellCombatFlightMixin",
+            "client.LimitBreakerOutlineMixin",
+            "client.LockOnAcquisitionMixin",
+            "client.MajinTailRadialMixin",
+            "client.NativeShoulderCameraAccess",
+            "client.QuestNPCDialogueSparMixin",
+            "client.RaceSelectionDefaultsMixin",
+            "client.SizeAwareLockOnAimMixin",
+            "client.SonicCombatFlightMixin",
+            "client.SonicFlightNativeAccess",
+            "client.SonicSearchFlightMixin",
+            "client.SphinxianCreationPanoramaMixin",
+            "client.UltraEgoMasterOfferingMixin",
+            "client.UnifiedFusionRadialFormsMixin",
+            "client.UniverseKiActionsMixin",
+            "client.UniverseLegacySenseMixin",
+            "client.UtilityMenuFormLabelMixin",
+            "client.UtilityMenuScreenClickMixin");
+>>>>>>> main
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {
