@@ -3,9 +3,11 @@ package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.server.events.players.StatsEvents;
+import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
+import com.dragonminez.server.world.tournament.Tournament;
 import java.util.List;
 import net.minecraftforge.eventbus.api.IEventBus;
 
@@ -14,7 +16,7 @@ public final class ServerEvents {
     }
 
     public static void register(IEventBus bus) {
-        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, CombatEvent.class, StatsEvents.class,
-                SpacePodDestinationRegistry.class)) bus.register(handlers);
+        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
+                TPGainEvents.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
     }
 }
