@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import com.dragonminez.client.ClientEvents;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -83,6 +84,8 @@ import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -371,8 +374,10 @@ public final class Main {
         ResourceManager data = new MultiPackResourceManager("data", List.of(mod.root));
         reload(listeners, data);
         loadBiomes(data);
+        loadDamageTypes(data);
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
+        run("loading DragonMineZ configs", ConfigManager::initialize);
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
         // The overworld's ground: bedrock, stone, three dirt and grass on top at y 63, the usual surface height.
         List<BlockState> ground = new ArrayList<>(List.of(Blocks.f_50752_.m_49966_()));
@@ -426,6 +431,24 @@ public final class Main {
             String path = location.m_135815_();
             ResourceLocation id = new ResourceLocation(location.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
             biomes.m_255290_(ResourceKey.m_135785_(Registries.f_256952_, id), new Biome());
+        }));
+    }
+
+    /** The vanilla damage types, then each data/<namespace>/damage_type/<name>.json, go into the damage type registry as <namespace>:<name>. */
+    private void loadDamageTypes(ResourceManager data) {
+        MappedRegistry<DamageType> types = (MappedRegistry<DamageType>) server.m_206579_().<DamageType>m_175515_(Registries.f_268580_);
+        DamageTypes.bootstrap(types::m_255290_);
+        String folder = "damage_type";
+        data.m_214159_(folder, location -> location.m_135815_().endsWith(".json")).forEach((location, resource) -> run("loading damage type " + location, () -> {
+            JsonObject type;
+            try (InputStream input = resource.m_215507_()) {
+                type = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+            String path = location.m_135815_();
+            ResourceLocation id = new ResourceLocation(location.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
+            types.m_255290_(ResourceKey.m_135785_(Registries.f_268580_, id), new DamageType(type.get("message_id").getAsString(), type.get("exhaustion").getAsFloat()));
         }));
     }
 
@@ -539,6 +562,7 @@ public final class Main {
             run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
             post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
         }
+        buffers.m_109911_();
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 
