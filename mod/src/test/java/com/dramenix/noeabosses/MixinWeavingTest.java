@@ -17,9 +17,6 @@ class MixinWeavingTest {
     /** The mixins that do not apply yet: their targets still lack members they name (the open issues on the stand-in's targets). */
     private static final Set<String> STILL_OPEN = Set.of(
             // DragonMineZ common targets
-            "AppearanceEditFinishMixin",
-            "AppearanceEditGenderMixin",
-            "DBSagasTransformationMixin",
             "LegacyQuestCatalogMixin",
             "LegacyQuestContinuityGuardMixin",
             "LegacyQuestContractAvailabilityMixin",
@@ -27,8 +24,6 @@ class MixinWeavingTest {
             "LegacyQuestContractServiceMixin",
             "LegacyQuestDataMixin",
             "NamekVillagerBrainRepairMixin",
-            "NativeTechniquePersistenceMixin",
-            "NativeTechniqueRewardGuardMixin",
             "client.GammaCapeTextureMixin",
             "client.MajinMimicHairAccessMixin",
             // DragonMineZ server targets

@@ -9,7 +9,9 @@ import com.dragonminez.common.network.C2S.FlyToggleC2S;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.ImportTechniqueC2S;
 import com.dragonminez.common.network.C2S.SelectFormC2S;
+import com.dragonminez.common.network.C2S.StatsSyncC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
+import com.dragonminez.common.network.C2S.UpdateCharacterC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.S2C.AppearanceSyncS2C;
 import com.dragonminez.common.network.S2C.MeleeAnimationS2C;
@@ -72,6 +74,10 @@ public class NetworkHandler {
                 .encoder(CreateTechniqueC2S::encode).decoder(CreateTechniqueC2S::new).consumerMainThread(CreateTechniqueC2S::handle).add();
         INSTANCE.messageBuilder(ImportTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ImportTechniqueC2S::encode).decoder(ImportTechniqueC2S::new).consumerMainThread(ImportTechniqueC2S::handle).add();
+        INSTANCE.messageBuilder(StatsSyncC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(StatsSyncC2S::encode).decoder(StatsSyncC2S::new).consumerMainThread(StatsSyncC2S::handle).add();
+        INSTANCE.messageBuilder(UpdateCharacterC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(UpdateCharacterC2S::encode).decoder(UpdateCharacterC2S::new).consumerMainThread(UpdateCharacterC2S::handle).add();
         INSTANCE.messageBuilder(CombatAttackRequestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(CombatAttackRequestC2S::encode).decoder(CombatAttackRequestC2S::new).consumerMainThread(CombatAttackRequestC2S::handle).add();
     }

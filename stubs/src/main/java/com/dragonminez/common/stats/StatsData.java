@@ -289,6 +289,8 @@ public class StatsData {
 
     public void copyFrom(StatsData other) {
         load(other.save());
+        this.techniques.copyFrom(other.techniques);
+        this.baseTechniques.copyFrom(other.baseTechniques);
         this.fusedData = other.fusedData;
     }
 

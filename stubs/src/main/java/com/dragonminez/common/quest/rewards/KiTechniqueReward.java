@@ -1,4 +1,4 @@
-// Stand-in for the host mod's technique reward: unlocks a copy of its ki technique template
+// Stand-in for the host mod's technique reward: unlocks a copy of its ki technique template for a player who lacks it
 package com.dragonminez.common.quest.rewards;
 
 import com.dragonminez.common.quest.QuestReward;
@@ -19,8 +19,15 @@ public class KiTechniqueReward extends QuestReward {
         return this.template;
     }
 
+    /** A player who does not know the technique yet may receive it. */
+    public boolean canGrant(ServerPlayer player) {
+        return StatsProvider.get(StatsCapability.INSTANCE, player)
+                .map(stats -> !stats.getTechniques().getUnlockedTechniques().containsKey(this.template.getId())).orElse(false);
+    }
+
     @Override
     public void giveReward(ServerPlayer player, double difficulty) {
+        if (!canGrant(player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> stats.getTechniques().unlockTechnique(TechniqueData.fromTag(this.template.save())));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's stats events: a player's maximum health follows their stats; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them
+// Stand-in for the host mod's stats events: a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.stats.StatsCapability;
@@ -9,6 +9,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class StatsEvents {
@@ -27,6 +29,13 @@ public class StatsEvents {
                 regenerate(player, stats);
             }
         });
+    }
+
+    /** The body a player respawns in keeps their stats, before anything else reads them. */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onClone(PlayerEvent.Clone event) {
+        StatsProvider.get(StatsCapability.INSTANCE, event.getOriginal()).ifPresent(old ->
+                StatsProvider.get(StatsCapability.INSTANCE, event.getEntity()).ifPresent(stats -> stats.copyFrom(old)));
     }
 
     private static void regenerate(ServerPlayer player, StatsData stats) {
