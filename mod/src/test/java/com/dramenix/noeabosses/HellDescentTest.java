@@ -8,6 +8,7 @@ import com.dragonminez.common.init.MainBlocks;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,17 +20,20 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** Hell: the sneak key's edges, sent by the client each tick, take a player on the Other World's clouds down into Hell. */
+/** Hell: the sneak key, held and let go tick by tick on the client, takes a player on the Other World's clouds down into Hell. */
 class HellDescentTest {
-    /** A client tick with no sneak edge. */
+    private static final int DOWN = 1;
+    private static final int UP = 2;
+    /** A tick on which the key stays as it was. */
     private static final int NONE = -1;
-    /** The sneak edges the client sends, one client tick each, as HellSneakInput does. */
+    /** The sneak key's state at the start of each client tick. */
     private static final Deque<Integer> EDGES = new ArrayDeque<>();
 
     static {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, event -> {
-            Integer edge = event.phase == TickEvent.Phase.END ? EDGES.poll() : null;
-            if (edge != null && edge != NONE) DeepSpaceNetwork.sendHellSneak(edge);
+            Integer edge = event.phase == TickEvent.Phase.START ? EDGES.poll() : null;
+            KeyMapping sneak = GameSession.get().minecraft().f_91066_.f_92090_;
+            if (edge != null && edge != NONE) KeyMapping.m_90837_(sneak.getKey(), edge == DOWN);
         });
     }
 
@@ -37,15 +41,14 @@ class HellDescentTest {
 
     @Test
     void aDoubleTapOnTheCloudsDescendsIntoHell() {
-        assertTrue(descends(otherWorld(), 1, 2, NONE, NONE, 1));
+        assertTrue(descends(otherWorld(), UP, DOWN, UP, NONE, NONE, DOWN));
     }
 
     @Test
     void noDescentOffTheOtherWorldNorWithoutADeliberateDoubleTap() {
-        assertFalse(descends(GameSession.get().server().m_129783_(), 1, 2, NONE, NONE, 1));
+        assertFalse(descends(GameSession.get().server().m_129783_(), UP, DOWN, UP, NONE, NONE, DOWN));
         // The second press comes 12 ticks after the first, past the 9-tick window.
-        assertFalse(descends(otherWorld(), 1, 2, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, 1));
-        assertFalse(descends(otherWorld(), 1, 2, 0, NONE, 1));
+        assertFalse(descends(otherWorld(), UP, DOWN, UP, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, DOWN));
     }
 
     private static ServerLevel otherWorld() {
@@ -65,6 +68,7 @@ class HellDescentTest {
             return OtherworldCompatibility.inHell(player);
         } finally {
             EDGES.clear();
+            KeyMapping.m_90837_(GameSession.get().minecraft().f_91066_.f_92090_.getKey(), false);
             for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), Blocks.f_50016_.m_49966_(), 3);
             player.m_8999_(home, from.f_82479_, from.f_82480_, from.f_82481_, player.m_146908_(), player.m_146909_());
             player.getPersistentData().m_128473_("NoeaHellDescentUntil");

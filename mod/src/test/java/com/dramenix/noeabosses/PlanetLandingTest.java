@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.client.DeepSpaceKeyMappings;
 import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 
 import net.minecraft.core.BlockPos;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Landing on a generated planet from Deep Space, and the planet mission that follows. */
+/** Landing on a generated planet from Deep Space with the travel key, and the conquest started from the mission screen. */
 class PlanetLandingTest {
     private ServerPlayer player;
     private GameSession.Spot home;
@@ -49,8 +50,8 @@ class PlanetLandingTest {
         }
         player.m_6021_(planet.getVisualCenter().f_82479_, planet.getVisualCenter().f_82480_ + planet.getVisualRadius() + 20.0D,
                 planet.getVisualCenter().f_82481_);
-        DeepSpaceNetwork.requestPlanetEntry(planet.m_19879_());
         GameSession.play("");
+        ScreenInput.press(DeepSpaceKeyMappings.TRAVEL_TO_PLANET);
         for (int line = 0; line < 10 && AtmosphereTravelService.active(player); line++) GameSession.play("");
         assertFalse(AtmosphereTravelService.active(player));
         assertEquals(DeepSpaceTravel.PLANET_SURFACE, player.m_9236_().m_46472_());
@@ -59,9 +60,12 @@ class PlanetLandingTest {
         assertTrue(ground > surface.m_141937_() && ground <= player.m_146904_(), "ground at " + ground + ", player at " + player.m_20182_());
         assertFalse(surface.m_8055_(new BlockPos(player.m_146903_(), ground - 1, player.m_146907_())).m_60795_());
 
+        ScreenInput.press(DeepSpaceKeyMappings.GALAXY_MAP);
+        ScreenInput.click("Current planet / co-op mission");
+        ScreenInput.click("Start conquest");
+        ScreenInput.click("gui.yes");
+        ScreenInput.close();
         long id = planet.getPlanetId();
-        DeepSpaceNetwork.missionAction(id, PlanetMissionService.CONQUER);
-        GameSession.play("");
         PlanetMissionData.Mission mission = PlanetMissionData.get(surface).mission(id);
         assertNotNull(mission);
         assertEquals(player.m_20148_(), mission.owner);

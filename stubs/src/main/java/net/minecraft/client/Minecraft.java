@@ -150,6 +150,7 @@ public class Minecraft {
     public void m_91156_(ClientLevel level) {
         this.f_91073_ = level;
         this.level = level;
+        this.f_91061_.m_107342_(level);
     }
 
     public void setPlayer(LocalPlayer player) {

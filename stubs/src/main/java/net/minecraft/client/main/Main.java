@@ -149,6 +149,7 @@ public final class Main {
     private final String[] shownHud = new String[3];
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
+    private ClientWorld clientWorld;
     private Path world;
 
     private Main() {
@@ -441,6 +442,7 @@ public final class Main {
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
+        clientWorld = new ClientWorld(minecraft);
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 
@@ -487,6 +489,8 @@ public final class Main {
         for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
         for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        run("client world", () -> clientWorld.sync(player, localPlayer));
+        clientLevel = minecraft.f_91073_;
 
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         run("client work", minecraft::m_18699_);

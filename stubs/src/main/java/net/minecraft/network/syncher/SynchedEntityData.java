@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SynchedEntityData: an entity's synched values by id, with defaults and change callbacks
+// Stand-in for Minecraft's SynchedEntityData: an entity's synched values by id, with defaults and change callbacks; the changed ones are packed and assigned to the client's copy
 package net.minecraft.network.syncher;
 
 import java.util.ArrayList;
@@ -72,7 +72,34 @@ public class SynchedEntityData {
         DataItem<T> item = getItem(accessor);
         if (!Objects.equals(value, item.value)) {
             item.value = value;
+            item.dirty = true;
             entity.m_7350_(accessor);
+        }
+    }
+
+    /** packDirty: the values set since the last pack, or null */
+    public List<DataValue<?>> m_135378_() {
+        List<DataValue<?>> result = null;
+        for (DataItem<?> item : itemsById.values()) {
+            if (item.dirty) {
+                item.dirty = false;
+                if (result == null) result = new ArrayList<>();
+                result.add(item.value());
+            }
+        }
+        return result;
+    }
+
+    /** assignValues: the values the server sent, each by its id */
+    @SuppressWarnings("unchecked")
+    public void m_135356_(List<DataValue<?>> values) {
+        if (values == null) return;
+        for (DataValue<?> value : values) {
+            DataItem<Object> item = (DataItem<Object>) itemsById.get(value.id());
+            if (item != null && !Objects.equals(value.value(), item.value)) {
+                item.value = value.value();
+                entity.m_7350_(item.accessor);
+            }
         }
     }
 
@@ -94,6 +121,7 @@ public class SynchedEntityData {
         private final EntityDataAccessor<T> accessor;
         private final T initialValue;
         private T value;
+        private boolean dirty;
 
         private DataItem(EntityDataAccessor<T> accessor, T value) {
             this.accessor = accessor;

@@ -116,6 +116,11 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
+    /** clientTrackingRange, in chunks */
+    public int m_20681_() {
+        return clientTrackingRange;
+    }
+
     /** Made from the type's registry name once it is registered, as the game does. */
     public String m_20675_() {
         ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(this);

@@ -1,0 +1,97 @@
+// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do).
+package net.minecraft.client.main;
+
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+
+final class ClientWorld {
+    /** The server's view distance in chunks: an entity is tracked within its type's range and one chunk less than this. */
+    private static final int VIEW_DISTANCE = 10;
+
+    private final Minecraft minecraft;
+    /** The ids of the server entities the player tracks. */
+    private final Set<Integer> tracked = new LinkedHashSet<>();
+
+    ClientWorld(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** Brings the client's level, its player and the tracked entities in line with the server after a server tick. */
+    void sync(ServerPlayer player, LocalPlayer localPlayer) {
+        ServerLevel level = player.m_284548_();
+        if (!minecraft.f_91073_.m_46472_().equals(level.m_46472_())) respawn(level, localPlayer);
+        ClientLevel clientLevel = minecraft.f_91073_;
+        place(localPlayer, player);
+        Set<Integer> inRange = new HashSet<>();
+        for (Entity entity : level.entityList()) {
+            if (entity instanceof Player || !inRange(player, entity)) continue;
+            inRange.add(entity.m_19879_());
+            Entity copy = clientLevel.m_6815_(entity.m_19879_());
+            if (tracked.add(entity.m_19879_())) {
+                startTracking(player, entity, clientLevel);
+            } else if (copy != null) {
+                place(copy, entity);
+                copy.m_20088_().m_135356_(entity.m_20088_().m_135378_());
+            }
+        }
+        tracked.removeIf(id -> {
+            if (inRange.contains(id)) return false;
+            Entity copy = clientLevel.m_6815_(id);
+            if (copy != null) copy.m_142687_(Entity.RemovalReason.DISCARDED);
+            Entity entity = level.m_6815_(id);
+            if (entity != null) entity.m_6452_(player);
+            return true;
+        });
+    }
+
+    /** The respawn packet: a new client level of the player's dimension, the player moved into it, the old level unloaded. */
+    private void respawn(ServerLevel level, LocalPlayer localPlayer) {
+        ClientLevel old = minecraft.f_91073_;
+        tracked.clear();
+        ClientLevel fresh = new ClientLevel(minecraft, level.m_46472_(), level.m_7328_(), level.m_141937_(), level.m_141928_());
+        minecraft.m_91156_(fresh);
+        fresh.m_7967_(localPlayer);
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(old));
+    }
+
+    private static boolean inRange(ServerPlayer player, Entity entity) {
+        double range = Math.min(entity.m_6095_().m_20681_(), VIEW_DISTANCE - 1) * 16.0D;
+        double dx = entity.m_20185_() - player.m_20185_();
+        double dz = entity.m_20189_() - player.m_20189_();
+        return !entity.m_213877_() && dx * dx + dz * dz <= range * range;
+    }
+
+    /** The entity's spawn packet: a copy of the same type, id and UUID in the client level, with its synched data; the server is told. */
+    private static void startTracking(ServerPlayer player, Entity entity, ClientLevel clientLevel) {
+        Entity copy = entity.m_6095_().m_20615_(clientLevel);
+        entity.m_20088_().m_135378_();
+        if (copy == null) return;
+        copy.m_20234_(entity.m_19879_());
+        copy.m_20084_(entity.m_20148_());
+        place(copy, entity);
+        copy.m_20088_().m_135356_(entity.m_20088_().m_252804_());
+        clientLevel.m_7967_(copy);
+        entity.m_6457_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+    }
+
+    /** Position, rotation and motion, as the movement packets carry them. */
+    private static void place(Entity copy, Entity entity) {
+        copy.m_7678_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(), entity.m_146909_());
+        copy.m_5616_(entity.m_6080_());
+        copy.m_20256_(entity.m_20184_());
+        copy.m_6853_(entity.m_20096_());
+    }
+}
