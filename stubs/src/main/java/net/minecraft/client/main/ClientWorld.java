@@ -2,8 +2,10 @@
 package net.minecraft.client.main;
 
 import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -21,8 +23,8 @@ final class ClientWorld {
     private static final int VIEW_DISTANCE = 10;
 
     private final Minecraft minecraft;
-    /** The ids of the server entities the player tracks. */
-    private final Set<Integer> tracked = new LinkedHashSet<>();
+    /** The server entities the player tracks, by id. */
+    private final Map<Integer, Entity> tracked = new LinkedHashMap<>();
 
     ClientWorld(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -31,7 +33,10 @@ final class ClientWorld {
     /** Brings the client's level, its player and the tracked entities in line with the server after a server tick. */
     void sync(ServerPlayer player, LocalPlayer localPlayer) {
         ServerLevel level = player.m_284548_();
-        if (!minecraft.f_91073_.m_46472_().equals(level.m_46472_())) respawn(level, localPlayer);
+        if (!minecraft.f_91073_.m_46472_().equals(level.m_46472_())) {
+            stopTracking(player, id -> true);
+            respawn(level, localPlayer);
+        }
         ClientLevel clientLevel = minecraft.f_91073_;
         place(localPlayer, player);
         Set<Integer> inRange = new HashSet<>();
@@ -39,19 +44,23 @@ final class ClientWorld {
             if (entity instanceof Player || !inRange(player, entity)) continue;
             inRange.add(entity.m_19879_());
             Entity copy = clientLevel.m_6815_(entity.m_19879_());
-            if (tracked.add(entity.m_19879_())) {
+            if (tracked.putIfAbsent(entity.m_19879_(), entity) == null) {
                 startTracking(player, entity, clientLevel);
             } else if (copy != null) {
                 place(copy, entity);
                 copy.m_20088_().m_135356_(entity.m_20088_().m_135378_());
             }
         }
-        tracked.removeIf(id -> {
-            if (inRange.contains(id)) return false;
-            Entity copy = clientLevel.m_6815_(id);
+        stopTracking(player, id -> !inRange.contains(id));
+    }
+
+    /** The remove packet for each tracked entity the test picks: the client's copy goes, the server is told. */
+    private void stopTracking(ServerPlayer player, Predicate<Integer> test) {
+        tracked.entrySet().removeIf(each -> {
+            if (!test.test(each.getKey())) return false;
+            Entity copy = minecraft.f_91073_.m_6815_(each.getKey());
             if (copy != null) copy.m_142687_(Entity.RemovalReason.DISCARDED);
-            Entity entity = level.m_6815_(id);
-            if (entity != null) entity.m_6452_(player);
+            each.getValue().m_6452_(player);
             return true;
         });
     }
@@ -59,7 +68,6 @@ final class ClientWorld {
     /** The respawn packet: a new client level of the player's dimension, the player moved into it, the old level unloaded. */
     private void respawn(ServerLevel level, LocalPlayer localPlayer) {
         ClientLevel old = minecraft.f_91073_;
-        tracked.clear();
         ClientLevel fresh = new ClientLevel(minecraft, level.m_46472_(), level.m_7328_(), level.m_141937_(), level.m_141928_());
         minecraft.m_91156_(fresh);
         fresh.m_7967_(localPlayer);
