@@ -157,6 +157,7 @@ public final class Main {
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
     private final PlayerHands hands = new PlayerHands(this::print);
+    private ClientWorld clientWorld;
     private Path world;
 
     private Main() {
@@ -472,6 +473,7 @@ public final class Main {
         run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
         hands.logIn(minecraft, player, localPlayer);
+        clientWorld = new ClientWorld(minecraft);
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 
@@ -520,6 +522,8 @@ public final class Main {
         for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
         for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        run("client world", () -> clientWorld.sync(player, localPlayer));
+        clientLevel = minecraft.f_91073_;
 
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         run("client work", minecraft::m_18699_);
