@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.client.events.ForgeClientEvents;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -14,6 +16,7 @@ import com.dragonminez.common.stats.character.Character;
 import java.util.List;
 
 import software.bernie.geckolib.cache.GeckoLibCache;
+import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
@@ -101,5 +104,56 @@ class PlayerRenderTest {
         show();
         assertFalse(drawn().contains(cape));
         assertFalse(hidden("body_layer"));
+    }
+
+    @Test
+    void aRecoveringPotaraFusionAddsTheGodLayerToTheAuraAndDropsTheOwnSkinAndEarrings() {
+        RenderType god = RenderType.m_110473_(ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/aura/god.png"));
+        RenderType kakarot = RenderType.m_110473_(ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/aura/kakarot.png"));
+        RenderType earrings = RenderType.m_110458_(ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/accessories.png"));
+        character.setRace("human");
+        StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null).getStatus().setPermanentAura(true);
+        show();
+        assertTrue(drawn().contains(kakarot), drawn().toString());
+        assertTrue(drawn().contains(earrings));
+        assertFalse(drawn().contains(god));
+        assertFalse(hidden("body_layer"));
+
+        V090Data fused = V090Data.get(player);
+        fused.fusionRecovery = true;
+        fused.activeFusionType = "potara";
+        V090Data.save(player, fused);
+        V090Network.sync(player, fused);
+        show();
+        assertTrue(drawn().contains(god), drawn().toString());
+        assertFalse(drawn().contains(earrings));
+        assertTrue(hidden("body_layer"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theMasterAFusionMergedIsDrawnSeeThrough() {
+        MastersEntity goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
+        goku.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
+        goku.m_20242_(true);
+        player.m_284548_().m_7967_(goku);
+        try {
+            show();
+            Minecraft minecraft = Minecraft.m_91087_();
+            MastersEntity seen = (MastersEntity) minecraft.f_91073_.m_6815_(goku.m_19879_());
+            RenderType merged = RenderType.m_110473_(((GeoEntityRenderer<MastersEntity>) minecraft.m_91290_().m_114382_(seen))
+                    .getTextureLocation(seen));
+            assertFalse(drawn().contains(merged), drawn().toString());
+
+            V090Data fused = V090Data.get(player);
+            fused.fusionRecovery = true;
+            fused.activeFusionMasterUuid = goku.m_20148_().toString();
+            V090Data.save(player, fused);
+            V090Network.sync(player, fused);
+            show();
+            assertTrue(drawn().contains(merged), drawn().toString());
+        } finally {
+            goku.m_146870_();
+        }
     }
 }

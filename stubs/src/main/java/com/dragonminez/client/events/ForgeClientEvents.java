@@ -1,11 +1,18 @@
-// Stand-in for the host mod's client events: a pending request to reopen character creation; players drawn with the mod's player renderer instead of the game's, the hand with the mod's hand renderer, and after the world the queued auras and the form outlines
+// Stand-in for the host mod's client events: a pending request to reopen character creation; the host mod's masters and saga fighters drawn with its GeckoLib renderers; players drawn with the mod's player renderer instead of the game's, the hand with the mod's hand renderer, and after the world the queued auras and the form outlines
 package com.dragonminez.client.events;
 
+import com.dragonminez.client.init.entities.renderer.MasterEntityRenderer;
+import com.dragonminez.client.init.entities.renderer.sagas.DBSagasRenderer;
 import com.dragonminez.client.model.DMZPlayerModel;
 import com.dragonminez.client.render.DMZPlayerRenderer;
 import com.dragonminez.client.render.DMZRenderHand;
 import com.dragonminez.client.render.effects.AuraRenderer;
 import com.dragonminez.client.render.shader.TransformationPostShaderManager;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
@@ -13,10 +20,13 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.registries.RegistryObject;
 import org.joml.Matrix4f;
 
 public class ForgeClientEvents {
@@ -26,6 +36,24 @@ public class ForgeClientEvents {
 
     public static void requestCharacterCreationReopen() {
         characterCreationReopenRequested = true;
+    }
+
+    /** Each master type is drawn with the masters renderer, each saga fighter type with the saga renderer (on the mod bus). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        for (Field field : MainEntities.class.getFields()) {
+            if (!(field.getGenericType() instanceof ParameterizedType holder)
+                    || !(holder.getActualTypeArguments()[0] instanceof ParameterizedType type)
+                    || !(type.getActualTypeArguments()[0] instanceof Class<?> entity)) continue;
+            EntityType entityType;
+            try {
+                entityType = ((RegistryObject<EntityType<?>>) field.get(null)).get();
+            } catch (IllegalAccessException exception) {
+                throw new IllegalStateException(exception);
+            }
+            if (MastersEntity.class.isAssignableFrom(entity)) event.registerEntityRenderer(entityType, MasterEntityRenderer::new);
+            else if (DBSagasEntity.class.isAssignableFrom(entity)) event.registerEntityRenderer(entityType, DBSagasRenderer::new);
+        }
     }
 
     /** The renderer players are drawn with, once one was drawn. */
