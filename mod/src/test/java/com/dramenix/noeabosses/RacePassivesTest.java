@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 /** Race passives as the player meets them in melee: the Demon's leech, the Sphinxian's Pounce Poise, the Glind's Evil Eye power and the Majin's absorption. */
 class RacePassivesTest {
@@ -150,6 +151,7 @@ class RacePassivesTest {
         player.getPersistentData().m_128379_("NoeaGooCooldownV1", true);
         player.m_146922_(0.0F);
         player.m_146926_(0.0F);
+        player.m_20256_(Vec3.f_82478_);
         Zombie foe = zombie(1.0F);
         foe.m_20242_(true);
         foe.m_6034_(player.m_20185_(), player.m_20188_() - 1.0, player.m_20189_() + 2.5);

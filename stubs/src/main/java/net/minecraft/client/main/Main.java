@@ -65,6 +65,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -542,6 +543,11 @@ public final class Main {
     /** Prints the messages the player got since the last call, and the titles, action bar text and screen when they change. */
     private void show() {
         Gui hud = minecraft.f_91065_;
+        ServerPlayer respawned = server.m_6846_().m_11259_(player.m_20148_());
+        if (respawned != null && respawned != player) {
+            player = respawned;
+            NetworkHooks.setLocalServerPlayer(player);
+        }
         for (ServerPlayer.SentMessage message : player.takeMessages()) {
             if (message.actionBar()) hud.m_93063_(message.message(), false);
             else print(message.message().getString());
@@ -550,6 +556,7 @@ public final class Main {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
             else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
+            else if (packet instanceof ClientboundPlayerCombatKillPacket kill) minecraft.m_91403_().m_5771_(kill);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());

@@ -1,4 +1,4 @@
-// Stand-in for the client's connection: keeps the infos of the players listed and moves the client's player where the server puts it
+// Stand-in for the client's connection: keeps the infos of the players listed moves the client's player where the server puts it, and opens the death screen when it dies
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -8,8 +8,10 @@ import java.util.Set;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
@@ -42,6 +44,11 @@ public class ClientPacketListener {
     public void m_7410_(ClientboundMoveVehiclePacket packet) {
         Entity vehicle = this.minecraft.f_91074_.m_20202_();
         if (vehicle != null) vehicle.m_7678_(packet.m_132875_(), packet.m_132876_(), packet.m_132877_(), packet.m_132878_(), packet.m_132879_());
+    }
+
+    /** handlePlayerCombatKill: when the client's own player died, the death screen opens. */
+    public void m_5771_(ClientboundPlayerCombatKillPacket packet) {
+        if (packet.m_179077_() == this.minecraft.f_91074_.m_19879_()) this.minecraft.m_91152_(new DeathScreen(packet.m_179078_(), false));
     }
 
     public PlayerInfo m_104949_(UUID id) {

@@ -11,10 +11,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
@@ -47,6 +49,13 @@ public class ServerPlayer extends Player implements CommandSource {
         this.advancements = new PlayerAdvancements(this);
         this.f_8906_ = new ServerGamePacketListenerImpl(server, null, this);
         this.camera = this;
+    }
+
+    /** die: a death that stands is told to the player's client. */
+    @Override
+    public void m_6667_(DamageSource source) {
+        super.m_6667_(source);
+        if (f_20890_) f_8906_.m_9829_(new ClientboundPlayerCombatKillPacket(m_19879_(), Component.m_237110_("death.attack." + source.m_19385_(), m_5446_())));
     }
 
     public ServerLevel m_284548_() {

@@ -39,7 +39,7 @@ public class PlayerList {
         player.m_146870_();
     }
 
-    /** Puts a new body of the player at its respawn point (or the level's spawn), taking over what it keeps from the old one. */
+    /** Puts a new body of the player, under the old one's id, at its respawn point (or the level's spawn), taking over what it keeps from the old one, and tells its client where. */
     public ServerPlayer m_11236_(ServerPlayer old, boolean keepAllPlayerData) {
         players.remove(old);
         old.m_142687_(Entity.RemovalReason.DISCARDED);
@@ -52,8 +52,9 @@ public class PlayerList {
         ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
         fresh.f_8906_ = new ServerGamePacketListenerImpl(server, old.f_8906_.f_9742_, fresh);
         fresh.m_9015_(old, keepAllPlayerData);
+        fresh.m_20234_(old.m_19879_());
         BlockPos at = respawn == null ? level.m_220360_() : respawn;
-        fresh.m_7678_(at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, respawn == null ? level.m_220361_() : old.m_8962_(), 0.0F);
+        fresh.f_8906_.m_9774_(at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, respawn == null ? level.m_220361_() : old.m_8962_(), 0.0F);
         level.m_7967_(fresh);
         players.add(fresh);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
