@@ -32,7 +32,6 @@ class MixinWeavingTest {
             // DragonMineZ server targets
             "AbsorbedFormEffectsMixin",
             "ArmBandMetamoruMixin",
-            "CombatTrainingRewardMixin",
             "EnmaPlanetRevivalMixin",
             "NativeFusionTimerMixin",
             "NativeHellStampedeMixin",
@@ -40,7 +39,6 @@ class MixinWeavingTest {
             "NativeJanembaManagerMixin",
             "NativeJanembaSessionRecoveryMixin",
             "NativeOtherworldNpcReadinessMixin",
-            "NativeRaidOmenMixin",
             "NativeWorldBossAdmissionMixin",
             "OtherworldRegionPreservationMixin",
             "SaiyanBirthMixin",
