@@ -36,7 +36,6 @@ class FusionDanceScreenTest {
         before = V090Data.getOrMigrate(player);
         for (int win = 0; win < V090Config.REQUIRED_MASTER_WINS.get(); win++) MasterFusionService.recordSparVictory(player, "goku");
         goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
-        goku.setMasterName("goku");
         goku.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
         player.m_284548_().m_7967_(goku);
         ScreenInput.interact(goku);

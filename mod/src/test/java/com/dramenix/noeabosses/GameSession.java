@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
  */
 final class GameSession {
     private static Main session;
+    /** What the player saw in the first moments after joining; the character creator is then closed, as the player may. */
+    private static List<String> joined;
 
     static synchronized Main get() {
         if (session == null) {
@@ -23,8 +25,15 @@ final class GameSession {
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
+            joined = session.play("...");
+            session.minecraft().m_91152_(null);
         }
         return session;
+    }
+
+    static List<String> joined() {
+        get();
+        return joined;
     }
 
     static List<String> play(String line) {

@@ -40,7 +40,6 @@ class PotaraFusionTest {
         race = stats.getCharacter().getRace();
         stats.getCharacter().setRace("saiyan");
         goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
-        goku.setMasterName("goku");
         goku.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
         goku.m_20242_(true);
         player.m_284548_().m_7967_(goku);

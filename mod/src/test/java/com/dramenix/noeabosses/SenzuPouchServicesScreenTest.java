@@ -31,7 +31,6 @@ class SenzuPouchServicesScreenTest {
         before = V090Data.getOrMigrate(player);
         points = stats.getResources().getTrainingPointsExact();
         karin = MainEntities.MASTER_KARIN.get().m_20615_(player.m_284548_());
-        karin.setMasterName("karin");
         karin.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3);
         player.m_284548_().m_7967_(karin);
         ScreenInput.interact(karin);

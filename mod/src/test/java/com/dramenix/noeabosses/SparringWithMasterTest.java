@@ -37,7 +37,6 @@ class SparringWithMasterTest {
         homeY = player.m_20186_();
         homeZ = player.m_20189_();
         goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
-        goku.setMasterName("goku");
         goku.m_7678_(homeX + 4.0D, homeY, homeZ, 0.0F, 0.0F);
         player.m_284548_().m_7967_(goku);
     }

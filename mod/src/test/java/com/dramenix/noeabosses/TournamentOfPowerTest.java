@@ -53,7 +53,6 @@ class TournamentOfPowerTest {
         homeY = player.m_20186_();
         homeZ = player.m_20189_();
         whis = MainEntities.MASTER_WHIS.get().m_20615_(home);
-        whis.setMasterName("whis");
         whis.m_7678_(homeX + 3.0D, homeY, homeZ, 0.0F, 0.0F);
         home.m_7967_(whis);
         STORY.forEach(stats().getPlayerQuestData()::completeQuest);

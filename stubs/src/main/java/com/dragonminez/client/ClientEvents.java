@@ -1,6 +1,7 @@
 // Stand-in for the host mod's client event subscribers: the handlers of flight, lock-on, camera, technique keys, ki sense and player, hand and after-world rendering that the host registers on the game bus when it loads
 package com.dragonminez.client;
 
+import com.dragonminez.client.events.CharacterCreatorEvents;
 import com.dragonminez.client.events.ClientStatsEvents;
 import com.dragonminez.client.events.FlySkillEvent;
 import com.dragonminez.client.events.ForgeClientEvents;
@@ -16,6 +17,6 @@ public final class ClientEvents {
 
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class,
-                ForgeClientEvents.class)) bus.register(handlers);
+                ForgeClientEvents.class, CharacterCreatorEvents.class)) bus.register(handlers);
     }
 }

@@ -40,29 +40,29 @@ public class MainEntities {
     public static final RegistryObject<EntityType<DragonWishEntity>> SHENRON = living("shenron", DragonWishEntity::new, MobCategory.MISC, 2.0F, 6.0F, () -> Mob.m_21552_());
     public static final RegistryObject<EntityType<DragonWishEntity>> PORUNGA = living("porunga", DragonWishEntity::new, MobCategory.MISC, 2.0F, 6.0F, () -> Mob.m_21552_());
     public static final RegistryObject<EntityType<NamekVillagerEntity>> DINO_KID = living("dino_kid", NamekVillagerEntity::new, MobCategory.CREATURE, 0.6F, 1.8F, () -> Mob.m_21552_());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_BABIDI = living("master_babidi", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_BEERUS = living("master_beerus", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_CELL = living("master_cell", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_DENDE = living("master_dende", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_ENMA = living("master_enma", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_FRIEZA = living("master_frieza", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GERO = living("master_gero", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GOHAN = living("master_gohan", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GOKU = living("master_goku", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GURU = living("master_guru", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_KAIOSAMA = living("master_kaiosama", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_KARIN = living("master_karin", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_KRILLIN = living("master_krillin", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_OLDKAI = living("master_oldkai", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_PICCOLO = living("master_piccolo", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_POPO = living("master_popo", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_ROSHI = living("master_roshi", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_TORIBOT = living("master_toribot", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_TRUNKS = living("master_trunks", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_URANAI = living("master_uranai", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_VEGETA = living("master_vegeta", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_WHIS = living("master_whis", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
-    public static final RegistryObject<EntityType<MastersEntity>> MASTER_YAMCHA = living("master_yamcha", MastersEntity::new, MobCategory.MISC, 0.6F, 1.8F, () -> MastersEntity.createAttributes());
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_BABIDI = master("babidi");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_BEERUS = master("beerus");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_CELL = master("cell");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_DENDE = master("dende");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_ENMA = master("enma");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_FRIEZA = master("frieza");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GERO = master("gero");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GOHAN = master("gohan");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GOKU = master("goku");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_GURU = master("guru");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_KAIOSAMA = master("kaiosama");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_KARIN = master("karin");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_KRILLIN = master("krillin");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_OLDKAI = master("oldkai");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_PICCOLO = master("piccolo");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_POPO = master("popo");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_ROSHI = master("roshi");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_TORIBOT = master("toribot");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_TRUNKS = master("trunks");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_URANAI = master("uranai");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_VEGETA = master("vegeta");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_WHIS = master("whis");
+    public static final RegistryObject<EntityType<MastersEntity>> MASTER_YAMCHA = master("yamcha");
     public static final RegistryObject<EntityType<DBSagasEntity>> MINI_BUU = living("mini_buu", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<MiniJanembaStampedeEntity>> MINI_JANEMBA_STAMPEDE = living("mini_janemba_stampede", MiniJanembaStampedeEntity::new, MobCategory.MONSTER, 0.6F, 1.2F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<NamekVillagerEntity>> NAMEK_FROG = living("namek_frog", NamekVillagerEntity::new, MobCategory.CREATURE, 0.6F, 1.8F, () -> Mob.m_21552_());
@@ -222,6 +222,15 @@ public class MainEntities {
     public static final RegistryObject<EntityType<SpacePodEntity>> SPACE_POD = living("space_pod", SpacePodEntity::new, MobCategory.MISC, 1.5F, 1.5F, () -> Mob.m_21552_());
     public static final RegistryObject<EntityType<KiExplosionEntity>> KI_EXPLOSION = ENTITY_TYPES.register("ki_explosion",
             () -> EntityType.Builder.<KiExplosionEntity>m_20704_(KiExplosionEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20712_("ki_explosion"));
+
+    /** A master as the host makes it: named after its kind, so "master_whis" is Whis ("whis"). */
+    private static RegistryObject<EntityType<MastersEntity>> master(String name) {
+        return living("master_" + name, (type, level) -> {
+            MastersEntity master = new MastersEntity(type, level);
+            master.setMasterName(name);
+            return master;
+        }, MobCategory.MISC, 0.6F, 1.8F, MastersEntity::createAttributes);
+    }
 
     private static <T extends LivingEntity> RegistryObject<EntityType<T>> living(String name, EntityType.EntityFactory<T> factory,
             MobCategory category, float width, float height, Supplier<AttributeSupplier.Builder> attributes) {

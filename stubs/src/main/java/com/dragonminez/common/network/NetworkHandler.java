@@ -2,6 +2,7 @@
 package com.dragonminez.common.network;
 
 import com.dragonminez.common.network.C2S.CombatAttackRequestC2S;
+import com.dragonminez.common.network.C2S.CreateCharacterC2S;
 import com.dragonminez.common.network.C2S.CreateTechniqueC2S;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.network.C2S.FlightModeC2S;
@@ -74,6 +75,8 @@ public class NetworkHandler {
                 .encoder(ImportTechniqueC2S::encode).decoder(ImportTechniqueC2S::new).consumerMainThread(ImportTechniqueC2S::handle).add();
         INSTANCE.messageBuilder(CombatAttackRequestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(CombatAttackRequestC2S::encode).decoder(CombatAttackRequestC2S::new).consumerMainThread(CombatAttackRequestC2S::handle).add();
+        INSTANCE.messageBuilder(CreateCharacterC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
     }
 
     public static <M> void sendToPlayer(M message, ServerPlayer player) {
