@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import com.dragonminez.client.ClientEvents;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.MainEffects;
@@ -65,6 +66,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -79,9 +81,12 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -147,9 +152,13 @@ public final class Main {
     private String shownScreen;
     /** The title, subtitle and action bar text last printed. */
     private final String[] shownHud = new String[3];
+    /** The boss bars shown to the player, and their names as last printed. */
+    private final List<BossEvent> bossBars = new ArrayList<>();
+    private String shownBossBars = "";
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
     private final PlayerHands hands = new PlayerHands(this::print);
+    private ClientWorld clientWorld;
     private Path world;
 
     private Main() {
@@ -367,8 +376,10 @@ public final class Main {
         ResourceManager data = new MultiPackResourceManager("data", List.of(mod.root));
         reload(listeners, data);
         loadBiomes(data);
+        loadDamageTypes(data);
         post(gameBus, new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         run("loading SERVER configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, modBus));
+        run("loading DragonMineZ configs", ConfigManager::initialize);
         run("ServerAboutToStartEvent", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
         // The overworld's ground: bedrock, stone, three dirt and grass on top at y 63, the usual surface height.
         List<BlockState> ground = new ArrayList<>(List.of(Blocks.f_50752_.m_49966_()));
@@ -425,6 +436,24 @@ public final class Main {
         }));
     }
 
+    /** The vanilla damage types, then each data/<namespace>/damage_type/<name>.json, go into the damage type registry as <namespace>:<name>. */
+    private void loadDamageTypes(ResourceManager data) {
+        MappedRegistry<DamageType> types = (MappedRegistry<DamageType>) server.m_206579_().<DamageType>m_175515_(Registries.f_268580_);
+        DamageTypes.bootstrap(types::m_255290_);
+        String folder = "damage_type";
+        data.m_214159_(folder, location -> location.m_135815_().endsWith(".json")).forEach((location, resource) -> run("loading damage type " + location, () -> {
+            JsonObject type;
+            try (InputStream input = resource.m_215507_()) {
+                type = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+            String path = location.m_135815_();
+            ResourceLocation id = new ResourceLocation(location.m_135827_(), path.substring(folder.length() + 1, path.length() - ".json".length()));
+            types.m_255290_(ResourceKey.m_135785_(Registries.f_268580_, id), new DamageType(type.get("message_id").getAsString(), type.get("exhaustion").getAsFloat()));
+        }));
+    }
+
     /** The local player joins: on the server first, then as the client's own player in a client level. */
     private void logIn(GameProfile profile) {
         server.m_236740_(profile);
@@ -445,6 +474,7 @@ public final class Main {
         run("adding " + profile.getName() + " to the client level", () -> clientLevel.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
         hands.logIn(minecraft, player, localPlayer);
+        clientWorld = new ClientWorld(minecraft);
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 
@@ -493,6 +523,8 @@ public final class Main {
         for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
         for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        run("client world", () -> clientWorld.sync(player, localPlayer));
+        clientLevel = minecraft.f_91073_;
 
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         run("client work", minecraft::m_18699_);
@@ -535,6 +567,7 @@ public final class Main {
             run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
             post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
         }
+        buffers.m_109911_();
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
 
@@ -555,12 +588,17 @@ public final class Main {
         for (Packet<?> packet : player.f_8906_.takeSentPackets()) {
             if (packet instanceof ClientboundSetTitleTextPacket title) hud.m_168711_(title.m_179392_());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) hud.m_168713_(subtitle.m_179386_());
+            else if (packet instanceof ClientboundBossEventPacket bar && bar.shown()) bossBars.add(bar.event());
+            else if (packet instanceof ClientboundBossEventPacket bar) bossBars.remove(bar.event());
             else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
             else if (packet instanceof ClientboundPlayerCombatKillPacket kill) minecraft.m_91403_().m_5771_(kill);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());
         showIfChanged(2, "[action bar] ", hud.overlayMessage());
+        String bars = String.join(" | ", bossBars.stream().map(bar -> bar.m_18861_().getString()).toList());
+        if (!bars.isEmpty() && !bars.equals(shownBossBars)) print("[boss bar] " + bars);
+        shownBossBars = bars;
         String screen = describe(minecraft.f_91080_);
         if (!screen.equals(shownScreen)) {
             if (shownScreen != null || minecraft.f_91080_ != null) print(screen);
