@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dramenix.noeabosses.client.DeepSpaceKeyMappings;
 import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,8 +41,8 @@ class PlanetLandingTest {
         GameSession.play("");
     }
 
-    @Test
-    void aPlayerLandsOnAPlanetAndTakesOnItsMission() {
+    /** Travels to Deep Space, spawns planet 1 ahead, flies above it and presses the travel key. */
+    private void land() {
         GameSession.play("/noeaspace travel");
         player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         player.m_146922_(0.0F);
@@ -53,6 +56,11 @@ class PlanetLandingTest {
         GameSession.play("");
         ScreenInput.press(DeepSpaceKeyMappings.TRAVEL_TO_PLANET);
         for (int line = 0; line < 10 && AtmosphereTravelService.active(player); line++) GameSession.play("");
+    }
+
+    @Test
+    void aPlayerLandsOnAPlanetAndTakesOnItsMission() {
+        land();
         assertFalse(AtmosphereTravelService.active(player));
         assertEquals(DeepSpaceTravel.PLANET_SURFACE, player.m_9236_().m_46472_());
         ServerLevel surface = player.m_284548_();
@@ -69,5 +77,27 @@ class PlanetLandingTest {
         PlanetMissionData.Mission mission = PlanetMissionData.get(surface).mission(id);
         assertNotNull(mission);
         assertEquals(player.m_20148_(), mission.owner);
+    }
+
+    @Test
+    void thePlanetsWildlifeSpawnsAroundTheLandedPlayer() {
+        // This session's planet 1 is lifeless at the default chance of life.
+        int chance = V1Config.WILDLIFE_LIFE_CHANCE.get();
+        V1Config.WILDLIFE_LIFE_CHANCE.set(100);
+        List<Entity> wildlife = new ArrayList<>();
+        try {
+            land();
+            for (int line = 0; line < 30 && wildlife.isEmpty(); line++) {
+                GameSession.play("");
+                for (Entity entity : player.m_284548_().m_8583_()) {
+                    if (entity.getPersistentData().m_128471_("NoeaWildlife") && entity.m_6084_()) wildlife.add(entity);
+                }
+            }
+        } finally {
+            V1Config.WILDLIFE_LIFE_CHANCE.set(chance);
+            wildlife.forEach(Entity::m_146870_);
+        }
+        assertFalse(wildlife.isEmpty());
+        assertTrue(GameSession.get().minecraft().f_91073_.m_6815_(wildlife.get(0).m_19879_()) != null);
     }
 }

@@ -7,6 +7,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.Fox;
+import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.animal.Turtle;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
@@ -45,6 +48,18 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Animal> f_20517_ = animal("rabbit", MobCategory.CREATURE, 0.4F, 0.5F);
     public static final EntityType<Animal> f_20482_ = animal("strider", MobCategory.CREATURE, 0.9F, 1.7F);
     public static final EntityType<Animal> f_243976_ = animal("camel", MobCategory.CREATURE, 1.7F, 2.375F);
+
+    // Vanilla types the mod looks up by name only (planet wildlife's species, a wish's creeper): in the registry, with no field.
+    static {
+        vanilla("sheep", Sheep::new, MobCategory.CREATURE, 0.9F, 1.3F);
+        vanilla("fox", Fox::new, MobCategory.CREATURE, 0.6F, 0.7F);
+        vanilla("turtle", Turtle::new, MobCategory.CREATURE, 1.2F, 0.4F);
+        for (String name : new String[]{"cow", "pig", "chicken", "horse", "llama", "goat", "polar_bear", "mooshroom", "frog"}) {
+            animal(name, MobCategory.CREATURE, 0.9F, 1.4F);
+        }
+        for (String name : new String[]{"salmon", "tropical_fish", "glow_squid"}) animal(name, MobCategory.WATER_AMBIENT, 0.5F, 0.4F);
+        monster("creeper", 0.6F, 1.7F);
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's block: its properties, its states and default state, its item, and the Forge block hooks the mod overrides.
 package net.minecraft.world.level.block;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -82,9 +84,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.item = item;
     }
 
-    /** The stand-in host loads no tag data, so a block is in no tag. */
+    /** The block tags this block is in: those of vanilla's tag data that the mod checks, set by Blocks. */
+    final Set<TagKey<Block>> tags = new HashSet<>();
+
     public boolean isIn(TagKey<Block> tag) {
-        return false;
+        return tags.contains(tag);
     }
 
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {

@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's vanilla blocks: the ones the mod names, each of the kind whose properties the mod sets (air, water and lava, leaves, stairs, rods, hives, cactus), the rest plain solid blocks; air, water, lava and the surface materials the mod names are also in the block registry by name.
+// Stand-in for Minecraft's vanilla blocks: the ones the mod names, each of the kind whose properties the mod sets (air, water and lava, leaves, stairs, rods, hives, cactus), the rest plain solid blocks; air, water, lava and the surface materials the mod names are also in the block registry by name, and in the block tags the mod checks.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.PushReaction;
@@ -147,6 +149,15 @@ public final class Blocks {
             BlockBehaviour.Properties properties = BlockBehaviour.Properties.m_284310_().m_60978_(1.5F);
             register(name, new Block(name.endsWith("_glass") ? properties.m_60955_() : properties));
         }
+        // Vanilla's tag data for the block tags the mod checks: dirt, sand, the overworld's base stone, terracotta.
+        tag(BlockTags.f_144274_, "grass_block", "dirt", "mycelium", "moss_block");
+        tag(BlockTags.f_13029_, "sand", "red_sand");
+        tag(BlockTags.f_13061_, "stone");
+        tag(BlockTags.f_198156_, "terracotta", "yellow_terracotta", "red_terracotta");
+    }
+
+    private static void tag(TagKey<Block> tag, String... names) {
+        for (String name : names) BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(name)).tags.add(tag);
     }
 
     private static void register(String name, Block block) {
