@@ -46,7 +46,6 @@ class MixinWeavingTest {
             "client.AlienCreatorControlsMixin",
             "client.CharacterEyeOverlayMixin",
             "client.LimitBreakerOutlineMixin",
-            "client.QuestNPCDialogueSparMixin",
             "client.RaceSelectionDefaultsMixin",
             "client.SphinxianCreationPanoramaMixin");
 

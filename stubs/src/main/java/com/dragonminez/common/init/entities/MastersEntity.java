@@ -1,11 +1,16 @@
-// Stand-in for the host mod's master NPC: a named, animated trainer
+// Stand-in for the host mod's master NPC: a named, animated trainer; right-clicked on the client, it opens its dialogue
 package com.dragonminez.common.init.entities;
 
+import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import software.bernie.geckolib.animatable.GeoEntity;
 import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
@@ -31,6 +36,18 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
 
     public void setMasterName(String masterName) {
         this.masterName = masterName;
+    }
+
+    /** The id its dialogue is written under. */
+    protected String dialogueId() {
+        return this.masterName;
+    }
+
+    @Override
+    protected InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (!m_9236_().m_5776_()) return super.m_6071_(player, hand);
+        Minecraft.m_91087_().m_91152_(new NpcDialogueScreen(dialogueId(), m_19879_()));
+        return InteractionResult.SUCCESS;
     }
 
     public void setScaleVal(float scale) {

@@ -16,4 +16,9 @@ public class QuestNPCEntity extends MastersEntity {
     public String getNpcId() {
         return this.npcId;
     }
+
+    @Override
+    protected String dialogueId() {
+        return this.npcId;
+    }
 }
