@@ -27,7 +27,6 @@ class MixinWeavingTest {
             // DragonMineZ server targets
             "AbsorbedFormEffectsMixin",
             "ArmBandMetamoruMixin",
-            "CombatTrainingRewardMixin",
             "EnmaPlanetRevivalMixin",
             "NativeFusionTimerMixin",
             "NativeHellStampedeMixin",
@@ -35,7 +34,6 @@ class MixinWeavingTest {
             "NativeJanembaManagerMixin",
             "NativeJanembaSessionRecoveryMixin",
             "NativeOtherworldNpcReadinessMixin",
-            "NativeRaidOmenMixin",
             "NativeWorldBossAdmissionMixin",
             "OtherworldRegionPreservationMixin",
             "SaiyanBirthMixin",
@@ -46,7 +44,6 @@ class MixinWeavingTest {
             "client.AlienCreatorControlsMixin",
             "client.CharacterEyeOverlayMixin",
             "client.LimitBreakerOutlineMixin",
-            "client.QuestNPCDialogueSparMixin",
             "client.RaceSelectionDefaultsMixin",
             "client.SphinxianCreationPanoramaMixin");
 
