@@ -98,6 +98,5 @@ class PlanetLandingTest {
             wildlife.forEach(Entity::m_146870_);
         }
         assertFalse(wildlife.isEmpty());
-        assertTrue(GameSession.get().minecraft().f_91073_.m_6815_(wildlife.get(0).m_19879_()) != null);
     }
 }

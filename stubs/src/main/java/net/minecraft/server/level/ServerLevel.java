@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -199,11 +200,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return m_5452_(type, pos);
     }
 
-    /** One server tick of this level: its clocks, then its entities. */
+    /** One server tick of this level: its clocks, natural spawning near its players, then its entities, each first asked whether it despawns. */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
         if (rainTime > 0) rainTime--;
         if (clearWeatherTime > 0) clearWeatherTime--;
+        NaturalSpawner.tick(this);
+        for (Entity entity : entityList()) entity.m_6043_();
         tickEntities();
     }
 

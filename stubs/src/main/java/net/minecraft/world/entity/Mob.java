@@ -20,6 +20,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
@@ -152,7 +155,7 @@ public abstract class Mob extends LivingEntity {
         return false;
     }
 
-    // Leaves on peaceful when it should, and when no player is within 128 blocks unless persistent.
+    // Leaves on peaceful when it should; unless persistent, Forge's AllowDespawn decides, else it leaves when no player is within 128 blocks.
     @Override
     public void m_6043_() {
         if (m_9236_() == null) return;
@@ -160,7 +163,14 @@ public abstract class Mob extends LivingEntity {
             m_146870_();
             return;
         }
-        if (persistenceRequired) return;
+        if (persistenceRequired || !(m_9236_() instanceof ServerLevelAccessor level)) return;
+        MobSpawnEvent.AllowDespawn despawn = new MobSpawnEvent.AllowDespawn(this, level);
+        MinecraftForge.EVENT_BUS.post(despawn);
+        if (despawn.getResult() == Event.Result.DENY) return;
+        if (despawn.getResult() == Event.Result.ALLOW) {
+            m_146870_();
+            return;
+        }
         Player nearest = m_9236_().m_45930_(this, -1.0D);
         if (nearest != null && m_6785_(nearest.m_20280_(this)) && nearest.m_20280_(this) > 128.0D * 128.0D) m_146870_();
     }

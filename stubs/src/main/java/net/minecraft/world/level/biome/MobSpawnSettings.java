@@ -16,5 +16,10 @@ public class MobSpawnSettings {
             this.f_48405_ = minCount;
             this.f_48406_ = maxCount;
         }
+
+        /** The entry's weight among the others of its list. */
+        public int weight() {
+            return weight;
+        }
     }
 }

@@ -9,7 +9,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
-    private final BlockState[] states = new BlockState[4096];
+    /** Made at the first block set, so an empty section holds no array. */
+    private BlockState[] states;
     @SuppressWarnings("unchecked")
     private final Holder<Biome>[] biomes = new Holder[64];
     private int nonEmptyBlockCount;
@@ -19,12 +20,13 @@ public class LevelChunkSection {
     }
 
     public BlockState m_62982_(int x, int y, int z) {
-        BlockState state = states[index(x, y, z)];
+        BlockState state = states == null ? null : states[index(x, y, z)];
         return state == null ? Blocks.f_50016_.m_49966_() : state;
     }
 
     public BlockState m_62986_(int x, int y, int z, BlockState state) {
         int index = index(x, y, z);
+        if (states == null) states = new BlockState[4096];
         BlockState previous = states[index] == null ? Blocks.f_50016_.m_49966_() : states[index];
         if (!previous.m_60795_()) nonEmptyBlockCount--;
         if (!state.m_60795_()) nonEmptyBlockCount++;
