@@ -40,12 +40,7 @@ class MixinWeavingTest {
             "SaiyanChargedAwakeningMixin",
             "SparkingFilmPartyCreditMixin",
             // DragonMineZ client targets
-            "client.AlienCreatorAccessor",
-            "client.AlienCreatorControlsMixin",
-            "client.CharacterEyeOverlayMixin",
-            "client.LimitBreakerOutlineMixin",
-            "client.RaceSelectionDefaultsMixin",
-            "client.SphinxianCreationPanoramaMixin");
+            "client.LimitBreakerOutlineMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {
