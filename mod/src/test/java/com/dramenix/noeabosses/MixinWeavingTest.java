@@ -26,9 +26,7 @@ class MixinWeavingTest {
             "NamekVillagerBrainRepairMixin",
             // DragonMineZ server targets
             "AbsorbedFormEffectsMixin",
-            "ArmBandMetamoruMixin",
             "EnmaPlanetRevivalMixin",
-            "NativeFusionTimerMixin",
             "NativeHellStampedeMixin",
             "NativeJanembaLairMixin",
             "NativeJanembaManagerMixin",

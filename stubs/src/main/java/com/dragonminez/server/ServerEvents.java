@@ -5,6 +5,7 @@ import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
+import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
 import com.dragonminez.server.world.tournament.Tournament;
@@ -17,6 +18,6 @@ public final class ServerEvents {
 
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
-                TPGainEvents.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
+                TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
     }
 }

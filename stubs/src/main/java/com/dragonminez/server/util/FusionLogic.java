@@ -1,13 +1,18 @@
-// Stand-in for the host mod's fusion logic: marks two players fused (leader, partner, kind) and unmarks them when the fusion ends
+// Stand-in for the host mod's fusion logic: marks two players fused (leader, partner, kind) and unmarks them when the fusion ends;
+// a Metamoru needs the leader's fusion skill and a power gap within the configured threshold, and lasts longer with the skill's level
 package com.dragonminez.server.util;
 
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import java.util.UUID;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class FusionLogic {
+    private static final int METAMORU_TICKS = 30 * 60 * 20;
+
     private static boolean fuse(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats, String type) {
         if (leaderStats.getStatus().isFused() || partnerStats.getStatus().isFused()) return false;
         mark(leaderStats, partner.m_20148_(), true, type, leader.m_7755_().getString() + partner.m_7755_().getString());
@@ -24,7 +29,28 @@ public class FusionLogic {
     }
 
     public static boolean executeMetamoru(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats) {
-        return fuse(leader, partner, leaderStats, partnerStats, "METAMORU");
+        String blocker = metamoruBlocker(leaderStats, partnerStats);
+        int level = leaderStats.getSkills().getSkillLevel("fusion");
+        int maximum = leaderStats.getSkills().getMaxSkillLevel("fusion");
+        if (blocker == null && level <= 0) blocker = "You need the Fusion skill for a Metamoru fusion.";
+        if (blocker != null) {
+            leader.m_213846_(Component.m_237113_(blocker));
+            return false;
+        }
+        if (!fuse(leader, partner, leaderStats, partnerStats, "METAMORU")) return false;
+        int timer = METAMORU_TICKS * Math.min(level, Math.max(1, maximum)) / Math.max(1, maximum);
+        leaderStats.getStatus().setFusionTimer(timer);
+        partnerStats.getStatus().setFusionTimer(timer);
+        return true;
+    }
+
+    /** Refuses when the weaker fighter's power falls short of the stronger's by more than the threshold's share (a threshold of 0 sets no limit). */
+    private static String metamoruBlocker(StatsData leaderStats, StatsData partnerStats) {
+        Double threshold = ConfigManager.getServerConfig().getGameplay().getMetamoruFusionThreshold();
+        double stronger = Math.max(leaderStats.getBattlePowerExact(), partnerStats.getBattlePowerExact());
+        double weaker = Math.min(leaderStats.getBattlePowerExact(), partnerStats.getBattlePowerExact());
+        if (threshold == null || threshold <= 0.0D || stronger <= 0.0D || (stronger - weaker) / stronger <= threshold) return null;
+        return "Your powers are too far apart for a Metamoru fusion.";
     }
 
     public static boolean executePothala(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats) {
