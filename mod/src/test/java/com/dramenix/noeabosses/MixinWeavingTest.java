@@ -42,7 +42,6 @@ class MixinWeavingTest {
             "client.AlienCreatorControlsMixin",
             "client.CharacterEyeOverlayMixin",
             "client.LimitBreakerOutlineMixin",
-            "client.QuestNPCDialogueSparMixin",
             "client.RaceSelectionDefaultsMixin",
             "client.SphinxianCreationPanoramaMixin");
 
