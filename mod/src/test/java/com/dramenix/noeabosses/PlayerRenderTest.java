@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dragonminez.client.events.ForgeClientEvents;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -154,6 +155,28 @@ class PlayerRenderTest {
             assertTrue(drawn().contains(merged), drawn().toString());
         } finally {
             goku.m_146870_();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aFighterTurningIntoCandyShrinks() {
+        DBSagasEntity bandit = MainEntities.BANDIT.get().m_20615_(player.m_284548_());
+        bandit.m_6034_(player.m_20185_() - 3, player.m_20186_(), player.m_20189_());
+        bandit.m_21557_(true);
+        player.m_284548_().m_7967_(bandit);
+        try {
+            show();
+            Minecraft minecraft = Minecraft.m_91087_();
+            DBSagasEntity seen = (DBSagasEntity) minecraft.f_91073_.m_6815_(bandit.m_19879_());
+            GeoEntityRenderer<DBSagasEntity> renderer = (GeoEntityRenderer<DBSagasEntity>) minecraft.m_91290_().m_114382_(seen);
+            float whole = renderer.getEntityRenderTranslations().getScale(new Vector3f()).y();
+
+            V095Network.syncCandyConversion(bandit, new CandyConversionS2CPacket(bandit.m_19879_(), player.m_284548_().m_46467_(), 36));
+            show();
+            assertTrue(renderer.getEntityRenderTranslations().getScale(new Vector3f()).y() < 0.9F * whole);
+        } finally {
+            bandit.m_146870_();
         }
     }
 }
