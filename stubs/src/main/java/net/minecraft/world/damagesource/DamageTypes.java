@@ -24,8 +24,15 @@ public interface DamageTypes {
 
     // Hands each vanilla damage type to a registry being filled.
     static void bootstrap(BiConsumer<ResourceKey<DamageType>, DamageType> register) {
-        for (ResourceKey<DamageType> key : new ResourceKey[] {f_268464_, f_268566_, f_268511_, f_268724_, f_286979_, f_268565_, f_268515_, f_268468_, f_268671_}) {
-            register.accept(key, new DamageType(key.m_135782_().m_135815_()));
-        }
+        // Each with its death message id, as Minecraft registers them.
+        register.accept(f_268464_, new DamageType("player"));
+        register.accept(f_268566_, new DamageType("mob"));
+        register.accept(f_268511_, new DamageType("mob"));
+        register.accept(f_268724_, new DamageType("outOfWorld"));
+        register.accept(f_286979_, new DamageType("genericKill"));
+        register.accept(f_268565_, new DamageType("generic"));
+        register.accept(f_268515_, new DamageType("magic"));
+        register.accept(f_268468_, new DamageType("onFire"));
+        register.accept(f_268671_, new DamageType("fall"));
     }
 }

@@ -1,0 +1,156 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
+import com.dragonminez.common.network.C2S.ExecuteActionC2S;
+import com.dragonminez.common.network.C2S.FlyToggleC2S;
+import com.dragonminez.common.network.C2S.GrantWishC2S;
+import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
+import com.dragonminez.common.network.C2S.UpdateSkillC2S;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsData;
+
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** DragonMineZ's own requests, sent by the client as its screens and keys do, and what the mod's mixins make of them on the server. */
+class DragonMineZRequestsTest {
+    private final ServerPlayer player = GameSession.get().player();
+    private final StatsData stats = BodySwapService.stats(player);
+    private GameSession.Spot home;
+    private CompoundTag before;
+    private List<ItemStack> inventory;
+
+    @BeforeEach
+    void remember() {
+        home = GameSession.Spot.ofPlayer();
+        before = stats.save();
+        inventory = HeldItem.remember();
+        GameSession.play("/tp @s 4000 80 4000");
+    }
+
+    @AfterEach
+    void restore() {
+        player.m_8127_();
+        GameSession.play("/kill @e[distance=..40,type=!player]");
+        stats.load(before);
+        HeldItem.restore(inventory);
+        player.m_20137_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
+        WishCooldowns.clearAll(player);
+        home.put();
+        GameSession.play("");
+    }
+
+    private static List<String> send(Object request) {
+        NetworkHandler.sendToServer(request);
+        return GameSession.play("");
+    }
+
+    @Test
+    void theSkillShopKeepsDivineFormsForAfterTheBuuSagaAndCandyBeamForMajins() {
+        stats.getResources().setTrainingPoints(1_000_000.0F);
+        player.getPersistentData().m_128473_("NoeaBuuGateMessage");
+        assertTrue(send(new UpdateSkillC2S("godforms", UpdateSkillC2S.SkillAction.UPGRADE)).contains(
+                "Complete the Majin Buu saga before learning or using divine, Ultra, Golden, Orange, Black or Beast forms."));
+        stats.getCharacter().setRace("human");
+        assertTrue(send(new UpdateSkillC2S("candy_beam", UpdateSkillC2S.SkillAction.UPGRADE))
+                .contains("message.noeabosses.candy_beam.majin_required"));
+        assertEquals(0, stats.getSkills().getSkillLevel("godforms") + stats.getSkills().getSkillLevel("candy_beam"));
+        assertEquals(1_000_000.0F, stats.getResources().getTrainingPoints());
+    }
+
+    @Test
+    void shenronsWishStartsHisCooldownSoTheNextShenronRefuses() {
+        DragonWishEntity first = summon(MainEntities.SHENRON.get());
+        send(new GrantWishC2S("shenron", "recustomize"));
+        assertTrue(first.hasGrantedWish());
+        assertTrue(stats.getStatus().isCanRecustomize());
+        DragonWishEntity second = summon(MainEntities.SHENRON.get());
+        List<String> shown = send(new GrantWishC2S("shenron", "recustomize"));
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("Shenron will grant you another wish in ")), shown.toString());
+        assertFalse(second.hasGrantedWish());
+    }
+
+    private <T extends DragonWishEntity> T summon(EntityType<T> type) {
+        T dragon = type.m_20615_(player.m_284548_());
+        dragon.m_7678_(player.m_20185_() + 5.0, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        player.m_284548_().m_7967_(dragon);
+        return dragon;
+    }
+
+    @Test
+    void inHellTheFlyKeyLendsFlightToAFighterWhoNeverLearnedIt() {
+        stats.getSkills().removeSkill("fly");
+        ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+        player.m_8999_(otherWorld, 4000.5, -100.0, 4000.5, 0.0F, 0.0F);
+        GameSession.play("");
+        send(new FlyToggleC2S(true));
+        assertTrue(player.m_150110_().f_35935_);
+        assertTrue(stats.getSkills().isSkillActive("fly"));
+        assertTrue(player.getPersistentData().m_128471_("NoeaHellBorrowedFlight"));
+        home.put();
+        GameSession.play("");
+        assertFalse(stats.getSkills().isSkillActive("fly"), "the loan ends outside Hell");
+    }
+
+    @Test
+    void aPodRiderWhomWhisTookToBeerusIsPreparedForTheFlightThere() {
+        SpacePodEntity pod = MainEntities.SPACE_POD.get().m_20615_(player.m_284548_());
+        pod.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        player.m_284548_().m_7967_(pod);
+        assertTrue(player.m_7998_(pod, true));
+        assertTrue(send(new TravelToPlanetC2S("beerus")).contains("[action bar] message.noeabosses.beerus_travel.invalid"));
+        player.m_20049_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
+        assertTrue(send(new TravelToPlanetC2S("beerus")).contains("[action bar] message.noeabosses.beerus_travel.preparing"));
+    }
+
+    @Test
+    void hittingAParkedPodPutsItBackInTheBreakersInventory() {
+        SpacePodEntity pod = MainEntities.SPACE_POD.get().m_20615_(player.m_284548_());
+        pod.m_7678_(player.m_20185_() + 2.0, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        player.m_284548_().m_7967_(pod);
+        GameSession.play("!look dragonminez:space_pod");
+        GameSession.play("!attack");
+        assertFalse(pod.m_6084_());
+        assertTrue(player.m_150109_().m_36063_(new ItemStack(MainItems.NAVE_SAIYAN_ITEM.get())));
+    }
+
+    @Test
+    void aMajinAbsorbsAWeakenedFoeUnlessAnotherAbsorptionClaimedIt() {
+        stats.getCharacter().setRace("majin");
+        Zombie claimed = weakenedZombie();
+        AbsorptionCoexistence.claim(player, claimed, "noea");
+        send(new ExecuteActionC2S(ExecuteActionC2S.ActionType.MAJIN_ABSORB, false, claimed.m_19879_()));
+        assertTrue(claimed.m_6084_());
+        Zombie free = weakenedZombie();
+        send(new ExecuteActionC2S(ExecuteActionC2S.ActionType.MAJIN_ABSORB, false, free.m_19879_()));
+        assertFalse(free.m_6084_());
+        assertEquals(List.of(free.m_20148_()), stats.getRacialData().getAbsorptions().stream()
+                .map(slot -> slot.sourceId()).toList());
+        assertEquals("dmz", V090Data.get(player).absorptionEffectOwner);
+    }
+
+    private Zombie weakenedZombie() {
+        Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
+        zombie.m_7678_(player.m_20185_() + 2.0, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        player.m_284548_().m_7967_(zombie);
+        zombie.m_21153_(1.0F);
+        return zombie;
+    }
+}
