@@ -17,7 +17,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsData;
 
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -36,14 +35,16 @@ class DragonMineZRequestsTest {
     private final StatsData stats = BodySwapService.stats(player);
     private GameSession.Spot home;
     private CompoundTag before;
-    private CompoundTag persisted;
+    private V090Data noea;
+    private CompoundTag v095;
     private List<ItemStack> inventory;
 
     @BeforeEach
     void remember() {
         home = GameSession.Spot.ofPlayer();
         before = stats.save();
-        persisted = player.getPersistentData().m_6426_();
+        noea = V090Data.getOrMigrate(player);
+        v095 = player.getPersistentData().m_128469_(V095PlayerData.ROOT).m_6426_();
         inventory = HeldItem.remember();
         GameSession.play("/tp @s 4000 80 4000");
     }
@@ -55,9 +56,9 @@ class DragonMineZRequestsTest {
         stats.load(before);
         HeldItem.restore(inventory);
         player.m_20137_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
-        CompoundTag data = player.getPersistentData();
-        for (String key : Set.copyOf(data.m_128431_())) data.m_128473_(key);
-        for (String key : persisted.m_128431_()) data.m_128365_(key, persisted.m_128423_(key));
+        WishCooldowns.clearAll(player);
+        V090Data.save(player, noea);
+        player.getPersistentData().m_128365_(V095PlayerData.ROOT, v095);
         home.put();
         GameSession.play("");
     }

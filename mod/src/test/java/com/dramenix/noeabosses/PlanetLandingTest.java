@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,9 +48,12 @@ class PlanetLandingTest {
         player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         player.m_146922_(0.0F);
         player.m_146926_(0.0F);
+        // Deep Space populates its own bodies every four seconds: the one wanted is the one 135 blocks ahead.
+        Vec3 ahead = player.m_20182_().m_82549_(player.m_20154_().m_82490_(135.0D));
         GameSession.play("/noeaspace spawn_planet 1 0");
         for (Entity entity : player.m_284548_().m_8583_()) {
-            if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()) planet = body;
+            if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()
+                    && (planet == null || body.m_20238_(ahead) < planet.m_20238_(ahead))) planet = body;
         }
         player.m_6021_(planet.getVisualCenter().f_82479_, planet.getVisualCenter().f_82480_ + planet.getVisualRadius() + 20.0D,
                 planet.getVisualCenter().f_82481_);
