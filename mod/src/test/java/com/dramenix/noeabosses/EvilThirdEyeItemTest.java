@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
@@ -88,5 +89,16 @@ class EvilThirdEyeItemTest {
         assertEquals(1, eye.m_41613_());
         assertFalse(V090Data.get(player).demonEvilEye);
         assertTrue(shown.contains("message.noeabosses.evil_eye.locked_out 2"), shown.toString());
+    }
+
+    @Test
+    void theNativeDemonEyesTooltipTellsHowBothEyesShare() {
+        List<ItemStack> inventory = HeldItem.remember();
+        try {
+            List<String> shown = HeldItem.giveAndHold("dragonminez:demon_eye", MainItems.DEMON_EYE.get());
+            assertTrue(shown.get(0).contains("Equipping selects the native Demon Eye; installed Noea Evil Eye progress pauses."), shown.toString());
+        } finally {
+            HeldItem.restore(inventory);
+        }
     }
 }

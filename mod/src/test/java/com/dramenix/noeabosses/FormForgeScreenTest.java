@@ -68,7 +68,7 @@ class FormForgeScreenTest {
         ScreenInput.interact(designer);
         ScreenInput.click("Choose Hair colour");
         assertInstanceOf(FormColorPickerScreen.class, ScreenInput.screen());
-        ScreenInput.textBox().m_94144_("#55E7FF");
+        ScreenInput.type("Hex colour: #55E7FF");
         ScreenInput.click("Use Colour");
         ScreenInput.click("SAVE FORM I");
         assertEquals(0x55E7FF, CustomFormDesign.from(V090Data.getOrMigrate(player), 1).hairColor());

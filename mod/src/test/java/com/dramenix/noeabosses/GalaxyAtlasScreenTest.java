@@ -48,7 +48,7 @@ class GalaxyAtlasScreenTest {
     void savingANameRenamesThePlanetTheOwnerHolds() {
         world.setPlanetStatus(OWNED, 2, "Tester", player.m_20148_().toString(), 0D);
         GameSession.get().minecraft().m_91152_(new PlanetRenameScreen(null, OWNED, ""));
-        ScreenInput.textBox().m_94144_("  New   Vegeta ");
+        ScreenInput.type("  New   Vegeta ");
         List<String> shown = ScreenInput.click("Save name");
         assertTrue(shown.contains("Planet renamed to New Vegeta."), shown.toString());
         assertEquals("New Vegeta", world.getPlanetName(OWNED));
@@ -57,7 +57,7 @@ class GalaxyAtlasScreenTest {
     @Test
     void aPlanetOwnedByNoOneKeepsItsName() {
         GameSession.get().minecraft().m_91152_(new PlanetRenameScreen(null, UNOWNED, ""));
-        ScreenInput.textBox().m_94144_("Mine Now");
+        ScreenInput.type("Mine Now");
         List<String> shown = ScreenInput.click("Save name");
         assertTrue(shown.contains("Only the planet's current owner can rename it."), shown.toString());
         assertEquals("", world.getPlanetName(UNOWNED));

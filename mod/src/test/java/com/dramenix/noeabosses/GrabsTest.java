@@ -63,6 +63,16 @@ class GrabsTest {
     }
 
     @Test
+    void aTeleportLetsTheTargetGo() {
+        GameSession.play("/noea experimental grab on");
+        request(GrabAction.ATTEMPT);
+        assertTrue(GrabService.isHolder(player));
+        GameSession.play("/tp @s ~ ~ ~1");
+        assertFalse(GrabService.isBusy(player));
+        assertFalse(GrabService.isBusy(zombie));
+    }
+
+    @Test
     void grabsOffIgnoreTheRequestAndAHolderCannotSwingOrdinarily() {
         GameSession.play("/noea experimental grab off");
         request(GrabAction.ATTEMPT);

@@ -3,24 +3,25 @@ package com.dramenix.noeabosses;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
-/** The player's main hand: using the held item as the server does, and putting the inventory back. */
+/** The player's main hand: holding and using an item through the console's input lines, and putting the inventory back. */
 final class HeldItem {
-    /** Holds the stack and uses it: a cooling item does nothing, else the Forge event, then the item's own use. */
+    /** Puts the stack in the selected hotbar slot and uses it as the player's right click does. */
     static List<String> use(ItemStack stack) {
-        ServerPlayer player = GameSession.get().player();
-        player.m_8061_(EquipmentSlot.MAINHAND, stack);
-        if (!player.m_36335_().m_41519_(stack.m_41720_())
-                && !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND))) {
-            stack.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-        }
-        return GameSession.play("...");
+        GameSession.get().player().m_8061_(EquipmentSlot.MAINHAND, stack);
+        return GameSession.play("!use");
+    }
+
+    /** Gives the player the item by its id with /give and holds the hotbar slot it went to; returns what holding it showed. */
+    static List<String> giveAndHold(String id, Item item) {
+        GameSession.play("/give @s " + id);
+        List<ItemStack> items = GameSession.get().player().m_150109_().f_35974_;
+        int slot = 0;
+        while (slot < 8 && !items.get(slot).m_150930_(item)) slot++;
+        return GameSession.play("!hold " + (slot + 1));
     }
 
     /** A copy of the player's main inventory, put back by {@link #restore}. */

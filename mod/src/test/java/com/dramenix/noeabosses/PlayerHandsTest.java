@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dramenix.noeabosses.client.NoeaBossConfigScreen;
 import com.dramenix.noeabosses.entity.NoeaEncounterEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -86,18 +90,45 @@ class PlayerHandsTest {
         Entity zombie = player().m_284548_().m_6249_(player(), player().m_20191_().m_82400_(10.0D), entity -> true).get(0);
         zombie.m_20242_(true);
         zombie.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        int experience = player().f_36079_;
         List<String> shown = new ArrayList<>();
         for (int hit = 0; hit < 40 && zombie.m_6084_(); hit++) shown.addAll(GameSession.play("!attack"));
         assertFalse(zombie.m_6084_(), shown.toString());
+        assertEquals(experience + 5, player().f_36079_, "the kill's experience goes to the player");
+    }
+
+    @Test
+    void theGroundBreaksAndTakesABlockButCapsuleCorpKeepsItsOwn() {
+        ServerLevel level = player().m_284548_();
+        BlockPos ground = new BlockPos(3000, 63, 3001);
+        GameSession.play("/tp @s 3000 64 3000 0 0");
+        CapsuleCorpSavedData capsuleCorp = CapsuleCorpSavedData.get(level);
+        BlockPos before = capsuleCorp.getPosition();
+        boolean built = capsuleCorp.isBuilt();
+        UUID bulma = capsuleCorp.getBulmaUuid();
+        UUID designer = capsuleCorp.getFormDesignerUuid();
+        try {
+            capsuleCorp.clearPlacement();
+            capsuleCorp.markBuilt(new BlockPos(3000, 64, 3000));
+            assertEquals(List.of("[hands] the block at 3000, 63, 3001 stays"), GameSession.play("!break"));
+        } finally {
+            capsuleCorp.clearPlacement();
+            if (before != null && built) capsuleCorp.markBuilt(before);
+            else if (before != null) capsuleCorp.schedule(before);
+            capsuleCorp.setBulmaUuid(bulma);
+            capsuleCorp.setFormDesignerUuid(designer);
+        }
+        assertEquals(List.of(), GameSession.play("!break"));
+        assertTrue(level.m_8055_(ground).m_60795_());
+        HeldItem.giveAndHold("noeabosses:fusion_machine", FusionExpertContent.FUSION_MACHINE_ITEM.get());
+        GameSession.play("!place");
+        assertEquals(FusionExpertContent.FUSION_MACHINE.get(), level.m_8055_(ground).m_60734_());
     }
 
     @Test
     void aSpacePodUsedInDeepSpaceIsBoarded() {
         GameSession.play("/noeaspace travel");
-        GameSession.play("/give @s dragonminez:nave_saiyan");
-        int slot = 0;
-        while (!player().m_150109_().f_35974_.get(slot).m_150930_(com.dragonminez.common.init.MainItems.NAVE_SAIYAN_ITEM.get())) slot++;
-        assertTrue(GameSession.play("!hold " + (slot + 1)).get(0).startsWith("[holding] 1 item.dragonminez.nave_saiyan"));
+        assertTrue(HeldItem.giveAndHold("dragonminez:nave_saiyan", MainItems.NAVE_SAIYAN_ITEM.get()).get(0).startsWith("[holding] 1 item.dragonminez.nave_saiyan"));
         GameSession.play("!use");
         assertInstanceOf(SpacePodEntity.class, player().m_20202_());
     }

@@ -1,61 +1,42 @@
 package com.dramenix.noeabosses;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.gui.components.AbstractButton;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
-/** The player's hands on the client: pressing a key, reading the open screen, pressing its buttons. */
+/** The player's hands on the client through the console's input lines: pressing a key, reading the open screen, clicking its buttons. */
 final class ScreenInput {
-    /** Presses and releases the mapping's key, then lets the game run a line's ticks. */
+    /** Presses and lets go the mapping's key. */
     static List<String> press(KeyMapping mapping) {
-        KeyMapping.m_90837_(mapping.getKey(), true);
-        KeyMapping.m_90837_(mapping.getKey(), false);
-        return GameSession.play("...");
+        return GameSession.play("!key " + mapping.m_90860_());
     }
 
     static Screen screen() {
         return GameSession.get().minecraft().f_91080_;
     }
 
-    /** Presses the shown, active button with this label, then lets the game run a line's ticks. */
+    /** Clicks the shown, active button with this label. */
     static List<String> click(String label) {
-        Screen screen = screen();
-        assertNotNull(screen, "no screen is open");
-        for (Object widget : screen.f_169369_) {
-            if (widget instanceof AbstractButton button && button.m_6035_().getString().equals(label)) {
-                assertTrue(button.f_93624_ && button.f_93623_, label + " is not pressable");
-                button.m_5691_();
-                return GameSession.play("...");
-            }
-        }
-        return fail("no button " + label + " on " + screen.getClass().getSimpleName());
+        List<String> shown = GameSession.play("!click " + label);
+        assertFalse(shown.stream().anyMatch(line -> line.startsWith("[hands]")), shown.toString());
+        return shown;
     }
 
-    static EditBox textBox() {
-        for (Object widget : screen().f_169369_) {
-            if (widget instanceof EditBox box) return box;
-        }
-        return fail("no text box on " + screen().getClass().getSimpleName());
+    /** Types the text into the focused text field, in place of what it held. */
+    static List<String> type(String text) {
+        List<String> shown = GameSession.play("!type " + text);
+        assertFalse(shown.stream().anyMatch(line -> line.startsWith("[hands]")), shown.toString());
+        return shown;
     }
 
-    /** Uses the entity with the main hand as the server does: the Forge event first, then the entity's own interaction. */
+    /** Looks at the entity and right-clicks it. */
     static List<String> interact(Entity target) {
-        var player = GameSession.get().player();
-        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) {
-            target.m_6096_(player, InteractionHand.MAIN_HAND);
-        }
-        return GameSession.play("...");
+        GameSession.play("!look " + target.m_20149_());
+        return GameSession.play("!interact");
     }
 
     static void close() {

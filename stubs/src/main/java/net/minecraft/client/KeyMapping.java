@@ -71,6 +71,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return ALL.get(name);
     }
 
+    /** getName */
+    public String m_90860_() {
+        return this.name;
+    }
+
     public boolean m_90857_() {
         return this.isDown;
     }

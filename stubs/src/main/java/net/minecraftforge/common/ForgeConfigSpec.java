@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.minecraftforge.fml.config.IConfigSpec;
+import net.minecraftforge.fml.config.ConfigTracker;
 
 public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     private boolean loaded;
@@ -25,9 +26,10 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         return loaded;
     }
 
+    /** Values live in memory in this stand-in; what a saved file brings about comes all the same: its configs are reloaded. */
     @Override
     public void save() {
-        // Values live in memory in this stand-in; nothing is written.
+        ConfigTracker.INSTANCE.saved(this);
     }
 
     public static class Builder {

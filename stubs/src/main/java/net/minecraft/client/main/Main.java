@@ -81,6 +81,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
@@ -225,6 +226,8 @@ public final class Main {
             }
         }
         if (modClasses.isEmpty()) System.err.println("No @Mod(\"" + mod.modId + "\") class in " + mod.root);
+        // The game's bootstrap puts its own blocks and items in their registries before any mod's.
+        List.of(Blocks.f_50016_, Items.f_41852_);
         // DragonMineZ, which the host loads first, attaches its own deferred registers to the bus.
         MainBlocks.register(modBus);
         MainItems.register(modBus);
@@ -448,6 +451,8 @@ public final class Main {
     /** A command is run as the player through the dispatcher; a line starting with '!' is the player's hands; other text is chat to everyone. */
     private void handle(String line) {
         if (line.startsWith("!")) {
+            // The player acts on what was last drawn: a screen opened since the last frame is drawn first.
+            renderFrame(1.0F);
             run("input " + line, () -> hands.act(line.substring(1)));
         } else if (line.startsWith("/")) {
             run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line));

@@ -23,9 +23,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -226,16 +229,17 @@ final class PlayerHands {
 
     // ---- the world ----
 
-    /** Turns the player to the nearest living entity whose type (minecraft:zombie or zombie) or name is given. */
+    /** Turns the player to the nearest living entity whose type (minecraft:zombie or zombie), name or UUID is given. */
     private void look(String target) {
         ResourceLocation type = ResourceLocation.m_135820_(target.toLowerCase(Locale.ROOT));
+        String uuid = target.toLowerCase(Locale.ROOT);
         Entity nearest = null;
         List<Entity> candidates = new ArrayList<>();
         player.m_284548_().m_8583_().forEach(candidates::add);
         candidates.sort(Comparator.comparingDouble(entity -> entity.m_20280_(player)));
         for (Entity entity : candidates) {
             if (entity == player || entity.m_213877_() || !entity.m_6084_()) continue;
-            if (EntitySelector.typeId(entity).equals(type) || entity.m_7755_().getString().equalsIgnoreCase(target)
+            if (EntitySelector.typeId(entity).equals(type) || entity.m_20149_().equals(uuid) || entity.m_7755_().getString().equalsIgnoreCase(target)
                     || entity.m_5446_().getString().equalsIgnoreCase(target)) {
                 nearest = entity;
                 break;
@@ -287,19 +291,16 @@ final class PlayerHands {
         mouseButton(RIGHT_BUTTON, RELEASE);
     }
 
-    /** Uses the held item on the block ahead, or on the top of the ground ahead; the client level takes the result from the server. */
+    /** Uses the held item on the block aimed at; the client level takes the result from the server. */
     private void useOnBlock() {
-        if (!mouseButton(RIGHT_BUTTON, PRESS) || !interactionKey(RIGHT_BUTTON)) return;
-        InteractionHand hand = InteractionHand.MAIN_HAND;
-        BlockPos ahead = ahead();
-        boolean solid = !player.m_9236_().m_8055_(ahead).m_60795_();
-        BlockPos clicked = solid ? ahead : ahead.m_7495_();
-        Direction face = solid ? player.m_6350_().m_122424_() : Direction.UP;
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(clicked), face, clicked, false);
-        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, clicked))) {
-            player.f_8941_.m_7179_(player, player.m_9236_(), player.m_21120_(hand), hand, hit);
+        BlockHitResult hit = aimedBlock();
+        if (hit != null && mouseButton(RIGHT_BUTTON, PRESS) && interactionKey(RIGHT_BUTTON)) {
+            InteractionHand hand = InteractionHand.MAIN_HAND;
+            if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, hit.m_82425_()))) {
+                player.f_8941_.m_7179_(player, player.m_9236_(), player.m_21120_(hand), hand, hit);
+            }
+            mouseButton(RIGHT_BUTTON, RELEASE);
         }
-        mouseButton(RIGHT_BUTTON, RELEASE);
     }
 
     /** Right-clicks the entity looked at: on the client's copy when there is one, then on the server. */
@@ -331,30 +332,47 @@ final class PlayerHands {
         mouseButton(LEFT_BUTTON, RELEASE);
     }
 
-    /** Breaks the block ahead, or the ground ahead when nothing stands there. */
+    /** Breaks the block aimed at. */
     private void breakBlock() {
-        if (mouseButton(LEFT_BUTTON, PRESS) && interactionKey(LEFT_BUTTON)) {
-            BlockPos ahead = ahead();
-            BlockPos target = player.m_9236_().m_8055_(ahead).m_60795_() ? ahead.m_7495_() : ahead;
-            if (!player.f_8941_.m_9280_(target)) print.accept("[hands] the block at " + target.m_123344_() + " stays");
+        BlockHitResult hit = aimedBlock();
+        if (hit != null && mouseButton(LEFT_BUTTON, PRESS) && interactionKey(LEFT_BUTTON)) {
+            if (!player.f_8941_.m_9280_(hit.m_82425_())) print.accept("[hands] the block at " + hit.m_82425_().m_123344_() + " stays");
+            mouseButton(LEFT_BUTTON, RELEASE);
         }
-        mouseButton(LEFT_BUTTON, RELEASE);
     }
 
-    /** Selects a hotbar slot (1 to 9) on both sides and tells what it holds. */
+    /** Selects a hotbar slot (1 to 9) on both sides and tells what it holds, with its tooltip. */
     private void hold(String slot) {
         if (!slot.matches("[1-9]")) {
             print.accept("[hands] a hotbar slot is 1 to 9");
             return;
         }
         player.m_150109_().f_35977_ = Integer.parseInt(slot) - 1;
-        localPlayer.m_150109_().f_35977_ = player.m_150109_().f_35977_;
-        ItemStack held = player.m_21205_();
-        print.accept("[holding] " + (held.m_41619_() ? "nothing" : held.m_41613_() + " " + held.m_41786_().getString()));
+        syncToClient();
+        ItemStack held = localPlayer.m_21205_();
+        if (held.m_41619_()) {
+            print.accept("[holding] nothing");
+            return;
+        }
+        // Its tooltip, as hovering over it in the inventory shows it.
+        List<Component> tooltip = held.m_41651_(localPlayer, TooltipFlag.f_256752_);
+        StringBuilder text = new StringBuilder("[holding] ").append(held.m_41613_()).append(' ').append(tooltip.get(0).getString());
+        for (Component line : tooltip.subList(1, tooltip.size())) text.append("\n  ").append(line.getString());
+        print.accept(text.toString());
     }
 
-    /** The block one step ahead of the player's feet, in the direction it faces. */
-    private BlockPos ahead() {
-        return player.m_20183_().m_121945_(player.m_6350_());
+    /**
+     * The block aimed at: what the view ray hits within reach, else the block one step ahead at the feet, else
+     * the top of the ground ahead (a few blocks down at most); null, and said so, when there is none.
+     */
+    private BlockHitResult aimedBlock() {
+        if (player.pick(player.getBlockReach(), 1.0F, false) instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) return hit;
+        BlockPos ahead = player.m_20183_().m_121945_(player.m_6350_());
+        Direction face = player.m_6350_().m_122424_();
+        for (int down = 0; down <= 4; down++, ahead = ahead.m_7495_(), face = Direction.UP) {
+            if (!player.m_9236_().m_8055_(ahead).m_60795_()) return new BlockHitResult(Vec3.m_82512_(ahead), face, ahead, false);
+        }
+        print.accept("[hands] no block within reach ahead");
+        return null;
     }
 }

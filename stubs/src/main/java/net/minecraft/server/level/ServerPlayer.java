@@ -38,6 +38,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private boolean respawnForced;
     private boolean disconnected;
     private Entity camera;
+    private Component tabListDisplayName;
+    private boolean hasTabListName;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), level.m_220361_(), profile);
@@ -223,9 +225,17 @@ public class ServerPlayer extends Player implements CommandSource {
                 f_8924_.m_7779_(m_36316_()) ? 4 : 0, m_7755_().getString(), m_5446_(), f_8924_, this);
     }
 
-    public void refreshDisplayName() {
+    /** refreshTabListName: Forge's tab-list listeners decide the name shown in the player list anew. */
+    public void refreshTabListName() {
+        PlayerEvent.TabListNameFormat event = new PlayerEvent.TabListNameFormat(this);
+        MinecraftForge.EVENT_BUS.post(event);
+        tabListDisplayName = event.getDisplayName();
+        hasTabListName = true;
     }
 
-    public void refreshTabListName() {
+    /** getTabListDisplayName: null shows the plain name. */
+    public Component m_8957_() {
+        if (!hasTabListName) refreshTabListName();
+        return tabListDisplayName;
     }
 }

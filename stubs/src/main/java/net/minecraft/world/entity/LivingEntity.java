@@ -33,6 +33,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
@@ -426,6 +427,19 @@ public abstract class LivingEntity extends Entity {
         if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, drops))) {
             for (ItemEntity item : drops) m_9236_().m_7967_(item);
         }
+        m_21226_();
+    }
+
+    /** dropExperience: a kill by a player yields the experience Forge's listeners leave, which goes to that player as its orbs would. */
+    protected void m_21226_() {
+        if (f_20888_ == null || m_213860_() <= 0) return;
+        LivingExperienceDropEvent event = new LivingExperienceDropEvent(this, m_213860_());
+        if (!MinecraftForge.EVENT_BUS.post(event) && event.getDroppedExperience() > 0) f_20888_.m_6756_(event.getDroppedExperience());
+    }
+
+    /** getExperienceReward */
+    public int m_213860_() {
+        return 0;
     }
 
     protected void m_7472_(DamageSource source, int looting, boolean recentlyHit) {

@@ -17,11 +17,14 @@ import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class Mob extends LivingEntity {
+    protected int f_21364_;
     public final GoalSelector f_21345_ = new GoalSelector();
     public final GoalSelector f_21346_ = new GoalSelector();
     protected LookControl f_21365_;
@@ -102,8 +105,16 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    /** getExperienceReward: the mob's experience reward */
+    @Override
+    public int m_213860_() {
+        return f_21364_;
+    }
+
+    /** setTarget: Forge's target change event first; a cancelled change keeps the old target. */
     public void m_6710_(LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target);
+        if (!MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
     }
 
     // ---- controls ----

@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    /** NORMAL */
+    TooltipFlag f_256752_ = () -> false;
 
     boolean m_7050_();
 }

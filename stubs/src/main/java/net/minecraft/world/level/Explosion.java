@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's explosion: its source, centre, radius and what it breaks; breaking removes the blocks in its sphere that can be blown up.
+// Stand-in for Minecraft's explosion: its source, centre, radius and what it breaks; breaking removes the blocks in its sphere that can be blown up and that Forge's detonate listeners leave in.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ExplosionEvent;
 
 public class Explosion {
     private final Level level;
@@ -25,8 +29,17 @@ public class Explosion {
         this.blockInteraction = blockInteraction;
     }
 
+    /** explode: works out the blocks it breaks, lets Forge's listeners take some out, then breaks the rest. */
     public void m_46061_() {
-        if (blockInteraction == BlockInteraction.KEEP || level.f_46443_) return;
+        if (level.f_46443_) return;
+        List<BlockPos> toBlow = new ArrayList<>();
+        if (blockInteraction != BlockInteraction.KEEP) toBlow.addAll(blocksInReach());
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, toBlow));
+        for (BlockPos pos : toBlow) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    private List<BlockPos> blocksInReach() {
+        List<BlockPos> found = new ArrayList<>();
         int reach = (int) Math.ceil(radius);
         BlockPos center = BlockPos.m_274561_(x, y, z);
         for (int dx = -reach; dx <= reach; dx++) {
@@ -36,10 +49,11 @@ public class Explosion {
                     BlockPos pos = center.m_7918_(dx, dy, dz);
                     BlockState state = level.m_8055_(pos);
                     if (state.m_60795_() || state.m_60734_().properties().explosionResistance() >= radius * 5.0F) continue;
-                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                    found.add(pos);
                 }
             }
         }
+        return found;
     }
 
     public enum BlockInteraction {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's config tracker: the registered configs, loaded by type when the host says so.
+// Stand-in for Forge's config tracker: the registered configs, loaded by type when the host says so, and reloaded when saved.
 package net.minecraftforge.fml.config;
 
 import java.util.ArrayList;
@@ -11,6 +11,8 @@ public final class ConfigTracker {
     public static final ConfigTracker INSTANCE = new ConfigTracker();
 
     private final List<ModConfig> configs = new ArrayList<>();
+    private final List<ModConfig> loaded = new ArrayList<>();
+    private IEventBus modBus;
 
     private ConfigTracker() {
     }
@@ -24,10 +26,19 @@ public final class ConfigTracker {
      * CLIENT and COMMON after constructing the mod, and for SERVER when the server starts.
      */
     public void loadConfigs(ModConfig.Type type, IEventBus modBus) {
+        this.modBus = modBus;
         for (ModConfig config : configs) {
             if (config.getType() != type) continue;
             config.getSpec().acceptConfig();
+            loaded.add(config);
             modBus.post(new ModConfigEvent.Loading(config));
+        }
+    }
+
+    /** A saved config file is read again, as Forge's file watcher does: each loaded config of that spec posts its reloading event. */
+    public void saved(IConfigSpec<?> spec) {
+        for (ModConfig config : List.copyOf(loaded)) {
+            if (config.getSpec() == spec) modBus.post(new ModConfigEvent.Reloading(config));
         }
     }
 }

@@ -8,6 +8,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
@@ -74,7 +76,10 @@ public class ItemEntity extends Entity {
         if (m_9236_() == null || m_9236_().f_46443_ || pickupDelay != 0) return;
         ItemStack stack = m_32055_();
         int count = stack.m_41613_();
+        ItemStack taken = stack.m_41777_();
         if (player.m_150109_().m_36054_(stack) || stack.m_41613_() < count) {
+            taken.m_41764_(count - stack.m_41613_());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.ItemPickupEvent(player, taken));
             if (stack.m_41619_()) m_146870_();
         }
     }

@@ -33,6 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -43,6 +44,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     protected FoodData f_36097_ = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private Component displayname;
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
     // The open menu under its mapped name, as one caller reads it; copied from f_36096_ each tick.
@@ -63,6 +65,22 @@ public abstract class Player extends LivingEntity {
 
     public static AttributeSupplier.Builder m_36340_() {
         return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0D).m_22268_(Attributes.f_22279_, 0.1D).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+    }
+
+    /** giveExperiencePoints: the points raise the progress to the next level, and the level as it fills. */
+    public void m_6756_(int points) {
+        f_36079_ += points;
+        f_36080_ += (float) points / m_36323_();
+        while (f_36080_ >= 1.0F) {
+            f_36080_ = (f_36080_ - 1.0F) * m_36323_();
+            f_36078_++;
+            f_36080_ /= m_36323_();
+        }
+    }
+
+    /** getXpNeededForNextLevel */
+    public int m_36323_() {
+        return f_36078_ >= 30 ? 112 + (f_36078_ - 30) * 9 : f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
     }
 
     public GameProfile m_36316_() {
@@ -309,7 +327,17 @@ public abstract class Player extends LivingEntity {
         return m_7500_() ? reach + 0.5D : reach;
     }
 
-    // Forge asks for the display name again; the stand-in works it out from the profile on each call.
+    // Forge asks for the display name again: its name-format listeners decide it anew.
     public void refreshDisplayName() {
+        PlayerEvent.NameFormat event = new PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        displayname = event.getDisplayname();
+    }
+
+    /** getDisplayName: the name Forge's name-format listeners gave, worked out when first asked for. */
+    @Override
+    public Component m_5446_() {
+        if (displayname == null) refreshDisplayName();
+        return displayname;
     }
 }
