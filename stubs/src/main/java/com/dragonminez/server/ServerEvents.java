@@ -1,9 +1,13 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, combat and training that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, combat, training, stats and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
+import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.server.events.players.StatsEvents;
+import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
+import com.dragonminez.server.world.tournament.Tournament;
 import java.util.List;
 import net.minecraftforge.eventbus.api.IEventBus;
 
@@ -12,6 +16,7 @@ public final class ServerEvents {
     }
 
     public static void register(IEventBus bus) {
-        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, CombatEvent.class)) bus.register(handlers);
+        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
+                TPGainEvents.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
     }
 }
