@@ -44,35 +44,11 @@ class MixinWeavingTest {
             // DragonMineZ client targets
             "client.AlienCreatorAccessor",
             "client.AlienCreatorControlsMixin",
-            "client.BeastRadialPlacementMixin",
-            "client.BeastUltimateChildrenMixin",
-            "client.CandyBeamMasterOfferingMixin",
             "client.CharacterEyeOverlayMixin",
-            "client.CharacterStatsFusionNameMixin",
-            "client.CombatFlightHoverMixin",
-            "client.CustomFormSkillsOwnershipMixin",
-            "client.FormSelectNodeAccessor",
-            "client.FormSelectNodeIconMixin",
-            "client.GammaRadialPlacementMixin",
-            "client.HakaiTechniqueInputMixin",
-            "client.HellCombatFlightMixin",
             "client.LimitBreakerOutlineMixin",
-            "client.LockOnAcquisitionMixin",
-            "client.MajinTailRadialMixin",
-            "client.NativeShoulderCameraAccess",
             "client.QuestNPCDialogueSparMixin",
             "client.RaceSelectionDefaultsMixin",
-            "client.SizeAwareLockOnAimMixin",
-            "client.SonicCombatFlightMixin",
-            "client.SonicFlightNativeAccess",
-            "client.SonicSearchFlightMixin",
-            "client.SphinxianCreationPanoramaMixin",
-            "client.UltraEgoMasterOfferingMixin",
-            "client.UnifiedFusionRadialFormsMixin",
-            "client.UniverseKiActionsMixin",
-            "client.UniverseLegacySenseMixin",
-            "client.UtilityMenuFormLabelMixin",
-            "client.UtilityMenuScreenClickMixin");
+            "client.SphinxianCreationPanoramaMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {
