@@ -107,6 +107,8 @@ class PlayerHandsTest {
         boolean built = capsuleCorp.isBuilt();
         UUID bulma = capsuleCorp.getBulmaUuid();
         UUID designer = capsuleCorp.getFormDesignerUuid();
+        // Capsule Corp's upkeep (every 200 ticks) would bring its Bulma, of whom a level holds one: it stays out of this line.
+        while (level.m_46467_() % 200L >= 170L) GameSession.play("");
         try {
             capsuleCorp.clearPlacement();
             capsuleCorp.markBuilt(new BlockPos(3000, 64, 3000));
