@@ -90,7 +90,11 @@ class PlanetLandingTest {
             for (int line = 0; line < 30 && wildlife.isEmpty(); line++) {
                 GameSession.play("");
                 for (Entity entity : player.m_284548_().m_8583_()) {
-                    if (entity.getPersistentData().m_128471_("NoeaWildlife") && entity.m_6084_()) wildlife.add(entity);
+                    // Only what spawned within the client's tracking range (an animal's: 80 blocks) is sent to it.
+                    if (entity.getPersistentData().m_128471_("NoeaWildlife") && entity.m_6084_()
+                            && Math.hypot(entity.m_20185_() - player.m_20185_(), entity.m_20189_() - player.m_20189_()) < 80.0D) {
+                        wildlife.add(entity);
+                    }
                 }
             }
         } finally {

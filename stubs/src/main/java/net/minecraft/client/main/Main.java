@@ -585,6 +585,7 @@ public final class Main {
         if (respawned != null && respawned != player) {
             player = respawned;
             NetworkHooks.setLocalServerPlayer(player);
+            hands.logIn(minecraft, player, localPlayer);
         }
         for (ServerPlayer.SentMessage message : player.takeMessages()) {
             if (message.actionBar()) hud.m_93063_(message.message(), false);
