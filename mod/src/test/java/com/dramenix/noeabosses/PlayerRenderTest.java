@@ -174,7 +174,8 @@ class PlayerRenderTest {
 
             V095Network.syncCandyConversion(bandit, new CandyConversionS2CPacket(bandit.m_19879_(), player.m_284548_().m_46467_(), 36));
             show();
-            assertTrue(renderer.getEntityRenderTranslations().getScale(new Vector3f()).y() < 0.9F * whole);
+            float shrunk = renderer.getEntityRenderTranslations().getScale(new Vector3f()).y();
+            assertTrue(shrunk < 0.9F * whole, whole + " " + shrunk);
         } finally {
             bandit.m_146870_();
         }

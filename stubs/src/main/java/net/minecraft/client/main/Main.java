@@ -540,6 +540,9 @@ public final class Main {
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
         run("client level tick", () -> {
             clientLevel.tickTime();
+            // The server's time packet: the client's clock follows its level's on the server.
+            ServerLevel shown = server.m_129880_(clientLevel.m_46472_());
+            if (shown != null) clientLevel.setGameTime(shown.m_46467_());
             clientLevel.tickEntities();
         });
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer));

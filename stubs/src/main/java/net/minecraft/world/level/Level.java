@@ -205,6 +205,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         dayTime = time;
     }
 
+    /** The game time the server sends its clients. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     /** Moves the clocks on by one tick, as the server does each tick. */
     public void tickTime() {
         gameTime++;
