@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.client.AlienFeaturesScreen;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -39,11 +41,13 @@ class CharacterCreatorTest {
 
     @AfterEach
     void restore() {
-        ScreenInput.close();
         BodySwapService.stats(player).load(before);
         for (String key : new ArrayList<>(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
         player.getPersistentData().m_128391_(data);
         tags.forEach(player::m_20049_);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        V090Network.sync(player, V090Data.getOrMigrate(player));
+        Screens.settle();
     }
 
     private static Character clientCharacter() {
