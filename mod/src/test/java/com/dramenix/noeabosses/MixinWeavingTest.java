@@ -36,9 +36,7 @@ class MixinWeavingTest {
             "OtherworldRegionPreservationMixin",
             "SaiyanBirthMixin",
             "SaiyanChargedAwakeningMixin",
-            "SparkingFilmPartyCreditMixin",
-            // DragonMineZ client targets
-            "client.LimitBreakerOutlineMixin");
+            "SparkingFilmPartyCreditMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {

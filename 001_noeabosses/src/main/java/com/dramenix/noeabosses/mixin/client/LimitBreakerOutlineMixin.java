@@ -8,6 +8,7 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -24,10 +25,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class LimitBreakerOutlineMixin {
     @Inject(method = "getEntityMaskData", at = @At("RETURN"), cancellable = true, remap = false)
     private static void noeabosses$limitBreakerOutline(
-            Player player,
+            Entity entity,
             CallbackInfoReturnable<TransformationPostShaderManager.MaskData> cir
     ) {
-        if (cir.getReturnValue() == null) return;
+        if (cir.getReturnValue() == null || !(entity instanceof Player player)) return;
         StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (EnhanceMixVisuals.isActive(stats)) {
             float[] primary = EnhanceMixVisuals.outlinePrimary(stats);
