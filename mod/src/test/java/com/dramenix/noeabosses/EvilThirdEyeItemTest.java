@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
@@ -15,6 +17,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -88,5 +93,28 @@ class EvilThirdEyeItemTest {
         assertEquals(1, eye.m_41613_());
         assertFalse(V090Data.get(player).demonEvilEye);
         assertTrue(shown.contains("message.noeabosses.evil_eye.locked_out 2"), shown.toString());
+    }
+
+    @Test
+    void aDemonGrownByItsEyeSeesItselfInTheThirdPersonFromTwiceTheDistance() {
+        Minecraft minecraft = GameSession.get().minecraft();
+        character.setRace("demon");
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        V090Data grown = V090Data.get(player);
+        grown.demonEvilEye = true;
+        grown.demonEvilEyeForm = 1;
+        V090Data.save(player, grown);
+        V090Network.sync(player, grown);
+        minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        try {
+            GameSession.play("/noea help");
+            Camera camera = minecraft.f_91063_.m_109153_();
+            assertEquals(8.0, camera.m_90583_().m_82554_(minecraft.f_91074_.m_146892_()), 1.0E-4);
+        } finally {
+            minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+            character.setRace(race);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            V090Network.sync(player, before);
+        }
     }
 }
