@@ -13,19 +13,29 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class ActionsNode extends AbstractRadialNode {
+    private final String name;
+
+    public ActionsNode() {
+        this("actions");
+    }
+
+    ActionsNode(String name) {
+        this.name = name;
+    }
+
     @Override
     public Component label(StatsData stats) {
-        return Component.m_237115_("dmz.radial.actions");
+        return Component.m_237115_("dmz.radial." + this.name);
     }
 
     @Override
     public ResourceLocation icon(StatsData stats) {
-        return icon("actions");
+        return icon(this.name);
     }
 
     @Override
     public String orderKey() {
-        return "actions";
+        return this.name;
     }
 
     @Override
