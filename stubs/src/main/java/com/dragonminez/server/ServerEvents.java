@@ -1,7 +1,8 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, combat, training, stats and data reload that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, combat, training, stats, quests and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.server.events.QuestEvents;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
@@ -18,6 +19,7 @@ public final class ServerEvents {
 
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
-                TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
+                TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
+                QuestEvents.class)) bus.register(handlers);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's per-player quest progress: accepted and completed quests, objective progress, difficulty, claimed rewards, unlocked sagas, saved to NBT
+// Stand-in for the host mod's per-player quest progress: accepted, failed and completed quests, objective progress, difficulty, claimed rewards, unlocked sagas, saved to NBT in its own shape
 package com.dragonminez.common.quest;
 
 import java.util.LinkedHashMap;
@@ -6,10 +6,12 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 
 public class PlayerQuestData {
     private final Set<String> accepted = new LinkedHashSet<>();
     private final Set<String> completed = new LinkedHashSet<>();
+    private final Set<String> failed = new LinkedHashSet<>();
     private final Set<String> unlockedSagas = new LinkedHashSet<>();
     private final Map<String, Map<Integer, Integer>> progress = new LinkedHashMap<>();
     private final Map<String, Set<Integer>> claimedRewards = new LinkedHashMap<>();
@@ -31,6 +33,7 @@ public class PlayerQuestData {
 
     public void completeQuest(String key) {
         this.accepted.remove(key);
+        this.failed.remove(key);
         this.completed.add(key);
     }
 
@@ -85,53 +88,93 @@ public class PlayerQuestData {
         return this.inParty;
     }
 
+    /** Accepts the quest anew: its progress and claimed rewards start over. */
+    public void acceptQuest(String key) {
+        this.failed.remove(key);
+        this.accepted.add(key);
+        this.progress.remove(key);
+        this.claimedRewards.remove(key);
+    }
+
+    public boolean isQuestFailed(String key) {
+        return this.failed.contains(key);
+    }
+
+    public void failQuest(String key) {
+        if (this.accepted.remove(key)) this.failed.add(key);
+    }
+
+    public void restartFailedQuest(String key) {
+        if (this.failed.contains(key)) acceptQuest(key);
+    }
+
+    public void restartCompletedQuest(String key) {
+        if (this.completed.remove(key)) acceptQuest(key);
+    }
+
+    public Set<Integer> getClaimedRewards(String key) {
+        return this.claimedRewards.computeIfAbsent(key, ignored -> new LinkedHashSet<>());
+    }
+
+    /** The host's saved shape: the quest rows and saga unlocks in questState, the difficulty and migration version at the root. */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        tag.m_128359_("Accepted", String.join("\n", this.accepted));
-        tag.m_128359_("Completed", String.join("\n", this.completed));
-        tag.m_128359_("UnlockedSagas", String.join("\n", this.unlockedSagas));
-        CompoundTag progressTag = new CompoundTag();
-        this.progress.forEach((key, rows) -> {
+        tag.m_128359_("difficulty", Difficulty.NORMAL.name());
+        CompoundTag core = new CompoundTag();
+        ListTag quests = new ListTag();
+        Set<String> keys = new LinkedHashSet<>(this.accepted);
+        keys.addAll(this.failed);
+        keys.addAll(this.completed);
+        for (String key : keys) {
             CompoundTag row = new CompoundTag();
-            rows.forEach((objective, value) -> row.m_128405_(String.valueOf(objective), value));
-            progressTag.m_128365_(key, row);
-        });
-        tag.m_128365_("Progress", progressTag);
-        CompoundTag claimedTag = new CompoundTag();
-        this.claimedRewards.forEach((key, rewards) -> claimedTag.m_128385_(key, rewards.stream().mapToInt(Integer::intValue).toArray()));
-        tag.m_128365_("ClaimedRewards", claimedTag);
-        CompoundTag difficultyTag = new CompoundTag();
-        this.difficulties.forEach((key, difficulty) -> difficultyTag.m_128359_(key, difficulty.name()));
-        tag.m_128365_("Difficulties", difficultyTag);
-        if (this.migratedFor != null) tag.m_128359_("MigratedFor", this.migratedFor);
+            row.m_128359_("questId", key);
+            row.m_128359_("status", this.completed.contains(key) ? "SUCCESS" : this.failed.contains(key) ? "FAILED" : "ACCEPTED");
+            CompoundTag objectives = new CompoundTag();
+            this.progress.getOrDefault(key, Map.of()).forEach((objective, value) -> objectives.m_128405_(String.valueOf(objective), value));
+            row.m_128365_("objectives", objectives);
+            CompoundTag rewards = new CompoundTag();
+            for (int reward : this.claimedRewards.getOrDefault(key, Set.of())) rewards.m_128344_(String.valueOf(reward), (byte) 1);
+            row.m_128365_("rewards", rewards);
+            row.m_128359_("difficulty", getQuestDifficulty(key).name());
+            quests.add(row);
+        }
+        core.m_128365_("quests", quests);
+        CompoundTag sagas = new CompoundTag();
+        for (String saga : this.unlockedSagas) sagas.m_128379_(saga, true);
+        core.m_128365_("sagaUnlocks", sagas);
+        tag.m_128365_("questState", core);
+        if (this.migratedFor != null) tag.m_128359_("migratedFor", this.migratedFor);
         return tag;
     }
 
     public void load(CompoundTag tag) {
-        split(tag.m_128461_("Accepted"), this.accepted);
-        split(tag.m_128461_("Completed"), this.completed);
-        split(tag.m_128461_("UnlockedSagas"), this.unlockedSagas);
+        this.accepted.clear();
+        this.failed.clear();
+        this.completed.clear();
+        this.unlockedSagas.clear();
         this.progress.clear();
-        CompoundTag progressTag = tag.m_128469_("Progress");
-        for (String key : progressTag.m_128431_()) {
-            CompoundTag row = progressTag.m_128469_(key);
-            for (String objective : row.m_128431_()) setObjectiveProgress(key, Integer.parseInt(objective), row.m_128451_(objective));
-        }
         this.claimedRewards.clear();
-        CompoundTag claimedTag = tag.m_128469_("ClaimedRewards");
-        for (String key : claimedTag.m_128431_()) {
-            Set<Integer> rewards = new LinkedHashSet<>();
-            for (int reward : claimedTag.m_128465_(key)) rewards.add(reward);
-            this.claimedRewards.put(key, rewards);
-        }
         this.difficulties.clear();
-        CompoundTag difficultyTag = tag.m_128469_("Difficulties");
-        for (String key : difficultyTag.m_128431_()) this.difficulties.put(key, Difficulty.fromName(difficultyTag.m_128461_(key)));
-        this.migratedFor = tag.m_128441_("MigratedFor") ? tag.m_128461_("MigratedFor") : null;
-    }
-
-    private static void split(String joined, Set<String> into) {
-        into.clear();
-        for (String value : joined.split("\n")) if (!value.isEmpty()) into.add(value);
+        CompoundTag core = tag.m_128425_("questState", 10) ? tag.m_128469_("questState") : tag;
+        ListTag quests = core.m_128437_("quests", 10);
+        for (int index = 0; index < quests.size(); index++) {
+            CompoundTag row = quests.m_128728_(index);
+            String key = row.m_128461_("questId");
+            switch (row.m_128461_("status")) {
+                case "SUCCESS" -> this.completed.add(key);
+                case "FAILED" -> this.failed.add(key);
+                case "ACCEPTED" -> this.accepted.add(key);
+                default -> {
+                }
+            }
+            CompoundTag objectives = row.m_128469_("objectives");
+            for (String objective : objectives.m_128431_()) setObjectiveProgress(key, Integer.parseInt(objective), objectives.m_128451_(objective));
+            CompoundTag rewards = row.m_128469_("rewards");
+            for (String reward : rewards.m_128431_()) if (rewards.m_128445_(reward) != 0) getClaimedRewards(key).add(Integer.parseInt(reward));
+            if (row.m_128441_("difficulty")) this.difficulties.put(key, Difficulty.fromName(row.m_128461_("difficulty")));
+        }
+        CompoundTag sagas = core.m_128469_("sagaUnlocks");
+        for (String saga : sagas.m_128431_()) if (sagas.m_128471_(saga)) this.unlockedSagas.add(saga);
+        this.migratedFor = tag.m_128441_("migratedFor") ? tag.m_128461_("migratedFor") : null;
     }
 }

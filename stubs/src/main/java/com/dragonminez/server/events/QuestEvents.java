@@ -1,7 +1,8 @@
-// Stand-in for the host mod's quest events: a kill counts toward the accepted quests whose kill objective names the victim's type
+// Stand-in for the host mod's quest events: quests load at server start, a joining player's quest data is brought up to date, a kill counts toward the accepted quests whose kill objective names the victim's type
 package com.dragonminez.server.events;
 
 import com.dragonminez.common.quest.PlayerQuestData;
+import com.dragonminez.common.quest.QuestDataMigrations;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestObjective;
 import com.dragonminez.common.quest.QuestRegistry;
@@ -12,9 +13,25 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class QuestEvents {
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        QuestRegistry.loadAll(event.getServer());
+    }
+
+    /** A player's quest data, loaded with their stats, is brought up to date as they join. */
+    @SubscribeEvent
+    public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> QuestDataMigrations.run(player, stats.getPlayerQuestData()));
+        }
+    }
+
     public static void creditQuestKill(ServerPlayer player, LivingEntity victim) {
         ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(victim.m_6095_());
         if (type == null) return;
