@@ -37,6 +37,8 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 final class PlayerHands {
     static final String USAGE = "!key NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
             + "!interact, !attack, !hold SLOT, !break";
+    /** What the mouse does in the world, which it cannot while a screen is open. */
+    private static final List<String> WORLD_ACTIONS = List.of("use", "useon", "place", "interact", "attack", "break");
     private static final int LEFT_BUTTON = 0;
     private static final int RIGHT_BUTTON = 1;
     private static final int PRESS = 1;
@@ -67,7 +69,12 @@ final class PlayerHands {
         String[] parts = line.trim().split("\\s+", 2);
         String argument = parts.length > 1 ? parts[1].trim() : "";
         syncToClient();
-        switch (parts[0].toLowerCase(Locale.ROOT)) {
+        String action = parts[0].toLowerCase(Locale.ROOT);
+        if (minecraft.f_91080_ != null && WORLD_ACTIONS.contains(action)) {
+            print.accept("[hands] the mouse is on the open screen (Escape closes it)");
+            return;
+        }
+        switch (action) {
             case "key" -> pressKey(argument);
             case "sneak" -> sneak();
             case "click" -> click(argument);
