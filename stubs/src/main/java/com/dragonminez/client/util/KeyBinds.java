@@ -9,7 +9,7 @@ public class KeyBinds {
     public static final KeyMapping BLOCK_KEY = new KeyMapping("key.dragonminez.block", 82, CATEGORY);
     public static final KeyMapping FLY_KEY = new KeyMapping("key.dragonminez.fly", 70, CATEGORY);
     public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", 67, CATEGORY);
-    public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 75, CATEGORY);
+    public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 73, CATEGORY);
     public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 258, CATEGORY);
     public static final KeyMapping MENU = new KeyMapping("key.dragonminez.menu", 298, CATEGORY);
     public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", 299, CATEGORY);

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
@@ -34,6 +35,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         ServerPlayer dead = server == null ? null : server.m_6846_().m_11259_(m_20148_());
         if (dead != null) server.m_6846_().m_11236_(dead, false);
         m_21153_(m_21233_());
+    }
+
+    /** displayClientMessage: action bar text goes to the HUD. */
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        if (actionBar) this.f_108619_.f_91065_.m_93063_(message, false);
     }
 
     public void m_108769_() {
