@@ -1,0 +1,94 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
+import com.dragonminez.common.network.C2S.CreateTechniqueC2S;
+import com.dragonminez.common.network.C2S.GrantWishC2S;
+import com.dragonminez.common.network.C2S.StatsSyncC2S;
+import com.dragonminez.common.network.C2S.UpdateCharacterC2S;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.techniques.KiAttackData;
+import com.dragonminez.common.stats.techniques.TechniqueData;
+
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** A DragonMineZ character's own data as the mod's mixins guard it: appearance edits after a wish, saved techniques, the races its installers add. */
+class DragonMineZCharacterDataTest {
+    private final ServerPlayer player = GameSession.get().player();
+    private final StatsData stats = BodySwapService.stats(player);
+    private CompoundTag before;
+
+    @BeforeEach
+    void remember() {
+        before = stats.save();
+    }
+
+    @AfterEach
+    void restore() {
+        GameSession.play("/kill @e[distance=..20,type=!player]");
+        stats.load(before);
+        WishCooldowns.clearAll(player);
+        AppearanceEditSession.finish(player);
+        GameSession.play("");
+    }
+
+    private static List<String> send(Object request) {
+        NetworkHandler.sendToServer(request);
+        return GameSession.play("");
+    }
+
+    @Test
+    void theReCustomiseWishLetsACreatedCharacterChangeGenderUntilTheEditIsDone() {
+        stats.getStatus().setHasCreatedCharacter(true);
+        stats.getCharacter().setRace("human");
+        stats.getCharacter().setGender("male");
+        send(new StatsSyncC2S("human", "female"));
+        assertEquals("male", stats.getCharacter().getGender(), "a created character keeps its gender");
+
+        DragonWishEntity shenron = MainEntities.SHENRON.get().m_20615_(player.m_284548_());
+        shenron.m_7678_(player.m_20185_() + 5.0, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        player.m_284548_().m_7967_(shenron);
+        send(new GrantWishC2S("shenron", "recustomize"));
+        send(new StatsSyncC2S("human", "female"));
+        assertEquals("female", stats.getCharacter().getGender());
+
+        send(new UpdateCharacterC2S(new CompoundTag()));
+        send(new StatsSyncC2S("human", "male"));
+        assertEquals("female", stats.getCharacter().getGender(), "the edit ended with the new looks");
+    }
+
+    @Test
+    void techniqueDataThisVersionCannotReadBlocksCreatingATechnique() {
+        String id = TechniqueData.generateId(player.m_7755_().getString(), "Test Flash");
+        send(new CreateTechniqueC2S("Test Flash", KiAttackData.KiType.WAVE));
+        assertTrue(stats.getTechniques().getUnlockedTechniques().containsKey(id));
+
+        CompoundTag saved = stats.save();
+        saved.m_128469_("Techniques").m_128405_("SelectedSlot", 99);
+        stats.load(saved);
+        List<String> shown = send(new CreateTechniqueC2S("Other Flash", KiAttackData.KiType.BLAST));
+        assertTrue(shown.contains("This version cannot safely change the saved technique data. Your data and TP have been kept."), shown.toString());
+        assertFalse(stats.getTechniques().getUnlockedTechniques().containsKey(TechniqueData.generateId(player.m_7755_().getString(), "Other Flash")));
+        assertEquals(99, stats.save().m_128469_("Techniques").m_128451_("SelectedSlot"), "the unreadable data is saved back as it was");
+    }
+
+    @Test
+    void theAddOnsRacesAreInstalledWhenDragonMineZLoadsItsRacesAndAlienComesLast() {
+        List<String> races = ConfigManager.getLoadedRaces();
+        assertTrue(races.containsAll(List.of("demon", "sphinxian", "alien")), races.toString());
+        assertEquals("alien", races.get(races.size() - 1));
+    }
+}
