@@ -23,7 +23,6 @@ class MixinWeavingTest {
             "LegacyQuestContractRegistryMixin",
             "LegacyQuestContractServiceMixin",
             "LegacyQuestDataMixin",
-            "NamekVillagerBrainRepairMixin",
             // DragonMineZ server targets
             "AbsorbedFormEffectsMixin",
             "EnmaPlanetRevivalMixin",
