@@ -1,5 +1,6 @@
 package com.dramenix.noeabosses;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.client.util.KeyBinds;
@@ -59,7 +60,9 @@ class CharacterMenuTest {
         V090Network.sync(player, data);
         ScreenInput.press(KeyBinds.MENU);
         List<String> shown = ScreenInput.click("gui.dragonminez.skills");
-        assertTrue(shown.stream().anyMatch(line -> line.contains("[dmz.form.createdforms.createdform]\n") || line.endsWith("[dmz.form.createdforms.createdform]")), shown.toString());
+        String screen = shown.stream().filter(line -> line.startsWith("[screen] SkillsMenuScreen")).findFirst().orElse(shown.toString());
+        assertTrue(screen.contains("[dmz.form.createdforms.createdform]\n") || screen.endsWith("[dmz.form.createdforms.createdform]"), screen);
+        assertFalse(screen.contains("createdform2"), screen);
     }
 
     @Test

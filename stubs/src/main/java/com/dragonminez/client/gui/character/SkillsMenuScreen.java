@@ -51,7 +51,7 @@ public class SkillsMenuScreen extends BaseMenuScreen {
         super.render(graphics, mouseX, mouseY, partialTick);
     }
 
-    /** Each form is owned when the skill of its group's type has reached the form's place in the group, counted from 0. */
+    /** Each form is owned when the skill of its group's type has reached the form's place in the group. */
     private void renderFormsTree(GuiGraphics graphics) {
         StatsData stats = stats();
         if (stats == null) return;

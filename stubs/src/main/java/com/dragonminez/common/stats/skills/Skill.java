@@ -44,8 +44,9 @@ public class Skill {
         this.active = active;
     }
 
+    /** Whether the skill's level reaches the form at this place of its tree, counted from 0. */
     public boolean isUnlockedAt(int level) {
-        return this.level >= level;
+        return this.level > level;
     }
 
     public CompoundTag save() {
