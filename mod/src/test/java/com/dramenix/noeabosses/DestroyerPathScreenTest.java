@@ -27,6 +27,7 @@ class DestroyerPathScreenTest {
     void leaveTheOfficeAndCloseTheScreen() {
         DestroyerRoleSavedData.get(player().m_284548_()).remove(player().m_20148_(), "test");
         DestroyerRoleService.reconcile(player());
+        V095RequestGate.reset(player().m_20148_());
         ScreenInput.close();
     }
 

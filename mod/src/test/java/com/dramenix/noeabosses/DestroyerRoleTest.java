@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.client.V095ClientDestroyerState;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -14,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DestroyerRoleTest {
@@ -26,13 +28,20 @@ class DestroyerRoleTest {
     }
 
     private static void act(DestroyerAction action) {
-        V095Network.CHANNEL.sendToServer(new DestroyerActionC2SPacket(action, -1, System.nanoTime()));
+        V095Network.requestDestroyer(action, -1, V095ClientDestroyerState.nextSequence());
+    }
+
+    /** A fresh request window for each test, as a fresh login has; the office's screen is closed after. */
+    @BeforeEach
+    void freshRequestWindow() {
+        V095RequestGate.reset(player().m_20148_());
     }
 
     @AfterEach
     void leaveTheOffice() {
         DestroyerRoleSavedData.get(player().m_284548_()).remove(player().m_20148_(), "test");
         DestroyerRoleService.reconcile(player());
+        ScreenInput.close();
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.dragonminez.common.stats.StatsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -130,12 +131,20 @@ class NoeaTestCommandsTest {
 
     @Test
     void unlockGrantsGodFormsBeastAndBeerusPlanet() {
-        GameSession.play("/noea test unlock god_forms Tester");
-        assertEquals(3, stats().getSkills().getSkillLevel("godforms"));
-        GameSession.play("/noea test unlock beast");
-        assertEquals(1, stats().getSkills().getSkillLevel("beastforms"));
-        GameSession.play("/noea test unlock beerus_planet");
-        assertTrue(player().m_19880_().contains("noeabosses.beerus_planet_unlocked"));
+        CompoundTag before = stats().save();
+        CompoundTag v095 = player().getPersistentData().m_128469_(V095PlayerData.ROOT).m_6426_();
+        try {
+            GameSession.play("/noea test unlock god_forms Tester");
+            assertEquals(3, stats().getSkills().getSkillLevel("godforms"));
+            GameSession.play("/noea test unlock beast");
+            assertEquals(1, stats().getSkills().getSkillLevel("beastforms"));
+            GameSession.play("/noea test unlock beerus_planet");
+            assertTrue(player().m_19880_().contains("noeabosses.beerus_planet_unlocked"));
+        } finally {
+            stats().load(before);
+            player().getPersistentData().m_128365_(V095PlayerData.ROOT, v095);
+            player().m_20137_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
+        }
     }
 
     @Test

@@ -81,6 +81,7 @@ class PlayerHandsTest {
         NoeaEncounterEntity noea = (NoeaEncounterEntity) player().m_284548_().m_6249_(player(), player().m_20191_().m_82400_(200.0D),
                 entity -> entity instanceof NoeaEncounterEntity).get(0);
         assertEquals(5000, noea.getConfiguredPower());
+        noea.m_146870_();
     }
 
     @Test
