@@ -300,6 +300,10 @@ public class FormConfig {
             this.unlockOnMastery = unlockOnMastery;
         }
 
+        public Double getAllowFreeTransformOnMastery() {
+            return this.allowFreeTransformOnMastery;
+        }
+
         public void setAllowFreeTransformOnMastery(Double allowFreeTransformOnMastery) {
             this.allowFreeTransformOnMastery = allowFreeTransformOnMastery;
         }

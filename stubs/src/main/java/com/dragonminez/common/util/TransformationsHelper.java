@@ -148,12 +148,13 @@ public class TransformationsHelper {
         return getSelectableStackFormNames(stats, group).contains(form);
     }
 
-    /** A form is entered at once, without charging, when its mastery has reached its maximum. */
+    /** A form is entered at once, without charging, once its mastery reaches the form's free-transform mastery. */
     public static boolean meetsFreeTransformMasteryFor(StatsData stats, String group, FormConfig.FormData form, boolean stack) {
-        if (form == null || form.getMaxMastery() == null || form.getMaxMastery() <= 0.0D) return false;
+        if (form == null) return false;
+        Double required = form.getAllowFreeTransformOnMastery();
+        if (required == null || required <= 0.0D) return true;
         Character character = stats.getCharacter();
-        double mastery = (stack ? character.getStackFormMasteries() : character.getFormMasteries()).getMastery(group, form.getName());
-        return mastery >= form.getMaxMastery();
+        return (stack ? character.getStackFormMasteries() : character.getFormMasteries()).getMastery(group, form.getName()) >= required;
     }
 
     public static List<OrderedFormEntry> getOrderedFormsForRace(String race, List<String> preferredOrder) {

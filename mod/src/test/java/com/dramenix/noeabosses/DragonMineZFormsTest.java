@@ -1,0 +1,71 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.network.C2S.ExecuteActionC2S;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.character.Character;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Gamma, a Human android's forms: the form keys transform at once and descend as the mod orders them. */
+class DragonMineZFormsTest {
+    private final ServerPlayer player = GameSession.get().player();
+    private final StatsData stats = BodySwapService.stats(player);
+    private CompoundTag before;
+    private GammaData gamma;
+
+    @BeforeEach
+    void becomeGamma() {
+        before = stats.save();
+        gamma = GammaData.getOrMigrate(player);
+        GammaData unlocked = GammaData.getOrMigrate(player);
+        unlocked.gammaUnlocked = true;
+        unlocked.gammaOrigin = 0;
+        GammaData.save(player, unlocked);
+        stats.getStatus().setHasCreatedCharacter(true);
+        stats.getCharacter().setRace("human");
+        stats.getSkills().setSkillLevel("androidforms", 3);
+    }
+
+    @AfterEach
+    void restore() {
+        GammaData.save(player, gamma);
+        stats.load(before);
+        GameSession.play("");
+    }
+
+    private static void act(ExecuteActionC2S.ActionType action) {
+        NetworkHandler.sendToServer(new ExecuteActionC2S(action, false));
+        GameSession.play("");
+    }
+
+    @Test
+    void theTransformKeyTakesGammaToTheSelectedStageAtOnce() {
+        Character character = stats.getCharacter();
+        character.setActiveForm("androidforms", "gamma");
+        character.setSelectedFormGroup("androidforms");
+        character.setSelectedForm("gamma120");
+        act(ExecuteActionC2S.ActionType.INSTANT_TRANSFORM);
+        assertEquals("gamma120", character.getActiveForm());
+    }
+
+    @Test
+    void descendingFromGamma150GoesToGamma120NotToAStaleFormAndUpgradesTheHuman() {
+        Character character = stats.getCharacter();
+        character.setActiveForm("superforms", "supersaiyan");
+        character.clearActiveForm();
+        character.setActiveForm("androidforms", "gamma150");
+        stats.getStatus().setAndroidUpgraded(false);
+        act(ExecuteActionC2S.ActionType.DESCEND);
+        assertEquals("androidforms/gamma120", character.getActiveFormGroup() + "/" + character.getActiveForm());
+        assertTrue(stats.getStatus().isAndroidUpgraded());
+    }
+}
