@@ -9,7 +9,6 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
-import com.dragonminez.common.network.C2S.FlyToggleC2S;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
@@ -101,15 +100,17 @@ class DragonMineZRequestsTest {
     }
 
     @Test
-    void inHellTheFlyKeyLendsFlightToAFighterWhoNeverLearnedIt() {
+    void inHellTheFlyKeysLendFlightToAFighterWhoNeverLearnedIt() {
         stats.getSkills().removeSkill("fly");
         ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
         player.m_8999_(otherWorld, 4000.5, -100.0, 4000.5, 0.0F, 0.0F);
         GameSession.play("");
-        send(new FlyToggleC2S(true));
+        GameSession.play("!key F");
         assertTrue(player.m_150110_().f_35935_);
         assertTrue(stats.getSkills().isSkillActive("fly"));
         assertTrue(player.getPersistentData().m_128471_("NoeaHellBorrowedFlight"));
+        GameSession.play("!key X");
+        assertEquals(1, stats.getStatus().getFlightMode(), "the borrowed flight has its combat mode too");
         home.put();
         GameSession.play("");
         assertFalse(stats.getSkills().isSkillActive("fly"), "the loan ends outside Hell");

@@ -8,6 +8,7 @@ public class KeyBinds {
     private static final String CATEGORY = "key.categories.dragonminez";
     public static final KeyMapping BLOCK_KEY = new KeyMapping("key.dragonminez.block", 82, CATEGORY);
     public static final KeyMapping FLY_KEY = new KeyMapping("key.dragonminez.fly", 70, CATEGORY);
+    public static final KeyMapping FLIGHT_MODE_KEY = new KeyMapping("key.dragonminez.flight_mode", 88, CATEGORY);
     public static final KeyMapping KI_CHARGE = new KeyMapping("key.dragonminez.ki_charge", 67, CATEGORY);
     public static final KeyMapping KI_SENSE = new KeyMapping("key.dragonminez.ki_sense", 73, CATEGORY);
     public static final KeyMapping LOCK_ON = new KeyMapping("key.dragonminez.lock_on", 258, CATEGORY);
