@@ -92,6 +92,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -521,6 +523,8 @@ public final class Main {
         List<ServerLevel> levels = new ArrayList<>();
         server.m_129785_().forEach(levels::add);
         List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
+        // The server's part of the tick runs on the logical server, the rest on the logical client.
+        EffectiveSide.set(LogicalSide.SERVER);
         post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
         for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
         for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
@@ -528,6 +532,7 @@ public final class Main {
         for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
         for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        EffectiveSide.set(LogicalSide.CLIENT);
         run("client world", () -> clientWorld.sync(player, localPlayer));
         clientLevel = minecraft.f_91073_;
 
