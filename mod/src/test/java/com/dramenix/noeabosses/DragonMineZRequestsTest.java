@@ -9,7 +9,6 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
-import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.NetworkHandler;
@@ -83,13 +82,21 @@ class DragonMineZRequestsTest {
     @Test
     void shenronsWishStartsHisCooldownSoTheNextShenronRefuses() {
         DragonWishEntity first = summon(MainEntities.SHENRON.get());
-        send(new GrantWishC2S("shenron", "recustomize"));
+        wishOnTheScreen();
         assertTrue(first.hasGrantedWish());
         assertTrue(stats.getStatus().isCanRecustomize());
+        first.m_146870_();
         DragonWishEntity second = summon(MainEntities.SHENRON.get());
-        List<String> shown = send(new GrantWishC2S("shenron", "recustomize"));
+        List<String> shown = wishOnTheScreen();
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("Shenron will grant you another wish in ")), shown.toString());
         assertFalse(second.hasGrantedWish());
+    }
+
+    /** Speaks to the dragon and presses the re-customise wish on the screen it opens. */
+    private static List<String> wishOnTheScreen() {
+        GameSession.play("!look dragonminez:shenron");
+        GameSession.play("!interact");
+        return ScreenInput.click("wish.dragonminez.recustomize");
     }
 
     private <T extends DragonWishEntity> T summon(EntityType<T> type) {

@@ -16,6 +16,7 @@ import com.dragonminez.common.network.C2S.UpdateCharacterC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.S2C.AppearanceSyncS2C;
 import com.dragonminez.common.network.S2C.MeleeAnimationS2C;
+import com.dragonminez.common.network.S2C.OpenWishScreenS2C;
 import com.dragonminez.common.network.S2C.ProgressionSyncS2C;
 import com.dragonminez.common.network.S2C.ResourceSyncS2C;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
@@ -57,6 +58,8 @@ public class NetworkHandler {
                 .encoder(SyncServerConfigS2C::encode).decoder(SyncServerConfigS2C::new).consumerMainThread(SyncServerConfigS2C::handle).add();
         INSTANCE.messageBuilder(SyncQuestRegistryS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(SyncQuestRegistryS2C::encode).decoder(SyncQuestRegistryS2C::new).consumerMainThread(SyncQuestRegistryS2C::handle).add();
+        INSTANCE.messageBuilder(OpenWishScreenS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(OpenWishScreenS2C::encode).decoder(OpenWishScreenS2C::new).consumerMainThread(OpenWishScreenS2C::handle).add();
         INSTANCE.messageBuilder(ExecuteActionC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(ExecuteActionC2S::encode).decoder(ExecuteActionC2S::new).consumerMainThread(ExecuteActionC2S::handle).add();
         INSTANCE.messageBuilder(UpdateSkillC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
