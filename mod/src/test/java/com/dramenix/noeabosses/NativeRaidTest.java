@@ -18,18 +18,21 @@ import com.dragonminez.server.world.raid.RaidSavedData;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 
 /** A Noea raid runs on DragonMineZ's raid: starting it starts a native raid that spawns the boss under a boss bar and is won or ends with the attempt. */
 class NativeRaidTest {
     private ServerPlayer player;
     private StatsData stats;
     private boolean created;
+    private List<ItemStack> inventory;
 
     @BeforeEach
     void createACharacter() {
         player = GameSession.get().player();
         stats = BodySwapService.stats(player);
         created = stats.getStatus().isHasCreatedCharacter();
+        inventory = HeldItem.remember();
         stats.getStatus().setHasCreatedCharacter(true);
         stats.getStatus().setAlive(true);
     }
@@ -38,6 +41,7 @@ class NativeRaidTest {
     void leave() {
         GameSession.play("/noearaid leave");
         stats.getStatus().setHasCreatedCharacter(created);
+        HeldItem.restore(inventory);
         ScreenInput.close();
     }
 
