@@ -10,6 +10,7 @@ import com.dramenix.noeabosses.client.GammaKeyMappings;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,11 +20,13 @@ import org.junit.jupiter.api.Test;
 class GammaCustomizerScreenTest {
     private ServerPlayer player;
     private GammaData before;
+    private List<ItemStack> inventory;
 
     @BeforeEach
     void unlockGamma() {
         player = GameSession.get().player();
         before = GammaData.getOrMigrate(player).copy();
+        inventory = HeldItem.remember();
         GammaData unlocked = before.copy();
         unlocked.gammaUnlocked = true;
         unlocked.gammaChestNumber = 1;
@@ -34,6 +37,7 @@ class GammaCustomizerScreenTest {
     @AfterEach
     void restore() {
         GammaData.save(player, before);
+        HeldItem.restore(inventory);
         ScreenInput.close();
     }
 

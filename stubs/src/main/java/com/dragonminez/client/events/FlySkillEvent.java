@@ -28,8 +28,8 @@ public class FlySkillEvent {
         if (data == null) return;
         Skill fly = data.getSkills().getSkill("fly");
         boolean flying = fly != null && fly.getLevel() > 0 && fly.isActive();
-        // Flight switched off while moving: the next movement step drops the native flight.
-        if (!flying && !flightVector.equals(Vec3.f_82478_)) pendingFlightDisable = true;
+        // Flight switched off while moving, or while hovering outside creative and spectator: the next movement step drops the native flight.
+        if (!flying && (!flightVector.equals(Vec3.f_82478_) || player.m_150110_().f_35935_ && !player.m_7500_() && !player.m_5833_())) pendingFlightDisable = true;
         if (!flying && !pendingFlightDisable) return;
         boolean movementRestricted = data.getStatus().isStunned() || data.getStatus().isKnockedDown() || data.getStatus().isStrikeLocked();
         if (flying && data.getStatus().getFlightMode() == 1) CombatFlightHandler.handle(player, data, movementRestricted);
