@@ -41,7 +41,7 @@ class PlanetLandingTest {
         GameSession.play("");
     }
 
-    /** Travels to Deep Space, spawns planet 1 ahead, flies above it and presses the travel key. */
+    /** Travels to Deep Space, spawns planet 1 ahead, flies above the nearest planet and presses the travel key. */
     private void land() {
         GameSession.play("/noeaspace travel");
         player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
@@ -49,7 +49,8 @@ class PlanetLandingTest {
         player.m_146926_(0.0F);
         GameSession.play("/noeaspace spawn_planet 1 0");
         for (Entity entity : player.m_284548_().m_8583_()) {
-            if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()) planet = body;
+            if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()
+                    && (planet == null || body.m_20280_(player) < planet.m_20280_(player))) planet = body;
         }
         player.m_6021_(planet.getVisualCenter().f_82479_, planet.getVisualCenter().f_82480_ + planet.getVisualRadius() + 20.0D,
                 planet.getVisualCenter().f_82481_);

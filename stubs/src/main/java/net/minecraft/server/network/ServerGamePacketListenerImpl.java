@@ -56,13 +56,14 @@ public class ServerGamePacketListenerImpl {
         m_9780_(x, y, z, yRot, xRot, Set.of());
     }
 
+    /** The player goes to the given place; the relative parts only shape the packet, which carries them as offsets from where the player was. */
     public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
-        double toX = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() + x : x;
-        double toY = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() + y : y;
-        double toZ = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() + z : z;
-        float toYRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot;
-        float toXRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot;
-        f_9743_.m_7678_(toX, toY, toZ, toYRot, toXRot);
-        m_9829_(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, relative, ++awaitingTeleport));
+        double fromX = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() : 0.0D;
+        double fromY = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() : 0.0D;
+        double fromZ = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() : 0.0D;
+        float fromYRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() : 0.0F;
+        float fromXRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() : 0.0F;
+        f_9743_.m_7678_(x, y, z, yRot, xRot);
+        m_9829_(new ClientboundPlayerPositionPacket(x - fromX, y - fromY, z - fromZ, yRot - fromYRot, xRot - fromXRot, relative, ++awaitingTeleport));
     }
 }
