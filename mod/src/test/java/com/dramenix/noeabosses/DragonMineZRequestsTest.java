@@ -9,8 +9,6 @@ import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
-import com.dragonminez.common.network.C2S.FlyToggleC2S;
-import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.NetworkHandler;
@@ -84,13 +82,21 @@ class DragonMineZRequestsTest {
     @Test
     void shenronsWishStartsHisCooldownSoTheNextShenronRefuses() {
         DragonWishEntity first = summon(MainEntities.SHENRON.get());
-        send(new GrantWishC2S("shenron", "recustomize"));
+        wishOnTheScreen();
         assertTrue(first.hasGrantedWish());
         assertTrue(stats.getStatus().isCanRecustomize());
+        first.m_146870_();
         DragonWishEntity second = summon(MainEntities.SHENRON.get());
-        List<String> shown = send(new GrantWishC2S("shenron", "recustomize"));
+        List<String> shown = wishOnTheScreen();
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("Shenron will grant you another wish in ")), shown.toString());
         assertFalse(second.hasGrantedWish());
+    }
+
+    /** Speaks to the dragon and presses the re-customise wish on the screen it opens. */
+    private static List<String> wishOnTheScreen() {
+        GameSession.play("!look dragonminez:shenron");
+        GameSession.play("!interact");
+        return ScreenInput.click("wish.dragonminez.recustomize");
     }
 
     private <T extends DragonWishEntity> T summon(EntityType<T> type) {
@@ -101,15 +107,17 @@ class DragonMineZRequestsTest {
     }
 
     @Test
-    void inHellTheFlyKeyLendsFlightToAFighterWhoNeverLearnedIt() {
+    void inHellTheFlyKeysLendFlightToAFighterWhoNeverLearnedIt() {
         stats.getSkills().removeSkill("fly");
         ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
         player.m_8999_(otherWorld, 4000.5, -100.0, 4000.5, 0.0F, 0.0F);
         GameSession.play("");
-        send(new FlyToggleC2S(true));
+        GameSession.play("!key F");
         assertTrue(player.m_150110_().f_35935_);
         assertTrue(stats.getSkills().isSkillActive("fly"));
         assertTrue(player.getPersistentData().m_128471_("NoeaHellBorrowedFlight"));
+        GameSession.play("!key X");
+        assertEquals(1, stats.getStatus().getFlightMode(), "the borrowed flight has its combat mode too");
         home.put();
         GameSession.play("");
         assertFalse(stats.getSkills().isSkillActive("fly"), "the loan ends outside Hell");
