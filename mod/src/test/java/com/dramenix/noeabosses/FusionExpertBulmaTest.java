@@ -26,10 +26,12 @@ import top.theillusivec4.curios.api.CuriosApi;
 class FusionExpertBulmaTest {
     private ServerPlayer player;
     private FusionExpertBulmaEntity bulma;
+    private List<ItemStack> inventory;
 
     @BeforeEach
     void standBesideBulma() {
         player = GameSession.get().player();
+        inventory = HeldItem.remember();
         bulma = NoeaEntities.FUSION_EXPERT_BULMA.get().m_20615_(player.m_284548_());
         bulma.m_6034_(player.m_20185_() + 3, player.m_20186_(), player.m_20189_());
         bulma.m_20242_(true);
@@ -46,6 +48,7 @@ class FusionExpertBulmaTest {
             GameSession.play("/noea test fusion cooldown_reset");
         }
         wear(ItemStack.f_41583_);
+        HeldItem.restore(inventory);
     }
 
     @Test

@@ -19,8 +19,11 @@ class OverworldGroundTest {
     @Test
     void aSummonedNoeaStandsOnTheGround() {
         ServerPlayer player = GameSession.get().player();
+        GameSession.Spot home = GameSession.Spot.ofPlayer();
+        GameSession.play("/tp @s 5000 65 5000");
         GameSession.play("/noea test spawn noea");
         GameSession.play("");
+        home.put();
         NoeaEncounterEntity noea = null;
         for (Entity entity : player.m_284548_().m_8583_()) {
             if (entity instanceof NoeaEncounterEntity found && found.m_6084_()) noea = found;

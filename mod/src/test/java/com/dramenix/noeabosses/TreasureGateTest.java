@@ -62,6 +62,7 @@ class TreasureGateTest {
             if (planet != null) planet.m_146870_();
             DeepSpaceNetwork.sync(player, false, 0, 0, 0L);
             player.m_8061_(EquipmentSlot.MAINHAND, held);
+            player.getPersistentData().m_128473_("NoeaTreasureRevealUntil");
             home.put();
             GameSession.play("");
         }
