@@ -8,7 +8,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.dramenix.noeabosses.client.CloseRangeCombatKeyMappings;
 import com.dramenix.noeabosses.client.FastFlightAuraEvents;
+
+import net.minecraft.client.KeyMapping;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -50,7 +53,13 @@ class DeepSpaceRequestsTest {
     @Test
     void aFlowStateRequestLocksBothFightersAndLandsBlows() {
         GameSession.play("/noea test refill");
-        DeepSpaceNetwork.requestCloseRangeCombat(zombie.m_19879_(), player.m_146892_(), player.m_20154_());
+        // The attack button with the Flow State key held picks the zombie in the client's level under the reticle.
+        KeyMapping.m_90837_(CloseRangeCombatKeyMappings.ACTIVATE.getKey(), true);
+        try {
+            GameSession.play("!attack");
+        } finally {
+            KeyMapping.m_90837_(CloseRangeCombatKeyMappings.ACTIVATE.getKey(), false);
+        }
         assertTrue(CloseRangeCombatService.isCommitted(player));
         assertTrue(CloseRangeCombatService.isCommitted(zombie));
         GameSession.play("...");
