@@ -10,6 +10,7 @@ import com.dragonminez.common.stats.StatsData;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,11 +21,13 @@ class FormsRadialTest {
     private final StatsData stats = BodySwapService.stats(player);
     private final String race = stats.getCharacter().getRace();
     private final GammaData gamma = GammaData.getOrMigrate(player);
+    private final List<ItemStack> inventory = HeldItem.remember();
 
     @AfterEach
     void restore() {
         GammaData.save(player, gamma);
         GammaNetwork.sync(player, gamma, false);
+        HeldItem.restore(inventory);
         stats.getCharacter().setRace(race);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         ScreenInput.close();
