@@ -33,9 +33,9 @@ class TrainingPointsTest {
     }
 
     @Test
-    void passiveTrainingAddsPointsEveryTenSeconds() {
+    void passiveTrainingAddsPointsEveryFiveSeconds() {
         double before = stats.getResources().getTrainingPoints();
-        for (int line = 0; line < 11; line++) GameSession.play("");
+        for (int line = 0; line < 6; line++) GameSession.play("");
         assertTrue(stats.getResources().getTrainingPoints() > before, before + " then " + stats.getResources().getTrainingPoints());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, combat, training, stats and data reload that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, combat, training, fusion, stats and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
@@ -9,6 +9,7 @@ import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
 import com.dragonminez.server.world.tournament.Tournament;
+import com.dragonminez.server.world.worldboss.WorldBossManager;
 import java.util.List;
 import net.minecraftforge.eventbus.api.IEventBus;
 
@@ -17,7 +18,7 @@ public final class ServerEvents {
     }
 
     public static void register(IEventBus bus) {
-        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
+        for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
     }
 }

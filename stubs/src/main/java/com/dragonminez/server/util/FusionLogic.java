@@ -11,8 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class FusionLogic {
-    private static final int METAMORU_TICKS = 30 * 60 * 20;
-
     private static boolean fuse(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats, String type) {
         if (leaderStats.getStatus().isFused() || partnerStats.getStatus().isFused()) return false;
         mark(leaderStats, partner.m_20148_(), true, type, leader.m_7755_().getString() + partner.m_7755_().getString());
@@ -38,7 +36,7 @@ public class FusionLogic {
             return false;
         }
         if (!fuse(leader, partner, leaderStats, partnerStats, "METAMORU")) return false;
-        int timer = METAMORU_TICKS * Math.min(level, Math.max(1, maximum)) / Math.max(1, maximum);
+        int timer = ConfigManager.getServerConfig().getGameplay().getFusionDurationSeconds() * 20 * Math.min(level, Math.max(1, maximum)) / Math.max(1, maximum);
         leaderStats.getStatus().setFusionTimer(timer);
         partnerStats.getStatus().setFusionTimer(timer);
         return true;
