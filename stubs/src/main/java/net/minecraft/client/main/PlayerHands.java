@@ -15,15 +15,15 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.commands.arguments.selector.EntitySelector;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.phys.BlockHitResult;
@@ -37,6 +37,8 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 final class PlayerHands {
     static final String USAGE = "!key NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
             + "!interact, !attack, !hold SLOT, !break";
+    /** What the mouse does in the world, which it cannot while a screen is open. */
+    private static final List<String> WORLD_ACTIONS = List.of("use", "useon", "place", "interact", "attack", "break");
     private static final int LEFT_BUTTON = 0;
     private static final int RIGHT_BUTTON = 1;
     private static final int PRESS = 1;
@@ -67,7 +69,12 @@ final class PlayerHands {
         String[] parts = line.trim().split("\\s+", 2);
         String argument = parts.length > 1 ? parts[1].trim() : "";
         syncToClient();
-        switch (parts[0].toLowerCase(Locale.ROOT)) {
+        String action = parts[0].toLowerCase(Locale.ROOT);
+        if (minecraft.f_91080_ != null && WORLD_ACTIONS.contains(action)) {
+            print.accept("[hands] the mouse is on the open screen (Escape closes it)");
+            return;
+        }
+        switch (action) {
             case "key" -> pressKey(argument);
             case "sneak" -> sneak();
             case "click" -> click(argument);
