@@ -9,6 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -19,8 +20,8 @@ class AerialComboTest {
     private ServerPlayer player;
     private StatsData stats;
     private Vec3 start;
-    private boolean combat, created, learned;
-    private int flightMode;
+    private boolean combat;
+    private CompoundTag before;
     private Zombie zombie;
 
     @BeforeEach
@@ -29,10 +30,10 @@ class AerialComboTest {
         stats = BodySwapService.stats(player);
         start = player.m_20182_();
         combat = ExperimentalFeatures.combat(player);
-        created = stats.getStatus().isHasCreatedCharacter();
+        before = stats.save();
         stats.getStatus().setHasCreatedCharacter(true);
-        learned = stats.getSkills().hasSkill("fly");
-        flightMode = stats.getStatus().getFlightMode();
+        // Flight learned afresh: a fly skill left at level 0 (as Hell's loan leaves it) would cap the level.
+        stats.getSkills().removeSkill("fly");
         stats.getSkills().setSkillLevel("fly", 1);
         stats.getSkills().getSkill("fly").setActive(true);
         stats.getStatus().setFlightMode(1);
@@ -49,10 +50,7 @@ class AerialComboTest {
     void restore() {
         zombie.m_146870_();
         player.m_7678_(start.f_82479_, start.f_82480_, start.f_82481_, 0.0F, 0.0F);
-        stats.getStatus().setHasCreatedCharacter(created);
-        stats.getSkills().getSkill("fly").setActive(false);
-        if (!learned) stats.getSkills().removeSkill("fly");
-        stats.getStatus().setFlightMode(flightMode);
+        stats.load(before);
         GameSession.play("/noea experimental combat " + (combat ? "on" : "off"));
     }
 

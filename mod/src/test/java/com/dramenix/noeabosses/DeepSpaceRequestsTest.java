@@ -12,6 +12,7 @@ import com.dramenix.noeabosses.client.CloseRangeCombatKeyMappings;
 import com.dramenix.noeabosses.client.FastFlightAuraEvents;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.nbt.CompoundTag;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -23,11 +24,13 @@ class DeepSpaceRequestsTest {
     private ServerPlayer player;
     private Vec3 start;
     private Zombie zombie;
+    private CompoundTag before;
 
     @BeforeEach
     void faceAZombieWithCombatUnlocked() {
         player = GameSession.get().player();
         start = player.m_20182_();
+        before = BodySwapService.stats(player).save();
         GameSession.play("/noea test unlock_combat");
         zombie = zombieAhead(2.2);
     }
@@ -37,6 +40,7 @@ class DeepSpaceRequestsTest {
         zombie.m_146870_();
         player.m_7678_(start.f_82479_, start.f_82480_, start.f_82481_, 0.0F, 0.0F);
         GameSession.play("/noea test clear_cooldowns");
+        BodySwapService.stats(player).load(before);
     }
 
     @Test

@@ -8,8 +8,11 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Character;
 
+import java.util.List;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,10 +24,12 @@ class DragonMineZFormsTest {
     private final StatsData stats = BodySwapService.stats(player);
     private CompoundTag before;
     private GammaData gamma;
+    private List<ItemStack> inventory;
 
     @BeforeEach
     void becomeGamma() {
         before = stats.save();
+        inventory = HeldItem.remember();
         gamma = GammaData.getOrMigrate(player);
         GammaData unlocked = GammaData.getOrMigrate(player);
         unlocked.gammaUnlocked = true;
@@ -40,6 +45,7 @@ class DragonMineZFormsTest {
         GammaData.save(player, gamma);
         stats.load(before);
         GameSession.play("");
+        HeldItem.restore(inventory);
     }
 
     private static void act(ExecuteActionC2S.ActionType action) {

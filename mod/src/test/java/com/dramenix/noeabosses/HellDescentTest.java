@@ -10,6 +10,7 @@ import java.util.Deque;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -59,6 +60,8 @@ class HellDescentTest {
     private boolean descends(ServerLevel level, int... edges) {
         ServerLevel home = player.m_284548_();
         Vec3 from = player.m_20182_();
+        // The Other World lends flight to a player without it: the skills it adds are put back with the rest.
+        CompoundTag stats = BodySwapService.stats(player).save();
         for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), MainBlocks.OTHERWORLD_CLOUD.get().m_49966_(), 3);
         player.m_8999_(level, 2002.5, 5.0, 2002.5, player.m_146908_(), player.m_146909_());
         try {
@@ -73,6 +76,7 @@ class HellDescentTest {
             player.m_8999_(home, from.f_82479_, from.f_82480_, from.f_82481_, player.m_146908_(), player.m_146909_());
             player.getPersistentData().m_128473_("NoeaHellDescentUntil");
             player.getPersistentData().m_128473_("NoeaHellCloudEntry");
+            BodySwapService.stats(player).load(stats);
         }
     }
 }

@@ -56,9 +56,11 @@ class NoeaTestCommandsTest {
 
     @Test
     void unlockCombatGrantsFlowStateAndSuperDash() {
+        CompoundTag before = stats().save();
         GameSession.play("/noea test unlock_combat");
         assertEquals(1, stats().getSkills().getSkillLevel("flowstate"));
         assertEquals(2, stats().getSkills().getSkillLevel("superdash"));
+        stats().load(before);
     }
 
     @Test

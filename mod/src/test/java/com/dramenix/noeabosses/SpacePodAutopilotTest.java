@@ -14,6 +14,7 @@ import com.dragonminez.common.stats.StatsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test;
 class SpacePodAutopilotTest {
     private GameSession.Spot home;
     private SpacePodEntity pod;
+    private CompoundTag v095;
 
     private static ServerPlayer player() {
         return GameSession.get().player();
@@ -35,6 +37,7 @@ class SpacePodAutopilotTest {
     void launchIntoSpace() {
         ServerPlayer player = player();
         home = GameSession.Spot.ofPlayer();
+        v095 = player.getPersistentData().m_128469_(V095PlayerData.ROOT).m_6426_();
         GameSession.play("/noeaspace travel");
         assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
     }
@@ -44,6 +47,7 @@ class SpacePodAutopilotTest {
         GalaxyNavigationService.cancel(player(), "test over");
         player().m_8127_();
         if (pod != null) pod.m_146870_();
+        player().getPersistentData().m_128365_(V095PlayerData.ROOT, v095);
         player().m_20137_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
         home.put();
         GameSession.play("");
