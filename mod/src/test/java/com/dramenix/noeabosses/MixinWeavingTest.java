@@ -29,7 +29,6 @@ class MixinWeavingTest {
             "NativeHellStampedeMixin",
             "NativeOtherworldNpcReadinessMixin",
             "OtherworldRegionPreservationMixin",
-            "SaiyanBirthMixin",
             "SaiyanChargedAwakeningMixin",
             "SparkingFilmPartyCreditMixin");
 

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's character creation request: the creator's confirm button sends the chosen race; the server creates the character and announces it
+// Stand-in for the host mod's character creation request: the creator's confirm button sends the chosen race; the server creates the character, rolls its birth and announces it
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.config.ConfigManager;
@@ -7,6 +7,7 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.util.MutantManager;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +38,7 @@ public class CreateCharacterC2S {
                 stats.getCharacter().setRace(packet.race);
                 stats.getStatus().setHasCreatedCharacter(true);
                 stats.getStatus().setAlive(true);
+                MutantManager.rollForPlayer(player, stats);
                 MinecraftForge.EVENT_BUS.post(new DMZEvent.CharacterCreatedEvent(player, stats));
                 NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
             });
