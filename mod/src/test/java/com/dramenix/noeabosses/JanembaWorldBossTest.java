@@ -1,0 +1,92 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.dragonminez.common.init.entities.worldboss.WorldBossEntity;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.server.world.worldboss.WorldBossLair;
+import com.dragonminez.server.world.worldboss.WorldBossManager;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries. */
+class JanembaWorldBossTest {
+    private ServerPlayer player;
+    private StatsData stats;
+    private boolean created;
+    private GameSession.Spot home;
+
+    @BeforeEach
+    void createACharacter() {
+        player = GameSession.get().player();
+        home = GameSession.Spot.ofPlayer();
+        stats = BodySwapService.stats(player);
+        created = stats.getStatus().isHasCreatedCharacter();
+        stats.getStatus().setHasCreatedCharacter(true);
+        stats.getStatus().setAlive(true);
+    }
+
+    @AfterEach
+    void goHome() {
+        GameSession.play("/noearaid leave");
+        stats.getStatus().setHasCreatedCharacter(created);
+        ScreenInput.close();
+        home.put();
+    }
+
+    @Test
+    void aHitJoinsTheLairBossFightUnderItsBarAndTheBossSaveCarriesTheFight() {
+        List<String> shown = new ArrayList<>();
+        WorldBossEntity boss = visitTheLair(shown);
+        assertNotNull(boss, shown.toString());
+        GameSession.play("!look " + boss.m_20149_());
+        shown.addAll(GameSession.play("!attack"));
+        shown.addAll(GameSession.play(""));
+        assertTrue(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
+        CompoundTag fight = boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY);
+        assertEquals("active", fight.m_128461_("State"), fight.toString());
+        assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
+    }
+
+    @Test
+    void aPlayerInANoeaRaidIsKeptOutOfTheFightAndItsBar() {
+        List<String> shown = new ArrayList<>();
+        WorldBossEntity boss = visitTheLair(shown);
+        assertNotNull(boss, shown.toString());
+        GameSession.play("/noearaid");
+        ScreenInput.click("Create Standard raid");
+        GameSession.play("!look " + boss.m_20149_());
+        shown = GameSession.play("!attack");
+        shown.addAll(GameSession.play(""));
+        assertFalse(shown.contains("You joined the fight against entity.dragonminez.saga_super_janemba."), shown.toString());
+        assertFalse(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
+    }
+
+    /** Stands the player on the lair's column, then at its ground once it is found, until its boss is there. */
+    private WorldBossEntity visitTheLair(List<String> shown) {
+        ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+        BlockPos column = new WorldBossLair.Janemba().pickColumn(otherWorld);
+        player.m_8999_(otherWorld, column.m_123341_() + 4.5D, column.m_123342_() + 1, column.m_123343_() + 0.5D, 0.0F, 0.0F);
+        for (int line = 0; line < 60; line++) {
+            shown.addAll(GameSession.play(""));
+            WorldBossManager.Data.Entry entry = WorldBossManager.Data.get(otherWorld.m_7654_()).peek("janemba");
+            if (entry == null || entry.lair == null) continue;
+            player.m_8999_(otherWorld, entry.lair.m_123341_() + 4.5D, entry.lair.m_123342_(), entry.lair.m_123343_() + 0.5D, 0.0F, 0.0F);
+            if (entry.bossId != null && otherWorld.m_8791_(entry.bossId) instanceof WorldBossEntity boss && boss.m_6084_()) return boss;
+        }
+        return null;
+    }
+}
