@@ -4,21 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
-import com.dragonminez.common.network.C2S.CreateTechniqueC2S;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.StatsSyncC2S;
 import com.dragonminez.common.network.C2S.UpdateCharacterC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsData;
-import com.dragonminez.common.stats.techniques.KiAttackData;
 import com.dragonminez.common.stats.techniques.TechniqueData;
 
 import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,6 +43,7 @@ class DragonMineZCharacterDataTest {
         stats.load(before);
         WishCooldowns.clearAll(player);
         AppearanceEditSession.finish(player);
+        ScreenInput.close();
         GameSession.play("");
     }
 
@@ -73,16 +75,62 @@ class DragonMineZCharacterDataTest {
     @Test
     void techniqueDataThisVersionCannotReadBlocksCreatingATechnique() {
         String id = TechniqueData.generateId(player.m_7755_().getString(), "Test Flash");
-        send(new CreateTechniqueC2S("Test Flash", KiAttackData.KiType.WAVE));
+        createOnTheScreen("Test Flash", "wave");
         assertTrue(stats.getTechniques().getUnlockedTechniques().containsKey(id));
 
         CompoundTag saved = stats.save();
         saved.m_128469_("Techniques").m_128405_("SelectedSlot", 99);
         stats.load(saved);
-        List<String> shown = send(new CreateTechniqueC2S("Other Flash", KiAttackData.KiType.BLAST));
+        List<String> shown = createOnTheScreen("Other Flash", "blast");
         assertTrue(shown.contains("This version cannot safely change the saved technique data. Your data and TP have been kept."), shown.toString());
         assertFalse(stats.getTechniques().getUnlockedTechniques().containsKey(TechniqueData.generateId(player.m_7755_().getString(), "Other Flash")));
         assertEquals(99, stats.save().m_128469_("Techniques").m_128451_("SelectedSlot"), "the unreadable data is saved back as it was");
+    }
+
+    /** The character menu's techniques button opens the creator, where the player names the technique and picks its kind. */
+    private static List<String> createOnTheScreen(String name, String kind) {
+        openTheTechniqueCreator();
+        ScreenInput.type("gui.dragonminez.techniques.name: " + name);
+        return ScreenInput.click("gui.dragonminez.techniques.create." + kind);
+    }
+
+    private static void openTheTechniqueCreator() {
+        ScreenInput.close();
+        ScreenInput.press(KeyBinds.MENU);
+        ScreenInput.click("gui.dragonminez.techniques");
+    }
+
+    @Test
+    void aTechniqueKeptFromANewerVersionCanBeNeitherBoughtNorImportedOver() {
+        CompoundTag saved = stats.save();
+        CompoundTag techniques = saved.m_128469_("Techniques");
+        ListTag unlocked = techniques.m_128437_("UnlockedTechniques", 10);
+        CompoundTag newer = new CompoundTag();
+        newer.m_128359_("Id", "stepvanish");
+        newer.m_128359_("TechClassType", "EVASION");
+        newer.m_128359_("DurationTicks", "long");
+        unlocked.add(newer);
+        techniques.m_128365_("UnlockedTechniques", unlocked);
+        stats.load(saved);
+        stats.getResources().setTrainingPoints(1_000_000.0F);
+        String refused = "This version cannot safely change the saved technique data. Your data and TP have been kept.";
+
+        MastersEntity goku = MainEntities.MASTER_GOKU.get().m_20615_(player.m_284548_());
+        goku.setMasterName("goku");
+        goku.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        player.m_284548_().m_7967_(goku);
+        ScreenInput.close();
+        ScreenInput.interact(goku);
+        ScreenInput.click("gui.dragonminez.dialogue.skills");
+        assertTrue(ScreenInput.click("skill.dragonminez.stepvanish").contains(refused));
+        assertEquals(0, stats.getSkills().getSkillLevel("stepvanish"));
+
+        openTheTechniqueCreator();
+        ScreenInput.click("gui.dragonminez.techniques.import");
+        ScreenInput.type("gui.dragonminez.techniques.shared: {Id:\"stepvanish\",TechClassType:\"KI\",Name:\"Step\",TpCost:10.0f}");
+        assertTrue(ScreenInput.click("gui.dragonminez.techniques.learn").contains(refused));
+        assertTrue(stats.save().m_128469_("Techniques").m_128437_("UnlockedTechniques", 10).contains(newer), "the newer technique is kept as it was");
+        assertEquals(1_000_000.0F, stats.getResources().getTrainingPoints());
     }
 
     @Test

@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
-import com.dragonminez.common.network.C2S.ExecuteActionC2S;
-import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsData;
@@ -124,14 +123,45 @@ class DragonMineZRequestsTest {
     }
 
     @Test
+    void instantTransmissionToAFoeAboveTakesAnEvilFighterOutOfHellForGood() {
+        ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+        Zombie above = EntityType.f_20501_.m_20615_(otherWorld);
+        above.m_7678_(4000.5, 60.0, 4008.5, 0.0F, 0.0F);
+        above.m_20242_(true);
+        above.m_21530_();
+        otherWorld.m_7967_(above);
+        HellPunishment sentences = HellPunishment.get(GameSession.get().server());
+        try {
+            stats.getResources().setAlignment(-100);
+            stats.getSkills().setSkillLevel("instant_transmission", 1);
+            player.m_8999_(otherWorld, 4000.5, -100.0, 4000.5, 0.0F, 0.0F);
+            sentences.enter(player.m_20148_());
+            GameSession.play("!look " + above.m_20149_());
+            ScreenInput.press(KeyBinds.INSTANT_TRANSMISSION);
+            GameSession.play("");
+            assertFalse(OtherworldCompatibility.inHell(player));
+            assertFalse(sentences.active(player.m_20148_()));
+        } finally {
+            sentences.leave(player.m_20148_());
+            above.m_146870_();
+        }
+    }
+
+    @Test
     void aPodRiderWhomWhisTookToBeerusIsPreparedForTheFlightThere() {
         SpacePodEntity pod = MainEntities.SPACE_POD.get().m_20615_(player.m_284548_());
         pod.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
         player.m_284548_().m_7967_(pod);
         assertTrue(player.m_7998_(pod, true));
-        assertTrue(send(new TravelToPlanetC2S("beerus")).contains("[action bar] message.noeabosses.beerus_travel.invalid"));
+        assertTrue(travelToBeerusOnThePodScreen().contains("[action bar] message.noeabosses.beerus_travel.invalid"));
         player.m_20049_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
-        assertTrue(send(new TravelToPlanetC2S("beerus")).contains("[action bar] message.noeabosses.beerus_travel.preparing"));
+        assertTrue(travelToBeerusOnThePodScreen().contains("[action bar] message.noeabosses.beerus_travel.preparing"));
+    }
+
+    /** The menu key in the pod opens its destinations; the player picks Beerus's planet. */
+    private static List<String> travelToBeerusOnThePodScreen() {
+        ScreenInput.press(KeyBinds.MENU);
+        return ScreenInput.click("gui.dragonminez.spacepod.beerus");
     }
 
     @Test
@@ -150,14 +180,19 @@ class DragonMineZRequestsTest {
         stats.getCharacter().setRace("majin");
         Zombie claimed = weakenedZombie();
         AbsorptionCoexistence.claim(player, claimed, "noea");
-        send(new ExecuteActionC2S(ExecuteActionC2S.ActionType.MAJIN_ABSORB, false, claimed.m_19879_()));
+        absorbWithTheKey(claimed);
         assertTrue(claimed.m_6084_());
         Zombie free = weakenedZombie();
-        send(new ExecuteActionC2S(ExecuteActionC2S.ActionType.MAJIN_ABSORB, false, free.m_19879_()));
+        absorbWithTheKey(free);
         assertFalse(free.m_6084_());
         assertEquals(List.of(free.m_20148_()), stats.getRacialData().getAbsorptions().stream()
                 .map(slot -> slot.sourceId()).toList());
         assertEquals("dmz", V090Data.get(player).absorptionEffectOwner);
+    }
+
+    private static void absorbWithTheKey(Zombie target) {
+        GameSession.play("!look " + target.m_20149_());
+        ScreenInput.press(KeyBinds.ABSORB);
     }
 
     private Zombie weakenedZombie() {

@@ -16,6 +16,8 @@ public class KeyBinds {
     public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", 299, CATEGORY);
     public static final KeyMapping FORM_RADIAL = new KeyMapping("key.dragonminez.form_radial", 300, CATEGORY);
     public static final KeyMapping ACTION_RADIAL = new KeyMapping("key.dragonminez.action_radial", 301, CATEGORY);
+    public static final KeyMapping ABSORB = new KeyMapping("key.dragonminez.absorb", 76, CATEGORY);
+    public static final KeyMapping INSTANT_TRANSMISSION = new KeyMapping("key.dragonminez.instant_transmission", 81, CATEGORY);
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
 
     static {

@@ -1,4 +1,4 @@
-// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do).
+// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do).
 package net.minecraft.client.main;
 
 import java.util.HashSet;
@@ -52,6 +52,12 @@ final class ClientWorld {
             }
         }
         stopTracking(player, id -> !inRange.contains(id));
+        // The set passengers packet: the client's player rides the copy of the server player's vehicle.
+        Entity vehicle = player.m_20202_() == null ? null : clientLevel.m_6815_(player.m_20202_().m_19879_());
+        if (localPlayer.m_20202_() != vehicle) {
+            localPlayer.m_8127_();
+            if (vehicle != null) localPlayer.m_7998_(vehicle, true);
+        }
     }
 
     /** The remove packet for each tracked entity the test picks: the client's copy goes, the server is told. */
