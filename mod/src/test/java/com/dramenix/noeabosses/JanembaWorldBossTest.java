@@ -22,12 +22,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-/** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries. */
+/** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries while it lasts; a player in a Noea raid is kept out. */
 class JanembaWorldBossTest {
     private ServerPlayer player;
     private StatsData stats;
     private boolean created;
     private GameSession.Spot home;
+    private WorldBossEntity boss;
 
     @BeforeEach
     void createACharacter() {
@@ -44,27 +45,14 @@ class JanembaWorldBossTest {
         GameSession.play("/noearaid leave");
         stats.getStatus().setHasCreatedCharacter(created);
         ScreenInput.close();
+        if (boss != null && boss.m_6084_()) boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
         home.put();
     }
 
     @Test
-    void aHitJoinsTheLairBossFightUnderItsBarAndTheBossSaveCarriesTheFight() {
+    void aPlayerInANoeaRaidIsKeptOutThenAHitJoinsTheFightUnderItsBarWhichTheBossSaveCarriesUntilItsDeath() {
         List<String> shown = new ArrayList<>();
-        WorldBossEntity boss = visitTheLair(shown);
-        assertNotNull(boss, shown.toString());
-        GameSession.play("!look " + boss.m_20149_());
-        shown.addAll(GameSession.play("!attack"));
-        shown.addAll(GameSession.play(""));
-        assertTrue(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
-        CompoundTag fight = boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY);
-        assertEquals("active", fight.m_128461_("State"), fight.toString());
-        assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
-    }
-
-    @Test
-    void aPlayerInANoeaRaidIsKeptOutOfTheFightAndItsBar() {
-        List<String> shown = new ArrayList<>();
-        WorldBossEntity boss = visitTheLair(shown);
+        boss = visitTheLair(shown);
         assertNotNull(boss, shown.toString());
         GameSession.play("/noearaid");
         ScreenInput.click("Create Standard raid");
@@ -73,6 +61,21 @@ class JanembaWorldBossTest {
         shown.addAll(GameSession.play(""));
         assertFalse(shown.contains("You joined the fight against entity.dragonminez.saga_super_janemba."), shown.toString());
         assertFalse(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
+
+        GameSession.play("/noearaid leave");
+        ScreenInput.close();
+        GameSession.play("!look " + boss.m_20149_());
+        shown = GameSession.play("!attack");
+        shown.addAll(GameSession.play(""));
+        assertTrue(shown.contains("You joined the fight against entity.dragonminez.saga_super_janemba."), shown.toString());
+        assertTrue(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
+        CompoundTag fight = boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY);
+        assertEquals("active", fight.m_128461_("State"), fight.toString());
+        assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
+
+        boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
+        assertTrue(GameSession.play("").contains("entity.dragonminez.saga_super_janemba is defeated!"));
+        assertEquals("closed", boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY).m_128461_("State"));
     }
 
     /** Stands the player on the lair's column, then at its ground once it is found, until its boss is there. */
