@@ -12,9 +12,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.dramenix.noeabosses.client.V090ClientState;
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.nbt.CompoundTag;
@@ -24,7 +28,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Potara with a beaten master: the worn earring and its carried counterpart are spent, the fusion lasts the Potara time and splits when it runs out. */
+/** Potara with a beaten master: the worn earring and its carried counterpart are spent, the fusion lasts the Potara time and splits when it runs out; the fused fighter's form wheel holds both races' forms. */
 class PotaraFusionTest {
     private ServerPlayer player;
     private StatsData stats;
@@ -109,6 +113,27 @@ class PotaraFusionTest {
         assertTrue(V090Data.getOrMigrate(player).fusionRecovery);
         assertEquals("goku", V090Data.getOrMigrate(player).activeFusionMaster);
         assertEquals(FusionMethod.POTARA, FusionSessionSavedData.get(player.m_284548_()).findByContributor(player.m_20148_()).method());
+    }
+
+    @Test
+    void aFusedHumanWhoPicksASaiyanFormOnTheFormWheelTakesItsSaiyanLine() {
+        stats.getCharacter().setRace("human");
+        potara();
+        CompoundTag quests = stats.getPlayerQuestData().save();
+        boolean learned = stats.getSkills().hasSkill("divinerose");
+        try {
+            stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
+            stats.getSkills().setSkillLevel("divinerose", 1);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            ScreenInput.close();
+            ScreenInput.press(KeyBinds.FORM_RADIAL);
+            ScreenInput.click("dmz.radial.moreforms");
+            ScreenInput.click("dmz.form.divinerose.supersaiyanrose");
+            assertEquals("saiyan", stats.getCharacter().getRace());
+        } finally {
+            stats.getPlayerQuestData().load(quests);
+            if (!learned) stats.getSkills().removeSkill("divinerose");
+        }
     }
 
     /** Wears the right earring, carries the left one and asks the talked-to master for Potara until the fusion commits. */
