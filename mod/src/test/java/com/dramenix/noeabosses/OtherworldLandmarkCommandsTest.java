@@ -22,19 +22,17 @@ class OtherworldLandmarkCommandsTest {
     }
 
     @Test
-    void statusReportsTheArrivalAndTheFullNetwork() {
+    void theSeventeenLandmarksAreMigratedAndStatusReportsIt() {
+        assertEquals(17, OtherworldLandmarkMigration.bounds(otherworld()).size());
+        for (int line = 0; line < 8; line++) GameSession.play("...");
         List<String> shown = GameSession.play("/noea_otherworld_landmarks status");
-        assertEquals(List.of("Enma arrival: " + OtherworldLandmarkMigration.getArrival(otherworld()).status()
-                + "; full network: " + OtherworldLandmarkMigration.get(otherworld()).status()
-                + "; deferred native default NPCs: " + OtherworldNpcReadiness.pendingCount(otherworld())), shown);
+        assertTrue(shown.get(0).startsWith("Enma arrival: complete: Survey/installation finished"), shown.toString());
+        assertTrue(shown.get(0).contains("full network: complete: Survey/installation finished"), shown.toString());
     }
 
     @Test
-    void retryQueuesABlockedSurveyAgain() {
+    void retryQueuesNothingWhenNoSurveyIsBlocked() {
         GameSession.play("/noea_otherworld_landmarks status");
-        assertTrue(OtherworldLandmarkMigration.get(otherworld()).status().startsWith("blocked: "),
-                OtherworldLandmarkMigration.get(otherworld()).status());
-        assertEquals(List.of("Landmark collision survey queued. Existing blocks and completed receipts remain protected."),
-                GameSession.play("/noea_otherworld_landmarks retry"));
+        assertEquals(List.of(), GameSession.play("/noea_otherworld_landmarks retry"));
     }
 }

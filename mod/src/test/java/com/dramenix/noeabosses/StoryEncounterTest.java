@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import com.dragonminez.common.stats.StatsData;
 
 import java.util.List;
 
@@ -15,8 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Roaming story encounters as a player meets them. Their catalogue is read through a mixin
- * accessor on the host's quest registry, so only the refusals before it are played here.
+ * Roaming story encounters as a player meets them, drawn from the saga quests the host loads.
  */
 class StoryEncounterTest {
     private DBSagasEntity roamer;
@@ -58,5 +58,27 @@ class StoryEncounterTest {
         player.m_5706_(roamer);
         shown = GameSession.play("...");
         assertTrue(shown.contains("[action bar] Resting: 10s before another spar."), shown.toString());
+    }
+
+    @Test
+    void aNewPlayerMeetsRaditzFromTheSagaQuestsAndFightsHim() {
+        ServerPlayer player = GameSession.get().player();
+        List<String> listed = GameSession.play("/noea test encounters");
+        assertTrue(listed.get(0).startsWith("Eligible story encounters (EARTH): ") && listed.get(0).contains("saiyan_saga_1_0"), listed.toString());
+        assertEquals(List.of("Neutral story encounter spawned nearby. In Survival, punch to challenge."),
+                GameSession.play("/noea test encounters spawn saiyan_saga_1_0"));
+        roamer = StoryRoamingService.loaded(player.m_284548_()).stream().filter(m -> m.m_20280_(player) < 64 * 64).findFirst().orElseThrow();
+        assertEquals(ResourceLocation.parse("dragonminez:saga_raditz"), ForgeRegistries.ENTITY_TYPES.getKey(roamer.m_6095_()));
+        roamer.m_6021_(player.m_20185_() + 2.0, player.m_20186_(), player.m_20189_());
+        StatsData stats = BodySwapService.stats(player);
+        boolean created = stats.getStatus().isHasCreatedCharacter();
+        stats.getStatus().setHasCreatedCharacter(true);
+        try {
+            player.m_5706_(roamer);
+            List<String> shown = GameSession.play("...");
+            assertTrue(shown.stream().anyMatch(line -> line.startsWith("Sparring: ")), shown.toString());
+        } finally {
+            stats.getStatus().setHasCreatedCharacter(created);
+        }
     }
 }

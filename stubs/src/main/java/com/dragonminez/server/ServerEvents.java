@@ -2,6 +2,7 @@
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.server.events.players.OtherworldEvents;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
@@ -17,6 +18,6 @@ public final class ServerEvents {
 
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
-                TPGainEvents.class, StatsEvents.class, SpacePodDestinationRegistry.class)) bus.register(handlers);
+                TPGainEvents.class, StatsEvents.class, SpacePodDestinationRegistry.class, OtherworldEvents.class)) bus.register(handlers);
     }
 }

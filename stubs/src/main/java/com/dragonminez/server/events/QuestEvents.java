@@ -1,6 +1,7 @@
-// Stand-in for the host mod's quest events: a kill counts toward the accepted quests whose kill objective names the victim's type
+// Stand-in for the host mod's quest events: a kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed
 package com.dragonminez.server.events;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestObjective;
@@ -12,6 +13,7 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class QuestEvents {
@@ -23,12 +25,18 @@ public class QuestEvents {
             for (String key : List.copyOf(data.getAcceptedQuestIds())) {
                 Quest quest = QuestRegistry.getQuest(key);
                 if (quest == null) continue;
+                boolean done = true;
                 for (int index = 0; index < quest.getObjectives().size(); index++) {
                     QuestObjective objective = quest.getObjectives().get(index);
                     if (objective instanceof KillObjective kill && type.toString().equals(kill.getEntityId())
                             && data.getObjectiveProgress(key, index) < kill.getRequired()) {
                         data.setObjectiveProgress(key, index, data.getObjectiveProgress(key, index) + 1);
                     }
+                    done &= data.getObjectiveProgress(key, index) >= objective.getRequired();
+                }
+                if (done) {
+                    data.completeQuest(key);
+                    MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(player, key, List.of(player)));
                 }
             }
         });

@@ -10,6 +10,7 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
+import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.server.ServerEvents;
 import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonElement;
@@ -110,6 +111,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
@@ -394,6 +396,7 @@ public final class Main {
         for (String id : dimensions) {
             if (server.m_129880_(dimension(id)) == null) createLevel(data, id);
         }
+        run("loading DragonMineZ's saga quests", () -> QuestRegistry.loadAll(server));
         run("ServerStartedEvent", () -> ServerLifecycleHooks.handleServerStarted(server));
     }
 
@@ -474,6 +477,14 @@ public final class Main {
         minecraft.setPlayer(localPlayer);
         hands.logIn(minecraft, player, localPlayer);
         clientWorld = new ClientWorld(minecraft);
+        // A respawned body is the player from then on, on the server and to the client.
+        gameBus.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerRespawnEvent.class, event -> {
+            if (!(event.getEntity() instanceof ServerPlayer fresh) || !fresh.m_20148_().equals(profile.getId())) return;
+            player = fresh;
+            NetworkHooks.setLocalServerPlayer(fresh);
+            localPlayer.m_20234_(fresh.m_19879_());
+            hands.logIn(minecraft, fresh, localPlayer);
+        });
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 
