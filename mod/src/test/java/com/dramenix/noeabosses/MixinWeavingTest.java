@@ -26,29 +26,19 @@ class MixinWeavingTest {
             "NamekVillagerBrainRepairMixin",
             // DragonMineZ server targets
             "AbsorbedFormEffectsMixin",
-            "ArmBandMetamoruMixin",
-            "CombatTrainingRewardMixin",
             "EnmaPlanetRevivalMixin",
-            "NativeFusionTimerMixin",
             "NativeHellStampedeMixin",
             "NativeJanembaLairMixin",
             "NativeJanembaManagerMixin",
             "NativeJanembaSessionRecoveryMixin",
             "NativeOtherworldNpcReadinessMixin",
-            "NativeRaidOmenMixin",
             "NativeWorldBossAdmissionMixin",
             "OtherworldRegionPreservationMixin",
             "SaiyanBirthMixin",
             "SaiyanChargedAwakeningMixin",
             "SparkingFilmPartyCreditMixin",
             // DragonMineZ client targets
-            "client.AlienCreatorAccessor",
-            "client.AlienCreatorControlsMixin",
-            "client.CharacterEyeOverlayMixin",
-            "client.LimitBreakerOutlineMixin",
-            "client.QuestNPCDialogueSparMixin",
-            "client.RaceSelectionDefaultsMixin",
-            "client.SphinxianCreationPanoramaMixin");
+            "client.LimitBreakerOutlineMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {

@@ -6,6 +6,7 @@ import com.dragonminez.server.events.players.OtherworldEvents;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
+import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
 import com.dragonminez.server.world.tournament.Tournament;
@@ -18,6 +19,7 @@ public final class ServerEvents {
 
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, CombatEvent.class,
-                TPGainEvents.class, StatsEvents.class, SpacePodDestinationRegistry.class, OtherworldEvents.class)) bus.register(handlers);
+                TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
+                OtherworldEvents.class)) bus.register(handlers);
     }
 }
