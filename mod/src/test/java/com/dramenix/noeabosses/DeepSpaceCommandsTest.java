@@ -5,19 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.dramenix.noeabosses.entity.SuperShenronEntity;
+import com.dragonminez.client.util.KeyBinds;
+import com.dragonminez.common.stats.StatsData;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon. */
+/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon; a ki blast at a test moon. */
 class DeepSpaceCommandsTest {
     private ServerPlayer player;
     private ServerLevel home;
@@ -100,6 +104,30 @@ class DeepSpaceCommandsTest {
         assertTrue(bodies.stream().anyMatch(body -> !body.isMoon() && body.getTier() == 2 && body.getPalette() == 3), bodies.toString());
         assertTrue(bodies.stream().anyMatch(body -> body.isMoon() && body.getTier() == 1 && body.getPalette() == 0), bodies.toString());
         bodies.forEach(Entity::m_146870_);
+    }
+
+    @Test
+    void aKiBlastFiredAtALowIntegrityTestMoonDestroysIt() {
+        StatsData stats = BodySwapService.stats(player);
+        CompoundTag before = stats.save();
+        try {
+            stats.getStats().setStrength(5_000);
+            GameSession.play("/noeaspace travel");
+            player.m_146922_(0.0F);
+            player.m_146926_(0.0F);
+            player.m_20256_(Vec3.f_82478_);
+            GameSession.play("/noeaspace spawn_moon 1 0");
+            DeepSpacePlanetEntity moon = null;
+            for (Entity entity : player.m_284548_().m_8583_()) {
+                if (entity instanceof DeepSpacePlanetEntity body && body.isMoon()) moon = body;
+            }
+            ScreenInput.press(KeyBinds.KI_BLAST);
+            GameSession.play("...");
+            assertTrue(moon.isDetonating() || moon.m_213877_());
+            moon.m_146870_();
+        } finally {
+            stats.load(before);
+        }
     }
 
     private List<Entity> owned(ServerLevel level) {

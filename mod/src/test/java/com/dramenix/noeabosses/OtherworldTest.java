@@ -17,17 +17,20 @@ class OtherworldTest {
     void dyingPutsThePlayerOnTheOtherWorldsClouds() {
         Screens.settle();
         GameSession.Spot home = GameSession.Spot.ofPlayer();
-        GameSession.play("/kill");
-        GameSession.get().minecraft().f_91074_.m_7583_();
-        ServerPlayer player = GameSession.get().player();
-        StatsData stats = BodySwapService.stats(player);
+        StatsData stats = BodySwapService.stats(GameSession.get().player());
+        boolean created = stats.getStatus().isHasCreatedCharacter();
+        stats.getStatus().setHasCreatedCharacter(true);
         try {
-            GameSession.play("...");
+            GameSession.play("/kill @s");
+            ScreenInput.click("deathScreen.respawn");
+            ServerPlayer player = GameSession.get().player();
+            stats = BodySwapService.stats(player);
             assertEquals(HellService.OTHER_WORLD, player.m_9236_().m_46472_());
             assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
             assertFalse(stats.getStatus().isAlive());
         } finally {
             stats.getStatus().setAlive(true);
+            stats.getStatus().setHasCreatedCharacter(created);
             home.put();
         }
     }

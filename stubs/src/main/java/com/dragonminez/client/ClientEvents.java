@@ -4,6 +4,7 @@ package com.dragonminez.client;
 import com.dragonminez.client.events.CharacterCreatorEvents;
 import com.dragonminez.client.events.ClientStatsEvents;
 import com.dragonminez.client.events.FlySkillEvent;
+import com.dragonminez.client.events.KiBlastEvents;
 import com.dragonminez.client.events.ForgeClientEvents;
 import com.dragonminez.client.events.LockOnEvent;
 import com.dragonminez.client.events.MenuKeyEvents;
@@ -18,6 +19,6 @@ public final class ClientEvents {
 
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class,
-                ForgeClientEvents.class, MenuKeyEvents.class, CharacterCreatorEvents.class)) bus.register(handlers);
+                ForgeClientEvents.class, MenuKeyEvents.class, CharacterCreatorEvents.class, KiBlastEvents.class)) bus.register(handlers);
     }
 }

@@ -15,6 +15,7 @@ public class KeyBinds {
     public static final KeyMapping UTILITY_MENU = new KeyMapping("key.dragonminez.utility_menu", 299, CATEGORY);
     public static final KeyMapping FORM_RADIAL = new KeyMapping("key.dragonminez.form_radial", 300, CATEGORY);
     public static final KeyMapping ACTION_RADIAL = new KeyMapping("key.dragonminez.action_radial", 301, CATEGORY);
+    public static final KeyMapping KI_BLAST = new KeyMapping("key.dragonminez.ki_blast", 86, CATEGORY);
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
 
     static {

@@ -9,6 +9,7 @@ import com.dragonminez.common.network.C2S.FlightModeC2S;
 import com.dragonminez.common.network.C2S.FlyToggleC2S;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.ImportTechniqueC2S;
+import com.dragonminez.common.network.C2S.KiBlastC2S;
 import com.dragonminez.common.network.C2S.SelectFormC2S;
 import com.dragonminez.common.network.C2S.StatsSyncC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
@@ -83,6 +84,8 @@ public class NetworkHandler {
                 .encoder(CombatAttackRequestC2S::encode).decoder(CombatAttackRequestC2S::new).consumerMainThread(CombatAttackRequestC2S::handle).add();
         INSTANCE.messageBuilder(CreateCharacterC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
+        INSTANCE.messageBuilder(KiBlastC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(KiBlastC2S::encode).decoder(KiBlastC2S::new).consumerMainThread(KiBlastC2S::handle).add();
     }
 
     public static <M> void sendToPlayer(M message, ServerPlayer player) {

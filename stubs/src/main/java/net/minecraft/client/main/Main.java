@@ -112,7 +112,6 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
@@ -478,14 +477,6 @@ public final class Main {
         minecraft.setPlayer(localPlayer);
         hands.logIn(minecraft, player, localPlayer);
         clientWorld = new ClientWorld(minecraft);
-        // A respawned body is the player from then on, on the server and to the client.
-        gameBus.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerRespawnEvent.class, event -> {
-            if (!(event.getEntity() instanceof ServerPlayer fresh) || !fresh.m_20148_().equals(profile.getId())) return;
-            player = fresh;
-            NetworkHooks.setLocalServerPlayer(fresh);
-            localPlayer.m_20234_(fresh.m_19879_());
-            hands.logIn(minecraft, fresh, localPlayer);
-        });
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
     }
 

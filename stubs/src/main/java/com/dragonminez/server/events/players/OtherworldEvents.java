@@ -1,4 +1,4 @@
-// Stand-in for the host mod's Otherworld: its landmarks are built as the server starts; a player who dies is dead and respawns on the Otherworld's arrival cloud deck
+// Stand-in for the host mod's Otherworld: its landmarks are built as the server starts; a player with a created character who dies is dead and respawns on the Otherworld's arrival cloud deck
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.config.ConfigManager;
@@ -31,7 +31,9 @@ public class OtherworldEvents {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onPlayerDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !ConfigManager.getServerConfig().getWorldGen().getOtherworldActive()) return;
-        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> stats.getStatus().setAlive(false));
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
+            if (stats.getStatus().isHasCreatedCharacter()) stats.getStatus().setAlive(false);
+        });
     }
 
     @SubscribeEvent

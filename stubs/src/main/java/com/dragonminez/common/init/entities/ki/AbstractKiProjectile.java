@@ -1,4 +1,4 @@
-// Stand-in for the host mod's ki projectile: technique id, kind, size, owner, armour penetration and block destruction
+// Stand-in for the host mod's ki projectile: technique id, kind, size, owner, armour penetration and block destruction; a fired one flies along its motion
 package com.dragonminez.common.init.entities.ki;
 
 import java.util.UUID;
@@ -8,6 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class AbstractKiProjectile extends Projectile {
     public enum KiType {
@@ -20,6 +21,7 @@ public class AbstractKiProjectile extends Projectile {
     private int armorPenetration;
     private boolean blockDestructionEnabled;
     private boolean firing;
+    private int flightTicks;
 
     public AbstractKiProjectile(EntityType<? extends Projectile> type, Level level, KiType kiType) {
         super(type, level);
@@ -60,6 +62,16 @@ public class AbstractKiProjectile extends Projectile {
 
     protected void setFiring(boolean firing) {
         this.firing = firing;
+    }
+
+    /** A fired projectile flies straight along its motion, and is gone once it has flown for ten seconds. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        Vec3 motion = m_20184_();
+        if (motion.m_82556_() < 1.0E-8D) return;
+        m_6034_(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_);
+        if (++this.flightTicks > 200) m_146870_();
     }
 
     public UUID getOwnerUUID() {
