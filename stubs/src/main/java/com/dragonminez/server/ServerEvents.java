@@ -2,6 +2,7 @@
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.server.events.players.OtherworldEvents;
 import com.dragonminez.server.events.QuestEvents;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.TPGainEvents;
@@ -21,6 +22,6 @@ public final class ServerEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
-                QuestEvents.class)) bus.register(handlers);
+                QuestEvents.class, OtherworldEvents.class)) bus.register(handlers);
     }
 }
