@@ -15,12 +15,14 @@ import com.dragonminez.common.stats.StatsData;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,6 +111,8 @@ class DragonMineZRequestsTest {
     void inHellTheFlyKeysLendFlightToAFighterWhoNeverLearnedIt() {
         stats.getSkills().removeSkill("fly");
         ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+        // Ground under the player: an empty Hell lifts them back to the arrival deck.
+        otherWorld.m_7731_(new BlockPos(4000, -101, 4000), Blocks.f_50069_.m_49966_(), 2);
         player.m_8999_(otherWorld, 4000.5, -100.0, 4000.5, 0.0F, 0.0F);
         GameSession.play("");
         GameSession.play("!key F");
