@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.dragonminez.common.init.MainBlocks;
 import com.dragonminez.common.init.entities.worldboss.WorldBossEntity;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.server.world.worldboss.WorldBossLair;
@@ -21,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 
 /** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries while it lasts; a player in a Noea raid is kept out. */
 class JanembaWorldBossTest {
@@ -56,6 +58,7 @@ class JanembaWorldBossTest {
         assertNotNull(boss, shown.toString());
         GameSession.play("/noearaid");
         ScreenInput.click("Create Standard raid");
+        ScreenInput.close();
         GameSession.play("!look " + boss.m_20149_());
         shown = GameSession.play("!attack");
         shown.addAll(GameSession.play(""));
@@ -78,17 +81,26 @@ class JanembaWorldBossTest {
         assertEquals("closed", boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY).m_128461_("State"));
     }
 
-    /** Stands the player on the lair's column, then at its ground once it is found, until its boss is there. */
+    /** Stands the player on a cloud above the lair's column (Hell's terrain is laid under it), then on Hell's floor at the lair, until its boss is there. */
     private WorldBossEntity visitTheLair(List<String> shown) {
         ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
         BlockPos column = new WorldBossLair.Janemba().pickColumn(otherWorld);
-        player.m_8999_(otherWorld, column.m_123341_() + 4.5D, column.m_123342_() + 1, column.m_123343_() + 0.5D, 0.0F, 0.0F);
+        BlockPos cloud = new BlockPos(column.m_123341_(), 4, column.m_123343_());
+        otherWorld.m_7731_(cloud, MainBlocks.OTHERWORLD_CLOUD.get().m_49966_(), 3);
+        player.m_8999_(otherWorld, cloud.m_123341_() + 0.5D, 5.0D, cloud.m_123343_() + 0.5D, 0.0F, 0.0F);
+        GameSession.play("...");
+        otherWorld.m_7731_(cloud, Blocks.f_50016_.m_49966_(), 3);
+        BlockPos at = null;
         for (int line = 0; line < 60; line++) {
+            int y = -80;
+            while (at == null && y > -500 && otherWorld.m_8055_(new BlockPos(column.m_123341_(), y - 1, column.m_123343_())).m_60795_()) y--;
+            if (at == null) player.m_8999_(otherWorld, column.m_123341_() + 0.5D, y, column.m_123343_() + 0.5D, 0.0F, 0.0F);
+            else player.m_8999_(otherWorld, at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, 0.0F, 0.0F);
             shown.addAll(GameSession.play(""));
             WorldBossManager.Data.Entry entry = WorldBossManager.Data.get(otherWorld.m_7654_()).peek("janemba");
             if (entry == null || entry.lair == null) continue;
-            player.m_8999_(otherWorld, entry.lair.m_123341_() + 4.5D, entry.lair.m_123342_(), entry.lair.m_123343_() + 0.5D, 0.0F, 0.0F);
-            if (entry.bossId != null && otherWorld.m_8791_(entry.bossId) instanceof WorldBossEntity boss && boss.m_6084_()) return boss;
+            if (at != null && entry.bossId != null && otherWorld.m_8791_(entry.bossId) instanceof WorldBossEntity boss && boss.m_6084_()) return boss;
+            at = entry.lair.m_7918_(4, 0, 0);
         }
         return null;
     }
