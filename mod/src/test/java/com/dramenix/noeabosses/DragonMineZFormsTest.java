@@ -3,8 +3,10 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Character;
 
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Gamma, a Human android's forms: the form keys transform at once and descend as the mod orders them. */
+/** Gamma, a Human android's forms: the form keys transform at once and descend as the mod orders them; a transform's power-up sends out its shockwave at once. */
 class DragonMineZFormsTest {
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
@@ -39,6 +41,9 @@ class DragonMineZFormsTest {
     void restore() {
         GammaData.save(player, gamma);
         stats.load(before);
+        player.getPersistentData().m_128473_("NoeaLastPowerUpShockwave");
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        ScreenInput.close();
         GameSession.play("");
     }
 
@@ -55,6 +60,29 @@ class DragonMineZFormsTest {
         character.setSelectedForm("gamma120");
         act(ExecuteActionC2S.ActionType.INSTANT_TRANSFORM);
         assertEquals("gamma120", character.getActiveForm());
+    }
+
+    @Test
+    void aDemonsInstantTransformOnTheActionsWheelSendsOutTheShockwaveThatVeryTick() {
+        stats.getCharacter().setRace("demon");
+        stats.getSkills().setSkillLevel("superforms", 1);
+        stats.getStats().setStrength(1_000_000);
+        stats.getStats().setKiPower(1_000_000);
+        stats.getStats().setResistance(1_000_000);
+        // The character's data as it is loaded when the player joins.
+        stats.load(stats.save());
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        ScreenInput.close();
+        ScreenInput.press(KeyBinds.FORM_RADIAL);
+        ScreenInput.click("dmz.radial.superforms");
+        ScreenInput.click("dmz.form.demonforms.awakened");
+        ScreenInput.close();
+        ScreenInput.press(KeyBinds.ACTION_RADIAL);
+        ScreenInput.click("dmz.radial.actions");
+        long now = player.m_9236_().m_46467_();
+        ScreenInput.click("dmz.radial.action.instant_transform");
+        assertEquals("awakened", stats.getCharacter().getActiveForm());
+        assertEquals(now, player.getPersistentData().m_128454_("NoeaLastPowerUpShockwave"));
     }
 
     @Test
