@@ -1,6 +1,7 @@
 // Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do).
 package net.minecraft.client.main;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,6 +11,7 @@ import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -23,8 +25,9 @@ final class ClientWorld {
     private static final int VIEW_DISTANCE = 10;
 
     private final Minecraft minecraft;
-    /** The server entities the player tracks, by id. */
+    /** The server entities the player tracks, by id, and their tracker entries on the server. */
     private final Map<Integer, Entity> tracked = new LinkedHashMap<>();
+    private final Map<Integer, ServerEntity> trackers = new HashMap<>();
 
     ClientWorld(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -43,12 +46,11 @@ final class ClientWorld {
         for (Entity entity : level.entityList()) {
             if (entity instanceof Player || !inRange(player, entity)) continue;
             inRange.add(entity.m_19879_());
-            Entity copy = clientLevel.m_6815_(entity.m_19879_());
             if (tracked.putIfAbsent(entity.m_19879_(), entity) == null) {
+                trackers.put(entity.m_19879_(), new ServerEntity(level, entity, entity.m_6095_().m_20682_(), moved -> update(clientLevel, moved)));
                 startTracking(player, entity, clientLevel);
-            } else if (copy != null) {
-                place(copy, entity);
-                copy.m_20088_().m_135356_(entity.m_20088_().m_135378_());
+            } else {
+                trackers.get(entity.m_19879_()).m_8533_();
             }
         }
         stopTracking(player, id -> !inRange.contains(id));
@@ -66,6 +68,7 @@ final class ClientWorld {
             if (!test.test(each.getKey())) return false;
             Entity copy = minecraft.f_91073_.m_6815_(each.getKey());
             if (copy != null) copy.m_142687_(Entity.RemovalReason.DISCARDED);
+            trackers.remove(each.getKey());
             each.getValue().m_6452_(player);
             return true;
         });
@@ -99,6 +102,14 @@ final class ClientWorld {
         clientLevel.m_7967_(copy);
         entity.m_6457_(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+    }
+
+    /** The movement and data packets of a tracked entity: its client copy takes its place and its changed data. */
+    private static void update(ClientLevel clientLevel, Entity entity) {
+        Entity copy = clientLevel.m_6815_(entity.m_19879_());
+        if (copy == null) return;
+        place(copy, entity);
+        copy.m_20088_().m_135356_(entity.m_20088_().m_135378_());
     }
 
     /** Position, rotation and motion, as the movement packets carry them. */

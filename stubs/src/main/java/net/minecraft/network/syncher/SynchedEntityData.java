@@ -77,6 +77,11 @@ public class SynchedEntityData {
         }
     }
 
+    /** isDirty: whether a value was set since the last pack */
+    public boolean m_135352_() {
+        return itemsById.values().stream().anyMatch(item -> item.dirty);
+    }
+
     /** packDirty: the values set since the last pack, or null */
     public List<DataValue<?>> m_135378_() {
         List<DataValue<?>> result = null;

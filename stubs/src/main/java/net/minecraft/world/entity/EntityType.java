@@ -136,6 +136,10 @@ public class EntityType<T extends Entity> {
         return clientTrackingRange;
     }
 
+    public int m_20682_() {
+        return updateInterval;
+    }
+
     /** Made from the type's registry name once it is registered, as the game does. */
     public String m_20675_() {
         ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(this);

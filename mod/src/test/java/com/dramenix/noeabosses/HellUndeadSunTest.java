@@ -1,0 +1,31 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.Test;
+
+/** Hell has no sunlight: an undead under the open sky there does not burn at noon. */
+class HellUndeadSunTest {
+    @Test
+    void undeadInHellDoNotBurnAtNoon() {
+        ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+        Zombie zombie = EntityType.f_20501_.m_20615_(otherWorld);
+        zombie.m_6034_(-3000.5D, -100.0D, -3000.5D);
+        zombie.m_20242_(true);
+        otherWorld.m_7967_(zombie);
+        try {
+            GameSession.play("/time set noon");
+            assertTrue(otherWorld.m_45527_(BlockPos.m_274561_(-3000.5D, -98.0D, -3000.5D)) && !otherWorld.m_46462_());
+            assertEquals(0, zombie.m_20240_(new CompoundTag()).m_128451_("Fire"));
+        } finally {
+            zombie.m_146870_();
+        }
+    }
+}
