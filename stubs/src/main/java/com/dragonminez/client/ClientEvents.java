@@ -6,6 +6,7 @@ import com.dragonminez.client.events.ClientStatsEvents;
 import com.dragonminez.client.events.CombatInputEvents;
 import com.dragonminez.client.events.FlightKeyEvents;
 import com.dragonminez.client.events.FlySkillEvent;
+import com.dragonminez.client.events.KiBlastEvents;
 import com.dragonminez.client.events.ForgeClientEvents;
 import com.dragonminez.client.events.LockOnEvent;
 import com.dragonminez.client.events.MenuKeyEvents;
@@ -24,7 +25,7 @@ public final class ClientEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(FlySkillEvent.class, LockOnEvent.class, OverShoulderCamera.class, ClientStatsEvents.class, KiSenseScan.class,
                 ForgeClientEvents.class, MenuKeyEvents.class, CharacterCreatorEvents.class, FlightKeyEvents.class,
-                CombatInputEvents.class)) bus.register(handlers);
+                CombatInputEvents.class, KiBlastEvents.class)) bus.register(handlers);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.NORMAL, false, EntityRenderersEvent.RegisterRenderers.class,
                 ForgeClientEvents::registerRenderers);
     }
