@@ -65,6 +65,7 @@ class DragonMineZFormsTest {
     @Test
     void aDemonsInstantTransformOnTheActionsWheelSendsOutTheShockwaveThatVeryTick() {
         stats.getCharacter().setRace("demon");
+        stats.getSkills().removeSkill("superforms");
         stats.getSkills().setSkillLevel("superforms", 1);
         stats.getStats().setStrength(1_000_000);
         stats.getStats().setKiPower(1_000_000);
