@@ -11,17 +11,19 @@ import com.dragonminez.common.stats.StatsData;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon; a ki blast at a test moon. */
+/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon; a ki blast at a test moon; an abandoned station built in space. */
 class DeepSpaceCommandsTest {
     private ServerPlayer player;
     private ServerLevel home;
@@ -128,6 +130,17 @@ class DeepSpaceCommandsTest {
         } finally {
             stats.load(before);
         }
+    }
+
+    @Test
+    void anAbandonedStationIsBuiltInSpaceFromItsSchematic() {
+        GameSession.play("/noeaspace travel");
+        ServerLevel space = player.m_284548_();
+        DeepSpaceStationBuilder.schedule(space, 4_242L, 2000.0D, 2000.0D, false, false, 4_242L);
+        GameSession.play("");
+        BlockPos corner = new BlockPos(1993, 58, 1993);
+        assertEquals(Blocks.f_50075_, space.m_8055_(corner).m_60734_());
+        for (BlockPos pos : BlockPos.m_121976_(1993, 58, 1993, 2007, 58, 2007)) space.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
     }
 
     private List<Entity> owned(ServerLevel level) {

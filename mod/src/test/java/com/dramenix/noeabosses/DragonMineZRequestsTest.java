@@ -9,8 +9,10 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
+import com.dragonminez.common.network.C2S.SelectFormC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsData;
 
 import java.util.List;
@@ -78,6 +80,19 @@ class DragonMineZRequestsTest {
                 .contains("message.noeabosses.candy_beam.majin_required"));
         assertEquals(0, stats.getSkills().getSkillLevel("godforms") + stats.getSkills().getSkillLevel("candy_beam"));
         assertEquals(1_000_000.0F, stats.getResources().getTrainingPoints());
+    }
+
+    @Test
+    void onceTheBuuSagaIsCompleteAFrostDemonLearnsTheInstalledFrostGodFormsAndChoosesOne() {
+        stats.getStatus().setHasCreatedCharacter(true);
+        stats.getCharacter().setRace("frostdemon");
+        stats.getResources().setTrainingPoints(1_000_000.0F);
+        send(new UpdateSkillC2S("frostgodforms", UpdateSkillC2S.SkillAction.UPGRADE));
+        assertEquals(0, stats.getSkills().getSkillLevel("frostgodforms"));
+        stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
+        send(new UpdateSkillC2S("frostgodforms", UpdateSkillC2S.SkillAction.UPGRADE));
+        send(new SelectFormC2S("frostgodforms", "golden", true));
+        assertEquals("frostgodforms", stats.getCharacter().getSelectedStackFormGroup());
     }
 
     @Test
