@@ -29,8 +29,7 @@ class MixinWeavingTest {
             "NativeHellStampedeMixin",
             "NativeOtherworldNpcReadinessMixin",
             "OtherworldRegionPreservationMixin",
-            "SaiyanChargedAwakeningMixin",
-            "SparkingFilmPartyCreditMixin");
+            "SaiyanChargedAwakeningMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {

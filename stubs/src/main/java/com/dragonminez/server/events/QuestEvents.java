@@ -1,7 +1,8 @@
-// Stand-in for the host mod's quest events: quests load at server start, a joining player's quest data is brought up to date, a kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed
+// Stand-in for the host mod's quest events: quests load at server start, a joining player's quest data is brought up to date, a player's kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed
 package com.dragonminez.server.events;
 
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.QuestDataMigrations;
 import com.dragonminez.common.quest.Quest;
@@ -15,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -34,28 +36,41 @@ public class QuestEvents {
         }
     }
 
+    /** A player's kill counts toward their accepted quests. */
+    @SubscribeEvent
+    public static void onEntityKill(LivingDeathEvent event) {
+        if (event.isCanceled() || !(event.getSource().m_7639_() instanceof ServerPlayer player) || player == event.getEntity()) return;
+        creditQuestKill(player, event.getEntity());
+    }
+
     public static void creditQuestKill(ServerPlayer player, LivingEntity victim) {
-        ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(victim.m_6095_());
-        if (type == null) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             PlayerQuestData data = stats.getPlayerQuestData();
             for (String key : List.copyOf(data.getAcceptedQuestIds())) {
                 Quest quest = QuestRegistry.getQuest(key);
-                if (quest == null) continue;
-                boolean done = true;
-                for (int index = 0; index < quest.getObjectives().size(); index++) {
-                    QuestObjective objective = quest.getObjectives().get(index);
-                    if (objective instanceof KillObjective kill && type.toString().equals(kill.getEntityId())
-                            && data.getObjectiveProgress(key, index) < kill.getRequired()) {
-                        data.setObjectiveProgress(key, index, data.getObjectiveProgress(key, index) + 1);
-                    }
-                    done &= data.getObjectiveProgress(key, index) >= objective.getRequired();
-                }
-                if (done) {
-                    data.completeQuest(key);
-                    MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(player, key, List.of(player)));
-                }
+                if (quest != null) processKillObjectives(player, data, key, quest, victim, PartyManager.getAllPartyMembers(player));
             }
         });
+    }
+
+    /** The kill counts toward each kill objective of the quest naming the enemy's type; a quest whose objectives are all done is completed. */
+    private static void processKillObjectives(ServerPlayer player, PlayerQuestData progress, String questKey, Quest quest,
+                                              LivingEntity enemy, List<ServerPlayer> party) {
+        ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(enemy.m_6095_());
+        if (type == null || progress.isQuestCompleted(questKey)) return;
+        boolean done = true;
+        for (int index = 0; index < quest.getObjectives().size(); index++) {
+            QuestObjective objective = quest.getObjectives().get(index);
+            int required = quest.getObjectiveRequired(progress, questKey, index);
+            if (objective instanceof KillObjective kill && type.toString().equals(kill.getEntityId())
+                    && progress.getObjectiveProgress(questKey, index) < required) {
+                progress.setObjectiveProgress(questKey, index, progress.getObjectiveProgress(questKey, index) + 1);
+            }
+            done &= progress.getObjectiveProgress(questKey, index) >= required;
+        }
+        if (done) {
+            progress.completeQuest(questKey);
+            MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(player, questKey, party));
+        }
     }
 }
