@@ -29,9 +29,7 @@ class MixinWeavingTest {
             "NativeHellStampedeMixin",
             "NativeOtherworldNpcReadinessMixin",
             "OtherworldRegionPreservationMixin",
-            "SaiyanBirthMixin",
-            "SaiyanChargedAwakeningMixin",
-            "SparkingFilmPartyCreditMixin");
+            "SaiyanChargedAwakeningMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {
