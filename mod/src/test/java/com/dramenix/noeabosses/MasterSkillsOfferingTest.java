@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Mr. Popo's skills in DragonMineZ's master skills screen offer Candy Beam to a Majin alone. */
+/** DragonMineZ's master skills screen: Mr. Popo offers Candy Beam to a Majin alone, Beerus Ultra Ego to a Destroyer alone. */
 class MasterSkillsOfferingTest {
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
@@ -26,6 +26,8 @@ class MasterSkillsOfferingTest {
     @AfterEach
     void leave() {
         if (popo != null) popo.m_146870_();
+        DestroyerRoleSavedData.get(player.m_284548_()).remove(player.m_20148_(), "test");
+        DestroyerRoleService.reconcile(player);
         stats.getCharacter().setRace(race);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         ScreenInput.close();
@@ -50,5 +52,20 @@ class MasterSkillsOfferingTest {
         List<String> saiyan = popoSkillsAs("saiyan");
         assertTrue(saiyan.stream().anyMatch(line -> line.startsWith("[screen] MastersSkillsScreen")), saiyan.toString());
         assertFalse(saiyan.stream().anyMatch(line -> line.contains("[skill.dragonminez.candy_beam]")), saiyan.toString());
+    }
+
+    @Test
+    void ultraEgoIsOfferedByBeerusToADestroyerOnly() {
+        popo = MainEntities.MASTER_BEERUS.get().m_20615_(player.m_284548_());
+        popo.setMasterName("beerus");
+        popo.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        player.m_284548_().m_7967_(popo);
+        List<String> unranked = popoSkillsAs(race);
+        assertTrue(unranked.stream().anyMatch(line -> line.contains("[skill.dragonminez.hakai]")), unranked.toString());
+        assertFalse(unranked.stream().anyMatch(line -> line.contains("[skill.dragonminez.ultraego]")), unranked.toString());
+        GameSession.play("/noea v095 destroyer apprentice Tester");
+        GameSession.play("/noea v095 destroyer appoint Tester");
+        List<String> destroyer = popoSkillsAs(race);
+        assertTrue(destroyer.stream().anyMatch(line -> line.contains("[skill.dragonminez.ultraego]")), destroyer.toString());
     }
 }
