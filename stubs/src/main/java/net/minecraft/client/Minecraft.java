@@ -13,6 +13,7 @@ import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -193,6 +194,11 @@ public class Minecraft {
 
     public RenderBuffers renderBuffers() {
         return m_91269_();
+    }
+
+    /** createWorldOpenFlows: the flow that opens a world of the game's saves. */
+    public WorldOpenFlows m_231466_() {
+        return new WorldOpenFlows(this);
     }
 
     public TextureManager m_91097_() {

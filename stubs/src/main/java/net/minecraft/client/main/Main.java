@@ -46,6 +46,8 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -187,7 +189,7 @@ public final class Main {
     public static Main start(String username, long seed) throws IOException {
         Main session = new Main();
         session.loadMod();
-        session.world = Files.createTempDirectory("noea-world");
+        session.world = session.openWorld();
         session.startServer(session.world, seed);
         session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
         session.show();
@@ -369,6 +371,18 @@ public final class Main {
         }
     }
 
+    /** The game opens on its title screen; the world is opened from there through the world open flow, a new folder in the game's saves. */
+    private Path openWorld() throws IOException {
+        TitleScreen title = new TitleScreen(true);
+        minecraft.m_91152_(title);
+        run("rendering the title screen", () -> title.m_88315_(new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_()), 0, 0, 1.0F));
+        Path world = Files.createTempDirectory(Files.createDirectories(minecraft.f_91069_.toPath().resolve("saves")), "noea-world");
+        WorldOpenFlows flows = minecraft.m_231466_();
+        flows.m_233133_(title, world.getFileName().toString());
+        if (flows.requestedLevel() == null) throw new IOException("the world was not opened: " + describe(minecraft.f_91080_));
+        return world;
+    }
+
     // ---- the integrated server ----
 
     private void startServer(Path world, long seed) throws IOException {
@@ -469,6 +483,7 @@ public final class Main {
         post(gameBus, new PlayerEvent.PlayerLoggedInEvent(player));
         clientLevel = new ClientLevel(minecraft, overworld.m_46472_(), overworld.m_7328_(), overworld.m_141937_(), overworld.m_141928_());
         minecraft.m_91156_(clientLevel);
+        if (minecraft.f_91080_ instanceof TitleScreen) minecraft.m_91152_(null);
         ClientPacketListener connection = new ClientPacketListener(minecraft);
         connection.addPlayer(profile);
         minecraft.setConnection(connection);

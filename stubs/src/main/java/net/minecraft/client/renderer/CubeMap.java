@@ -1,6 +1,7 @@
-// Stand-in for the game's panorama cube map: keeps its texture ids, draws nothing
+// Stand-in for the game's panorama cube map: keeps its texture ids and binds each face's, drawing nothing
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
@@ -13,6 +14,11 @@ public class CubeMap {
         }
     }
 
+    /** render: each face is drawn with its texture, which the texture manager loads the first time. */
     public void m_108849_(Minecraft minecraft, float pitch, float yaw, float alpha) {
+        for (ResourceLocation image : this.images) {
+            RenderSystem.setShaderTexture(0, image);
+            minecraft.m_91097_().m_118506_(image);
+        }
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the game's title screen: keeps its panorama and logo
+// Stand-in for the game's title screen: keeps its panorama and logo, and renders the panorama behind its widgets
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.LogoRenderer;
 import net.minecraft.client.renderer.CubeMap;
 import net.minecraft.client.renderer.PanoramaRenderer;
@@ -25,6 +26,12 @@ public class TitleScreen extends Screen {
         super(Component.m_237115_("narrator.screen.title"));
         this.fading = fading;
         this.f_263781_ = logoRenderer == null ? new LogoRenderer(false) : logoRenderer;
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        this.f_96729_.m_110003_(partialTick, 1.0F);
+        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -16,6 +16,16 @@ public class TextureManager implements AutoCloseable {
         }
     }
 
+    /** getTexture: the texture of that id, loaded the first time it is asked for. */
+    public AbstractTexture m_118506_(ResourceLocation path) {
+        return this.byPath.computeIfAbsent(path, SimpleTexture::new);
+    }
+
+    /** getTexture: the texture of that id if it was loaded, else the default. */
+    public AbstractTexture m_174786_(ResourceLocation path, AbstractTexture fallback) {
+        return this.byPath.getOrDefault(path, fallback);
+    }
+
     public ResourceLocation m_118490_(String name, DynamicTexture texture) {
         int count = this.prefixRegister.merge(name, 1, Integer::sum);
         ResourceLocation location = new ResourceLocation(String.format(java.util.Locale.ROOT, "dynamic/%s_%d", name, count));

@@ -1,4 +1,4 @@
-// Stand-in for the game's world opening flow: keeps the saves folder and the last world asked for
+// Stand-in for the game's world opening flow: keeps the saves folder and the last world asked for, which the launcher then opens
 package net.minecraft.client.gui.screens.worldselection;
 
 import net.minecraft.client.Minecraft;
