@@ -24,13 +24,11 @@ class MixinWeavingTest {
             "LegacyQuestContractServiceMixin",
             "LegacyQuestDataMixin",
             // DragonMineZ server targets
-            "AbsorbedFormEffectsMixin",
             "EnmaPlanetRevivalMixin",
             "NativeHellStampedeMixin",
             "NativeOtherworldNpcReadinessMixin",
             "OtherworldRegionPreservationMixin",
-            "SaiyanChargedAwakeningMixin",
-            "SparkingFilmPartyCreditMixin");
+            "SaiyanChargedAwakeningMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {
