@@ -2,6 +2,8 @@ package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.client.AlienFeaturesScreen;
@@ -17,14 +19,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** DragonMineZ's character creator as the mod shapes it: the secret races' defaults and alien anatomy, and the eye overlay in the customisation. */
+/** DragonMineZ's character creator as the mod shapes it: the secret races' defaults, panorama and alien anatomy, and the eye overlay in the customisation. */
 class CharacterCreatorTest {
     private final ServerPlayer player = GameSession.get().player();
     private CompoundTag before;
@@ -66,6 +70,15 @@ class CharacterCreatorTest {
         assertEquals("female", clientCharacter().getGender(), shown.toString());
         assertEquals(7, clientCharacter().getHairId());
         assertEquals("#F5B7E6", clientCharacter().getAuraColor());
+    }
+
+    @Test
+    void aSphinxianIsShownBeerusPlanetBehind() {
+        enterTheSecretCode();
+        ScreenInput.click("sphinxian");
+        TextureManager textures = GameSession.get().minecraft().m_91097_();
+        assertNotNull(textures.m_174786_(ResourceLocation.fromNamespaceAndPath("noeabosses", "textures/gui/title/background/panorama_0.png"), null));
+        assertNull(textures.m_174786_(ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/gui/background/sphinxian/panorama_0.png"), null));
     }
 
     @Test
