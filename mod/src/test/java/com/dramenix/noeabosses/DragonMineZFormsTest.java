@@ -70,8 +70,6 @@ class DragonMineZFormsTest {
         stats.getStats().setStrength(1_000_000);
         stats.getStats().setKiPower(1_000_000);
         stats.getStats().setResistance(1_000_000);
-        // The character's data as it is loaded when the player joins.
-        stats.load(stats.save());
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         ScreenInput.close();
         ScreenInput.press(KeyBinds.FORM_RADIAL);

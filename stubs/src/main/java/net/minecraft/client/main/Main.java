@@ -188,7 +188,9 @@ public final class Main {
         Main session = new Main();
         session.loadMod();
         session.world = Files.createTempDirectory("noea-world");
+        EffectiveSide.set(LogicalSide.SERVER);
         session.startServer(session.world, seed);
+        EffectiveSide.set(LogicalSide.CLIENT);
         session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
         session.show();
         return session;
@@ -465,8 +467,7 @@ public final class Main {
         ServerLevel overworld = server.m_129783_();
         player = new ServerPlayer(server, overworld, profile);
         NetworkHooks.setLocalServerPlayer(player);
-        run("placing " + profile.getName() + " in " + overworld, () -> server.m_6846_().m_11261_(null, player));
-        post(gameBus, new PlayerEvent.PlayerLoggedInEvent(player));
+        onServer(() -> run("placing " + profile.getName() + " in " + overworld, () -> server.m_6846_().m_11261_(null, player)));
         clientLevel = new ClientLevel(minecraft, overworld.m_46472_(), overworld.m_7328_(), overworld.m_141937_(), overworld.m_141928_());
         minecraft.m_91156_(clientLevel);
         ClientPacketListener connection = new ClientPacketListener(minecraft);
@@ -481,6 +482,8 @@ public final class Main {
         hands.logIn(minecraft, player, localPlayer);
         clientWorld = new ClientWorld(minecraft);
         post(gameBus, new ClientPlayerNetworkEvent.LoggingIn());
+        // What the server sends as the player joins reaches the client after its login packet made its level and player.
+        onServer(() -> post(gameBus, new PlayerEvent.PlayerLoggedInEvent(player)));
     }
 
     /** A command is run as the player through the dispatcher; a line starting with '!' is the player's hands; other text is chat to everyone. */
@@ -490,7 +493,7 @@ public final class Main {
             renderFrame(1.0F);
             run("input " + line, () -> hands.act(line.substring(1)));
         } else if (line.startsWith("/")) {
-            run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line));
+            onServer(() -> run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line)));
         } else {
             server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_5446_().getString() + "> " + line), false);
         }
@@ -500,6 +503,8 @@ public final class Main {
     /** Stops the server as the game does on quitting, and deletes the temporary world. */
     public void stop() throws IOException {
         post(gameBus, new ClientPlayerNetworkEvent.LoggingOut());
+        post(gameBus, new LevelEvent.Unload(clientLevel));
+        EffectiveSide.set(LogicalSide.SERVER);
         run("ServerStoppingEvent", () -> ServerLifecycleHooks.handleServerStopping(server));
         for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
             post(gameBus, new PlayerEvent.PlayerLoggedOutEvent(leaving));
@@ -509,8 +514,8 @@ public final class Main {
         }
         run("saving the world", () -> server.m_129885_(true, true, true));
         for (ServerLevel level : server.m_129785_()) post(gameBus, new LevelEvent.Unload(level));
-        post(gameBus, new LevelEvent.Unload(clientLevel));
         run("ServerStoppedEvent", () -> ServerLifecycleHooks.handleServerStopped(server));
+        EffectiveSide.set(LogicalSide.CLIENT);
         show();
         try (Stream<Path> files = Files.walk(world)) {
             files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
@@ -658,6 +663,16 @@ public final class Main {
         } catch (RuntimeException | LinkageError | AssertionError | StackOverflowError error) {
             report(event.getClass().getName(), error);
             return false;
+        }
+    }
+
+    /** Server work runs on the logical server, as on the game's server thread; the rest of the host's work on the logical client. */
+    static void onServer(Runnable work) {
+        EffectiveSide.set(LogicalSide.SERVER);
+        try {
+            work.run();
+        } finally {
+            EffectiveSide.set(LogicalSide.CLIENT);
         }
     }
 

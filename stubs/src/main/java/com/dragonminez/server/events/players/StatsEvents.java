@@ -1,6 +1,8 @@
-// Stand-in for the host mod's stats events: a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them
+// Stand-in for the host mod's stats events: a joining player's stats load and sync; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them
 package com.dragonminez.server.events.players;
 
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -29,6 +31,14 @@ public class StatsEvents {
                 regenerate(player, stats);
             }
         });
+    }
+
+    /** A joining player's stats load from what their saved data gave the capability (nothing for a new player), and go to their client. */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> stats.load(stats.save()));
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
     }
 
     /** The body a player respawns in keeps their stats, before anything else reads them. */
