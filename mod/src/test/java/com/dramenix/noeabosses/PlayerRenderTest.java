@@ -28,6 +28,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 
 /** What the mod's rendering mixins decide shows in the next frame the game draws of the player. */
 class PlayerRenderTest {
@@ -178,6 +180,22 @@ class PlayerRenderTest {
             assertTrue(shrunk < 0.9F * whole, whole + " " + shrunk);
         } finally {
             bandit.m_146870_();
+        }
+    }
+
+    @Test
+    void aGammaCapeLeavesNoSleeveOnTheFirstPersonHand() {
+        RenderType sleeve = RenderType.m_110458_(new ResourceLocation("noeabosses:textures/gamma/cape/white.png"));
+        ItemStack chest = player.m_6844_(EquipmentSlot.CHEST);
+        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(GammaArmorItems.CAPE.get()));
+        try {
+            show();
+            List<RenderType> drawn = drawn();
+            int hand = drawn.lastIndexOf(RenderType.m_110458_(Minecraft.m_91087_().f_91074_.m_108560_()));
+            assertTrue(hand >= 0, drawn.toString());
+            assertFalse(drawn.subList(hand + 1, drawn.size()).contains(sleeve), drawn.toString());
+        } finally {
+            player.m_8061_(EquipmentSlot.CHEST, chest);
         }
     }
 }
