@@ -293,8 +293,10 @@ final class PlayerHands {
                 && !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(localPlayer, hand))) {
             held.m_41720_().m_7203_(localPlayer.m_9236_(), localPlayer, hand);
         }
-        player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21120_(hand), hand);
-        player.m_21011_(hand, true);
+        Main.onServer(() -> {
+            player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21120_(hand), hand);
+            player.m_21011_(hand, true);
+        });
         mouseButton(RIGHT_BUTTON, RELEASE);
     }
 
@@ -304,7 +306,7 @@ final class PlayerHands {
         if (hit != null && mouseButton(RIGHT_BUTTON, PRESS) && interactionKey(RIGHT_BUTTON)) {
             InteractionHand hand = InteractionHand.MAIN_HAND;
             if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(localPlayer, hand, hit.m_82425_()))) {
-                player.f_8941_.m_7179_(player, player.m_9236_(), player.m_21120_(hand), hand, hit);
+                Main.onServer(() -> player.f_8941_.m_7179_(player, player.m_9236_(), player.m_21120_(hand), hand, hit));
             }
             mouseButton(RIGHT_BUTTON, RELEASE);
         }
@@ -319,8 +321,10 @@ final class PlayerHands {
         if (!mouseButton(RIGHT_BUTTON, PRESS) || !interactionKey(RIGHT_BUTTON)) return;
         Entity client = clientSide(looked);
         if (client != looked) localPlayer.m_36157_(client, InteractionHand.MAIN_HAND);
-        player.m_36157_(looked, InteractionHand.MAIN_HAND);
-        player.m_21011_(InteractionHand.MAIN_HAND, true);
+        Main.onServer(() -> {
+            player.m_36157_(looked, InteractionHand.MAIN_HAND);
+            player.m_21011_(InteractionHand.MAIN_HAND, true);
+        });
         mouseButton(RIGHT_BUTTON, RELEASE);
     }
 
@@ -332,8 +336,10 @@ final class PlayerHands {
             } else {
                 Entity client = clientSide(looked);
                 if (client != looked) localPlayer.m_5706_(client);
-                player.m_5706_(looked);
-                player.m_21011_(InteractionHand.MAIN_HAND, true);
+                Main.onServer(() -> {
+                    player.m_5706_(looked);
+                    player.m_21011_(InteractionHand.MAIN_HAND, true);
+                });
             }
         }
         mouseButton(LEFT_BUTTON, RELEASE);
@@ -343,7 +349,9 @@ final class PlayerHands {
     private void breakBlock() {
         BlockHitResult hit = aimedBlock();
         if (hit != null && mouseButton(LEFT_BUTTON, PRESS) && interactionKey(LEFT_BUTTON)) {
-            if (!player.f_8941_.m_9280_(hit.m_82425_())) print.accept("[hands] the block at " + hit.m_82425_().m_123344_() + " stays");
+            Main.onServer(() -> {
+                if (!player.f_8941_.m_9280_(hit.m_82425_())) print.accept("[hands] the block at " + hit.m_82425_().m_123344_() + " stays");
+            });
             mouseButton(LEFT_BUTTON, RELEASE);
         }
     }
