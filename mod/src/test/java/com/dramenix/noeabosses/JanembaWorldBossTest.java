@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.dragonminez.common.init.MainBlocks;
+import com.dragonminez.common.init.entities.sagas.MiniJanembaStampedeEntity;
 import com.dragonminez.common.init.entities.worldboss.WorldBossEntity;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.server.world.worldboss.WorldBossLair;
@@ -22,9 +23,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 
-/** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries while it lasts; a player in a Noea raid is kept out. */
+/** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries and a stampede of mini Janembas charges while it lasts; a player in a Noea raid is kept out. */
 class JanembaWorldBossTest {
     private ServerPlayer player;
     private StatsData stats;
@@ -75,6 +77,14 @@ class JanembaWorldBossTest {
         CompoundTag fight = boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY);
         assertEquals("active", fight.m_128461_("State"), fight.toString());
         assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
+
+        List<Entity> stampede = new ArrayList<>();
+        for (int line = 0; line < 40 && stampede.isEmpty(); line++) {
+            GameSession.play("");
+            for (Entity entity : player.m_284548_().m_8583_()) if (entity instanceof MiniJanembaStampedeEntity && entity.m_20280_(player) < 20 * 20) stampede.add(entity);
+        }
+        stampede.forEach(Entity::m_146870_);
+        assertFalse(stampede.isEmpty(), "a stampede charges the fighter");
 
         boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
         assertTrue(GameSession.play("").contains("entity.dragonminez.saga_super_janemba is defeated!"));

@@ -25,7 +25,6 @@ class MixinWeavingTest {
             "LegacyQuestDataMixin",
             // DragonMineZ server targets
             "EnmaPlanetRevivalMixin",
-            "NativeHellStampedeMixin",
             "NativeOtherworldNpcReadinessMixin",
             "OtherworldRegionPreservationMixin",
             "SaiyanChargedAwakeningMixin");

@@ -1,8 +1,9 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, combat, training, fusion, form status, stats, quests and data reload that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, fusion, form status, stats, quests and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.server.events.players.OtherworldEvents;
+import com.dragonminez.server.events.HellStampedeEvents;
 import com.dragonminez.server.events.QuestEvents;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.dragonminez.server.events.players.TPGainEvents;
@@ -23,6 +24,6 @@ public final class ServerEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
-                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class)) bus.register(handlers);
+                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class, HellStampedeEvents.class)) bus.register(handlers);
     }
 }
