@@ -17,10 +17,10 @@ class MixinWeavingTest {
     /** The mixins that do not apply yet: their targets still lack members they name (the open issues on the stand-in's targets). */
     private static final Set<String> STILL_OPEN = Set.of(
             // DragonMineZ common targets
-            // The legacy quest contracts read the pinned 2.1.3 quest catalog, which neither part ships: woven, they would fail
-            // every quest load and completion, so their targets leave out what they name.
+            // The legacy quest contracts read the pinned 2.1.3 quest catalog, which neither part ships: woven, these three would
+            // fail every quest acceptance and every player's quest data load, so QuestService, QuestAvailabilityChecker and
+            // PlayerQuestData leave out what they name.
             "LegacyQuestContractAvailabilityMixin",
-            "LegacyQuestContractRegistryMixin",
             "LegacyQuestContractServiceMixin",
             "LegacyQuestDataMixin",
             // DragonMineZ server targets

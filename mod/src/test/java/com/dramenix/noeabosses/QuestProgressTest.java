@@ -3,13 +3,9 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.quest.PlayerQuestData;
-import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.quest.QuestParser;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.google.gson.JsonParser;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -23,10 +19,9 @@ class QuestProgressTest {
     void killingTheTargetOfAnAcceptedQuestCompletesIt() {
         ServerPlayer player = GameSession.get().player();
         PlayerQuestData progress = BodySwapService.stats(player).getPlayerQuestData();
-        Map<String, Quest> loaded = new LinkedHashMap<>(QuestRegistry.getAllQuests());
         String key = PlayerQuestData.sagaQuestKey("test_saga", 1);
-        QuestRegistry.replaceAll(Map.of(), Map.of(key, QuestParser.parseQuest(JsonParser.parseString(
-                "{\"id\": \"1\", \"type\": \"SAGA\", \"objectives\": [{\"type\": \"KILL\", \"entity\": \"minecraft:zombie\", \"count\": 1}]}").getAsJsonObject())));
+        QuestRegistry.getAllQuests().put(key, QuestParser.parseQuest(JsonParser.parseString(
+                "{\"id\": \"1\", \"type\": \"SAGA\", \"objectives\": [{\"type\": \"KILL\", \"entity\": \"minecraft:zombie\", \"count\": 1}]}").getAsJsonObject()));
         Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
         zombie.m_6034_(player.m_20185_() + 2.0D, player.m_20186_(), player.m_20189_());
         player.m_284548_().m_7967_(zombie);
@@ -37,7 +32,7 @@ class QuestProgressTest {
         } finally {
             progress.getCompletedQuestIds().remove(key);
             progress.getAcceptedQuestIds().remove(key);
-            QuestRegistry.replaceAll(Map.of(), loaded);
+            QuestRegistry.getAllQuests().remove(key);
             zombie.m_146870_();
         }
     }

@@ -14,10 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/**
- * Roaming story encounters as a player meets them. Their catalogue is read through a mixin
- * accessor on the host's quest registry, so only the refusals before it are played here.
- */
+/** Roaming story encounters as a player meets them, drawn from the saga quests the host installs in the world and loads. */
 class StoryEncounterTest {
     private DBSagasEntity roamer;
 
@@ -25,6 +22,17 @@ class StoryEncounterTest {
     void removeRoamer() {
         if (roamer != null) roamer.m_146870_();
         GameSession.play("/noea help");
+    }
+
+    @Test
+    void theSagaQuestsListRaditzWhoSpawnsNearby() {
+        ServerPlayer player = GameSession.get().player();
+        List<String> listed = GameSession.play("/noea test encounters");
+        assertTrue(listed.get(0).startsWith("Eligible story encounters (EARTH): ") && listed.get(0).contains("saiyan_saga_1_0"), listed.toString());
+        assertEquals(List.of("Neutral story encounter spawned nearby. In Survival, punch to challenge."),
+                GameSession.play("/noea test encounters spawn saiyan_saga_1_0"));
+        roamer = StoryRoamingService.loaded(player.m_284548_()).stream().filter(mob -> mob.m_20280_(player) < 64 * 64).findFirst().orElseThrow();
+        assertEquals(ResourceLocation.parse("dragonminez:saga_raditz"), ForgeRegistries.ENTITY_TYPES.getKey(roamer.m_6095_()));
     }
 
     @Test

@@ -36,11 +36,15 @@ public class QuestRegistry {
     }
 
     public static void replaceAll(Map<String, Saga> sagas, Map<String, Quest> quests) {
+        put(sagas, quests);
+        buildIndexes();
+    }
+
+    private static void put(Map<String, Saga> sagas, Map<String, Quest> quests) {
         LOADED_SAGAS.clear();
         LOADED_SAGAS.putAll(sagas);
         LOADED_QUESTS.clear();
         LOADED_QUESTS.putAll(quests);
-        buildIndexes();
     }
 
     /**
@@ -77,7 +81,8 @@ public class QuestRegistry {
             JsonObject json = QuestUpgrader.read(file);
             if (json != null) quests.put(json.has("id") ? json.get("id").getAsString() : name(file), QuestParser.parseQuest(json));
         }
-        replaceAll(sagas, quests);
+        put(sagas, quests);
+        buildIndexes();
     }
 
     private static String name(Path file) {

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's quest events: quests load at server start, a joining player's quest data is brought up to date, a player's kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed
+// Stand-in for the host mod's quest events: its default saga quests are installed in the world where absent and the quests load at server start, a joining player's quest data is brought up to date, a player's kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed
 package com.dragonminez.server.events;
 
 import com.dragonminez.common.events.DMZEvent;
@@ -11,10 +11,21 @@ import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.objectives.KillObjective;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -25,7 +36,30 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class QuestEvents {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
+        installDefaultSagas(event.getServer().m_129843_(LevelResource.f_78182_).resolve("dragonminez"));
         QuestRegistry.loadAll(event.getServer());
+    }
+
+    /** Writes the bundled saga quests (data/dragonminez/quests/sagas.json) where absent: sagas/<saga>.json and quests/saga_<name>/<number>.json. */
+    private static void installDefaultSagas(Path root) {
+        try (Reader reader = new InputStreamReader(QuestEvents.class.getResourceAsStream("/data/dragonminez/quests/sagas.json"), StandardCharsets.UTF_8)) {
+            for (JsonElement element : JsonParser.parseReader(reader).getAsJsonArray()) {
+                JsonObject saga = element.getAsJsonObject();
+                String id = saga.get("id").getAsString();
+                for (JsonElement quest : saga.remove("quests").getAsJsonArray()) {
+                    write(root.resolve("quests/saga_" + id.substring(0, id.length() - "_saga".length()) + "/" + quest.getAsJsonObject().get("id").getAsString() + ".json"), quest);
+                }
+                write(root.resolve("sagas/" + id + ".json"), saga);
+            }
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+    }
+
+    private static void write(Path file, JsonElement json) throws IOException {
+        if (Files.exists(file)) return;
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, json.toString(), StandardCharsets.UTF_8);
     }
 
     /** A player's quest data, loaded with their stats, is brought up to date as they join. */

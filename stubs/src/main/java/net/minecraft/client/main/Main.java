@@ -669,9 +669,11 @@ public final class Main {
         }
     }
 
-    /** Prints the error on stderr; its stack trace the first time the same error comes from the same place. */
+    /** Prints the error and its causes on stderr; its stack trace the first time the same error comes from the same place. */
     private static void report(String what, Throwable error) {
-        System.err.println("[" + what + "] failed: " + error);
+        StringBuilder line = new StringBuilder("[" + what + "] failed: " + error);
+        for (Throwable cause = error.getCause(); cause != null; cause = cause.getCause()) line.append(" <- ").append(cause);
+        System.err.println(line);
         StackTraceElement[] trace = error.getStackTrace();
         if (TRACED.add(what + error.getClass().getName() + (trace.length > 0 ? trace[0] : ""))) error.printStackTrace();
     }
