@@ -25,6 +25,8 @@ final class GameSession {
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
+            // Beerus and Whis visit Earth by chance every minute or so: the shared session puts their next chance out of reach, so their arrival never interrupts a test's replies.
+            DivineVisitorSavedData.get(session.server().m_129783_()).scheduleNextCheck(Long.MAX_VALUE);
             joined = session.play("...");
             session.minecraft().m_91152_(null);
         }

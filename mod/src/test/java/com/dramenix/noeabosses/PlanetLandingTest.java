@@ -11,6 +11,7 @@ import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -81,6 +82,30 @@ class PlanetLandingTest {
         PlanetMissionData.Mission mission = PlanetMissionData.get(surface).mission(id);
         assertNotNull(mission);
         assertEquals(player.m_20148_(), mission.owner);
+    }
+
+    /** The render chunk drawing the section of that block. */
+    private static ChunkRenderDispatcher.RenderChunk drawing(BlockPos block) {
+        BlockPos section = new BlockPos(block.m_123341_() & ~15, block.m_123342_() & ~15, block.m_123343_() & ~15);
+        for (ChunkRenderDispatcher.RenderChunk chunk : GameSession.get().minecraft().f_91060_.viewArea().f_110843_) {
+            if (chunk.m_112839_().equals(section)) return chunk;
+        }
+        return null;
+    }
+
+    @Test
+    void crossingThePlanetsSeamMovesTheRenderedTerrainWithThePlayer() {
+        land();
+        PlanetRegionData.Region region = PlanetRegionData.get(player.m_284548_()).get(planet.getPlanetId());
+        double seam = region.x() + region.width() / 2.0D;
+        player.m_6021_(seam - 1.5D, player.m_20186_(), region.z() + 0.5D);
+        GameSession.play("");
+        ChunkRenderDispatcher.RenderChunk beyond = drawing(BlockPos.m_274561_(seam + 1.5D, player.m_20186_(), region.z() + 0.5D));
+        player.m_6021_(seam + 1.5D, player.m_20186_(), region.z() + 0.5D);
+        for (int line = 0; line < 10 && player.m_20185_() > seam; line++) GameSession.play("");
+        assertTrue(player.m_20185_() < region.x(), "the player wrapped to " + player.m_20182_());
+        assertNotNull(beyond);
+        assertEquals(beyond, drawing(player.m_20183_()));
     }
 
     @Test

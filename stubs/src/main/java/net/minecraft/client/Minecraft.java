@@ -152,6 +152,7 @@ public class Minecraft {
         this.f_91073_ = level;
         this.level = level;
         this.f_91061_.m_107342_(level);
+        this.f_91060_.m_109701_(level);
     }
 
     public void setPlayer(LocalPlayer player) {

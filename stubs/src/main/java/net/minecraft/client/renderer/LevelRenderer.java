@@ -1,4 +1,4 @@
-// Stand-in for the game's level renderer: keeps its view area and where the camera last stood; each frame posts the level's render stages, renders the entities it should and the clouds, drawing nothing
+// Stand-in for the game's level renderer: keeps its view area of the client level around the camera and where the camera last stood; each frame posts the level's render stages, renders the entities it should and the clouds, drawing nothing
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,6 +6,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.chunk.ChunkRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.BlockPos;
@@ -48,6 +50,12 @@ public class LevelRenderer {
         this.f_109477_++;
     }
 
+    /** setLevel: a new level gets a new view area around the camera, of the render distance. */
+    public void m_109701_(ClientLevel level) {
+        this.f_109469_ = level == null ? null : new ViewArea(new ChunkRenderDispatcher(), level, Minecraft.m_91087_().f_91066_.m_193772_());
+        this.f_194299_.set(true);
+    }
+
     public ViewArea viewArea() {
         return this.f_109469_;
     }
@@ -62,6 +70,7 @@ public class LevelRenderer {
             this.f_109421_ = at.f_82481_;
             this.f_109422_ = BlockPos.m_274561_(at.f_82479_, at.f_82480_, at.f_82481_).m_123341_() >> 4;
             this.f_109424_ = BlockPos.m_274561_(at.f_82479_, at.f_82480_, at.f_82481_).m_123343_() >> 4;
+            if (this.f_109469_ != null) this.f_109469_.m_110850_(at.f_82479_, at.f_82481_);
         }
         this.f_109445_ = at.f_82479_;
         this.f_109447_ = at.f_82481_;

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's ChunkRenderDispatcher: the chunk compiler: its render chunks keep their origin, bounds, neighbour origins and compiled state
+// Stand-in for Minecraft's ChunkRenderDispatcher: the chunk compiler: its render chunks keep their origin, bounds, neighbour origins and compiled state; nothing is compiled
 package net.minecraft.client.renderer.chunk;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 public class ChunkRenderDispatcher {
@@ -13,6 +14,19 @@ public class ChunkRenderDispatcher {
 
         public RenderChunk() {
             for (int i = 0; i < f_112794_.length; i++) f_112794_[i] = new BlockPos.MutableBlockPos();
+        }
+
+        public RenderChunk(int x, int y, int z) {
+            this();
+            m_112801_(x, y, z);
+        }
+
+        /** setOrigin: the section it draws, its bounds and the origins of its six neighbours. */
+        public void m_112801_(int x, int y, int z) {
+            m_194419_();
+            this.f_112793_.m_122178_(x, y, z);
+            this.f_112785_ = new AABB(x, y, z, x + 16, y + 16, z + 16);
+            for (Direction direction : Direction.values()) this.f_112794_[direction.ordinal()].m_122178_(x + direction.m_122429_() * 16, y + direction.m_122430_() * 16, z + direction.m_122431_() * 16);
         }
 
         public CompiledChunk m_112835_() {
