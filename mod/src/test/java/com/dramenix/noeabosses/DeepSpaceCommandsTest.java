@@ -5,19 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.dramenix.noeabosses.entity.SuperShenronEntity;
+import com.dragonminez.client.util.KeyBinds;
+import com.dragonminez.common.stats.StatsData;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon. */
+/** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon; a ki blast at a test moon; an abandoned station built in space. */
 class DeepSpaceCommandsTest {
     private ServerPlayer player;
     private ServerLevel home;
@@ -100,6 +106,41 @@ class DeepSpaceCommandsTest {
         assertTrue(bodies.stream().anyMatch(body -> !body.isMoon() && body.getTier() == 2 && body.getPalette() == 3), bodies.toString());
         assertTrue(bodies.stream().anyMatch(body -> body.isMoon() && body.getTier() == 1 && body.getPalette() == 0), bodies.toString());
         bodies.forEach(Entity::m_146870_);
+    }
+
+    @Test
+    void aKiBlastFiredAtALowIntegrityTestMoonDestroysIt() {
+        StatsData stats = BodySwapService.stats(player);
+        CompoundTag before = stats.save();
+        try {
+            stats.getStats().setStrength(5_000);
+            GameSession.play("/noeaspace travel");
+            player.m_146922_(0.0F);
+            player.m_146926_(0.0F);
+            player.m_20256_(Vec3.f_82478_);
+            GameSession.play("/noeaspace spawn_moon 1 0");
+            DeepSpacePlanetEntity moon = null;
+            for (Entity entity : player.m_284548_().m_8583_()) {
+                if (entity instanceof DeepSpacePlanetEntity body && body.isMoon()) moon = body;
+            }
+            ScreenInput.press(KeyBinds.KI_BLAST);
+            GameSession.play("...");
+            assertTrue(moon.isDetonating() || moon.m_213877_());
+            moon.m_146870_();
+        } finally {
+            stats.load(before);
+        }
+    }
+
+    @Test
+    void anAbandonedStationIsBuiltInSpaceFromItsSchematic() {
+        GameSession.play("/noeaspace travel");
+        ServerLevel space = player.m_284548_();
+        DeepSpaceStationBuilder.schedule(space, 4_242L, 2000.0D, 2000.0D, false, false, 4_242L);
+        GameSession.play("");
+        BlockPos corner = new BlockPos(1993, 58, 1993);
+        assertEquals(Blocks.f_50075_, space.m_8055_(corner).m_60734_());
+        for (BlockPos pos : BlockPos.m_121976_(1993, 58, 1993, 2007, 58, 2007)) space.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
     }
 
     private List<Entity> owned(ServerLevel level) {
