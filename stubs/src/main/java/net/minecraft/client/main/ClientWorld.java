@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,6 +42,9 @@ final class ClientWorld {
             respawn(level, localPlayer);
         }
         ClientLevel clientLevel = minecraft.f_91073_;
+        // The move vehicle packet of the client's last tick: the vehicle its player steers goes where the client has it.
+        Entity steered = localPlayer.m_20202_();
+        if (steered != null && steered.m_6688_() == localPlayer) player.f_8906_.m_5659_(new ServerboundMoveVehiclePacket(steered));
         place(localPlayer, player);
         Set<Integer> inRange = new HashSet<>();
         for (Entity entity : level.entityList()) {
