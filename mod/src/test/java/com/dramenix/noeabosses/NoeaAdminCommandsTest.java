@@ -2,11 +2,15 @@ package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.quest.Difficulty;
+
+import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +54,16 @@ class NoeaAdminCommandsTest {
         assertFalse(RealisticProgression.enabled(GameSession.get().server()));
         assertTrue(shown.get(0).startsWith("Realism: multipliers OFF, progression OFF."), shown.toString());
         assertEquals(List.of("Noea realistic form multipliers are OFF."), GameSession.play("/noea cheat realistic_mode"));
+    }
+
+    /** The command runs on the integrated server, which reads its own forms, not the client's synced copies of them. */
+    @Test
+    void realismOffSyncsTheServersRestoredFormsToTheClient() {
+        String before = new Gson().toJson(ConfigManager.getAllForms());
+        GameSession.play("/noea realism on");
+        assertNotEquals(before, new Gson().toJson(ConfigManager.getAllForms()));
+        GameSession.play("/noea realism off");
+        assertEquals(before, new Gson().toJson(ConfigManager.getAllForms()));
     }
 
     @Test
