@@ -27,6 +27,8 @@ class DestroyerPathScreenTest {
     void leaveTheOfficeAndCloseTheScreen() {
         DestroyerRoleSavedData.get(player().m_284548_()).remove(player().m_20148_(), "test");
         DestroyerRoleService.reconcile(player());
+        // The client's copy of the role goes too, as the server's state sync brings it.
+        DestroyerRoleService.sync(player(), -1, false, "");
         V095RequestGate.reset(player().m_20148_());
         ScreenInput.close();
     }

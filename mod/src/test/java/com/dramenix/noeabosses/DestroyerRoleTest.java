@@ -41,6 +41,8 @@ class DestroyerRoleTest {
     void leaveTheOffice() {
         DestroyerRoleSavedData.get(player().m_284548_()).remove(player().m_20148_(), "test");
         DestroyerRoleService.reconcile(player());
+        // The client's copy of the role goes too, as the server's state sync brings it.
+        DestroyerRoleService.sync(player(), -1, false, "");
         ScreenInput.close();
     }
 

@@ -28,6 +28,8 @@ class MasterSkillsOfferingTest {
         if (popo != null) popo.m_146870_();
         DestroyerRoleSavedData.get(player.m_284548_()).remove(player.m_20148_(), "test");
         DestroyerRoleService.reconcile(player);
+        // The client's copy of the role goes too, as the server's state sync brings it.
+        DestroyerRoleService.sync(player, -1, false, "");
         stats.getCharacter().setRace(race);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         ScreenInput.close();
