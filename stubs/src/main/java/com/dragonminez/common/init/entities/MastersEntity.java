@@ -1,8 +1,12 @@
-// Stand-in for the host mod's master NPC: a named, animated trainer; right-clicked on the client, it opens its dialogue
+// Stand-in for the host mod's master NPC: a named, animated trainer; right-clicked on the client, it opens its dialogue, and Enma returns a dead player to life
 package com.dragonminez.common.init.entities;
 
 import com.dragonminez.client.gui.dialogue.NpcDialogueScreen;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.util.BabaReviveService;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
@@ -45,7 +49,14 @@ public class MastersEntity extends PathfinderMob implements GeoEntity {
 
     @Override
     protected InteractionResult m_6071_(Player player, InteractionHand hand) {
-        if (!m_9236_().m_5776_()) return super.m_6071_(player, hand);
+        if (!m_9236_().m_5776_()) {
+            if ("enma".equals(this.masterName) && player instanceof ServerPlayer dead
+                    && StatsProvider.get(StatsCapability.INSTANCE, dead).map(stats -> !stats.getStatus().isAlive()).orElse(false)) {
+                BabaReviveService.handleEnmaReturn(dead);
+                return InteractionResult.SUCCESS;
+            }
+            return super.m_6071_(player, hand);
+        }
         Minecraft.m_91087_().m_91152_(new NpcDialogueScreen(dialogueId(), m_19879_()));
         return InteractionResult.SUCCESS;
     }
