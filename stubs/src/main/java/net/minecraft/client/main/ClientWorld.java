@@ -1,4 +1,4 @@
-// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do).
+// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers.
 package net.minecraft.client.main;
 
 import java.util.HashMap;
