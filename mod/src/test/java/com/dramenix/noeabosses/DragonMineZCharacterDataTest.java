@@ -12,7 +12,6 @@ import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.StatsSyncC2S;
 import com.dragonminez.common.network.C2S.UpdateCharacterC2S;
-import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.techniques.TechniqueData;
 
@@ -47,28 +46,23 @@ class DragonMineZCharacterDataTest {
         GameSession.play("");
     }
 
-    private static List<String> send(Object request) {
-        NetworkHandler.sendToServer(request);
-        return GameSession.play("");
-    }
-
     @Test
     void theReCustomiseWishLetsACreatedCharacterChangeGenderUntilTheEditIsDone() {
         stats.getStatus().setHasCreatedCharacter(true);
         stats.getCharacter().setRace("human");
         stats.getCharacter().setGender("male");
-        send(new StatsSyncC2S("human", "female"));
+        GameSession.send(new StatsSyncC2S("human", "female"));
         assertEquals("male", stats.getCharacter().getGender(), "a created character keeps its gender");
 
         DragonWishEntity shenron = MainEntities.SHENRON.get().m_20615_(player.m_284548_());
         shenron.m_7678_(player.m_20185_() + 5.0, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
         player.m_284548_().m_7967_(shenron);
-        send(new GrantWishC2S("shenron", "recustomize"));
-        send(new StatsSyncC2S("human", "female"));
+        GameSession.send(new GrantWishC2S("shenron", "recustomize"));
+        GameSession.send(new StatsSyncC2S("human", "female"));
         assertEquals("female", stats.getCharacter().getGender());
 
-        send(new UpdateCharacterC2S(new CompoundTag()));
-        send(new StatsSyncC2S("human", "male"));
+        GameSession.send(new UpdateCharacterC2S(new CompoundTag()));
+        GameSession.send(new StatsSyncC2S("human", "male"));
         assertEquals("female", stats.getCharacter().getGender(), "the edit ended with the new looks");
     }
 

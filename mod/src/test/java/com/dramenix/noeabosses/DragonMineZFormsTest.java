@@ -54,8 +54,7 @@ class DragonMineZFormsTest {
     }
 
     private static void act(ExecuteActionC2S.ActionType action) {
-        NetworkHandler.sendToServer(new ExecuteActionC2S(action, false));
-        GameSession.play("");
+        GameSession.send(new ExecuteActionC2S(action, false));
     }
 
     @Test

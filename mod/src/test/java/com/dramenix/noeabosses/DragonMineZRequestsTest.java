@@ -11,7 +11,6 @@ import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.network.C2S.SelectFormC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
-import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsData;
 
@@ -64,19 +63,14 @@ class DragonMineZRequestsTest {
         GameSession.play("");
     }
 
-    private static List<String> send(Object request) {
-        NetworkHandler.sendToServer(request);
-        return GameSession.play("");
-    }
-
     @Test
     void theSkillShopKeepsDivineFormsForAfterTheBuuSagaAndCandyBeamForMajins() {
         stats.getResources().setTrainingPoints(1_000_000.0F);
         player.getPersistentData().m_128473_("NoeaBuuGateMessage");
-        assertTrue(send(new UpdateSkillC2S("godforms", UpdateSkillC2S.SkillAction.UPGRADE)).contains(
+        assertTrue(GameSession.send(new UpdateSkillC2S("godforms", UpdateSkillC2S.SkillAction.UPGRADE)).contains(
                 "Complete the Majin Buu saga before learning or using divine, Ultra, Golden, Orange, Black or Beast forms."));
         stats.getCharacter().setRace("human");
-        assertTrue(send(new UpdateSkillC2S("candy_beam", UpdateSkillC2S.SkillAction.UPGRADE))
+        assertTrue(GameSession.send(new UpdateSkillC2S("candy_beam", UpdateSkillC2S.SkillAction.UPGRADE))
                 .contains("message.noeabosses.candy_beam.majin_required"));
         assertEquals(0, stats.getSkills().getSkillLevel("godforms") + stats.getSkills().getSkillLevel("candy_beam"));
         assertEquals(1_000_000.0F, stats.getResources().getTrainingPoints());
@@ -87,11 +81,11 @@ class DragonMineZRequestsTest {
         stats.getStatus().setHasCreatedCharacter(true);
         stats.getCharacter().setRace("frostdemon");
         stats.getResources().setTrainingPoints(1_000_000.0F);
-        send(new UpdateSkillC2S("frostgodforms", UpdateSkillC2S.SkillAction.UPGRADE));
+        GameSession.send(new UpdateSkillC2S("frostgodforms", UpdateSkillC2S.SkillAction.UPGRADE));
         assertEquals(0, stats.getSkills().getSkillLevel("frostgodforms"));
         stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
-        send(new UpdateSkillC2S("frostgodforms", UpdateSkillC2S.SkillAction.UPGRADE));
-        send(new SelectFormC2S("frostgodforms", "golden", true));
+        GameSession.send(new UpdateSkillC2S("frostgodforms", UpdateSkillC2S.SkillAction.UPGRADE));
+        GameSession.send(new SelectFormC2S("frostgodforms", "golden", true));
         assertEquals("frostgodforms", stats.getCharacter().getSelectedStackFormGroup());
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
 
+import com.dragonminez.common.network.NetworkHandler;
 import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,6 +41,12 @@ final class GameSession {
 
     static List<String> play(String line) {
         return get().play(line);
+    }
+
+    /** Sends a request from the client to the server and plays a tick's line, returning what the player sees. */
+    static List<String> send(Object request) {
+        NetworkHandler.sendToServer(request);
+        return play("");
     }
 
     /** Where the player stands now; put() brings the player back there after a test that moves it. */
