@@ -519,18 +519,18 @@ public final class Main {
     public void stop() throws IOException {
         post(gameBus, new ClientPlayerNetworkEvent.LoggingOut());
         post(gameBus, new LevelEvent.Unload(clientLevel));
-        EffectiveSide.set(LogicalSide.SERVER);
-        run("ServerStoppingEvent", () -> ServerLifecycleHooks.handleServerStopping(server));
-        for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
-            post(gameBus, new PlayerEvent.PlayerLoggedOutEvent(leaving));
-            server.m_6846_().m_11314_().remove(leaving);
-            leaving.disconnect();
-            run("removing " + leaving.m_36316_().getName(), leaving::m_146870_);
-        }
-        run("saving the world", () -> server.m_129885_(true, true, true));
-        for (ServerLevel level : server.m_129785_()) post(gameBus, new LevelEvent.Unload(level));
-        run("ServerStoppedEvent", () -> ServerLifecycleHooks.handleServerStopped(server));
-        EffectiveSide.set(LogicalSide.CLIENT);
+        onServer(() -> {
+            run("ServerStoppingEvent", () -> ServerLifecycleHooks.handleServerStopping(server));
+            for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
+                post(gameBus, new PlayerEvent.PlayerLoggedOutEvent(leaving));
+                server.m_6846_().m_11314_().remove(leaving);
+                leaving.disconnect();
+                run("removing " + leaving.m_36316_().getName(), leaving::m_146870_);
+            }
+            run("saving the world", () -> server.m_129885_(true, true, true));
+            for (ServerLevel level : server.m_129785_()) post(gameBus, new LevelEvent.Unload(level));
+            run("ServerStoppedEvent", () -> ServerLifecycleHooks.handleServerStopped(server));
+        });
         show();
         try (Stream<Path> files = Files.walk(world)) {
             files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
@@ -544,15 +544,15 @@ public final class Main {
         server.m_129785_().forEach(levels::add);
         List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
         // The server's part of the tick runs on the logical server, the rest on the logical client.
-        EffectiveSide.set(LogicalSide.SERVER);
-        post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
-        for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
-        for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
-        run("server tick", () -> server.m_5705_(() -> true));
-        for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
-        for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
-        post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
-        EffectiveSide.set(LogicalSide.CLIENT);
+        onServer(() -> {
+            post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+            for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, each));
+            run("server tick", () -> server.m_5705_(() -> true));
+            for (ServerPlayer each : players) post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.END, each));
+            for (ServerLevel level : levels) post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+            post(gameBus, new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        });
         run("client world", () -> clientWorld.sync(player, localPlayer));
         clientLevel = minecraft.f_91073_;
 
