@@ -26,19 +26,13 @@ import org.junit.jupiter.api.Test;
 /** /noeaspace: travel, return, summon_shenron, spawn_planet and spawn_moon; a ki blast at a test moon; an abandoned station built in space. */
 class DeepSpaceCommandsTest {
     private ServerPlayer player;
-    private ServerLevel home;
-    private double x;
-    private double y;
-    private double z;
+    private GameSession.Spot home;
 
     @BeforeEach
     void remember() {
         Screens.settle();
         player = GameSession.get().player();
-        home = player.m_284548_();
-        x = player.m_20185_();
-        y = player.m_20186_();
-        z = player.m_20189_();
+        home = GameSession.Spot.ofPlayer();
     }
 
     @AfterEach
@@ -46,15 +40,15 @@ class DeepSpaceCommandsTest {
         for (ServerLevel level : GameSession.get().server().m_129785_()) {
             for (Entity entity : owned(level)) entity.m_146870_();
         }
-        if (player.m_284548_() != home) player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+        home.put();
         Screens.settle();
     }
 
     @Test
     void travelTakesThePlayerToDeepSpaceAndReturnAwayFromAPlanetDoesTheSame() {
-        assertEquals(List.of("Travelled to Deep Space. Procedural objects populate every four seconds."), GameSession.play("/noeaspace travel"));
+        assertEquals(List.of("Travelled to Deep Space. Procedural objects populate every four seconds."), GameSession.toDeepSpace());
         assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
-        player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+        home.put();
         assertEquals(List.of("Travelled to Deep Space. Procedural objects populate every four seconds."), GameSession.play("/noeaspace return"));
         assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
     }
@@ -73,7 +67,7 @@ class DeepSpaceCommandsTest {
     void superShenronIsSummonedOnlyInSpaceAndOncePerPlayer() {
         GameSession.play("/noeaspace summon_shenron");
         assertEquals(0, shenrons().size());
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         List<String> shown = GameSession.play("/noeaspace summon_shenron");
         assertTrue(shown.contains("message.noeabosses.super_shenron.manifest"), shown.toString());
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] SuperShenronWishScreen")), shown.toString());
@@ -84,7 +78,7 @@ class DeepSpaceCommandsTest {
 
     @Test
     void aSuperShenronOnCooldownIsNotSummoned() {
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         WishCooldowns.begin(player, WishCooldowns.Dragon.SUPER_SHENRON);
         try {
             List<String> shown = GameSession.play("/noeaspace summon_shenron");
@@ -114,7 +108,7 @@ class DeepSpaceCommandsTest {
         CompoundTag before = stats.save();
         try {
             stats.getStats().setStrength(5_000);
-            GameSession.play("/noeaspace travel");
+            GameSession.toDeepSpace();
             player.m_146922_(0.0F);
             player.m_146926_(0.0F);
             player.m_20256_(Vec3.f_82478_);
@@ -134,7 +128,7 @@ class DeepSpaceCommandsTest {
 
     @Test
     void anAbandonedStationIsBuiltInSpaceFromItsSchematic() {
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         ServerLevel space = player.m_284548_();
         DeepSpaceStationBuilder.schedule(space, 4_242L, 2000.0D, 2000.0D, false, false, 4_242L);
         GameSession.play("");

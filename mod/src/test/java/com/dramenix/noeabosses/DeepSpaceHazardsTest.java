@@ -31,20 +31,21 @@ class DeepSpaceHazardsTest {
     private ServerPlayer player;
     private ServerLevel level;
     private Vec3 start;
+    private GameSession.Spot home;
 
     @BeforeEach
     void remember() {
         player = GameSession.get().player();
         level = player.m_284548_();
         start = player.m_20182_();
+        home = GameSession.Spot.ofPlayer();
     }
 
     @AfterEach
     void restore() {
         spawned.forEach(Entity::m_146870_);
-        if (player.m_284548_() != level) player.m_8999_(level, start.f_82479_, start.f_82480_, start.f_82481_, 0.0F, 0.0F);
         player.m_20256_(Vec3.f_82478_);
-        player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
+        home.put();
         player.getPersistentData().m_128473_(DeepSpaceBlackHoleEntity.EXPOSURE_TAG);
         player.getPersistentData().m_128473_(DeepSpaceBlackHoleEntity.LAST_EXPOSURE_TAG);
         GameSession.play("/noea test refill");
@@ -90,7 +91,7 @@ class DeepSpaceHazardsTest {
 
     @Test
     void lingeringInDeadSpaceCallsAHunterThatFadesOnceThePlayerLeaves() {
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         ServerLevel space = player.m_284548_();
         assertEquals(DeepSpaceTravel.SPACE, space.m_46472_());
         double x = player.m_20185_(), z = player.m_20189_();

@@ -8,7 +8,6 @@ import java.util.List;
 
 import com.dramenix.noeabosses.entity.SuperShenronEntity;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -26,8 +25,7 @@ class DeepSpaceItemsTest {
     private DeepSpaceSavedData saved;
     private boolean moonWasDestroyed;
     private List<ItemStack> inventory;
-    private ServerLevel home;
-    private double x, y, z;
+    private GameSession.Spot home;
     private boolean creative;
 
     @BeforeEach
@@ -36,10 +34,7 @@ class DeepSpaceItemsTest {
         saved = DeepSpaceSavedData.get(player.m_284548_());
         moonWasDestroyed = saved.isPlanetDestroyed(MOON);
         inventory = HeldItem.remember();
-        home = player.m_284548_();
-        x = player.m_20185_();
-        y = player.m_20186_();
-        z = player.m_20189_();
+        home = GameSession.Spot.ofPlayer();
         creative = player.m_150110_().f_35937_;
     }
 
@@ -48,11 +43,11 @@ class DeepSpaceItemsTest {
         if (moonWasDestroyed) saved.markMoonDestroyed(); else saved.restorePlanet(MOON);
         HeldItem.restore(inventory);
         player.m_150110_().f_35937_ = creative;
-        if (player.m_284548_() != home) {
+        if (player.m_284548_() != home.level()) {
             for (Entity entity : player.m_284548_().m_8583_()) {
                 if (entity instanceof SuperShenronEntity) entity.m_146870_();
             }
-            player.m_8999_(home, x, y, z, 0.0F, 0.0F);
+            home.put();
             Screens.settle();
         }
     }
@@ -91,7 +86,7 @@ class DeepSpaceItemsTest {
 
     @Test
     void theSummoningItemCallsASuperShenronBoundToItsToken() {
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         player.m_150110_().f_35937_ = false;
         ItemStack item = new ItemStack(DeepSpaceItems.SUPER_SHENRON_SUMMON.get());
         List<String> shown = HeldItem.use(item);

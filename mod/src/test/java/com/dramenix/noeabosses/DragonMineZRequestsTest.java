@@ -46,7 +46,7 @@ class DragonMineZRequestsTest {
         noea = V090Data.getOrMigrate(player);
         v095 = player.getPersistentData().m_128469_(V095PlayerData.ROOT).m_6426_();
         inventory = HeldItem.remember();
-        GameSession.play("/tp @s 4000 80 4000");
+        GameSession.play("/tp @s 4000 64 4000");
     }
 
     @AfterEach

@@ -49,15 +49,24 @@ final class GameSession {
         return play("");
     }
 
-    /** Where the player stands now; put() brings the player back there after a test that moves it. */
-    record Spot(ServerLevel level, double x, double y, double z) {
+    /** Travels to Deep Space flying, as a player must there: its void has no ground. */
+    static List<String> toDeepSpace() {
+        get().player().m_150110_().f_35935_ = true;
+        return play("/noeaspace travel");
+    }
+
+    /** Where the player stands now and whether it flies; put() brings the player back there, with no fall behind it, after a test that moves it. */
+    record Spot(ServerLevel level, double x, double y, double z, boolean flying) {
         static Spot ofPlayer() {
             ServerPlayer player = get().player();
-            return new Spot(player.m_284548_(), player.m_20185_(), player.m_20186_(), player.m_20189_());
+            return new Spot(player.m_284548_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_150110_().f_35935_);
         }
 
         void put() {
-            get().player().m_8999_(level, x, y, z, 0.0F, 0.0F);
+            ServerPlayer player = get().player();
+            player.m_8999_(level, x, y, z, 0.0F, 0.0F);
+            player.m_150110_().f_35935_ = flying;
+            player.f_19789_ = 0.0F;
         }
     }
 

@@ -45,7 +45,7 @@ class PlanetLandingTest {
 
     /** Travels to Deep Space, spawns planet 1 ahead, flies above it and presses the travel key. */
     private void land() {
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         player.m_146922_(0.0F);
         player.m_146926_(0.0F);

@@ -44,7 +44,7 @@ class PlanetMissionCompletionTest {
     }
 
     private void land() {
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         player.m_146922_(0.0F);
         player.m_146926_(0.0F);

@@ -29,7 +29,7 @@ class PlanetRenamingTest {
     void claimAPlanet() {
         ServerPlayer player = player();
         home = GameSession.Spot.ofPlayer();
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         space().setPlanetStatus(PLANET, 1, "Tester", player.m_20148_().toString(), 0.0D);
     }
 

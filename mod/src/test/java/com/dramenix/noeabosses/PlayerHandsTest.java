@@ -40,7 +40,7 @@ class PlayerHandsTest {
         Screens.settle();
         home = GameSession.Spot.ofPlayer();
         inventory = HeldItem.remember();
-        GameSession.play("/tp @s 3000 80 3000");
+        GameSession.play("/tp @s 3000 64 3000");
     }
 
     @AfterEach

@@ -38,7 +38,7 @@ class SpacePodAutopilotTest {
         ServerPlayer player = player();
         home = GameSession.Spot.ofPlayer();
         v095 = player.getPersistentData().m_128469_(V095PlayerData.ROOT).m_6426_();
-        GameSession.play("/noeaspace travel");
+        GameSession.toDeepSpace();
         assertEquals(DeepSpaceTravel.SPACE, player.m_9236_().m_46472_());
     }
 

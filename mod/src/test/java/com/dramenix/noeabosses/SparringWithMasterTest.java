@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -75,7 +76,8 @@ class SparringWithMasterTest {
         assertTrue(player().m_20186_() > homeY + 60.0D, "the platform is built high in the sky");
         assertTrue(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
         ServerLevel level = player().m_284548_();
-        assertFalse(level.m_8055_(player().m_20183_().m_7495_()).m_60795_(), "the player stands on the platform");
+        // The fight may already have knocked the player off its feet: the platform is under it.
+        assertTrue(level.m_6924_(Heightmap.Types.MOTION_BLOCKING, player().m_146903_(), player().m_146907_()) > homeY + 60.0D, "the platform is under the player");
 
         GameSession.play("");
         GameSession.play("");
@@ -99,7 +101,8 @@ class SparringWithMasterTest {
         List<String> shown = GameSession.play("");
         assertTrue(shown.contains("Tester was eliminated."), shown.toString());
         assertFalse(SparringMatchService.isPlayerBusyForFeature(player().m_20148_()));
-        assertEquals(homeY, player().m_20186_(), 0.01D);
+        // The blow's knockback carries the player on after it is brought home.
+        assertTrue(player().m_20275_(homeX, homeY, homeZ) < 100.0D, "the player is home at " + player().m_20182_());
         assertFalse(player().m_5833_());
     }
 

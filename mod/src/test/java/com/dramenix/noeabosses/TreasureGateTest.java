@@ -28,7 +28,7 @@ class TreasureGateTest {
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         DeepSpacePlanetEntity planet = null;
         try {
-            GameSession.play("/noeaspace travel");
+            GameSession.toDeepSpace();
             player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
             ServerLevel space = player.m_284548_();
             var body = TreasurePlanetService.body(space);

@@ -30,10 +30,10 @@ class VanillaCommandsTest {
                     .mapToInt(ItemStack::m_41613_).sum());
             assertEquals(List.of("Unknown item 'noeabosses:no_such_item'"), GameSession.play("/give @s noeabosses:no_such_item").subList(0, 1));
 
-            GameSession.play("/tp @s 1000 80 1000");
+            GameSession.play("/tp @s 1000 64 1000");
             assertEquals(List.of("Summoned new entity.minecraft.zombie"), GameSession.play("/summon minecraft:zombie ~3 ~ ~"));
             GameSession.play("/summon zombie ~40 ~ ~");
-            assertEquals(List.of("Teleported entity.minecraft.zombie to 1010.500000, 80.000000, 1000.500000"),
+            assertEquals(List.of("Teleported entity.minecraft.zombie to 1010.500000, 64.000000, 1000.500000"),
                     GameSession.play("/tp @e[type=minecraft:zombie,distance=..10] ~10 ~ ~"));
             assertEquals(2, zombiesNear(player));
             assertEquals(List.of("Killed entity.minecraft.zombie"), GameSession.play("/kill @e[type=zombie,sort=nearest,limit=1]"));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's living entity: health from attributes, attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, simple falling movement.
+// Stand-in for Minecraft's living entity: health from attributes, attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, falling by the gravity attribute with fall damage (posting Forge's fall event).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.Brain;
@@ -29,11 +30,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
@@ -83,7 +86,8 @@ public abstract class LivingEntity extends Entity {
                 .m_22266_(Attributes.f_22278_)
                 .m_22266_(Attributes.f_22279_)
                 .m_22266_(Attributes.f_22284_)
-                .m_22266_(Attributes.f_22285_);
+                .m_22266_(Attributes.f_22285_)
+                .m_22266_(ForgeMod.ENTITY_GRAVITY.get());
     }
 
     @Override
@@ -517,9 +521,12 @@ public abstract class LivingEntity extends Entity {
     protected void m_6140_() {
     }
 
+    /** travel: the entity falls by Forge's gravity attribute unless it rides or has no gravity; the ground stops it. */
     public void m_7023_(Vec3 input) {
+        if (m_20159_()) return;
         Vec3 motion = m_20184_();
-        if (!m_20068_() && !m_20096_()) motion = new Vec3(motion.f_82479_, motion.f_82480_ - 0.08D, motion.f_82481_);
+        AttributeInstance gravity = m_21051_(ForgeMod.ENTITY_GRAVITY.get());
+        if (!m_20068_()) motion = motion.m_82492_(0.0D, gravity == null ? 0.08D : gravity.m_22135_(), 0.0D);
         m_6478_(MoverType.SELF, motion);
         Vec3 after = m_20184_();
         m_20334_(after.f_82479_ * 0.91D, after.f_82480_ * 0.98D, after.f_82481_ * 0.91D);
@@ -534,12 +541,7 @@ public abstract class LivingEntity extends Entity {
         double x = m_20185_();
         double y = m_20186_();
         double z = m_20189_();
-        boolean blockedY = false;
-        super.m_6478_(type, new Vec3(0.0D, movement.f_82480_, 0.0D));
-        if (movement.f_82480_ != 0.0D && !m_9236_().m_45786_(this)) {
-            m_6034_(x, y, z);
-            blockedY = true;
-        }
+        boolean blockedY = moveVertically(movement.f_82480_);
         double afterY = m_20186_();
         super.m_6478_(type, new Vec3(movement.f_82479_, 0.0D, movement.f_82481_));
         f_19862_ = false;
@@ -550,6 +552,47 @@ public abstract class LivingEntity extends Entity {
         f_19863_ = blockedY;
         m_6853_(blockedY && movement.f_82480_ < 0.0D);
         if (blockedY) m_20334_(m_20184_().f_82479_, 0.0D, m_20184_().f_82481_);
+        // checkFallDamage: the way down adds up until the entity lands.
+        if (m_20096_()) {
+            if (f_19789_ > 0.0F) m_142535_(f_19789_, 1.0F, m_269291_().m_269079_(DamageTypes.f_268671_));
+            f_19789_ = 0.0F;
+        } else if (afterY < y) {
+            f_19789_ += (float) (y - afterY);
+        }
+    }
+
+    /** Goes up or down half a block at a time, so a fall neither passes through a floor nor stops above it; true when blocks stop it. */
+    private boolean moveVertically(double distance) {
+        double x = m_20185_();
+        double z = m_20189_();
+        for (double left = distance; left != 0.0D; ) {
+            double y = m_20186_();
+            double step = Math.max(-0.5D, Math.min(0.5D, left));
+            m_6034_(x, y + step, z);
+            if (m_9236_().m_45786_(this)) {
+                left -= step;
+                continue;
+            }
+            // Blocked within this step: halve the way between the free place and the blocked one.
+            double free = 0.0D;
+            for (int halving = 0; halving < 10; halving++) {
+                double middle = (free + step) / 2.0D;
+                m_6034_(x, y + middle, z);
+                if (m_9236_().m_45786_(this)) free = middle;
+                else step = middle;
+            }
+            m_6034_(x, y + free, z);
+            return true;
+        }
+        return false;
+    }
+
+    /** causeFallDamage: Forge's fall event may cancel the landing or change its multiplier; each block beyond three hurts. */
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = new LivingFallEvent(this, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(event)) return false;
+        int damage = (int) Math.ceil((distance - 3.0F) * event.getDamageMultiplier());
+        return damage > 0 && m_6469_(source, damage);
     }
 
     public void m_7910_(float speed) {

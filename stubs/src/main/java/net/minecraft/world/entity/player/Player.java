@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player: game profile and name, inventory backing the hand and armour slots, abilities, food, item cooldowns, menus, experience level; the player's own client drives its movement.
+// Stand-in for Minecraft's player: game profile and name, inventory backing the hand and armour slots, abilities, food, item cooldowns, menus, experience level; on the server it falls unless it flies (the client follows the server).
 package net.minecraft.world.entity.player;
 
 import java.util.List;
@@ -254,9 +254,10 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    // The player's own client moves it; the server side only keeps where it was put.
+    // The console has no walking and the client's player follows the server's: the server moves its player as the client would, so it falls unless it flies.
     @Override
     public void m_7023_(Vec3 input) {
+        if (m_9236_() != null && !m_9236_().f_46443_ && !abilities.f_35935_ && !m_5833_()) super.m_7023_(input);
     }
 
     public void travel(Vec3 input) {
