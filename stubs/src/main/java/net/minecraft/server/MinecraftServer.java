@@ -4,6 +4,8 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,6 +20,8 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +33,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.GameData;
 
 public class MinecraftServer implements CommandSource, Executor {
     private final Path worldDirectory;
@@ -227,9 +232,19 @@ public class MinecraftServer implements CommandSource, Executor {
         runAllTasks();
     }
 
-    /** Saves each level's saved data. */
+    /** Saves each level's saved data, and in level.dat the ids of the registries, as Forge adds them there. */
     public boolean m_129885_(boolean suppressLog, boolean flush, boolean forced) {
         for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        CompoundTag forge = new CompoundTag();
+        forge.m_128365_("Registries", GameData.takeSnapshot());
+        File levelFile = worldDirectory.resolve("level.dat").toFile();
+        try {
+            CompoundTag levelData = levelFile.exists() ? NbtIo.readCompressed(levelFile) : new CompoundTag();
+            levelData.m_128365_("fml", forge);
+            NbtIo.writeCompressed(levelData, levelFile);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
         return true;
     }
 

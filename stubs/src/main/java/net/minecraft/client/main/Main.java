@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,6 +67,8 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
@@ -109,6 +112,7 @@ import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -130,11 +134,12 @@ import net.minecraftforge.fml.loading.mixin.MixinAgent;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraftforge.registries.GameData;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N]}.
+ * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N] [--world NAME]}.
  * Each line read is chat, a command when it starts with '/', or the player's hands when it starts with '!'
  * (see {@link PlayerHands#USAGE}); after each line the game runs 20 ticks.
  */
@@ -165,6 +170,8 @@ public final class Main {
     private final PlayerHands hands = new PlayerHands(this::print);
     private ClientWorld clientWorld;
     private Path world;
+    /** Whether the world is the one named at the start, kept when the session ends. */
+    private boolean keepWorld;
 
     private Main() {
     }
@@ -172,11 +179,13 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         String username = "Player";
         long seed = new Random().nextLong();
+        String worldName = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--username")) username = args[i + 1];
             else if (args[i].equals("--seed")) seed = Long.parseLong(args[i + 1]);
+            else if (args[i].equals("--world")) worldName = args[i + 1];
         }
-        Main session = start(username, seed);
+        Main session = start(username, seed, worldName);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             if (!line.isBlank()) session.play(line);
@@ -187,9 +196,15 @@ public final class Main {
 
     /** Loads the mod, starts the server in a new temporary world and logs one player in. */
     public static Main start(String username, long seed) throws IOException {
+        return start(username, seed, null);
+    }
+
+    /** The same in the world of that name in the game's saves, opened as it was saved, or new; null for a temporary world. */
+    public static Main start(String username, long seed, String worldName) throws IOException {
         Main session = new Main();
         session.loadMod();
-        session.world = session.openWorld();
+        session.keepWorld = worldName != null;
+        session.world = session.openWorld(worldName);
         EffectiveSide.set(LogicalSide.SERVER);
         session.startServer(session.world, seed);
         EffectiveSide.set(LogicalSide.CLIENT);
@@ -243,8 +258,8 @@ public final class Main {
             }
         }
         if (modClasses.isEmpty()) System.err.println("No @Mod(\"" + mod.modId + "\") class in " + mod.root);
-        // The game's bootstrap puts its own blocks and items in their registries before any mod's.
-        List.of(Blocks.f_50016_, Items.f_41852_);
+        // The game's bootstrap puts its own blocks and items in their registries before any mod's, and Forge its attributes.
+        List.of(Blocks.f_50016_, Items.f_41852_, ForgeMod.ENTITY_GRAVITY);
         // DragonMineZ, which the host loads first, attaches its own deferred registers to the bus.
         MainBlocks.register(modBus);
         MainItems.register(modBus);
@@ -373,15 +388,24 @@ public final class Main {
         }
     }
 
-    /** The game opens on its title screen; the world is opened from there through the world open flow, a new folder in the game's saves. */
-    private Path openWorld() throws IOException {
+    /**
+     * The game opens on its title screen; the world is opened from there through the world open flow, the named
+     * folder in the game's saves or a new one. A saved world's registry ids are checked against those registered.
+     */
+    private Path openWorld(String worldName) throws IOException {
         TitleScreen title = new TitleScreen(true);
         minecraft.m_91152_(title);
         run("rendering the title screen", () -> title.m_88315_(new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_()), 0, 0, 1.0F));
-        Path world = Files.createTempDirectory(Files.createDirectories(minecraft.f_91069_.toPath().resolve("saves")), "noea-world");
+        Path saves = Files.createDirectories(minecraft.f_91069_.toPath().resolve("saves"));
+        Path world = worldName == null ? Files.createTempDirectory(saves, "noea-world") : Files.createDirectories(saves.resolve(worldName));
         WorldOpenFlows flows = minecraft.m_231466_();
         flows.m_233133_(title, world.getFileName().toString());
         if (flows.requestedLevel() == null) throw new IOException("the world was not opened: " + describe(minecraft.f_91080_));
+        File levelData = world.resolve("level.dat").toFile();
+        if (levelData.exists()) {
+            CompoundTag saved = NbtIo.readCompressed(levelData);
+            run("loading the registry snapshot", () -> GameData.injectSnapshot(saved.m_128469_("fml").m_128469_("Registries")));
+        }
         return world;
     }
 
@@ -515,12 +539,13 @@ public final class Main {
         show();
     }
 
-    /** Stops the server as the game does on quitting, and deletes the temporary world. */
+    /** Stops the server as the game does on quitting, saving the players and the world, and deletes a temporary world. */
     public void stop() throws IOException {
         post(gameBus, new ClientPlayerNetworkEvent.LoggingOut());
         post(gameBus, new LevelEvent.Unload(clientLevel));
         onServer(() -> {
             run("ServerStoppingEvent", () -> ServerLifecycleHooks.handleServerStopping(server));
+            run("saving the players", () -> server.m_6846_().m_11302_());
             for (ServerPlayer leaving : new ArrayList<>(server.m_6846_().m_11314_())) {
                 post(gameBus, new PlayerEvent.PlayerLoggedOutEvent(leaving));
                 server.m_6846_().m_11314_().remove(leaving);
@@ -532,6 +557,7 @@ public final class Main {
             run("ServerStoppedEvent", () -> ServerLifecycleHooks.handleServerStopped(server));
         });
         show();
+        if (keepWorld) return;
         try (Stream<Path> files = Files.walk(world)) {
             files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
         }

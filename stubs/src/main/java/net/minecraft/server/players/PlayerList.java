@@ -1,11 +1,17 @@
 // Stand-in for Minecraft's player list: the players on the server, found by UUID and name, and messages broadcast to them all.
 package net.minecraft.server.players;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -13,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -25,11 +32,35 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Puts a joining player on the list and into its level, connected through the connection. */
+    /** Puts a joining player on the list and into its level, connected through the connection, with what the world saved of it. */
     public void m_11261_(Connection connection, ServerPlayer player) {
+        File saved = playerFile(player);
+        if (saved.exists()) {
+            try {
+                player.m_20258_(NbtIo.readCompressed(saved));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
         player.f_8906_ = new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
         player.m_284548_().m_7967_(player);
+    }
+
+    /** Saves each player in the world's playerdata folder. */
+    public void m_11302_() {
+        for (ServerPlayer player : players) {
+            try {
+                Files.createDirectories(playerFile(player).toPath().getParent());
+                NbtIo.writeCompressed(player.m_20240_(new CompoundTag()), playerFile(player));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+    }
+
+    private File playerFile(ServerPlayer player) {
+        return server.m_129843_(new LevelResource("playerdata")).resolve(player.m_20149_() + ".dat").toFile();
     }
 
     /** Takes a leaving player off the list and out of its level. */
@@ -86,10 +117,6 @@ public class PlayerList {
 
     public int m_11312_() {
         return viewDistance;
-    }
-
-    /** Player data is not written to disk by the stand-in host, so there is nothing to save. */
-    public void m_11302_() {
     }
 
 }

@@ -1,0 +1,37 @@
+package com.dramenix.noeabosses;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.TagParser;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A second launcher opens a world saved while DragonMineZ still registered its Gete smithing template. */
+class NativeItemMigrationTest {
+    @Test
+    void aSavedGeteTemplateIsHeldAsPatternGete(@TempDir Path game) throws Exception {
+        Path world = Files.createDirectories(game.resolve("saves/old-world/playerdata"));
+        NbtIo.writeCompressed(TagParser.m_129359_("{fml:{Registries:{\"minecraft:item\":{ids:[{K:\"dragonminez:gete_smithing_template\",V:900}]}}}}"),
+                game.resolve("saves/old-world/level.dat").toFile());
+        UUID player = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
+        NbtIo.writeCompressed(TagParser.m_129359_("{Inventory:[{Slot:0b,id:\"dragonminez:gete_smithing_template\",Count:1b}]}"),
+                world.resolve(player + ".dat").toFile());
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(argument -> argument.startsWith("-javaagent")).forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--world", "old-world"));
+        Process launcher = new ProcessBuilder(command).directory(game.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        launcher.getOutputStream().write("!hold 1\n".getBytes(StandardCharsets.UTF_8));
+        launcher.getOutputStream().close();
+        String shown = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(shown.contains("[holding] 1 item.dragonminez.pattern_gete"), shown);
+    }
+}
