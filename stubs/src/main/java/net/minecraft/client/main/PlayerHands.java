@@ -35,7 +35,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 final class PlayerHands {
-    static final String USAGE = "!key NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
+    static final String USAGE = "!key NAME, !keydown NAME, !keyup NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
             + "!interact, !attack, !hold SLOT, !break";
     /** What the mouse does in the world, which it cannot while a screen is open. */
     private static final List<String> WORLD_ACTIONS = List.of("use", "useon", "place", "interact", "attack", "break");
@@ -75,7 +75,9 @@ final class PlayerHands {
             return;
         }
         switch (action) {
-            case "key" -> pressKey(argument);
+            case "key" -> pressKey(argument, PRESS, RELEASE);
+            case "keydown" -> pressKey(argument, PRESS);
+            case "keyup" -> pressKey(argument, RELEASE);
             case "sneak" -> sneak();
             case "click" -> click(argument);
             case "type" -> type(argument);
@@ -112,13 +114,12 @@ final class PlayerHands {
 
     // ---- keyboard ----
 
-    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed and let go. */
-    private void pressKey(String name) {
+    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed, let go, or both; a held key stays down over the ticks between lines. */
+    private void pressKey(String name, int... actions) {
         KeyMapping mapping = KeyMapping.get(name);
         InputConstants.Key key = mapping != null ? mapping.getKey() : null;
         if (key != null && key.m_84868_() == InputConstants.Type.MOUSE) {
-            mouseButton(key.m_84873_(), PRESS);
-            mouseButton(key.m_84873_(), RELEASE);
+            for (int action : actions) mouseButton(key.m_84873_(), action);
             return;
         }
         int code = key != null ? key.m_84873_() : keyCode(name);
@@ -126,8 +127,7 @@ final class PlayerHands {
             print.accept("[hands] no key or key mapping named " + name);
             return;
         }
-        keyboard(code, PRESS);
-        keyboard(code, RELEASE);
+        for (int action : actions) keyboard(code, action);
     }
 
     /** Holds the sneak key down, or lets it go when it is held. */
