@@ -130,6 +130,9 @@ class DragonMineZRequestsTest {
         assertTrue(player.getPersistentData().m_128471_("NoeaHellBorrowedFlight"));
         GameSession.play("!key X");
         assertEquals(1, stats.getStatus().getFlightMode(), "the borrowed flight has its combat mode too");
+        GameSession.play("!keydown W");
+        assertTrue(GameSession.get().minecraft().f_91074_.m_20184_().m_165924_() > 0.0D, "combat flight on the borrowed level moves forward");
+        GameSession.play("!keyup W");
         home.put();
         GameSession.play("");
         assertFalse(stats.getSkills().isSkillActive("fly"), "the loan ends outside Hell");

@@ -27,7 +27,8 @@ public class FlySkillEvent {
         StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).<StatsData>cast().orElse(null);
         if (data == null) return;
         Skill fly = data.getSkills().getSkill("fly");
-        boolean flying = fly != null && fly.getLevel() > 0 && fly.isActive();
+        // The server switched flight on where the player may fly; its speed follows the fly level.
+        boolean flying = fly != null && fly.isActive();
         // Flight switched off while moving, or while hovering outside creative and spectator: the next movement step drops the native flight.
         if (!flying && (!flightVector.equals(Vec3.f_82478_) || player.m_150110_().f_35935_ && !player.m_7500_() && !player.m_5833_())) pendingFlightDisable = true;
         if (!flying && !pendingFlightDisable) return;

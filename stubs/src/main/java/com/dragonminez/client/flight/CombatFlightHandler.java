@@ -1,4 +1,4 @@
-// Stand-in for the host mod's combat flight: each client tick a player in combat flight hovers, drifting down slowly unless the input moves it; reset clears its momentum
+// Stand-in for the host mod's combat flight: each client tick a player in combat flight hovers, drifting down slowly unless the input moves it, as fast as the fly level gives; reset clears its momentum
 package com.dragonminez.client.flight;
 
 import com.dragonminez.common.stats.StatsData;
@@ -16,7 +16,7 @@ public class CombatFlightHandler {
     public static void handle(LocalPlayer player, StatsData data, boolean movementRestricted) {
         player.m_150110_().f_35935_ = true;
         Input input = player.f_108618_;
-        double speed = 0.05D * Math.max(1, data.getSkills().getSkillLevel("fly"));
+        double speed = 0.05D * data.getSkills().getSkillLevel("fly");
         Vec3 wanted = Vec3.f_82478_;
         if (!movementRestricted) {
             Vec3 forward = Vec3.m_82498_(0.0F, player.m_146908_());
