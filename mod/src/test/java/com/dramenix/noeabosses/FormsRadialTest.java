@@ -3,10 +3,14 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dragonminez.client.util.KeyBinds;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** DragonMineZ's form wheel with the mod's forms: Gamma heads a human's other forms once unlocked. */
+/** DragonMineZ's form wheel with the mod's forms: Gamma heads a human's other forms once unlocked; a Saiyan's learned Beast sits under the Ultimate stack form. */
 class FormsRadialTest {
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
@@ -46,5 +50,31 @@ class FormsRadialTest {
         List<String> shown = ScreenInput.click("dmz.radial.moreforms");
         String screen = shown.stream().filter(line -> line.startsWith("[screen] RadialMenuScreen")).findFirst().orElse(shown.toString());
         assertEquals("[dmz.form.androidforms.gamma]", screen.split("\n")[1].trim(), screen);
+    }
+
+    @Test
+    void aSaiyansLearnedBeastSitsUnderTheUltimateStackForm() throws IOException {
+        Path ultimate = ConfigManager.root().resolve("forms/ultimate.json");
+        boolean[] learned = {stats.getSkills().hasSkill("ultimate"), stats.getSkills().hasSkill("beastforms")};
+        try {
+            // DragonMineZ's own Ultimate stack form, as a server's config holds it; the stand-in writes none of DragonMineZ's default forms.
+            Files.writeString(ultimate, "{\"forms\": {\"ultimate\": {\"name\": \"ultimate\", \"unlockOnSkillLevel\": 1}}}");
+            GameSession.play("/noea v095 validate");
+            stats.getCharacter().setRace("saiyan");
+            stats.getSkills().setSkillLevel("ultimate", 1);
+            stats.getSkills().setSkillLevel("beastforms", 1);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            ScreenInput.close();
+            ScreenInput.press(KeyBinds.FORM_RADIAL);
+            ScreenInput.click("dmz.radial.stackforms");
+            List<String> shown = ScreenInput.click("dmz.form.ultimate.ultimate");
+            String screen = shown.stream().filter(line -> line.startsWith("[screen] RadialMenuScreen")).findFirst().orElse(shown.toString());
+            assertEquals("[dmz.form.beastforms.beast]", screen.split("\n")[1].trim(), screen);
+        } finally {
+            Files.deleteIfExists(ultimate);
+            GameSession.play("/noea v095 validate");
+            if (!learned[0]) stats.getSkills().removeSkill("ultimate");
+            if (!learned[1]) stats.getSkills().removeSkill("beastforms");
+        }
     }
 }

@@ -35,7 +35,7 @@ public class FormGroupHeadNode extends AbstractRadialNode {
 
     @Override
     public String orderKey() {
-        return "form:" + this.group + ":" + this.form;
+        return (this.stack ? "stack:" : "group:") + this.group;
     }
 
     @Override
