@@ -3,11 +3,17 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.client.SonicFlightClient;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.SkillsConfig;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+
+import java.util.Collections;
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -22,13 +28,18 @@ class CombatFlightTest {
     private final boolean active = stats.getSkills().isSkillActive("fly");
     private final int mode = stats.getStatus().getFlightMode();
     private final int max = stats.getSkills().getMaxSkillLevel("fly");
+    private final boolean created = stats.getStatus().isHasCreatedCharacter();
+    private final GameSession.Spot home = GameSession.Spot.ofPlayer();
 
     @AfterEach
     void land() {
+        ConfigManager.getSkillsConfig().getSkills().remove("fly");
         stats.getSkills().setSkillLevel("fly", level);
         stats.getSkills().registerDefaultSkill("fly", max);
         stats.getSkills().setSkillActive("fly", active);
         stats.getStatus().setFlightMode(mode);
+        stats.getStatus().setHasCreatedCharacter(created);
+        home.put();
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         GameSession.play("...");
     }
@@ -43,5 +54,27 @@ class CombatFlightTest {
         GameSession.play("...");
         assertTrue(GameSession.get().minecraft().f_91074_.m_150110_().f_35935_);
         assertEquals(0.0D, GameSession.get().minecraft().f_91074_.m_20184_().f_82480_);
+    }
+
+    /** A double tap of the sonic key while flying forward breaks into Sonic Break, far faster than combat flight. */
+    @Test
+    void sonicBreakOnADoubleTapWhileFlyingForward() {
+        // The server's skills config gives flight ten levels (the stand-in's own catalog has no native skills).
+        ConfigManager.getSkillsConfig().getSkills().put("fly", new SkillsConfig.SkillCosts(Collections.nCopies(10, 1), List.of("all")));
+        stats.getSkills().registerDefaultSkill("fly", Math.max(8, max));
+        stats.getSkills().setSkillLevel("fly", 8);
+        stats.getSkills().setSkillActive("fly", true);
+        stats.getStatus().setFlightMode(1);
+        stats.getStatus().setHasCreatedCharacter(true);
+        stats.getResources().setCurrentEnergy(stats.getMaxEnergy());
+        stats.getResources().setCurrentStamina(stats.getMaxStamina());
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        GameSession.play("/tp @s ~ ~20 ~");
+        GameSession.play("!keydown W");
+        GameSession.play("!key LEFT_CONTROL LEFT_CONTROL");
+        assertEquals(1, SonicFlightClient.tier(), SonicFlightClient.stopReason());
+        assertTrue(GameSession.get().minecraft().f_91074_.m_20184_().m_165924_() > 0.8D);
+        GameSession.play("!keyup W");
+        assertEquals(0, SonicFlightClient.tier());
     }
 }

@@ -162,7 +162,7 @@ public final class Main {
     private String shownBossBars = "";
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
-    private final PlayerHands hands = new PlayerHands(this::print);
+    private final PlayerHands hands = new PlayerHands(this::print, this::tick);
     private ClientWorld clientWorld;
     private Path world;
 

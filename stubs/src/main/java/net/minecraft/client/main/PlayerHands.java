@@ -35,7 +35,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 final class PlayerHands {
-    static final String USAGE = "!key NAME, !keydown NAME, !keyup NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
+    static final String USAGE = "!key NAME..., !keydown NAME, !keyup NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
             + "!interact, !attack, !hold SLOT, !break";
     /** What the mouse does in the world, which it cannot while a screen is open. */
     private static final List<String> WORLD_ACTIONS = List.of("use", "useon", "place", "interact", "attack", "break");
@@ -48,14 +48,17 @@ final class PlayerHands {
     private static final int KEY_END = 269;
 
     private final Consumer<String> print;
+    /** One game tick, between the keys of a line that taps several. */
+    private final Runnable tick;
     private Minecraft minecraft;
     private ServerPlayer player;
     private LocalPlayer localPlayer;
     /** The server's entity the player looks at, set by !look. */
     private Entity looked;
 
-    PlayerHands(Consumer<String> print) {
+    PlayerHands(Consumer<String> print, Runnable tick) {
         this.print = print;
+        this.tick = tick;
     }
 
     void logIn(Minecraft minecraft, ServerPlayer player, LocalPlayer localPlayer) {
@@ -75,7 +78,7 @@ final class PlayerHands {
             return;
         }
         switch (action) {
-            case "key" -> pressKey(argument, PRESS, RELEASE);
+            case "key" -> tap(argument.split("\\s+"));
             case "keydown" -> pressKey(argument, PRESS);
             case "keyup" -> pressKey(argument, RELEASE);
             case "sneak" -> sneak();
@@ -113,6 +116,14 @@ final class PlayerHands {
     }
 
     // ---- keyboard ----
+
+    /** Taps each key in turn, a tick apart: `LEFT_CONTROL LEFT_CONTROL` is a double tap. */
+    private void tap(String[] names) {
+        for (int i = 0; i < names.length; i++) {
+            if (i > 0) tick.run();
+            pressKey(names[i], PRESS, RELEASE);
+        }
+    }
 
     /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed, let go, or both; a held key stays down over the ticks between lines. */
     private void pressKey(String name, int... actions) {
