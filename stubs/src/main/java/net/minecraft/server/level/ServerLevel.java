@@ -17,6 +17,7 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -24,6 +25,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -200,14 +202,31 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return m_5452_(type, pos);
     }
 
-    /** One server tick of this level: its clocks, natural spawning near its players, then its entities, each first asked whether it despawns. */
+    /** One server tick of this level: its clocks, natural spawning and random ticks near its players, then its entities, each first asked whether it despawns. */
     public void m_8793_(java.util.function.BooleanSupplier hasTimeLeft) {
         tickTime();
         if (rainTime > 0) rainTime--;
         if (clearWeatherTime > 0) clearWeatherTime--;
         NaturalSpawner.tick(this);
+        int randomTickSpeed = m_46469_().m_46215_(GameRules.f_46143_);
+        for (ChunkPos pos : NaturalSpawner.near(this)) m_8714_(m_6325_(pos.f_45578_, pos.f_45579_), randomTickSpeed);
         for (Entity entity : entityList()) entity.m_6043_();
         tickEntities();
+    }
+
+    /** tickChunk: in each section holding a randomly ticking block, as many blocks as the random tick speed, picked at random, get a random tick. */
+    public void m_8714_(LevelChunk chunk, int randomTickSpeed) {
+        LevelChunkSection[] sections = chunk.m_7103_();
+        for (int index = 0; index < sections.length; index++) {
+            if (!sections[index].m_62988_()) continue;
+            int bottom = chunk.m_151568_(index) << 4;
+            for (int pick = 0; pick < randomTickSpeed; pick++) {
+                BlockPos pos = new BlockPos(chunk.m_7697_().m_45604_() + f_46441_.m_188503_(16), bottom + f_46441_.m_188503_(16),
+                        chunk.m_7697_().m_45605_() + f_46441_.m_188503_(16));
+                BlockState state = sections[index].m_62982_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+                if (state.m_60823_()) state.m_222972_(this, pos, f_46441_);
+            }
+        }
     }
 
     @Override

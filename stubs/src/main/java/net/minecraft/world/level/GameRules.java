@@ -15,6 +15,7 @@ public class GameRules {
     public static final Key<BooleanValue> f_46132_ = m_46189_("mobGriefing", Category.MOBS, BooleanValue.m_46250_(true));
     public static final Key<BooleanValue> f_46133_ = m_46189_("keepInventory", Category.PLAYER, BooleanValue.m_46250_(false));
     public static final Key<BooleanValue> f_46134_ = m_46189_("doMobSpawning", Category.SPAWNING, BooleanValue.m_46250_(true));
+    public static final Key<IntegerValue> f_46143_ = m_46189_("randomTickSpeed", Category.UPDATES, IntegerValue.m_46312_(3));
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
@@ -44,6 +45,10 @@ public class GameRules {
 
     public boolean m_46207_(Key<BooleanValue> key) {
         return m_46170_(key).m_46223_();
+    }
+
+    public int m_46215_(Key<IntegerValue> key) {
+        return m_46170_(key).m_46288_();
     }
 
     public enum Category {
@@ -136,6 +141,38 @@ public class GameRules {
         @Override
         public String toString() {
             return Boolean.toString(value);
+        }
+    }
+
+    public static class IntegerValue extends Value<IntegerValue> {
+        private int value;
+
+        public IntegerValue(Type<IntegerValue> type, int value) {
+            super(type);
+            this.value = value;
+        }
+
+        public static Type<IntegerValue> m_46312_(int defaultValue) {
+            return new Type<>(type -> new IntegerValue(type, defaultValue), (server, value) -> { });
+        }
+
+        public int m_46288_() {
+            return value;
+        }
+
+        public void m_151489_(int value, MinecraftServer server) {
+            this.value = value;
+            m_46368_(server);
+        }
+
+        @Override
+        protected IntegerValue m_5589_() {
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return Integer.toString(value);
         }
     }
 }

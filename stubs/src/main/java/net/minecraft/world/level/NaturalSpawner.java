@@ -28,7 +28,7 @@ import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.Event;
 
 public final class NaturalSpawner {
-    /** The chunks this many chunks around a player are kept loaded and spawn mobs. */
+    /** The chunks this many chunks around a player are kept loaded, spawn mobs and tick their blocks. */
     private static final int RANGE = 4;
     /** No mob spawns this close to a player. */
     private static final double NEAREST = 24.0D;
@@ -40,8 +40,8 @@ public final class NaturalSpawner {
     private NaturalSpawner() {
     }
 
-    /** One server tick of spawning in the level, when mob spawning is on. */
-    public static void tick(ServerLevel level) {
+    /** The chunks near the level's players, which spawn mobs and whose blocks get random ticks. */
+    public static Set<ChunkPos> near(ServerLevel level) {
         Set<ChunkPos> near = new LinkedHashSet<>();
         for (ServerPlayer player : level.m_6907_()) {
             ChunkPos at = player.m_146902_();
@@ -49,6 +49,12 @@ public final class NaturalSpawner {
                 for (int dz = -RANGE; dz <= RANGE; dz++) near.add(new ChunkPos(at.f_45578_ + dx, at.f_45579_ + dz));
             }
         }
+        return near;
+    }
+
+    /** One server tick of spawning in the level, when mob spawning is on. */
+    public static void tick(ServerLevel level) {
+        Set<ChunkPos> near = near(level);
         if (near.isEmpty() || !level.m_46469_().m_46207_(GameRules.f_46134_)) return;
         Map<MobCategory, Integer> counts = new EnumMap<>(MobCategory.class);
         for (Entity entity : level.entityList()) counts.merge(entity.m_6095_().m_20674_(), 1, Integer::sum);

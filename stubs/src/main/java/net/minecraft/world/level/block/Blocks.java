@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's vanilla blocks: the ones the mod names, each of the kind whose properties the mod sets (air, water and lava, leaves, stairs, rods, hives, cactus), the rest plain solid blocks; air, water, lava and the surface materials the mod names are also in the block registry by name, and in the block tags the mod checks.
+// Stand-in for Minecraft's vanilla blocks: the ones the mod names, each of the kind whose properties the mod sets (air, water and lava, leaves, stairs, rods, hives, cactus, wheat's crop), the rest plain solid blocks; air, water, lava and the surface materials the mod names are also in the block registry by name, and in the block tags the mod checks.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -38,6 +38,7 @@ public final class Blocks {
     public static final Block f_50080_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
     public static final Block f_50087_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
     public static final Block f_50089_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
+    public static final Block f_50092_ = new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_().m_60977_());
     public static final Block f_50111_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
     public static final Block f_50125_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
     public static final Block f_50126_ = new Block(BlockBehaviour.Properties.m_284310_().m_60978_(1.5F));
@@ -144,6 +145,7 @@ public final class Blocks {
         register("grass_block", f_50440_);
         register("bedrock", f_50752_);
         register("glowstone", f_50141_);
+        register("wheat", f_50092_);
         register("sea_lantern", f_50386_);
         for (String name : NAMED) {
             BlockBehaviour.Properties properties = BlockBehaviour.Properties.m_284310_().m_60978_(1.5F);

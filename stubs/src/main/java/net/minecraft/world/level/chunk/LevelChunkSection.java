@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's 16-block section of a chunk: its block states and its 4x4x4 biome cells.
+// Stand-in for Minecraft's 16-block section of a chunk: its block states, how many of them take random ticks, and its 4x4x4 biome cells.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.Holder;
@@ -14,6 +14,7 @@ public class LevelChunkSection {
     @SuppressWarnings("unchecked")
     private final Holder<Biome>[] biomes = new Holder[64];
     private int nonEmptyBlockCount;
+    private int tickingBlockCount;
 
     private static int index(int x, int y, int z) {
         return (y & 15) << 8 | (z & 15) << 4 | (x & 15);
@@ -30,12 +31,19 @@ public class LevelChunkSection {
         BlockState previous = states[index] == null ? Blocks.f_50016_.m_49966_() : states[index];
         if (!previous.m_60795_()) nonEmptyBlockCount--;
         if (!state.m_60795_()) nonEmptyBlockCount++;
+        if (previous.m_60823_()) tickingBlockCount--;
+        if (state.m_60823_()) tickingBlockCount++;
         states[index] = state;
         return previous;
     }
 
     public boolean m_188008_() {
         return nonEmptyBlockCount == 0;
+    }
+
+    /** isRandomlyTicking: whether a block here takes random ticks. */
+    public boolean m_62988_() {
+        return tickingBlockCount > 0;
     }
 
     public void m_280631_(BiomeResolver resolver, Climate.Sampler sampler, int quartX, int quartY, int quartZ) {

@@ -7,7 +7,9 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -75,6 +77,15 @@ public abstract class BlockBehaviour {
         return f_60439_.pushReaction;
     }
 
+    /** isRandomlyTicking: whether the level's random ticks reach this state. */
+    public boolean m_6724_(BlockState state) {
+        return f_60439_.randomTicks;
+    }
+
+    /** randomTick: what a random tick does to this state; nothing unless the block says. */
+    public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
     public static class Properties {
         boolean hasCollision = true;
         boolean canOcclude = true;
@@ -125,6 +136,11 @@ public abstract class BlockBehaviour {
             copy.isSuffocating = source.isSuffocating;
             copy.isViewBlocking = source.isViewBlocking;
             return copy;
+        }
+
+        public Properties m_60977_() {
+            randomTicks = true;
+            return this;
         }
 
         public Properties m_60910_() {
@@ -230,6 +246,14 @@ public abstract class BlockBehaviour {
 
         public boolean m_60795_() {
             return f_61112_.properties().air;
+        }
+
+        public boolean m_60823_() {
+            return f_61112_.m_6724_(m_7160_());
+        }
+
+        public void m_222972_(ServerLevel level, BlockPos pos, RandomSource random) {
+            f_61112_.m_213898_(m_7160_(), level, pos, random);
         }
 
         public boolean m_247087_() {
