@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 import com.dramenix.noeabosses.client.NoeaBossConfigScreen;
 import com.dramenix.noeabosses.entity.NoeaEncounterEntity;
 
@@ -21,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -126,6 +132,36 @@ class PlayerHandsTest {
         HeldItem.giveAndHold("noeabosses:fusion_machine", FusionExpertContent.FUSION_MACHINE_ITEM.get());
         GameSession.play("!place");
         assertEquals(FusionExpertContent.FUSION_MACHINE.get(), level.m_8055_(ground).m_60734_());
+    }
+
+    @Test
+    void aSpacePodUsedOnTheGroundStandsThere() {
+        GameSession.play("/tp @s 3010 64 3000 0 0");
+        HeldItem.giveAndHold("dragonminez:nave_saiyan", MainItems.NAVE_SAIYAN_ITEM.get());
+        GameSession.play("!useon");
+        List<SpacePodEntity> pods = player().m_284548_().m_45976_(SpacePodEntity.class, new AABB(new BlockPos(3010, 64, 3001)));
+        assertEquals(1, pods.size());
+        assertTrue(player().m_21205_().m_41619_());
+    }
+
+    @Test
+    void heartMedicineTakenOverItsTicksCuresHeartDisease() {
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player()).orElse(null);
+        boolean created = stats.getStatus().isHasCreatedCharacter();
+        stats.getStatus().setHasCreatedCharacter(true);
+        try {
+            GameSession.play("/noea traits heart set @s true");
+            HeldItem.giveAndHold("dragonminez:heart_medicine", MainItems.HEART_MEDICINE.get());
+            assertFalse(GameSession.play("!use").contains("Your heart disease has been cured."));
+            assertTrue(player().m_6117_());
+            assertTrue(GameSession.play("").contains("Your heart disease has been cured."));
+            assertTrue(player().m_21205_().m_41619_());
+            assertFalse(SaiyanAwakeningService.profile(player(), stats).m_128471_("Heart"));
+        } finally {
+            GameSession.play("/noea traits heart set @s false");
+            stats.getStatus().setHasCreatedCharacter(created);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
+        }
     }
 
     @Test

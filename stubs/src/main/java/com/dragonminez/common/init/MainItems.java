@@ -3,6 +3,9 @@ package com.dragonminez.common.init;
 
 import java.util.EnumMap;
 import java.util.Map;
+
+import com.dragonminez.common.init.items.SpacePodItem;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -14,14 +17,16 @@ public class MainItems {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
 
     public static final RegistryObject<Item> SENZU_BEAN = item("senzu_bean");
-    public static final RegistryObject<Item> HEART_MEDICINE = item("heart_medicine");
+    /** Taken as food that may always be eaten, so its use lasts. */
+    public static final RegistryObject<Item> HEART_MEDICINE = ITEMS.register("heart_medicine",
+            () -> new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38765_().m_38767_())));
     public static final RegistryObject<Item> DEMON_EYE = item("demon_eye");
     public static final RegistryObject<Item> POTHALA_LEFT = item("pothala_left");
     public static final RegistryObject<Item> POTHALA_RIGHT = item("pothala_right");
     public static final RegistryObject<Item> GREEN_POTHALA_LEFT = item("green_pothala_left");
     public static final RegistryObject<Item> GREEN_POTHALA_RIGHT = item("green_pothala_right");
     public static final RegistryObject<Item> GREEN_POTHALA_PAIR = item("green_pothala_pair");
-    public static final RegistryObject<Item> NAVE_SAIYAN_ITEM = item("nave_saiyan");
+    public static final RegistryObject<Item> NAVE_SAIYAN_ITEM = ITEMS.register("nave_saiyan", () -> new SpacePodItem(new Item.Properties()));
     public static final RegistryObject<Item> NUBE_ITEM = item("nube");
     public static final RegistryObject<Item> NUBE_NEGRA_ITEM = item("nube_negra");
     public static final RegistryObject<Item> PATTERN_GETE = item("pattern_gete");

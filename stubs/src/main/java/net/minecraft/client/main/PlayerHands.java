@@ -104,6 +104,8 @@ final class PlayerHands {
         }
         client.f_35977_ = server.f_35977_;
         if (player.m_6144_() != localPlayer.m_6144_()) player.m_20260_(localPlayer.m_6144_());
+        // The server ends an item's use, finished or stopped; the client's player ends its own with it.
+        if (localPlayer.m_6117_() && !player.m_6117_()) localPlayer.m_5810_();
         if (looked != null && (looked.m_213877_() || !looked.m_6084_())) {
             looked = null;
             minecraft.f_91077_ = null;

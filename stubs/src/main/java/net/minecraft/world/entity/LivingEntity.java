@@ -33,6 +33,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
@@ -52,7 +53,9 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
     protected Player f_20888_;
-    private boolean usingItem;
+    /** The item being used over its duration, and the ticks its use has left. */
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
     public float f_20883_;
     public float f_20884_;
     public float f_20885_;
@@ -300,11 +303,58 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_6117_() {
-        return usingItem;
+        return !useItem.m_41619_();
     }
 
+    /** stopUsingItem */
     public void m_5810_() {
-        usingItem = false;
+        useItem = ItemStack.f_41583_;
+        useItemRemaining = 0;
+    }
+
+    /** startUsingItem: the held item's use begins when it lasts and Forge's start event lets it. */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
+        useItem = stack;
+        useItemRemaining = start.getDuration();
+        f_20912_ = hand;
+    }
+
+    /** Each tick of a use, while the hand still holds the item: Forge's tick event, then on the server the use finishes when no tick is left. */
+    private void updateUsingItem() {
+        ItemStack held = m_21120_(f_20912_);
+        if (held.m_41720_() != useItem.m_41720_()) {
+            m_5810_();
+            return;
+        }
+        useItem = held;
+        LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+        if (MinecraftForge.EVENT_BUS.post(tick)) {
+            m_5810_();
+            return;
+        }
+        useItemRemaining = tick.getDuration() - 1;
+        if (useItemRemaining <= 0 && !m_9236_().f_46443_) m_8095_();
+    }
+
+    /** completeUsingItem: the item's finish, then Forge's finish event with what the hand holds after it. */
+    protected void m_8095_() {
+        ItemStack used = useItem.m_41777_();
+        ItemStack after = useItem.m_41671_(m_9236_(), this);
+        LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used, useItemRemaining, after);
+        MinecraftForge.EVENT_BUS.post(finish);
+        if (finish.getResultStack() != useItem) m_21008_(f_20912_, finish.getResultStack());
+        m_5810_();
+    }
+
+    /** eat: the food's effects, and one of the stack is eaten unless the eater builds instantly. */
+    public ItemStack m_5584_(Level level, ItemStack food) {
+        food.m_41720_().m_41473_().giveEffects(this);
+        if (!(this instanceof Player player) || !player.m_150110_().f_35937_) food.m_41774_(1);
+        return food;
     }
 
     public boolean m_21254_() {
@@ -493,6 +543,7 @@ public abstract class LivingEntity extends Entity {
     public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
+        if (m_6117_()) updateUsingItem();
         m_8107_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;

@@ -13,6 +13,12 @@ public class FoodData {
         this.foodLevel = foodLevel;
     }
 
+    /** eat: the food's nutrition fills the food level (up to 20), and its saturation the saturation level (up to the food level). */
+    public void m_38707_(int nutrition, float saturationModifier) {
+        foodLevel = Math.min(foodLevel + nutrition, 20);
+        saturationLevel = Math.min(saturationLevel + nutrition * saturationModifier * 2.0F, foodLevel);
+    }
+
     public float m_38722_() {
         return saturationLevel;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
 
 public class FoodProperties {
     private final int nutrition;
@@ -22,6 +23,29 @@ public class FoodProperties {
         this.fastFood = builder.fastFood;
         this.effects = List.copyOf(builder.effects);
         this.probabilities = List.copyOf(builder.probabilities);
+    }
+
+    public int m_38744_() {
+        return nutrition;
+    }
+
+    public float m_38745_() {
+        return saturationModifier;
+    }
+
+    public boolean m_38746_() {
+        return fastFood;
+    }
+
+    public boolean m_38747_() {
+        return canAlwaysEat;
+    }
+
+    /** The effects eating gives the eater, each by its chance. */
+    public void giveEffects(LivingEntity eater) {
+        for (int i = 0; i < effects.size(); i++) {
+            if (eater.m_217043_().m_188501_() < probabilities.get(i)) eater.m_7292_(effects.get(i).get());
+        }
     }
 
     public static class Builder {

@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
@@ -42,8 +43,28 @@ public class Item implements ItemLike {
         return this;
     }
 
+    /** use: food is eaten over its use duration when the player can eat it; other items do nothing of their own. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        ItemStack stack = player.m_21120_(hand);
+        if (!m_41472_()) return InteractionResultHolder.m_19098_(stack);
+        if (!player.m_36391_(foodProperties.m_38747_())) return InteractionResultHolder.m_19100_(stack);
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(stack);
+    }
+
+    /** getUseDuration: how many ticks a use lasts; food lasts 32, fast food 16, anything else has no lasting use. */
+    public int m_8105_(ItemStack stack) {
+        if (!m_41472_()) return 0;
+        return foodProperties.m_38746_() ? 16 : 32;
+    }
+
+    /** finishUsingItem: food is eaten; what the hand holds after the use is returned. */
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        return m_41472_() ? entity.m_5584_(level, stack) : stack;
+    }
+
+    public FoodProperties m_41473_() {
+        return foodProperties;
     }
 
     public InteractionResult m_6225_(UseOnContext context) {

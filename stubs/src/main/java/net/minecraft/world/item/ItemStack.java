@@ -8,8 +8,10 @@ import java.util.Objects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -137,6 +139,16 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         if (tag != null) copy.tag = tag.m_6426_();
         return copy;
+    }
+
+    /** getUseDuration */
+    public int m_41779_() {
+        return m_41619_() ? 0 : m_41720_().m_8105_(this);
+    }
+
+    /** finishUsingItem */
+    public ItemStack m_41671_(Level level, LivingEntity entity) {
+        return m_41720_().m_5922_(this, level, entity);
     }
 
     public ItemStack m_255036_(int count) {

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -305,6 +306,19 @@ public abstract class Player extends LivingEntity {
         cooldowns.m_41518_();
         if (f_36096_ != null && f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) f_36096_ = f_36095_;
         containerMenu = f_36096_;
+    }
+
+    /** canEat: the invulnerable eat anything, others food that may always be eaten, or any food when hungry. */
+    public boolean m_36391_(boolean canAlwaysEat) {
+        return abilities.f_35934_ || canAlwaysEat || f_36097_.m_38702_() < 20;
+    }
+
+    /** eat: the food fills the player's hunger first. */
+    @Override
+    public ItemStack m_5584_(Level level, ItemStack food) {
+        FoodProperties properties = food.m_41720_().m_41473_();
+        f_36097_.m_38707_(properties.m_38744_(), properties.m_38745_());
+        return super.m_5584_(level, food);
     }
 
     public boolean isCreative() {
