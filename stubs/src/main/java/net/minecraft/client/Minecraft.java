@@ -148,6 +148,13 @@ public class Minecraft {
         }
     }
 
+    /** handleKeybinds: the perspective key cycles the camera, first person, behind, in front. */
+    public void handleKeybinds() {
+        while (this.f_91066_.f_92101_.m_90859_()) {
+            this.f_91066_.m_92157_(CameraType.values()[(this.f_91066_.m_92176_().ordinal() + 1) % CameraType.values().length]);
+        }
+    }
+
     public void m_91156_(ClientLevel level) {
         this.f_91073_ = level;
         this.level = level;

@@ -1,4 +1,4 @@
-// Stand-in for the game's HUD: keeps the title, subtitle and overlay message shown, and puts the player's hearts up (drawing nothing)
+// Stand-in for the game's HUD: keeps the title, subtitle and overlay message shown, and puts the crosshair and the player's hearts up (drawing nothing)
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
@@ -17,6 +17,12 @@ public class Gui {
 
     public Gui(Minecraft minecraft) {
         this.f_92986_ = minecraft;
+    }
+
+    /** renderCrosshair: in first person, the crosshair icon in the middle of the screen. */
+    public void m_280130_(GuiGraphics graphics) {
+        if (!this.f_92986_.f_91066_.m_92176_().m_90612_()) return;
+        graphics.m_280163_(ICONS, (graphics.m_280182_() - 15) / 2, (graphics.m_280206_() - 15) / 2, 0, 0, 15, 15, 256, 256);
     }
 
     /** renderPlayerHealth: the hearts of the client's player above the hotbar. */

@@ -1,4 +1,4 @@
-// Stand-in for the game's GUI draw context: keeps its pose stack and colour, takes draw calls and draws nothing
+// Stand-in for the game's GUI draw context: keeps its pose stack and colour, takes draw calls and draws nothing, but records its fills and blits
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -8,12 +8,16 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import java.util.ArrayList;
+import java.util.List;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
+    /** The fills and blits taken, in order, as text. */
+    private final List<String> drawn = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -65,6 +69,7 @@ public class GuiGraphics {
     }
 
     public void m_280509_(int minX, int minY, int maxX, int maxY, int color) {
+        this.drawn.add(String.format("fill %d,%d to %d,%d #%08X", minX, minY, maxX, maxY, color));
     }
 
     public void m_280024_(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
@@ -114,6 +119,11 @@ public class GuiGraphics {
 
     public void m_280163_(ResourceLocation texture, int x, int y, float uOffset, float vOffset, int width, int height,
             int textureWidth, int textureHeight) {
+        this.drawn.add("blit " + texture + " " + width + "x" + height + " at " + x + "," + y);
+    }
+
+    public List<String> drawn() {
+        return List.copyOf(this.drawn);
     }
 
     public void m_280159_(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {

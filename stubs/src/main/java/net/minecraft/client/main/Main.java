@@ -159,6 +159,8 @@ public final class Main {
     private final String[] shownHud = new String[3];
     /** The boss bars shown to the player, and their names as last printed. */
     private final List<BossEvent> bossBars = new ArrayList<>();
+    /** What the last frame's HUD layers drew. */
+    private List<String> hud = List.of();
     private String shownBossBars = "";
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
@@ -217,6 +219,10 @@ public final class Main {
 
     public Minecraft minecraft() {
         return minecraft;
+    }
+
+    public List<String> hud() {
+        return hud;
     }
 
     // ---- loading the mod, as Forge's loader does ----
@@ -561,6 +567,7 @@ public final class Main {
         minecraft.f_91063_.m_109148_();
         minecraft.f_91060_.m_109823_();
         if (minecraft.f_91080_ != null) run("screen tick", minecraft.f_91080_::m_86600_);
+        else run("key bindings", minecraft::handleKeybinds);
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.START, clientLevel));
         post(gameBus, new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer));
         run("client level tick", () -> {
@@ -591,10 +598,12 @@ public final class Main {
         for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
             if (!post(gameBus, new RenderGuiOverlayEvent.Pre(graphics, partialTick, overlay.type()))) {
                 if (overlay == VanillaGuiOverlay.PLAYER_HEALTH) run("rendering the player's health", () -> minecraft.f_91065_.m_280173_(graphics));
+                if (overlay == VanillaGuiOverlay.CROSSHAIR) run("rendering the crosshair", () -> minecraft.f_91065_.m_280130_(graphics));
                 post(gameBus, new RenderGuiOverlayEvent.Post(graphics, partialTick, overlay.type()));
             }
         }
         post(gameBus, new RenderGuiEvent.Post(graphics, partialTick));
+        hud = graphics.drawn();
         Screen screen = minecraft.f_91080_;
         if (screen != null && !post(gameBus, new ScreenEvent.Render.Pre(screen, graphics, 0, 0, partialTick))) {
             run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
