@@ -7,6 +7,7 @@ import com.dragonminez.common.network.C2S.CreateTechniqueC2S;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.network.C2S.FlightModeC2S;
 import com.dragonminez.common.network.C2S.FlyToggleC2S;
+import com.dragonminez.common.network.C2S.KiChargeC2S;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.ImportTechniqueC2S;
 import com.dragonminez.common.network.C2S.KiBlastC2S;
@@ -75,6 +76,8 @@ public class NetworkHandler {
                 .encoder(FlyToggleC2S::encode).decoder(FlyToggleC2S::new).consumerMainThread(FlyToggleC2S::handle).add();
         INSTANCE.messageBuilder(FlightModeC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(FlightModeC2S::encode).decoder(FlightModeC2S::new).consumerMainThread(FlightModeC2S::handle).add();
+        INSTANCE.messageBuilder(KiChargeC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(KiChargeC2S::encode).decoder(KiChargeC2S::new).consumerMainThread(KiChargeC2S::handle).add();
         INSTANCE.messageBuilder(CreateTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(CreateTechniqueC2S::encode).decoder(CreateTechniqueC2S::new).consumerMainThread(CreateTechniqueC2S::handle).add();
         INSTANCE.messageBuilder(ImportTechniqueC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)

@@ -42,6 +42,10 @@ public class Resources {
         return this.powerRelease;
     }
 
+    public void setPowerRelease(int powerRelease) {
+        this.powerRelease = powerRelease;
+    }
+
     public int getReleaseLimit() {
         return this.releaseLimit;
     }

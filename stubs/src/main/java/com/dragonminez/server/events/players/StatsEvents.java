@@ -1,4 +1,4 @@
-// Stand-in for the host mod's stats events: a joining player's stats load and sync; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them
+// Stand-in for the host mod's stats events: a joining player's stats load and sync; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them, and charging ki releases more power, up to the release limit
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.network.NetworkHandler;
@@ -16,6 +16,9 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class StatsEvents {
+    /** The power a second of charging ki releases, in percent. */
+    private static final int RELEASE_PER_SECOND = 5;
+
     public static void applyHealthBonus(ServerPlayer player) {
         AttributeInstance health = player.m_21051_(Attributes.f_22276_);
         if (health == null) return;
@@ -53,6 +56,7 @@ public class StatsEvents {
         double energy = resources.getCurrentEnergy() + stats.getEnergyRegenPerSecond(stats.getStatus().isChargingKi())
                 - stats.getEffectiveEnergyDrain();
         resources.setCurrentEnergy((float) Math.max(0.0D, Math.min(stats.getMaxEnergy(), energy)));
+        if (stats.getStatus().isChargingKi()) resources.setPowerRelease(Math.min(resources.getReleaseLimit(), resources.getPowerRelease() + RELEASE_PER_SECOND));
         double stamina = resources.getCurrentStamina() + stats.getStaminaRegenPerSecond() - stats.getEffectiveStaminaDrain();
         resources.setCurrentStamina((float) Math.max(0.0D, Math.min(stats.getMaxStamina(), stamina)));
         double health = player.m_21223_() + stats.getHealthRegenPerSecond() - stats.getEffectiveHealthDrain();
