@@ -15,6 +15,10 @@ public abstract class AgeableMob extends PathfinderMob {
         this.age = age;
     }
 
+    public int m_146764_() {
+        return age;
+    }
+
     @Override
     public boolean m_6162_() {
         return age < 0;
