@@ -54,13 +54,24 @@ class FormsRadialTest {
 
     @Test
     void aSaiyansLearnedBeastSitsUnderTheUltimateStackForm() throws IOException {
+        stats.getCharacter().setRace("saiyan");
+        assertEquals("[dmz.form.beastforms.beast]", underUltimate(stats));
+    }
+
+    /**
+     * What the form wheel shows under the Ultimate stack form once the player learned it and Beast. DragonMineZ's own Ultimate form and
+     * skill stand in its config as a server's config holds them (the stand-in writes none of DragonMineZ's defaults); all is put back after.
+     */
+    static String underUltimate(StatsData stats) throws IOException {
+        ServerPlayer player = GameSession.get().player();
         Path ultimate = ConfigManager.root().resolve("forms/ultimate.json");
+        Path skills = ConfigManager.root().resolve("skills.json");
+        String catalog = Files.readString(skills);
         boolean[] learned = {stats.getSkills().hasSkill("ultimate"), stats.getSkills().hasSkill("beastforms")};
         try {
-            // DragonMineZ's own Ultimate stack form, as a server's config holds it; the stand-in writes none of DragonMineZ's default forms.
             Files.writeString(ultimate, "{\"forms\": {\"ultimate\": {\"name\": \"ultimate\", \"unlockOnSkillLevel\": 1}}}");
+            Files.writeString(skills, catalog.replaceFirst("\"skills\": \\{", "\"skills\": {\"ultimate\": {\"costs\": [-1], \"allowedRaces\": [\"saiyan\"]},"));
             GameSession.play("/noea v095 validate");
-            stats.getCharacter().setRace("saiyan");
             stats.getSkills().setSkillLevel("ultimate", 1);
             stats.getSkills().setSkillLevel("beastforms", 1);
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
@@ -69,9 +80,10 @@ class FormsRadialTest {
             ScreenInput.click("dmz.radial.stackforms");
             List<String> shown = ScreenInput.click("dmz.form.ultimate.ultimate");
             String screen = shown.stream().filter(line -> line.startsWith("[screen] RadialMenuScreen")).findFirst().orElse(shown.toString());
-            assertEquals("[dmz.form.beastforms.beast]", screen.split("\n")[1].trim(), screen);
+            return screen.split("\n")[1].trim();
         } finally {
             Files.deleteIfExists(ultimate);
+            Files.writeString(skills, catalog);
             GameSession.play("/noea v095 validate");
             if (!learned[0]) stats.getSkills().removeSkill("ultimate");
             if (!learned[1]) stats.getSkills().removeSkill("beastforms");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +29,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.CuriosApi;
 
-/** Potara with a beaten master: the worn earring and its carried counterpart are spent, the fusion lasts the Potara time and splits when it runs out; the fused fighter's form wheel holds both races' forms. */
+/** Potara with a beaten master: the worn earring and its carried counterpart are spent, the fusion lasts the Potara time and splits when it runs out; the fused fighter's form wheel holds both races' forms, a learned Beast under the Saiyan Ultimate. */
 class PotaraFusionTest {
     private ServerPlayer player;
     private StatsData stats;
@@ -134,6 +135,13 @@ class PotaraFusionTest {
             stats.getPlayerQuestData().load(quests);
             if (!learned) stats.getSkills().removeSkill("divinerose");
         }
+    }
+
+    @Test
+    void aFusedHumansLearnedBeastSitsUnderTheSaiyanUltimateStackForm() throws IOException {
+        stats.getCharacter().setRace("human");
+        potara();
+        assertEquals("[dmz.form.beastforms.beast]", FormsRadialTest.underUltimate(stats));
     }
 
     /** Wears the right earring, carries the left one and asks the talked-to master for Potara until the fusion commits. */
