@@ -52,6 +52,8 @@ public class ConfigManager {
 
     public static synchronized void reload() {
         initialized = true;
+        // Read anew, the files are what this single-player game's client reads too, until the server syncs its copies again.
+        serverSync = false;
         Path root = root();
         skillsConfig = read(root.resolve("skills.json"), SkillsConfig.class, new SkillsConfig());
         serverConfig = read(root.resolve("serverconfig").resolve("general.json"), GeneralServerConfig.class, new GeneralServerConfig());
