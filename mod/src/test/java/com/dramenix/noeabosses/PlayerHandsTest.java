@@ -135,13 +135,16 @@ class PlayerHandsTest {
     }
 
     @Test
-    void aSpacePodUsedOnTheGroundStandsThere() {
+    void aSpacePodUsedOnTheGroundStandsThereAndIsBoarded() {
         GameSession.play("/tp @s 3010 64 3000 0 0");
         HeldItem.giveAndHold("dragonminez:nave_saiyan", MainItems.NAVE_SAIYAN_ITEM.get());
         GameSession.play("!useon");
         List<SpacePodEntity> pods = player().m_284548_().m_45976_(SpacePodEntity.class, new AABB(new BlockPos(3010, 64, 3001)));
         assertEquals(1, pods.size());
         assertTrue(player().m_21205_().m_41619_());
+        GameSession.play("!look dragonminez:space_pod");
+        GameSession.play("!interact");
+        assertEquals(pods.get(0), player().m_20202_());
     }
 
     @Test

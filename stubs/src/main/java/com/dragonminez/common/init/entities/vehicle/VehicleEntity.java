@@ -1,11 +1,14 @@
-// Stand-in for the host mod's rideable vehicle base: a mob that carries a rider, faces where its rider faces and takes no hits from its rider
+// Stand-in for the host mod's rideable vehicle base: a mob that takes aboard the player who right-clicks it, carries a rider, faces where its rider faces and takes no hits from its rider
 package com.dragonminez.common.init.entities.vehicle;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -18,6 +21,14 @@ public class VehicleEntity extends Mob {
     @Override
     public LivingEntity m_6688_() {
         return this.m_146895_() instanceof LivingEntity rider ? rider : null;
+    }
+
+    /** Right-clicked (not sneaking) while it carries no one, it takes the player aboard; the server seats the player. */
+    @Override
+    protected InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (player.m_6144_() || m_20160_()) return InteractionResult.PASS;
+        if (!m_9236_().f_46443_) player.m_7998_(this, false);
+        return InteractionResult.m_19078_(m_9236_().f_46443_);
     }
 
     @Override
