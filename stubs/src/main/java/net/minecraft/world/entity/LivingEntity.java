@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's living entity: health from attributes, attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, simple falling movement.
+// Stand-in for Minecraft's living entity: health from attributes, attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, simple falling movement, an item used over its use duration (posting Forge's item use events).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
