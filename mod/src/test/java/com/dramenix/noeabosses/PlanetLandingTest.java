@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Landing on a generated planet from Deep Space with the travel key, and the conquest started from the mission screen. */
+/** Landing on a generated planet or moon from Deep Space with the travel key, the conquest started from the mission screen, and a moon's light fall. */
 class PlanetLandingTest {
     private ServerPlayer player;
     private GameSession.Spot home;
@@ -40,18 +40,19 @@ class PlanetLandingTest {
         if (planet != null) planet.m_146870_();
         DeepSpaceNetwork.sync(player, false, 0, 0, 0L);
         home.put();
+        player.m_21153_(player.m_21233_());
         GameSession.play("");
     }
 
-    /** Travels to Deep Space, spawns planet 1 ahead, flies above it and presses the travel key. */
-    private void land() {
+    /** Travels to Deep Space, spawns a body there with the command given, flies above it and presses the travel key. */
+    private void land(String spawn) {
         GameSession.toDeepSpace();
         player.getPersistentData().m_128473_("NoeaDeepSpaceEntryCooldown");
         player.m_146922_(0.0F);
         player.m_146926_(0.0F);
         // Deep Space populates its own bodies every four seconds: the one wanted is the one 135 blocks ahead.
         Vec3 ahead = player.m_20182_().m_82549_(player.m_20154_().m_82490_(135.0D));
-        GameSession.play("/noeaspace spawn_planet 1 0");
+        GameSession.play(spawn);
         for (Entity entity : player.m_284548_().m_8583_()) {
             if (entity instanceof DeepSpacePlanetEntity body && body.m_6084_()
                     && (planet == null || body.m_20238_(ahead) < planet.m_20238_(ahead))) planet = body;
@@ -65,7 +66,7 @@ class PlanetLandingTest {
 
     @Test
     void aPlayerLandsOnAPlanetAndTakesOnItsMission() {
-        land();
+        land("/noeaspace spawn_planet 1 0");
         assertFalse(AtmosphereTravelService.active(player));
         assertEquals(DeepSpaceTravel.PLANET_SURFACE, player.m_9236_().m_46472_());
         ServerLevel surface = player.m_284548_();
@@ -84,6 +85,29 @@ class PlanetLandingTest {
         assertEquals(player.m_20148_(), mission.owner);
     }
 
+    /** The health left after a drop of ten blocks onto the ground, from full health, once the ground under the player is built. */
+    private float afterAFall() {
+        player.m_150110_().f_35935_ = false;
+        GameSession.play("");
+        player.m_21153_(player.m_21233_());
+        int ground = player.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING, player.m_146903_(), player.m_146907_());
+        player.m_6021_(player.m_20185_(), ground + 10.0D, player.m_20189_());
+        GameSession.play("");
+        GameSession.play("");
+        return player.m_21223_();
+    }
+
+    @Test
+    void aFallOnAMoonHurtsLessThanTheSameFallOnEarth() {
+        GameSession.play("/tp @s 6000 64 6000");
+        float onEarth = afterAFall();
+        land("/noeaspace spawn_moon 1 0");
+        assertTrue(PlanetRegionData.get(player.m_284548_()).at(player.m_20183_()).moon());
+        float onTheMoon = afterAFall();
+        assertEquals(player.m_21233_() - 7.0F, onEarth);
+        assertTrue(onTheMoon > onEarth, "on the moon " + onTheMoon + ", on Earth " + onEarth);
+    }
+
     /** The render chunk drawing the section of that block. */
     private static ChunkRenderDispatcher.RenderChunk drawing(BlockPos block) {
         BlockPos section = new BlockPos(block.m_123341_() & ~15, block.m_123342_() & ~15, block.m_123343_() & ~15);
@@ -95,7 +119,7 @@ class PlanetLandingTest {
 
     @Test
     void crossingThePlanetsSeamMovesTheRenderedTerrainWithThePlayer() {
-        land();
+        land("/noeaspace spawn_planet 1 0");
         PlanetRegionData.Region region = PlanetRegionData.get(player.m_284548_()).get(planet.getPlanetId());
         double seam = region.x() + region.width() / 2.0D;
         player.m_6021_(seam - 1.5D, player.m_20186_(), region.z() + 0.5D);
@@ -115,7 +139,7 @@ class PlanetLandingTest {
         V1Config.WILDLIFE_LIFE_CHANCE.set(100);
         List<Entity> wildlife = new ArrayList<>();
         try {
-            land();
+            land("/noeaspace spawn_planet 1 0");
             for (int line = 0; line < 30 && wildlife.isEmpty(); line++) {
                 GameSession.play("");
                 for (Entity entity : player.m_284548_().m_8583_()) {

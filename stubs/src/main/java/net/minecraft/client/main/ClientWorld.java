@@ -1,4 +1,4 @@
-// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers.
+// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers and whether the player flies.
 package net.minecraft.client.main;
 
 import java.util.HashMap;
@@ -46,6 +46,8 @@ final class ClientWorld {
         Entity steered = localPlayer.m_20202_();
         if (steered != null && steered.m_6688_() == localPlayer) player.f_8906_.m_5659_(new ServerboundMoveVehiclePacket(steered));
         place(localPlayer, player);
+        // The move player packet: whether the client's player flies.
+        player.clientFlying = localPlayer.m_150110_().f_35935_;
         Set<Integer> inRange = new HashSet<>();
         for (Entity entity : level.entityList()) {
             if (entity instanceof Player || !inRange(player, entity)) continue;

@@ -42,6 +42,8 @@ public class ServerPlayer extends Player implements CommandSource {
     private Entity camera;
     private Component tabListDisplayName;
     private boolean hasTabListName;
+    /** Whether the client's own player flies, as its movement packets tell the server. */
+    public boolean clientFlying;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), level.m_220361_(), profile);
@@ -58,6 +60,11 @@ public class ServerPlayer extends Player implements CommandSource {
     public void m_6667_(DamageSource source) {
         super.m_6667_(source);
         if (f_20890_) f_8906_.m_9829_(new ClientboundPlayerCombatKillPacket(m_19879_(), Component.m_237110_("death.attack." + source.m_19385_(), m_5446_())));
+    }
+
+    @Override
+    protected boolean flownByClient() {
+        return clientFlying;
     }
 
     public ServerLevel m_284548_() {

@@ -575,10 +575,9 @@ public abstract class LivingEntity extends Entity {
     /** travel: the entity falls by Forge's gravity attribute unless it rides or has no gravity; the ground stops it. */
     public void m_7023_(Vec3 input) {
         if (m_20159_()) return;
-        Vec3 motion = m_20184_();
         AttributeInstance gravity = m_21051_(ForgeMod.ENTITY_GRAVITY.get());
-        if (!m_20068_()) motion = motion.m_82492_(0.0D, gravity == null ? 0.08D : gravity.m_22135_(), 0.0D);
-        m_6478_(MoverType.SELF, motion);
+        if (!m_20068_()) m_20256_(m_20184_().m_82492_(0.0D, gravity == null ? 0.08D : gravity.m_22135_(), 0.0D));
+        m_6478_(MoverType.SELF, m_20184_());
         Vec3 after = m_20184_();
         m_20334_(after.f_82479_ * 0.91D, after.f_82480_ * 0.98D, after.f_82481_ * 0.91D);
     }
@@ -624,8 +623,13 @@ public abstract class LivingEntity extends Entity {
                 left -= step;
                 continue;
             }
-            // Blocked within this step: halve the way between the free place and the blocked one.
+            // Blocked within this step: most floors are whole blocks, so the feet on the block line below are tried first; then the way between the free place and the blocked one is halved.
             double free = 0.0D;
+            double toWholeBlock = Math.floor(y) - y;
+            if (step < toWholeBlock && toWholeBlock < 0.0D) {
+                m_6034_(x, y + toWholeBlock, z);
+                if (m_9236_().m_45786_(this)) free = toWholeBlock;
+            }
             for (int halving = 0; halving < 10; halving++) {
                 double middle = (free + step) / 2.0D;
                 m_6034_(x, y + middle, z);

@@ -255,10 +255,15 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    // The console has no walking and the client's player follows the server's: the server moves its player as the client would, so it falls unless it flies.
+    // The console has no walking and the client's player follows the server's: the server moves its player as the client would, so it falls unless it or its client flies.
     @Override
     public void m_7023_(Vec3 input) {
-        if (m_9236_() != null && !m_9236_().f_46443_ && !abilities.f_35935_ && !m_5833_()) super.m_7023_(input);
+        if (m_9236_() != null && !m_9236_().f_46443_ && !abilities.f_35935_ && !m_5833_() && !flownByClient()) super.m_7023_(input);
+    }
+
+    /** Whether the player's own client flies it (DragonMineZ's flight sets only the client's abilities). */
+    protected boolean flownByClient() {
+        return false;
     }
 
     public void travel(Vec3 input) {
