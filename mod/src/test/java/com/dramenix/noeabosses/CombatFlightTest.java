@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.client.SonicFlightClient;
-import com.dragonminez.common.config.ConfigManager;
-import com.dragonminez.common.config.SkillsConfig;
+import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
-
-import java.util.Collections;
-import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -29,16 +25,17 @@ class CombatFlightTest {
     private final int mode = stats.getStatus().getFlightMode();
     private final int max = stats.getSkills().getMaxSkillLevel("fly");
     private final boolean created = stats.getStatus().isHasCreatedCharacter();
+    private final double points = stats.getResources().getTrainingPointsExact();
     private final GameSession.Spot home = GameSession.Spot.ofPlayer();
 
     @AfterEach
     void land() {
-        ConfigManager.getSkillsConfig().getSkills().remove("fly");
         stats.getSkills().setSkillLevel("fly", level);
         stats.getSkills().registerDefaultSkill("fly", max);
         stats.getSkills().setSkillActive("fly", active);
         stats.getStatus().setFlightMode(mode);
         stats.getStatus().setHasCreatedCharacter(created);
+        stats.getResources().setTrainingPointsExact(points);
         home.put();
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         GameSession.play("...");
@@ -59,10 +56,10 @@ class CombatFlightTest {
     /** A double tap of the sonic key while flying forward breaks into Sonic Break, far faster than combat flight. */
     @Test
     void sonicBreakOnADoubleTapWhileFlyingForward() {
-        // The server's skills config gives flight ten levels (the stand-in's own catalog has no native skills).
-        ConfigManager.getSkillsConfig().getSkills().put("fly", new SkillsConfig.SkillCosts(Collections.nCopies(10, 1), List.of("all")));
-        stats.getSkills().registerDefaultSkill("fly", Math.max(8, max));
-        stats.getSkills().setSkillLevel("fly", 8);
+        // Flight's first eight levels are bought from DragonMineZ's skills catalog, which gives it ten.
+        stats.getSkills().removeSkill("fly");
+        stats.getResources().setTrainingPointsExact(36_000);
+        for (int bought = 0; bought < 8; bought++) GameSession.send(new UpdateSkillC2S("fly", UpdateSkillC2S.SkillAction.UPGRADE));
         stats.getSkills().setSkillActive("fly", true);
         stats.getStatus().setFlightMode(1);
         stats.getStatus().setHasCreatedCharacter(true);

@@ -56,6 +56,8 @@ public class ConfigManager {
         serverSync = false;
         Path root = root();
         skillsConfig = read(root.resolve("skills.json"), SkillsConfig.class, new SkillsConfig());
+        // A catalog written before gets the default skills it lacks, as the file's own entries stay.
+        new SkillsConfig().getSkills().forEach(skillsConfig.getSkills()::putIfAbsent);
         serverConfig = read(root.resolve("serverconfig").resolve("general.json"), GeneralServerConfig.class, new GeneralServerConfig());
         combatConfig = read(root.resolve("serverconfig").resolve("combat.json"), CombatConfig.class, new CombatConfig());
         userConfig = read(root.resolve("user.json"), GeneralUserConfig.class, new GeneralUserConfig());

@@ -1,6 +1,14 @@
-// Stand-in for the host mod's skills config: skill costs and races, form, stack and ki skill lists, master offerings, read from JSON
+// Stand-in for the host mod's skills config: skill costs and races, form, stack and ki skill lists, master offerings, read from JSON; a new one holds the stand-in's default catalog (data/dragonminez/skills.json)
 package com.dragonminez.common.config;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,11 +16,20 @@ import java.util.Map;
 
 public class SkillsConfig {
     private String configVersion = "";
-    private Map<String, SkillCosts> skills = new LinkedHashMap<>();
+    private Map<String, SkillCosts> skills = defaultSkills();
     private List<String> formSkills = new ArrayList<>();
     private List<String> stackSkills = new ArrayList<>();
     private List<String> kiSkills = new ArrayList<>();
     private Map<String, List<String>> skillOfferings = new LinkedHashMap<>();
+
+    /** The bundled default catalog's skills, each with its level costs and races. */
+    private static Map<String, SkillCosts> defaultSkills() {
+        try (Reader reader = new InputStreamReader(SkillsConfig.class.getResourceAsStream("/data/dragonminez/skills.json"), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(JsonParser.parseReader(reader).getAsJsonObject().get("skills"), new TypeToken<LinkedHashMap<String, SkillCosts>>() {}.getType());
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+    }
 
     public void setConfigVersion(String configVersion) {
         this.configVersion = configVersion;
