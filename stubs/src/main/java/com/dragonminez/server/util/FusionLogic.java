@@ -1,18 +1,22 @@
-// Stand-in for the host mod's fusion logic: marks two players fused (leader, partner, kind) and unmarks them when the fusion ends;
+// Stand-in for the host mod's fusion logic: posts its fusion event, then marks two players fused (leader, partner, kind) and unmarks them when the fusion ends;
 // a Metamoru needs the leader's fusion skill and a power gap within the configured threshold, and lasts longer with the skill's level
 package com.dragonminez.server.util;
 
 import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 
 public class FusionLogic {
+    /** The fusion event comes first: a listener that cancels it keeps the two apart. */
     private static boolean fuse(ServerPlayer leader, ServerPlayer partner, StatsData leaderStats, StatsData partnerStats, String type) {
         if (leaderStats.getStatus().isFused() || partnerStats.getStatus().isFused()) return false;
+        if (MinecraftForge.EVENT_BUS.post(new DMZEvent.FusionEvent(leader, partner, DMZEvent.FusionEvent.FusionType.valueOf(type)))) return false;
         mark(leaderStats, partner.m_20148_(), true, type, leader.m_7755_().getString() + partner.m_7755_().getString());
         mark(partnerStats, leader.m_20148_(), false, type, leaderStats.getStatus().getFusionName());
         return true;
