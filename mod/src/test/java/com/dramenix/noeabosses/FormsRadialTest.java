@@ -60,7 +60,7 @@ class FormsRadialTest {
 
     /**
      * What the form wheel shows under the Ultimate stack form once the player learned it and Beast. DragonMineZ's own Ultimate form and
-     * skill stand in its config as a server's config holds them (the stand-in writes none of DragonMineZ's defaults); all is put back after.
+     * skill stand in its config as a server's config holds them (the stand-in's default catalogs hold neither); all is put back after.
      */
     static String underUltimate(StatsData stats) throws IOException {
         ServerPlayer player = GameSession.get().player();
