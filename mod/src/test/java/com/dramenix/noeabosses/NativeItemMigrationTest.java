@@ -28,10 +28,14 @@ class NativeItemMigrationTest {
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(argument -> argument.startsWith("-javaagent")).forEach(command::add);
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--world", "old-world"));
-        Process launcher = new ProcessBuilder(command).directory(game.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        Path log = game.resolve("stderr.txt");
+        Process launcher = new ProcessBuilder(command).directory(game.toFile()).redirectError(log.toFile()).start();
         launcher.getOutputStream().write("!hold 1\n".getBytes(StandardCharsets.UTF_8));
         launcher.getOutputStream().close();
         String shown = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(shown.contains("[holding] 1 item.dragonminez.pattern_gete"), shown);
+        launcher.waitFor();
+        String receipt = Files.readAllLines(log).stream().filter(line -> line.contains("NOEA_ITEM_MIGRATION")).findFirst().orElse("");
+        assertTrue(receipt.contains("\"legacyNumericId\":900") && receipt.contains("\"status\":\"REMAP_REQUESTED\""), receipt);
     }
 }
