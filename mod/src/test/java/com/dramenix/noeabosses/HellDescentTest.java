@@ -1,5 +1,6 @@
 package com.dramenix.noeabosses;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** Hell: the sneak key, held and let go tick by tick on the client, takes a player on the Other World's clouds down into Hell. */
+/** Hell: the sneak key, held and let go tick by tick on the client, takes a player on the Other World's clouds down into Hell; the first fall after the descent does no harm. */
 class HellDescentTest {
     private static final int DOWN = 1;
     private static final int UP = 2;
@@ -45,6 +46,24 @@ class HellDescentTest {
         assertTrue(descends(otherWorld(), UP, DOWN, UP, NONE, NONE, DOWN));
     }
 
+    /** Hell's ground is not built here: a floor under the player ends the fall it arrived in, which is forgiven, and a second fall hurts. */
+    @Test
+    void onlyTheFirstFallAfterTheDescentIsForgiven() {
+        float[] health = new float[2];
+        assertTrue(descends(otherWorld(), () -> {
+            BlockPos floor = player.m_20183_().m_7495_();
+            player.m_9236_().m_7731_(floor, Blocks.f_50069_.m_49966_(), 3);
+            GameSession.play("");
+            health[0] = player.m_21223_();
+            player.m_6021_(player.m_20185_(), player.m_20186_() + 10.0D, player.m_20189_());
+            GameSession.play("");
+            health[1] = player.m_21223_();
+            player.m_9236_().m_7731_(floor, Blocks.f_50016_.m_49966_(), 3);
+        }, UP, DOWN, UP, NONE, NONE, DOWN));
+        assertEquals(player.m_21233_(), health[0]);
+        assertTrue(health[1] < player.m_21233_());
+    }
+
     @Test
     void noDescentOffTheOtherWorldNorWithoutADeliberateDoubleTap() {
         assertFalse(descends(GameSession.get().server().m_129783_(), UP, DOWN, UP, NONE, NONE, DOWN));
@@ -56,8 +75,12 @@ class HellDescentTest {
         return GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
     }
 
-    /** Stands the player on a cloud deck at y 4 far from spawn, lets the terrain settle, sends the edges, and puts everything back. */
     private boolean descends(ServerLevel level, int... edges) {
+        return descends(level, () -> { }, edges);
+    }
+
+    /** Stands the player on a cloud deck at y 4 far from spawn, lets the terrain settle, sends the edges, does what follows, and puts everything back. */
+    private boolean descends(ServerLevel level, Runnable then, int... edges) {
         ServerLevel home = player.m_284548_();
         Vec3 from = player.m_20182_();
         // The Other World lends flight to a player without it: the skills it adds are put back with the rest.
@@ -68,7 +91,9 @@ class HellDescentTest {
             GameSession.play("...");
             for (int edge : edges) EDGES.add(edge);
             GameSession.play("...");
-            return OtherworldCompatibility.inHell(player);
+            boolean inHell = OtherworldCompatibility.inHell(player);
+            then.run();
+            return inHell;
         } finally {
             EDGES.clear();
             KeyMapping.m_90837_(GameSession.get().minecraft().f_91066_.f_92090_.getKey(), false);
@@ -77,6 +102,7 @@ class HellDescentTest {
             player.getPersistentData().m_128473_("NoeaHellDescentUntil");
             player.getPersistentData().m_128473_("NoeaHellCloudEntry");
             BodySwapService.stats(player).load(stats);
+            player.m_21153_(player.m_21233_());
         }
     }
 }
