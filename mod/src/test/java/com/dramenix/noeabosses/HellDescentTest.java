@@ -22,7 +22,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** Hell: the sneak key, held and let go tick by tick on the client, takes a player on the Other World's clouds down into Hell; the first fall after the descent does no harm. */
+/** Hell: the sneak key, held and let go tick by tick on the client, takes a player on the Other World's clouds down into Hell; a fall onto the clouds, or the first after the descent, does no harm. */
 class HellDescentTest {
     private static final int DOWN = 1;
     private static final int UP = 2;
@@ -44,6 +44,17 @@ class HellDescentTest {
     @Test
     void aDoubleTapOnTheCloudsDescendsIntoHell() {
         assertTrue(descends(otherWorld(), UP, DOWN, UP, NONE, NONE, DOWN));
+    }
+
+    /** From eleven blocks up the player passes the clouds' standing band between two ticks, so only the landing finds it on the clouds. */
+    @Test
+    void aFallOntoTheCloudsHurtsNoOne() {
+        assertFalse(descends(otherWorld(), () -> {
+            player.m_6021_(player.m_20185_(), player.m_20186_() + 11.0D, player.m_20189_());
+            GameSession.play("");
+            assertTrue(HellService.cloud(player));
+            assertEquals(player.m_21233_(), player.m_21223_());
+        }));
     }
 
     /** Hell's ground is not built here: a floor under the player ends the fall it arrived in, which is forgiven, and a second fall hurts. */
