@@ -172,6 +172,10 @@ class PlayerHandsTest {
         GameSession.play("/noeaspace travel");
         assertTrue(HeldItem.giveAndHold("dragonminez:nave_saiyan", MainItems.NAVE_SAIYAN_ITEM.get()).get(0).startsWith("[holding] 1 item.dragonminez.nave_saiyan"));
         GameSession.play("!use");
-        assertInstanceOf(SpacePodEntity.class, player().m_20202_());
+        Entity pod = player().m_20202_();
+        assertInstanceOf(SpacePodEntity.class, pod);
+        GameSession.play("");
+        assertEquals(pod, player().m_20202_());
+        assertEquals(player().m_20186_(), pod.m_20186_(), 1.0D);
     }
 }

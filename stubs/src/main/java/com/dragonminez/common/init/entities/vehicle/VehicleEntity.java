@@ -1,4 +1,4 @@
-// Stand-in for the host mod's rideable vehicle base: a mob that takes aboard the player who right-clicks it, carries a rider, faces where its rider faces and takes no hits from its rider
+// Stand-in for the host mod's rideable vehicle base: a mob that takes aboard the player who right-clicks it, carries a rider, faces where its rider faces, moves only as its rider steers it and takes no hits from its rider
 package com.dragonminez.common.init.entities.vehicle;
 
 import net.minecraft.world.InteractionHand;
@@ -38,10 +38,11 @@ public class VehicleEntity extends Mob {
         return super.m_6469_(source, amount);
     }
 
+    /** Ridden, it moves only as its rider steers it, so it neither falls nor drifts. */
     @Override
     public void m_7023_(Vec3 input) {
         LivingEntity rider = this.m_6688_();
         if (rider != null) this.m_146922_(rider.m_146908_());
-        super.m_7023_(input);
+        else super.m_7023_(input);
     }
 }
