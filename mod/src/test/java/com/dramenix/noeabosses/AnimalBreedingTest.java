@@ -28,10 +28,7 @@ class AnimalBreedingTest {
         try {
             for (Animal cow : cows) PlanetWildlife.decorate(cow, 42L, 7L, WildlifeEcology.Species.COW, true);
             HeldItem.giveAndHold("wheat 2", Items.f_42405_);
-            for (Animal cow : cows) {
-                GameSession.play("!look " + cow.m_20149_());
-                GameSession.play("!interact");
-            }
+            for (Animal cow : cows) ScreenInput.interact(cow);
             List<Animal> calves = List.of();
             for (int line = 0; line < 10 && calves.isEmpty(); line++) {
                 GameSession.play("");

@@ -5,33 +5,67 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainBlocks;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.stats.StatsData;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
-/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived. */
+/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived; a dead player who right-clicks Enma is alive again in the living world. */
 class OtherworldTest {
+    private GameSession.Spot home;
+    private StatsData stats;
+    private boolean created;
+    private MastersEntity enma;
+
+    @BeforeEach
+    void createACharacter() {
+        Screens.settle();
+        home = GameSession.Spot.ofPlayer();
+        stats = BodySwapService.stats(GameSession.get().player());
+        created = stats.getStatus().isHasCreatedCharacter();
+        stats.getStatus().setHasCreatedCharacter(true);
+    }
+
+    @AfterEach
+    void reviveAndGoHome() {
+        if (enma != null) enma.m_146870_();
+        ScreenInput.close();
+        stats.getStatus().setAlive(true);
+        stats.getStatus().setHasCreatedCharacter(created);
+        home.put();
+    }
+
+    /** Kills the player and presses respawn on the death screen; returns the body the player respawned in, which is dead. */
+    private ServerPlayer die() {
+        GameSession.play("/kill @s");
+        ScreenInput.click("deathScreen.respawn");
+        ServerPlayer player = GameSession.get().player();
+        stats = BodySwapService.stats(player);
+        assertFalse(stats.getStatus().isAlive());
+        return player;
+    }
+
     @Test
     void dyingPutsThePlayerOnTheOtherWorldsClouds() {
-        Screens.settle();
-        GameSession.Spot home = GameSession.Spot.ofPlayer();
-        StatsData stats = BodySwapService.stats(GameSession.get().player());
-        boolean created = stats.getStatus().isHasCreatedCharacter();
-        stats.getStatus().setHasCreatedCharacter(true);
-        try {
-            GameSession.play("/kill @s");
-            ScreenInput.click("deathScreen.respawn");
-            ServerPlayer player = GameSession.get().player();
-            stats = BodySwapService.stats(player);
-            assertEquals(HellService.OTHER_WORLD, player.m_9236_().m_46472_());
-            assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
-            assertFalse(stats.getStatus().isAlive());
-        } finally {
-            stats.getStatus().setAlive(true);
-            stats.getStatus().setHasCreatedCharacter(created);
-            home.put();
-        }
+        ServerPlayer player = die();
+        assertEquals(HellService.OTHER_WORLD, player.m_9236_().m_46472_());
+        assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
+    }
+
+    @Test
+    void rightClickingEnmaReturnsADeadPlayerToLife() {
+        ServerPlayer player = die();
+        enma = MainEntities.MASTER_ENMA.get().m_20615_(player.m_284548_());
+        enma.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
+        player.m_284548_().m_7967_(enma);
+        ScreenInput.interact(enma);
+        assertTrue(stats.getStatus().isAlive());
+        assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
     }
 }

@@ -142,8 +142,7 @@ class PlayerHandsTest {
         List<SpacePodEntity> pods = player().m_284548_().m_45976_(SpacePodEntity.class, new AABB(new BlockPos(3010, 64, 3001)));
         assertEquals(1, pods.size());
         assertTrue(player().m_21205_().m_41619_());
-        GameSession.play("!look dragonminez:space_pod");
-        GameSession.play("!interact");
+        ScreenInput.interact(pods.get(0));
         assertEquals(pods.get(0), player().m_20202_());
     }
 
