@@ -25,10 +25,7 @@ class DestroyerPathScreenTest {
     @BeforeEach
     @AfterEach
     void leaveTheOfficeAndCloseTheScreen() {
-        DestroyerRoleSavedData.get(player().m_284548_()).remove(player().m_20148_(), "test");
-        DestroyerRoleService.reconcile(player());
-        // The client's copy of the role goes too, as the server's state sync brings it.
-        DestroyerRoleService.sync(player(), -1, false, "");
+        DestroyerRoleTest.removeFromTheOffice(player());
         V095RequestGate.reset(player().m_20148_());
         ScreenInput.close();
     }

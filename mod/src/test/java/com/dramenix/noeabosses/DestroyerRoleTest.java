@@ -37,12 +37,16 @@ class DestroyerRoleTest {
         V095RequestGate.reset(player().m_20148_());
     }
 
+    /** Takes the player out of the office a test gave it; the client's copy of the role goes too, as the server's state sync brings it. */
+    static void removeFromTheOffice(ServerPlayer player) {
+        DestroyerRoleSavedData.get(player.m_284548_()).remove(player.m_20148_(), "test");
+        DestroyerRoleService.reconcile(player);
+        DestroyerRoleService.sync(player, -1, false, "");
+    }
+
     @AfterEach
     void leaveTheOffice() {
-        DestroyerRoleSavedData.get(player().m_284548_()).remove(player().m_20148_(), "test");
-        DestroyerRoleService.reconcile(player());
-        // The client's copy of the role goes too, as the server's state sync brings it.
-        DestroyerRoleService.sync(player(), -1, false, "");
+        removeFromTheOffice(player());
         ScreenInput.close();
     }
 

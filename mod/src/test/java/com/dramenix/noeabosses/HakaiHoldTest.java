@@ -23,9 +23,7 @@ class HakaiHoldTest {
 
     @AfterEach
     void restore() {
-        DestroyerRoleSavedData.get(player.m_284548_()).remove(player.m_20148_(), "test");
-        DestroyerRoleService.reconcile(player);
-        DestroyerRoleService.sync(player, -1, false, "");
+        DestroyerRoleTest.removeFromTheOffice(player);
         stats.load(before);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         GameSession.play("");

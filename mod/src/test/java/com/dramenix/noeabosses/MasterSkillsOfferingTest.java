@@ -26,10 +26,7 @@ class MasterSkillsOfferingTest {
     @AfterEach
     void leave() {
         if (popo != null) popo.m_146870_();
-        DestroyerRoleSavedData.get(player.m_284548_()).remove(player.m_20148_(), "test");
-        DestroyerRoleService.reconcile(player);
-        // The client's copy of the role goes too, as the server's state sync brings it.
-        DestroyerRoleService.sync(player, -1, false, "");
+        DestroyerRoleTest.removeFromTheOffice(player);
         stats.getCharacter().setRace(race);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         ScreenInput.close();
