@@ -27,11 +27,11 @@ public class ViewArea {
     public void m_110850_(double viewEntityX, double viewEntityZ) {
         int cameraX = (int) Math.ceil(viewEntityX);
         int cameraZ = (int) Math.ceil(viewEntityZ);
+        int westX = cameraX - 8 - f_110841_ * 8;
+        int northZ = cameraZ - 8 - f_110842_ * 8;
         for (int x = 0; x < f_110841_; x++) {
-            int westX = cameraX - 8 - f_110841_ * 8;
             int originX = westX + Math.floorMod(x * 16 - westX, f_110841_ * 16);
             for (int z = 0; z < f_110842_; z++) {
-                int northZ = cameraZ - 8 - f_110842_ * 8;
                 int originZ = northZ + Math.floorMod(z * 16 - northZ, f_110842_ * 16);
                 for (int y = 0; y < f_110840_; y++) {
                     ChunkRenderDispatcher.RenderChunk chunk = f_110843_[(z * f_110840_ + y) * f_110841_ + x];
