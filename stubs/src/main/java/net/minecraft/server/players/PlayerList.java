@@ -50,9 +50,10 @@ public class PlayerList {
     /** Saves each player in the world's playerdata folder. */
     public void m_11302_() {
         for (ServerPlayer player : players) {
+            File file = playerFile(player);
             try {
-                Files.createDirectories(playerFile(player).toPath().getParent());
-                NbtIo.writeCompressed(player.m_20240_(new CompoundTag()), playerFile(player));
+                Files.createDirectories(file.toPath().getParent());
+                NbtIo.writeCompressed(player.m_20240_(new CompoundTag()), file);
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
