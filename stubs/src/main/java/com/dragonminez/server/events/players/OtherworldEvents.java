@@ -6,12 +6,8 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.world.dimension.OtherworldDimension;
 import com.dragonminez.server.world.dimension.OtherworldLandmarks;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -20,11 +16,9 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class OtherworldEvents {
-    public static final ResourceKey<Level> OTHERWORLD = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "otherworld"));
-
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onServerStarted(ServerStartedEvent event) {
-        ServerLevel otherworld = event.getServer().m_129880_(OTHERWORLD);
+        ServerLevel otherworld = event.getServer().m_129880_(OtherworldDimension.OTHERWORLD);
         if (otherworld != null) OtherworldLandmarks.build(otherworld);
     }
 
@@ -39,7 +33,7 @@ public class OtherworldEvents {
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        ServerLevel otherworld = player.f_8924_.m_129880_(OTHERWORLD);
+        ServerLevel otherworld = player.f_8924_.m_129880_(OtherworldDimension.OTHERWORLD);
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             if (stats.getStatus().isAlive() || otherworld == null) return;
             Vec3 arrival = OtherworldDimension.SPIRIT_ARRIVAL;

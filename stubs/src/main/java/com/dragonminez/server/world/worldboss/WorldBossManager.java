@@ -8,21 +8,18 @@ import com.dragonminez.common.init.entities.worldboss.WorldBossEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.world.dimension.OtherworldDimension;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -33,7 +30,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 public class WorldBossManager {
     private static final Map<String, WorldBossSession> ACTIVE = new LinkedHashMap<>();
     private static final List<WorldBossLair> LAIRS = List.of(new WorldBossLair.Janemba());
-    private static final ResourceKey<Level> OTHERWORLD = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "otherworld"));
     private static final double WAKE_DISTANCE = 128.0D;
     private static final long RESPAWN_TICKS = 20L * 60L * 20L;
 
@@ -47,7 +43,7 @@ public class WorldBossManager {
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        ServerLevel level = event.getServer().m_129880_(OTHERWORLD);
+        ServerLevel level = event.getServer().m_129880_(OtherworldDimension.OTHERWORLD);
         if (level == null) return;
         if (event.getServer().m_129921_() % 20 == 0) {
             for (WorldBossLair lair : LAIRS) tickLair(level, lair);
