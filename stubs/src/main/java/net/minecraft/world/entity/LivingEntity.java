@@ -316,18 +316,16 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = 0;
     }
 
-    /** startUsingItem: the held item's use begins when it lasts and Forge's start event lets it. */
+    /** startUsingItem: the held item's use begins when it lasts. */
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
-        if (stack.m_41619_() || m_6117_()) return;
-        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
-        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
+        if (m_6117_() || stack.m_41779_() <= 0) return;
         useItem = stack;
-        useItemRemaining = start.getDuration();
+        useItemRemaining = stack.m_41779_();
         f_20912_ = hand;
     }
 
-    /** Each tick of a use, while the hand still holds the item: Forge's tick event, then on the server the use finishes when no tick is left. */
+    /** Each tick of a use, while the hand still holds the item: on the server the use finishes when no tick is left. */
     private void updateUsingItem() {
         ItemStack held = m_21120_(f_20912_);
         if (held.m_41720_() != useItem.m_41720_()) {
@@ -335,22 +333,15 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         useItem = held;
-        LivingEntityUseItemEvent.Tick tick = new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
-        if (MinecraftForge.EVENT_BUS.post(tick)) {
-            m_5810_();
-            return;
-        }
-        useItemRemaining = tick.getDuration() - 1;
-        if (useItemRemaining <= 0 && !m_9236_().f_46443_) m_8095_();
+        if (--useItemRemaining <= 0 && !m_9236_().f_46443_) m_8095_();
     }
 
-    /** completeUsingItem: the item's finish, then Forge's finish event with what the hand holds after it. */
+    /** completeUsingItem: the item's finish, Forge's finish event with the item as it was used, then the hand holds what is left. */
     protected void m_8095_() {
         ItemStack used = useItem.m_41777_();
         ItemStack after = useItem.m_41671_(m_9236_(), this);
-        LivingEntityUseItemEvent.Finish finish = new LivingEntityUseItemEvent.Finish(this, used, useItemRemaining, after);
-        MinecraftForge.EVENT_BUS.post(finish);
-        if (finish.getResultStack() != useItem) m_21008_(f_20912_, finish.getResultStack());
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
+        if (after != useItem) m_21008_(f_20912_, after);
         m_5810_();
     }
 
