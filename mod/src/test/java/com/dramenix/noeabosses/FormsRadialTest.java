@@ -67,7 +67,7 @@ class FormsRadialTest {
         Path ultimate = ConfigManager.root().resolve("forms/ultimate.json");
         Path skills = ConfigManager.root().resolve("skills.json");
         String catalog = Files.readString(skills);
-        boolean[] learned = {stats.getSkills().hasSkill("ultimate"), stats.getSkills().hasSkill("beastforms")};
+        boolean ultimateLearned = stats.getSkills().hasSkill("ultimate"), beastLearned = stats.getSkills().hasSkill("beastforms");
         try {
             Files.writeString(ultimate, "{\"forms\": {\"ultimate\": {\"name\": \"ultimate\", \"unlockOnSkillLevel\": 1}}}");
             Files.writeString(skills, catalog.replaceFirst("\"skills\": \\{", "\"skills\": {\"ultimate\": {\"costs\": [-1], \"allowedRaces\": [\"saiyan\"]},"));
@@ -85,8 +85,8 @@ class FormsRadialTest {
             Files.deleteIfExists(ultimate);
             Files.writeString(skills, catalog);
             GameSession.play("/noea v095 validate");
-            if (!learned[0]) stats.getSkills().removeSkill("ultimate");
-            if (!learned[1]) stats.getSkills().removeSkill("beastforms");
+            if (!ultimateLearned) stats.getSkills().removeSkill("ultimate");
+            if (!beastLearned) stats.getSkills().removeSkill("beastforms");
         }
     }
 }
