@@ -80,9 +80,10 @@ public class QuestEvents {
     public static void creditQuestKill(ServerPlayer player, LivingEntity victim) {
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
             PlayerQuestData data = stats.getPlayerQuestData();
+            List<ServerPlayer> party = PartyManager.getAllPartyMembers(player);
             for (String key : List.copyOf(data.getAcceptedQuestIds())) {
                 Quest quest = QuestRegistry.getQuest(key);
-                if (quest != null) processKillObjectives(player, data, key, quest, victim, PartyManager.getAllPartyMembers(player));
+                if (quest != null) processKillObjectives(player, data, key, quest, victim, party);
             }
         });
     }
