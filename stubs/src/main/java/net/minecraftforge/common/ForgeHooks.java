@@ -1,4 +1,4 @@
-// Stand-in for Forge's game hooks: the final living damage event, the crop growth events, and the modded entity attributes.
+// Stand-in for Forge's game hooks: the final living damage event, the crop growth event, and the modded entity attributes.
 package net.minecraftforge.common;
 
 import java.util.HashMap;
@@ -27,10 +27,6 @@ public final class ForgeHooks {
         BlockEvent.CropGrowEvent.Pre event = new BlockEvent.CropGrowEvent.Pre(level, pos, state);
         MinecraftForge.EVENT_BUS.post(event);
         return event.getResult() == Event.Result.ALLOW || event.getResult() == Event.Result.DEFAULT && grows;
-    }
-
-    public static void onCropsGrowPost(Level level, BlockPos pos) {
-        MinecraftForge.EVENT_BUS.post(new BlockEvent.CropGrowEvent.Post(level, pos, level.m_8055_(pos)));
     }
 
     /** The final damage after armor after listeners; 0 when canceled. */

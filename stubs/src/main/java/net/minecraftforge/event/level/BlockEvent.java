@@ -67,12 +67,5 @@ public class BlockEvent extends Event {
                 super(level, pos, state);
             }
         }
-
-        /** Posted after a crop grew, with its new state. */
-        public static class Post extends CropGrowEvent {
-            public Post(Level level, BlockPos pos, BlockState state) {
-                super(level, pos, state);
-            }
-        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's crop block: its age, ripe at the maximum; a random tick grows it one age through Forge's crop growth events.
+// Stand-in for Minecraft's crop block: its age, ripe at the maximum; a random tick may grow it one age, through Forge's crop growth event.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -42,7 +42,6 @@ public class CropBlock extends BushBlock {
         int age = state.m_61143_(f_52244_);
         if (age < m_7419_() && ForgeHooks.onCropsGrowPre(level, pos, state, random.m_188503_(26) == 0)) {
             level.m_7731_(pos, state.m_61124_(f_52244_, age + 1), 2);
-            ForgeHooks.onCropsGrowPost(level, pos);
         }
     }
 }
