@@ -108,6 +108,13 @@ public class Minecraft {
         return m_91087_();
     }
 
+    /** The host runs the clients of joined players in its own process: makes this one the current client while its work runs, and gives back the one before. */
+    public static Minecraft makeCurrent(Minecraft client) {
+        Minecraft previous = instance;
+        instance = client;
+        return previous;
+    }
+
     public void m_91152_(Screen screen) {
         if (screen == null && this.f_91073_ == null) {
             screen = new TitleScreen();

@@ -1,4 +1,4 @@
-// Stand-in for Forge's network hooks: entity spawn packets, and the one client this host connects (set by the launcher).
+// Stand-in for Forge's network hooks: entity spawn packets, and the player of the client whose work runs (set by the launcher).
 package net.minecraftforge.network;
 
 import net.minecraft.network.protocol.Packet;
@@ -13,8 +13,8 @@ public final class NetworkHooks {
     }
 
     /**
-     * The host runs one client in the same process: this is that client's player on the server side.
-     * Messages to the server come from it; messages to players reach the client when they target it.
+     * The host runs its clients in the same process: this is the player, on the server side, of the client whose
+     * work runs now. Messages to the server come from it.
      */
     public static void setLocalServerPlayer(ServerPlayer player) {
         localServerPlayer = player;

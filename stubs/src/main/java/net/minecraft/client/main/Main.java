@@ -69,6 +69,7 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
@@ -139,9 +140,10 @@ import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N] [--world NAME]}.
+ * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N] [--world NAME] [--player NAME]...}.
  * Each line read is chat, a command when it starts with '/', or the player's hands when it starts with '!'
- * (see {@link PlayerHands#USAGE}); after each line the game runs 20 ticks.
+ * (see {@link PlayerHands#USAGE}); a line starting with '@NAME ' is played by the joined player of that name
+ * ({@link JoinedPlayer}); after each line the game runs 20 ticks.
  */
 public final class Main {
     private static final int TICKS_PER_LINE = 20;
@@ -171,6 +173,8 @@ public final class Main {
     private final List<String> printed = new ArrayList<>();
     private final PlayerHands hands = new PlayerHands(this::print, this::tick);
     private ClientWorld clientWorld;
+    /** The players joined besides the console's own, as to a world opened to LAN. */
+    private final List<JoinedPlayer> joined = new ArrayList<>();
     private Path world;
     /** Whether the world is the one named at the start, kept when the session ends. */
     private boolean keepWorld;
@@ -182,12 +186,15 @@ public final class Main {
         String username = "Player";
         long seed = new Random().nextLong();
         String worldName = null;
+        List<String> players = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--username")) username = args[i + 1];
+            if (args[i].equals("--player")) players.add(args[i + 1]);
+            else if (args[i].equals("--username")) username = args[i + 1];
             else if (args[i].equals("--seed")) seed = Long.parseLong(args[i + 1]);
             else if (args[i].equals("--world")) worldName = args[i + 1];
         }
         Main session = start(username, seed, worldName);
+        for (String name : players) session.join(name);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             if (!line.isBlank()) session.play(line);
@@ -222,6 +229,20 @@ public final class Main {
         handle(line);
         for (int tick = 0; tick < TICKS_PER_LINE; tick++) tick();
         return new ArrayList<>(printed);
+    }
+
+    /** Joins another player to the server, as a player joins a world opened to LAN. */
+    public void join(String name) {
+        joined.add(JoinedPlayer.join(server, name, this::print, this::tick));
+    }
+
+    /** The joined player of that name leaves the server. */
+    public void leave(String name) {
+        for (JoinedPlayer other : List.copyOf(joined)) {
+            if (!other.name.equalsIgnoreCase(name)) continue;
+            other.leave();
+            joined.remove(other);
+        }
     }
 
     public MinecraftServer server() {
@@ -511,7 +532,8 @@ public final class Main {
         ServerLevel overworld = server.m_129783_();
         player = new ServerPlayer(server, overworld, profile);
         NetworkHooks.setLocalServerPlayer(player);
-        onServer(() -> run("placing " + profile.getName() + " in " + overworld, () -> server.m_6846_().m_11261_(null, player)));
+        Connection link = new Connection(work -> JoinedPlayer.asClient(minecraft, () -> player, work));
+        onServer(() -> run("placing " + profile.getName() + " in " + overworld, () -> server.m_6846_().m_11261_(link, player)));
         clientLevel = new ClientLevel(minecraft, overworld.m_46472_(), overworld.m_7328_(), overworld.m_141937_(), overworld.m_141928_());
         minecraft.m_91156_(clientLevel);
         if (minecraft.f_91080_ instanceof TitleScreen) minecraft.m_91152_(null);
@@ -533,7 +555,12 @@ public final class Main {
 
     /** A command is run as the player through the dispatcher; a line starting with '!' is the player's hands; other text is chat to everyone. */
     private void handle(String line) {
-        if (line.startsWith("!")) {
+        String name = line.startsWith("@") ? line.substring(1).split(" ", 2)[0] : null;
+        if (name != null) {
+            JoinedPlayer other = joined.stream().filter(each -> each.name.equalsIgnoreCase(name)).findFirst().orElse(null);
+            if (other == null) print("[console] no player named " + name + " joined");
+            else other.play(line.substring(name.length() + 1).trim());
+        } else if (line.startsWith("!")) {
             // The player acts on what was last drawn: a screen opened since the last frame is drawn first.
             renderFrame(1.0F);
             run("input " + line, () -> hands.act(line.substring(1)));
@@ -607,6 +634,7 @@ public final class Main {
         post(gameBus, new TickEvent.LevelTickEvent(TickEvent.Phase.END, clientLevel));
         post(gameBus, new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         run("connection", hands::syncToClient);
+        for (JoinedPlayer other : joined) other.tick();
         renderFrame(1.0F);
         show();
     }
@@ -686,7 +714,7 @@ public final class Main {
         printed.add(text);
     }
 
-    private static String describe(Screen screen) {
+    static String describe(Screen screen) {
         if (screen == null) return "[screen closed]";
         StringBuilder text = new StringBuilder("[screen] ").append(screen.getClass().getSimpleName());
         if (screen.m_96636_() != null && !screen.m_96636_().getString().isEmpty()) {
@@ -726,7 +754,7 @@ public final class Main {
         }
     }
 
-    private static void run(String what, Runnable action) {
+    static void run(String what, Runnable action) {
         try {
             action.run();
         } catch (RuntimeException | LinkageError | AssertionError | StackOverflowError error) {

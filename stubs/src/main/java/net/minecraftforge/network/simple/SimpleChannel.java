@@ -1,6 +1,7 @@
-// Stand-in for Forge's simple channel: encodes each message to bytes, decodes it and runs its handler on the other side.
+// Stand-in for Forge's simple channel: encodes each message to bytes, decodes it and runs its handler on the other side, the client of each player it is sent to.
 package net.minecraftforge.network.simple;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -11,6 +12,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.util.thread.EffectiveSide;
@@ -18,6 +20,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class SimpleChannel {
     private final ResourceLocation name;
@@ -38,18 +41,20 @@ public class SimpleChannel {
         if (sender != null) deliver(message, NetworkDirection.PLAY_TO_SERVER, sender);
     }
 
-    /** From the server to the players of the target; the local client receives it when it is one of them. */
+    /** From the server to the players of the target: each connected player's client receives it over its connection. */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        if (target.reaches(NetworkHooks.getLocalServerPlayer())) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server == null) return;
+        for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) {
+            if (player.f_8906_ != null && target.reaches(player)) sendTo(message, player.f_8906_.f_9742_, NetworkDirection.PLAY_TO_CLIENT);
         }
     }
 
-    /** Straight over one connection; only the local client's connection leads anywhere in this host. */
+    /** Straight over one connection: to its client, or from the local client to the server. */
     public <M> void sendTo(M message, Connection connection, NetworkDirection direction) {
-        ServerPlayer local = NetworkHooks.getLocalServerPlayer();
-        if (connection == null || local == null || local.f_8906_ == null || local.f_8906_.f_9742_ != connection) return;
-        deliver(message, direction, direction == NetworkDirection.PLAY_TO_SERVER ? local : null);
+        if (connection == null) return;
+        if (direction == NetworkDirection.PLAY_TO_CLIENT) connection.receive(() -> deliver(message, direction, null));
+        else sendToServer(message);
     }
 
     @SuppressWarnings("unchecked")
