@@ -121,7 +121,7 @@ public final class DevToolEvents {
     private static void completeStory(StatsData data){
         PlayerQuestData quests=data.getPlayerQuestData();
         String[] sagas={"saiyan_saga","frieza_saga","android_saga","buu_saga","future_saga","movies_saga"};
-        int[] counts={8,16,15,35,7,40};
+        int[] counts={16,16,15,35,7,40};
         for(int s=0;s<sagas.length;s++){ quests.setSagaUnlocked(sagas[s],true); for(int q=1;q<=counts[s];q++) quests.completeQuest(PlayerQuestData.sagaQuestKey(sagas[s],q)); }
     }
     private static void unlockRose(ServerPlayer player,StatsData data){

@@ -88,4 +88,10 @@ class DevItemsTest {
         assertEquals(100_000F, stats.getResources().getTrainingPoints());
         assertEquals(stats.getMaxEnergy(), stats.getResources().getCurrentEnergy());
     }
+
+    @Test
+    void theCompleteStoryItemFinishesEverySagaTheTournamentGates() {
+        HeldItem.use(new ItemStack(DevItems.DEV_COMPLETE_STORY.get()));
+        assertEquals(TournamentStoryProgress.ALL_STORY, TournamentStoryProgress.completedMask(player));
+    }
 }
