@@ -133,7 +133,7 @@ public final class CapsuleCorpEvents {
                 0,
                 player.m_146907_() + forwardZ * 120);
         if (force) {
-            BlockPos forced = ForcedStructurePlacement.center(level, center, false);
+            BlockPos forced = ForcedStructurePlacement.center(level, center, false, 1);
             if (forced == null) {
                 player.m_213846_(Component.m_237113_("Forced placement does not fit within the world height or border."));
                 return 0;

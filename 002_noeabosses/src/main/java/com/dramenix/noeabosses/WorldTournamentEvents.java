@@ -197,7 +197,7 @@ public final class WorldTournamentEvents {
         if (forcePlacement) {
             // A null result means the footprint does not fit the world height or border at this
             // spot.
-            BlockPos forced = ForcedStructurePlacement.center(level, requested, false);
+            BlockPos forced = ForcedStructurePlacement.center(level, requested, false, 2);
             if (forced == null) {
                 player.m_213846_(Component.m_237113_("Forced placement does not fit within the world height or border."));
                 return 0;

@@ -6,19 +6,20 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
  * Placement for a structure an operator forces at a spot: no terrain survey, only the world's
- * build height and border are respected. The structure surface is one block below its center.
+ * build height and border are respected.
  */
 public final class ForcedStructurePlacement {
     private ForcedStructurePlacement() {}
 
     /**
      * The center for a forced build at the requested column: at the requested height when
-     * {@code keepRequestedY}, otherwise one block above the column's surface. Null when the
-     * center lies outside the build height or the world border.
+     * {@code keepRequestedY}, otherwise the structure's own {@code aboveSurface} blocks above the
+     * column's surface, as a surveyed site places it. Null when the center lies outside the build
+     * height or the world border.
      */
-    public static BlockPos center(ServerLevel level, BlockPos requested, boolean keepRequestedY) {
+    public static BlockPos center(ServerLevel level, BlockPos requested, boolean keepRequestedY, int aboveSurface) {
         int y = keepRequestedY ? requested.m_123342_()
-                : level.m_6924_(Heightmap.Types.WORLD_SURFACE, requested.m_123341_(), requested.m_123343_());
+                : level.m_6924_(Heightmap.Types.WORLD_SURFACE, requested.m_123341_(), requested.m_123343_()) - 1 + aboveSurface;
         BlockPos center = new BlockPos(requested.m_123341_(), y, requested.m_123343_());
         if (y - 1 <= level.m_141937_() || y >= level.m_151558_() || !level.m_6857_().m_61937_(center)) return null;
         return center;

@@ -58,10 +58,10 @@ class ForcedStructureBuildTest {
     @Test
     void aForcedSiteMustFitTheBuildHeightAndTheBorder() {
         int top = level.m_151558_();
-        assertEquals(new BlockPos(5, 100, 5), ForcedStructurePlacement.center(level, new BlockPos(5, 100, 5), true));
-        assertNull(ForcedStructurePlacement.center(level, new BlockPos(5, top, 5), true));
-        assertNull(ForcedStructurePlacement.center(level, new BlockPos(5, level.m_141937_() + 1, 5), true));
-        assertNull(ForcedStructurePlacement.center(level, new BlockPos(40_000_000, 100, 5), true));
+        assertEquals(new BlockPos(5, 100, 5), ForcedStructurePlacement.center(level, new BlockPos(5, 100, 5), true, 1));
+        assertNull(ForcedStructurePlacement.center(level, new BlockPos(5, top, 5), true, 1));
+        assertNull(ForcedStructurePlacement.center(level, new BlockPos(5, level.m_141937_() + 1, 5), true, 1));
+        assertNull(ForcedStructurePlacement.center(level, new BlockPos(40_000_000, 100, 5), true, 1));
 
         BlockPos nearBorder = new BlockPos((int) level.m_6857_().m_61957_() - 10, 100, 0);
         assertTrue(ForcedStructurePlacement.withinWorld(level, nearBorder, 5, 5, 40));

@@ -70,7 +70,7 @@ class WorldTournamentArenaTest {
         ground = new BlockPos(player.m_146903_(), 63, player.m_146907_() + 72);
         List<String> queued = GameSession.play("/noea test spawn world_tournament force");
         player.m_146922_(yaw);
-        center = ground.m_7494_();
+        center = ground.m_6630_(2); // as a surveyed site places it
         assertEquals("Forced World Tournament build queued at " + center.m_123344_()
                 + ". Terrain and existing builds in its footprint will be overwritten.", queued.get(0));
         playUntil("World Tournament completed at " + center.m_123344_());
@@ -208,7 +208,8 @@ class WorldTournamentArenaTest {
         assertTrue(queued.contains("[action bar] Start queued. The match will begin automatically when the arena is ready.  |  /noea tournament bracket"), queued.toString());
         assertTrue(TournamentBracketService.anyActive());
         boolean advanced = false;
-        for (int line = 0; line < 40 && !advanced; line++) {
+        // The match ends by knockout, out of bounds or, at the latest, its 180 s time limit.
+        for (int line = 0; line < 190 && !advanced; line++) {
             advanced = GameSession.play("").stream().anyMatch(text -> text.contains(" advances!"));
         }
         assertTrue(advanced, "a first-round winner advances");
