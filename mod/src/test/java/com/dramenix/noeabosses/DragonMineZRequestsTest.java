@@ -164,14 +164,17 @@ class DragonMineZRequestsTest {
     }
 
     @Test
-    void aPodRiderWhomWhisTookToBeerusIsPreparedForTheFlightThere() {
+    void aPodRiderWhomWhisTookToBeerusFliesThereAndLandsOnItsPlatform() {
         SpacePodEntity pod = MainEntities.SPACE_POD.get().m_20615_(player.m_284548_());
         pod.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
         player.m_284548_().m_7967_(pod);
         assertTrue(player.m_7998_(pod, true));
         assertTrue(travelToBeerusOnThePodScreen().contains("[action bar] message.noeabosses.beerus_travel.invalid"));
         player.m_20049_(DivineVisitorEvents.BEERUS_PLANET_UNLOCK_TAG);
-        assertTrue(travelToBeerusOnThePodScreen().contains("[action bar] message.noeabosses.beerus_travel.preparing"));
+        List<String> shown = travelToBeerusOnThePodScreen();
+        assertTrue(shown.contains("[action bar] message.noeabosses.beerus_travel.success"), shown.toString());
+        assertEquals(BeerusPlanetTravelService.DIMENSION, player.m_9236_().m_46472_());
+        assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(Blocks.f_50069_));
     }
 
     /** The menu key in the pod opens its destinations; the player picks Beerus's planet. */

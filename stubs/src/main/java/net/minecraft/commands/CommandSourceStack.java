@@ -63,6 +63,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
                 textName, displayName, server, entity, true);
     }
 
+    /** withLevel */
+    public CommandSourceStack m_81327_(ServerLevel level) {
+        return level == this.level ? this : new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel,
+                textName, displayName, server, entity, silent);
+    }
+
     /** hasPermission */
     public boolean m_6761_(int level) {
         return permissionLevel >= level;

@@ -10,6 +10,9 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.FunctionCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.SummonCommand;
@@ -29,6 +32,9 @@ public class Commands {
         SummonCommand.m_138814_(dispatcher);
         TeleportCommand.m_139008_(dispatcher);
         TimeCommand.m_139071_(dispatcher);
+        ExecuteCommand.register(dispatcher);
+        FillCommand.register(dispatcher);
+        FunctionCommand.register(dispatcher);
     }
 
     /** literal */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's integrated server: its levels by key, player list, tick count, game rules, difficulty, commands, advancements, recipes, the world folder, and the work queued for its thread.
+// Stand-in for Minecraft's integrated server: its levels by key, player list, tick count, game rules, difficulty, commands, advancements, functions, recipes, the world folder, and the work queued for its thread.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -43,6 +43,7 @@ public class MinecraftServer implements CommandSource, Executor {
     private final GameRules gameRules = new GameRules();
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ServerFunctionLibrary functions = new ServerFunctionLibrary();
     private final RecipeManager recipeManager = new RecipeManager();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
@@ -136,6 +137,11 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public ServerAdvancementManager getAdvancements() {
         return m_129889_();
+    }
+
+    /** The datapacks' functions, which /function runs. */
+    public ServerFunctionLibrary getFunctionLibrary() {
+        return functions;
     }
 
     public RecipeManager m_129894_() {

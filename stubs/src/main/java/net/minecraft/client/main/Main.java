@@ -423,6 +423,7 @@ public final class Main {
         post(gameBus, dataListeners);
         List<PreparableReloadListener> listeners = new ArrayList<>();
         listeners.add(server.m_129889_());
+        listeners.add(server.getFunctionLibrary());
         listeners.addAll(dataListeners.getListeners());
         ResourceManager data = new MultiPackResourceManager("data", List.of(mod.root));
         reload(listeners, data);
