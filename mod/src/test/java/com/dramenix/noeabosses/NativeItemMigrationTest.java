@@ -2,12 +2,9 @@ package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.NbtIo;
@@ -25,17 +22,9 @@ class NativeItemMigrationTest {
         UUID player = UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8));
         NbtIo.writeCompressed(TagParser.m_129359_("{Inventory:[{Slot:0b,id:\"dragonminez:gete_smithing_template\",Count:1b}]}"),
                 world.resolve(player + ".dat").toFile());
-        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(argument -> argument.startsWith("-javaagent")).forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--world", "old-world"));
-        Path log = game.resolve("stderr.txt");
-        Process launcher = new ProcessBuilder(command).directory(game.toFile()).redirectError(log.toFile()).start();
-        launcher.getOutputStream().write("!hold 1\n".getBytes(StandardCharsets.UTF_8));
-        launcher.getOutputStream().close();
-        String shown = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String shown = SecondLauncher.play(game, "!hold 1\n", "--world", "old-world");
         assertTrue(shown.contains("[holding] 1 item.dragonminez.pattern_gete"), shown);
-        launcher.waitFor();
-        String receipt = Files.readAllLines(log).stream().filter(line -> line.contains("NOEA_ITEM_MIGRATION")).findFirst().orElse("");
+        String receipt = Files.readAllLines(game.resolve("stderr.txt")).stream().filter(line -> line.contains("NOEA_ITEM_MIGRATION")).findFirst().orElse("");
         assertTrue(receipt.contains("\"legacyNumericId\":900") && receipt.contains("\"status\":\"REMAP_REQUESTED\""), receipt);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's capability attach event: keeps the providers added for a new object.
+// Stand-in for Forge's capability attach event: the new object, and the providers added for it.
 package net.minecraftforge.event;
 
 import java.util.Collections;
@@ -11,9 +11,15 @@ import net.minecraftforge.eventbus.api.GenericEvent;
 
 public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
     private final Map<ResourceLocation, ICapabilityProvider> caps = new LinkedHashMap<>();
+    private final T object;
 
-    public AttachCapabilitiesEvent(Class<T> type) {
+    public AttachCapabilitiesEvent(Class<T> type, T object) {
         super(type);
+        this.object = object;
+    }
+
+    public T getObject() {
+        return object;
     }
 
     public void addCapability(ResourceLocation key, ICapabilityProvider cap) {

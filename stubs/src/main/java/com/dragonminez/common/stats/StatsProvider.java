@@ -1,27 +1,39 @@
-// Stand-in for the host mod's stats provider: one StatsData attached to each player, kept while the player lives
+// Stand-in for the host mod's stats provider: the StatsData capability attached to each player, saved with the player and read back
 package com.dragonminez.common.stats;
 
-import java.util.Map;
-import java.util.WeakHashMap;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilitySerializable;
 import net.minecraftforge.common.util.LazyOptional;
 
-public class StatsProvider {
-    private static final Map<Entity, StatsData> ATTACHED = new WeakHashMap<>();
+public class StatsProvider implements ICapabilitySerializable<CompoundTag> {
+    private final StatsData data;
 
-    private StatsProvider() {
+    public StatsProvider(Player player) {
+        this.data = new StatsData(player);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> LazyOptional<T> get(Capability<T> capability, Entity entity) {
         if (capability != StatsCapability.INSTANCE || !(entity instanceof Player player)) return LazyOptional.empty();
-        StatsData data;
-        synchronized (ATTACHED) {
-            data = ATTACHED.computeIfAbsent(player, attached -> new StatsData(player));
-        }
-        StatsData attached = data;
-        return LazyOptional.of(() -> (T) attached);
+        return player.getCapability(capability);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
+        return capability == StatsCapability.INSTANCE ? LazyOptional.of(() -> (T) data) : LazyOptional.empty();
+    }
+
+    @Override
+    public CompoundTag serializeNBT() {
+        return data.save();
+    }
+
+    @Override
+    public void deserializeNBT(CompoundTag saved) {
+        data.load(saved);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's entity base: position, rotation, motion, level, id, UUID, tags, persistent data, riding, removal; tick and save call the overridable hooks.
+// Stand-in for Minecraft's entity base: position, rotation, motion, level, id, UUID, tags, persistent data, Forge capabilities, riding, removal; tick and save call the overridable hooks.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -46,10 +46,11 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.util.ITeleporter;
 import net.minecraftforge.event.entity.EntityEvent;
 
-public abstract class Entity {
+public abstract class Entity extends CapabilityProvider<Entity> {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final DamageSources NO_LEVEL_DAMAGE_SOURCES = new DamageSources();
 
@@ -110,6 +111,7 @@ public abstract class Entity {
     public boolean f_19864_;
 
     protected Entity(EntityType<?> type, Level level) {
+        super(Entity.class);
         this.type = type;
         this.level = level;
         this.dimensions = type == null ? EntityDimensions.m_20395_(0.6F, 1.8F) : type.m_20680_();
@@ -890,6 +892,8 @@ public abstract class Entity {
         if (noGravity) tag.m_128379_("NoGravity", true);
         if (glowing) tag.m_128379_("Glowing", true);
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        CompoundTag caps = serializeCaps();
+        if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
             for (String t : tags) list.add(StringTag.m_129297_(t));
@@ -925,6 +929,7 @@ public abstract class Entity {
         noGravity = tag.m_128471_("NoGravity");
         glowing = tag.m_128471_("Glowing");
         if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        if (tag.m_128441_("ForgeCaps")) deserializeCaps(tag.m_128469_("ForgeCaps"));
         if (tag.m_128441_("Tags")) {
             tags.clear();
             ListTag list = tag.m_128437_("Tags", 8);

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's stats events: a joining player's stats load and sync; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them, and charging ki releases more power, up to the release limit
+// Stand-in for the host mod's stats events: each player gets the stats capability; a joining player's stats load and sync; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them, and charging ki releases more power, up to the release limit
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.network.NetworkHandler;
@@ -7,9 +7,13 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Resources;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -18,6 +22,12 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 public class StatsEvents {
     /** The power a second of charging ki releases, in percent. */
     private static final int RELEASE_PER_SECOND = 5;
+
+    /** Each player carries its stats as a capability, which its save keeps. */
+    @SubscribeEvent
+    public static void onAttachCapabilities(AttachCapabilitiesEvent<Entity> event) {
+        if (event.getObject() instanceof Player player) event.addCapability(new ResourceLocation("dragonminez", "stats"), new StatsProvider(player));
+    }
 
     public static void applyHealthBonus(ServerPlayer player) {
         AttributeInstance health = player.m_21051_(Attributes.f_22276_);

@@ -21,6 +21,10 @@ public class LevelChunk extends ChunkAccess implements ICapabilityProvider {
     /** The step a chunk read from disk runs once it is in its level; chunks of the stand-in are made, not read, so it stays null. */
     private LevelChunk.PostLoadProcessor f_196849_;
     private final CapabilityProvider<LevelChunk> capabilities = new CapabilityProvider<>(LevelChunk.class) {
+        @Override
+        protected LevelChunk self() {
+            return LevelChunk.this;
+        }
     };
 
     public LevelChunk(Level level, ChunkPos pos) {
