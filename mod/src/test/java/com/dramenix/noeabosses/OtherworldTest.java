@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
-/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived; a dead player who right-clicks Enma is alive again in the living world. */
+/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived, and its cloud floor at y 2 bears the player; a dead player who right-clicks Enma is alive again in the living world. */
 class OtherworldTest {
     private GameSession.Spot home;
     private StatsData stats;
@@ -55,6 +55,16 @@ class OtherworldTest {
     void dyingPutsThePlayerOnTheOtherWorldsClouds() {
         ServerPlayer player = die();
         assertEquals(HellService.OTHER_WORLD, player.m_9236_().m_46472_());
+        assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
+    }
+
+    @Test
+    void theOtherWorldsCloudFloorAtYTwoHoldsAPlayerUnhurt() {
+        ServerPlayer player = die();
+        GameSession.play("/tp @s 0.5 3 0.5");
+        GameSession.play("");
+        assertEquals(3.0D, player.m_20186_());
+        assertEquals(player.m_21233_(), player.m_21223_());
         assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
     }
 

@@ -438,7 +438,7 @@ public final class Main {
         while (ground.size() < 124) ground.add(Blocks.f_50069_.m_49966_());
         while (ground.size() < 127) ground.add(Blocks.f_50493_.m_49966_());
         ground.add(Blocks.f_50440_.m_49966_());
-        server.createLevel(Level.f_46428_, -64, 384).setGround(ground);
+        server.createLevel(Level.f_46428_, -64, 384).setGround(-64, ground);
         server.createLevel(dimension("the_nether"), 0, 256);
         server.createLevel(dimension("the_end"), 0, 256);
         // The host's other dimensions are DragonMineZ's; the mod's own come from its data.
@@ -447,6 +447,8 @@ public final class Main {
         for (String id : dimensions) {
             if (server.m_129880_(dimension(id)) == null) createLevel(data, id);
         }
+        // DragonMineZ's Other World lies on its cloud floor at y 2.
+        server.m_129880_(dimension("dragonminez:otherworld")).setGround(2, List.of(MainBlocks.OTHERWORLD_CLOUD.get().m_49966_()));
         run("ServerStartedEvent", () -> ServerLifecycleHooks.handleServerStarted(server));
     }
 

@@ -45,6 +45,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private boolean raining;
     private boolean thundering;
     private List<BlockState> ground = List.of();
+    private int groundBottom;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, int minBuildHeight, int height, File dataFolder) {
         super(dimension, false, seed, minBuildHeight, height);
@@ -104,8 +105,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return new DifficultyInstance(m_46791_(), m_46468_(), 0L, 0.0F);
     }
 
-    /** Gives this level a flat generated ground: one layer of blocks for each height, from the lowest up, as a flat world lays them. */
-    public ServerLevel setGround(List<BlockState> layers) {
+    /** Gives this level a flat generated ground: one layer of blocks for each height, from the lowest given up, as a flat world lays them. */
+    public ServerLevel setGround(int lowest, List<BlockState> layers) {
+        this.groundBottom = lowest;
         this.ground = List.copyOf(layers);
         return this;
     }
@@ -116,7 +118,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (int layer = 0; layer < ground.size(); layer++) {
             for (int x = 0; x < 16; x++) {
                 for (int z = 0; z < 16; z++) {
-                    chunk.m_6978_(pos.m_122178_(chunk.m_7697_().m_45604_() + x, m_141937_() + layer, chunk.m_7697_().m_45605_() + z), ground.get(layer), false);
+                    chunk.m_6978_(pos.m_122178_(chunk.m_7697_().m_45604_() + x, groundBottom + layer, chunk.m_7697_().m_45605_() + z), ground.get(layer), false);
                 }
             }
         }
