@@ -81,7 +81,7 @@ class DragonMineZCharacterDataTest {
         assertEquals(99, stats.save().m_128469_("Techniques").m_128451_("SelectedSlot"), "the unreadable data is saved back as it was");
     }
 
-    /** The character menu's techniques button opens the creator, where the player names the technique and picks its kind. */
+    /** The character menu's techniques menu opens the creator, where the player names the technique and picks its kind. */
     private static List<String> createOnTheScreen(String name, String kind) {
         openTheTechniqueCreator();
         ScreenInput.type("gui.dragonminez.techniques.name: " + name);
@@ -92,6 +92,7 @@ class DragonMineZCharacterDataTest {
         ScreenInput.close();
         ScreenInput.press(KeyBinds.MENU);
         ScreenInput.click("gui.dragonminez.techniques");
+        ScreenInput.click("gui.dragonminez.techniques.creator");
     }
 
     @Test

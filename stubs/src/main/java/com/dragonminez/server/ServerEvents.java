@@ -1,7 +1,8 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, fusion, form status, stats, quests and data reload that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, fusion, form status, stats, techniques, quests and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
+import com.dragonminez.common.stats.techniques.TechniqueDispatcher;
 import com.dragonminez.server.events.players.OtherworldEvents;
 import com.dragonminez.server.events.HellStampedeEvents;
 import com.dragonminez.server.events.QuestEvents;
@@ -24,6 +25,6 @@ public final class ServerEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
-                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class, HellStampedeEvents.class)) bus.register(handlers);
+                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class)) bus.register(handlers);
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the host mod's client stats input: each client tick a held technique slot key selects that slot, and the server is told when the ki charge key goes down or up
+// Stand-in for the host mod's client stats input: each client tick a held technique slot key selects that slot, here and on the server, and the server is told when the ki charge key goes down or up
 package com.dragonminez.client.events;
 
 import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.network.C2S.KiChargeC2S;
+import com.dragonminez.common.network.C2S.TechniqueSlotC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -29,7 +30,10 @@ public class ClientStatsEvents {
 
     private static void handleTechniqueSlotInput(StatsData data, boolean quickCharge) {
         for (int slot = 0; slot < KeyBinds.TECHNIQUE_SLOTS.length; slot++) {
-            if (KeyBinds.isChordDown(KeyBinds.TECHNIQUE_SLOTS[slot])) data.getTechniques().selectSlot(slot);
+            if (KeyBinds.isChordDown(KeyBinds.TECHNIQUE_SLOTS[slot]) && data.getTechniques().getSelectedSlot() != slot) {
+                data.getTechniques().selectSlot(slot);
+                NetworkHandler.sendToServer(new TechniqueSlotC2S(slot, ""));
+            }
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's ki blast key: with no screen open, the key fires a ki blast
+// Stand-in for the host mod's ki attack key: with no screen open, the key charges the selected technique while it is held and fires it when it is let go; a tap fires it at once
 package com.dragonminez.client.events;
 
 import com.dragonminez.client.util.KeyBinds;
@@ -9,12 +9,22 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class KiBlastEvents {
+    private static boolean held;
+
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         Minecraft minecraft = Minecraft.m_91087_();
         if (event.phase != TickEvent.Phase.END || minecraft.f_91074_ == null) return;
-        while (KeyBinds.KI_BLAST.m_90859_()) {
-            if (minecraft.f_91080_ == null) NetworkHandler.sendToServer(new KiBlastC2S());
+        boolean pressed = false;
+        while (KeyBinds.KI_BLAST.m_90859_()) pressed = true;
+        boolean down = KeyBinds.KI_BLAST.m_90857_() && minecraft.f_91080_ == null;
+        if (!held && (down || pressed && minecraft.f_91080_ == null)) {
+            held = true;
+            NetworkHandler.sendToServer(new KiBlastC2S(true));
+        }
+        if (held && !down) {
+            held = false;
+            NetworkHandler.sendToServer(new KiBlastC2S(false));
         }
     }
 }

@@ -4,7 +4,10 @@ package com.dragonminez.common.init;
 import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.init.entities.ShadowDummyEntity;
 import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.init.entities.ki.AbstractKiProjectile;
 import com.dragonminez.common.init.entities.ki.KiExplosionEntity;
+import com.dragonminez.common.init.entities.ki.KiLaserEntity;
+import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.dragonminez.common.init.entities.namek.NamekVillagerEntity;
 import com.dragonminez.common.init.entities.namek.NamekWarriorEntity;
@@ -222,6 +225,12 @@ public class MainEntities {
     public static final RegistryObject<EntityType<SpacePodEntity>> SPACE_POD = living("space_pod", SpacePodEntity::new, MobCategory.MISC, 1.5F, 1.5F, () -> Mob.m_21552_());
     public static final RegistryObject<EntityType<KiExplosionEntity>> KI_EXPLOSION = ENTITY_TYPES.register("ki_explosion",
             () -> EntityType.Builder.<KiExplosionEntity>m_20704_(KiExplosionEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20712_("ki_explosion"));
+    public static final RegistryObject<EntityType<AbstractKiProjectile>> KI_BLAST = ENTITY_TYPES.register("ki_blast",
+            () -> EntityType.Builder.<AbstractKiProjectile>m_20704_((type, level) -> new AbstractKiProjectile(type, level, AbstractKiProjectile.KiType.MEDIUM_BALL), MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20712_("ki_blast"));
+    public static final RegistryObject<EntityType<KiLaserEntity>> KI_LASER = ENTITY_TYPES.register("ki_laser",
+            () -> EntityType.Builder.<KiLaserEntity>m_20704_(KiLaserEntity::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("ki_laser"));
+    public static final RegistryObject<EntityType<KiWaveEntity>> KI_WAVE = ENTITY_TYPES.register("ki_wave",
+            () -> EntityType.Builder.<KiWaveEntity>m_20704_(KiWaveEntity::new, MobCategory.MISC).m_20699_(1.0F, 1.0F).m_20712_("ki_wave"));
 
     /** A master as the host makes it: named after its kind, so "master_whis" is Whis ("whis"). */
     private static RegistryObject<EntityType<MastersEntity>> master(String name) {

@@ -11,6 +11,7 @@ import com.dragonminez.common.network.C2S.KiChargeC2S;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.C2S.ImportTechniqueC2S;
 import com.dragonminez.common.network.C2S.KiBlastC2S;
+import com.dragonminez.common.network.C2S.TechniqueSlotC2S;
 import com.dragonminez.common.network.C2S.SelectFormC2S;
 import com.dragonminez.common.network.C2S.StatsSyncC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
@@ -92,6 +93,8 @@ public class NetworkHandler {
                 .encoder(CreateCharacterC2S::encode).decoder(CreateCharacterC2S::new).consumerMainThread(CreateCharacterC2S::handle).add();
         INSTANCE.messageBuilder(KiBlastC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(KiBlastC2S::encode).decoder(KiBlastC2S::new).consumerMainThread(KiBlastC2S::handle).add();
+        INSTANCE.messageBuilder(TechniqueSlotC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(TechniqueSlotC2S::encode).decoder(TechniqueSlotC2S::new).consumerMainThread(TechniqueSlotC2S::handle).add();
     }
 
     public static <M> void sendToPlayer(M message, ServerPlayer player) {

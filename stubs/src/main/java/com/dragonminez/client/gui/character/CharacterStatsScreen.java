@@ -1,8 +1,8 @@
-// Stand-in for the host mod's character stats screen: shows the player's name as it is drawn, and opens the skills menu and the technique creator
+// Stand-in for the host mod's character stats screen: shows the player's name as it is drawn, and opens the skills menu and the techniques menu
 package com.dragonminez.client.gui.character;
 
 import com.dragonminez.client.gui.character.util.BaseMenuScreen;
-import com.dragonminez.client.gui.techniques.TechniqueCreatorScreen;
+import com.dragonminez.client.gui.techniques.TechniquesMenuScreen;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.player.LocalPlayer;
@@ -21,7 +21,7 @@ public class CharacterStatsScreen extends BaseMenuScreen {
         this.playerName.f_93623_ = false;
         addRenderableWidget(Button.m_253074_(Component.m_237115_("gui.dragonminez.skills"), button -> this.minecraft.m_91152_(new SkillsMenuScreen()))
                 .m_252794_(this.width / 2 - 40, this.height - 30).m_253046_(80, 20).m_253136_());
-        addRenderableWidget(Button.m_253074_(Component.m_237115_("gui.dragonminez.techniques"), button -> this.minecraft.m_91152_(new TechniqueCreatorScreen()))
+        addRenderableWidget(Button.m_253074_(Component.m_237115_("gui.dragonminez.techniques"), button -> this.minecraft.m_91152_(new TechniquesMenuScreen()))
                 .m_252794_(this.width / 2 + 50, this.height - 30).m_253046_(80, 20).m_253136_());
     }
 

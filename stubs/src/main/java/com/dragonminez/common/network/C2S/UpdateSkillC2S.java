@@ -1,4 +1,4 @@
-// Stand-in for the host mod's skill update request: the client asks to buy the next level of a skill or to toggle it
+// Stand-in for the host mod's skill update request: the client asks to buy the next level of a skill (a predefined technique's skill teaches it) or to toggle it
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.config.ConfigManager;
@@ -7,6 +7,7 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.techniques.PredefinedTechniques;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,6 +52,8 @@ public class UpdateSkillC2S {
                     if (stats.getResources().getTrainingPoints() < price) return;
                     stats.getResources().removeTrainingPoints(price);
                     stats.getSkills().setSkillLevel(this.skillName, level + 1);
+                    // The skill of a predefined technique teaches that technique.
+                    if (level == 0 && PredefinedTechniques.isPredefinedTechniqueId(this.skillName)) stats.getTechniques().unlockTechnique(PredefinedTechniques.copyOf(this.skillName));
                 }
                 NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
             });

@@ -70,6 +70,10 @@ public class KiAttackData extends TechniqueData {
         this.damageMultiplier = damageMultiplier;
     }
 
+    public float getSpeed() {
+        return this.speed;
+    }
+
     public void setSpeed(float speed) {
         this.speed = speed;
     }
@@ -90,8 +94,16 @@ public class KiAttackData extends TechniqueData {
         this.baseCost = baseCost;
     }
 
+    public int getCastTime() {
+        return this.castTime;
+    }
+
     public void setCastTime(int castTime) {
         this.castTime = castTime;
+    }
+
+    public int getCooldown() {
+        return this.cooldown;
     }
 
     public void setCooldown(int cooldown) {

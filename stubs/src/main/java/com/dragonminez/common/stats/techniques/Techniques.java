@@ -1,4 +1,4 @@
-// Stand-in for the host mod's technique loadout: unlocked techniques, equipped slots, selected slot, charge state, a form's loadout and the world boss revive, saved to NBT
+// Stand-in for the host mod's technique loadout: unlocked techniques, equipped slots, selected slot, charge state filled while held, a form's loadout and the world boss revive, saved to NBT
 package com.dragonminez.common.stats.techniques;
 
 import java.util.ArrayList;
@@ -14,6 +14,8 @@ public class Techniques {
     public static final int SLOT_COUNT = 8;
     public static final int FORM_LOADOUT_SLOTS = 3;
     public static final String REVIVE_ID = "worldboss_revive";
+    public static final float MAX_CHARGE_PERCENT = 175.0F;
+    private static final float OVERCHARGE_PER_TICK = 1.875F;
 
     private final Map<String, TechniqueData> unlockedTechniques = new LinkedHashMap<>();
     private final String[] equippedSlots = new String[SLOT_COUNT];
@@ -71,12 +73,20 @@ public class Techniques {
         if (slot >= 0 && slot < SLOT_COUNT) this.selectedSlot = slot;
     }
 
+    /** The charge of the technique in the selected slot, or of the plain ki blast where the slot is empty. */
     public void startTechniqueCharge(String techniqueId) {
-        if (!this.unlockedTechniques.containsKey(techniqueId)) return;
         this.chargingTechniqueId = techniqueId;
         this.techniqueChargePercent = 0.0F;
         this.techniqueCharging = true;
         this.techniqueChargeActive = true;
+    }
+
+    /** While held, the charge fills to 100 percent over the cast time, then overcharges up to 175 percent. */
+    public void tickTechniqueCharge(int castTicks) {
+        if (!this.techniqueChargeActive) return;
+        this.techniqueChargePercent = this.techniqueChargePercent < 100.0F
+                ? Math.min(100.0F, this.techniqueChargePercent + 100.0F / castTicks)
+                : Math.min(MAX_CHARGE_PERCENT, this.techniqueChargePercent + OVERCHARGE_PER_TICK);
     }
 
     public String getChargingTechniqueId() {

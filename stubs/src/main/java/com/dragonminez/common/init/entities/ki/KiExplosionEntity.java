@@ -9,7 +9,6 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
 public class KiExplosionEntity extends AbstractKiProjectile {
-    private float damage;
     private float maxRadius = 1.0F;
     private int[] colors = new int[3];
     private int fireTicks;

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's KiLaserEntity: a ki beam that has a length while it fires
+// Stand-in for the host mod's KiLaserEntity: a ki beam, firing from the moment it is shot, that has a length while it fires
 package com.dragonminez.common.init.entities.ki;
 
 import net.minecraft.world.entity.EntityType;
@@ -10,6 +10,7 @@ public class KiLaserEntity extends AbstractKiProjectile {
 
     public KiLaserEntity(EntityType<? extends Projectile> type, Level level) {
         super(type, level, KiType.BEAM);
+        setFiring(true);
     }
 
     public double getBeamLength() {

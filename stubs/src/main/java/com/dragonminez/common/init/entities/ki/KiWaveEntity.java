@@ -1,4 +1,4 @@
-// Stand-in for the host mod's KiWaveEntity: a ki beam that has a length while it fires
+// Stand-in for the host mod's KiWaveEntity: a ki beam, firing from the moment it is shot, that has a length while it fires
 package com.dragonminez.common.init.entities.ki;
 
 import net.minecraft.world.entity.EntityType;
@@ -10,6 +10,7 @@ public class KiWaveEntity extends AbstractKiProjectile {
 
     public KiWaveEntity(EntityType<? extends Projectile> type, Level level) {
         super(type, level, KiType.WAVE);
+        setFiring(true);
     }
 
     public double getBeamLength() {
