@@ -1,4 +1,4 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, fusion, form status, stats, techniques, quests and data reload that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, fusion, form status, stats, techniques, quests, parties and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
@@ -13,6 +13,7 @@ import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 import com.dragonminez.server.events.players.statuseffect.TransformStatusHandler;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
+import com.dragonminez.server.world.data.PartySavedData;
 import com.dragonminez.server.world.tournament.Tournament;
 import com.dragonminez.server.world.worldboss.WorldBossManager;
 import java.util.List;
@@ -25,6 +26,6 @@ public final class ServerEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
-                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class)) bus.register(handlers);
+                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class, PartySavedData.class)) bus.register(handlers);
     }
 }
