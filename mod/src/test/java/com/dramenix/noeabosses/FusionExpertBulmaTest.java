@@ -14,13 +14,10 @@ import com.dramenix.noeabosses.client.V090ClientState;
 import com.dramenix.noeabosses.entity.FusionExpertBulmaEntity;
 import com.dragonminez.common.stats.StatsData;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** Fusion Expert Bulma: she builds arm bands from materials and fuses the player with a mob model, whose race the fused player can cycle to. */
 class FusionExpertBulmaTest {
@@ -47,7 +44,7 @@ class FusionExpertBulmaTest {
             for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) GameSession.play("...");
             GameSession.play("/noea test fusion cooldown_reset");
         }
-        wear(ItemStack.f_41583_);
+        HeldItem.wear(FusionArmBandItem.SLOT, ItemStack.f_41583_);
         HeldItem.restore(inventory);
     }
 
@@ -105,7 +102,7 @@ class FusionExpertBulmaTest {
 
     /** Wears one band, carries another, and asks Bulma for an Arm Band formation with a cat until it commits. */
     private List<String> fuseWithACat() {
-        wear(new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
+        HeldItem.wear(FusionArmBandItem.SLOT, new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
         player.m_150109_().m_36054_(new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
         ScreenInput.interact(bulma);
         ScreenInput.click("Fusion Master System");
@@ -115,17 +112,6 @@ class FusionExpertBulmaTest {
         List<String> shown = new ArrayList<>(ScreenInput.click("Begin Formation"));
         for (int line = 0; line < 15 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
         return shown;
-    }
-
-    /** Puts the stack in the band slot, as the Curios screen does. */
-    private void wear(ItemStack stack) {
-        ListTag slots = new ListTag();
-        CompoundTag slot = new CompoundTag();
-        slot.m_128359_("Identifier", FusionArmBandItem.SLOT);
-        slot.m_128405_("Index", 0);
-        slot.m_128365_("Item", stack.m_41739_(new CompoundTag()));
-        slots.add(slot);
-        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.loadInventory(slots));
     }
 
     private int count(Item item) {

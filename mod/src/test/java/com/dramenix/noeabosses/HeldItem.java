@@ -3,9 +3,11 @@ package com.dramenix.noeabosses;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import top.theillusivec4.curios.Curios;
 
 /** The player's main hand: holding and using an item through the console's input lines, and putting the inventory back. */
 final class HeldItem {
@@ -22,6 +24,20 @@ final class HeldItem {
         int slot = 0;
         while (slot < 8 && !items.get(slot).m_150930_(item)) slot++;
         return GameSession.play("!hold " + (slot + 1));
+    }
+
+    /** Wears the stack in the curio slot through the Curios screen: an empty hand clicks the slot to take back what it wears, then the stack held clicks it (an empty stack leaves the slot empty); the hand then holds what it held before. */
+    static void wear(String slot, ItemStack stack) {
+        ServerPlayer player = GameSession.get().player();
+        ItemStack held = player.m_21205_();
+        ScreenInput.close();
+        GameSession.play("!key " + Curios.OPEN_CURIOS.m_90860_());
+        player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        ScreenInput.click(slot);
+        player.m_8061_(EquipmentSlot.MAINHAND, stack);
+        if (!stack.m_41619_()) ScreenInput.click(slot);
+        ScreenInput.close();
+        player.m_8061_(EquipmentSlot.MAINHAND, held);
     }
 
     /** A copy of the player's main inventory, put back by {@link #restore}. */

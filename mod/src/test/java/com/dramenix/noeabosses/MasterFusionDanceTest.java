@@ -19,18 +19,22 @@ import com.dragonminez.common.stats.StatsData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import top.theillusivec4.curios.api.CuriosApi;
 
-/** A finished Fusion Dance with a master fuses the player; fusion forms and the fusion technique are used while fused; other races and missing items are refused; the safe split restores them. */
+/** A finished Fusion Dance with a master fuses the player, and so does an arm band worn through the Curios screen until it is taken off; fusion forms and the fusion technique are used while fused; other races and missing items are refused; the safe split restores them. */
 class MasterFusionDanceTest {
     private static final String[] STEPS = {"\u2191 Up", "\u2193 Down", "\u2190 Left", "\u2192 Right"};
     private ServerPlayer player;
     private StatsData stats;
     private String race;
     private MastersEntity goku;
+    private List<ItemStack> inventory;
 
     @BeforeEach
     void standBesideABeatenGoku() {
         player = GameSession.get().player();
+        inventory = HeldItem.remember();
         stats = BodySwapService.stats(player);
         race = stats.getCharacter().getRace();
         stats.getCharacter().setRace("saiyan");
@@ -44,6 +48,7 @@ class MasterFusionDanceTest {
     @AfterEach
     void restore() {
         if (V090Data.getOrMigrate(player).fusionRecovery) split();
+        HeldItem.restore(inventory);
         stats.getCharacter().setRace(race);
         goku.m_146870_();
         ScreenInput.close();
@@ -57,6 +62,25 @@ class MasterFusionDanceTest {
         shown = split();
         assertFalse(V090Data.getOrMigrate(player).fusionRecovery, shown.toString());
         assertTrue(shown.get(shown.size() - 1).startsWith("Fusion recovered from session"), shown.toString());
+        assertEquals("saiyan", stats.getCharacter().getRace());
+    }
+
+    @Test
+    void anArmBandWornThroughTheCuriosScreenFusesWithTheMasterAndTakingItOffSplitsThem() {
+        HeldItem.wear("head_tech", new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
+        assertTrue(CuriosApi.getCuriosInventory(player).resolve().orElseThrow().findCurios("head_tech").isEmpty());
+        HeldItem.wear(FusionArmBandItem.SLOT, new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
+        player.m_150109_().m_36054_(new ItemStack(WaifuItems.FUSION_ARM_BAND.get()));
+        ScreenInput.interact(goku);
+        ScreenInput.click("Noea Services [Alt+N]");
+        List<String> shown = new ArrayList<>(ScreenInput.click("Arm Band"));
+        for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        assertTrue(shown.contains("Arm_band fusion started with goku. Move affinity: Master Technique."), shown.toString());
+
+        HeldItem.wear(FusionArmBandItem.SLOT, ItemStack.f_41583_);
+        shown = GameSession.play("...");
+        for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
+        assertFalse(V090Data.getOrMigrate(player).fusionRecovery, shown.toString());
         assertEquals("saiyan", stats.getCharacter().getRace());
     }
 

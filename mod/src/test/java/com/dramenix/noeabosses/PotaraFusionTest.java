@@ -23,11 +23,9 @@ import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import top.theillusivec4.curios.api.CuriosApi;
 
 /** Potara with a beaten master: the worn earring and its carried counterpart are spent, the fusion lasts the Potara time and splits when it runs out; the fused fighter's form wheel holds both races' forms, a learned Beast under the Saiyan Ultimate. */
 class PotaraFusionTest {
@@ -57,7 +55,7 @@ class PotaraFusionTest {
             GameSession.play("/noea test fusion force_split");
             for (int line = 0; line < 10 && V090Data.getOrMigrate(player).fusionRecovery; line++) GameSession.play("...");
         }
-        wear(ItemStack.f_41583_);
+        HeldItem.wear("head_tech", ItemStack.f_41583_);
         HeldItem.restore(inventory);
         stats.getCharacter().setRace(race);
         goku.m_146870_();
@@ -108,7 +106,7 @@ class PotaraFusionTest {
         assertEquals("Force Potara requires a Right Potara in head_tech and its matching Left Potara in either hand.",
                 V090Data.getOrMigrate(player).fusionValidationError);
 
-        wear(new ItemStack(MainItems.POTHALA_RIGHT.get()));
+        HeldItem.wear("head_tech", new ItemStack(MainItems.POTHALA_RIGHT.get()));
         V090Network.request(V090Action.POTARA_FORCE_THROW, -1, 0, V090ClientState.nextSequence());
         for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) GameSession.play("...");
         assertTrue(V090Data.getOrMigrate(player).fusionRecovery);
@@ -146,7 +144,7 @@ class PotaraFusionTest {
 
     /** Wears the right earring, carries the left one and asks the talked-to master for Potara until the fusion commits. */
     private List<String> potara() {
-        wear(new ItemStack(MainItems.POTHALA_RIGHT.get()));
+        HeldItem.wear("head_tech", new ItemStack(MainItems.POTHALA_RIGHT.get()));
         player.m_150109_().m_36054_(new ItemStack(MainItems.POTHALA_LEFT.get()));
         ScreenInput.interact(goku);
         ScreenInput.close();
@@ -154,16 +152,5 @@ class PotaraFusionTest {
         List<String> shown = new ArrayList<>();
         for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
         return shown;
-    }
-
-    /** Puts the stack in the earring slot, as the Curios screen does. */
-    private void wear(ItemStack stack) {
-        ListTag slots = new ListTag();
-        CompoundTag slot = new CompoundTag();
-        slot.m_128359_("Identifier", "head_tech");
-        slot.m_128405_("Index", 0);
-        slot.m_128365_("Item", stack.m_41739_(new CompoundTag()));
-        slots.add(slot);
-        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.loadInventory(slots));
     }
 }

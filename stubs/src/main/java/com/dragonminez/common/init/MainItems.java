@@ -12,6 +12,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
+import top.theillusivec4.curios.api.CuriosApi;
 
 public class MainItems {
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "dragonminez");
@@ -46,5 +47,8 @@ public class MainItems {
 
     public static void register(IEventBus bus) {
         ITEMS.register(bus);
+        // The curio slots the host brings: its scouters, eyes and earrings on the head, its weights on the body.
+        CuriosApi.registerSlot("head_tech", 1);
+        CuriosApi.registerSlot("weights", 1);
     }
 }

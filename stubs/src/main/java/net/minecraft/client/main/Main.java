@@ -137,6 +137,7 @@ import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.GameData;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import top.theillusivec4.curios.Curios;
 
 /**
  * Usage: {@code java -cp <stand-ins, libraries, mod> net.minecraft.client.main.Main [--username NAME] [--seed N] [--world NAME]}.
@@ -276,6 +277,7 @@ public final class Main {
         EntityAttributes.register(modBus);
         ServerEvents.register(gameBus);
         ClientEvents.register(gameBus);
+        Curios.register(gameBus);
         for (Class<?> modClass : modClasses) {
             run("constructing " + modClass.getName(), () -> {
                 try {

@@ -1,22 +1,36 @@
-// Stand-in for Curios' API: each living entity's curios inventory, slots of stacks kept in memory
+// Stand-in for Curios' API: the slot types a player has (registered by the mods that bring them, with their sizes) and each living entity's curios inventory, slots of stacks kept in memory; a change on the server is synced to the clients
 package top.theillusivec4.curios.api;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.WeakHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.util.LazyOptional;
+import top.theillusivec4.curios.common.network.CuriosNetwork;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 public final class CuriosApi {
     private static final Map<LivingEntity, Inventory> INVENTORIES = new WeakHashMap<>();
+    private static final Map<String, Integer> PLAYER_SLOTS = new LinkedHashMap<>();
 
     private CuriosApi() {
+    }
+
+    /** A mod that brings a curio slot gives every player that many of it. */
+    public static void registerSlot(String identifier, int size) {
+        PLAYER_SLOTS.merge(identifier, size, Math::max);
+    }
+
+    /** The player's slot types, by identifier, with how many slots of each. */
+    public static Map<String, Integer> getPlayerSlots() {
+        return Collections.unmodifiableMap(PLAYER_SLOTS);
     }
 
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity livingEntity) {
@@ -49,6 +63,26 @@ public final class CuriosApi {
         }
 
         @Override
+        public Optional<SlotResult> findCurio(String identifier, int index) {
+            if (index < 0 || index >= PLAYER_SLOTS.getOrDefault(identifier, 0)) {
+                return Optional.empty();
+            }
+            List<ItemStack> stacks = this.slots.getOrDefault(identifier, List.of());
+            ItemStack stack = index < stacks.size() ? stacks.get(index) : ItemStack.f_41583_;
+            return Optional.of(new SlotResult(new SlotContext(identifier, this.wearer, index, false, true), stack));
+        }
+
+        @Override
+        public void setEquippedCurio(String identifier, int index, ItemStack stack) {
+            List<ItemStack> stacks = this.slots.computeIfAbsent(identifier, key -> new ArrayList<>());
+            while (stacks.size() <= index) {
+                stacks.add(ItemStack.f_41583_);
+            }
+            stacks.set(index, stack);
+            changed();
+        }
+
+        @Override
         public ListTag saveInventory(boolean clear) {
             ListTag data = new ListTag();
             this.slots.forEach((identifier, stacks) -> {
@@ -77,6 +111,14 @@ public final class CuriosApi {
                     stacks.add(ItemStack.f_41583_);
                 }
                 stacks.set(index, ItemStack.m_41712_(entry.m_128469_("Item")));
+            }
+            changed();
+        }
+
+        /** What the server's copy holds, its wearer's clients are sent. */
+        private void changed() {
+            if (!this.wearer.m_9236_().m_5776_()) {
+                CuriosNetwork.sync(this.wearer, saveInventory(false));
             }
         }
     }

@@ -9,6 +9,9 @@ public interface ICurioItem {
         return true;
     }
 
+    default void onEquip(SlotContext slotContext, ItemStack prevStack, ItemStack stack) {
+    }
+
     default void onUnequip(SlotContext slotContext, ItemStack newStack, ItemStack stack) {
     }
 }

@@ -1,0 +1,28 @@
+// Stand-in for the Curios mod as the host loads it: its key (K) opens the curios screen of the player's slots
+package top.theillusivec4.curios;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import top.theillusivec4.curios.client.gui.CuriosScreen;
+
+public final class Curios {
+    public static final KeyMapping OPEN_CURIOS = new KeyMapping("key.curios.open.desc", 75, "key.categories.inventory");
+
+    private Curios() {
+    }
+
+    public static void register(IEventBus bus) {
+        bus.register(Curios.class);
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (event.phase == TickEvent.Phase.END && minecraft.f_91074_ != null && OPEN_CURIOS.m_90859_() && minecraft.f_91080_ == null) {
+            minecraft.m_91152_(new CuriosScreen());
+        }
+    }
+}
