@@ -1,4 +1,4 @@
-// Stand-in for the Curios mod as the host loads it: its key (K) opens the curios screen of the player's slots
+// Stand-in for the Curios mod as the host loads it: its key (F8, free of the keys the mods take) opens the curios screen of the player's slots
 package top.theillusivec4.curios;
 
 import net.minecraft.client.KeyMapping;
@@ -9,7 +9,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import top.theillusivec4.curios.client.gui.CuriosScreen;
 
 public final class Curios {
-    public static final KeyMapping OPEN_CURIOS = new KeyMapping("key.curios.open.desc", 75, "key.categories.inventory");
+    public static final KeyMapping OPEN_CURIOS = new KeyMapping("key.curios.open.desc", 297, "key.categories.inventory");
 
     private Curios() {
     }
