@@ -37,6 +37,8 @@ class StoryEncounterTest {
 
     @Test
     void anUnknownMomentSpawnsNothingAndClearFindsNoIdleCopies() {
+        // A roamer the player's earlier exploration met by chance is cleared first.
+        GameSession.play("/noea test encounters clear");
         assertEquals(List.of("No spawn: story/location locked, missing native profile, or no safe loaded ground nearby."),
                 GameSession.play("/noea test encounters spawn nobody_0"));
         assertEquals(List.of("Removed 0 idle story encounters within 128 blocks."), GameSession.play("/noea test encounters clear"));
