@@ -33,7 +33,7 @@ class DestroyerPathScreenTest {
     @Test
     void theMenuKeyAsksTheServerAndOpensThePath() {
         List<String> shown = ScreenInput.press(DestroyerKeyMappings.OPEN_DESTROYER_MENU);
-        assertTrue(shown.contains("[screen] DestroyerPathScreen: God of Destruction Path\n  [Begin Candidacy]\n  [Close]"), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] DestroyerPathScreen: God of Destruction Path\n  [Begin Candidacy]\n  [Close]")), shown.toString());
         assertEquals(DestroyerRank.NONE, V095ClientDestroyerState.current().rank());
     }
 

@@ -65,7 +65,7 @@ class JanembaWorldBossTest {
         shown = GameSession.play("!attack");
         shown.addAll(GameSession.play(""));
         assertFalse(shown.contains("You joined the fight against entity.dragonminez.saga_super_janemba."), shown.toString());
-        assertFalse(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
+        assertFalse(shown.stream().anyMatch(line -> line.startsWith("[boss bar] entity.dragonminez.saga_super_janemba")), shown.toString());
 
         GameSession.play("/noearaid leave");
         ScreenInput.close();
@@ -73,7 +73,7 @@ class JanembaWorldBossTest {
         shown = GameSession.play("!attack");
         shown.addAll(GameSession.play(""));
         assertTrue(shown.contains("You joined the fight against entity.dragonminez.saga_super_janemba."), shown.toString());
-        assertTrue(shown.contains("[boss bar] entity.dragonminez.saga_super_janemba"), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[boss bar] entity.dragonminez.saga_super_janemba")), shown.toString());
         CompoundTag fight = boss.m_20240_(new CompoundTag()).m_128469_(JanembaRecoveryCodec.KEY);
         assertEquals("active", fight.m_128461_("State"), fight.toString());
         assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -107,13 +109,16 @@ class MasterFusionDanceTest {
         assertFalse(MasterFusionService.isActive(player));
     }
 
-    /** Talks to Goku, starts the dance and steps it out on the dance screen until the fusion commits. */
+    /** Talks to Goku, starts the dance and steps it out as the dance screen draws its steps, until the fusion commits. */
     private List<String> dance() {
         ScreenInput.interact(goku);
         ScreenInput.close();
         V090Network.request(V090Action.FUSION_DANCE_START, goku.m_19879_(), 0, V090ClientState.nextSequence());
+        String screen = String.join("\n", GameSession.play("..."));
+        Matcher steps = Pattern.compile("\"([\u2191\u2193\u2190\u2192 ]+)\" at").matcher(screen);
+        assertTrue(steps.find(), screen);
         List<String> shown = new ArrayList<>();
-        for (char step : V090Data.getOrMigrate(player).fusionDanceSequence.toCharArray()) shown.addAll(ScreenInput.click(STEPS["UDLR".indexOf(step)]));
+        for (String step : steps.group(1).split(" ")) shown.addAll(ScreenInput.click(STEPS["\u2191\u2193\u2190\u2192".indexOf(step)]));
         for (int line = 0; line < 10 && !V090Data.getOrMigrate(player).fusionRecovery; line++) shown.addAll(GameSession.play("..."));
         return shown;
     }

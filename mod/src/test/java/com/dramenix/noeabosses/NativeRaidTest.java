@@ -58,7 +58,9 @@ class NativeRaidTest {
             won = GameSession.play("");
             shown.addAll(won);
         }
-        assertTrue(shown.contains("[boss bar] Legendary Broly • Standard • Phase 1"), shown.toString());
+        // The bar's progress falls with each hit, and its name turns to the next phase.
+        assertTrue(shown.contains("[boss bar] Legendary Broly • Standard • Phase 1 (100%)"), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[boss bar] Legendary Broly • Standard • Phase 2 (")), shown.toString());
         assertTrue(won.contains("Noea raid rewards granted to eligible contributors."), won.toString());
         assertTrue(raid.isFinished());
     }

@@ -22,7 +22,7 @@ class PlayerDeathTest {
         GameSession.Spot spot = GameSession.Spot.ofPlayer();
         slain.m_9158_(DeepSpaceTravel.PLANET_SURFACE, new BlockPos(40, 80, 40), 0.0F, true, false);
         List<String> shown = GameSession.play("/kill @s");
-        assertTrue(shown.contains("[screen] DeathScreen: deathScreen.title\n  [deathScreen.respawn]"), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] DeathScreen: deathScreen.title\n  [deathScreen.respawn]")), shown.toString());
 
         ScreenInput.click("deathScreen.respawn");
         ServerPlayer revived = GameSession.get().player();

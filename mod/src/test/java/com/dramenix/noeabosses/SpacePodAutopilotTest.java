@@ -13,6 +13,8 @@ import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -44,6 +46,7 @@ class SpacePodAutopilotTest {
 
     @AfterEach
     void comeHome() {
+        ScreenInput.close();
         GalaxyNavigationService.cancel(player(), "test over");
         player().m_8127_();
         if (pod != null) pod.m_146870_();
@@ -79,6 +82,18 @@ class SpacePodAutopilotTest {
         assertTrue(distance < 300.0D, "the pod stops near Mars, " + distance + " blocks away");
         assertFalse(GalaxyNavigationService.active(player()));
         assertTrue(player().m_20202_() == pod);
+    }
+
+    @Test
+    void clickingADrawnBodyOnTheAtlasLetsTheAutopilotBeEngagedForIt() {
+        board();
+        Matcher venus = Pattern.compile("\"Venus \\(Vutis\\)\" at (\\d+),(\\d+)").matcher(String.join("\n", GameSession.play("!key M")));
+        String point = null;
+        while (venus.find()) point = venus.group(1) + " " + venus.group(2);
+        assertTrue(point != null, "the atlas draws Venus's name beside its dot");
+        GameSession.play("!click " + point);
+        ScreenInput.click("Engage pod autopilot");
+        assertTrue(GalaxyNavigationService.active(player()));
     }
 
     @Test

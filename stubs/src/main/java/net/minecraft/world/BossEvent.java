@@ -35,6 +35,10 @@ public abstract class BossEvent {
         this.f_18840_ = name;
     }
 
+    public float m_142717_() {
+        return this.f_146638_;
+    }
+
     public void m_142711_(float progress) {
         this.f_146638_ = progress;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the game's GUI draw context: keeps its pose stack and colour, takes draw calls and draws nothing, but records its fills and blits
+// Stand-in for the game's GUI draw context: keeps its pose stack and colour, takes draw calls and draws nothing, but records its fills, blits and text
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,13 +10,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import java.util.ArrayList;
 import java.util.List;
+import org.joml.Vector3f;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final float[] color = {1.0F, 1.0F, 1.0F, 1.0F};
-    /** The fills and blits taken, in order, as text. */
+    /** The fills, blits and text taken, in order, as text; text with where it shows under the pose, as a pointer finds it. */
     private final List<String> drawn = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
@@ -79,9 +80,11 @@ public class GuiGraphics {
     }
 
     public void m_280137_(Font font, String text, int x, int y, int color) {
+        text(text, x - font.m_92895_(text) / 2, y);
     }
 
     public void m_280653_(Font font, Component text, int x, int y, int color) {
+        m_280137_(font, text.getString(), x, y, color);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
@@ -93,6 +96,7 @@ public class GuiGraphics {
     }
 
     public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) {
+        m_280137_(font, string(text), x, y, color);
     }
 
     public int m_280488_(Font font, String text, int x, int y, int color) {
@@ -100,6 +104,7 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        text(text, x, y);
         return text == null ? 0 : x + font.m_92895_(text) + (dropShadow ? 1 : 0);
     }
 
@@ -108,10 +113,14 @@ public class GuiGraphics {
     }
 
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-        return x;
+        return m_280056_(font, string(text), x, y, color, dropShadow);
     }
 
     public void m_280554_(Font font, Component text, int x, int y, int lineWidth, int color) {
+        for (FormattedCharSequence line : font.m_92923_(text, lineWidth)) {
+            m_280649_(font, line, x, y, color, false);
+            y += font.f_92710_;
+        }
     }
 
     public void m_280557_(Font font, Component text, int mouseX, int mouseY) {
@@ -120,6 +129,18 @@ public class GuiGraphics {
     public void m_280163_(ResourceLocation texture, int x, int y, float uOffset, float vOffset, int width, int height,
             int textureWidth, int textureHeight) {
         this.drawn.add("blit " + texture + " " + width + "x" + height + " at " + x + "," + y);
+    }
+
+    private void text(String text, int x, int y) {
+        if (text == null || text.isBlank()) return;
+        Vector3f at = this.pose.m_85850_().m_252922_().transformPosition(new Vector3f(x, y, 0.0F));
+        this.drawn.add(String.format("text \"%s\" at %d,%d", text, Math.round(at.x()), Math.round(at.y())));
+    }
+
+    private static String string(FormattedCharSequence text) {
+        StringBuilder characters = new StringBuilder();
+        text.m_13731_((position, style, codePoint) -> characters.appendCodePoint(codePoint) != null);
+        return characters.toString();
     }
 
     public List<String> drawn() {

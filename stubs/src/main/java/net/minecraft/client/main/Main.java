@@ -166,7 +166,13 @@ public final class Main {
     private final List<BossEvent> bossBars = new ArrayList<>();
     /** What the last frame's HUD layers drew. */
     private List<String> hud = List.of();
+    /** The screen the last frame drew and the text it drew, with where; the screen last printed. */
+    private Screen drawnScreen;
+    private List<String> screenText = List.of();
+    private Screen shownScreenInstance;
     private String shownBossBars = "";
+    /** The boss bars with their progress, as last printed. */
+    private String shownBossBarProgress = "";
     /** What show() printed since the last line of input. */
     private final List<String> printed = new ArrayList<>();
     private final PlayerHands hands = new PlayerHands(this::print, this::tick);
@@ -221,6 +227,9 @@ public final class Main {
         OUT.println("> " + line);
         handle(line);
         for (int tick = 0; tick < TICKS_PER_LINE; tick++) tick();
+        // What changes on a shown screen and the boss bars' progress are printed once a line, not each tick.
+        if (minecraft.f_91080_ == drawnScreen) showScreen();
+        if (!bossBars.isEmpty() && !bossBarProgress().equals(shownBossBarProgress)) showBossBars();
         return new ArrayList<>(printed);
     }
 
@@ -636,6 +645,9 @@ public final class Main {
             run("rendering " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, partialTick));
             post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
         }
+        drawnScreen = screen;
+        screenText = graphics.drawn().subList(hud.size(), graphics.drawn().size()).stream()
+                .filter(drawn -> drawn.startsWith("text ")).map(drawn -> drawn.substring("text ".length())).toList();
         buffers.m_109911_();
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
     }
@@ -667,13 +679,10 @@ public final class Main {
         showIfChanged(1, "[subtitle] ", hud.subtitle());
         showIfChanged(2, "[action bar] ", hud.overlayMessage());
         String bars = String.join(" | ", bossBars.stream().map(bar -> bar.m_18861_().getString()).toList());
-        if (!bars.isEmpty() && !bars.equals(shownBossBars)) print("[boss bar] " + bars);
+        if (!bars.isEmpty() && !bars.equals(shownBossBars)) showBossBars();
         shownBossBars = bars;
-        String screen = describe(minecraft.f_91080_);
-        if (!screen.equals(shownScreen)) {
-            if (shownScreen != null || minecraft.f_91080_ != null) print(screen);
-            shownScreen = screen;
-        }
+        // A screen shows once a frame has drawn it: at once when it opens or closes, and what changes on it once a line.
+        if (minecraft.f_91080_ == drawnScreen && drawnScreen != shownScreenInstance) showScreen();
     }
 
     private void showIfChanged(int slot, String label, Component text) {
@@ -685,6 +694,24 @@ public final class Main {
     private void print(String text) {
         OUT.println(text);
         printed.add(text);
+    }
+
+    private String bossBarProgress() {
+        return String.join(" | ", bossBars.stream().map(bar -> bar.m_18861_().getString() + " (" + Math.round(bar.m_142717_() * 100.0F) + "%)").toList());
+    }
+
+    private void showBossBars() {
+        shownBossBarProgress = bossBarProgress();
+        print("[boss bar] " + shownBossBarProgress);
+    }
+
+    private void showScreen() {
+        StringBuilder text = new StringBuilder(describe(drawnScreen));
+        for (String drawn : screenText) text.append("\n  ").append(drawn);
+        String screen = text.toString();
+        if (!screen.equals(shownScreen) && (shownScreen != null || drawnScreen != null)) print(screen);
+        shownScreen = screen;
+        shownScreenInstance = drawnScreen;
     }
 
     private static String describe(Screen screen) {

@@ -35,7 +35,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 final class PlayerHands {
-    static final String USAGE = "!key NAME..., !keydown NAME, !keyup NAME, !sneak, !click LABEL, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
+    static final String USAGE = "!key NAME..., !keydown NAME, !keyup NAME, !sneak, !click LABEL, !click X Y, !type [LABEL:] TEXT, !look TYPE-OR-NAME, !use, !useon, !place, "
             + "!interact, !attack, !hold SLOT, !break";
     /** What the mouse does in the world, which it cannot while a screen is open. */
     private static final List<String> WORLD_ACTIONS = List.of("use", "useon", "place", "interact", "attack", "break");
@@ -192,9 +192,14 @@ final class PlayerHands {
         return true;
     }
 
-    /** Clicks the middle of the shown button, field or other widget that carries this label. */
+    /** Clicks the open screen at a point (X Y, as the screen's printed text gives them), or the middle of the shown button, field or other widget that carries this label. */
     private void click(String label) {
         Screen screen = minecraft.f_91080_;
+        if (screen != null && label.matches("-?\\d+(\\.\\d+)?\\s+-?\\d+(\\.\\d+)?")) {
+            String[] point = label.split("\\s+");
+            clickAt(screen, Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+            return;
+        }
         AbstractWidget widget = screen == null ? null : widget(screen, label);
         if (widget == null) {
             print.accept(screen == null ? "[hands] no screen is open" : "[hands] no shown, active widget labelled " + label);
@@ -204,8 +209,11 @@ final class PlayerHands {
     }
 
     private void clickOn(Screen screen, AbstractWidget widget) {
-        double x = widget.drawnCentre().x();
-        double y = widget.drawnCentre().y();
+        clickAt(screen, widget.drawnCentre().x(), widget.drawnCentre().y());
+    }
+
+    /** The left button pressed and let go at a point, handed to the screen as the mouse handler hands them. */
+    private void clickAt(Screen screen, double x, double y) {
         if (mouseButton(LEFT_BUTTON, PRESS)) screen.m_6375_(x, y, LEFT_BUTTON);
         if (minecraft.f_91080_ == screen && mouseButton(LEFT_BUTTON, RELEASE)) screen.m_6348_(x, y, LEFT_BUTTON);
     }
