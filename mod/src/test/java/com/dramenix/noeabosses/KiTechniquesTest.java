@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** DragonMineZ's techniques as a player uses them: a technique learnt from a master, equipped in the techniques menu and fired by the ki attack key, tapped or held to charge. */
+/** DragonMineZ's techniques as a player uses them: a technique learnt from a master, equipped in the techniques menu, selected by its slot key and fired by the ki attack key, tapped or held to charge. */
 class KiTechniquesTest {
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
@@ -64,12 +64,15 @@ class KiTechniquesTest {
         ScreenInput.close();
         ScreenInput.press(KeyBinds.MENU);
         ScreenInput.click("gui.dragonminez.techniques");
+        ScreenInput.click("gui.dragonminez.techniques.slot 2");
         ScreenInput.click("Candy Beam");
         ScreenInput.close();
 
         GameSession.play("/summon zombie ~4 ~ ~");
         Zombie zombie = player.m_284548_().m_45976_(Zombie.class, player.m_20191_().m_82400_(10.0)).get(0);
         zombie.m_21153_(zombie.m_21233_() / 2.0F);
+        GameSession.play("!keydown 2");
+        GameSession.play("!keyup 2");
         GameSession.play("!look zombie");
         List<String> shown = new ArrayList<>(ScreenInput.press(KeyBinds.KI_BLAST));
         for (int line = 0; line < 3; line++) shown.addAll(GameSession.play(""));

@@ -1,7 +1,9 @@
-// Stand-in for the host mod's key bindings: the mappings this add-on reads and those that open the host's menus
+// Stand-in for the host mod's key bindings: the mappings this add-on reads and those that open the host's menus; a technique slot key is down with its bar's modifier
 package com.dragonminez.client.util;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraftforge.client.settings.KeyConflictContext;
 import net.minecraftforge.client.settings.KeyModifier;
 
 public class KeyBinds {
@@ -23,12 +25,14 @@ public class KeyBinds {
 
     static {
         for (int slot = 0; slot < TECHNIQUE_SLOTS.length; slot++) {
-            TECHNIQUE_SLOTS[slot] = new KeyMapping("key.dragonminez.technique_" + (slot + 1), 49 + slot % 4, CATEGORY);
+            // The second bar of slots takes the same four keys, held with Alt.
+            TECHNIQUE_SLOTS[slot] = new KeyMapping("key.dragonminez.technique_" + (slot + 1), KeyConflictContext.IN_GAME, slot < 4 ? KeyModifier.NONE : KeyModifier.ALT,
+                    InputConstants.Type.KEYSYM, 49 + slot % 4, CATEGORY);
         }
     }
 
     public static boolean isChordDown(KeyMapping mapping) {
-        return mapping.m_90857_();
+        return mapping.m_90857_() && mapping.getKeyModifier().isActive(null);
     }
 
     public static boolean isBarModifierActive(KeyModifier modifier) {
