@@ -23,36 +23,37 @@ class SecondPlayerPartyTest {
         StatsData stats = BodySwapService.stats(player);
         boolean created = stats.getStatus().isHasCreatedCharacter();
         stats.getStatus().setHasCreatedCharacter(true);
-        GameSession.get().join("Bob");
+        GameSession.get().join("Krillin");
         try {
-            ServerPlayer bob = GameSession.get().server().m_6846_().m_11255_("Bob");
-            GameSession.play("@Bob !click saiyan");
-            GameSession.play("@Bob !click Confirm");
-            GameSession.play("/dmzparty invite Bob");
-            assertTrue(GameSession.play("@Bob /dmzparty accept").contains("[Bob] Bob joined Tester's party."));
-            assertTrue(PartyManager.areInSameParty(player, bob));
+            ServerPlayer krillin = GameSession.get().server().m_6846_().m_11255_("Krillin");
+            GameSession.play("@Krillin !click saiyan");
+            GameSession.play("@Krillin !click Confirm");
+            GameSession.play("/tp Krillin ~2 ~ ~");
+            GameSession.play("/dmzparty invite Krillin");
+            assertTrue(GameSession.play("@Krillin /dmzparty accept").contains("[Krillin] Krillin joined Tester's party."));
+            assertTrue(PartyManager.areInSameParty(player, krillin));
 
             GameSession.play("/noearaid");
             ScreenInput.click("Create Standard raid");
-            GameSession.play("@Bob /noearaid");
-            GameSession.play("@Bob !click Join Tester • Broly • Standard • 1/8");
+            GameSession.play("@Krillin /noearaid");
+            GameSession.play("@Krillin !click Join Tester • Broly • Standard • 1/8");
             GameSession.play("/noearaid");
             ScreenInput.click("Start raid • lock party");
             Raid raid = RaidSavedData.get(player.f_8924_).getRaids().stream().filter(each -> !each.isFinished()).findFirst().orElseThrow();
-            assertEquals(Set.of(player.m_20148_(), bob.m_20148_()), Set.copyOf(raid.getParticipants()));
+            assertEquals(Set.of(player.m_20148_(), krillin.m_20148_()), Set.copyOf(raid.getParticipants()));
             GameSession.play("/noearaid leave");
-            GameSession.play("@Bob /noearaid leave");
+            GameSession.play("@Krillin /noearaid leave");
 
             GameSession.play("/summon dragonminez:master_goku ~3 ~ ~");
             for (String line : List.of("!look dragonminez:master_goku", "!interact", "!click Noea Services [Alt+N]", "!click Spar", "!click Start Spar")) {
-                GameSession.play("@Bob " + line);
+                GameSession.play("@Krillin " + line);
             }
-            assertTrue(SparringMatchService.isPlayerBusyForFeature(bob.m_20148_()));
+            assertTrue(SparringMatchService.isPlayerBusyForFeature(krillin.m_20148_()));
             assertTrue(GameSession.play("/dmztournament signup world").contains(
-                    "Bob must finish or leave their Noea exhibition or sparring match before the party enters this Dragon Mine Z activity."));
+                    "Krillin must finish or leave their Noea exhibition or sparring match before the party enters this Dragon Mine Z activity."));
         } finally {
             GameSession.play("/dmzparty leave");
-            GameSession.get().leave("Bob");
+            GameSession.get().leave("Krillin");
             GameSession.play("/kill @e[type=dragonminez:master_goku]");
             stats.getStatus().setHasCreatedCharacter(created);
             ScreenInput.close();

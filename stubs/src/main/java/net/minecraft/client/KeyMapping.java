@@ -67,6 +67,16 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
+    /** The host runs a joined player's light client in this process, with keys of its own: every mapping's state now, put back by the returned action. */
+    public static Runnable keep() {
+        Map<KeyMapping, int[]> kept = new HashMap<>();
+        for (KeyMapping mapping : MAPPINGS) kept.put(mapping, new int[] {mapping.isDown ? 1 : 0, mapping.clickCount});
+        return () -> kept.forEach((mapping, state) -> {
+            mapping.isDown = state[0] == 1;
+            mapping.clickCount = state[1];
+        });
+    }
+
     public static KeyMapping get(String name) {
         return ALL.get(name);
     }

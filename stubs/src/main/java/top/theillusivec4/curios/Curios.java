@@ -3,7 +3,7 @@ package top.theillusivec4.curios;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import top.theillusivec4.curios.client.gui.CuriosScreen;
@@ -18,10 +18,11 @@ public final class Curios {
         bus.register(Curios.class);
     }
 
+    /** As its key is pressed, on the client where it is pressed. */
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent event) {
+    public static void onKeyInput(InputEvent.Key event) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (event.phase == TickEvent.Phase.END && minecraft.f_91074_ != null && OPEN_CURIOS.m_90859_() && minecraft.f_91080_ == null) {
+        if (minecraft.f_91074_ != null && OPEN_CURIOS.m_90859_() && minecraft.f_91080_ == null) {
             minecraft.m_91152_(new CuriosScreen());
         }
     }

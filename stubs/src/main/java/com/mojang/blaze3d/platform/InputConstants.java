@@ -14,6 +14,15 @@ public class InputConstants {
         return KEYS_DOWN.contains(key);
     }
 
+    /** The keys held now, put back by the returned action (see KeyMapping.keep). */
+    public static Runnable keep() {
+        Set<Integer> kept = new HashSet<>(KEYS_DOWN);
+        return () -> {
+            KEYS_DOWN.clear();
+            KEYS_DOWN.addAll(kept);
+        };
+    }
+
     public static void setKeyDown(int key, boolean down) {
         if (down) {
             KEYS_DOWN.add(key);

@@ -8,6 +8,8 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -103,12 +105,22 @@ final class JoinedPlayer {
         }
     }
 
-    /** Its hands as the console's are, on the screen it was sent, as last drawn; its sneak key is its own. */
+    /**
+     * Its hands as the console's are, on the screen it was sent, as last drawn. Its keys are its own: what a key
+     * does as it is pressed happens, and then the console's keys are as they were.
+     */
     private void act(String input) {
         Screen screen = minecraft.f_91080_;
         if (screen != null) screen.m_88315_(new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_()), 0, 0, 1.0F);
         if (!input.toLowerCase(Locale.ROOT).equals("sneak")) {
-            hands.act(input);
+            Runnable mappings = KeyMapping.keep();
+            Runnable keys = InputConstants.keep();
+            try {
+                hands.act(input);
+            } finally {
+                mappings.run();
+                keys.run();
+            }
             return;
         }
         // The player command packet: the client's player sneaks or stands, and the server's follows.
