@@ -12,7 +12,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dragonminez.common.stats.StatsData;
+
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +52,40 @@ class CombatPracticeTest {
         assertEquals(List.of(), GameSession.play("/noea combatpractice export"));
         Files.delete(snapshot);
         Files.delete(last);
+    }
+
+    /** On the ground, with Noea Styled Combat on, the attack is the mod's: a light press commits and lands, the heavy press knocks the foe back, and the ledger records it. */
+    @Test
+    void onTheGroundTheLightAttackAndTheHeavyAreTheModsAndLedgered() throws IOException {
+        StatsData stats = BodySwapService.stats(player());
+        CompoundTag before = stats.save();
+        boolean combat = ExperimentalFeatures.combat(player());
+        stats.getStatus().setHasCreatedCharacter(true);
+        GameSession.play("/noea experimental combat on");
+        GameSession.play("/noea combatpractice on");
+        GameSession.play("/summon zombie ~2 ~ ~");
+        List<Zombie> zombies = new ArrayList<>();
+        player().m_284548_().m_8583_().forEach(entity -> {
+            if (entity instanceof Zombie each && each.m_6084_()) zombies.add(each);
+        });
+        Zombie zombie = zombies.get(0);
+        try {
+            GameSession.play("!look zombie");
+            GameSession.play("!attack");
+            GameSession.play("!attack");
+            double distance = zombie.m_20270_(player());
+            GameSession.play("!use");
+            GameSession.play("");
+            assertTrue(zombie.m_20270_(player()) > distance + 1.0D);
+            Path ledger = exported(GameSession.play("/noea combatpractice off"));
+            List<String> rows = Files.readAllLines(ledger);
+            for (String kind : List.of("input", "commit", "contact")) assertTrue(rows.stream().anyMatch(row -> row.contains("\t" + kind + "\t")), kind);
+            Files.delete(ledger);
+        } finally {
+            zombie.m_146870_();
+            stats.load(before);
+            GameSession.play("/noea experimental combat " + (combat ? "on" : "off"));
+        }
     }
 
     @Test

@@ -1,22 +1,28 @@
-// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers and whether the player flies.
+// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the chunks in view and their changed blocks, the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers and whether the player flies.
 package net.minecraft.client.main;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -29,6 +35,11 @@ final class ClientWorld {
     /** The server entities the player tracks, by id, and their tracker entries on the server. */
     private final Map<Integer, Entity> tracked = new LinkedHashMap<>();
     private final Map<Integer, ServerEntity> trackers = new HashMap<>();
+    /** The chunks the client was sent, and the blocks changed since in the level the client shows. */
+    private final Set<Long> sentChunks = new HashSet<>();
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
+    private final Consumer<BlockPos> blockWatcher = changedBlocks::add;
+    private ServerLevel watched;
 
     ClientWorld(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -42,6 +53,14 @@ final class ClientWorld {
             respawn(level, localPlayer);
         }
         ClientLevel clientLevel = minecraft.f_91073_;
+        if (watched != level) {
+            if (watched != null) watched.unwatchBlocks(blockWatcher);
+            level.watchBlocks(blockWatcher);
+            watched = level;
+            sentChunks.clear();
+            changedBlocks.clear();
+        }
+        sendChunks(player, level, clientLevel);
         // The move vehicle packet of the client's last tick: the vehicle its player steers goes where the client has it.
         Entity steered = localPlayer.m_20202_();
         if (steered != null && steered.m_6688_() == localPlayer) player.f_8906_.m_5659_(new ServerboundMoveVehiclePacket(steered));
@@ -66,6 +85,26 @@ final class ClientWorld {
             localPlayer.m_8127_();
             if (vehicle != null) localPlayer.m_7998_(vehicle, true);
         }
+    }
+
+    /** The chunk packets, as the server's chunk map sends them: each chunk in view, made on the server, that the client lacks; then the block update packets for the blocks changed in the chunks it has. */
+    private void sendChunks(ServerPlayer player, ServerLevel level, ClientLevel clientLevel) {
+        ChunkPos center = player.m_146902_();
+        for (int x = center.f_45578_ - VIEW_DISTANCE; x <= center.f_45578_ + VIEW_DISTANCE; x++) {
+            for (int z = center.f_45579_ - VIEW_DISTANCE; z <= center.f_45579_ + VIEW_DISTANCE; z++) {
+                LevelChunk chunk = level.madeChunk(x, z);
+                if (chunk != null && sentChunks.add(ChunkPos.m_45589_(x, z))) receive(clientLevel, new ClientboundLevelChunkWithLightPacket(chunk, level.m_5518_(), null, null));
+            }
+        }
+        for (BlockPos pos : changedBlocks) {
+            if (sentChunks.contains(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4))) clientLevel.m_7731_(pos, level.m_8055_(pos), 3);
+        }
+        changedBlocks.clear();
+    }
+
+    /** The chunk packet, handled on the client: the client's chunk takes the blocks it carries. */
+    static void receive(ClientLevel clientLevel, ClientboundLevelChunkWithLightPacket packet) {
+        clientLevel.m_7726_().m_194116_(packet.getX(), packet.getZ(), packet.getChunkData().m_195656_(), packet.getChunkData().m_195678_(), data -> { });
     }
 
     /** The remove packet for each tracked entity the test picks: the client's copy goes, the server is told. */

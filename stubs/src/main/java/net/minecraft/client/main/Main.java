@@ -72,6 +72,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -664,6 +665,7 @@ public final class Main {
             else if (packet instanceof ClientboundBossEventPacket bar) bossBars.remove(bar.event());
             else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
             else if (packet instanceof ClientboundPlayerCombatKillPacket kill) minecraft.m_91403_().m_5771_(kill);
+            else if (packet instanceof ClientboundLevelChunkWithLightPacket chunk) ClientWorld.receive(minecraft.f_91073_, chunk);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientChunkCache: the client's chunk source: keeps its view centre; chunks come from the level
+// Stand-in for Minecraft's ClientChunkCache: the client's chunk source: keeps its view centre; chunks come from the level, with the blocks the chunk packets bring
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
@@ -23,8 +23,11 @@ public class ClientChunkCache extends ChunkSource {
         this.viewCenterZ = z;
     }
 
+    /** replaceWithPacketData: the chunk at the position takes the blocks the packet carries. */
     public LevelChunk m_194116_(int x, int z, FriendlyByteBuf buffer, CompoundTag tag, Consumer<?> consumer) {
-        return this.level.m_6325_(x, z);
+        LevelChunk chunk = this.level.m_6325_(x, z);
+        chunk.replaceWithPacketData(buffer);
+        return chunk;
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -46,6 +47,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private boolean thundering;
     private List<BlockState> ground = List.of();
     private int groundBottom;
+    /** Who is sent the blocks that change here, as the chunk holders send them to the players who see their chunks. */
+    private final List<Consumer<BlockPos>> blockWatchers = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, int minBuildHeight, int height, File dataFolder) {
         super(dimension, false, seed, minBuildHeight, height);
@@ -122,6 +125,19 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 }
             }
         }
+    }
+
+    @Override
+    public void m_7260_(BlockPos pos, BlockState previous, BlockState state, int flags) {
+        for (Consumer<BlockPos> watcher : blockWatchers) watcher.accept(pos.m_7949_());
+    }
+
+    public void watchBlocks(Consumer<BlockPos> watcher) {
+        blockWatchers.add(watcher);
+    }
+
+    public void unwatchBlocks(Consumer<BlockPos> watcher) {
+        blockWatchers.remove(watcher);
     }
 
     // ---- entities ----

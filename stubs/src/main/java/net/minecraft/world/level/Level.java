@@ -241,6 +241,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return chunk;
     }
 
+    /** The chunk at the position if it was made already, else null. */
+    public LevelChunk madeChunk(int chunkX, int chunkZ) {
+        return chunks.get(ChunkPos.m_45589_(chunkX, chunkZ));
+    }
+
     /** Fills a new chunk before it is announced; a level generates nothing by itself. */
     protected void generate(LevelChunk chunk) {
     }
@@ -279,7 +284,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (!m_46739_(pos)) return false;
         BlockState previous = m_46745_(pos).m_6978_(pos, state, false);
+        if (previous != null && (flags & 2) != 0) m_7260_(pos, previous, state, flags);
         return previous != null;
+    }
+
+    /** sendBlockUpdated: tells those who watch this level's blocks of a change; a level by itself tells no one. */
+    public void m_7260_(BlockPos pos, BlockState previous, BlockState state, int flags) {
     }
 
     public boolean m_46961_(BlockPos pos, boolean dropBlock) {

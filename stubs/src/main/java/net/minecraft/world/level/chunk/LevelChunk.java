@@ -2,15 +2,19 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
@@ -43,6 +47,12 @@ public class LevelChunk extends ChunkAccess implements ICapabilityProvider {
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return capabilities.getCapability(capability, side);
+    }
+
+    /** replaceWithPacketData: the blocks the chunk packet carries, in place of those held here; the heightmaps follow them. */
+    public void replaceWithPacketData(FriendlyByteBuf buffer) {
+        for (LevelChunkSection section : f_187612_) section.read(buffer, level.m_246945_(Registries.f_256747_));
+        Heightmap.m_64256_(this, Set.copyOf(f_187608_.keySet()));
     }
 
     public FullChunkStatus m_287138_() {

@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's 16-block section of a chunk: its block states, how many of them take random ticks, and its 4x4x4 biome cells.
 package net.minecraft.world.level.chunk;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -35,6 +41,34 @@ public class LevelChunkSection {
         if (state.m_60823_()) tickingBlockCount++;
         states[index] = state;
         return previous;
+    }
+
+    /** write: the states as the chunk packet carries them: the states found here, as tags, then each block's index among them when there are several. */
+    public void write(FriendlyByteBuf buffer) {
+        List<BlockState> palette = new ArrayList<>();
+        int[] indexes = new int[4096];
+        for (int index = 0; index < indexes.length; index++) {
+            BlockState state = m_62982_(index & 15, index >> 8, index >> 4);
+            indexes[index] = palette.indexOf(state);
+            if (indexes[index] < 0) {
+                indexes[index] = palette.size();
+                palette.add(state);
+            }
+        }
+        buffer.m_130130_(palette.size());
+        for (BlockState state : palette) buffer.m_130079_(NbtUtils.m_129202_(state));
+        if (palette.size() > 1) for (int index : indexes) buffer.m_130130_(index);
+    }
+
+    /** read: the states the chunk packet carries, in place of those held here. */
+    public void read(FriendlyByteBuf buffer, HolderGetter<Block> blocks) {
+        BlockState[] palette = new BlockState[buffer.m_130242_()];
+        for (int index = 0; index < palette.length; index++) palette[index] = NbtUtils.m_247651_(blocks, buffer.m_130260_());
+        states = null;
+        nonEmptyBlockCount = 0;
+        tickingBlockCount = 0;
+        if (palette.length == 1 && palette[0].m_60795_()) return;
+        for (int index = 0; index < 4096; index++) m_62986_(index & 15, index >> 8, index >> 4, palette[palette.length == 1 ? 0 : buffer.m_130242_()]);
     }
 
     public boolean m_188008_() {
