@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.IdMapper;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
@@ -26,6 +27,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    /** BLOCK_STATE_REGISTRY: the number each block state goes by in a chunk packet. */
+    public static final IdMapper<BlockState> f_49791_ = new IdMapper<>();
     protected final StateDefinition<Block, BlockState> f_49792_;
     private BlockState defaultBlockState;
     private Item item;

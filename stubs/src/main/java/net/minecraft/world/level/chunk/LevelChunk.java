@@ -6,7 +6,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
@@ -51,7 +50,7 @@ public class LevelChunk extends ChunkAccess implements ICapabilityProvider {
 
     /** replaceWithPacketData: the blocks the chunk packet carries, in place of those held here; the heightmaps follow them. */
     public void replaceWithPacketData(FriendlyByteBuf buffer) {
-        for (LevelChunkSection section : f_187612_) section.read(buffer, level.m_246945_(Registries.f_256747_));
+        for (LevelChunkSection section : f_187612_) section.read(buffer);
         Heightmap.m_64256_(this, Set.copyOf(f_187608_.keySet()));
     }
 

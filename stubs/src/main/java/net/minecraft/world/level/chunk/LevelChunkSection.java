@@ -4,8 +4,6 @@ package net.minecraft.world.level.chunk;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderGetter;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
@@ -43,7 +41,7 @@ public class LevelChunkSection {
         return previous;
     }
 
-    /** write: the states as the chunk packet carries them: the states found here, as tags, then each block's index among them when there are several. */
+    /** write: the states as the chunk packet carries them: the numbers of the states found here, then each block's index among them when there are several. */
     public void write(FriendlyByteBuf buffer) {
         List<BlockState> palette = new ArrayList<>();
         int[] indexes = new int[4096];
@@ -56,14 +54,14 @@ public class LevelChunkSection {
             }
         }
         buffer.m_130130_(palette.size());
-        for (BlockState state : palette) buffer.m_130079_(NbtUtils.m_129202_(state));
+        for (BlockState state : palette) buffer.m_130130_(Block.f_49791_.getId(state));
         if (palette.size() > 1) for (int index : indexes) buffer.m_130130_(index);
     }
 
     /** read: the states the chunk packet carries, in place of those held here. */
-    public void read(FriendlyByteBuf buffer, HolderGetter<Block> blocks) {
+    public void read(FriendlyByteBuf buffer) {
         BlockState[] palette = new BlockState[buffer.m_130242_()];
-        for (int index = 0; index < palette.length; index++) palette[index] = NbtUtils.m_247651_(blocks, buffer.m_130260_());
+        for (int index = 0; index < palette.length; index++) palette[index] = Block.f_49791_.byId(buffer.m_130242_());
         states = null;
         nonEmptyBlockCount = 0;
         tickingBlockCount = 0;
