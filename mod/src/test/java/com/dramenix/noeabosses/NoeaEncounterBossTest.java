@@ -52,9 +52,12 @@ class NoeaEncounterBossTest {
         float full = noea.m_21223_();
         assertFalse(noea.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 100.0F));
         assertEquals(full, noea.m_21223_());
+        List<String> unarmed = GameSession.play("/noea help");
+        assertTrue(unarmed.stream().noneMatch(line -> line.startsWith("[boss bar]")), unarmed.toString());
 
         List<String> shown = challenge(player, noea);
         assertTrue(shown.containsAll(List.of("dialogue.noeabosses.noea.prepare", "dialogue.noeabosses.noea.begin")), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("[boss bar]")), shown.toString());
         assertTrue(noea.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 100_000.0F));
         assertEquals(full - 512.0F, noea.m_21223_());
     }

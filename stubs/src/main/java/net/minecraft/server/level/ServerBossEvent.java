@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server boss bar: whether it shows and the players that see it, each told when it is shown to them or taken away.
+// Stand-in for Minecraft's server boss bar: whether it shows and the players that see it, each told when it is shown to them or taken away, which happens only while it is visible.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -22,11 +22,11 @@ public class ServerBossEvent extends BossEvent {
     public void m_6543_(ServerPlayer player) {
         if (players.contains(player)) return;
         players.add(player);
-        player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, true));
+        if (visible) player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, true));
     }
 
     public void m_6539_(ServerPlayer player) {
-        if (players.remove(player)) player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, false));
+        if (players.remove(player) && visible) player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, false));
     }
 
     public void m_7706_() {
@@ -38,7 +38,9 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void m_8321_(boolean visible) {
+        if (visible == this.visible) return;
         this.visible = visible;
+        for (ServerPlayer player : players) player.f_8906_.m_9829_(new ClientboundBossEventPacket(this, visible));
     }
 
     public Collection<ServerPlayer> m_8324_() {
