@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.MastersEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.stats.StatsData;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -129,5 +135,32 @@ class SparringWithMasterTest {
         goku.m_6034_(player().m_20185_() + 2.0D, player().m_20186_(), player().m_20189_());
         List<String> shown = spar("goku_saiyan_full");
         assertTrue(shown.contains("A party member must finish their current match first."), shown.toString());
+    }
+
+    /** A Saiyan at the Saiyan saga's power beats Master Roshi with its fists: each hit lands at the character's melee damage. */
+    @Test
+    void aSaiyanAtSagaPowerWinsASparWithMasterRoshiByMelee() {
+        StatsData stats = BodySwapService.stats(player());
+        CompoundTag before = stats.save();
+        MastersEntity roshi = MainEntities.MASTER_ROSHI.get().m_20615_(player().m_284548_());
+        roshi.m_7678_(homeX - 4.0D, homeY, homeZ, 0.0F, 0.0F);
+        player().m_284548_().m_7967_(roshi);
+        try {
+            stats.getStatus().setHasCreatedCharacter(true);
+            HeldItem.use(new ItemStack(DevItems.DEV_POWER_SAIYAN_SAGA.get()));
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
+            SparringNetwork.start(roshi.m_19879_(), "roshi", "roshi_master", false, TournamentPowerMode.NORMAL,
+                    TournamentArena.WORLD_TOURNAMENT, false);
+            List<String> shown = new ArrayList<>(GameSession.play(""));
+            for (int line = 0; line < 8 && enemy() != null; line++) {
+                GameSession.play("!look " + enemy().m_20149_());
+                shown.addAll(GameSession.play("!attack"));
+            }
+            assertTrue(shown.contains("Your team defeated Master Roshi! +250 TP"), shown.toString());
+        } finally {
+            roshi.m_146870_();
+            stats.load(before);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
+        }
     }
 }
