@@ -147,6 +147,7 @@ class SparringWithMasterTest {
         player().m_284548_().m_7967_(roshi);
         try {
             stats.getStatus().setHasCreatedCharacter(true);
+            ScreenInput.close();
             HeldItem.use(new ItemStack(DevItems.DEV_POWER_SAIYAN_SAGA.get()));
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
             SparringNetwork.start(roshi.m_19879_(), "roshi", "roshi_master", false, TournamentPowerMode.NORMAL,
