@@ -13,8 +13,10 @@ import com.dragonminez.common.network.C2S.ImportTechniqueC2S;
 import com.dragonminez.common.network.C2S.KiBlastC2S;
 import com.dragonminez.common.network.C2S.TechniqueSlotC2S;
 import com.dragonminez.common.network.C2S.SelectFormC2S;
+import com.dragonminez.common.network.C2S.StartQuestC2S;
 import com.dragonminez.common.network.C2S.StatsSyncC2S;
 import com.dragonminez.common.network.C2S.TravelToPlanetC2S;
+import com.dragonminez.common.network.C2S.TurnInQuestC2S;
 import com.dragonminez.common.network.C2S.UpdateCharacterC2S;
 import com.dragonminez.common.network.C2S.UpdateSkillC2S;
 import com.dragonminez.common.network.S2C.AppearanceSyncS2C;
@@ -95,6 +97,10 @@ public class NetworkHandler {
                 .encoder(KiBlastC2S::encode).decoder(KiBlastC2S::new).consumerMainThread(KiBlastC2S::handle).add();
         INSTANCE.messageBuilder(TechniqueSlotC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(TechniqueSlotC2S::encode).decoder(TechniqueSlotC2S::new).consumerMainThread(TechniqueSlotC2S::handle).add();
+        INSTANCE.messageBuilder(StartQuestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(StartQuestC2S::encode).decoder(StartQuestC2S::new).consumerMainThread(StartQuestC2S::handle).add();
+        INSTANCE.messageBuilder(TurnInQuestC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(TurnInQuestC2S::encode).decoder(TurnInQuestC2S::new).consumerMainThread(TurnInQuestC2S::handle).add();
     }
 
     public static <M> void sendToPlayer(M message, ServerPlayer player) {

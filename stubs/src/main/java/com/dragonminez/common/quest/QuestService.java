@@ -83,10 +83,15 @@ public class QuestService {
     }
 
 
-    /** Hands in an accepted quest at its NPC. */
+    /** Hands in a quest at its NPC: an accepted one whose objectives are done is completed, and a completed one pays the rewards not yet claimed. */
     public static Component turnInQuest(ServerPlayer player, String key, String npc) {
         ResolvedQuest resolved = resolveQuest(key);
         StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        if (resolved != null && stats != null && stats.getPlayerQuestData().isQuestCompleted(key)) {
+            return claimAvailableRewards(player, resolved.quest(), key, stats.getPlayerQuestData())
+                    ? Component.m_237110_("message.dragonminez.quest.completed", resolved.quest().getTitle())
+                    : Component.m_237115_("message.dragonminez.quest.already_completed");
+        }
         if (resolved == null || stats == null || !stats.getPlayerQuestData().isQuestAccepted(key)) {
             return Component.m_237115_("message.dragonminez.quest.not_accepted");
         }

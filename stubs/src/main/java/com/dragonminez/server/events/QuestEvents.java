@@ -1,7 +1,9 @@
-// Stand-in for the host mod's quest events: its default saga quests are installed in the world where absent and the quests load at server start, a joining player's quest data is brought up to date, a player's kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed
+// Stand-in for the host mod's quest events: its default saga quests are installed in the world where absent and the quests load at server start, a joining player's quest data is brought up to date, a player's kill counts toward the accepted quests whose kill objective names the victim's type, and a quest whose objectives are all done is completed; the player's client is sent its quest progress
 package com.dragonminez.server.events;
 
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.QuestDataMigrations;
@@ -94,12 +96,14 @@ public class QuestEvents {
         ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(enemy.m_6095_());
         if (type == null || progress.isQuestCompleted(questKey)) return;
         boolean done = true;
+        boolean counted = false;
         for (int index = 0; index < quest.getObjectives().size(); index++) {
             QuestObjective objective = quest.getObjectives().get(index);
             int required = quest.getObjectiveRequired(progress, questKey, index);
             if (objective instanceof KillObjective kill && type.toString().equals(kill.getEntityId())
                     && progress.getObjectiveProgress(questKey, index) < required) {
                 progress.setObjectiveProgress(questKey, index, progress.getObjectiveProgress(questKey, index) + 1);
+                counted = true;
             }
             done &= progress.getObjectiveProgress(questKey, index) >= required;
         }
@@ -107,5 +111,7 @@ public class QuestEvents {
             progress.completeQuest(questKey);
             MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(player, questKey, party));
         }
+        // The player's client follows its quest progress.
+        if (counted) NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
     }
 }
