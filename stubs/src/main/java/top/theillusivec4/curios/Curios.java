@@ -18,11 +18,11 @@ public final class Curios {
         bus.register(Curios.class);
     }
 
-    /** As its key is pressed, on the client where it is pressed. */
+    /** As its key is let go after a press, on the client where it was pressed. */
     @SubscribeEvent
     public static void onKeyInput(InputEvent.Key event) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91074_ != null && OPEN_CURIOS.m_90859_() && minecraft.f_91080_ == null) {
+        if (event.getAction() == 0 && minecraft.f_91074_ != null && minecraft.f_91080_ == null && OPEN_CURIOS.m_90859_()) {
             minecraft.m_91152_(new CuriosScreen());
         }
     }
