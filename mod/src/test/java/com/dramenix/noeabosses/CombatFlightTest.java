@@ -43,14 +43,30 @@ class CombatFlightTest {
 
     @Test
     void combatFlightHoversWithoutInput() {
-        stats.getSkills().registerDefaultSkill("fly", Math.max(1, max));
-        stats.getSkills().setSkillLevel("fly", Math.max(1, level));
-        stats.getSkills().setSkillActive("fly", true);
-        stats.getStatus().setFlightMode(1);
-        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+        fly(1);
         GameSession.play("...");
         assertTrue(GameSession.get().minecraft().f_91074_.m_150110_().f_35935_);
         assertEquals(0.0D, GameSession.get().minecraft().f_91074_.m_20184_().f_82480_);
+    }
+
+    /** In native flight the jump key held climbs. */
+    @Test
+    void nativeFlightClimbsWhileJumpIsHeld() {
+        fly(0);
+        GameSession.play("/tp @s ~ ~20 ~");
+        double height = player.m_20186_();
+        GameSession.play("!keydown SPACE");
+        GameSession.play("!keyup SPACE");
+        assertTrue(player.m_20186_() > height + 1.0D, "at " + player.m_20186_() + " from " + height);
+    }
+
+    /** Switches flight on in that mode, native (0) or combat (1). */
+    private void fly(int flightMode) {
+        stats.getSkills().registerDefaultSkill("fly", Math.max(1, max));
+        stats.getSkills().setSkillLevel("fly", Math.max(1, level));
+        stats.getSkills().setSkillActive("fly", true);
+        stats.getStatus().setFlightMode(flightMode);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
     }
 
     /** A double tap of the sonic key while flying forward breaks into Sonic Break, far faster than combat flight. */
@@ -66,7 +82,8 @@ class CombatFlightTest {
         stats.getResources().setCurrentEnergy(stats.getMaxEnergy());
         stats.getResources().setCurrentStamina(stats.getMaxStamina());
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
-        GameSession.play("/tp @s ~ ~20 ~");
+        // Facing level ahead: the boost flies the player along its look.
+        GameSession.play("/tp @s ~ ~20 ~ 0 0");
         GameSession.play("!keydown W");
         GameSession.play("!key LEFT_CONTROL LEFT_CONTROL");
         assertEquals(1, SonicFlightClient.tier(), SonicFlightClient.stopReason());

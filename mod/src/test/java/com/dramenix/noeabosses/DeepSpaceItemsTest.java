@@ -52,6 +52,23 @@ class DeepSpaceItemsTest {
         }
     }
 
+    /** /gamemode creative makes the player creative on both sides, and a blank Treasure Locator used in creative is stamped for this world; in survival it is refused. */
+    @Test
+    void aBlankTreasureLocatorIsStampedOnlyInCreative() {
+        ItemStack locator = new ItemStack(DeepSpaceItems.TREASURE_LOCATOR.get());
+        try {
+            GameSession.play("/gamemode creative");
+            assertTrue(GameSession.get().minecraft().f_91074_.m_7500_());
+            HeldItem.use(locator);
+            assertTrue(locator.m_41782_());
+        } finally {
+            GameSession.play("/gamemode survival");
+            player.getPersistentData().m_128473_("NoeaTreasureRevealUntil");
+        }
+        assertTrue(HeldItem.use(new ItemStack(DeepSpaceItems.TREASURE_LOCATOR.get()))
+                .contains("[action bar] The gate requires a Treasure Locator from this world."));
+    }
+
     @Test
     void theRadarStepsItsScopeOnEachUse() {
         ItemStack radar = new ItemStack(DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get());

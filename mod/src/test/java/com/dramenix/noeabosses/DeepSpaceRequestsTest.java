@@ -54,6 +54,19 @@ class DeepSpaceRequestsTest {
         assertTrue(FlyClashService.cooldownEnds(player) > player.m_9236_().m_46467_());
     }
 
+    /** At the game's pace, the dash key tapped twice asks for the Super Dash at the zombie in aim, which starts its cooldown. */
+    @Test
+    void theDashKeyTappedTwiceDashesAtTheZombieInAim() {
+        GameSession.play("!look zombie");
+        GameSession.get().paced(true);
+        try {
+            GameSession.play("!key R R");
+        } finally {
+            GameSession.get().paced(false);
+        }
+        assertTrue(FlyClashService.cooldownEnds(player) > player.m_9236_().m_46467_());
+    }
+
     @Test
     void aFlowStateRequestLocksBothFightersAndLandsBlows() {
         GameSession.play("/noea test refill");

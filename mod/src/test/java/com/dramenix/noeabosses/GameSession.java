@@ -28,7 +28,7 @@ final class GameSession {
             }
             // Beerus and Whis visit Earth by chance every minute or so: the shared session puts their next chance out of reach, so their arrival never interrupts a test's replies.
             DivineVisitorSavedData.get(session.server().m_129783_()).scheduleNextCheck(Long.MAX_VALUE);
-            joined = session.play("...");
+            joined = session.shown();
             session.minecraft().m_91152_(null);
         }
         return session;

@@ -6,44 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainBlocks;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** Hell: the sneak key, held and let go tick by tick on the client, takes a player on the Other World's clouds down into Hell; a fall onto the clouds, or the first after the descent, does no harm. */
+/** Hell: the sneak key, tapped twice on the console, takes a player on the Other World's clouds down into Hell; a fall onto the clouds, or the first after the descent, does no harm. */
 class HellDescentTest {
-    private static final int DOWN = 1;
-    private static final int UP = 2;
-    /** A tick on which the key stays as it was. */
-    private static final int NONE = -1;
-    /** The sneak key's state at the start of each client tick. */
-    private static final Deque<Integer> EDGES = new ArrayDeque<>();
-
-    static {
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, event -> {
-            Integer edge = event.phase == TickEvent.Phase.START ? EDGES.poll() : null;
-            KeyMapping sneak = GameSession.get().minecraft().f_91066_.f_92090_;
-            if (edge != null && edge != NONE) KeyMapping.m_90837_(sneak.getKey(), edge == DOWN);
-        });
-    }
+    private static final String DOUBLE_TAP = "!key LEFT_SHIFT LEFT_SHIFT";
 
     private final ServerPlayer player = GameSession.get().player();
 
     @Test
     void aDoubleTapOnTheCloudsDescendsIntoHell() {
-        assertTrue(descends(otherWorld(), UP, DOWN, UP, NONE, NONE, DOWN));
+        assertTrue(descends(otherWorld(), DOUBLE_TAP));
     }
 
     /** From eleven blocks up the player passes the clouds' standing band between two ticks, so only the landing finds it on the clouds. */
@@ -70,28 +50,28 @@ class HellDescentTest {
             GameSession.play("");
             health[1] = player.m_21223_();
             player.m_9236_().m_7731_(floor, Blocks.f_50016_.m_49966_(), 3);
-        }, UP, DOWN, UP, NONE, NONE, DOWN));
+        }, DOUBLE_TAP));
         assertEquals(player.m_21233_(), health[0]);
         assertTrue(health[1] < player.m_21233_());
     }
 
     @Test
     void noDescentOffTheOtherWorldNorWithoutADeliberateDoubleTap() {
-        assertFalse(descends(GameSession.get().server().m_129783_(), UP, DOWN, UP, NONE, NONE, DOWN));
-        // The second press comes 12 ticks after the first, past the 9-tick window.
-        assertFalse(descends(otherWorld(), UP, DOWN, UP, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, NONE, DOWN));
+        assertFalse(descends(GameSession.get().server().m_129783_(), DOUBLE_TAP));
+        // Tapped on two lines, the second press comes a second after the first, past the 9-tick window.
+        assertFalse(descends(otherWorld(), "!key LEFT_SHIFT", "!key LEFT_SHIFT"));
     }
 
     private static ServerLevel otherWorld() {
         return GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
     }
 
-    private boolean descends(ServerLevel level, int... edges) {
-        return descends(level, () -> { }, edges);
+    private boolean descends(ServerLevel level, String... lines) {
+        return descends(level, () -> { }, lines);
     }
 
-    /** Stands the player on a cloud deck at y 4 far from spawn, lets the terrain settle, sends the edges, does what follows, and puts everything back. */
-    private boolean descends(ServerLevel level, Runnable then, int... edges) {
+    /** Stands the player on a cloud deck at y 4 far from spawn, lets the terrain settle, plays the lines, does what follows, and puts everything back. */
+    private boolean descends(ServerLevel level, Runnable then, String... lines) {
         ServerLevel home = player.m_284548_();
         Vec3 from = player.m_20182_();
         // The Other World lends flight to a player without it: the skills it adds are put back with the rest.
@@ -100,14 +80,11 @@ class HellDescentTest {
         player.m_8999_(level, 2002.5, 5.0, 2002.5, player.m_146908_(), player.m_146909_());
         try {
             GameSession.play("...");
-            for (int edge : edges) EDGES.add(edge);
-            GameSession.play("...");
+            for (String line : lines) GameSession.play(line);
             boolean inHell = OtherworldCompatibility.inHell(player);
             then.run();
             return inHell;
         } finally {
-            EDGES.clear();
-            KeyMapping.m_90837_(GameSession.get().minecraft().f_91066_.f_92090_.getKey(), false);
             for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), Blocks.f_50016_.m_49966_(), 3);
             player.m_8999_(home, from.f_82479_, from.f_82480_, from.f_82481_, player.m_146908_(), player.m_146909_());
             player.getPersistentData().m_128473_("NoeaHellDescentUntil");

@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,6 +68,27 @@ class PlayerHandsTest {
         assertInstanceOf(PauseScreen.class, ScreenInput.screen());
         GameSession.play("!key ESCAPE");
         assertNull(ScreenInput.screen());
+    }
+
+    /** The forward key held walks the player ahead at the game's walking speed, some four blocks a second, until a wall stops it. */
+    @Test
+    void theForwardKeyHeldWalksThePlayerUntilAWallStopsIt() {
+        ServerLevel level = player().m_284548_();
+        BlockPos wall = new BlockPos(3000, 64, 3006);
+        GameSession.play("/tp @s 3000.5 64 3000.5 0 0");
+        level.m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(wall.m_7494_(), Blocks.f_50069_.m_49966_(), 3);
+        try {
+            GameSession.play("!keydown W");
+            assertEquals(3004.5D, player().m_20189_(), 0.5D);
+            GameSession.play("");
+            assertEquals(3005.6D, player().m_20189_(), 0.11D);
+            assertEquals(player().m_20189_(), GameSession.get().minecraft().f_91074_.m_20189_());
+        } finally {
+            GameSession.play("!keyup W");
+            level.m_7731_(wall, Blocks.f_50016_.m_49966_(), 3);
+            level.m_7731_(wall.m_7494_(), Blocks.f_50016_.m_49966_(), 3);
+        }
     }
 
     @Test

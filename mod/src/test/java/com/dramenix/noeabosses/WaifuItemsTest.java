@@ -72,6 +72,20 @@ class WaifuItemsTest {
         return stack;
     }
 
+    /** At the game's pace two wishes used on consecutive lines come a second apart, past the one-click guard: both answer. */
+    @Test
+    void twoWishesUsedOnConsecutiveLinesBothAnswer() throws InterruptedException {
+        int before = companions().size();
+        GameSession.get().paced(true);
+        try {
+            wish(WaifuItems.WAIFU_WISH.get(), new ArrayList<>());
+            HeldItem.use(new ItemStack(WaifuItems.WAIFU_WISH.get()));
+        } finally {
+            GameSession.get().paced(false);
+        }
+        assertEquals(before + 2, companions().size());
+    }
+
     @Test
     void theWaifuWishSummonsAnUnbondedCompanionAndIsSpent() throws InterruptedException {
         int before = companions().size();

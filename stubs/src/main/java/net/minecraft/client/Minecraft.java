@@ -125,6 +125,8 @@ public class Minecraft {
         }
         this.f_91080_ = screen;
         if (screen != null) {
+            // The keys held go up: their releases go to the screen now.
+            KeyMapping.m_90854_();
             screen.m_6575_(this, this.window.m_85445_(), this.window.m_85446_());
         }
     }

@@ -10,6 +10,7 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.SummonCommand;
@@ -24,6 +25,7 @@ public class Commands {
 
     /** The vanilla commands a player with cheats uses; the mod's come with RegisterCommandsEvent. */
     public Commands() {
+        GameModeCommand.register(dispatcher);
         GiveCommand.m_137772_(dispatcher);
         KillCommand.m_137807_(dispatcher);
         SummonCommand.m_138814_(dispatcher);

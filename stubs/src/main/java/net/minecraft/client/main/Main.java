@@ -72,6 +72,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
@@ -145,6 +146,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  */
 public final class Main {
     private static final int TICKS_PER_LINE = 20;
+    /** The game's pace: 20 ticks a second. */
+    private static final long NANOS_PER_TICK = 50_000_000L;
     private static final int FULL_BRIGHT = 0xF000F0;
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     private static final Set<String> TRACED = new HashSet<>();
@@ -174,6 +177,10 @@ public final class Main {
     private Path world;
     /** Whether the world is the one named at the start, kept when the session ends. */
     private boolean keepWorld;
+    /** Whether each tick waits for its time at the game's pace, as the console's session does; a session started from code runs unpaced until told. */
+    private boolean paced;
+    /** When the next paced tick may start, in System.nanoTime(). */
+    private long nextTick;
 
     private Main() {
     }
@@ -187,7 +194,7 @@ public final class Main {
             else if (args[i].equals("--seed")) seed = Long.parseLong(args[i + 1]);
             else if (args[i].equals("--world")) worldName = args[i + 1];
         }
-        Main session = start(username, seed, worldName);
+        Main session = start(username, seed, worldName, true);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             if (!line.isBlank()) session.play(line);
@@ -203,6 +210,11 @@ public final class Main {
 
     /** The same in the world of that name in the game's saves, opened as it was saved, or new; null for a temporary world. */
     public static Main start(String username, long seed, String worldName) throws IOException {
+        return start(username, seed, worldName, false);
+    }
+
+    /** The same, at the game's pace or unpaced; the game runs its first second as the player joins, before the first line is read. */
+    private static Main start(String username, long seed, String worldName, boolean paced) throws IOException {
         Main session = new Main();
         session.loadMod();
         session.keepWorld = worldName != null;
@@ -212,16 +224,31 @@ public final class Main {
         EffectiveSide.set(LogicalSide.CLIENT);
         session.logIn(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)), username));
         session.show();
+        session.paced(paced);
+        for (int tick = 0; tick < TICKS_PER_LINE; tick++) session.tick();
         return session;
+    }
+
+    /** What was printed for the player since the last line of input, or since joining before the first. */
+    public List<String> shown() {
+        return new ArrayList<>(printed);
     }
 
     /** Takes one line of input, runs 20 ticks, and returns what was printed for the player meanwhile. */
     public List<String> play(String line) {
         printed.clear();
+        // What changed since the last line without a tick (a screen closed by code) is shown first.
+        show();
         OUT.println("> " + line);
         handle(line);
         for (int tick = 0; tick < TICKS_PER_LINE; tick++) tick();
         return new ArrayList<>(printed);
+    }
+
+    /** Runs the ticks that follow at the game's pace, a tick every 50 ms, or as fast as they go. */
+    public void paced(boolean paced) {
+        this.paced = paced;
+        this.nextTick = System.nanoTime();
     }
 
     public MinecraftServer server() {
@@ -572,6 +599,17 @@ public final class Main {
     // ---- one game tick: the server's, the client's, and a frame ----
 
     private void tick() {
+        if (paced) {
+            long wait = nextTick - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            nextTick = Math.max(nextTick, System.nanoTime() - NANOS_PER_TICK) + NANOS_PER_TICK;
+        }
         List<ServerLevel> levels = new ArrayList<>();
         server.m_129785_().forEach(levels::add);
         List<ServerPlayer> players = new ArrayList<>(server.m_6846_().m_11314_());
@@ -661,6 +699,7 @@ public final class Main {
             else if (packet instanceof ClientboundBossEventPacket bar) bossBars.remove(bar.event());
             else if (packet instanceof ClientboundPlayerPositionPacket position) minecraft.m_91403_().m_5682_(position);
             else if (packet instanceof ClientboundPlayerCombatKillPacket kill) minecraft.m_91403_().m_5771_(kill);
+            else if (packet instanceof ClientboundGameEventPacket event) minecraft.m_91403_().handleGameEvent(event);
         }
         showIfChanged(0, "[title] ", hud.title());
         showIfChanged(1, "[subtitle] ", hud.subtitle());

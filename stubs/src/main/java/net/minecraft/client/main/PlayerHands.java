@@ -19,6 +19,7 @@ import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -46,9 +47,11 @@ final class PlayerHands {
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_BACKSPACE = 259;
     private static final int KEY_END = 269;
+    /** The ticks a tapped key is held down, and then up before the next tap. */
+    private static final int TAP_TICKS = 2;
 
     private final Consumer<String> print;
-    /** One game tick, between the keys of a line that taps several. */
+    /** One game tick, while a tapped key is down and between the keys of a line that taps several. */
     private final Runnable tick;
     private Minecraft minecraft;
     private ServerPlayer player;
@@ -97,7 +100,7 @@ final class PlayerHands {
 
     /**
      * What the connection carries between the player's two sides after each tick: the server's inventory to
-     * the client's player, and the client's shift key to the server.
+     * the client's player, and the client's shift key and moves to the server.
      */
     void syncToClient() {
         Inventory server = player.m_150109_();
@@ -109,6 +112,7 @@ final class PlayerHands {
         }
         client.f_35977_ = server.f_35977_;
         if (player.m_6144_() != localPlayer.m_6144_()) player.m_20260_(localPlayer.m_6144_());
+        player.f_8906_.handlePlayerInput(new ServerboundPlayerInputPacket(localPlayer));
         // The server ends an item's use, finished or stopped; the client's player ends its own with it.
         if (localPlayer.m_6117_() && !player.m_6117_()) localPlayer.m_5810_();
         if (looked != null && (looked.m_213877_() || !looked.m_6084_())) {
@@ -119,28 +123,38 @@ final class PlayerHands {
 
     // ---- keyboard ----
 
-    /** Taps each key in turn, a tick apart: `LEFT_CONTROL LEFT_CONTROL` is a double tap. */
+    /**
+     * Taps each key in turn as fingers do: a key is held down over two ticks, then let go for two before the next,
+     * so the presses of `LEFT_CONTROL LEFT_CONTROL` come four ticks apart, a double tap.
+     */
     private void tap(String[] names) {
         for (int i = 0; i < names.length; i++) {
-            if (i > 0) tick.run();
-            pressKey(names[i], PRESS, RELEASE);
+            if (i > 0) ticks(TAP_TICKS);
+            if (!pressKey(names[i], PRESS)) continue;
+            ticks(TAP_TICKS);
+            pressKey(names[i], RELEASE);
         }
     }
 
-    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed, let go, or both; a held key stays down over the ticks between lines. */
-    private void pressKey(String name, int... actions) {
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) tick.run();
+    }
+
+    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed or let go, false when there is none; a held key stays down over the ticks between lines. */
+    private boolean pressKey(String name, int action) {
         KeyMapping mapping = KeyMapping.get(name);
         InputConstants.Key key = mapping != null ? mapping.getKey() : null;
         if (key != null && key.m_84868_() == InputConstants.Type.MOUSE) {
-            for (int action : actions) mouseButton(key.m_84873_(), action);
-            return;
+            mouseButton(key.m_84873_(), action);
+            return true;
         }
         int code = key != null ? key.m_84873_() : keyCode(name);
         if (code < 0) {
             print.accept("[hands] no key or key mapping named " + name);
-            return;
+            return false;
         }
-        for (int action : actions) keyboard(code, action);
+        keyboard(code, action);
+        return true;
     }
 
     /** Holds the sneak key down, or lets it go when it is held. */

@@ -1,4 +1,4 @@
-// Stand-in for the client's connection: keeps the infos of the players listed moves the client's player where the server puts it, and opens the death screen when it dies
+// Stand-in for the client's connection: keeps the infos of the players listed, moves the client's player where the server puts it, opens the death screen when it dies, and takes its new game mode
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -10,11 +10,13 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.level.GameType;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -49,6 +51,14 @@ public class ClientPacketListener {
     /** handlePlayerCombatKill: when the client's own player died, the death screen opens. */
     public void m_5771_(ClientboundPlayerCombatKillPacket packet) {
         if (packet.m_179077_() == this.minecraft.f_91074_.m_19879_()) this.minecraft.m_91152_(new DeathScreen(packet.m_179078_(), false));
+    }
+
+    /** handleGameEvent: a new game mode lists the client's player in it and gives it that mode's abilities. */
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        LocalPlayer player = this.minecraft.f_91074_;
+        GameType gameMode = GameType.m_46393_((int) packet.param());
+        addPlayer(player.m_36316_()).m_105317_(gameMode);
+        gameMode.m_46398_(player.m_150110_());
     }
 
     public PlayerInfo m_104949_(UUID id) {

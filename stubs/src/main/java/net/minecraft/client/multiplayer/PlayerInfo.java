@@ -19,6 +19,11 @@ public class PlayerInfo {
         return this.gameMode;
     }
 
+    /** setGameMode */
+    public void m_105317_(GameType gameMode) {
+        this.gameMode = gameMode;
+    }
+
     public ResourceLocation m_105337_() {
         return this.skin;
     }

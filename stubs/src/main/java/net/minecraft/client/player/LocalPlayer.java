@@ -1,4 +1,4 @@
-// Stand-in for the client's own player: keeps its input, read from the movement keys each tick (Forge's movement input event follows, the sneak key makes it sneak), and asks the server to respawn it
+// Stand-in for the client's own player: keeps its input, read from the movement keys each tick (Forge's movement input event follows, the sneak key makes it sneak, the others give its movement input and sprint), and asks the server to respawn it
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -47,12 +47,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.f_108618_.m_214106_(m_6047_(), 0.3F);
     }
 
-    /** The movement keys are read each tick, and Forge's listeners may change what they gave; the sneak key makes the player sneak. */
+    /**
+     * The movement keys are read each tick, and Forge's listeners may change what they gave; the sneak key makes the player
+     * sneak, the rest is its movement input, and the sprint key held while going forward makes it sprint.
+     */
     @Override
     public void m_8107_() {
         m_108769_();
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, this.f_108618_));
         m_20260_(this.f_108618_.f_108573_);
+        this.f_20900_ = this.f_108618_.f_108566_;
+        this.f_20902_ = this.f_108618_.f_108567_;
+        this.f_20899_ = this.f_108618_.f_108572_;
+        m_6858_(this.f_108619_.f_91066_.f_92091_.m_90857_() && this.f_108618_.f_108567_ >= 0.8F && !m_6144_());
         super.m_8107_();
     }
 }

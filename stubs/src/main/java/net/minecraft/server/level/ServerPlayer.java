@@ -11,6 +11,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +24,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -42,8 +44,9 @@ public class ServerPlayer extends Player implements CommandSource {
     private Entity camera;
     private Component tabListDisplayName;
     private boolean hasTabListName;
-    /** Whether the client's own player flies, as its movement packets tell the server. */
+    /** Whether the client's own player flies, and the motion its flight gives it, as its movement packets tell the server. */
     public boolean clientFlying;
+    public Vec3 clientFlightMotion = Vec3.f_82478_;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), level.m_220361_(), profile);
@@ -65,6 +68,11 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     protected boolean flownByClient() {
         return clientFlying;
+    }
+
+    @Override
+    protected Vec3 clientFlightMotion() {
+        return clientFlightMotion;
     }
 
     public ServerLevel m_284548_() {
@@ -133,8 +141,11 @@ public class ServerPlayer extends Player implements CommandSource {
         return f_8941_ != null && f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
+    /** setGameMode: the player's abilities follow the new mode, and its client is told. */
     public boolean m_143403_(GameType gameMode) {
-        return f_8941_.m_143473_(gameMode);
+        if (!f_8941_.m_143473_(gameMode)) return false;
+        f_8906_.m_9829_(new ClientboundGameEventPacket(ClientboundGameEventPacket.Type.CHANGE_GAME_MODE, gameMode.m_46392_()));
+        return true;
     }
 
     // ---- travel ----

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, and the teleports it makes and tells the client of.
+// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, the teleports it makes and tells the client of, and the moves the client sends.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -46,6 +47,15 @@ public class ServerGamePacketListenerImpl {
     public void m_5659_(ServerboundMoveVehiclePacket packet) {
         Entity vehicle = f_9743_.m_20202_();
         if (vehicle != null && vehicle.m_6688_() == f_9743_) vehicle.m_7678_(packet.m_134203_(), packet.m_134204_(), packet.m_134205_(), packet.m_134206_(), packet.m_134207_());
+    }
+
+    /** The client's moves: the server's player walks, jumps and sprints by its input, and flies by its motion while the client flies it. */
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        f_9743_.f_20900_ = packet.xxa();
+        f_9743_.f_20902_ = packet.zza();
+        f_9743_.f_20899_ = packet.jumping();
+        f_9743_.m_6858_(packet.sprinting());
+        f_9743_.clientFlightMotion = packet.motion();
     }
 
     public void m_9953_() {

@@ -73,6 +73,7 @@ public abstract class Entity {
     private Component customName;
     private boolean customNameVisible;
     private boolean noGravity;
+    private boolean sprinting;
     private boolean invulnerable;
     private boolean silent;
     private boolean invisible;
@@ -442,6 +443,24 @@ public abstract class Entity {
 
     public void m_6478_(MoverType type, Vec3 movement) {
         m_6034_(x + movement.f_82479_, y + movement.f_82480_, z + movement.f_82481_);
+    }
+
+    /** moveRelative: the input, at most one long, at that speed along the entity's facing, added to its motion. */
+    public void m_19920_(float speed, Vec3 input) {
+        double length = input.m_82556_();
+        if (length < 1.0E-7D) return;
+        Vec3 step = (length > 1.0D ? input.m_82541_() : input).m_82490_(speed);
+        double sin = Math.sin(Math.toRadians(yRot));
+        double cos = Math.cos(Math.toRadians(yRot));
+        m_20256_(deltaMovement.m_82520_(step.f_82479_ * cos - step.f_82481_ * sin, step.f_82480_, step.f_82481_ * cos + step.f_82479_ * sin));
+    }
+
+    public boolean m_20142_() {
+        return sprinting;
+    }
+
+    public void m_6858_(boolean sprinting) {
+        this.sprinting = sprinting;
     }
 
     public boolean m_20068_() {

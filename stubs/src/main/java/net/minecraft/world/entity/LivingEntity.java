@@ -72,7 +72,10 @@ public abstract class LivingEntity extends Entity {
     public float f_20920_;
     public float f_20921_;
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
-    protected float f_20902_;
+    /** The movement input, sideways and forward, and whether it jumps (a mob's forward input is its speed). */
+    public float f_20900_;
+    public float f_20902_;
+    public boolean f_20899_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -557,20 +560,30 @@ public abstract class LivingEntity extends Entity {
         m_21203_();
         if (m_21224_()) return;
         if (m_9236_() != null && !m_9236_().f_46443_) m_6140_();
-        m_7023_(new Vec3(f_20902_, 0.0D, 0.0D));
+        m_7023_(new Vec3(f_20900_ * 0.98F, 0.0D, f_20902_ * 0.98F));
     }
 
     protected void m_6140_() {
     }
 
-    /** travel: the entity falls by Forge's gravity attribute unless it rides or has no gravity; the ground stops it. */
+    /** travel: the entity moves by its motion, the blocks stopping it, then falls by Forge's gravity attribute unless it rides or has no gravity. */
     public void m_7023_(Vec3 input) {
         if (m_20159_()) return;
         AttributeInstance gravity = m_21051_(ForgeMod.ENTITY_GRAVITY.get());
-        if (!m_20068_()) m_20256_(m_20184_().m_82492_(0.0D, gravity == null ? 0.08D : gravity.m_22135_(), 0.0D));
         m_6478_(MoverType.SELF, m_20184_());
         Vec3 after = m_20184_();
-        m_20334_(after.f_82479_ * 0.91D, after.f_82480_ * 0.98D, after.f_82481_ * 0.91D);
+        double fall = m_20068_() ? 0.0D : gravity == null ? 0.08D : gravity.m_22135_();
+        m_20334_(after.f_82479_ * 0.91D, (after.f_82480_ - fall) * 0.98D, after.f_82481_ * 0.91D);
+    }
+
+    /** jumpFromGround: up at the jump's speed, and a sprinting jump a little ahead too. */
+    protected void m_6135_() {
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_, 0.42D, motion.f_82481_);
+        if (m_20142_()) {
+            double facing = Math.toRadians(m_146908_());
+            m_20256_(m_20184_().m_82520_(-Math.sin(facing) * 0.2D, 0.0D, Math.cos(facing) * 0.2D));
+        }
     }
 
     @Override

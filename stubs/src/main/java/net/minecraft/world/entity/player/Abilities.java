@@ -11,4 +11,9 @@ public class Abilities {
     public boolean instabuild;
     private float flyingSpeed = 0.05F;
     private float walkingSpeed = 0.1F;
+
+    /** getFlyingSpeed */
+    public float m_35942_() {
+        return flyingSpeed;
+    }
 }

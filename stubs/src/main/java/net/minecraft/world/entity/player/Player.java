@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's player: game profile and name, inventory backing the hand and armour slots, abilities, food, item cooldowns, menus, experience level; on the server it falls unless it flies (the client follows the server).
+// Stand-in for Minecraft's player: game profile and name, inventory backing the hand and armour slots, abilities, food, item cooldowns, menus, experience level; on the server it walks, jumps and falls by its client's movement input, or flies by its client's flight (the client follows the server).
 package net.minecraft.world.entity.player;
 
 import java.util.List;
@@ -18,6 +18,7 @@ import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -53,6 +54,8 @@ public abstract class Player extends LivingEntity {
     public int f_36078_;
     public int f_36079_;
     public float f_36080_;
+    /** The ticks before the player may jump again. */
+    private int jumpDelay;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.f_20532_, level);
@@ -255,15 +258,49 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    // The console has no walking and the client's player follows the server's: the server moves its player as the client would, so it falls unless it or its client flies.
+    /**
+     * The client's player follows the server's: the server moves its player by the moves its client sends, as the client
+     * would. Walking, the movement input pushes it along its facing at its movement speed on the ground (faster sprinting,
+     * a little in the air), jump lifts it off the ground, and it falls; flying, it goes by its client's flight motion.
+     */
     @Override
     public void m_7023_(Vec3 input) {
-        if (m_9236_() != null && !m_9236_().f_46443_ && !abilities.f_35935_ && !m_5833_() && !flownByClient()) super.m_7023_(input);
+        if (m_9236_() == null || m_9236_().f_46443_ || m_5833_()) return;
+        if (abilities.f_35935_ || flownByClient()) {
+            if (flownByClient()) {
+                m_20256_(clientFlightMotion());
+            } else {
+                // The game's own flight: jump climbs, sneak sinks, the input moves it at the flying speed, and the air slows it.
+                m_20256_(m_20184_().m_82520_(0.0D, (f_20899_ ? 0.15D : 0.0D) - (m_6144_() ? 0.15D : 0.0D), 0.0D));
+                m_19920_(abilities.m_35942_() * (m_20142_() ? 2.0F : 1.0F), input);
+            }
+            f_19789_ = 0.0F;
+            m_6478_(MoverType.SELF, m_20184_());
+            f_19789_ = 0.0F;
+            if (!flownByClient()) m_20256_(m_20184_().m_82542_(0.91D, 0.6D, 0.91D));
+            return;
+        }
+        boolean grounded = m_20096_();
+        if (jumpDelay > 0) jumpDelay--;
+        if (f_20899_ && grounded && jumpDelay == 0) {
+            m_6135_();
+            jumpDelay = 10;
+        }
+        float sprint = m_20142_() ? 1.3F : 1.0F;
+        m_19920_(grounded ? (float) m_21133_(Attributes.f_22279_) * sprint : 0.02F * sprint, input);
+        super.m_7023_(input);
+        // The ground's friction.
+        if (grounded) m_20256_(m_20184_().m_82542_(0.6D, 1.0D, 0.6D));
     }
 
     /** Whether the player's own client flies it (DragonMineZ's flight sets only the client's abilities). */
     protected boolean flownByClient() {
         return false;
+    }
+
+    /** The motion the player's client flies it by. */
+    protected Vec3 clientFlightMotion() {
+        return Vec3.f_82478_;
     }
 
     public void travel(Vec3 input) {
