@@ -13,10 +13,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
-/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived, and its cloud floor at y 2 bears the player; a dead player who right-clicks Enma is alive again in the living world. */
+/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived, and its cloud floor at y 2 bears the player; its tournament grounds are built; a dead player who right-clicks Enma is alive again in the living world. */
 class OtherworldTest {
     private GameSession.Spot home;
     private StatsData stats;
@@ -66,6 +69,17 @@ class OtherworldTest {
         assertEquals(3.0D, player.m_20186_());
         assertEquals(player.m_21233_(), player.m_21223_());
         assertTrue(player.m_9236_().m_8055_(player.m_20183_().m_7495_()).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
+    }
+
+    /** DragonMineZ builds its tournament grounds column by column; each column goes through the mod's guarded placement, which leaves its receipt. */
+    @Test
+    void theTournamentGroundsAreBuiltThroughTheModsGuardedPlacement() {
+        ServerLevel otherWorld = GameSession.get().server().m_129880_(HellService.OTHER_WORLD);
+        GameSession.play("");
+        assertTrue(otherWorld.m_8055_(new BlockPos(0, 257, -1200)).m_60713_(MainBlocks.OTHERWORLD_CLOUD.get()));
+        CompoundTag receipt = TerrainChunkData.get(otherWorld.m_6325_(0, -75)).m_128469_(NativeOtherworldTournamentProtection.RECEIPT);
+        assertTrue(receipt.m_128471_("Complete"), receipt.toString());
+        assertEquals(0, NativeTournamentBuildLifetime.ticketCount(otherWorld));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dragonminez.server.events.players.TPGainEvents;
 import com.dragonminez.server.events.players.combat.CombatEvent;
 import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 import com.dragonminez.server.events.players.statuseffect.TransformStatusHandler;
+import com.dragonminez.server.world.dimension.OtherworldTournamentGrounds;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
 import com.dragonminez.server.world.tournament.Tournament;
@@ -25,6 +26,6 @@ public final class ServerEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
-                QuestEvents.class, OtherworldEvents.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class)) bus.register(handlers);
+                QuestEvents.class, OtherworldEvents.class, OtherworldTournamentGrounds.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class)) bus.register(handlers);
     }
 }

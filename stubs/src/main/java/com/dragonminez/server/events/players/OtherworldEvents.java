@@ -1,4 +1,4 @@
-// Stand-in for the host mod's Otherworld: its landmarks are built as the server starts; a player with a created character who dies is dead and respawns on the Otherworld's arrival cloud deck
+// Stand-in for the host mod's Otherworld: its landmarks are built, and its tournament grounds' build started, as the server starts; a player with a created character who dies is dead and respawns on the Otherworld's arrival cloud deck
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.config.ConfigManager;
@@ -6,6 +6,7 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.world.dimension.OtherworldDimension;
 import com.dragonminez.server.world.dimension.OtherworldLandmarks;
+import com.dragonminez.server.world.dimension.OtherworldTournamentGrounds;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -19,7 +20,9 @@ public class OtherworldEvents {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onServerStarted(ServerStartedEvent event) {
         ServerLevel otherworld = event.getServer().m_129880_(OtherworldDimension.OTHERWORLD);
-        if (otherworld != null) OtherworldLandmarks.build(otherworld);
+        if (otherworld == null) return;
+        OtherworldLandmarks.build(otherworld);
+        OtherworldTournamentGrounds.start(otherworld);
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
