@@ -13,6 +13,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.FillCommand;
 import net.minecraft.server.commands.FunctionCommand;
+import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.SummonCommand;
@@ -27,6 +28,7 @@ public class Commands {
 
     /** The vanilla commands a player with cheats uses; the mod's come with RegisterCommandsEvent. */
     public Commands() {
+        GameModeCommand.register(dispatcher);
         GiveCommand.m_137772_(dispatcher);
         KillCommand.m_137807_(dispatcher);
         SummonCommand.m_138814_(dispatcher);
