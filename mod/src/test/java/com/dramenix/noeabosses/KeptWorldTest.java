@@ -17,4 +17,15 @@ class KeptWorldTest {
         assertTrue(shown.contains("race=saiyan"), shown);
         assertFalse(shown.contains("RaceSelectionScreen"), shown);
     }
+
+    @Test
+    void aBuiltCapsuleCorpAndAPlacedBlockStillStandOnTheNextStart(@TempDir Path game) throws Exception {
+        String shown = SecondLauncher.play(game, "/time set day\n!click saiyan\n!click Confirm\n/give @s noeabosses:fusion_machine\n!hold 1\n!useon\n"
+                + "/noea test spawn capsule_corp force\n" + ".\n".repeat(30), "--world", "w");
+        assertTrue(shown.contains("Capsule Corp completed at 0, 64, 120"), shown);
+        shown = SecondLauncher.play(game, "/kill @e[type=noeabosses:fusion_expert_bulma]\n/noea capsule_corp locate\n/tp @s 0.5 66 1.5\n/tp @s ~ ~ ~\n", "--world", "w");
+        assertTrue(shown.contains("Killed Fusion Expert Bulma"), shown);
+        assertTrue(shown.contains("Capsule Corp at 0, 64, 120"), shown);
+        assertTrue(shown.contains("Teleported Player to 0.500000, 65.000000, 1.500000"), shown);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's integrated server: its levels by key, player list, tick count, game rules, difficulty, commands, advancements, recipes, the world folder, and the work queued for its thread.
+// Stand-in for Minecraft's integrated server: its levels by key (saved and read back), player list, tick count, game rules, difficulty, commands, advancements, recipes, the world folder, and the work queued for its thread.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
@@ -30,6 +30,7 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -232,9 +233,18 @@ public class MinecraftServer implements CommandSource, Executor {
         runAllTasks();
     }
 
-    /** Saves each level's saved data, and in level.dat the ids of the registries, as Forge adds them there. */
+    /** Reads back each level's saved clock, chunks and entities, before the server has started. */
+    public void loadLevels() {
+        if (worldDirectory == null) return;
+        for (ServerLevel level : levels.values()) ChunkSerializer.loadLevel(level, dataFolder(level.m_46472_()).getParentFile());
+    }
+
+    /** Saves each level's saved data, clock, chunks and entities, and in level.dat the ids of the registries, as Forge adds them there. */
     public boolean m_129885_(boolean suppressLog, boolean flush, boolean forced) {
-        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
+        for (ServerLevel level : levels.values()) {
+            level.m_8895_().m_78151_();
+            ChunkSerializer.saveLevel(level, dataFolder(level.m_46472_()).getParentFile());
+        }
         CompoundTag forge = new CompoundTag();
         forge.m_128365_("Registries", GameData.takeSnapshot());
         File levelFile = worldDirectory.resolve("level.dat").toFile();

@@ -446,6 +446,7 @@ public final class Main {
         for (String id : dimensions) {
             if (server.m_129880_(dimension(id)) == null) createLevel(data, id);
         }
+        run("loading the saved chunks", server::loadLevels);
         run("ServerStartedEvent", () -> ServerLifecycleHooks.handleServerStarted(server));
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -241,6 +242,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return chunk;
     }
 
+    /** The chunks generated or read so far. */
+    public Collection<LevelChunk> chunks() {
+        return chunks.values();
+    }
+
+    /** Puts a chunk read from the save in its place, announced with ChunkEvent.Load as a chunk that is not new. */
+    public void loadChunk(LevelChunk chunk) {
+        chunks.put(chunk.m_7697_().m_45588_(), chunk);
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
+    }
+
     /** Fills a new chunk before it is announced; a level generates nothing by itself. */
     protected void generate(LevelChunk chunk) {
     }
@@ -355,6 +367,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public boolean m_7967_(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    /** Adds an entity read from the save: listeners are told it was loaded from disk. */
+    public boolean addLoadedEntity(Entity entity) {
+        return addEntity(entity, true);
+    }
+
+    private boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entity.m_213877_()) return false;
         Entity existing = entities.get(entity.m_19879_());
         if (existing != null && existing != entity && present(existing)) return false;
@@ -362,7 +383,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (other != entity && present(other) && other.m_20148_().equals(entity.m_20148_())) return false;
         }
         if (entity.m_9236_() != this) entity.m_284127_(this);
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) return false;
         entities.put(entity.m_19879_(), entity);
         return true;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's chunk: its position, its sections of blocks, heightmaps kept up to date, block entities and structure starts.
 package net.minecraft.world.level.chunk;
 
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,6 +117,11 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Heightmap m_6005_(Heightmap.Types type) {
         return f_187608_.computeIfAbsent(type, key -> new Heightmap(this, key));
+    }
+
+    /** getHeightmaps: the heightmaps made so far. */
+    public Collection<Map.Entry<Heightmap.Types, Heightmap>> m_6890_() {
+        return f_187608_.entrySet();
     }
 
     public int m_5885_(Heightmap.Types type, int x, int z) {

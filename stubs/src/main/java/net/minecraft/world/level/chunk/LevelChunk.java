@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's loaded chunk of a level: the chunk's blocks, the block entities its blocks make, and the Forge capabilities attached to it.
+// Stand-in for Minecraft's loaded chunk of a level: the chunk's blocks, the block entities its blocks make, and the Forge capabilities attached to it, saved and read back with it.
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -43,6 +44,14 @@ public class LevelChunk extends ChunkAccess implements ICapabilityProvider {
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return capabilities.getCapability(capability, side);
+    }
+
+    public CompoundTag writeCapsToNBT() {
+        return capabilities.serializeCaps();
+    }
+
+    public void readCapsFromNBT(CompoundTag tag) {
+        capabilities.deserializeCaps(tag);
     }
 
     public FullChunkStatus m_287138_() {
