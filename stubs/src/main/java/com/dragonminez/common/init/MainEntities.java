@@ -1,4 +1,4 @@
-// Stand-in for the host mod's entity registry: entity types registered under the host's namespace, with the attributes of its living ones
+// Stand-in for the host mod's entity registry: entity types registered under the host's namespace, with the attributes of its living ones; a Super Janemba is made as a world boss, which a lair binds to its key
 package com.dragonminez.common.init;
 
 import com.dragonminez.common.init.entities.MastersEntity;
@@ -14,6 +14,7 @@ import com.dragonminez.common.init.entities.namek.NamekWarriorEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.init.entities.sagas.MiniJanembaStampedeEntity;
+import com.dragonminez.common.init.entities.worldboss.WorldBossEntity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -203,7 +204,7 @@ public class MainEntities {
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SUPERBUU_PICCOLO = living("saga_superbuu_piccolo", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SUPER_A13 = living("saga_super_a13", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SUPER_HIRUDEGARN = living("saga_super_hirudegarn", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
-    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SUPER_JANEMBA = living("saga_super_janemba", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
+    public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_SUPER_JANEMBA = living("saga_super_janemba", WorldBossEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_TIEN_EARLY = living("saga_tien_early", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_TURLES = living("saga_turles", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());
     public static final RegistryObject<EntityType<DBSagasEntity>> SAGA_VEGETA = living("saga_vegeta", DBSagasEntity::new, MobCategory.MONSTER, 0.6F, 1.8F, () -> DBSagasEntity.createAttributes());

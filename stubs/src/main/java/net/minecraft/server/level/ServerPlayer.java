@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server player: the messages sent to it (kept in order for the console to print), its game mode, connection, respawn point, advancements, and teleporting between levels.
+// Stand-in for Minecraft's server player: the messages sent to it (kept in order for the console to print), its game mode, connection, respawn point, advancements, teleporting between levels, and the level it is saved in.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -9,6 +9,7 @@ import java.util.List;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
@@ -53,6 +54,13 @@ public class ServerPlayer extends Player implements CommandSource {
         this.advancements = new PlayerAdvancements(this);
         this.f_8906_ = new ServerGamePacketListenerImpl(server, null, this);
         this.camera = this;
+    }
+
+    /** The level the player is in is saved with it, so it joins there again. */
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128359_("Dimension", m_9236_().m_46472_().m_135782_().toString());
     }
 
     /** die: a death that stands is told to the player's client. */

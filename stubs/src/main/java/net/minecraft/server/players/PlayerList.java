@@ -12,6 +12,9 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -32,12 +35,15 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Puts a joining player on the list and into its level, connected through the connection, with what the world saved of it. */
+    /** Puts a joining player on the list and into its level (the one it was saved in), connected through the connection, with what the world saved of it. */
     public void m_11261_(Connection connection, ServerPlayer player) {
         File saved = playerFile(player);
         if (saved.exists()) {
             try {
-                player.m_20258_(NbtIo.readCompressed(saved));
+                CompoundTag tag = NbtIo.readCompressed(saved);
+                ServerLevel level = tag.m_128441_("Dimension") ? server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(tag.m_128461_("Dimension")))) : null;
+                if (level != null) player.m_284127_(level);
+                player.m_20258_(tag);
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }

@@ -13,6 +13,7 @@ import java.util.function.Function;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
@@ -22,6 +23,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -940,9 +942,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public boolean m_20223_(CompoundTag tag) {
         if (removalReason != null && !removalReason.m_146966_()) return false;
-        String id = type == null ? null : type.id;
+        ResourceLocation id = type == null ? null : BuiltInRegistries.f_256780_.m_7981_(type);
         if (id == null) return false;
-        tag.m_128359_("id", id);
+        tag.m_128359_("id", id.toString());
         m_20240_(tag);
         return true;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host mod's world boss manager: each lair in the Otherworld is placed, built and given its boss while a player is near;
-// a player who hurts the boss joins its fight (one session per boss key), the fight ticks with the boss and ends with its death; saved lair entries
+// a player who hurts the boss (one bound to a lair's key) joins its fight (one session per boss key), the fight ticks with the boss and ends with its death; saved lair entries
 package com.dragonminez.server.world.worldboss;
 
 import com.dragonminez.common.config.GeneralServerConfig;
@@ -103,7 +103,7 @@ public class WorldBossManager {
 
     @SubscribeEvent
     public static void onBossHurt(LivingHurtEvent event) {
-        if (!(event.getEntity() instanceof WorldBossEntity boss) || !(boss.m_9236_() instanceof ServerLevel level)
+        if (!(event.getEntity() instanceof WorldBossEntity boss) || boss.getBossKey().isEmpty() || !(boss.m_9236_() instanceof ServerLevel level)
                 || !(event.getSource().m_7639_() instanceof ServerPlayer player)) return;
         WorldBossSession session = onBossEngaged(boss);
         if (session != null) session.join(level, player, new GeneralServerConfig.WorldBossConfig());

@@ -51,6 +51,11 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return states.get(0);
     }
 
+    /** getPossibleStates: every state, in a fixed order. */
+    public ImmutableList<S> m_61056_() {
+        return states;
+    }
+
     public Property<?> m_61081_(String name) {
         return properties.get(name);
     }

@@ -6,10 +6,12 @@ package net.minecraft.world.level.chunk.storage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -22,6 +24,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -31,6 +35,18 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ChunkSerializer {
     private static final String FILE = "chunks.dat";
+    /** The vanilla blocks without a registry name in the stand-in, by their field in Blocks. */
+    private static final Map<String, Block> UNNAMED_BLOCKS = new HashMap<>();
+
+    static {
+        for (Field field : Blocks.class.getFields()) {
+            try {
+                if (field.get(null) instanceof Block block && BuiltInRegistries.f_256975_.m_7981_(block) == null) UNNAMED_BLOCKS.put(field.getName(), block);
+            } catch (IllegalAccessException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
+    }
 
     private ChunkSerializer() {
     }
@@ -94,7 +110,7 @@ public final class ChunkSerializer {
             for (int i = 0; i < blocks.length; i++) {
                 BlockState state = all[index].m_62982_(i & 15, i >> 8, i >> 4 & 15);
                 blocks[i] = palette.computeIfAbsent(state, added -> {
-                    paletteTag.add(NbtUtils.m_129202_(added));
+                    paletteTag.add(paletteEntry(added));
                     return paletteTag.size() - 1;
                 });
             }
@@ -115,6 +131,23 @@ public final class ChunkSerializer {
         return tag;
     }
 
+    /** A block state as NBT keeps it: its block's registry name and properties, or for a vanilla block the stand-in holds without a name, its field in Blocks and the state's place among the block's states. */
+    private static CompoundTag paletteEntry(BlockState state) {
+        if (BuiltInRegistries.f_256975_.m_7981_(state.m_60734_()) != null) return NbtUtils.m_129202_(state);
+        CompoundTag tag = new CompoundTag();
+        UNNAMED_BLOCKS.forEach((field, block) -> {
+            if (block == state.m_60734_()) tag.m_128359_("Field", field);
+        });
+        tag.m_128405_("State", state.m_60734_().m_49965_().m_61056_().indexOf(state));
+        return tag;
+    }
+
+    private static BlockState paletteState(ServerLevel level, CompoundTag tag) {
+        Block block = UNNAMED_BLOCKS.get(tag.m_128461_("Field"));
+        if (block == null) return NbtUtils.m_247651_(level.m_246945_(Registries.f_256747_), tag);
+        return block.m_49965_().m_61056_().get(tag.m_128451_("State"));
+    }
+
     /** A chunk of the level with the saved blocks (their block entities made by their blocks, then given their saved data), heightmaps and capabilities. */
     public static LevelChunk read(ServerLevel level, CompoundTag tag) {
         ChunkPos pos = new ChunkPos(tag.m_128451_("xPos"), tag.m_128451_("zPos"));
@@ -124,7 +157,7 @@ public final class ChunkSerializer {
             CompoundTag section = (CompoundTag) value;
             ListTag paletteTag = section.m_128437_("Palette", 10);
             BlockState[] palette = new BlockState[paletteTag.size()];
-            for (int i = 0; i < palette.length; i++) palette[i] = NbtUtils.m_247651_(level.m_246945_(Registries.f_256747_), paletteTag.m_128728_(i));
+            for (int i = 0; i < palette.length; i++) palette[i] = paletteState(level, paletteTag.m_128728_(i));
             int bottom = chunk.m_151568_(section.m_128451_("Y")) << 4;
             int[] blocks = section.m_128465_("Blocks");
             for (int i = 0; i < blocks.length; i++) {
