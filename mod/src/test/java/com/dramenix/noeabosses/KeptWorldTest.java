@@ -21,7 +21,7 @@ class KeptWorldTest {
     @Test
     void aBuiltCapsuleCorpAndAPlacedBlockStillStandOnTheNextStart(@TempDir Path game) throws Exception {
         String shown = SecondLauncher.play(game, "/time set day\n!click saiyan\n!click Confirm\n/give @s noeabosses:fusion_machine\n!hold 1\n!useon\n"
-                + "/noea test spawn capsule_corp force\n" + ".\n".repeat(30), "--world", "w");
+                + "/noea test spawn capsule_corp force\n" + ".\n".repeat(12), "--world", "w");
         assertTrue(shown.contains("Capsule Corp completed at 0, 64, 120"), shown);
         shown = SecondLauncher.play(game, "/kill @e[type=noeabosses:fusion_expert_bulma]\n/noea capsule_corp locate\n/tp @s 0.5 66 1.5\n/tp @s ~ ~ ~\n", "--world", "w");
         assertTrue(shown.contains("Killed Fusion Expert Bulma"), shown);
