@@ -1,13 +1,15 @@
-// Stand-in for the host mod's skill update request: the client asks to buy the next level of a skill (a predefined technique's skill teaches it) or to toggle it
+// Stand-in for the host mod's skill update request: the client asks to buy the next level of a skill, priced by the skills catalog or the race's form skill costs (a predefined technique's skill teaches it), or to toggle it
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.RaceCharacterConfig;
 import com.dragonminez.common.config.SkillsConfig;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.techniques.PredefinedTechniques;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,13 +46,16 @@ public class UpdateSkillC2S {
                     if (stats.getSkills().getSkillLevel(this.skillName) > 0)
                         stats.getSkills().setSkillActive(this.skillName, !stats.getSkills().isSkillActive(this.skillName));
                 } else {
-                    // The next level costs the configured TP price of that level.
-                    SkillsConfig.SkillCosts costs = ConfigManager.getSkillsConfig().getSkillCosts(this.skillName);
+                    // The next level costs the configured TP price of that level: the skills catalog's, else the race's price for a form skill (-1: not for sale).
+                    List<Integer> prices = prices(this.skillName, stats.getCharacter().getRaceName());
                     int level = stats.getSkills().getSkillLevel(this.skillName);
-                    if (costs == null || costs.getCosts() == null || level >= costs.getCosts().size()) return;
-                    int price = costs.getCosts().get(level);
+                    if (level >= prices.size() || prices.get(level) < 0) return;
+                    int price = prices.get(level);
                     if (stats.getResources().getTrainingPoints() < price) return;
                     stats.getResources().removeTrainingPoints(price);
+                    // A form skill has as many levels as its race prices.
+                    if (ConfigManager.getSkillsConfig().getSkillCosts(this.skillName) == null)
+                        stats.getSkills().registerDefaultSkill(this.skillName, Math.max(prices.size(), stats.getSkills().getMaxSkillLevel(this.skillName)));
                     stats.getSkills().setSkillLevel(this.skillName, level + 1);
                     // The skill of a predefined technique teaches that technique.
                     if (level == 0 && PredefinedTechniques.isPredefinedTechniqueId(this.skillName)) stats.getTechniques().unlockTechnique(PredefinedTechniques.copyOf(this.skillName));
@@ -59,5 +64,13 @@ public class UpdateSkillC2S {
             });
         });
         context.get().setPacketHandled(true);
+    }
+
+    /** The TP price of each level of the skill for a character of the race, as the skills menu shows it. */
+    public static List<Integer> prices(String skillName, String race) {
+        SkillsConfig.SkillCosts costs = ConfigManager.getSkillsConfig().getSkillCosts(skillName);
+        if (costs != null && costs.getCosts() != null) return costs.getCosts();
+        RaceCharacterConfig character = ConfigManager.getRaceCharacter(race);
+        return character == null ? List.of() : List.of(character.getFormSkillTpCosts(skillName));
     }
 }
