@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dragonminez.common.init.MainBlocks;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -20,10 +21,13 @@ class HellDescentTest {
     private static final String DOUBLE_TAP = "!key LEFT_SHIFT LEFT_SHIFT";
 
     private final ServerPlayer player = GameSession.get().player();
+    /** What the lines played by descends showed. */
+    private final List<String> shown = new ArrayList<>();
 
     @Test
     void aDoubleTapOnTheCloudsDescendsIntoHell() {
         assertTrue(descends(otherWorld(), DOUBLE_TAP));
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("You descend into Hell.")), shown.toString());
     }
 
     /** From eleven blocks up the player passes the clouds' standing band between two ticks, so only the landing finds it on the clouds. */
@@ -70,22 +74,20 @@ class HellDescentTest {
         return descends(level, () -> { }, lines);
     }
 
-    /** Stands the player on a cloud deck at y 4 far from spawn, lets the terrain settle, plays the lines, does what follows, and puts everything back. */
+    /** Stands the player on the level's floor at y 2 far from spawn (the Other World's clouds), lets the terrain settle, plays the lines, keeping what they showed, does what follows, and puts everything back. */
     private boolean descends(ServerLevel level, Runnable then, String... lines) {
         ServerLevel home = player.m_284548_();
         Vec3 from = player.m_20182_();
         // The Other World lends flight to a player without it: the skills it adds are put back with the rest.
         CompoundTag stats = BodySwapService.stats(player).save();
-        for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), MainBlocks.OTHERWORLD_CLOUD.get().m_49966_(), 3);
-        player.m_8999_(level, 2002.5, 5.0, 2002.5, player.m_146908_(), player.m_146909_());
+        player.m_8999_(level, 2002.5, 3.0, 2002.5, player.m_146908_(), player.m_146909_());
         try {
             GameSession.play("...");
-            for (String line : lines) GameSession.play(line);
+            for (String line : lines) shown.addAll(GameSession.play(line));
             boolean inHell = OtherworldCompatibility.inHell(player);
             then.run();
             return inHell;
         } finally {
-            for (int x = 2000; x < 2005; x++) for (int z = 2000; z < 2005; z++) level.m_7731_(new BlockPos(x, 4, z), Blocks.f_50016_.m_49966_(), 3);
             player.m_8999_(home, from.f_82479_, from.f_82480_, from.f_82481_, player.m_146908_(), player.m_146909_());
             player.getPersistentData().m_128473_("NoeaHellDescentUntil");
             player.getPersistentData().m_128473_("NoeaHellCloudEntry");
