@@ -509,6 +509,7 @@ public final class Main {
         }
         // DragonMineZ's Other World lies on its cloud floor at y 2.
         server.m_129880_(dimension("dragonminez:otherworld")).setGround(2, List.of(MainBlocks.OTHERWORLD_CLOUD.get().m_49966_()));
+        run("loading the saved chunks", server::loadLevels);
         run("ServerStartedEvent", () -> ServerLifecycleHooks.handleServerStarted(server));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's loaded chunk of a level: the chunk's blocks, the block entities its blocks make, and the Forge capabilities attached to it.
+// Stand-in for Minecraft's loaded chunk of a level: the chunk's blocks, the block entities its blocks make, and the Forge capabilities attached to it, saved and read back with it.
 package net.minecraft.world.level.chunk;
 
 import java.util.Map;
@@ -6,6 +6,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.world.level.ChunkPos;
@@ -46,6 +47,14 @@ public class LevelChunk extends ChunkAccess implements ICapabilityProvider {
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return capabilities.getCapability(capability, side);
+    }
+
+    public CompoundTag writeCapsToNBT() {
+        return capabilities.serializeCaps();
+    }
+
+    public void readCapsFromNBT(CompoundTag tag) {
+        capabilities.deserializeCaps(tag);
     }
 
     /** replaceWithPacketData: the blocks the chunk packet carries, in place of those held here; the heightmaps follow them. */
