@@ -6,6 +6,7 @@ import com.dragonminez.common.stats.StatsData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +21,7 @@ class SecondPlayerArmBandTest {
         ServerPlayer player = GameSession.get().player();
         StatsData stats = BodySwapService.stats(player);
         CompoundTag before = stats.save();
+        CompoundTag data = player.getPersistentData().m_6426_();
         List<ItemStack> inventory = HeldItem.remember();
         GameSession.get().join("Vegeta");
         try {
@@ -54,6 +56,8 @@ class SecondPlayerArmBandTest {
             GameSession.get().leave("Vegeta");
             HeldItem.wear("weights", ItemStack.f_41583_);
             stats.load(before);
+            for (String key : Set.copyOf(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
+            player.getPersistentData().m_128391_(data);
             HeldItem.restore(inventory);
             ScreenInput.close();
         }
