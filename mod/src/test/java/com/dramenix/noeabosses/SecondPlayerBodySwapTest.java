@@ -22,6 +22,11 @@ class SecondPlayerBodySwapTest {
         CompoundTag before = stats.save();
         CompoundTag data = player.getPersistentData().m_6426_();
         GameSession.Spot home = GameSession.Spot.ofPlayer();
+        // A body taken in an earlier wish would make the player no Glind caster.
+        V090Data v090 = V090Data.get(player);
+        String bodySwapId = v090.bodySwapId;
+        v090.bodySwapId = "";
+        V090Data.save(player, v090);
         GameSession.get().join("Goten");
         try {
             ServerPlayer goten = GameSession.get().server().m_6846_().m_11255_("Goten");
@@ -56,6 +61,9 @@ class SecondPlayerBodySwapTest {
             stats.load(before);
             for (String key : Set.copyOf(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
             player.getPersistentData().m_128391_(data);
+            V090Data restored = V090Data.get(player);
+            restored.bodySwapId = bodySwapId;
+            V090Data.save(player, restored);
             home.put();
             ScreenInput.close();
         }
