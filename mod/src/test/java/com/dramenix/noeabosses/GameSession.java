@@ -49,6 +49,13 @@ final class GameSession {
         return play("");
     }
 
+    /** The joined player of that name creates a Saiyan on the character creator it was sent, and is returned. */
+    static ServerPlayer createSaiyan(String name) {
+        play("@" + name + " !click saiyan");
+        play("@" + name + " !click Confirm");
+        return get().server().m_6846_().m_11255_(name);
+    }
+
     /** Travels to Deep Space flying, as a player must there: its void has no ground. */
     static List<String> toDeepSpace() {
         get().player().m_150110_().f_35935_ = true;

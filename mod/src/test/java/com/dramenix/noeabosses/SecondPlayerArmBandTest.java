@@ -25,9 +25,7 @@ class SecondPlayerArmBandTest {
         List<ItemStack> inventory = HeldItem.remember();
         GameSession.get().join("Vegeta");
         try {
-            ServerPlayer vegeta = GameSession.get().server().m_6846_().m_11255_("Vegeta");
-            GameSession.play("@Vegeta !click saiyan");
-            GameSession.play("@Vegeta !click Confirm");
+            ServerPlayer vegeta = GameSession.createSaiyan("Vegeta");
             stats.getCharacter().setRace("saiyan");
             stats.getStatus().setHasCreatedCharacter(true);
             vegeta.m_6021_(player.m_20185_() + 2.0D, player.m_20186_(), player.m_20189_());

@@ -29,9 +29,7 @@ class SecondPlayerBodySwapTest {
         V090Data.save(player, v090);
         GameSession.get().join("Goten");
         try {
-            ServerPlayer goten = GameSession.get().server().m_6846_().m_11255_("Goten");
-            GameSession.play("@Goten !click saiyan");
-            GameSession.play("@Goten !click Confirm");
+            ServerPlayer goten = GameSession.createSaiyan("Goten");
             stats.getCharacter().setRace("demon");
             stats.getStatus().setHasCreatedCharacter(true);
             GameSession.toDeepSpace();

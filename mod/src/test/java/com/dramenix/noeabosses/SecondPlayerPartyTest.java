@@ -25,9 +25,7 @@ class SecondPlayerPartyTest {
         stats.getStatus().setHasCreatedCharacter(true);
         GameSession.get().join("Krillin");
         try {
-            ServerPlayer krillin = GameSession.get().server().m_6846_().m_11255_("Krillin");
-            GameSession.play("@Krillin !click saiyan");
-            GameSession.play("@Krillin !click Confirm");
+            ServerPlayer krillin = GameSession.createSaiyan("Krillin");
             GameSession.play("/tp Krillin ~2 ~ ~");
             GameSession.play("/dmzparty invite Krillin");
             assertTrue(GameSession.play("@Krillin /dmzparty accept").contains("[Krillin] Krillin joined Tester's party."));
