@@ -14,10 +14,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
-/** The Fusion Arm Band invitation between two players who both wear a band through the Curios screen: declined, it gives the controller a cooldown; accepted, the Metamoru fuses them. */
+/** The Fusion Arm Band invitation between two players who both wear a band through the Curios screen: declined, it gives the controller a cooldown; accepted, the Metamoru fuses them until its timer runs out. */
 class SecondPlayerArmBandTest {
     @Test
-    void aDeclinedInvitationLocksRequestsAndAnAcceptedOneFusesThePair() {
+    void aDeclinedInvitationLocksRequestsAndAnAcceptedOneFusesThePairUntilItsTimerRunsOut() {
         ServerPlayer player = GameSession.get().player();
         StatsData stats = BodySwapService.stats(player);
         CompoundTag before = stats.save();
@@ -50,6 +50,11 @@ class SecondPlayerArmBandTest {
             shown = new ArrayList<>(GameSession.play("@Vegeta !click Accept"));
             for (int line = 0; line < 10 && !BodySwapService.stats(vegeta).getStatus().isFused(); line++) shown.addAll(GameSession.play(""));
             assertTrue(stats.getStatus().isFused(), shown.toString());
+
+            shown = new ArrayList<>(GameSession.play("/noea test fusion timed_split 1"));
+            for (int line = 0; line < 15 && shown.stream().noneMatch(seen -> seen.startsWith("Fusion recovered from session")); line++) shown.addAll(GameSession.play(""));
+            assertTrue(shown.contains("Fusion split committed. Restoring contributor ownership in 3 seconds..."), shown.toString());
+            assertTrue(!stats.getStatus().isFused() && !BodySwapService.stats(vegeta).getStatus().isFused(), shown.toString());
         } finally {
             GameSession.get().leave("Vegeta");
             HeldItem.wear("weights", ItemStack.f_41583_);

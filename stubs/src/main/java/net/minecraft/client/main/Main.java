@@ -212,7 +212,7 @@ public final class Main {
         for (String name : players) session.join(name);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
-            if (!line.isBlank()) session.play(line);
+            session.play(line);
         }
         session.stop();
         System.exit(0);
@@ -609,7 +609,7 @@ public final class Main {
             run("input " + line, () -> hands.act(line.substring(1)));
         } else if (line.startsWith("/")) {
             onServer(() -> run("command " + line, () -> server.m_129892_().m_230957_(player.m_20203_(), line)));
-        } else {
+        } else if (!line.isBlank()) {
             server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_5446_().getString() + "> " + line), false);
         }
         show();
