@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -32,6 +34,35 @@ class SecondPlayerTest {
             assertTrue(GameSession.play("@Bob hello").contains("<Bob> hello"));
         } finally {
             GameSession.get().leave("Bob");
+        }
+    }
+
+    @Test
+    void theJoinedPlayersKeysAndScreensAreItsOwn() {
+        Minecraft console = GameSession.get().minecraft();
+        ServerPlayer player = GameSession.get().player();
+        GameSession.Spot spot = GameSession.Spot.ofPlayer();
+        GameSession.get().join("Gohan");
+        try {
+            GameSession.createSaiyan("Gohan");
+            GameSession.play("!keydown W");
+            GameSession.play("@Gohan !key F5");
+            GameSession.play("@Gohan /noearaid");
+            double x = player.m_20185_(), z = player.m_20189_();
+            GameSession.play("");
+            assertTrue(Math.hypot(player.m_20185_() - x, player.m_20189_() - z) > 2.0D, "the console's player walks on");
+            assertEquals(CameraType.FIRST_PERSON, console.f_91066_.m_92176_());
+            GameSession.play("!keyup W");
+
+            GameSession.play("/noearaid");
+            Screen raid = console.f_91080_;
+            GameSession.play("@Gohan !click Close");
+            GameSession.play("@Gohan /noearaid");
+            assertEquals(raid, console.f_91080_);
+        } finally {
+            GameSession.get().leave("Gohan");
+            ScreenInput.close();
+            spot.put();
         }
     }
 }

@@ -23,6 +23,11 @@ public class InputConstants {
         };
     }
 
+    /** No key held, as on a client just started. */
+    public static void releaseAll() {
+        KEYS_DOWN.clear();
+    }
+
     public static void setKeyDown(int key, boolean down) {
         if (down) {
             KEYS_DOWN.add(key);

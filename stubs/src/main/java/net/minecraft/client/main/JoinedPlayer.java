@@ -1,9 +1,11 @@
-// The launcher's stand-in for another player joined to the integrated server, as to a world opened to LAN: it logs in with its own connection, and its light client (its own Minecraft with its player, level, connection and open screen, without ticks of its own) runs the client-side handlers of what the server sends it; a console line "@NAME ..." is played by it, and what it is shown is printed with its name.
+// The launcher's stand-in for another player joined to the integrated server, as to a world opened to LAN: it logs in with its own connection, and its light client (its own Minecraft with its player, level, connection, open screen and keys, without ticks of its own but while one of its keys is held down) runs the client-side handlers of what the server sends it; a console line "@NAME ..." is played by it, and what it is shown is printed with its name.
 package net.minecraft.client.main;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -27,6 +29,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.NetworkHooks;
 
@@ -41,6 +44,8 @@ final class JoinedPlayer {
     private ServerPlayer player;
     private String shownScreen;
     private String shownTitle;
+    /** The keys each client holds while another is the current one. */
+    private static final Map<Minecraft, Runnable> HELD_KEYS = new WeakHashMap<>();
 
     private JoinedPlayer(MinecraftServer server, String name, Consumer<String> print, Runnable tick) {
         this.server = server;
@@ -65,7 +70,15 @@ final class JoinedPlayer {
         asClient(() -> level.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
         clientWorld = new ClientWorld(minecraft);
-        hands = new PlayerHands(this.print, tick);
+        // While one of its keys is held down the game ticks (as the console's client), and so does its client, for what its keys do at a tick.
+        hands = new PlayerHands(this.print, () -> {
+            tick.run();
+            Main.run(name + "'s client tick", () -> {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+                if (minecraft.f_91080_ == null) minecraft.handleKeybinds();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            });
+        });
         hands.logIn(minecraft, player, localPlayer);
     }
 
@@ -82,16 +95,34 @@ final class JoinedPlayer {
         asClient(minecraft, () -> player, work);
     }
 
+    /** Runs work as that client, with the keys it holds; then the client before is the current one again, with its keys. */
     static void asClient(Minecraft client, Supplier<ServerPlayer> player, Runnable work) {
         Minecraft previous = Minecraft.makeCurrent(client);
         ServerPlayer sender = NetworkHooks.getLocalServerPlayer();
         NetworkHooks.setLocalServerPlayer(player.get());
+        switchKeys(previous, client);
         try {
             work.run();
         } finally {
+            switchKeys(client, previous);
             NetworkHooks.setLocalServerPlayer(sender);
             Minecraft.makeCurrent(previous);
         }
+    }
+
+    /** Each client has keys of its own: the one leaving keeps what it holds, the one coming finds its own (none at first). */
+    private static void switchKeys(Minecraft leaving, Minecraft coming) {
+        if (leaving == coming) return;
+        Runnable mappings = KeyMapping.keep();
+        Runnable keys = InputConstants.keep();
+        HELD_KEYS.put(leaving, () -> {
+            mappings.run();
+            keys.run();
+        });
+        HELD_KEYS.getOrDefault(coming, () -> {
+            KeyMapping.m_90854_();
+            InputConstants.releaseAll();
+        }).run();
     }
 
     /** One line this player plays: a command, its hands ('!'), or chat. */
@@ -105,22 +136,12 @@ final class JoinedPlayer {
         }
     }
 
-    /**
-     * Its hands as the console's are, on the screen it was sent, as last drawn. Its keys are its own: what a key
-     * does as it is pressed happens, and then the console's keys are as they were.
-     */
+    /** Its hands as the console's are, on the screen it was sent, as last drawn, with its own keys. */
     private void act(String input) {
         Screen screen = minecraft.f_91080_;
         if (screen != null) screen.m_88315_(new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_()), 0, 0, 1.0F);
         if (!input.toLowerCase(Locale.ROOT).equals("sneak")) {
-            Runnable mappings = KeyMapping.keep();
-            Runnable keys = InputConstants.keep();
-            try {
-                hands.act(input);
-            } finally {
-                mappings.run();
-                keys.run();
-            }
+            hands.act(input);
             return;
         }
         // The player command packet: the client's player sneaks or stands, and the server's follows.

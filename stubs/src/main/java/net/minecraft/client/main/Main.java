@@ -641,7 +641,12 @@ public final class Main {
 
     // ---- one game tick: the server's, the client's, and a frame ----
 
+    /** A game tick runs as the console's client, with its keys, also while a joined player's key is held down. */
     private void tick() {
+        JoinedPlayer.asClient(minecraft, () -> player, this::gameTick);
+    }
+
+    private void gameTick() {
         if (paced) {
             long wait = nextTick - System.nanoTime();
             if (wait > 0) {
