@@ -21,6 +21,7 @@ public class KeyBinds {
     public static final KeyMapping ABSORB = new KeyMapping("key.dragonminez.absorb", 76, CATEGORY);
     public static final KeyMapping INSTANT_TRANSMISSION = new KeyMapping("key.dragonminez.instant_transmission", 81, CATEGORY);
     public static final KeyMapping KI_BLAST = new KeyMapping("key.dragonminez.ki_blast", 86, CATEGORY);
+    public static final KeyMapping ACTION = new KeyMapping("key.dragonminez.action", 296, CATEGORY);
     public static final KeyMapping[] TECHNIQUE_SLOTS = new KeyMapping[8];
 
     static {

@@ -1,4 +1,5 @@
-// Stand-in for the host mod's action request: the client asks the server to switch the permanent aura, transform at once to the next form, descend, go by instant transmission to a target, or absorb a target and let it go as a Majin
+// Stand-in for the host mod's action request: the client asks the server to switch the permanent aura, transform at once to the next form, descend, go by instant transmission to a target, absorb a target and let it go as a Majin,
+// select the action mode, or power up the selected action while the action key is held
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.config.FormConfig;
@@ -9,6 +10,7 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
+import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.util.ITTeleportHelper;
 import com.dragonminez.common.util.TransformationsHelper;
 import java.util.function.Supplier;
@@ -19,7 +21,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 public class ExecuteActionC2S {
     public enum ActionType {
-        TOGGLE_AURA, INSTANT_TRANSFORM, DESCEND, INSTANT_TRANSMISSION, MAJIN_ABSORB, MAJIN_EJECT
+        TOGGLE_AURA, INSTANT_TRANSFORM, DESCEND, INSTANT_TRANSMISSION, MAJIN_ABSORB, MAJIN_EJECT, SELECT_ACTION, POWER_UP
     }
 
     private final ActionType action;
@@ -63,6 +65,13 @@ public class ExecuteActionC2S {
                     }
                     // The target id names the absorption slot to let go.
                     case MAJIN_EJECT -> MajinAbsorption.ejectSlot(player, stats, this.targetId);
+                    // The target id names the action mode by its place.
+                    case SELECT_ACTION -> stats.getStatus().setSelectedAction(ActionMode.values()[this.targetId]);
+                    // Letting the key go lets the charge go too.
+                    case POWER_UP -> {
+                        stats.getStatus().setActionCharging(this.enabled);
+                        if (!this.enabled) stats.getResources().setActionCharge(0);
+                    }
                 }
                 NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
             });

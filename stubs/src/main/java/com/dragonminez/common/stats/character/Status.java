@@ -213,6 +213,10 @@ public class Status {
         return this.selectedAction;
     }
 
+    public void setSelectedAction(ActionMode selectedAction) {
+        this.selectedAction = selectedAction;
+    }
+
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.m_128379_("HasCreatedCharacter", this.hasCreatedCharacter);

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's actions radial node: its children ask the server to transform at once to the next form or to descend one form
+// Stand-in for the host mod's actions radial node: its children ask the server to transform at once to the next form or to descend one form, or select the action mode that the action key powers up
 package com.dragonminez.client.gui.radial.nodes;
 
 import com.dragonminez.client.gui.radial.AbstractRadialNode;
@@ -6,6 +6,8 @@ import com.dragonminez.client.gui.radial.RadialNode;
 import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.extras.ActionMode;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
@@ -48,33 +50,49 @@ public class ActionsNode extends AbstractRadialNode {
     }
 
     private List<RadialNode> buildChildren(StatsData stats) {
-        return List.of(new Action(ExecuteActionC2S.ActionType.INSTANT_TRANSFORM, data -> false),
-                new Action(ExecuteActionC2S.ActionType.DESCEND, data -> false));
+        List<RadialNode> children = new ArrayList<>(List.of(new Action(ExecuteActionC2S.ActionType.INSTANT_TRANSFORM, data -> false),
+                new Action(ExecuteActionC2S.ActionType.DESCEND, data -> false)));
+        for (ActionMode mode : ActionMode.values()) children.add(new Action(mode));
+        return children;
     }
 
-    /** One action: selecting it sends the request, with the flag the switch it turns to. */
+    /** One action: selecting it sends the request, with the flag the switch it turns to; or one action mode, on while it is the selected one, which selecting it selects. */
     static class Action extends AbstractRadialNode {
         private final ExecuteActionC2S.ActionType type;
+        private final int targetId;
+        private final String kind;
+        private final String name;
         private final Predicate<StatsData> on;
 
         Action(ExecuteActionC2S.ActionType type, Predicate<StatsData> on) {
+            this(type, -1, "action", type.name(), on);
+        }
+
+        Action(ActionMode mode) {
+            this(ExecuteActionC2S.ActionType.SELECT_ACTION, mode.ordinal(), "action_mode", mode.name(), data -> data.getStatus().getSelectedAction() == mode);
+        }
+
+        private Action(ExecuteActionC2S.ActionType type, int targetId, String kind, String name, Predicate<StatsData> on) {
             this.type = type;
+            this.targetId = targetId;
+            this.kind = kind;
+            this.name = name.toLowerCase(Locale.ROOT);
             this.on = on;
         }
 
         @Override
         public Component label(StatsData stats) {
-            return Component.m_237115_("dmz.radial.action." + this.type.name().toLowerCase(Locale.ROOT));
+            return Component.m_237115_("dmz.radial." + this.kind + "." + this.name);
         }
 
         @Override
         public ResourceLocation icon(StatsData stats) {
-            return icon(this.type.name().toLowerCase(Locale.ROOT));
+            return icon(this.name);
         }
 
         @Override
         public String orderKey() {
-            return "action:" + this.type.name().toLowerCase(Locale.ROOT);
+            return this.kind + ":" + this.name;
         }
 
         @Override
@@ -85,7 +103,7 @@ public class ActionsNode extends AbstractRadialNode {
         @Override
         public void onSelect(StatsData stats) {
             boolean enabled = !this.on.test(stats);
-            NetworkHandler.sendToServer(new ExecuteActionC2S(this.type, enabled));
+            NetworkHandler.sendToServer(new ExecuteActionC2S(this.type, enabled, this.targetId));
             playToggle(enabled);
         }
     }
