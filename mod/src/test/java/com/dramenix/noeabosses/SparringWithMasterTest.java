@@ -153,10 +153,12 @@ class SparringWithMasterTest {
             SparringNetwork.start(roshi.m_19879_(), "roshi", "roshi_master", false, TournamentPowerMode.NORMAL,
                     TournamentArena.WORLD_TOURNAMENT, false);
             List<String> shown = new ArrayList<>(GameSession.play(""));
-            for (int line = 0; line < 8 && enemy() != null; line++) {
+            // Roshi closes in only when he starts an exchange, which may part them again: the player walks up to him and punches once he is within reach.
+            for (int line = 0; line < 24 && enemy() != null; line++) {
                 GameSession.play("!look " + enemy().m_20149_());
-                shown.addAll(GameSession.play("!attack"));
+                shown.addAll(GameSession.play(enemy() != null && player().m_20270_(enemy()) < 3.0F ? "!attack" : "!keydown W"));
             }
+            GameSession.play("!keyup W");
             assertTrue(shown.contains("Your team defeated Master Roshi! +250 TP"), shown.toString());
         } finally {
             roshi.m_146870_();

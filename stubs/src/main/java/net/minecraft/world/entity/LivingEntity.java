@@ -592,16 +592,20 @@ public abstract class LivingEntity extends Entity {
             super.m_6478_(type, movement);
             return;
         }
-        double x = m_20185_();
         double y = m_20186_();
-        double z = m_20189_();
         boolean blockedY = moveVertically(movement.f_82480_);
         double afterY = m_20186_();
-        super.m_6478_(type, new Vec3(movement.f_82479_, 0.0D, movement.f_82481_));
+        // Then across, half a block at a time, so a fast entity stops at a wall rather than passing through it.
+        int steps = (int) Math.ceil(Math.sqrt(movement.f_82479_ * movement.f_82479_ + movement.f_82481_ * movement.f_82481_) / 0.5D);
         f_19862_ = false;
-        if ((movement.f_82479_ != 0.0D || movement.f_82481_ != 0.0D) && !m_9236_().m_45786_(this)) {
-            m_6034_(x, afterY, z);
-            f_19862_ = true;
+        for (int step = 0; step < steps && !f_19862_; step++) {
+            double x = m_20185_();
+            double z = m_20189_();
+            super.m_6478_(type, new Vec3(movement.f_82479_ / steps, 0.0D, movement.f_82481_ / steps));
+            if (!m_9236_().m_45786_(this)) {
+                m_6034_(x, afterY, z);
+                f_19862_ = true;
+            }
         }
         f_19863_ = blockedY;
         m_6853_(blockedY && movement.f_82480_ < 0.0D);
