@@ -1,5 +1,6 @@
 package com.dramenix.noeabosses;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.stats.StatsData;
@@ -7,6 +8,8 @@ import com.dragonminez.common.stats.StatsData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +42,8 @@ class SecondPlayerArmBandTest {
             assertTrue(FusionArmBandItem.isEquipped(player) && FusionArmBandItem.isEquipped(vegeta));
 
             List<String> shown = request();
-            assertTrue(shown.contains("[Vegeta] [screen] ArmBandFusionRequestScreen: Arm Band Fusion Request\n  [Accept]\n  [Decline]"), shown.toString());
+            assertTrue(shown.stream().anyMatch(line -> line.startsWith("[Vegeta] [screen] ArmBandFusionRequestScreen: Arm Band Fusion Request\n  [Accept]\n  [Decline]")
+                    && line.contains("\"Tester invites you to fuse.\"")), shown.toString());
             shown = GameSession.play("@Vegeta !click Decline");
             assertTrue(shown.contains("Vegeta declined the Arm Band Fusion request. New requests are locked for 10 seconds."), shown.toString());
             shown = request();
@@ -50,6 +54,10 @@ class SecondPlayerArmBandTest {
             shown = new ArrayList<>(GameSession.play("@Vegeta !click Accept"));
             for (int line = 0; line < 10 && !BodySwapService.stats(vegeta).getStatus().isFused(); line++) shown.addAll(GameSession.play(""));
             assertTrue(stats.getStatus().isFused(), shown.toString());
+            // Vegeta reads the fusion's time left on his utility menu, running on his client's clock.
+            String first = fusionTime(GameSession.play("@Vegeta !key F10"));
+            assertNotEquals(first, fusionTime(GameSession.play("")));
+            GameSession.play("@Vegeta !key ESCAPE");
 
             shown = new ArrayList<>(GameSession.play("/noea test fusion timed_split 1"));
             for (int line = 0; line < 15 && shown.stream().noneMatch(seen -> seen.startsWith("Fusion recovered from session")); line++) shown.addAll(GameSession.play(""));
@@ -64,6 +72,14 @@ class SecondPlayerArmBandTest {
             HeldItem.restore(inventory);
             ScreenInput.close();
         }
+    }
+
+    /** The fusion time that Vegeta's utility menu last showed. */
+    private static String fusionTime(List<String> shown) {
+        String screen = shown.stream().filter(line -> line.startsWith("[Vegeta] [screen] UtilityMenuScreen")).reduce((first, last) -> last).orElse("");
+        Matcher time = Pattern.compile("\"FUSION (\\d+:\\d\\d)").matcher(screen);
+        assertTrue(time.find(), shown.toString());
+        return time.group(1);
     }
 
     /** The console's player sneaks and right-clicks Vegeta. */

@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -44,6 +45,7 @@ final class JoinedPlayer {
     private ServerPlayer player;
     private String shownScreen;
     private String shownTitle;
+    private List<String> screenText = List.of();
     /** The keys each client holds while another is the current one. */
     private static final Map<Minecraft, Runnable> HELD_KEYS = new WeakHashMap<>();
 
@@ -138,8 +140,7 @@ final class JoinedPlayer {
 
     /** Its hands as the console's are, on the screen it was sent, as last drawn, with its own keys. */
     private void act(String input) {
-        Screen screen = minecraft.f_91080_;
-        if (screen != null) screen.m_88315_(new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_()), 0, 0, 1.0F);
+        draw();
         if (!input.toLowerCase(Locale.ROOT).equals("sneak")) {
             hands.act(input);
             return;
@@ -154,9 +155,12 @@ final class JoinedPlayer {
     void tick() {
         asClient(() -> {
             Main.run(name + "'s client world", () -> clientWorld.sync(player, localPlayer));
+            // The server's time packet: the client's clock follows its level's on the server.
+            minecraft.f_91073_.setGameTime(player.m_284548_().m_46467_());
             Main.run(name + "'s client work", minecraft::m_18699_);
             if (minecraft.f_91080_ != null) Main.run(name + "'s screen tick", minecraft.f_91080_::m_86600_);
             Main.run(name + "'s connection", hands::syncToClient);
+            draw();
         });
         show();
     }
@@ -180,11 +184,21 @@ final class JoinedPlayer {
                 else if (packet instanceof ClientboundPlayerCombatKillPacket kill) minecraft.m_91403_().m_5771_(kill);
             }
         });
-        String screen = Main.describe(minecraft.f_91080_);
+        StringBuilder text = new StringBuilder(Main.describe(minecraft.f_91080_));
+        if (minecraft.f_91080_ != null) for (String drawn : screenText) text.append("\n  ").append(drawn);
+        String screen = text.toString();
         if (!screen.equals(shownScreen)) {
             if (shownScreen != null || minecraft.f_91080_ != null) print.accept(screen);
             shownScreen = screen;
         }
+    }
+
+    /** One frame of its open screen, as its client draws it: the text drawn is what the player reads on it. */
+    private void draw() {
+        Screen screen = minecraft.f_91080_;
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+        if (screen != null) Main.run("rendering " + name + "'s " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, 1.0F));
+        screenText = Main.textOf(graphics.drawn());
     }
 
     private void showTitle(String title) {

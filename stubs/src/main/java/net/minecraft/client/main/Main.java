@@ -723,10 +723,14 @@ public final class Main {
             post(gameBus, new ScreenEvent.Render.Post(screen, graphics, 0, 0, partialTick));
         }
         drawnScreen = screen;
-        screenText = graphics.drawn().subList(hud.size(), graphics.drawn().size()).stream()
-                .filter(drawn -> drawn.startsWith("text ")).map(drawn -> drawn.substring("text ".length())).toList();
+        screenText = textOf(graphics.drawn().subList(hud.size(), graphics.drawn().size()));
         buffers.m_109911_();
         post(gameBus, new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTick));
+    }
+
+    /** The text among what was drawn, each line with where it was drawn. */
+    static List<String> textOf(List<String> drawn) {
+        return drawn.stream().filter(line -> line.startsWith("text ")).map(line -> line.substring("text ".length())).toList();
     }
 
     // ---- what the player sees ----
