@@ -49,7 +49,8 @@ final class JoinedPlayer {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerLevel overworld = server.m_129783_();
         player = new ServerPlayer(server, overworld, profile);
-        Main.onServer(() -> Main.run("placing " + name + " in " + overworld, () -> server.m_6846_().m_11261_(new Connection(this::asClient), player)));
+        hands = new PlayerHands(this.print, tick);
+        Main.onServer(() -> Main.run("placing " + name + " in " + overworld, () -> server.m_6846_().m_11261_(new Connection(work -> hands.receive(() -> asClient(work))), player)));
         // Its client, made as the game makes one, and then the console's client is the current one again.
         Minecraft console = Minecraft.m_91087_();
         minecraft = new Minecraft(console.f_91069_, 854, 480);
@@ -65,7 +66,6 @@ final class JoinedPlayer {
         asClient(() -> level.m_7967_(localPlayer));
         minecraft.setPlayer(localPlayer);
         clientWorld = new ClientWorld(minecraft);
-        hands = new PlayerHands(this.print, tick);
         hands.logIn(minecraft, player, localPlayer);
     }
 

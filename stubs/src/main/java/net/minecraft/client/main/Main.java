@@ -575,7 +575,7 @@ public final class Main {
         ServerLevel overworld = server.m_129783_();
         player = new ServerPlayer(server, overworld, profile);
         NetworkHooks.setLocalServerPlayer(player);
-        Connection link = new Connection(work -> JoinedPlayer.asClient(minecraft, () -> player, work));
+        Connection link = new Connection(work -> hands.receive(() -> JoinedPlayer.asClient(minecraft, () -> player, work)));
         onServer(() -> run("placing " + profile.getName() + " in " + overworld, () -> server.m_6846_().m_11261_(link, player)));
         clientLevel = new ClientLevel(minecraft, overworld.m_46472_(), overworld.m_7328_(), overworld.m_141937_(), overworld.m_141928_());
         minecraft.m_91156_(clientLevel);

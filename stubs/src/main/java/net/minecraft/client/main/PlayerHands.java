@@ -58,6 +58,9 @@ final class PlayerHands {
     private LocalPlayer localPlayer;
     /** The server's entity the player looks at, set by !look. */
     private Entity looked;
+    /** Whether the hands are handing an input to the client now, and what the server sent the client meanwhile. */
+    private boolean acting;
+    private final List<Runnable> received = new ArrayList<>();
 
     PlayerHands(Consumer<String> print, Runnable tick) {
         this.print = print;
@@ -70,8 +73,31 @@ final class PlayerHands {
         this.localPlayer = localPlayer;
     }
 
+    /**
+     * What the server sends this player's client. The game's client runs it between its frames, never inside the
+     * key or click handler whose request it answers, so what comes while the hands act runs once they have.
+     */
+    void receive(Runnable work) {
+        if (acting) received.add(work);
+        else work.run();
+    }
+
+    private void runReceived() {
+        acting = false;
+        while (!received.isEmpty()) received.remove(0).run();
+    }
+
     /** One input line without its '!': the word names the action, the rest is its argument. */
     void act(String line) {
+        acting = true;
+        try {
+            actNow(line);
+        } finally {
+            runReceived();
+        }
+    }
+
+    private void actNow(String line) {
         String[] parts = line.trim().split("\\s+", 2);
         String argument = parts.length > 1 ? parts[1].trim() : "";
         syncToClient();
@@ -137,7 +163,9 @@ final class PlayerHands {
     }
 
     private void ticks(int count) {
+        runReceived();
         for (int i = 0; i < count; i++) tick.run();
+        acting = true;
     }
 
     /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed or let go, false when there is none; a held key stays down over the ticks between lines. */

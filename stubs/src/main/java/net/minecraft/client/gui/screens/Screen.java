@@ -134,9 +134,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         onClose();
     }
 
-    /** Closes this screen; a screen that the server's answer to what it sent has already replaced is closed already (its answer comes at once in this host). */
     public void onClose() {
-        if (this.f_96541_.f_91080_ != this && this.f_96541_.f_91080_ != null) return;
         this.f_96541_.m_91152_(null);
     }
 
