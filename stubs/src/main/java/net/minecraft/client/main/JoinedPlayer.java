@@ -56,7 +56,7 @@ final class JoinedPlayer {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerLevel overworld = server.m_129783_();
         player = new ServerPlayer(server, overworld, profile);
-        Main.onServer(() -> Main.run("placing " + name + " in " + overworld, () -> server.m_6846_().m_11261_(new Connection(this::asClient), player)));
+        Main.onServer(() -> Main.run("placing " + name + " in " + overworld, () -> server.m_6846_().m_11261_(new Connection(this::receive), player)));
         // Its client, made as the game makes one, and then the console's client is the current one again.
         Minecraft console = Minecraft.m_91087_();
         minecraft = new Minecraft(console.f_91069_, 854, 480);
@@ -90,6 +90,12 @@ final class JoinedPlayer {
         Main.onServer(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined.player)));
         joined.show();
         return joined;
+    }
+
+    /** What the server sends this player's client, as its hands let it in (they are made after the login's first packets). */
+    private void receive(Runnable work) {
+        if (hands == null) asClient(work);
+        else hands.receive(() -> asClient(work));
     }
 
     /** Runs work as this player's client: its Minecraft is the current one, and what it sends the server comes from its player. */
