@@ -1,4 +1,4 @@
-// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the chunks in view and their changed blocks, the player's position and vehicle, and the entities the server tracks for the player, added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers and whether the player flies.
+// Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the chunks in view and their changed blocks, the player's position and vehicle, and the entities the server tracks for the player (other players among them), added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers and whether the player flies.
 package net.minecraft.client.main;
 
 import java.util.HashMap;
@@ -13,6 +13,7 @@ import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
@@ -69,9 +70,12 @@ final class ClientWorld {
         player.clientFlying = localPlayer.m_150110_().f_35935_;
         Set<Integer> inRange = new HashSet<>();
         for (Entity entity : level.entityList()) {
-            if (entity instanceof Player || !inRange(player, entity)) continue;
+            if (entity == player || !inRange(player, entity)) continue;
             inRange.add(entity.m_19879_());
-            if (tracked.putIfAbsent(entity.m_19879_(), entity) == null) {
+            if (tracked.get(entity.m_19879_()) != entity) {
+                // A new body under a tracked id (a player respawned): the old one's copy goes first.
+                stopTracking(player, id -> id == entity.m_19879_());
+                tracked.put(entity.m_19879_(), entity);
                 trackers.put(entity.m_19879_(), new ServerEntity(level, entity, entity.m_6095_().m_20682_(), moved -> update(clientLevel, moved)));
                 startTracking(player, entity, clientLevel);
             } else {
@@ -135,9 +139,9 @@ final class ClientWorld {
         return !entity.m_213877_() && dx * dx + dz * dz <= range * range;
     }
 
-    /** The entity's spawn packet: a copy of the same type, id and UUID in the client level, with its synched data; the server is told. */
+    /** The entity's spawn packet (for another player, the add player packet: a remote player of its profile): a copy of the same type, id and UUID in the client level, with its synched data; the server is told. */
     private static void startTracking(ServerPlayer player, Entity entity, ClientLevel clientLevel) {
-        Entity copy = entity.m_6095_().m_20615_(clientLevel);
+        Entity copy = entity instanceof Player other ? new RemotePlayer(clientLevel, other.m_36316_()) : entity.m_6095_().m_20615_(clientLevel);
         entity.m_20088_().m_135378_();
         if (copy == null) return;
         copy.m_20234_(entity.m_19879_());
