@@ -25,7 +25,7 @@ class SecondPlayerLockOnTest {
         GameSession.get().join("Bob");
         try {
             ServerPlayer bob = GameSession.get().server().m_6846_().m_11255_("Bob");
-            bob.m_6021_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 4);
+            GameSession.play("/tp Bob ~ ~ ~4");
             stats.getSkills().registerDefaultSkill("kisense", Math.max(1, stats.getSkills().getMaxSkillLevel("kisense")));
             stats.getSkills().setSkillLevel("kisense", 1);
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
@@ -35,8 +35,7 @@ class SecondPlayerLockOnTest {
             assertNotNull(LockOnEvent.getLockedTarget());
             assertEquals(bob.m_19879_(), LockOnEvent.getLockedTarget().m_19879_());
 
-            bob.m_6021_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_() + 6);
-            GameSession.play("...");
+            GameSession.play("/tp Bob ~2 ~ ~6");
             assertEquals(bob.m_20189_(), LockOnEvent.getLockedTarget().m_20189_(), 1.0E-6);
             GameSession.get().leave("Bob");
             GameSession.play("...");
