@@ -1,4 +1,4 @@
-// Stand-in for the host mod's stats events: each player gets the stats capability; a joining player's stats load and sync; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them, and charging ki releases more power, up to the release limit
+// Stand-in for the host mod's stats events: each player gets the stats capability; a joining player's stats load and sync, and a player's stats go to each player who starts seeing them; a player's maximum health follows their stats, which a respawned body keeps; its cooldowns run down; each second ki, stamina and health regenerate and forms drain them, and charging ki releases more power, up to the release limit
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.common.network.NetworkHandler;
@@ -52,6 +52,14 @@ public class StatsEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> stats.load(stats.save()));
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+    }
+
+    /** A player who starts seeing another is sent that player's stats, for its client's copy of them. */
+    @SubscribeEvent
+    public static void onStartTracking(PlayerEvent.StartTracking event) {
+        if (event.getTarget() instanceof ServerPlayer target && event.getEntity() instanceof ServerPlayer watcher) {
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(target), watcher);
+        }
     }
 
     /** The body a player respawns in keeps their stats, before anything else reads them. */

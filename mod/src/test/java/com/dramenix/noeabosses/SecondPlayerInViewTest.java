@@ -3,6 +3,7 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.client.events.LockOnEvent;
 import com.dragonminez.client.util.KeyBinds;
@@ -10,13 +11,17 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
 
+import java.util.List;
+
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Another player in view is in the client's level, moved as the server tracks it: the console's player locks on to Bob. */
-class SecondPlayerLockOnTest {
+/** Another player in view is in the client's level, moved as the server tracks it, with his stats: the console's player locks on to Bob and sees his race. */
+class SecondPlayerInViewTest {
     @Test
     void theLockKeyLocksTheJoinedPlayerAheadAndFollowsHim() {
         ServerPlayer player = GameSession.get().player();
@@ -45,6 +50,23 @@ class SecondPlayerLockOnTest {
             LockOnEvent.unlock();
             stats.load(before);
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            GameSession.play("...");
+        }
+    }
+
+    @Test
+    void bobCreatedOutOfViewIsDrawnWithHisRaceWhenHeComesIntoView() {
+        GameSession.get().join("Bob");
+        try {
+            GameSession.play("/tp Bob ~300 ~ ~");
+            GameSession.play("@Bob !click namekian");
+            GameSession.play("@Bob !click Confirm");
+            GameSession.play("/tp Bob ~ ~ ~4");
+            GameSession.play("!look Bob");
+            List<RenderType> drawn = GameSession.get().minecraft().m_91269_().m_110104_().drawn();
+            assertTrue(drawn.contains(RenderType.m_110458_(ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/races/namekian.png"))), drawn.toString());
+        } finally {
+            GameSession.get().leave("Bob");
             GameSession.play("...");
         }
     }
