@@ -680,7 +680,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return true;
     }
 
+    /** onBelowWorld: an entity fallen out of the world is gone. */
     protected void m_6088_() {
+        m_146870_();
     }
 
     public boolean m_20069_() {
@@ -893,6 +895,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
             f_19864_ = true;
             hurtMarked = false;
         }
+        if (level != null && y < level.m_141937_() - 64) m_6088_();
     }
 
     // ---- save and load ----

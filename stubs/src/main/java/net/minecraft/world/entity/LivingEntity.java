@@ -501,6 +501,12 @@ public abstract class LivingEntity extends Entity {
         if (f_20919_ >= 20 && !m_213877_()) m_142687_(RemovalReason.KILLED);
     }
 
+    /** onBelowWorld: the void hurts a living entity each tick instead. */
+    @Override
+    protected void m_6088_() {
+        m_6469_(m_269291_().m_269341_(), 4.0F);
+    }
+
     @Override
     public void m_6074_() {
         m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE);
