@@ -44,6 +44,8 @@ final class JoinedPlayer {
     private final Consumer<String> print;
     private ServerPlayer player;
     private String shownScreen;
+    private Screen drawnScreen;
+    private Screen shownScreenInstance;
     private String shownTitle;
     private List<String> screenText = List.of();
     /** The keys each client holds while another is the current one. */
@@ -190,13 +192,19 @@ final class JoinedPlayer {
                 else if (packet instanceof ClientboundPlayerCombatKillPacket kill) minecraft.m_91403_().m_5771_(kill);
             }
         });
-        StringBuilder text = new StringBuilder(Main.describe(minecraft.f_91080_));
-        if (minecraft.f_91080_ != null) for (String drawn : screenText) text.append("\n  ").append(drawn);
+        // A screen shows once a frame has drawn it: at once when it opens or closes, and what changes on it once a line.
+        if (minecraft.f_91080_ == drawnScreen && drawnScreen != shownScreenInstance) showScreen();
+    }
+
+    /** Prints its screen as last drawn, when it changed. */
+    void showScreen() {
+        if (minecraft.f_91080_ != drawnScreen) return;
+        StringBuilder text = new StringBuilder(Main.describe(drawnScreen));
+        for (String drawn : screenText) text.append("\n  ").append(drawn);
         String screen = text.toString();
-        if (!screen.equals(shownScreen)) {
-            if (shownScreen != null || minecraft.f_91080_ != null) print.accept(screen);
-            shownScreen = screen;
-        }
+        if (!screen.equals(shownScreen) && (shownScreen != null || drawnScreen != null)) print.accept(screen);
+        shownScreen = screen;
+        shownScreenInstance = drawnScreen;
     }
 
     /** One frame of its open screen, as its client draws it: the text drawn is what the player reads on it. */
@@ -204,6 +212,7 @@ final class JoinedPlayer {
         Screen screen = minecraft.f_91080_;
         GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
         if (screen != null) Main.run("rendering " + name + "'s " + screen.getClass().getName(), () -> screen.m_88315_(graphics, 0, 0, 1.0F));
+        drawnScreen = screen;
         screenText = Main.textOf(graphics.drawn());
     }
 

@@ -259,6 +259,7 @@ public final class Main {
         for (int tick = 0; tick < TICKS_PER_LINE; tick++) tick();
         // What changes on a shown screen and the boss bars' progress are printed once a line, not each tick.
         if (minecraft.f_91080_ == drawnScreen) showScreen();
+        for (JoinedPlayer other : joined) other.showScreen();
         if (!bossBars.isEmpty() && !bossBarProgress().equals(shownBossBarProgress)) showBossBars();
         return new ArrayList<>(printed);
     }
