@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +67,34 @@ class SecondPlayerInViewTest {
             List<RenderType> drawn = GameSession.get().minecraft().m_91269_().m_110104_().drawn();
             assertTrue(drawn.contains(RenderType.m_110458_(ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/races/namekian.png"))), drawn.toString());
         } finally {
+            GameSession.get().leave("Bob");
+            GameSession.play("...");
+        }
+    }
+
+    @Test
+    void aZombieBobLocksOnToShowsOnHisClientTheHitTheConsolesPlayerGaveIt() {
+        GameSession.get().join("Bob");
+        try {
+            ServerPlayer bob = GameSession.createSaiyan("Bob");
+            StatsData stats = BodySwapService.stats(bob);
+            stats.getSkills().registerDefaultSkill("kisense", Math.max(1, stats.getSkills().getMaxSkillLevel("kisense")));
+            stats.getSkills().setSkillLevel("kisense", 1);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(bob), bob);
+            GameSession.play("/tp Bob ~ ~ ~2");
+            GameSession.play("/summon zombie ~3 ~ ~1");
+            GameSession.play("@Bob !look zombie");
+            GameSession.play("@Bob !key TAB");
+            LivingEntity seen = LockOnEvent.getLockedTarget();
+            assertNotNull(seen);
+            GameSession.play("!look zombie");
+            GameSession.play("!attack");
+            LivingEntity zombie = (LivingEntity) GameSession.get().server().m_129783_().m_6815_(seen.m_19879_());
+            assertTrue(zombie.m_21223_() < zombie.m_21233_());
+            assertEquals(zombie.m_21223_(), seen.m_21223_());
+        } finally {
+            LockOnEvent.unlock();
+            GameSession.play("/kill @e[type=minecraft:zombie]");
             GameSession.get().leave("Bob");
             GameSession.play("...");
         }

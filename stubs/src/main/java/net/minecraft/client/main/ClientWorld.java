@@ -1,12 +1,15 @@
 // Stand-in for what the game's connection carries to the client's world each tick: a new client level when the player changes dimension (as the respawn packet brings it), the chunks in view and their changed blocks, the player's position and vehicle, and the entities the server tracks for the player (other players among them), added, moved, updated and removed (as the entity tracker and its packets do); back to the server, the place of the vehicle the client's player steers and whether the player flies.
 package net.minecraft.client.main;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -17,6 +20,7 @@ import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.syncher.SynchedEntityData.DataValue;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,6 +40,8 @@ final class ClientWorld {
     /** The server entities the player tracks, by id, and their tracker entries on the server. */
     private final Map<Integer, Entity> tracked = new LinkedHashMap<>();
     private final Map<Integer, ServerEntity> trackers = new HashMap<>();
+    /** The clients of the game: what a tracked entity sends goes to each client that tracks it, as the chunk map's entry sends it to each player. */
+    private static final Set<ClientWorld> CLIENTS = Collections.newSetFromMap(new WeakHashMap<>());
     /** The chunks the client was sent, and the blocks changed since in the level the client shows. */
     private final Set<Long> sentChunks = new HashSet<>();
     private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
@@ -44,6 +50,7 @@ final class ClientWorld {
 
     ClientWorld(Minecraft minecraft) {
         this.minecraft = minecraft;
+        CLIENTS.add(this);
     }
 
     /** Brings the client's level, its player and the tracked entities in line with the server after a server tick. */
@@ -76,7 +83,7 @@ final class ClientWorld {
                 // A new body under a tracked id (a player respawned): the old one's copy goes first.
                 stopTracking(player, id -> id == entity.m_19879_());
                 tracked.put(entity.m_19879_(), entity);
-                trackers.put(entity.m_19879_(), new ServerEntity(level, entity, entity.m_6095_().m_20682_(), moved -> update(clientLevel, moved)));
+                trackers.put(entity.m_19879_(), new ServerEntity(level, entity, entity.m_6095_().m_20682_(), ClientWorld::update));
                 startTracking(player, entity, clientLevel);
             } else {
                 trackers.get(entity.m_19879_()).m_8533_();
@@ -153,12 +160,15 @@ final class ClientWorld {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
     }
 
-    /** The movement and data packets of a tracked entity: its client copy takes its place and its changed data. */
-    private static void update(ClientLevel clientLevel, Entity entity) {
-        Entity copy = clientLevel.m_6815_(entity.m_19879_());
-        if (copy == null) return;
-        place(copy, entity);
-        copy.m_20088_().m_135356_(entity.m_20088_().m_135378_());
+    /** The movement and data packets of a tracked entity, to each client tracking it: its client copy takes its place and its changed data. */
+    private static void update(Entity entity) {
+        List<DataValue<?>> changed = entity.m_20088_().m_135378_();
+        for (ClientWorld client : CLIENTS) {
+            Entity copy = client.tracked.get(entity.m_19879_()) == entity ? client.minecraft.f_91073_.m_6815_(entity.m_19879_()) : null;
+            if (copy == null) continue;
+            place(copy, entity);
+            copy.m_20088_().m_135356_(changed);
+        }
     }
 
     /** Position, rotation and motion, as the movement packets carry them. */

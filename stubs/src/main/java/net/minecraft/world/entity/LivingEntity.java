@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's living entity: health from attributes, attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, falling by the gravity attribute with fall damage (posting Forge's fall event), an item used over its use duration (posting Forge's item use events).
+// Stand-in for Minecraft's living entity: health from attributes, kept as synched data (so a client's copy shows it), attributes with modifiers, active effects, equipment, damage and death (posting Forge's living events), knockback, falling by the gravity attribute with fall damage (posting Forge's fall event), an item used over its use duration (posting Forge's item use events).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -48,7 +51,8 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     protected Brain<?> f_20939_ = new Brain<>();
-    private float health;
+    /** DATA_HEALTH_ID: health is synched data, so each client's copy shows it */
+    private static final EntityDataAccessor<Float> f_20961_ = SynchedEntityData.m_135353_(LivingEntity.class, EntityDataSerializers.f_135029_);
     private float absorptionAmount;
     private float lastHurt;
     protected boolean f_20890_;
@@ -81,7 +85,7 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         AttributeSupplier supplier = type == null ? null : DefaultAttributes.m_22297_(type);
         this.attributes = new AttributeMap(supplier != null ? supplier : m_21183_().m_22265_());
-        this.health = m_21233_();
+        m_21153_(m_21233_());
         this.f_20885_ = m_146908_();
         this.f_20883_ = m_146908_();
     }
@@ -98,18 +102,19 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void m_8097_() {
+        this.f_19804_.m_135372_(f_20961_, 1.0F);
     }
 
     @Override
     protected void m_7380_(CompoundTag tag) {
-        tag.m_128350_("Health", health);
+        tag.m_128350_("Health", m_21223_());
         tag.m_128350_("AbsorptionAmount", absorptionAmount);
         tag.m_128405_("DeathTime", f_20919_);
     }
 
     @Override
     protected void m_7378_(CompoundTag tag) {
-        if (tag.m_128441_("Health")) health = tag.m_128457_("Health");
+        if (tag.m_128441_("Health")) this.f_19804_.m_135381_(f_20961_, tag.m_128457_("Health"));
         absorptionAmount = tag.m_128457_("AbsorptionAmount");
         f_20919_ = tag.m_128451_("DeathTime");
     }
@@ -132,11 +137,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float m_21223_() {
-        return health;
+        return this.f_19804_.m_135370_(f_20961_);
     }
 
     public void m_21153_(float health) {
-        this.health = Math.max(0.0F, Math.min(m_21233_(), health));
+        this.f_19804_.m_135381_(f_20961_, Math.max(0.0F, Math.min(m_21233_(), health)));
     }
 
     public float m_21233_() {
