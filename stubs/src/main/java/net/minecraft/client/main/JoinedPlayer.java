@@ -199,9 +199,7 @@ final class JoinedPlayer {
     /** Prints its screen as last drawn, when it changed. */
     void showScreen() {
         if (minecraft.f_91080_ != drawnScreen) return;
-        StringBuilder text = new StringBuilder(Main.describe(drawnScreen));
-        for (String drawn : screenText) text.append("\n  ").append(drawn);
-        String screen = text.toString();
+        String screen = Main.describe(drawnScreen, screenText);
         if (!screen.equals(shownScreen) && (shownScreen != null || drawnScreen != null)) print.accept(screen);
         shownScreen = screen;
         shownScreenInstance = drawnScreen;

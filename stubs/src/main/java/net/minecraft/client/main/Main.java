@@ -790,12 +790,17 @@ public final class Main {
     }
 
     private void showScreen() {
-        StringBuilder text = new StringBuilder(describe(drawnScreen));
-        for (String drawn : screenText) text.append("\n  ").append(drawn);
-        String screen = text.toString();
+        String screen = describe(drawnScreen, screenText);
         if (!screen.equals(shownScreen) && (shownScreen != null || drawnScreen != null)) print(screen);
         shownScreen = screen;
         shownScreenInstance = drawnScreen;
+    }
+
+    /** A drawn screen as the player reads it: its widgets, then each line of the text it drew, with where. */
+    static String describe(Screen screen, List<String> text) {
+        StringBuilder described = new StringBuilder(describe(screen));
+        for (String drawn : text) described.append("\n  ").append(drawn);
+        return described.toString();
     }
 
     static String describe(Screen screen) {
