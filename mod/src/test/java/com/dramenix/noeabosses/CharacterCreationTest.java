@@ -7,7 +7,6 @@ import com.dramenix.noeabosses.client.raid.RaidClient;
 import com.dramenix.noeabosses.raid.RaidEncounter;
 import com.dragonminez.common.stats.StatsData;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,8 +40,7 @@ class CharacterCreationTest {
             GameSession.play("/noearaid leave");
             ScreenInput.close();
             BodySwapService.stats(player).load(before);
-            for (String key : new ArrayList<>(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
-            player.getPersistentData().m_128391_(data);
+            GameSession.putBackPersistentData(data);
             tags.forEach(player::m_20049_);
         }
     }

@@ -14,7 +14,6 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.character.Character;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,8 +45,7 @@ class CharacterCreatorTest {
     @AfterEach
     void restore() {
         BodySwapService.stats(player).load(before);
-        for (String key : new ArrayList<>(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
-        player.getPersistentData().m_128391_(data);
+        GameSession.putBackPersistentData(data);
         tags.forEach(player::m_20049_);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         V090Network.sync(player, V090Data.getOrMigrate(player));

@@ -3,9 +3,11 @@ package com.dramenix.noeabosses;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.Set;
 
 import com.dragonminez.common.network.NetworkHandler;
 import net.minecraft.client.main.Main;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -54,6 +56,13 @@ final class GameSession {
         play("@" + name + " !click saiyan");
         play("@" + name + " !click Confirm");
         return get().server().m_6846_().m_11255_(name);
+    }
+
+    /** Puts back the player's persistent data as it was saved before a test: keys added since go, the saved ones come back. */
+    static void putBackPersistentData(CompoundTag data) {
+        CompoundTag persistent = get().player().getPersistentData();
+        for (String key : Set.copyOf(persistent.m_128431_())) persistent.m_128473_(key);
+        persistent.m_128391_(data);
     }
 
     /** Travels to Deep Space flying, as a player must there: its void has no ground. */

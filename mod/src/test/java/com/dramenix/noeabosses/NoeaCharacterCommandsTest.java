@@ -79,8 +79,7 @@ class NoeaCharacterCommandsTest {
                 }
             }
             BodySwapService.stats(player).load(savedStats);
-            for (String key : new ArrayList<>(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
-            player.getPersistentData().m_128391_(savedData);
+            GameSession.putBackPersistentData(savedData);
             for (String tag : new ArrayList<>(player.m_19880_())) player.m_20137_(tag);
             savedTags.forEach(player::m_20049_);
         }

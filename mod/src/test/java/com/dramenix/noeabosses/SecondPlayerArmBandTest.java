@@ -7,7 +7,6 @@ import com.dragonminez.common.stats.StatsData;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,8 +66,7 @@ class SecondPlayerArmBandTest {
             GameSession.get().leave("Vegeta");
             HeldItem.wear("weights", ItemStack.f_41583_);
             stats.load(before);
-            for (String key : Set.copyOf(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
-            player.getPersistentData().m_128391_(data);
+            GameSession.putBackPersistentData(data);
             HeldItem.restore(inventory);
             ScreenInput.close();
         }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dragonminez.common.stats.StatsData;
 
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,8 +48,7 @@ class SecondPlayerBodySwapTest {
     void restore() {
         GameSession.get().leave("Goten");
         stats.load(before);
-        for (String key : Set.copyOf(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
-        player.getPersistentData().m_128391_(data);
+        GameSession.putBackPersistentData(data);
         V090Data restored = V090Data.get(player);
         restored.bodySwapId = bodySwapId;
         V090Data.save(player, restored);

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,8 +79,7 @@ class SecondPlayerFusionDanceTest {
             GameSession.get().leave("Trunks");
             GameSession.play("/noea test fusion cooldown_reset");
             stats.load(before);
-            for (String key : Set.copyOf(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
-            player.getPersistentData().m_128391_(data);
+            GameSession.putBackPersistentData(data);
             HeldItem.restore(inventory);
             ScreenInput.close();
         }
