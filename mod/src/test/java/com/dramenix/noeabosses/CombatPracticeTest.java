@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.nbt.CompoundTag;
@@ -86,6 +88,53 @@ class CombatPracticeTest {
             stats.load(before);
             GameSession.play("/noea experimental combat " + (combat ? "on" : "off"));
         }
+    }
+
+    /** A close-range lunge carries the player to its foe, on the ground from 3 blocks and in combat flight from 7: its client moves it, the server takes where it went, and the strike lands. */
+    @Test
+    void aLungeCarriesThePlayerToItsFoeOnTheGroundAndInCombatFlight() throws IOException {
+        StatsData stats = BodySwapService.stats(player());
+        CompoundTag before = stats.save();
+        boolean combat = ExperimentalFeatures.combat(player());
+        GameSession.Spot home = GameSession.Spot.ofPlayer();
+        stats.getStatus().setHasCreatedCharacter(true);
+        GameSession.play("/noea experimental combat on");
+        try {
+            GameSession.play("/tp @s 0.5 64 0.5 0 0");
+            GameSession.play("/summon zombie 0.5 64 3.5");
+            assertLungeLands("zombie", "requested=2.5 ground=true");
+            stats.getSkills().registerDefaultSkill("fly", 10);
+            stats.getSkills().setSkillLevel("fly", 1);
+            stats.getSkills().setSkillActive("fly", true);
+            stats.getStatus().setFlightMode(1);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
+            GameSession.play("/tp @s 0.5 70 0.5 0 0");
+            GameSession.play("/noea dummy spawn stationary");
+            GameSession.play("/tp @e[type=noeabosses:training_dummy] 0.5 70 7.5");
+            assertLungeLands("noeabosses:training_dummy", "requested=7.0 ground=false");
+        } finally {
+            GameSession.play("/kill @e[type=zombie]");
+            GameSession.play("/kill @e[type=noeabosses:training_dummy]");
+            stats.load(before);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
+            home.put();
+            GameSession.play("/noea experimental combat " + (combat ? "on" : "off"));
+        }
+    }
+
+    private static void assertLungeLands(String foe, String start) throws IOException {
+        GameSession.play("/noea combatpractice on");
+        GameSession.play("/noea test refill");
+        GameSession.play("!look " + foe);
+        GameSession.play("!attack");
+        GameSession.play("");
+        Path ledger = exported(GameSession.play("/noea combatpractice off"));
+        List<String> rows = Files.readAllLines(ledger);
+        Files.delete(ledger);
+        assertTrue(rows.stream().anyMatch(row -> row.contains("\tapproach-start\t" + start)), rows.toString());
+        String arrived = rows.stream().filter(row -> row.contains("\tapproach-arrive\t")).findFirst().orElse(rows.toString());
+        assertTrue(arrived.contains("actual=") && Double.parseDouble(arrived.split("actual=")[1].split(" ")[0]) > 0.5D, arrived);
+        assertTrue(rows.stream().anyMatch(row -> row.contains("\tcontact\t")), rows.toString());
     }
 
     @Test

@@ -73,6 +73,7 @@ final class ClientWorld {
         Entity steered = localPlayer.m_20202_();
         if (steered != null && steered.m_6688_() == localPlayer) player.f_8906_.m_5659_(new ServerboundMoveVehiclePacket(steered));
         place(localPlayer, player);
+        localPlayer.lastSentPosition = localPlayer.m_20182_();
         // The move player packet: whether the client's player flies.
         player.clientFlying = localPlayer.m_150110_().f_35935_;
         Set<Integer> inRange = new HashSet<>();

@@ -19,6 +19,7 @@ import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -139,6 +140,11 @@ final class PlayerHands {
         client.f_35977_ = server.f_35977_;
         if (player.m_6144_() != localPlayer.m_6144_()) player.m_20260_(localPlayer.m_6144_());
         player.f_8906_.handlePlayerInput(new ServerboundPlayerInputPacket(localPlayer));
+        // The move player packet: where the client's own moves took its player since the server placed it (a rider's vehicle goes instead).
+        if (!localPlayer.m_20159_() && !localPlayer.m_20182_().equals(localPlayer.lastSentPosition)) {
+            player.f_8906_.m_7185_(new ServerboundMovePlayerPacket(localPlayer));
+            localPlayer.lastSentPosition = localPlayer.m_20182_();
+        }
         // The server ends an item's use, finished or stopped; the client's player ends its own with it.
         if (localPlayer.m_6117_() && !player.m_6117_()) localPlayer.m_5810_();
         if (looked != null && (looked.m_213877_() || !looked.m_6084_())) {

@@ -1,4 +1,4 @@
-// Stand-in for the client's own player: keeps its input, read from the movement keys each tick (Forge's movement input event follows, the sneak key makes it sneak, the others give its movement input and sprint), and asks the server to respawn it
+// Stand-in for the client's own player: keeps its input and where the server last had it, read from the movement keys each tick (Forge's movement input event follows, the sneak key makes it sneak, the others give its movement input and sprint), and asks the server to respawn it
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -17,6 +18,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
     public Input f_108618_;
+    /** Where the client last had its player from the server, or last told the server it went: a move of the client's own from there is sent. */
+    public Vec3 lastSentPosition = Vec3.f_82478_;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile) {
         super(level, profile);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, the teleports it makes and tells the client of, and the moves the client sends.
+// Stand-in for Minecraft's server connection of one player: the packets sent to that player's client, kept in order, the teleports it makes and tells the client of, and the moves the client sends (its input, and where its player went by the client's own moves).
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.Set;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.MinecraftServer;
@@ -47,6 +48,12 @@ public class ServerGamePacketListenerImpl {
     public void m_5659_(ServerboundMoveVehiclePacket packet) {
         Entity vehicle = f_9743_.m_20202_();
         if (vehicle != null && vehicle.m_6688_() == f_9743_) vehicle.m_7678_(packet.m_134203_(), packet.m_134204_(), packet.m_134205_(), packet.m_134206_(), packet.m_134207_());
+    }
+
+    /** handleMovePlayer: the server's player goes where its client moved it, on the ground or not as the client has it. */
+    public void m_7185_(ServerboundMovePlayerPacket packet) {
+        f_9743_.m_6034_(packet.x(), packet.y(), packet.z());
+        f_9743_.m_6853_(packet.onGround());
     }
 
     /** The client's moves: the server's player walks, jumps and sprints by its input, and flies by its motion while the client flies it. */
