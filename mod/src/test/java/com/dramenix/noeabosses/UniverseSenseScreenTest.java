@@ -15,24 +15,18 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
-/** The Scan / Track key, unbound until the player binds it, and the screen's detection switch. */
+/** The Scan / Track key mapping, pressed by its name while no key is bound to it, and the screen's detection switch. */
 class UniverseSenseScreenTest {
     @BeforeEach
-    void bindTheScanKey() {
-        UniverseSenseKeys.SCAN.m_90848_(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_F8));
-        ScreenInput.close();
-    }
-
     @AfterEach
-    void unbind() {
-        UniverseSenseKeys.SCAN.m_90848_(InputConstants.UNKNOWN);
+    void closeTheScreen() {
         ScreenInput.close();
     }
 
     @Test
-    void theBoundScanKeyOpensScanAndTrack() {
+    void theUnboundScanKeyMappingOpensScanAndTrack() {
+        assertEquals(InputConstants.UNKNOWN, UniverseSenseKeys.SCAN.getKey());
         List<String> shown = ScreenInput.press(UniverseSenseKeys.SCAN);
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("[screen] UniverseSenseScreen: Scan / Track")), shown.toString());
     }

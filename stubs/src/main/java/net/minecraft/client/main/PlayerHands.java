@@ -168,10 +168,15 @@ final class PlayerHands {
         acting = true;
     }
 
-    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed or let go, false when there is none; a held key stays down over the ticks between lines. */
+    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), bound or not, pressed or let go, false when there is none; a held key stays down over the ticks between lines. */
     private boolean pressKey(String name, int action) {
         KeyMapping mapping = KeyMapping.get(name);
         InputConstants.Key key = mapping != null ? mapping.getKey() : null;
+        if (key == InputConstants.UNKNOWN) {
+            // An unbound mapping is pressed as the key the player binds it to in Controls presses it, with no screen open.
+            if (minecraft.f_91080_ == null) mapping.m_7249_(action == PRESS);
+            return true;
+        }
         if (key != null && key.m_84868_() == InputConstants.Type.MOUSE) {
             mouseButton(key.m_84873_(), action);
             return true;
