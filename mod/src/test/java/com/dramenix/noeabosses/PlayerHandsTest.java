@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -166,6 +167,25 @@ class PlayerHandsTest {
         assertTrue(player().m_21205_().m_41619_());
         ScreenInput.interact(pods.get(0));
         assertEquals(pods.get(0), player().m_20202_());
+        GameSession.play("!sneak");
+        GameSession.play("!sneak");
+        assertNull(player().m_20202_());
+        assertTrue(player().m_20182_().m_82554_(pods.get(0).m_20182_()) > 1.0D, "the rider gets off beside the pod");
+        assertTrue(GameSession.play("!key F9").get(0).startsWith("[screen] CharacterStatsScreen"));
+    }
+
+    @Test
+    void travellingToDeepSpaceSeatedLeavesThePodBehind() {
+        GameSession.play("/tp @s 3020 64 3000 0 0");
+        HeldItem.giveAndHold("dragonminez:nave_saiyan", MainItems.NAVE_SAIYAN_ITEM.get());
+        GameSession.play("!useon");
+        SpacePodEntity pod = player().m_284548_().m_45976_(SpacePodEntity.class, new AABB(new BlockPos(3020, 64, 3001))).get(0);
+        ScreenInput.interact(pod);
+        GameSession.toDeepSpace();
+        assertEquals(DeepSpaceTravel.SPACE, player().m_9236_().m_46472_());
+        assertNull(player().m_20202_());
+        assertEquals(Level.f_46428_, pod.m_9236_().m_46472_());
+        pod.m_146870_();
     }
 
     @Test

@@ -158,7 +158,9 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // ---- travel ----
 
+    /** teleportTo: a rider gets off first. */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        m_8127_();
         Level from = m_9236_();
         if (level != from) {
             m_284127_(level);

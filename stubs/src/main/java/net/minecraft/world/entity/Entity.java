@@ -762,6 +762,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         }
     }
 
+    /** getDismountLocationForPassenger: a rider getting off is let down on top of this entity. */
+    public Vec3 m_7688_(LivingEntity passenger) {
+        return new Vec3(x, m_20191_().f_82292_, z);
+    }
+
     public void m_20153_() {
         for (Entity passenger : List.copyOf(passengers)) passenger.m_8127_();
     }

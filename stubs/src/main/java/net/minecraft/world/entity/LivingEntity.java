@@ -577,6 +577,16 @@ public abstract class LivingEntity extends Entity {
     protected void m_6140_() {
     }
 
+    /** stopRiding: on the server, the rider is let down where its vehicle lets it off (dismountVehicle). */
+    @Override
+    public void m_8127_() {
+        Entity vehicle = m_20202_();
+        super.m_8127_();
+        if (vehicle == null || m_9236_() == null || m_9236_().f_46443_ || m_213877_()) return;
+        Vec3 place = vehicle.m_7688_(this);
+        m_6021_(place.f_82479_, place.f_82480_, place.f_82481_);
+    }
+
     /** travel: the entity moves by its motion, the blocks stopping it, then falls by Forge's gravity attribute unless it rides or has no gravity. */
     public void m_7023_(Vec3 input) {
         if (m_20159_()) return;

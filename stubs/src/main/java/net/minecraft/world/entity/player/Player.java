@@ -343,8 +343,13 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** A sneaking rider gets off its vehicle on the server, as the game's rider tick lets it, and stops sneaking. */
     @Override
     public void m_8119_() {
+        if (m_20159_() && m_6144_() && !m_9236_().f_46443_) {
+            m_8127_();
+            m_20260_(false);
+        }
         super.m_8119_();
         cooldowns.m_41518_();
         if (f_36096_ != null && f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) f_36096_ = f_36095_;

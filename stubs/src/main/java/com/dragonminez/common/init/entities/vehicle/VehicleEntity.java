@@ -1,4 +1,4 @@
-// Stand-in for the host mod's rideable vehicle base: a mob that takes aboard the player who right-clicks it, carries a rider, faces where its rider faces, moves only as its rider steers it and takes no hits from its rider
+// Stand-in for the host mod's rideable vehicle base: a mob that takes aboard the player who right-clicks it, carries a rider and lets it off beside it, faces where its rider faces, moves only as its rider steers it and takes no hits from its rider
 package com.dragonminez.common.init.entities.vehicle;
 
 import net.minecraft.world.InteractionHand;
@@ -29,6 +29,14 @@ public class VehicleEntity extends Mob {
         if (player.m_6144_() || m_20160_()) return InteractionResult.PASS;
         if (!m_9236_().f_46443_) player.m_7998_(this, false);
         return InteractionResult.m_19078_(m_9236_().f_46443_);
+    }
+
+    /** Its rider gets off beside it, to the rider's right. */
+    @Override
+    public Vec3 m_7688_(LivingEntity passenger) {
+        double side = Math.toRadians(passenger.m_146908_() + 90.0F);
+        double distance = (m_20205_() + passenger.m_20205_()) / 2.0D + 0.5D;
+        return new Vec3(m_20185_() - Math.sin(side) * distance, m_20186_(), m_20189_() + Math.cos(side) * distance);
     }
 
     @Override
