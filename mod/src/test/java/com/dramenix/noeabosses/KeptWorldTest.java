@@ -28,4 +28,12 @@ class KeptWorldTest {
         assertTrue(shown.contains("Capsule Corp at 0, 64, 120"), shown);
         assertTrue(shown.contains("Teleported Player to 0.500000, 65.000000, 1.500000"), shown);
     }
+
+    /** DragonMineZ places Enma again as the kept world starts: it finds the Enma it placed before and leaves one. */
+    @Test
+    void theOtherWorldKeepsOneEnmaOverTwoStarts(@TempDir Path game) throws Exception {
+        SecondLauncher.play(game, "\n", "--world", "w");
+        String shown = SecondLauncher.play(game, "/kill @e[type=dragonminez:master_enma]\n", "--world", "w");
+        assertTrue(shown.contains("Killed entity.dragonminez.master_enma"), shown);
+    }
 }

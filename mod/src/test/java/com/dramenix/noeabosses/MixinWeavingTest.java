@@ -24,7 +24,6 @@ class MixinWeavingTest {
             "LegacyQuestContractServiceMixin",
             "LegacyQuestDataMixin",
             // DragonMineZ server targets
-            "NativeOtherworldNpcReadinessMixin",
             "OtherworldRegionPreservationMixin",
             "SaiyanChargedAwakeningMixin");
 

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.MainBlocks;
-import com.dragonminez.common.init.MainEntities;
-import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.stats.StatsData;
+
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,12 +19,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
-/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived, and its cloud floor at y 2 bears the player; its tournament grounds are built; a dead player who right-clicks Enma is alive again in the living world. */
+/** DragonMineZ's Other World: a player who dies respawns there, on its arrival clouds, dead until revived, and its cloud floor at y 2 bears the player; its tournament grounds are built; a dead player who right-clicks the Enma placed there is alive again in the living world. */
 class OtherworldTest {
     private GameSession.Spot home;
     private StatsData stats;
     private boolean created;
-    private MastersEntity enma;
 
     @BeforeEach
     void createACharacter() {
@@ -37,7 +36,6 @@ class OtherworldTest {
 
     @AfterEach
     void reviveAndGoHome() {
-        if (enma != null) enma.m_146870_();
         ScreenInput.close();
         stats.getStatus().setAlive(true);
         stats.getStatus().setHasCreatedCharacter(created);
@@ -82,13 +80,13 @@ class OtherworldTest {
         assertEquals(0, NativeTournamentBuildLifetime.ticketCount(otherWorld));
     }
 
+    /** DragonMineZ places Enma by the arrival deck as the server starts. */
     @Test
-    void rightClickingEnmaReturnsADeadPlayerToLife() {
+    void rightClickingTheEnmaPlacedByTheArrivalDeckReturnsADeadPlayerToLife() {
         ServerPlayer player = die();
-        enma = MainEntities.MASTER_ENMA.get().m_20615_(player.m_284548_());
-        enma.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
-        player.m_284548_().m_7967_(enma);
-        ScreenInput.interact(enma);
+        List<String> shown = GameSession.play("!look dragonminez:master_enma");
+        assertTrue(shown.get(0).startsWith("[looking at] entity.dragonminez.master_enma"), shown.toString());
+        GameSession.play("!interact");
         assertTrue(stats.getStatus().isAlive());
         assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, action charge, fusion, form status, stats, techniques, quests, parties and data reload that the host registers on the game bus when it loads
+// Stand-in for the host mod's server event subscribers: the handlers of raids, world bosses, tournaments, Hell stampedes, combat, training, action charge, fusion, form status, stats, techniques, quests, parties, NPC placements and data reload that the host registers on the game bus when it loads
 package com.dragonminez.server;
 
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
@@ -13,6 +13,7 @@ import com.dragonminez.server.events.players.combat.CombatEvent;
 import com.dragonminez.server.events.players.statuseffect.FusionStatusHandler;
 import com.dragonminez.server.events.players.statuseffect.TransformStatusHandler;
 import com.dragonminez.server.world.dimension.OtherworldTournamentGrounds;
+import com.dragonminez.server.world.npc.NPCPlacementManager;
 import com.dragonminez.server.world.raid.RaidManager;
 import com.dragonminez.server.world.raid.RaidTriggerEvents;
 import com.dragonminez.server.world.data.PartySavedData;
@@ -28,7 +29,7 @@ public final class ServerEvents {
     public static void register(IEventBus bus) {
         for (Class<?> handlers : List.of(RaidManager.class, RaidTriggerEvents.class, Tournament.Manager.class, WorldBossManager.class, CombatEvent.class,
                 TPGainEvents.class, ActionChargeHandler.class, FusionStatusHandler.class, StatsEvents.class, SpacePodDestinationRegistry.class,
-                QuestEvents.class, OtherworldEvents.class, OtherworldTournamentGrounds.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class,
+                QuestEvents.class, OtherworldEvents.class, OtherworldTournamentGrounds.class, NPCPlacementManager.class, TransformStatusHandler.class, HellStampedeEvents.class, TechniqueDispatcher.class,
                 PartySavedData.class)) bus.register(handlers);
     }
 }
