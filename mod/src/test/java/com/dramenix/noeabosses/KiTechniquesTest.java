@@ -38,7 +38,9 @@ class KiTechniquesTest {
         ScreenInput.close();
         for (ServerLevel level : GameSession.get().server().m_129785_()) {
             for (Entity entity : level.m_8583_()) {
-                if (entity instanceof Zombie || entity instanceof MastersEntity || entity instanceof DeepSpacePlanetEntity) entity.m_146870_();
+                // The masters DragonMineZ placed in the Other World stay.
+                if (entity instanceof Zombie || entity instanceof MastersEntity && !level.m_46472_().equals(HellService.OTHER_WORLD)
+                        || entity instanceof DeepSpacePlanetEntity) entity.m_146870_();
             }
         }
         player.m_150109_().m_36035_(inventory);
