@@ -26,7 +26,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 
-/** DragonMineZ's Janemba lair in the Other World: built and given its boss while a player is near; a hit joins its fight, which the boss's save carries and a stampede of mini Janembas charges while it lasts; a player in a Noea raid is kept out. */
+/** DragonMineZ's Janemba lair in the Other World, lowered into Hell: its open arena built and given its boss while a player is near; a hit joins its fight, which the boss's save carries and a stampede of mini Janembas charges while it lasts; a player in a Noea raid is kept out. */
 class JanembaWorldBossTest {
     private ServerPlayer player;
     private StatsData stats;
@@ -58,6 +58,10 @@ class JanembaWorldBossTest {
         List<String> shown = new ArrayList<>();
         boss = visitTheLair(shown);
         assertNotNull(boss, shown.toString());
+        ServerLevel otherWorld = player.m_284548_();
+        BlockPos lair = WorldBossManager.Data.get(otherWorld.m_7654_()).peek("janemba").lair;
+        assertTrue(NativeJanembaArena.completed(otherWorld, lair), "the lowered lair's receipts are complete");
+        assertTrue(otherWorld.m_8055_(lair).m_60795_() && otherWorld.m_8055_(lair.m_7494_()).m_60795_(), "the boss stands in its open arena, not in Hell's ground");
         GameSession.play("/noearaid");
         ScreenInput.click("Create Standard raid");
         ScreenInput.close();
@@ -78,13 +82,14 @@ class JanembaWorldBossTest {
         assertEquals("active", fight.m_128461_("State"), fight.toString());
         assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
 
-        List<Entity> stampede = new ArrayList<>();
-        for (int line = 0; line < 40 && stampede.isEmpty(); line++) {
-            GameSession.play("");
-            for (Entity entity : player.m_284548_().m_8583_()) if (entity instanceof MiniJanembaStampedeEntity && entity.m_20280_(player) < 20 * 20) stampede.add(entity);
+        boolean charged = false;
+        for (int line = 0; line < 45 && !charged; line++) {
+            charged = GameSession.play("!look dragonminez:mini_janemba_stampede").stream().anyMatch(seen -> seen.startsWith("[looking at] entity.dragonminez.mini_janemba_stampede"));
         }
+        List<Entity> stampede = new ArrayList<>();
+        for (Entity entity : otherWorld.m_8583_()) if (entity instanceof MiniJanembaStampedeEntity) stampede.add(entity);
         stampede.forEach(Entity::m_146870_);
-        assertFalse(stampede.isEmpty(), "a stampede charges the fighter");
+        assertTrue(charged, "a stampede charges the fighter within 45 seconds");
 
         boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
         assertTrue(GameSession.play("").contains("entity.dragonminez.saga_super_janemba is defeated!"));

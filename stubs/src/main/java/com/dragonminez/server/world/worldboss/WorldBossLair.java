@@ -1,4 +1,4 @@
-// Stand-in for the host mod's world boss lair: its key, the column it is placed on, the ground found there and the arena built around it
+// Stand-in for the host mod's world boss lair: its key, the column it is placed on, the ground found there and the open arena built around it
 package com.dragonminez.server.world.worldboss;
 
 import net.minecraft.core.BlockPos;
@@ -26,9 +26,11 @@ public abstract class WorldBossLair {
 
     public abstract void buildArena(ServerLevel level, BlockPos center);
 
-    /** Janemba's lair: a column picked from the world seed, a round stone floor on its ground and spikes around it. */
+    /** Janemba's lair: a column picked from the world seed, a round stone floor on its ground, the space above it cleared and spikes around it. */
     public static class Janemba extends WorldBossLair {
         private static final int RADIUS = 12;
+        /** How far above its ground the arena is open: whatever stands there within its radius is cleared. */
+        private static final int CLEARANCE = 22;
         private static final int SPIKES = 6;
         private static final int SPIKE_HEIGHT = 5;
 
@@ -64,11 +66,16 @@ public abstract class WorldBossLair {
         @Override
         public void buildArena(ServerLevel level, BlockPos ground) {
             BlockState floor = Blocks.f_50069_.m_49966_();
+            BlockState air = Blocks.f_50016_.m_49966_();
             for (int x = -RADIUS; x <= RADIUS; x++) {
                 for (int z = -RADIUS; z <= RADIUS; z++) {
                     if (x * x + z * z > RADIUS * RADIUS) continue;
                     BlockPos pos = ground.m_7918_(x, -1, z);
                     if (!level.m_8055_(pos).equals(floor)) level.m_7731_(pos, floor, 3);
+                    for (int y = 0; y <= CLEARANCE; y++) {
+                        BlockPos above = ground.m_7918_(x, y, z);
+                        if (!level.m_8055_(above).m_60795_()) level.m_7731_(above, air, 3);
+                    }
                 }
             }
             for (int spike = 0; spike < SPIKES; spike++) {
