@@ -19,6 +19,7 @@ import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -139,6 +140,11 @@ final class PlayerHands {
         client.f_35977_ = server.f_35977_;
         if (player.m_6144_() != localPlayer.m_6144_()) player.m_20260_(localPlayer.m_6144_());
         player.f_8906_.handlePlayerInput(new ServerboundPlayerInputPacket(localPlayer));
+        // The move player packet: where the client's own moves took its player since the server placed it (a rider's vehicle goes instead).
+        if (!localPlayer.m_20159_() && !localPlayer.m_20182_().equals(localPlayer.lastSentPosition)) {
+            player.f_8906_.m_7185_(new ServerboundMovePlayerPacket(localPlayer));
+            localPlayer.lastSentPosition = localPlayer.m_20182_();
+        }
         // The server ends an item's use, finished or stopped; the client's player ends its own with it.
         if (localPlayer.m_6117_() && !player.m_6117_()) localPlayer.m_5810_();
         if (looked != null && (looked.m_213877_() || !looked.m_6084_())) {
@@ -168,10 +174,15 @@ final class PlayerHands {
         acting = true;
     }
 
-    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), pressed or let go, false when there is none; a held key stays down over the ticks between lines. */
+    /** A key by its name (A, 1, ESCAPE, F3...) or a key mapping by its name (key.jump...), bound or not, pressed or let go, false when there is none; a held key stays down over the ticks between lines. */
     private boolean pressKey(String name, int action) {
         KeyMapping mapping = KeyMapping.get(name);
         InputConstants.Key key = mapping != null ? mapping.getKey() : null;
+        if (key == InputConstants.UNKNOWN) {
+            // An unbound mapping is pressed as the key the player binds it to in Controls presses it, with no screen open.
+            if (minecraft.f_91080_ == null) mapping.m_7249_(action == PRESS);
+            return true;
+        }
         if (key != null && key.m_84868_() == InputConstants.Type.MOUSE) {
             mouseButton(key.m_84873_(), action);
             return true;
