@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsData;
@@ -140,8 +140,11 @@ class CombatPracticeTest {
         GameSession.Spot home = GameSession.Spot.ofPlayer();
         GameSession.play("/noea test unlock_combat");
         flyInCombatFlight(stats);
+        float health = player().m_21223_();
+        GameSession.play("/kill @e[type=dragonminez:saga_saibaman]");
         GameSession.play("/summon dragonminez:saga_saibaman 0.5 64 15.5");
-        LivingEntity saibaman = player().m_284548_().m_6443_(DBSagasEntity.class, player().m_20191_().m_82400_(128.0D), LivingEntity::m_6084_).get(0);
+        LivingEntity saibaman = player().m_284548_().m_6443_(LivingEntity.class, player().m_20191_().m_82400_(128.0D),
+                each -> each.m_6095_() == MainEntities.SAGA_SAIBAMAN.get() && each.m_6084_()).get(0);
         try {
             boolean clashed = false;
             for (int dash = 0; dash < 16 && !clashed; dash++) {
@@ -158,6 +161,7 @@ class CombatPracticeTest {
         } finally {
             GameSession.get().paced(false);
             saibaman.m_146870_();
+            player().m_21153_(health);
             stats.load(before);
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player()), player());
             home.put();
