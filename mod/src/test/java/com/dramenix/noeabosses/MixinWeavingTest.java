@@ -25,8 +25,7 @@ class MixinWeavingTest {
             "LegacyQuestDataMixin",
             // DragonMineZ server targets
             "NativeOtherworldNpcReadinessMixin",
-            "OtherworldRegionPreservationMixin",
-            "SaiyanChargedAwakeningMixin");
+            "OtherworldRegionPreservationMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {

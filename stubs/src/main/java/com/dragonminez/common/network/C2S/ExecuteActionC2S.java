@@ -13,6 +13,7 @@ import com.dragonminez.common.stats.character.Character;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.util.ITTeleportHelper;
 import com.dragonminez.common.util.TransformationsHelper;
+import com.dragonminez.server.events.players.actionmode.FormModeHandler;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -82,12 +83,10 @@ public class ExecuteActionC2S {
     /** Goes at once to the next form of the target group when that form is unlocked and mastered enough to skip the charge. */
     private static void instantTransformForm(ServerPlayer player, StatsData stats) {
         Character character = stats.getCharacter();
-        FormConfig.FormData next = TransformationsHelper.getNextFormCandidate(stats);
+        FormConfig.FormData next = FormModeHandler.nextUnlockedForm(stats);
         String group = TransformationsHelper.getTransformTargetGroup(stats);
-        if (next == null || !TransformationsHelper.isSelectableForm(stats, group, next.getName())
-                || !TransformationsHelper.meetsFreeTransformMasteryFor(stats, group, next, false)) return;
-        if (character.hasActiveForm()) character.clearActiveForm(player, false);
-        else character.clearPreviousFormRecord();
+        if (next == null || !TransformationsHelper.meetsFreeTransformMasteryFor(stats, group, next, false)) return;
+        FormModeHandler.leaveActiveForm(player, character);
         character.setActiveForm(group, next.getName());
         character.getFormsUsedBefore().putForm(group, next.getName());
     }

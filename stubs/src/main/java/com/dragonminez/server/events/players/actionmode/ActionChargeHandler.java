@@ -1,4 +1,4 @@
-// Stand-in for the host mod's action charge: while the action key is held the selected action charges to 100 in a second; a charged Fusion dances with a player nearby who has charged theirs, the last to finish leading
+// Stand-in for the host mod's action charge: while the action key is held the selected action charges to 100 in a second; a charged form action takes the next form, a charged Fusion dances with a player nearby who has charged theirs, the last to finish leading
 package com.dragonminez.server.events.players.actionmode;
 
 import com.dragonminez.common.network.NetworkHandler;
@@ -17,14 +17,18 @@ public class ActionChargeHandler {
     private static final int CHARGE_PER_TICK = 5;
     /** How near the partners of a dance stand, in blocks. */
     private static final double DANCE_RANGE = 5.0D;
+    private static final FormModeHandler FORM_MODE = new FormModeHandler();
 
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (stats == null || !stats.getStatus().isActionCharging() || stats.getResources().getActionCharge() >= FULL_CHARGE) return;
+        boolean form = stats.getStatus().getSelectedAction() == ActionMode.FORM;
+        if (form && !FORM_MODE.canCharge(player, stats)) return;
         stats.getResources().setActionCharge(Math.min(FULL_CHARGE, stats.getResources().getActionCharge() + CHARGE_PER_TICK));
         if (stats.getResources().getActionCharge() < FULL_CHARGE) return;
+        if (form) FormModeHandler.attemptTransform(player, stats);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         if (!fusionCharged(stats)) return;
         for (ServerPlayer partner : player.f_8924_.m_6846_().m_11314_()) {
