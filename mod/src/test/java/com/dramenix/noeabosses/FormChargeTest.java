@@ -60,6 +60,7 @@ class FormChargeTest {
         try {
             Files.writeString(superSaiyan, "{\"groupName\": \"ssgrades\", \"formType\": \"superforms\", \"forms\": {\"supersaiyan\": {\"name\": \"supersaiyan\", \"unlockOnSkillLevel\": 1}}}");
             GameSession.play("/noea v095 validate");
+            stats.getSkills().removeSkill("superforms");
             stats.getSkills().setSkillLevel("superforms", 1);
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
             ScreenInput.press(KeyBinds.FORM_RADIAL);
@@ -77,6 +78,7 @@ class FormChargeTest {
     void chargingTowardBlueBeforeItsAwakeningHintsAndStaysInGod() {
         GameSession.play("/noea traits blue_requirements on");
         stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
+        stats.getSkills().removeSkill("godforms");
         stats.getSkills().setSkillLevel("godforms", 2);
         Character character = stats.getCharacter();
         character.setActiveForm("godforms", "supersaiyangod");
