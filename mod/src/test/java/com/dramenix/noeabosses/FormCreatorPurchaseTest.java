@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.FormDesignerEntity;
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -115,6 +116,22 @@ class FormCreatorPurchaseTest {
         assertEquals("Azure Fury", data().customFormName);
         assertEquals(3, data().customFormPower);
         assertEquals(1, data().customFormGuard);
+    }
+
+    @Test
+    void theDesignedFormIsTakenFromTheFormWheelByTheInstantTransform() {
+        stats().getResources().setTrainingPointsExact(500_000.0D);
+        purchase(1);
+        save(design(CustomFormDesign.from(data(), 1), "Crimson Nova", 2, 2, 2));
+        ScreenInput.close();
+        ScreenInput.press(KeyBinds.FORM_RADIAL);
+        ScreenInput.click("dmz.radial.moreforms");
+        ScreenInput.click("dmz.form.createdforms.createdform");
+        ScreenInput.press(KeyBinds.ACTION_RADIAL);
+        ScreenInput.click("dmz.radial.actions");
+        ScreenInput.click("dmz.radial.action.instant_transform");
+        CustomFormDesign active = CustomFormService.activeDesign(stats().getCharacter(), data());
+        assertEquals("Crimson Nova", active == null ? null : active.name());
     }
 
     private List<String> save(CustomFormDesign design) {
