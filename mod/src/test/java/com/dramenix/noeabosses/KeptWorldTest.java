@@ -36,4 +36,15 @@ class KeptWorldTest {
         String shown = SecondLauncher.play(game, "/kill @e[type=dragonminez:master_enma]\n", "--world", "w");
         assertTrue(shown.contains("Killed entity.dragonminez.master_enma"), shown);
     }
+
+    /** King Kai's spot on his landmark, in a chunk of the older layout (clouds at y 2 over bedrock at y 0), is walled in: his placement waits until it has standing room. */
+    @Test
+    void aMasterWhoseLandmarkSpotHasNoStandingRoomIsPlacedOnceItHas(@TempDir Path game) throws Exception {
+        SecondLauncher.play(game, "/execute in dragonminez:otherworld run fill -704 0 -704 -689 0 -689 bedrock\n"
+                + "/execute in dragonminez:otherworld run fill -696 125 -696 -696 126 -696 stone\n", "--world", "w");
+        String shown = SecondLauncher.play(game, "/noea_otherworld_landmarks status\n"
+                + "/execute in dragonminez:otherworld run fill -696 125 -696 -696 126 -696 air\n/noea_otherworld_landmarks status\n", "--world", "w");
+        int waiting = shown.indexOf("deferred native default NPCs: 1");
+        assertTrue(waiting >= 0 && shown.indexOf("deferred native default NPCs: 0") > waiting, shown);
+    }
 }
