@@ -24,8 +24,7 @@ class MixinWeavingTest {
             "LegacyQuestContractServiceMixin",
             "LegacyQuestDataMixin",
             // DragonMineZ server targets
-            "OtherworldRegionPreservationMixin",
-            "SaiyanChargedAwakeningMixin");
+            "OtherworldRegionPreservationMixin");
 
     @Test
     void everyMixinWhoseTargetIsPresentApplies() throws ClassNotFoundException {
