@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -587,14 +588,19 @@ public abstract class LivingEntity extends Entity {
         m_6021_(place.f_82479_, place.f_82480_, place.f_82481_);
     }
 
-    /** travel: the entity moves by its motion, the blocks stopping it, then falls by Forge's gravity attribute unless it rides or has no gravity. */
+    /**
+     * travel: the entity moves by its motion, the blocks stopping it, then falls by Forge's gravity attribute unless it rides or has no gravity;
+     * its motion across keeps 0.91 of itself in the air and, on the ground, that times the friction of the block under it (0.6 for most).
+     */
     public void m_7023_(Vec3 input) {
         if (m_20159_()) return;
         AttributeInstance gravity = m_21051_(ForgeMod.ENTITY_GRAVITY.get());
+        double slowing = m_20096_() && m_9236_() != null
+                ? m_9236_().m_8055_(BlockPos.m_274561_(m_20185_(), m_20191_().f_82289_ - 0.5000001D, m_20189_())).m_60734_().m_49958_() * 0.91F : 0.91F;
         m_6478_(MoverType.SELF, m_20184_());
         Vec3 after = m_20184_();
         double fall = m_20068_() ? 0.0D : gravity == null ? 0.08D : gravity.m_22135_();
-        m_20334_(after.f_82479_ * 0.91D, (after.f_82480_ - fall) * 0.98D, after.f_82481_ * 0.91D);
+        m_20334_(after.f_82479_ * slowing, (after.f_82480_ - fall) * 0.98D, after.f_82481_ * slowing);
     }
 
     /** jumpFromGround: up at the jump's speed, and a sprinting jump a little ahead too. */

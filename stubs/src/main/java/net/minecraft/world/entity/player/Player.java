@@ -289,8 +289,6 @@ public abstract class Player extends LivingEntity {
         float sprint = m_20142_() ? 1.3F : 1.0F;
         m_19920_(grounded ? (float) m_21133_(Attributes.f_22279_) * sprint : 0.02F * sprint, input);
         super.m_7023_(input);
-        // The ground's friction.
-        if (grounded) m_20256_(m_20184_().m_82542_(0.6D, 1.0D, 0.6D));
     }
 
     /** Whether the player's own client flies it (DragonMineZ's flight sets only the client's abilities). */

@@ -45,6 +45,11 @@ public abstract class BlockBehaviour {
         return f_60439_;
     }
 
+    /** getFriction: how much of an entity's motion the block keeps under it each tick on the ground, before the air's 0.91. */
+    public float m_49958_() {
+        return f_60439_.friction;
+    }
+
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.m_83144_();
     }
