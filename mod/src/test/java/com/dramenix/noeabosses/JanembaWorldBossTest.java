@@ -47,6 +47,7 @@ class JanembaWorldBossTest {
     @AfterEach
     void goHome() {
         GameSession.play("/noearaid leave");
+        player.m_20331_(false);
         stats.getStatus().setHasCreatedCharacter(created);
         ScreenInput.close();
         if (boss != null && boss.m_6084_()) boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
@@ -82,6 +83,8 @@ class JanembaWorldBossTest {
         assertEquals("active", fight.m_128461_("State"), fight.toString());
         assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
 
+        // The game's ground keeps the boss and the charging pack at the fighter's side: the fighter is kept from dying while it waits for them.
+        player.m_20331_(true);
         boolean charged = false;
         for (int line = 0; line < 45 && !charged; line++) {
             charged = GameSession.play("!look dragonminez:mini_janemba_stampede").stream().anyMatch(seen -> seen.startsWith("[looking at] entity.dragonminez.mini_janemba_stampede"));
@@ -89,6 +92,7 @@ class JanembaWorldBossTest {
         List<Entity> stampede = new ArrayList<>();
         for (Entity entity : otherWorld.m_8583_()) if (entity instanceof MiniJanembaStampedeEntity) stampede.add(entity);
         stampede.forEach(Entity::m_146870_);
+        player.m_20331_(false);
         assertTrue(charged, "a stampede charges the fighter within 45 seconds");
 
         boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
