@@ -46,6 +46,7 @@ class JanembaWorldBossTest {
 
     @AfterEach
     void goHome() {
+        GameSession.play("/gamemode survival");
         GameSession.play("/noearaid leave");
         stats.getStatus().setHasCreatedCharacter(created);
         ScreenInput.close();
@@ -82,6 +83,8 @@ class JanembaWorldBossTest {
         assertEquals("active", fight.m_128461_("State"), fight.toString());
         assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
 
+        // In creative the fighter outlives the boss's and the stampede's blows for the 45 seconds.
+        GameSession.play("/gamemode creative");
         boolean charged = false;
         for (int line = 0; line < 45 && !charged; line++) {
             charged = GameSession.play("!look dragonminez:mini_janemba_stampede").stream().anyMatch(seen -> seen.startsWith("[looking at] entity.dragonminez.mini_janemba_stampede"));
