@@ -6,20 +6,25 @@ import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.quest.PlayerQuestData;
+import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Character;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** DragonMineZ's form wheel with the mod's forms: Gamma heads a human's other forms once unlocked; a Saiyan's learned Beast sits under the Ultimate stack form. */
+/** DragonMineZ's form wheel with the mod's forms: Gamma heads a human's other forms once unlocked; a Saiyan's learned Beast sits under the Ultimate stack form; a group head's own form stays selectable. */
 class FormsRadialTest {
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
@@ -55,7 +60,30 @@ class FormsRadialTest {
     @Test
     void aSaiyansLearnedBeastSitsUnderTheUltimateStackForm() throws IOException {
         stats.getCharacter().setRace("saiyan");
-        assertEquals("[dmz.form.beastforms.beast]", underUltimate(stats));
+        assertEquals("[dmz.form.ultimate.ultimate] [dmz.form.beastforms.beast]", underUltimate(stats));
+    }
+
+    @Test
+    void superSaiyanGodIsPickedOnTheWheelOnceBlueIsBought() {
+        CompoundTag before = stats.save();
+        try {
+            stats.getCharacter().setRace("saiyan");
+            stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
+            stats.getSkills().removeSkill("godforms");
+            stats.getSkills().setSkillLevel("godforms", 2);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            ScreenInput.close();
+            ScreenInput.press(KeyBinds.FORM_RADIAL);
+            ScreenInput.click("dmz.radial.moreforms");
+            ScreenInput.click("dmz.form.godforms.supersaiyangod");
+            ScreenInput.click("dmz.form.godforms.supersaiyangod");
+            Character client = StatsProvider.get(StatsCapability.INSTANCE, GameSession.get().minecraft().f_91074_).map(StatsData::getCharacter).orElseThrow();
+            for (Character character : List.of(client, stats.getCharacter())) {
+                assertEquals("godforms/supersaiyangod", character.getSelectedFormGroup() + "/" + character.getSelectedForm());
+            }
+        } finally {
+            stats.load(before);
+        }
     }
 
     /**
@@ -80,7 +108,7 @@ class FormsRadialTest {
             ScreenInput.click("dmz.radial.stackforms");
             List<String> shown = ScreenInput.click("dmz.form.ultimate.ultimate");
             String screen = shown.stream().filter(line -> line.startsWith("[screen] RadialMenuScreen")).findFirst().orElse(shown.toString());
-            return screen.split("\n")[1].trim();
+            return String.join(" ", screen.lines().skip(1).map(String::trim).toList());
         } finally {
             Files.deleteIfExists(ultimate);
             Files.writeString(skills, catalog);

@@ -139,7 +139,7 @@ class PotaraFusionTest {
     void aFusedHumansLearnedBeastSitsUnderTheSaiyanUltimateStackForm() throws IOException {
         stats.getCharacter().setRace("human");
         potara();
-        assertEquals("[dmz.form.beastforms.beast]", FormsRadialTest.underUltimate(stats));
+        assertEquals("[dmz.form.ultimate.ultimate] [dmz.form.beastforms.beast]", FormsRadialTest.underUltimate(stats));
     }
 
     /** Wears the right earring, carries the left one and asks the talked-to master for Potara until the fusion commits. */

@@ -1,9 +1,10 @@
-// Stand-in for the host mod's radial node heading a form group: race, group, head form and the child nodes under it, built when the node opens
+// Stand-in for the host mod's radial node heading a form group: race, group, head form and the child nodes under it, built when the node opens, the head's own form first
 package com.dragonminez.client.gui.radial.nodes;
 
 import com.dragonminez.client.gui.radial.AbstractRadialNode;
 import com.dragonminez.client.gui.radial.RadialNode;
 import com.dragonminez.common.stats.StatsData;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -45,7 +46,12 @@ public class FormGroupHeadNode extends AbstractRadialNode {
 
     @Override
     public List<RadialNode> children(StatsData stats) {
-        return buildChildren(stats);
+        List<RadialNode> built = buildChildren(stats);
+        RadialNode own = new FormSelectNode(this.race, this.group, this.form, this.stack);
+        if (built.isEmpty() || built.stream().anyMatch(node -> node.orderKey().equals(own.orderKey()))) return built;
+        List<RadialNode> children = new ArrayList<>(List.of(own));
+        children.addAll(built);
+        return children;
     }
 
     private List<RadialNode> buildChildren(StatsData stats) {
