@@ -2,6 +2,7 @@ package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenix.noeabosses.entity.TrainingDummyEntity;
@@ -18,6 +19,7 @@ import com.dragonminez.common.stats.StatsData;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -140,6 +142,50 @@ class CombatPracticeTest {
         String arrived = rows.stream().filter(row -> row.contains("\tapproach-arrive\t")).findFirst().orElse(rows.toString());
         assertTrue(arrived.contains("actual=") && Double.parseDouble(arrived.split("actual=")[1].split(" ")[0]) > 0.5D, arrived);
         assertTrue(rows.stream().anyMatch(row -> row.contains("\tcontact\t")), rows.toString());
+    }
+
+    /** A zombie and a Saibaman that the player hits turn on the player. */
+    @Test
+    void aZombieAndASaibamanThatThePlayerHitsTargetThePlayer() {
+        float health = player().m_21223_();
+        GameSession.Spot home = GameSession.Spot.ofPlayer();
+        try {
+            assertSame(player(), hitByThePlayer("zombie", "0.5 64 3.5").m_5448_());
+            assertSame(player(), hitByThePlayer("dragonminez:saga_saibaman", "3.5 64 0.5").m_5448_());
+        } finally {
+            GameSession.play("/kill @e[type=zombie]");
+            GameSession.play("/kill @e[type=dragonminez:saga_saibaman]");
+            player().m_21153_(health);
+            home.put();
+        }
+    }
+
+    /** A Saibaman that the player hits dashes at the player of its own accord, on a roll of 18% a second: a dash, or its cooldown after, lasts past a line. */
+    @Test
+    void aSaibamanThatThePlayerHitsDashesAtThePlayer() {
+        float health = player().m_21223_();
+        GameSession.Spot home = GameSession.Spot.ofPlayer();
+        try {
+            Mob saibaman = hitByThePlayer("dragonminez:saga_saibaman", "0.5 64 5.5");
+            boolean dashed = false;
+            for (int line = 0; line < 40 && !dashed; line++) {
+                GameSession.play("");
+                dashed = FlyClashService.isCommitted(saibaman) || FlyClashService.cooldownEnds(saibaman) > 0L;
+            }
+            assertTrue(dashed);
+        } finally {
+            GameSession.play("/kill @e[type=dragonminez:saga_saibaman]");
+            player().m_21153_(health);
+            home.put();
+        }
+    }
+
+    private static Mob hitByThePlayer(String type, String spot) {
+        GameSession.play("/tp @s 0.5 64 0.5 0 0");
+        GameSession.play("/summon " + type + " " + spot);
+        GameSession.play("!look " + type);
+        GameSession.play("!attack");
+        return (Mob) player().m_21214_();
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's saga fighter: battle power, ki blast damage, flight, casting and combo state, ki skill pool, its next form once worn down
+// Stand-in for the host mod's saga fighter: turns on whoever hurts it; battle power, ki blast damage, flight, casting and combo state, ki skill pool, its next form once worn down
 package com.dragonminez.common.init.entities.sagas;
 
 import com.dragonminez.common.init.entities.IBattlePower;
@@ -12,6 +12,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.Level;
 import software.bernie.geckolib.animatable.GeoEntity;
@@ -101,6 +102,11 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 
     public DBSagasEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    protected void m_8099_() {
+        this.f_21346_.m_25352_(1, new HurtByTargetGoal(this));
     }
 
     /** Once worn down to half its health, a fighter with a next form takes it, at full health. */
