@@ -23,18 +23,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** DragonMineZ's form charge: a Saiyan holds the action key with the form action selected on the actions wheel, and a full charge takes the next form, through the mod's awakening rules. */
+/** DragonMineZ's form charge: a Saiyan holds the action key with the form action selected on the actions wheel, and a full charge takes the next form, or the form selected on the form wheel from another group, through the mod's awakening rules, as the actions wheel's instant transform does. */
 class FormChargeTest {
     private static final String POWER_KEY = KeyBinds.ACTION.m_90860_();
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
     private CompoundTag before;
     private CompoundTag data;
+    private CompoundTag awakening;
 
     @BeforeEach
     void becomeASaiyanWithTheFormAction() {
         before = stats.save();
         data = player.getPersistentData().m_6426_();
+        awakening = SaiyanAwakeningService.profile(player, stats).m_6426_();
         stats.getStatus().setHasCreatedCharacter(true);
         stats.getCharacter().setRace("saiyan");
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
@@ -49,39 +51,100 @@ class FormChargeTest {
         GameSession.play("!keyup " + POWER_KEY);
         stats.load(before);
         GameSession.putBackPersistentData(data);
+        SaiyanAwakeningService.profile(player, stats).m_128391_(awakening);
         NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         ScreenInput.close();
     }
 
-    /** DragonMineZ's Super Saiyan stands in a server's config as it holds it (the stand-in's default forms have none); it is taken away after. */
-    @Test
-    void aFullChargeTakesTheSelectedSuperSaiyan() throws IOException {
-        Path superSaiyan = ConfigManager.root().resolve("races/saiyan/forms/ssgrades.json");
+    /** DragonMineZ's Super Saiyan grades stand in a server's config as it holds them (the stand-in's default forms have none); they are taken away after. */
+    private static void withSuperSaiyanGrades(Runnable test) throws IOException {
+        Path grades = ConfigManager.root().resolve("races/saiyan/forms/ssgrades.json");
         try {
-            Files.writeString(superSaiyan, "{\"groupName\": \"ssgrades\", \"formType\": \"superforms\", \"forms\": {\"supersaiyan\": {\"name\": \"supersaiyan\", \"unlockOnSkillLevel\": 1}}}");
+            Files.writeString(grades, "{\"groupName\": \"ssgrades\", \"formType\": \"superforms\", \"forms\": {\"supersaiyan\": {\"name\": \"supersaiyan\", \"unlockOnSkillLevel\": 1}, \"supersaiyan2\": {\"name\": \"supersaiyan2\", \"unlockOnSkillLevel\": 2}}}");
             GameSession.play("/noea v095 validate");
-            stats.getSkills().removeSkill("superforms");
-            stats.getSkills().setSkillLevel("superforms", 1);
-            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
-            ScreenInput.press(KeyBinds.FORM_RADIAL);
-            ScreenInput.click("dmz.radial.superforms");
-            ScreenInput.click("dmz.form.ssgrades.supersaiyan");
-            GameSession.play("!keydown " + POWER_KEY);
-            assertEquals("ssgrades/supersaiyan", stats.getCharacter().getActiveFormGroup() + "/" + stats.getCharacter().getActiveForm());
+            test.run();
         } finally {
-            Files.deleteIfExists(superSaiyan);
+            Files.deleteIfExists(grades);
             GameSession.play("/noea v095 validate");
         }
     }
 
-    @Test
-    void chargingTowardBlueBeforeItsAwakeningHintsAndStaysInGod() {
+    /** A Saiyan past the Buu saga, with Super Saiyan and the God forms up to that level bought, in Super Saiyan God, the Blue requirements on. */
+    private void inGodWithGodForms(int level) {
         GameSession.play("/noea traits blue_requirements on");
         stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
         stats.getSkills().removeSkill("godforms");
-        stats.getSkills().setSkillLevel("godforms", 2);
+        stats.getSkills().setSkillLevel("godforms", level);
+        superForms(1);
+        stats.getCharacter().setActiveForm("godforms", "supersaiyangod");
+    }
+
+    private void superForms(int level) {
+        stats.getSkills().removeSkill("superforms");
+        stats.getSkills().setSkillLevel("superforms", level);
+        NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+    }
+
+    private static void selectOnTheFormWheel(String... labels) {
+        ScreenInput.press(KeyBinds.FORM_RADIAL);
+        ScreenInput.click("dmz.radial.superforms");
+        for (String label : labels) ScreenInput.click(label);
+    }
+
+    private static List<String> onTheActionsWheel(String label) {
+        ScreenInput.press(KeyBinds.ACTION_RADIAL);
+        ScreenInput.click("dmz.radial.actions");
+        return ScreenInput.click(label);
+    }
+
+    private String activeForm() {
+        return stats.getCharacter().getActiveFormGroup() + "/" + stats.getCharacter().getActiveForm();
+    }
+
+    @Test
+    void aFullChargeTakesTheSelectedSuperSaiyan() throws IOException {
+        withSuperSaiyanGrades(() -> {
+            superForms(1);
+            selectOnTheFormWheel("dmz.form.ssgrades.supersaiyan");
+            GameSession.play("!keydown " + POWER_KEY);
+            assertEquals("ssgrades/supersaiyan", activeForm());
+        });
+    }
+
+    @Test
+    void superSaiyanChargedFromGodAwakensBlueAndTheDescendStepsBackToGod() throws IOException {
+        withSuperSaiyanGrades(() -> {
+            inGodWithGodForms(2);
+            selectOnTheFormWheel("dmz.form.ssgrades.supersaiyan");
+            List<String> shown = GameSession.play("!keydown " + POWER_KEY);
+            assertTrue(shown.contains("You combined Super Saiyan with God Ki: Super Saiyan Blue awakened!"), shown.toString());
+            assertEquals("godforms/supersaiyanblue", activeForm());
+            GameSession.play("!keyup " + POWER_KEY);
+            onTheActionsWheel("dmz.radial.action.descend");
+            assertEquals("godforms/supersaiyangod", activeForm());
+        });
+    }
+
+    @Test
+    void theInstantTransformAwakensBlueFromGodThenSuperSaiyan2FromBlueAwakensBlueEvolved() throws IOException {
+        withSuperSaiyanGrades(() -> {
+            inGodWithGodForms(3);
+            selectOnTheFormWheel("dmz.form.ssgrades.supersaiyan");
+            List<String> shown = onTheActionsWheel("dmz.radial.action.instant_transform");
+            assertTrue(shown.contains("You combined Super Saiyan with God Ki: Super Saiyan Blue awakened!"), shown.toString());
+            assertEquals("godforms/supersaiyanblue", activeForm());
+            superForms(2);
+            selectOnTheFormWheel("dmz.form.ssgrades.supersaiyan", "dmz.form.ssgrades.supersaiyan2");
+            shown = onTheActionsWheel("dmz.radial.action.instant_transform");
+            assertTrue(shown.contains("You combined Super Saiyan 2 with God Ki: Blue Evolved awakened!"), shown.toString());
+            assertEquals("godforms/supersaiyanblueevolved", activeForm());
+        });
+    }
+
+    @Test
+    void chargingTowardBlueBeforeItsAwakeningHintsAndStaysInGod() {
+        inGodWithGodForms(2);
         Character character = stats.getCharacter();
-        character.setActiveForm("godforms", "supersaiyangod");
         character.setSelectedFormGroup("godforms");
         character.setSelectedForm("supersaiyangod");
         List<String> shown = GameSession.play("!keydown " + POWER_KEY);

@@ -93,6 +93,8 @@ public class TransformationsHelper {
         FormConfig config = ConfigManager.getFormGroup(character.getRace(), group);
         if (config == null || config.getForms() == null) return null;
         String current = group.equals(character.getActiveFormGroup()) ? character.getActiveForm() : "";
+        // From another group the form selected on the wheel is taken.
+        if (current.isEmpty() && group.equals(character.getSelectedFormGroup()) && config.getForms().containsKey(character.getSelectedForm())) return config.getForms().get(character.getSelectedForm());
         return after(new ArrayList<>(config.getForms().values()), current);
     }
 

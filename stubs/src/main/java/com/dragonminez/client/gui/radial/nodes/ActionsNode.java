@@ -56,7 +56,7 @@ public class ActionsNode extends AbstractRadialNode {
         return children;
     }
 
-    /** One action: selecting it sends the request, with the flag the switch it turns to; or one action mode, on while it is the selected one, which selecting it selects. */
+    /** One action: selecting it sends the request, with the flag the switch it turns to (none for descend); or one action mode, on while it is the selected one, which selecting it selects. */
     static class Action extends AbstractRadialNode {
         private final ExecuteActionC2S.ActionType type;
         private final int targetId;
@@ -102,7 +102,8 @@ public class ActionsNode extends AbstractRadialNode {
 
         @Override
         public void onSelect(StatsData stats) {
-            boolean enabled = !this.on.test(stats);
+            // Descend steps down one form; its flag would take the player back to the base form.
+            boolean enabled = this.type != ExecuteActionC2S.ActionType.DESCEND && !this.on.test(stats);
             NetworkHandler.sendToServer(new ExecuteActionC2S(this.type, enabled, this.targetId));
             playToggle(enabled);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host mod's form mode handler: the form action charges toward the next form of the target group while that form is unlocked, and a full charge transforms the player into it
+// Stand-in for the host mod's form mode handler: the form action charges toward the next form of the target group, or its form selected on the wheel from another group, while that form is unlocked, and a full charge transforms the player into it
 package com.dragonminez.server.events.players.actionmode;
 
 import com.dragonminez.common.config.FormConfig;
@@ -31,9 +31,15 @@ public class FormModeHandler {
         return next != null && TransformationsHelper.isSelectableForm(stats, TransformationsHelper.getTransformTargetGroup(stats), next.getName()) ? next : null;
     }
 
-    /** Records the form left for the next one, or forgets an old record when going up from the base. */
+    /** Records the form left for the next one, which stays active until the next one is set, or forgets an old record when going up from the base. */
     public static void leaveActiveForm(ServerPlayer player, Character character) {
-        if (character.hasActiveForm()) character.clearActiveForm(player, false);
-        else character.clearPreviousFormRecord();
+        if (!character.hasActiveForm()) {
+            character.clearPreviousFormRecord();
+            return;
+        }
+        String group = character.getActiveFormGroup();
+        String form = character.getActiveForm();
+        character.clearActiveForm(player, false);
+        character.setActiveForm(group, form);
     }
 }
