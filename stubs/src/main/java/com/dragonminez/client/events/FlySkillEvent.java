@@ -1,4 +1,4 @@
-// Stand-in for the host mod's flight client handler: each client tick moves a flying player, native flight along the player's input, combat flight through CombatFlightHandler; whether a player flies fast (faster than half a block a tick)
+// Stand-in for the host mod's flight client handler: each client tick moves a flying player, native flight along the player's input and on with what else moved it, combat flight through CombatFlightHandler; whether a player flies fast (faster than half a block a tick)
 package com.dragonminez.client.events;
 
 import com.dragonminez.client.flight.CombatFlightHandler;
@@ -37,7 +37,7 @@ public class FlySkillEvent {
         else handleFlightMovement(player, flying ? fly.getLevel() : 0, MAX_FLY_SPEED, movementRestricted);
     }
 
-    /** Native flight: the player moves along the look direction by the input, faster with the fly level, up with jump and down with sneak. */
+    /** Native flight: the player moves along the look direction by the input, faster with the fly level, up with jump and down with sneak, and carries on with what else moves it. */
     private static void handleFlightMovement(LocalPlayer player, int flySkillLevel, int maxFlySpeed, boolean movementRestricted) {
         if (pendingFlightDisable) {
             pendingFlightDisable = false;
@@ -46,6 +46,8 @@ public class FlySkillEvent {
             return;
         }
         player.m_150110_().f_35935_ = true;
+        // What the player's motion holds beyond the flight's own (the server's push: a dash, a throw, a knockback) carries on, slowed by the air as the game slows a flying player.
+        Vec3 push = player.m_20184_().m_82546_(flightVector).m_82542_(0.91D, 0.6D, 0.91D);
         if (movementRestricted) {
             flightVector = Vec3.f_82478_;
         } else {
@@ -57,7 +59,7 @@ public class FlySkillEvent {
             flightVector = forward.m_82490_(input.f_108567_).m_82549_(left.m_82490_(input.f_108566_))
                     .m_82520_(0.0D, vertical, 0.0D).m_82490_(speed);
         }
-        player.m_20256_(flightVector);
+        player.m_20256_(flightVector.m_82549_(push));
     }
 
     public boolean isFlyingFast(AbstractClientPlayer player) {
