@@ -72,6 +72,8 @@ class JanembaWorldBossTest {
         assertFalse(shown.contains("You joined the fight against entity.dragonminez.saga_super_janemba."), shown.toString());
         assertFalse(shown.stream().anyMatch(line -> line.startsWith("[boss bar] entity.dragonminez.saga_super_janemba")), shown.toString());
 
+        // From here on in creative (the raid keeps out the fighter above in survival), so the fighter outlives the boss's and the stampede's blows while it joins the fight and waits for the stampede.
+        GameSession.play("/gamemode creative");
         GameSession.play("/noearaid leave");
         ScreenInput.close();
         GameSession.play("!look " + boss.m_20149_());
@@ -83,8 +85,6 @@ class JanembaWorldBossTest {
         assertEquals("active", fight.m_128461_("State"), fight.toString());
         assertEquals(player.m_20148_(), fight.m_128469_("Session").m_128437_("Participants", 10).m_128728_(0).m_128342_("Id"));
 
-        // In creative the fighter outlives the boss's and the stampede's blows for the 45 seconds.
-        GameSession.play("/gamemode creative");
         boolean charged = false;
         for (int line = 0; line < 45 && !charged; line++) {
             charged = GameSession.play("!look dragonminez:mini_janemba_stampede").stream().anyMatch(seen -> seen.startsWith("[looking at] entity.dragonminez.mini_janemba_stampede"));
