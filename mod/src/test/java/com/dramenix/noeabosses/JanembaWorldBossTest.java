@@ -46,12 +46,13 @@ class JanembaWorldBossTest {
 
     @AfterEach
     void goHome() {
+        // The fighter leaves the boss's reach before it is in survival again.
+        if (boss != null && boss.m_6084_()) boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
+        home.put();
         GameSession.play("/gamemode survival");
         GameSession.play("/noearaid leave");
         stats.getStatus().setHasCreatedCharacter(created);
         ScreenInput.close();
-        if (boss != null && boss.m_6084_()) boss.m_6469_(player.m_9236_().m_269111_().m_269075_(player), 1.0E6F);
-        home.put();
     }
 
     @Test
