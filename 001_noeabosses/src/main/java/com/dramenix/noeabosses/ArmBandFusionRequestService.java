@@ -186,7 +186,10 @@ public final class ArmBandFusionRequestService {
         final UUID id = REQUEST_BY_PARTICIPANT.get(event.getEntity().m_20148_());
         final Pending pending = id == null ? null : PENDING.get(id);
         if (pending != null) remove(pending);
-        DECLINE_COOLDOWN_BY_CONTROLLER.remove(event.getEntity().m_20148_());
+        if (event.getEntity() instanceof ServerPlayer player) {
+            final long now = player.f_8924_.m_129783_().m_46467_();
+            DECLINE_COOLDOWN_BY_CONTROLLER.entrySet().removeIf(entry -> entry.getValue() <= now);
+        }
     }
 
     @SubscribeEvent
