@@ -1,6 +1,7 @@
 package com.dramenix.noeabosses;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.resources.ResourceLocation;
@@ -28,6 +29,9 @@ public final class CanonicalStatEvents {
 
 	private static void applyBeerusPlanetPassiveRules(EntityJoinLevelEvent event) {
 		try {
+			if (event.loadedFromDisk())
+				return;
+
 			Level level = event.getLevel();
 			if (!BEERUS_PLANET.equals(String.valueOf(level.m_46472_().m_135782_())))
 				return;
@@ -79,7 +83,7 @@ public final class CanonicalStatEvents {
 	private static void invokeSingleArg(Object target, Class<?> paramType, Object arg) throws Exception {
 		for (Method method : target.getClass().getMethods()) {
 			Class<?>[] parameterTypes = method.getParameterTypes();
-			if (parameterTypes.length == 1 && parameterTypes[0] == paramType) {
+			if (!Modifier.isStatic(method.getModifiers()) && parameterTypes.length == 1 && parameterTypes[0] == paramType) {
 				method.invoke(target, arg);
 				return;
 			}
