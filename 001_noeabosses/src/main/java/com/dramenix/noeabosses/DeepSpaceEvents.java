@@ -942,7 +942,7 @@ public final class DeepSpaceEvents {
 
         long populationKey = sectorId(worldSeed, sectorX, sectorZ);
         long now = level.m_46467_();
-        Long lastPopulation = POPULATED_SECTORS.put(populationKey, now);
+        Long lastPopulation = POPULATED_SECTORS.get(populationKey);
         if (lastPopulation != null && now - lastPopulation < 80L) {
             for (DeepSpacePlanetEntity parent : level.m_45976_(DeepSpacePlanetEntity.class,
                     player.m_20191_().m_82400_(800.0))) {
@@ -952,6 +952,7 @@ public final class DeepSpaceEvents {
             ensureNearbySuperDragonBalls(level, player, saved, worldSeed);
             return;
         }
+        POPULATED_SECTORS.put(populationKey, now);
         if (POPULATED_SECTORS.size() > 4096) {
             POPULATED_SECTORS.entrySet().removeIf(entry -> now - entry.getValue() > 1200L);
         }
