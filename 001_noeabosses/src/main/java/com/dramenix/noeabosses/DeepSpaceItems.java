@@ -55,7 +55,7 @@ public final class DeepSpaceItems {
     }
     if (!stack.m_150930_(SUPER_DRAGON_BALL.get()))
       return 0;
-    return Math.max(1, Math.min(7, stack.m_41784_().m_128451_("SuperDragonBallStar")));
+    return Math.max(1, Math.min(7, stack.m_41782_() ? stack.m_41783_().m_128451_("SuperDragonBallStar") : 0));
   }
 
   public static ItemStack migrateLegacy(ItemStack legacy) {
