@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
@@ -39,7 +40,7 @@ public final class DemonRaceConfigInstaller {
             DemigraForms.repairLegacyEyes(race.resolve("forms").resolve("demigraforms.json"));
             DemigraForms.repairLegacyPalette(race.resolve("forms").resolve("demigraforms.json"));
             DemigraForms.installCosts(characterFile);
-         } catch (IOException exception) {
+         } catch (IOException | JsonParseException | IllegalStateException exception) {
             LOGGER.error("Dragon Block Noea could not install the Demon race configuration; Demon creation will fail safely.", exception);
          }
 
