@@ -57,6 +57,7 @@ public final class DestroyerAdminService {
         String pool = defaultPool();
         long now = player.m_284548_().m_46467_();
         DestroyerRoleSavedData.Result result = registry.replace(player.m_20148_(), player.m_36316_().getName(), pool, now);
+        if (!result.success()) return failure(source, result.message());
         for (UUID displaced : result.displaced()) {
             ServerPlayer online = source.m_81377_().m_6846_().m_11259_(displaced);
             if (online != null) {
