@@ -326,16 +326,20 @@ public final class DivineVisitorEvents {
 
     private static void reconcileLegacyVisitors(ServerLevel level, DivineVisitorSavedData data, long gameTime) {
         long activeUntil = data.getActiveUntil();
+        List<Entity> expired = new ArrayList<>();
         for (Entity entity : level.getAllEntities()) {
             if (!entity.getTags().contains(VISITOR_TAG)) {
                 continue;
             }
             long expiresAt = entity.getPersistentData().getLong(EXPIRES_AT);
             if (expiresAt > 0L && gameTime >= expiresAt) {
-                entity.discard();
+                expired.add(entity);
             } else {
                 activeUntil = Math.max(activeUntil, expiresAt > 0L ? expiresAt : gameTime + VISIT_DURATION_TICKS);
             }
+        }
+        for (Entity entity : expired) {
+            entity.discard();
         }
         if (activeUntil > gameTime) {
             data.activateUntil(activeUntil);
@@ -347,10 +351,14 @@ public final class DivineVisitorEvents {
         if (activeUntil <= 0L || gameTime < activeUntil) {
             return;
         }
+        List<Entity> visitors = new ArrayList<>();
         for (Entity entity : level.getAllEntities()) {
             if (entity.getTags().contains(VISITOR_TAG)) {
-                entity.discard();
+                visitors.add(entity);
             }
+        }
+        for (Entity entity : visitors) {
+            entity.discard();
         }
         data.clearActiveVisit();
     }
