@@ -54,7 +54,11 @@ public final class FormCompositionResolver {
             case ACCEPTED -> shadowMode ? "The server accepted this form composition in shadow mode."
                     : "The server accepted this form composition.";
             case UNSUPPORTED -> firstMessage(conflicts, "This loaded form combination has no approved authored composition.");
-            case REJECTED -> firstMessage(conflicts, "The server rejected this form composition.");
+            case REJECTED -> conflicts.stream()
+                    .filter(conflict -> !conflict.code().startsWith("unsupported"))
+                    .map(ResolvedFormComposition.Conflict::message)
+                    .findFirst()
+                    .orElse("The server rejected this form composition.");
         };
         String signature = signature(request, activeKeys, resolved, aura, mechanics, drains, conflicts);
         return new ResolvedFormComposition(status, message, activeKeys, resolved, aura, mechanics, drains,
