@@ -98,7 +98,7 @@ public final class GrabService {
             int sequence
     ) {
         if (player == null || action == null || !player.m_6084_() || player.m_5833_()) return;
-        if (!enabled && !ExperimentalFeatures.grabs(player)) return;
+        if (!enabled && action != GrabAction.BREAKOUT && !ExperimentalFeatures.grabs(player)) return;
         switch (action) {
             case ATTEMPT -> attempt(player, targetEntityId, cameraOrigin, cameraDirection);
             case STRIKE -> strike(player);

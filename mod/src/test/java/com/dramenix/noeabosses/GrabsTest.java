@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,6 +72,23 @@ class GrabsTest {
         GameSession.play("/tp @s ~ ~ ~1");
         assertFalse(GrabService.isBusy(player));
         assertFalse(GrabService.isBusy(zombie));
+    }
+
+    @Test
+    void aHeldPlayerWithGrabsOffBreaksOutWithTheGrabKey() {
+        GameSession.play("/noea experimental grab on");
+        GameSession.get().join("Piccolo");
+        try {
+            ServerPlayer piccolo = GameSession.createSaiyan("Piccolo");
+            GameSession.play("/tp Piccolo ~ ~ ~-2.2");
+            GameSession.play("!look Piccolo");
+            DeepSpaceNetwork.sendGrabAction(GrabAction.ATTEMPT, piccolo.m_19879_(), player.m_146892_(), player.m_20154_(), 1);
+            assertTrue(GrabService.isHeld(piccolo));
+            GameSession.play("@Piccolo !key " + String.join(" ", Collections.nCopies(GrabService.BREAKOUT_PRESSES, "key.noeabosses.grab")));
+            assertFalse(GrabService.isHeld(piccolo), "the held player's presses break the grab");
+        } finally {
+            GameSession.get().leave("Piccolo");
+        }
     }
 
     @Test
