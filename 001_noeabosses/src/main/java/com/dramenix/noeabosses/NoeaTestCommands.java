@@ -253,7 +253,7 @@ final class NoeaTestCommands {
                                                 context.getSource(),
                                                 StringArgumentType.getString(context, "fighter")))))
                         .then(Commands.m_82127_("mob")
-                                .then(Commands.m_82129_("entity_type", StringArgumentType.word())
+                                .then(Commands.m_82129_("entity_type", StringArgumentType.greedyString())
                                         .executes(context -> fusionMobRecipe(
                                                 context.getSource(),
                                                 StringArgumentType.getString(context, "entity_type")))))
