@@ -88,6 +88,7 @@ public final class SparringMatchService {
         if (player == null) {
             return;
         }
+        Match previous = MATCHES.get(player.m_20148_());
         start(
                 player,
                 sourceEntityId,
@@ -97,7 +98,8 @@ public final class SparringMatchService {
                 TournamentPowerMode.MATCH_PLAYER,
                 TournamentArena.WORLD_TOURNAMENT,
                 false);
-        if (MATCHES.containsKey(player.m_20148_())) {
+        Match started = MATCHES.get(player.m_20148_());
+        if (started != null && started != previous) {
             DESTROYER_WHIS_TRAINING.add(player.m_20148_());
             player.m_213846_(Component.m_237113_(
                     "Whis matched his power to yours. Win the spar to earn Destroyer training progress.")
