@@ -36,7 +36,7 @@ public final class SphinxianRaceConfigInstaller {
             Path formsFile = race.resolve("forms").resolve(FORMS + ".json");
             writeIfMissing(formsFile, forms());
             upgradeGeneratedFormsConfig(formsFile);
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             LOGGER.error("Dragon Block Noea could not install the Sphinxian race; character creation will fail safely.", exception);
         }
     }
