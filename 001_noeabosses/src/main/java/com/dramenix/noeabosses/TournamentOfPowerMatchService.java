@@ -399,6 +399,14 @@ public final class TournamentOfPowerMatchService {
         if (active != null && active.playerStates.containsKey(event.getEntity().m_20148_())
                 && !active.observers.contains(event.getEntity().m_20148_())) {
             active.eliminatedPlayers.add(event.getEntity().m_20148_());
+            if (event.getEntity() instanceof ServerPlayer player) {
+                active.playerStates.get(player.m_20148_()).restore(player);
+                if (player.m_284548_().m_46472_().equals(TournamentOfPowerEvents.DIMENSION)) {
+                    BlockPos lobby = TournamentOfPowerArenaBuilder.LOBBY_FLOOR;
+                    player.m_8999_(player.m_284548_(), lobby.m_123341_() + 0.5D,
+                        lobby.m_123342_(), lobby.m_123343_() + 0.5D, 0.0F, 0.0F);
+                }
+            }
         }
     }
 
@@ -756,7 +764,7 @@ public final class TournamentOfPowerMatchService {
             .orElse(null);
         String winnerName = winner == null ? "No one"
             : winner instanceof ServerPlayer player ? player.m_36316_().getName() : displayName(match, winner);
-        if (match.teamMode) {
+        if (match.teamMode && winningTeam >= 0) {
             String title = match.teamNames.getOrDefault(winningTeam, "Team " + (winningTeam + 1));
             return new VictoryResult(title,
                 timerVictory ? "Highest surviving team at the time limit." : "Last fighter standing: " + winnerName);

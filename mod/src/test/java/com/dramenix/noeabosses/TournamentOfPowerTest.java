@@ -18,6 +18,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -161,6 +162,30 @@ class TournamentOfPowerTest {
         assertTrue(lost.stream().anyMatch(line -> line.endsWith(" wins the Tournament of Power!") && !line.startsWith("Tester")), lost.toString());
         assertEquals(TournamentOfPowerArenaBuilder.LOBBY_FLOOR, player().m_20183_());
         assertFalse(TournamentOfPowerMatchService.hasActiveTournament());
+    }
+
+    @Test
+    void aPartyMemberRingedOutWhoLogsOutLeavesWithTheStateTheyBroughtInTheLobby() {
+        travel();
+        GameSession.get().join("Yamcha");
+        try {
+            ServerPlayer yamcha = GameSession.createSaiyan("Yamcha");
+            GameSession.play("/tp Yamcha Tester");
+            GameSession.play("/dmzparty invite Yamcha");
+            GameSession.play("@Yamcha /dmzparty accept");
+            start(zeno(), "raditz", "nappa");
+            playUntil("BEGIN! Ten minutes. No flying. Ring-outs count!");
+            yamcha.m_6021_(yamcha.m_20185_(), -10.0D, yamcha.m_20189_());
+            playUntil("Yamcha was ringed out!");
+            assertEquals(GameType.SPECTATOR, yamcha.f_8941_.m_9290_());
+            GameSession.get().leave("Yamcha");
+            assertEquals(GameType.SURVIVAL, yamcha.f_8941_.m_9290_());
+            assertFalse(yamcha.m_20147_(), "no longer invulnerable");
+            assertEquals(TournamentOfPowerArenaBuilder.LOBBY_FLOOR, yamcha.m_20183_());
+        } finally {
+            GameSession.get().leave("Yamcha");
+            GameSession.play("/dmzparty leave");
+        }
     }
 
     @Test
