@@ -92,7 +92,7 @@ public final class TravelSafetyService {
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void restoreAfterInterruptedRespawn(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) restoreConfirmed(player, player);
+        if (event.getEntity() instanceof ServerPlayer player && !player.m_21224_()) restoreConfirmed(player, player);
     }
 
     private static boolean shouldProtect(ServerPlayer player) {

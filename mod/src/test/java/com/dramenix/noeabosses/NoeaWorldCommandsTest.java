@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +22,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -147,26 +150,46 @@ class NoeaWorldCommandsTest {
         boolean before = TravelSafetyService.isOffWorldInventoryEnabled(server());
         try {
             GameSession.play("/noea travel_safety offworld_inventory on");
-            ServerPlayer revived = dieOnNamekAndRespawn();
+            ServerPlayer revived = dieOnNamekAndRespawn(false);
             assertTrue(revived.m_150109_().m_36063_(new ItemStack(Items.f_42416_)));
             assertTrue(revived.takeMessages().stream().anyMatch(message -> message.message().getString()
                     .startsWith("message.noeabosses.travel_safety.inventory_restored")));
             GameSession.play("/noea travel_safety offworld_inventory off");
-            assertFalse(dieOnNamekAndRespawn().m_150109_().m_36063_(new ItemStack(Items.f_42416_)));
+            assertFalse(dieOnNamekAndRespawn(false).m_150109_().m_36063_(new ItemStack(Items.f_42416_)));
         } finally {
             TravelSafetyService.setOffWorldInventoryEnabled(server(), before);
         }
     }
 
-    /** A second player carrying an iron ingot dies on Namek and respawns; gives the new body, already gone from the server. */
-    private static ServerPlayer dieOnNamekAndRespawn() {
+    @Test
+    void aPlayerWhoLeavesOnTheDeathScreenOnNamekGetsTheInventoryBackOnRespawn() {
+        boolean before = TravelSafetyService.isOffWorldInventoryEnabled(server());
+        try {
+            GameSession.play("/noea travel_safety offworld_inventory on");
+            assertTrue(dieOnNamekAndRespawn(true).m_150109_().m_36063_(new ItemStack(Items.f_42416_)));
+        } finally {
+            TravelSafetyService.setOffWorldInventoryEnabled(server(), before);
+        }
+    }
+
+    /** A second player carrying an iron ingot dies on Namek (and, if reconnecting, leaves on the death screen and joins again) and respawns; gives the new body, already gone from the server. */
+    private static ServerPlayer dieOnNamekAndRespawn(boolean reconnecting) {
         ServerLevel namek = server().m_129880_(DeepSpaceTravel.NAMEK);
         ServerPlayer traveller = new ServerPlayer(server(), namek,
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Traveller".getBytes(StandardCharsets.UTF_8)), "Traveller"));
         traveller.m_6034_(0.5, 100.0, 0.5);
         server().m_6846_().m_11261_(null, traveller);
         traveller.m_150109_().m_36054_(new ItemStack(Items.f_42416_));
+        traveller.m_21153_(0.0F);
         traveller.m_6667_(traveller.m_269291_().m_269341_());
+        if (reconnecting) {
+            server().m_6846_().m_11286_(traveller);
+            ServerPlayer back = new ServerPlayer(server(), namek, traveller.m_36316_());
+            server().m_6846_().m_11261_(null, back);
+            back.m_20258_(traveller.m_20240_(new CompoundTag()));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(back));
+            traveller = back;
+        }
         ServerPlayer revived = server().m_6846_().m_11236_(traveller, false);
         server().m_6846_().m_11314_().remove(revived);
         revived.m_146870_();
