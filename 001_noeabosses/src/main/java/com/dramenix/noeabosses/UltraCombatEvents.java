@@ -152,10 +152,12 @@ public final class UltraCombatEvents {
          }
 
          StatsData data = data(event.player);
+         // Rage is kept by the server side only, so client ticks leave it alone.
+         boolean server = event.player instanceof ServerPlayer;
          // Leaving Ultra Ego drops stored rage at once.
-         if (!isUltraEgo(data)) {
+         if (server && !isUltraEgo(data)) {
             EGO_RAGE.remove(key(event.player));
-         } else if (event.player.f_19797_ % 20 == 0) {
+         } else if (server && event.player.f_19797_ % 20 == 0) {
             EGO_RAGE.computeIfPresent(key(event.player), (k, rage) ->
                   rage <= 0.006F ? null : rage - 0.006F);
          }
