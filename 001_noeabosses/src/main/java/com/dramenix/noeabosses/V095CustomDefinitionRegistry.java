@@ -101,12 +101,16 @@ public final class V095CustomDefinitionRegistry {
         List<FormDefinition> forms = policy.customFormDefinitionsEnabled()
                 ? loadForms(layout.forms(), policy, allErrors) : List.of();
         validatePlanetSpacing(planets, allErrors);
-        validateFormGraph(forms, allErrors);
+        int reported;
+        do {
+            Set<String> invalidForms = referencedIds(allErrors, "form:");
+            forms = forms.stream().filter(value -> !invalidForms.contains(value.id())).toList();
+            reported = allErrors.size();
+            validateFormGraph(forms, allErrors);
+        } while (allErrors.size() > reported);
 
         Set<String> invalidPlanets = referencedIds(allErrors, "planet:");
-        Set<String> invalidForms = referencedIds(allErrors, "form:");
         planets = planets.stream().filter(value -> !invalidPlanets.contains(value.id())).toList();
-        forms = forms.stream().filter(value -> !invalidForms.contains(value.id())).toList();
         if (policy.customFormDefinitionsEnabled()) {
             materializeForms(dmzRaces, forms, allErrors);
         } else {
