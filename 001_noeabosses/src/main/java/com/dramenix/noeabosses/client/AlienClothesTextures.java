@@ -58,20 +58,25 @@ public final class AlienClothesTextures {
                 lower != null && (lower.m_84982_() != lower.m_85084_() || lower.m_84982_() > 2048)) return null;
             int size = Math.min(512, Math.max(upper.m_84982_(), lower == null ? 0 : lower.m_84982_()));
             NativeImage image = new NativeImage(size, size, true);
-            for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) {
-                int u = x * 64 / size, v = y * 64 / size;
-                int uv = FusionOutfits.baseUv(u, v), su = uv >>> 8, sv = uv & 255;
-                boolean fabric = (su >= 16 && su < 56 && sv >= 16 && sv < 32)
-                    || (su < 16 && sv >= 16 && sv < 32) || (su >= 16 && su < 48 && sv >= 48 && sv < 64);
-                if (!fabric) {
-                    image.m_84988_(x, y, 0);
-                    continue;
+            try {
+                for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) {
+                    int u = x * 64 / size, v = y * 64 / size;
+                    int uv = FusionOutfits.baseUv(u, v), su = uv >>> 8, sv = uv & 255;
+                    boolean fabric = (su >= 16 && su < 56 && sv >= 16 && sv < 32)
+                        || (su < 16 && sv >= 16 && sv < 32) || (su >= 16 && su < 48 && sv >= 48 && sv < 64);
+                    if (!fabric) {
+                        image.m_84988_(x, y, 0);
+                        continue;
+                    }
+                    int sx = x + (su - u) * size / 64, sy = y + (sv - v) * size / 64;
+                    int a = upper.m_84985_(sx * upper.m_84982_() / size, sy * upper.m_85084_() / size);
+                    int b = lower == null ? 0 : lower.m_84985_(sx * lower.m_84982_() / size,
+                        sy * lower.m_85084_() / size);
+                    image.m_84988_(x, y, FusionOutfitPalette.over(a, b));
                 }
-                int sx = x + (su - u) * size / 64, sy = y + (sv - v) * size / 64;
-                int a = upper.m_84985_(sx * upper.m_84982_() / size, sy * upper.m_85084_() / size);
-                int b = lower == null ? 0 : lower.m_84985_(sx * lower.m_84982_() / size,
-                    sy * lower.m_85084_() / size);
-                image.m_84988_(x, y, FusionOutfitPalette.over(a, b));
+            } catch (RuntimeException ex) {
+                image.close();
+                throw ex;
             }
             return Minecraft.m_91087_().m_91097_().m_118490_("noea_alien_clothes_" + name, new DynamicTexture(image));
         } catch (IOException | RuntimeException ex) {

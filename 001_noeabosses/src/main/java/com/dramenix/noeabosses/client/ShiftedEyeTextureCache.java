@@ -32,12 +32,17 @@ public final class ShiftedEyeTextureCache {
         if (resource == null) return source;
         try (InputStream stream = resource.m_215507_(); NativeImage original = NativeImage.m_85058_(stream)) {
             NativeImage shifted = new NativeImage(original.m_84982_(), original.m_85084_(), true);
-            for (int y = 0; y < original.m_85084_(); y++) {
-                int destinationY = y - pixelOffset;
-                if (destinationY < 0 || destinationY >= original.m_85084_()) continue;
-                for (int x = 0; x < original.m_84982_(); x++) {
-                    shifted.m_84988_(x, destinationY, original.m_84985_(x, y));
+            try {
+                for (int y = 0; y < original.m_85084_(); y++) {
+                    int destinationY = y - pixelOffset;
+                    if (destinationY < 0 || destinationY >= original.m_85084_()) continue;
+                    for (int x = 0; x < original.m_84982_(); x++) {
+                        shifted.m_84988_(x, destinationY, original.m_84985_(x, y));
+                    }
                 }
+            } catch (RuntimeException ex) {
+                shifted.close();
+                throw ex;
             }
             String name = "noea_eye_" + source.m_135827_() + "_" +
                     Integer.toHexString(source.m_135815_().hashCode()) + "_" +
