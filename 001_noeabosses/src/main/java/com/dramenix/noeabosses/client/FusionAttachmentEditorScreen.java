@@ -414,6 +414,7 @@ final class FusionAttachmentEditorScreen extends Screen {
                 graphics.m_280168_().m_85837_(0.0D, 0.0D, 150.0D);
                 Quaternionf pose = new Quaternionf().rotateZ((float) Math.PI);
                 Quaternionf camera = new Quaternionf().rotateX((float) Math.toRadians(previewPitch));
+                pose.mul(camera);
                 InventoryScreen.m_280432_(graphics, layout.x(255), layout.y(424),
                         scale, pose, camera, previewEntity);
             } finally {
