@@ -34,6 +34,7 @@ final class FusionMobAttachmentProfiles {
       "/data/noeabosses/fusion_attachment_presets/my.json"
    };
    private static boolean loaded;
+   private static boolean exportUnreadable;
 
    enum Anchor { HEAD, BODY, TAIL_BASE, RIGHT_LIMB, RIGHT_WING, SEGMENT_ZERO, SEGMENT_TWO }
    enum BandMode { LIMB, CENTERED_WRAP }
@@ -268,6 +269,7 @@ final class FusionMobAttachmentProfiles {
          }
       } catch (IOException | RuntimeException ignored) {
          OVERRIDES.clear();
+         exportUnreadable = true;
       }
    }
 
@@ -294,6 +296,11 @@ final class FusionMobAttachmentProfiles {
    private static void writeExport() throws IOException {
       Path target = exportPath();
       Files.createDirectories(target.getParent());
+      if (exportUnreadable && Files.exists(target)) {
+         Files.move(target, target.resolveSibling(target.getFileName() + ".unreadable-"
+            + System.currentTimeMillis()));
+      }
+      exportUnreadable = false;
       LinkedHashMap<String, Profile> ordered = new LinkedHashMap<>();
       OVERRIDES.entrySet().stream().sorted(Map.Entry.comparingByKey())
          .limit(MAX_PROFILE_COUNT)
