@@ -150,6 +150,7 @@ public final class FusionSceneClient {
 					|| !minecraft.f_91073_.m_46472_().m_135782_().toString()
 							.equals(scene.packet.dimension())) {
 				stop(scene);
+				scene.dispose();
 				terminal(entry.getKey(), now);
 				iterator.remove();
 			}
