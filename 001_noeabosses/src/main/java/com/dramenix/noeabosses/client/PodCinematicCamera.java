@@ -106,7 +106,10 @@ public final class PodCinematicCamera {
         }
         if (mc.f_91080_ == null) {
             while (DeepSpaceKeyMappings.POD_CAMERA.m_90859_()) {
-                toggle(mc);
+                if (mc.f_91074_.m_20202_() instanceof SpacePodEntity
+                        && mc.f_91073_.m_46472_().equals(DeepSpaceTravel.SPACE)) {
+                    toggle(mc);
+                }
             }
         }
         Entity vehicle = mc.f_91074_.m_20202_();
