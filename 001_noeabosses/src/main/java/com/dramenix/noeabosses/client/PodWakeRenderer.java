@@ -82,7 +82,11 @@ public final class PodWakeRenderer {
         if (mc.m_91104_()) return;
         tick++;
         WAKES.values().removeIf(w -> {
-            if (tick - w.updated > 20) return true;
+            if (tick - w.updated > 20) {
+                // A stale wake stops sampling and lets its trail fade out.
+                w.trail.prune(tick);
+                return w.trail.size() == 0 && tick - w.updated > 60;
+            }
             Entity entity = mc.f_91073_.m_6815_(w.sample.entity());
             boolean tracked = entity != null && entity.m_20148_().equals(w.sample.id());
             if (tracked != w.tracked) {
