@@ -3,6 +3,7 @@ package com.dramenix.noeabosses;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.client.NoeaNpcServicesScreen;
 import com.dramenix.noeabosses.entity.TournamentAnnouncerEntity;
 import com.dragonminez.common.quest.PlayerQuestData;
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The Bracket Mode button of the World Tournament fighter select, and the bracket screen's lobby. */
+/** The fighter select: a master's spectate selectors, the World Tournament's Bracket Mode button, and the bracket screen's lobby. */
 class SparringSelectionScreenTest {
     private TournamentAnnouncerEntity announcer;
     private TournamentSavedData court;
@@ -53,6 +54,17 @@ class SparringSelectionScreenTest {
             if (entity.m_19880_().contains(SparringMatchService.ANNOUNCER_TAG)) entity.m_146870_();
         }
         GameSession.play("...");
+    }
+
+    @Test
+    void watchingAMastersSparTheFighterBButtonLeavesTheFormsSwitchAlone() {
+        GameSession.get().minecraft().m_91152_(new NoeaNpcServicesScreen(null, "goku", announcer.m_19879_(), true));
+        ScreenInput.click("Spar");
+        // The mode switch, from Spar to Watch.
+        ScreenInput.click("Spar");
+        ScreenInput.click("Fighter A");
+        List<String> shown = ScreenInput.click("Fighter B");
+        assertTrue(shown.stream().anyMatch(line -> line.contains("[Forms: ON]")), shown.toString());
     }
 
     @Test

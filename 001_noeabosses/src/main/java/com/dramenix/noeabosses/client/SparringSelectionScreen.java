@@ -131,7 +131,7 @@ public final class SparringSelectionScreen extends FittedScreen {
                 this::togglePowerUps, () -> !this.powerUpsEnabled));
 
         if (this.spectate) {
-            int selectorY = top + (this.tournament ? 120 : 104);
+            int selectorY = top + 120;
             m_142416_(new DmzTextButton(left + 184, selectorY, 72, 17,
                     Component.m_237113_("Fighter A"), () -> setSelectingSecond(false),
                     () -> !this.selectingSecond));
