@@ -126,7 +126,7 @@ public final class TournamentFighterCatalog {
         add("beerus_master", "beerus", "Beerus", Branch.BASE, "", "cs_beerus", 500);
         add("whis_master", "whis", "Whis", Branch.BASE, "", "cs_whis", 510);
         add("frost_base", "frost", "First Form", Branch.BASE, "", "cs_frost_firstform", 520);
-        add("frost_final", "frost", "Final Form", Branch.FORM, "frost_base", "cs_frost_finalform", 520);
+        add("frost_final", "frost", "Final Form", Branch.FORM, "frost_base", "cs_frost_finalform", 521);
         add("jiren", "jiren", "Jiren", Branch.BASE, "", "cs_jiren", 530);
         add("goku_black", "goku_black", "Goku Black", Branch.BASE, "", "cs_gokublack", 540);
         add("goku_black_rose", "goku_black", "Rosé", Branch.FORM, "goku_black", "cs_gokublack_rose", 541);
@@ -266,7 +266,7 @@ public final class TournamentFighterCatalog {
 
     private static String familyLabel(SparringRoster.Fighter root) {
         Entry entry = entryFor(root);
-        if (entry.familyId().startsWith("goku_")) return "Goku";
+        if (entry.familyId().startsWith("goku_") && !"goku_black".equals(entry.familyId())) return "Goku";
         if (entry.familyId().startsWith("vegeta_")) return "Vegeta";
         if (entry.familyId().startsWith("gohan_")) return "Gohan";
         return root.name();
