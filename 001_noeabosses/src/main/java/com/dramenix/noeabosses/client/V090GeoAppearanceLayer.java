@@ -130,6 +130,7 @@ public final class V090GeoAppearanceLayer<T extends AbstractClientPlayer & GeoAn
                         buffers.m_6299_(RenderType.m_110458_(texture)), light,
                         getRenderer().getPackedOverlay(player, 0f), 1f, 1f, 1f, 1f);
                 poses.m_85849_();
+                if (type != null) buffers.m_6299_(type);
             }
         }
 
@@ -208,6 +209,7 @@ public final class V090GeoAppearanceLayer<T extends AbstractClientPlayer & GeoAn
             FusionArmBandMesh.orientForGeckoArm(poses);
             FusionArmBandMesh.render(poses, armBandBuffer, light);
             poses.m_85849_();
+            if (type != null) buffers.m_6299_(type);
         }
 
         if (!"head".equals(bone.getName())) return;
@@ -217,6 +219,7 @@ public final class V090GeoAppearanceLayer<T extends AbstractClientPlayer & GeoAn
             FusionPotaraMesh.renderBedrockHeadPair(poses, buffers, light,
                     0.28125D, 0.125D, -0.03125D, 1.0F);
             poses.m_85849_();
+            if (type != null) buffers.m_6299_(type);
         }
         boolean renderEyes = CustomFormService.isActive(
                 demonGod == null ? null : demonGod.getCharacter(), state)
