@@ -73,6 +73,7 @@ public final class RaidScreen extends Screen {
             this.send(RaidNetwork.Action.CREATE, this.selected, RaidSnapshot.NONE);
          });
          List<RaidNetwork.Lobby> lobbies = RaidClient.menu.lobbies();
+         this.page = Math.min(this.page, Math.max(0, (lobbies.size() - 1) / 3));
 
          for(int row = 0; row < 3; ++row) {
             int lobbyIndex = this.page * 3 + row;
