@@ -51,6 +51,12 @@ public final class DeepSpaceAsteroidEntity extends Entity {
     protected void m_8097_() { f_19804_.m_135372_(VARIANT, 0); f_19804_.m_135372_(ASTEROID_ID, 0L); f_19804_.m_135372_(RADIUS, 1.15F); }
 
     @Override
+    public void m_7350_(EntityDataAccessor<?> key) {
+        super.m_7350_(key);
+        if (RADIUS.equals(key)) m_6210_();
+    }
+
+    @Override
     public void m_8119_() {
         super.m_8119_();
         m_6034_(m_20185_() + m_20184_().f_82479_, m_20186_() + m_20184_().f_82480_, m_20189_() + m_20184_().f_82481_);
