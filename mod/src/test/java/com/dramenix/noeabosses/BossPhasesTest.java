@@ -84,6 +84,19 @@ class BossPhasesTest {
     }
 
     @Test
+    void anAwakenedDestroyerKeepsItsDamageOnReload() {
+        NoeaDestroyerEntity destroyer = spawnNear(NoeaDestroyerEntities.NOEA_DESTROYER, -12.0);
+        destroyer.m_21153_(destroyer.m_21233_() * 0.75F);
+        GameSession.play("/noea help");
+        destroyer.m_21153_(500.0F);
+        NoeaDestroyerEntity reloaded = NoeaDestroyerEntities.NOEA_DESTROYER.get().m_20615_(destroyer.m_9236_());
+        reloaded.m_20258_(destroyer.m_20240_(new CompoundTag()));
+        assertEquals(500.0F, reloaded.m_21223_());
+        assertTrue(reloaded.m_6469_(playerHit(), 1.0E9F));
+        assertEquals(500.0F - 0.05F, reloaded.m_21223_(), 1.0E-3F);
+    }
+
+    @Test
     void kidBuuAwakensOnTheFirstLethalHitAndKeepsTheFormOnReload() {
         NoeaKidBuuEntity buu = spawnNear(NoeaEntities.NOEA_KID_BUU, 8.0);
         assertTrue(buu.m_6469_(playerHit(), 100_000.0F));

@@ -121,6 +121,10 @@ public final class NoeaDestroyerEntity extends NoeaBossEntity {
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
-        if (tag.m_128471_("NoeaDestroyerBeast")) awakenBeast();
+        if (tag.m_128471_("NoeaDestroyerBeast")) {
+            float savedHealth = m_21223_();
+            awakenBeast();
+            m_21153_(savedHealth);
+        }
     }
 }
