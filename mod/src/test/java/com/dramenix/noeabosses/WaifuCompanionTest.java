@@ -18,7 +18,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** A wished-for companion met in the world: taming with a diamond, then following the owner. */
+/** A wished-for companion met in the world: taming with a diamond, then following the owner, and bonded to no one else while the owner is away. */
 class WaifuCompanionTest {
     private ServerPlayer player;
     private ItemStack held;
@@ -61,6 +61,24 @@ class WaifuCompanionTest {
         miku.m_6034_(player.m_20185_() + 60.0, player.m_20186_(), player.m_20189_());
         GameSession.play("/noea help");
         assertTrue(miku.m_20280_(player) < 16.0, "distance " + Math.sqrt(miku.m_20280_(player)));
+    }
+
+    @Test
+    void sheStaysBondedToHerOwnerWhileTheOwnerIsAway() {
+        GameSession.get().join("Bulma");
+        try {
+            ServerPlayer bulma = GameSession.createSaiyan("Bulma");
+            bulma.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42415_));
+            GameSession.play("/tp Bulma " + miku.m_20185_() + " " + miku.m_20186_() + " " + (miku.m_20189_() - 2.0));
+            GameSession.play("@Bulma !look " + miku.m_20149_());
+            GameSession.play("@Bulma !interact");
+            assertTrue(miku.isOwnedBy(bulma.m_20148_()));
+        } finally {
+            GameSession.get().leave("Bulma");
+        }
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42415_));
+        assertTrue(ScreenInput.interact(miku).contains("Miku is already bonded to another player."));
+        assertFalse(miku.isOwnedBy(player.m_20148_()));
     }
 
     @Test

@@ -135,7 +135,7 @@ public final class WaifuCompanionEntity extends NoeaBossEntity {
         }
 
         Player existingOwner = findOwner();
-        if (existingOwner == null) {
+        if (existingOwner == null && ownerUuid == null) {
             if (isDiamondInHand(player, hand)) {
                 consumeHeldItem(player, hand);
                 bindOwner(player);
@@ -146,7 +146,7 @@ public final class WaifuCompanionEntity extends NoeaBossEntity {
             return InteractionResult.SUCCESS;
         }
 
-        if (!existingOwner.m_20148_().equals(player.m_20148_())) {
+        if (!isOwnedBy(player.m_20148_())) {
             WaifuWishEvents.message(player, displayName + " is already bonded to another player.");
             return InteractionResult.SUCCESS;
         }
