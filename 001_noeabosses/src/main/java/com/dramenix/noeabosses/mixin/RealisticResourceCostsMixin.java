@@ -67,7 +67,7 @@ public abstract class RealisticResourceCostsMixin {
 		if (!RealisticProgression.formsActive(stats) ||
 				!"kaioken".equalsIgnoreCase(stats.getCharacter().getActiveStackFormGroup()))
 			return;
-		long drain = Math.round(stats.getEffectiveHealthDrain());
-		if (drain > 0L) ci.setReturnValue(Math.min(ci.getReturnValue(), drain * 0.25D));
+		double drain = stats.getEffectiveHealthDrain();
+		if (drain > 0.0D) ci.setReturnValue(Math.min(ci.getReturnValue(), drain * 0.25D));
 	}
 }
