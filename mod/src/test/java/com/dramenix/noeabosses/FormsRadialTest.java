@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** DragonMineZ's form wheel with the mod's forms: Gamma heads a human's other forms once unlocked; a Saiyan's learned Beast sits under the Ultimate stack form; a group head's own form stays selectable. */
+/** DragonMineZ's form wheel with the mod's forms: Gamma heads a human's other forms once unlocked; a Saiyan's learned Beast sits under the Ultimate stack form, or among its other forms without it; a group head's own form stays selectable. */
 class FormsRadialTest {
     private final ServerPlayer player = GameSession.get().player();
     private final StatsData stats = BodySwapService.stats(player);
@@ -61,6 +61,23 @@ class FormsRadialTest {
     void aSaiyansLearnedBeastSitsUnderTheUltimateStackForm() throws IOException {
         stats.getCharacter().setRace("saiyan");
         assertEquals("[dmz.form.ultimate.ultimate] [dmz.form.beastforms.beast]", underUltimate(stats));
+    }
+
+    @Test
+    void aSaiyansLearnedBeastStaysOnTheWheelWithoutTheUltimateForm() {
+        CompoundTag before = stats.save();
+        try {
+            stats.getCharacter().setRace("saiyan");
+            stats.getPlayerQuestData().completeQuest(PlayerQuestData.sagaQuestKey("buu_saga", 35));
+            stats.getSkills().setSkillLevel("beastforms", 1);
+            NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+            ScreenInput.close();
+            ScreenInput.press(KeyBinds.FORM_RADIAL);
+            List<String> shown = ScreenInput.click("dmz.radial.moreforms");
+            assertEquals(1, shown.stream().filter(line -> line.contains("[dmz.form.beastforms.beast]")).count(), shown.toString());
+        } finally {
+            stats.load(before);
+        }
     }
 
     @Test

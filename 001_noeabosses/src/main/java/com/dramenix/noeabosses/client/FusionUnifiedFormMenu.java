@@ -70,7 +70,9 @@ public final class FusionUnifiedFormMenu {
             Map<String, FormConfig> groups = ConfigManager.getAllFormsForRace(race);
             if (groups == null) continue;
             for (String groupName : groups.keySet()) {
-                if (FusionBeastMenuPolicy.isStandaloneBeastGroup(groupName)) continue;
+                // The Beast stands alone here unless the stack forms put it under a selectable Ultimate.
+                if (FusionBeastMenuPolicy.isStandaloneBeastGroup(groupName)
+                        && !TransformationsHelper.getSelectableStackFormNames(stats, "ultimate").isEmpty()) continue;
                 FormConfig group = ConfigManager.getFormGroup(race, groupName);
                 if (group == null) continue;
                 String type = group.getFormType() == null ? "" : group.getFormType().toLowerCase(Locale.ROOT);

@@ -39,14 +39,16 @@ public abstract class BeastRadialPlacementMixin {
         String race = stats.getCharacter().getRaceName();
         if ("saiyan".equalsIgnoreCase(race)
                 && BeastSelectionPolicy.isLearned(skillLevel)) {
-            result = removeStandaloneBeast(result);
+            ArrayList<RadialNode> withoutBeast = removeStandaloneBeast(result);
             RadialNode beast = new FormGroupHeadNode(
                     "saiyan",
                     "beastforms",
                     "beast",
                     false,
                     List.of());
-            attachToUltimate(result, beast, stats);
+            if (attachToUltimate(withoutBeast, beast, stats)) {
+                result = withoutBeast;
+            }
 
             callback.setReturnValue(result);
             return;

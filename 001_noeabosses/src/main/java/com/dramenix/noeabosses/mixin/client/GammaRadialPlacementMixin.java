@@ -11,6 +11,7 @@ import com.dragonminez.client.gui.radial.nodes.FormSelectNode;
 import com.dragonminez.client.gui.radial.nodes.MoreNode;
 import com.dragonminez.client.gui.radial.nodes.RadialForms;
 import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.util.TransformationsHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,7 +44,7 @@ public abstract class GammaRadialPlacementMixin {
         if (ownerStateKnown && showFirstCustomForm) {
             createdForms.add(new CustomFormTierOneRadialNode(race, showSecondCustomForm));
         }
-        nodes = composeCreatedForms(nodes, createdForms);
+        nodes = composeCreatedForms(nodes, createdForms, stats);
 
         if ("namekian".equalsIgnoreCase(race) && stats.getSkills().getSkillLevel("pureprogress") >= 1) {
             List<RadialNode> orangePiccoloChildren = new ArrayList<>();
@@ -80,8 +81,10 @@ public abstract class GammaRadialPlacementMixin {
 
     @Unique
     private static List<RadialNode> composeCreatedForms(List<RadialNode> nodes,
-                                                        List<RadialNode> createdForms) {
-        return prioritizeCreatedForms(removeStandaloneBeast(nodes), createdForms);
+                                                        List<RadialNode> createdForms, StatsData stats) {
+        // The Beast leaves these forms only where the stack forms put it under a selectable Ultimate.
+        boolean beastUnderUltimate = !TransformationsHelper.getSelectableStackFormNames(stats, "ultimate").isEmpty();
+        return prioritizeCreatedForms(beastUnderUltimate ? removeStandaloneBeast(nodes) : nodes, createdForms);
     }
 
     @Unique
