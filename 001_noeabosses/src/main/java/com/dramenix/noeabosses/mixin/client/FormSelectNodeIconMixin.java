@@ -8,6 +8,7 @@ import com.dragonminez.client.gui.radial.nodes.FormSelectNode;
 import com.dragonminez.common.stats.StatsData;
 
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -35,15 +36,15 @@ public abstract class FormSelectNodeIconMixin {
     @Inject(method = "icon", at = @At("HEAD"), cancellable = true, remap = false)
     private void noeabosses$useSuppliedUltraIcon(StatsData stats,
                                                   CallbackInfoReturnable<ResourceLocation> callback) {
-        Replacement replacement = replacement();
-        if (replacement != null) callback.setReturnValue(replacement.icon());
+        Map.Entry<ResourceLocation, Integer> replacement = replacement();
+        if (replacement != null) callback.setReturnValue(replacement.getKey());
     }
 
     @Inject(method = "iconTint", at = @At("HEAD"), cancellable = true, remap = false)
     private void noeabosses$preserveSuppliedUltraColors(StatsData stats,
                                                          CallbackInfoReturnable<Integer> callback) {
-        Replacement replacement = replacement();
-        if (replacement != null) callback.setReturnValue(replacement.tint());
+        Map.Entry<ResourceLocation, Integer> replacement = replacement();
+        if (replacement != null) callback.setReturnValue(replacement.getValue());
     }
 
     @Inject(method = "label", at = @At("RETURN"), cancellable = true, remap = false)
@@ -66,18 +67,18 @@ public abstract class FormSelectNodeIconMixin {
         if (name != null && !name.isBlank()) callback.setReturnValue(Component.m_237113_(name));
     }
 
-    private Replacement replacement() {
+    private Map.Entry<ResourceLocation, Integer> replacement() {
         String safeGroup = normalize(group);
         String safeForm = normalize(form);
         if (stack && "ultrainstinct".equals(safeGroup)) {
-            if ("sign".equals(safeForm)) return new Replacement(UI_SIGN, -1);
-            if ("mastered".equals(safeForm)) return new Replacement(UI_MASTERED, -1);
+            if ("sign".equals(safeForm)) return Map.entry(UI_SIGN, -1);
+            if ("mastered".equals(safeForm)) return Map.entry(UI_MASTERED, -1);
         }
         if (stack && "ultraego".equals(safeGroup)
                 && ("sign".equals(safeForm) || "mastered".equals(safeForm)))
-            return new Replacement(ULTRA_EGO, -1);
+            return Map.entry(ULTRA_EGO, -1);
         Integer tint = addedFormTint(safeGroup, safeForm);
-        return tint == null ? null : new Replacement(UI_MASTERED, tint);
+        return tint == null ? null : Map.entry(UI_MASTERED, tint);
     }
 
     private static Integer addedFormTint(String group, String form) {
@@ -112,6 +113,4 @@ public abstract class FormSelectNodeIconMixin {
     private static String normalize(String value) {
         return value == null ? "" : value.toLowerCase(Locale.ROOT);
     }
-
-    private record Replacement(ResourceLocation icon, int tint) {}
 }
