@@ -48,10 +48,11 @@ public abstract class UtilityMenuFormLabelMixin {
         String key = node.orderKey().toLowerCase(Locale.ROOT);
         if (key.contains("createdforms") && stats != null && stats.getPlayer() != null) {
             V090Data data = V090ClientState.get(stats.getPlayer().m_20148_());
-            if (key.contains("createdform2") && data.customForm2Created) {
-                return Component.m_237113_(data.customForm2Name);
-            }
-            if (data.customFormCreated) {
+            if (key.contains("createdform2")) {
+                if (data.customForm2Created) {
+                    return Component.m_237113_(data.customForm2Name);
+                }
+            } else if (data.customFormCreated) {
                 return Component.m_237113_(data.customFormName);
             }
         }
