@@ -354,8 +354,11 @@ public final class BeerusPlanetTravelService {
             CommandSourceStack source = server.m_129893_()
                     .m_81325_(4)
                     .m_81324_();
-            server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/ensure_core");
-            server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/start");
+            if (server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/ensure_core") <= 0
+                    || server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/start") <= 0) {
+                LOGGER.error("Beerus Planet arrival preparation failed");
+                return false;
+            }
             return true;
         } catch (RuntimeException exception) {
             LOGGER.error("Beerus Planet arrival preparation failed", exception);

@@ -652,14 +652,17 @@ public final class BeerusPlanetTravelService {
 
     /**
      * Runs the two datapack functions in order, ensure_core then start, from the server's command
-     * source at permission level 4. Only a RuntimeException thrown out of these calls is treated
-     * as failure and logged; anything else reports true.
+     * source at permission level 4. A command that reports no success, or a RuntimeException
+     * thrown out of these calls, is treated as failure and logged.
      */
     private static boolean runDestinationPreparation(MinecraftServer server) {
         try {
             CommandSourceStack source = server.m_129893_().m_81325_(4).m_81324_();
-            server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/ensure_core");
-            server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/start");
+            if (server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/ensure_core") <= 0
+                    || server.m_129892_().m_230957_(source, "function noeabosses:beerus_planet_install/start") <= 0) {
+                LOGGER.error("Beerus Planet arrival preparation failed");
+                return false;
+            }
             return true;
         } catch (RuntimeException exception) {
             LOGGER.error("Beerus Planet arrival preparation failed", exception);
