@@ -298,7 +298,7 @@ public final class DivineImmortalityEvents {
             for (Field field : source.getClass().getDeclaredFields()) {
                 field.setAccessible(true);
                 Object value = field.get(source);
-                if (value == null) continue;
+                if (value == null || value instanceof Entity) continue;
                 String text = String.valueOf(value);
                 try {
                     Object result = invoke(value, new String[]{"getString", "m_7912_"});
