@@ -148,9 +148,11 @@ public final class FlyClashService {
                         DeepSpaceNetwork.syncCombatAbilityStatus(player);
                         return;
                 }
+                boolean wasDashing = DASHES.containsKey(player.m_20148_());
                 begin(player, target, true, mode);
                 DeepSpaceNetwork.syncCombatAbilityStatus(player);
-                if (target instanceof Mob mob && shouldCounter(mob, player))
+                if (!wasDashing && DASHES.containsKey(player.m_20148_())
+                                && target instanceof Mob mob && shouldCounter(mob, player))
                         begin(mob, player, false, mode);
         }
 

@@ -299,11 +299,13 @@ public final class FlyClashService {
         }
         // begin can still refuse silently (busy fighters, blocked route, cooldown), so the status
         // sync below runs either way.
+        final boolean wasDashing = DASHES.containsKey(player.m_20148_());
         begin(player, target, true, mode);
         DeepSpaceNetwork.syncCombatAbilityStatus(player);
         // The counter dash is started after the player's dash is stored, so begin for the mob sees
-        // an incoming dash in the same mode and can reuse its arc.
-        if (target instanceof Mob mob && shouldCounter(mob, player)) {
+        // an incoming dash in the same mode and can reuse its arc; a refused dash draws no counter.
+        if (!wasDashing && DASHES.containsKey(player.m_20148_())
+                && target instanceof Mob mob && shouldCounter(mob, player)) {
             // The targeted mob may answer with a counter dash in the same mode.
             begin(mob, player, false, mode);
         }
