@@ -136,10 +136,10 @@ public final class FusionSessionSavedData extends SavedData {
             }
             this.formedAt = Math.max(0L, formedAt);
             this.activeAt = Math.max(this.formedAt, activeAt);
-            this.endAt = permanent ? Long.MAX_VALUE : Math.max(this.activeAt, endAt);
-            this.warningAt = permanent ? Long.MAX_VALUE : Math.max(this.activeAt,
-                    Math.min(this.endAt, warningAt));
             this.permanent = permanent && this.method.supportsPermanent();
+            this.endAt = this.permanent ? Long.MAX_VALUE : Math.max(this.activeAt, endAt);
+            this.warningAt = this.permanent ? Long.MAX_VALUE : Math.max(this.activeAt,
+                    Math.min(this.endAt, warningAt));
             this.safeUnfuse = safeUnfuse && !this.permanent;
             this.consent = bounded(consent, 96);
             this.error = bounded(error, 192);
