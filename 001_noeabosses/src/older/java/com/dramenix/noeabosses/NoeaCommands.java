@@ -639,7 +639,8 @@ public final class NoeaCommands {
                 source.sendFailure(Component.literal("Noea could not be created."));
                 return 0;
             }
-            boss.setPos(player.getX(), player.getY() + 1.0, player.getZ() + 3.0);
+            double yaw = Math.toRadians(player.getYRot());
+            boss.setPos(player.getX() - Math.sin(yaw) * 3.0, player.getY() + 1.0, player.getZ() + Math.cos(yaw) * 3.0);
             boolean spawned = player.serverLevel().addFreshEntity(boss);
             if (!spawned) {
                 source.sendFailure(Component.literal("Noea was created but the world rejected the spawn."));

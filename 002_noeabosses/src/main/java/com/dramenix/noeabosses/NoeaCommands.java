@@ -714,8 +714,8 @@ public final class NoeaCommands {
     }
 
     /**
-     * Creates the given boss type in the caller's level and places it at the caller's x, y plus 1,
-     * and z plus 3, whichever way the caller faces.
+     * Creates the given boss type in the caller's level and places it three blocks ahead of the
+     * caller, along the way the caller faces, one block up.
      */
     private static int spawn(
             CommandContext<net.minecraft.commands.CommandSourceStack> context,
@@ -732,7 +732,8 @@ public final class NoeaCommands {
                 source.m_81352_(Component.m_237113_("Noea could not be created."));
                 return 0;
             }
-            boss.m_6034_(player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_() + 3.0);
+            double yaw = Math.toRadians(player.m_146908_());
+            boss.m_6034_(player.m_20185_() - Math.sin(yaw) * 3.0, player.m_20186_() + 1.0, player.m_20189_() + Math.cos(yaw) * 3.0);
             // Adding the entity can be refused by the level, so the boolean result is checked
             // before success is reported.
             boolean spawned = player.m_284548_().m_7967_(boss);
