@@ -144,7 +144,7 @@ public final class V090ClientState {
         if (client.f_91074_ == null) {
             return;
         }
-        V090Data data = get(client.f_91074_.m_20148_());
+        V090Data data = STATES.getOrDefault(client.f_91074_.m_20148_(), new V090Data()).copy();
         data.eyeOverlayEnabled = enabled;
         STATES.put(client.f_91074_.m_20148_(), data);
     }
@@ -154,7 +154,7 @@ public final class V090ClientState {
         if (client.f_91074_ == null) {
             return;
         }
-        V090Data data = get(client.f_91074_.m_20148_());
+        V090Data data = STATES.getOrDefault(client.f_91074_.m_20148_(), new V090Data()).copy();
         data.eyeOverlayPixelOffset = Math.max(-8, Math.min(8, pixels));
         STATES.put(client.f_91074_.m_20148_(), data);
     }
