@@ -107,7 +107,8 @@ class BossPhasesTest {
         assertTrue(buu.m_6469_(playerHit(), 100.0F));
         NoeaKidBuuEntity reloaded = NoeaEntities.NOEA_KID_BUU.get().m_20615_(buu.m_9236_());
         reloaded.m_20258_(buu.m_20240_(new CompoundTag()));
-        assertEquals(reloaded.m_21233_(), reloaded.m_21223_());
+        assertEquals(buu.m_21223_(), reloaded.m_21223_());
+        assertTrue(reloaded.m_21223_() < reloaded.m_21233_());
 
         GameSession.play("/noea help");
         assertTrue(buu.m_6469_(playerHit(), 100_000.0F));

@@ -121,6 +121,13 @@ public final class NoeaKidBuuEntity extends NoeaBossEntity {
     @Override
     public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
-        if (tag.m_128471_("NoeaBeastAwakened")) awakenBeast();
+        if (tag.m_128471_("NoeaBeastAwakened")) {
+            float savedHealth = this.m_21223_();
+            awakenBeast();
+            beastVisualTicks = 0;
+            setTransforming(false);
+            setKiCharge(false);
+            this.m_21153_(savedHealth);
+        }
     }
 }
