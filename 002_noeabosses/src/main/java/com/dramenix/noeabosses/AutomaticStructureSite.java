@@ -78,7 +78,7 @@ public final class AutomaticStructureSite {
         // change discards its progress and starts again at chunk index zero.
         if (survey == null || !survey.candidate.equals(candidate) || survey.requested != requested) {
             // The old survey's leased chunks are released before the new survey leases its own.
-            if (survey != null) StructureChunkLease.release(level, capsule);
+            StructureChunkLease.release(level, capsule);
             survey = new Survey(level, candidate, capsule, requested);
             SURVEYS.put(key, survey);
         }
