@@ -606,8 +606,8 @@ public final class BeerusPlanetTravelService {
 
     /**
      * Returns the preferred point itself, with y snapped to the block, when its feet block is
-     * valid. Otherwise it scans rings of radius 1 to 4: ring r has 8r cells, so 80 per height and
-     * 720 over the nine offsets. A hit is centred on its block at x+0.5 and z+0.5.
+     * valid. Otherwise it scans rings of radius 0 to 4: the centre cell plus ring r of 8r cells, so
+     * 81 per height and 729 over the nine offsets. A hit is centred on its block at x+0.5 and z+0.5.
      */
     private static Vec3 resolveSafeLoadedArrival(ServerLevel level, Vec3 preferred) {
         BlockPos origin = BlockPos.m_274446_(preferred);
@@ -617,7 +617,7 @@ public final class BeerusPlanetTravelService {
 
         // Search outward ring by ring at each height before trying the next vertical offset.
         for (int verticalOffset : ARRIVAL_VERTICAL_OFFSETS) {
-            for (int radius = 1; radius <= ARRIVAL_SEARCH_RADIUS; radius++) {
+            for (int radius = 0; radius <= ARRIVAL_SEARCH_RADIUS; radius++) {
                 for (int dz = -radius; dz <= radius; dz++) {
                     for (int dx = -radius; dx <= radius; dx++) {
                         // Keeps only the cells on the ring's edge; inner cells were already tried
