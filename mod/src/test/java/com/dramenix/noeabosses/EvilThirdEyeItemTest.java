@@ -96,6 +96,27 @@ class EvilThirdEyeItemTest {
         assertTrue(shown.contains("message.noeabosses.evil_eye.locked_out 2"), shown.toString());
     }
 
+    /** Dying ends the Eye form and so its raised maximum health, yet the slain Glind stays dead until it respawns. */
+    @Test
+    void aGlindSlainInAnEyeFormStaysDeadUntilItRespawns() {
+        Screens.settle();
+        GameSession.Spot spot = GameSession.Spot.ofPlayer();
+        character.setRace("Glind");
+        V090Data data = V090Data.get(player);
+        data.demonEvilEye = true;
+        data.demonEvilEyeForm = 1;
+        V090Data.save(player, data);
+        GameSession.play("/noea help");
+        List<String> shown = GameSession.play("/kill @s");
+        assertEquals(0, V090Data.get(player).demonEvilEyeForm);
+        assertFalse(player.m_6084_(), shown.toString());
+
+        ScreenInput.click("deathScreen.respawn");
+        player = GameSession.get().player();
+        character = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null).getCharacter();
+        spot.put();
+    }
+
     @Test
     void theNativeDemonEyesTooltipTellsHowBothEyesShare() {
         List<ItemStack> inventory = HeldItem.remember();
