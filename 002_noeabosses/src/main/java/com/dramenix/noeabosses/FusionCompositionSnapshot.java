@@ -187,6 +187,7 @@ public record FusionCompositionSnapshot(UUID playerId, long revision,
 
     private static List<ResolvedFormComposition.AuraLayer> fusionAura(
             V090Data data, ResolvedFormComposition resolved) {
+        if (data == null) return resolved.aura().layers();
         ArrayList<ResolvedFormComposition.AuraLayer> result = new ArrayList<>();
         // Counts as transformed when the stored form level is positive or the resolution carried
         // any layer keys.
