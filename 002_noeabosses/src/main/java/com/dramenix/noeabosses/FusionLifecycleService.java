@@ -228,6 +228,16 @@ public final class FusionLifecycleService {
             List<ServerPlayer> boundedParty = boundedParty(controller);
             if (boundedParty.size() > 2 && !EXPLICIT_TWO_PLAYER_BAND.get()) {
                 Validation fiveWay = validateFiveWay(controller, boundedParty);
+                if (fiveWay.ok()) {
+                    for (ServerPlayer participant : distinctPlayers(boundedParty)) {
+                        if (ACTIVE_BY_PLAYER.containsKey(participant.m_20148_())) {
+                            fiveWay = Validation.fail("Five-way validation failed for "
+                                    + participant.m_7755_().getString()
+                                    + ": participant already belongs to an active Fusion transaction.");
+                            break;
+                        }
+                    }
+                }
                 event.setCanceled(true);
                 if (!fiveWay.ok()) {
                     deny(controller, fiveWay.message());
@@ -578,7 +588,7 @@ public final class FusionLifecycleService {
     }
 
     /**
-     * Party-based five-way start from a command or menu. Unlike the arm-band event path, it also
+     * Party-based five-way start from a command or menu. Like the arm-band event path, it also
      * checks that no party member is already in a session before committing.
      */
     public static boolean beginExpertFiveWay(ServerPlayer controller) {
@@ -2457,12 +2467,15 @@ public final class FusionLifecycleService {
         List<String> races = FusionAppearancePolicy.distinctRaces(contributors.stream()
                 .map(Character::getRaceName).toList());
         String primary = race(controller);
-        // The secondary race is the first contributor race that differs, ignoring case, from the
-        // controller's current race; nativeFusionParts is set whenever one exists.
-        data.fusionSecondaryRace = races.stream()
-                .filter(value -> !value.equalsIgnoreCase(primary)).findFirst().orElse("");
-        data.fusionSecondarySaiyanTail = contributors.stream()
-                .anyMatch(value -> "saiyan".equalsIgnoreCase(value.getRaceName()) && value.isHasSaiyanTail());
+        // Outside the test preset, which keeps its cleared lineage, the secondary race is the first
+        // contributor race that differs, ignoring case, from the controller's current race;
+        // nativeFusionParts is set whenever one exists.
+        if (!isTestFiveWay(session)) {
+            data.fusionSecondaryRace = races.stream()
+                    .filter(value -> !value.equalsIgnoreCase(primary)).findFirst().orElse("");
+            data.fusionSecondarySaiyanTail = contributors.stream()
+                    .anyMatch(value -> "saiyan".equalsIgnoreCase(value.getRaceName()) && value.isHasSaiyanTail());
+        }
         data.nativeFusionParts = !data.fusionSecondaryRace.isEmpty();
         V090Data.save(controller, data);
         V090Network.sync(controller, data);
