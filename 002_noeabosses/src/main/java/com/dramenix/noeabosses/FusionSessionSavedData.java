@@ -211,17 +211,17 @@ public final class FusionSessionSavedData extends SavedData {
                     }
                 }
             }
-            // The clamps keep 0 ≤ formedAt ≤ activeAt. When the permanent argument is true, endAt
+            // The clamps keep 0 ≤ formedAt ≤ activeAt. When the session is permanent, endAt
             // and warningAt become Long.MAX_VALUE; otherwise warningAt is held between activeAt
             // and endAt.
             this.formedAt = Math.max(0L, formedAt);
             this.activeAt = Math.max(this.formedAt, activeAt);
-            this.endAt = permanent ? Long.MAX_VALUE : Math.max(this.activeAt, endAt);
-            this.warningAt = permanent ? Long.MAX_VALUE : Math.max(this.activeAt, Math.min(this.endAt, warningAt));
             // A session is permanent only if its method supports it, and safe unfuse is then
             // forced off.
             this.permanent = permanent && this.method.supportsPermanent();
             this.safeUnfuse = safeUnfuse && !this.permanent;
+            this.endAt = this.permanent ? Long.MAX_VALUE : Math.max(this.activeAt, endAt);
+            this.warningAt = this.permanent ? Long.MAX_VALUE : Math.max(this.activeAt, Math.min(this.endAt, warningAt));
             // bounded drops line breaks and trims, so consent keeps at most 96 characters and
             // error at most 192.
             this.consent = FusionSessionSavedData.bounded(consent, 96);
