@@ -79,7 +79,7 @@ public final class LegacyQuestRewardClaims {
     }
 
     /**
-     * True when some old row is unclaimed and no current row shares its identity, meaning a reward
+     * True when some old row is unclaimed and migrate pairs no current row with it, meaning a reward
      * still owed has no place in the new definition.
      */
     static boolean hasUnclaimedRemovedReward(CompoundTag progress,
@@ -87,11 +87,17 @@ public final class LegacyQuestRewardClaims {
         JsonArray old = entry.oldDefinition().getAsJsonArray("rewards");
         JsonArray current = entry.currentDefinition().getAsJsonArray("rewards");
         CompoundTag claims = progress.m_128469_("rewards");
-        Set<String> currentIdentities = new HashSet<>();
-        for (JsonElement row : current) currentIdentities.add(identity(row.getAsJsonObject()));
+        Set<Integer> used = new HashSet<>();
+        for (JsonElement row : current) {
+            String identity = identity(row.getAsJsonObject());
+            for (int previous = 0; previous < old.size(); previous++)
+                if (!used.contains(previous) && identity.equals(identity(old.get(previous).getAsJsonObject()))) {
+                    used.add(previous); break;
+                }
+        }
         for (int index = 0; index < old.size(); index++) {
             if (!claims.m_128471_(Integer.toString(index))
-                && !currentIdentities.contains(identity(old.get(index).getAsJsonObject())))
+                && !used.contains(index))
                 return true;
         }
         return false;
