@@ -66,6 +66,10 @@ public final class NoeaFormSkillRegistry {
      * Masters whose offerings gain Super Dash and Flow State.
      */
     private static final List<String> Z_FIGHTERS = List.of("goku", "vegeta", "gohan", "piccolo", "krillin", "trunks", "yamcha", "roshi");
+    /**
+     * What the last live config patch threw part way through, or null when it did not throw.
+     */
+    private static Throwable liveConfigFailure;
     private NoeaFormSkillRegistry() {}
     /**
      * LOWEST priority makes this run after ServerStarted listeners of higher priority on the same
@@ -76,13 +80,15 @@ public final class NoeaFormSkillRegistry {
         // A failure here is caught inside applyToLiveConfig, so the file patch below still runs.
         applyToLiveConfig();
         persistClientSkillCatalog();
-        LOGGER.info("Registered Noea forms, Super Dash and Flow State skills in DMZ.");
+        if (liveConfigFailure != null) LOGGER.error("Could not patch DMZ's live skill catalog; it may be only partly patched", liveConfigFailure);
+        else LOGGER.info("Registered Noea forms, Super Dash and Flow State skills in DMZ.");
     }
     /**
      * putIfAbsent and computeIfAbsent keep a configured entry, and plain put replaces it on every
      * call. Calling this more than once adds no duplicate names.
      */
     public static void applyToLiveConfig() {
+        liveConfigFailure = null;
         try {
             SkillsConfig skills = ConfigManager.getSkillsConfig();
             // A null config means there is nothing loaded to patch yet, so it returns quietly.
@@ -184,6 +190,9 @@ public final class NoeaFormSkillRegistry {
             ensureGlindFormCosts(ConfigManager.getRaceCharacter("glind"));
             ensureSphinxianFormCosts(ConfigManager.getRaceCharacter("sphinxian"));
         } catch (Throwable error) {
+            // Client ticks retry this every second until the config is ready, so only a debug line
+            // is logged here; register reports a failure at server start.
+            liveConfigFailure = error;
             LOGGER.debug("Noea live skill catalog is not ready yet: {}", error.toString());
         }
     }
