@@ -545,8 +545,8 @@ public final class OtherworldLandmarkMigration extends SavedData {
                     if (!get(level).knownWorldSchema()) return 0;
                     boolean queued = false;
                     // Only blocked records are reset, restarting their plan and cursors at the
-                    // survey; counters and chunk receipts are kept, so completed and pending
-                    // chunks are honoured on the next run.
+                    // survey; survey counts restart, install totals and chunk receipts are kept,
+                    // so completed and pending chunks are honoured on the next run.
                     for (OtherworldLandmarkMigration data : List.of(getArrival(level), get(level))) {
                         if (data.knownWorldSchema()
                                 && data.retained.m_128461_("State").equals("blocked")) {
@@ -554,6 +554,7 @@ public final class OtherworldLandmarkMigration extends SavedData {
                             data.retained.m_128473_("Reason");
                             data.pieces = null;
                             data.pieceIndex = data.scan = 0;
+                            data.completedChunks = data.preservedChunks = data.nativePieces = 0;
                             data.installing = data.fluids = false;
                             data.waiting = "";
                             data.m_77762_();
