@@ -480,7 +480,7 @@ public final class PlanetSurfaceTerrain {
                         : tree.style() == 2 ? Blocks.f_50003_ : Blocks.f_49999_;
                 var leaf = tree.style() == 1 ? Blocks.f_50051_
                         : tree.style() == 2 ? Blocks.f_152470_
-                        : Math.floorMod(pick, 5) == 0 ? Blocks.f_152471_ : Blocks.f_50050_;
+                        : Math.floorMod(pick >>> 32, 5) == 0 ? Blocks.f_152471_ : Blocks.f_50050_;
                 for (var v : tree.voxels()) {
                     put(chunk, pos.m_122178_(x + v.x(), y + v.y(), z + v.z()),
                             v.trunk() ? trunk.m_49966_() : leaf.m_49966_().m_61124_(
