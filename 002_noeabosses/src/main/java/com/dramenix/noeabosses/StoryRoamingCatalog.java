@@ -116,6 +116,7 @@ public final class StoryRoamingCatalog {
      */
     public static String family(String raw) {
         String s = raw.replace("#dragonminez:", "").replace("dragonminez:saga_", "");
+        if (s.startsWith("gokua")) return "gokua";
         if (s.startsWith("goku")) return "goku";
         if (s.contains("vegeta")) return "vegeta";
         if (s.contains("gohan") && !s.contains("superbuu")) return s.startsWith("f") ? "future_gohan" : "gohan";

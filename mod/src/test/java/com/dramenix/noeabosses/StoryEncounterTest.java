@@ -1,6 +1,7 @@
 package com.dramenix.noeabosses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
@@ -33,6 +34,15 @@ class StoryEncounterTest {
                 GameSession.play("/noea test encounters spawn saiyan_saga_1_0"));
         roamer = StoryRoamingService.loaded(player.m_284548_()).stream().filter(mob -> mob.m_20280_(player) < 64 * 64).findFirst().orElseThrow();
         assertEquals(ResourceLocation.parse("dragonminez:saga_raditz"), ForgeRegistries.ENTITY_TYPES.getKey(roamer.m_6095_()));
+    }
+
+    @Test
+    void theVillainGokuaIsAFamilyOfHisOwnAndNoHero() {
+        StoryRoamingCatalog.Moment gokua = StoryRoamingCatalog.all().stream()
+                .filter(moment -> moment.id().equals("movies_saga_27_0")).findFirst().orElseThrow();
+        assertEquals("gokua", gokua.family());
+        assertFalse(gokua.hero());
+        assertEquals("movies_saga:27", gokua.death());
     }
 
     @Test
