@@ -340,8 +340,10 @@ public final class StoryRoamingService {
         AerialCombatService.cancelLaunch(saga); saga.m_20256_(Vec3.f_82478_);
         if (owner != null) { AerialCombatService.cancelLaunch(owner); owner.m_213846_(Component.m_237113_(message + " Rematch after "
                 + (((Number) StoryRoamingConfig.COOLDOWN.get()).intValue() + 19) / 20 + " seconds.")); }
+        List<Entity> owned = new ArrayList<>();
         for (Entity entity : ((ServerLevel) saga.m_9236_()).m_8583_())
-            if (entity instanceof Projectile projectile && projectile.m_19749_() == saga) entity.m_146870_();
+            if (entity instanceof Projectile projectile && projectile.m_19749_() == saga) owned.add(entity);
+        for (Entity entity : owned) entity.m_146870_();
     }
 
     @SubscribeEvent public static void tick(TickEvent.ServerTickEvent event) {
