@@ -248,8 +248,10 @@ public final class TournamentSchematicBuilder {
         }
         // Blend planning starts only after every foundation column is queued, so foundation
         // placements stay ahead of blend placements in the shared FIFO.
-        if (task.foundationPrepared) {
+        if (task.foundationPrepared && chunkLoads < CHUNK_LOADS_PER_TICK) {
+            task.blendChunkLoads = 0;
             prepareTerrainBlend(task, TERRAIN_COLUMNS_PER_TICK);
+            chunkLoads += task.blendChunkLoads;
         }
 
         // Write budget left over from the cell scan is reused for queued placements, so writes for
@@ -381,6 +383,7 @@ public final class TournamentSchematicBuilder {
         private int blendColumnIndex;
         private boolean foundationPrepared;
         private boolean blendPrepared;
+        private int blendChunkLoads;
 
         private BuildTask(ServerLevel level, BlockPos center, BlockPos origin, Schematic schematic,
                 Consumer<BlockPos> completion) {
@@ -522,6 +525,7 @@ public final class TournamentSchematicBuilder {
             if (!level.m_46805_(chunkProbe)) {
                 // Load one chunk, then start reading its heightmap on a later tick.
                 level.m_46745_(chunkProbe);
+                task.blendChunkLoads++;
                 return;
             }
             task.blendColumnIndex++;
