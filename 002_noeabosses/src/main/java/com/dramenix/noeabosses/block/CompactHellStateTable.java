@@ -73,7 +73,7 @@ public final class CompactHellStateTable extends ForwardingTable<Property<?>, Co
                   if (state != null) table.put(property, value, state);
                }
             }
-         this.expanded = ArrayTable.create(table);
+         this.expanded = table;
       }
       return this.expanded;
    }
