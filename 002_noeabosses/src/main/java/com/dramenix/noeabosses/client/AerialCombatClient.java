@@ -576,7 +576,7 @@ public final class AerialCombatClient {
         // Code 0 with flag 1 goes out when the claim first appears and then every fifth tick, only
         // at START.
         if (valid && (!context || tick % 5L == 0L) && event.phase == TickEvent.Phase.START) send(0, 1);
-        context = valid;
+        if (event.phase == TickEvent.Phase.START || !valid) context = valid;
         suppress();
         // After a guard fallback the block key follows the physical button state kept in
         // secondaryDown.
