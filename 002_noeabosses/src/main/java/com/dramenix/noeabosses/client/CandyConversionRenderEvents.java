@@ -9,6 +9,7 @@ package com.dramenix.noeabosses.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -29,6 +30,12 @@ public final class CandyConversionRenderEvents
     private static final ThreadLocal<Map<PoseStack, Integer>> PUSHED =
             ThreadLocal.withInitial(IdentityHashMap::new);
 
+    /**
+     * Per PoseStack, whether each pending render level pushed, newest first.
+     */
+    private static final ThreadLocal<Map<PoseStack, ArrayDeque<Boolean>>> LEVELS =
+            ThreadLocal.withInitial(IdentityHashMap::new);
+
     private CandyConversionRenderEvents()
     {
     }
@@ -46,16 +53,19 @@ public final class CandyConversionRenderEvents
     public static void before(RenderLivingEvent.Pre<?, ?> event)
     {
         float scale = ClientCandyConversionPresentation.scale(event.getEntity(), event.getPartialTick());
-        // Scales near 1 skip the push entirely, so after finds no count and leaves the stack
-        // alone.
+        // Scales near 1 skip the push entirely, so after finds no count, or a level recorded
+        // without a push, and leaves the stack alone.
         if (scale >= 0.999F)
         {
+            ArrayDeque<Boolean> levels = LEVELS.get().get(event.getPoseStack());
+            if (levels != null) levels.push(Boolean.FALSE);
             return;
         }
 
         event.getPoseStack().m_85836_();
         event.getPoseStack().m_85841_(scale, scale, scale);
         PUSHED.get().merge(event.getPoseStack(), 1, Integer::sum);
+        LEVELS.get().computeIfAbsent(event.getPoseStack(), k -> new ArrayDeque<>()).push(Boolean.TRUE);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
@@ -63,6 +73,10 @@ public final class CandyConversionRenderEvents
     {
         Map<PoseStack, Integer> pushed = PUSHED.get();
         Integer count = pushed.get(event.getPoseStack());
+
+        ArrayDeque<Boolean> levels = LEVELS.get().get(event.getPoseStack());
+        if (levels != null && !levels.isEmpty() && !levels.pop()) return;
+        if (levels != null && levels.isEmpty()) LEVELS.get().remove(event.getPoseStack());
 
         if (count == null || count <= 0)
         {
