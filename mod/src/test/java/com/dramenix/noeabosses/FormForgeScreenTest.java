@@ -73,4 +73,19 @@ class FormForgeScreenTest {
         ScreenInput.click("SAVE FORM I");
         assertEquals(0x55E7FF, CustomFormDesign.from(V090Data.getOrMigrate(player), 1).hairColor());
     }
+
+    @Test
+    void theSaturationAndValueSlidersSetTheChosenColour() {
+        V090Data data = V090Data.getOrMigrate(player);
+        data.customFormTier = 1;
+        V090Data.save(player, data);
+        ScreenInput.interact(designer);
+        ScreenInput.click("Choose Hair colour");
+        ScreenInput.type("Hex colour: #FF0000");
+        ScreenInput.click("Saturation");
+        ScreenInput.click("Value");
+        ScreenInput.click("Use Colour");
+        ScreenInput.click("SAVE FORM I");
+        assertEquals(0x804040, CustomFormDesign.from(V090Data.getOrMigrate(player), 1).hairColor());
+    }
 }

@@ -116,9 +116,9 @@ public final class FormColorPickerScreen extends Screen {
         hue = slider(sliderX, panelTop + 64, sliderWidth, "Hue",
                 0, 360, hueValue, value -> { hueValue = value; slidersChanged(); });
         saturation = slider(sliderX, panelTop + 86, sliderWidth, "Saturation",
-                100, 0, saturationValue, value -> { saturationValue = value; slidersChanged(); });
+                0, 100, saturationValue, value -> { saturationValue = value; slidersChanged(); });
         brightness = slider(sliderX, panelTop + 108, sliderWidth, "Value",
-                100, 0, brightnessValue, value -> { brightnessValue = value; slidersChanged(); });
+                0, 100, brightnessValue, value -> { brightnessValue = value; slidersChanged(); });
         // Runs after all three sliders exist, so the saturation and brightness gradients start
         // from the seeded hue and saturation.
         syncSliderGradients();
