@@ -415,7 +415,7 @@ public final class NoeaHairProjection {
 
     /**
      * Uses the forced hair code from the Saiyan supersaiyan4 config when it decodes; otherwise it
-     * returns a copy of the character's ssj4-type hair.
+     * returns a copy of the character's ssj4-type hair, or of base hair when that is missing.
      */
     private CustomHair noeabosses$nativeSsj4Hair(com.dragonminez.common.stats.character.Character character) {
         com.dragonminez.common.config.FormConfig.FormData nativeSsj4 = com.dragonminez.common.config.ConfigManager
@@ -426,7 +426,10 @@ public final class NoeaHairProjection {
                 return forced.copy();
             }
         }
-        return noeabosses$hairForType(character, "ssj4").copy();
+        CustomHair selected = noeabosses$hairForType(character, "ssj4");
+        return selected == null
+                ? character.getHairStyle(HairStyleSlot.BASE).copy()
+                : selected.copy();
     }
 
     /**
