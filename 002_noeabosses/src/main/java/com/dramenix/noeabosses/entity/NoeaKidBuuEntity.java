@@ -163,8 +163,12 @@ public final class NoeaKidBuuEntity extends NoeaBossEntity {
     @Override
     public void m_7378_(CompoundTag tag) {
         // Replays awakenBeast instead of restoring each value, so an awakened entity reloads with
-        // a fresh 80-count visual and the m_21153_(m_21233_()) call made inside it.
+        // a fresh 80-count visual; the loaded health is put back after the replay.
         super.m_7378_(tag);
-        if (tag.m_128471_("NoeaBeastAwakened")) awakenBeast();
+        if (tag.m_128471_("NoeaBeastAwakened")) {
+            float health = m_21223_();
+            awakenBeast();
+            m_21153_(health);
+        }
     }
 }
