@@ -80,9 +80,19 @@ public abstract class NativeMajinAbsorptionMixin {
     @Inject(method = "applyVirtualAbsorption", at = @At("RETURN"), require = 1)
     private static void noea$virtualCaptured(ServerPlayer caster, StatsData stats, UUID sourceId, String typeId,
                                              double powerRatio, double copiedRatio, CallbackInfo callback) {
-        // Unlike the non-virtual path, the caster is selected as "dmz" owner without checking the
-        // absorption list.
-        AbsorptionCoexistence.select(caster, stats, "dmz", true);
+        // As in the non-virtual path, the caster is selected as "dmz" owner only when an absorption
+        // entry for the source now exists; otherwise a claim on a loaded source is released.
+        if (stats.getRacialData().getAbsorptions().stream()
+            .anyMatch(s -> sourceId.equals(s.sourceId()))) {
+            AbsorptionCoexistence.select(caster, stats, "dmz", true);
+        } else {
+            for (ServerLevel level : caster.f_8924_.m_129785_()) {
+                if (level.m_8791_(sourceId) instanceof LivingEntity target) {
+                    AbsorptionCoexistence.releaseClaim(caster, target, "dmz");
+                    return;
+                }
+            }
+        }
     }
 
     @Inject(method = "ejectSlot",
