@@ -360,7 +360,7 @@ public final class NativeRaidBridge {
      * a later start or attach sees no leftover state.
      */
     static void close(RaidService.Session s, ServerLevel level) {
-        if (s.nativeRaid==null) return; s.nativeRaid.cancel(level); level.m_7726_().m_8438_(TICKET,new ChunkPos(s.nativeRaid.getCenter()),3,s.nativeRaid.getRaidId()); OWNERS.remove(s.nativeRaid); PENDING.remove(s.nativeRaid); WARNED.remove(s.nativeRaid);
+        if (s.nativeRaid==null) return; s.nativeRaid.cancel(level); level.m_7726_().m_8438_(TICKET,new ChunkPos(s.nativeRaid.getCenter()),5,s.nativeRaid.getRaidId()); OWNERS.remove(s.nativeRaid); PENDING.remove(s.nativeRaid); WARNED.remove(s.nativeRaid);
     }
     /**
      * The maps are static and outlive a server instance, so they must be emptied when the server's
