@@ -1,6 +1,6 @@
 package com.dramenix.noeabosses;
 
-final class BeerusPlanetChunkEvents$BuildTask {
+final class BeerusPlanetChunkBuildTask {
     final String key;
     final Object level;
     final Object chunk;
@@ -9,7 +9,7 @@ final class BeerusPlanetChunkEvents$BuildTask {
     final int[] packed;
     int index;
 
-    BeerusPlanetChunkEvents$BuildTask(String key, Object level, Object chunk, int cx, int cz, int[] packed) {
+    BeerusPlanetChunkBuildTask(String key, Object level, Object chunk, int cx, int cz, int[] packed) {
         this.key = key;
         this.level = level;
         this.chunk = chunk;
