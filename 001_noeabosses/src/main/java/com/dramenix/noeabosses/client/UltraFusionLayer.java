@@ -149,7 +149,7 @@ public final class UltraFusionLayer<T extends AbstractClientPlayer & GeoAnimatab
         setTreeHidden(source, "tail", true);
         setTreeHidden(source, "ultra_test_headband", true);
         if (headband != null) {
-            raiseTestHeadband(headband);
+            raiseHeadband(headband);
         }
         poses.m_85836_();
         try {
@@ -275,9 +275,9 @@ public final class UltraFusionLayer<T extends AbstractClientPlayer & GeoAnimatab
             }
             if (ultra && data.ultraUseAuthoredHair) {
                 drawAlternatingHair(source, poses, buffers, animatable, partialTick, light, colors.hair(), colors.hairSecondary(), false);
-                drawTestTail(source, poses, buffers, animatable, partialTick, light, colors.tail(), false);
+                drawTail(source, poses, buffers, animatable, partialTick, light, colors.tail(), false);
                 if (data.ultraHeadband) {
-                    drawTestHeadband(headband, poses, buffers, animatable, partialTick, light, false);
+                    drawHeadband(headband, poses, buffers, animatable, partialTick, light, false);
                 }
             }
             // Full-bright translucent bloom passes over the lining, sash, hair, tail and headband.
@@ -314,9 +314,9 @@ public final class UltraFusionLayer<T extends AbstractClientPlayer & GeoAnimatab
             }
             if (ultra && data.ultraUseAuthoredHair) {
                 drawAlternatingHair(source, poses, buffers, animatable, partialTick, 15728880, colors.hair(), colors.hairSecondary(), true);
-                drawTestTail(source, poses, buffers, animatable, partialTick, 15728880, colors.tail(), true);
+                drawTail(source, poses, buffers, animatable, partialTick, 15728880, colors.tail(), true);
                 if (data.ultraHeadband) {
-                    drawTestHeadband(headband, poses, buffers, animatable, partialTick, 15728880, true);
+                    drawHeadband(headband, poses, buffers, animatable, partialTick, 15728880, true);
                 }
             }
         } finally {
@@ -488,7 +488,7 @@ public final class UltraFusionLayer<T extends AbstractClientPlayer & GeoAnimatab
         setTreeHidden(hair, true);
     }
 
-    private void drawTestTail(GeoBone source, PoseStack poses, MultiBufferSource buffers, T player, float partialTick, int light, int tailColor, boolean bloom) {
+    private void drawTail(GeoBone source, PoseStack poses, MultiBufferSource buffers, T player, float partialTick, int light, int tailColor, boolean bloom) {
         GeoBone tail = find(source, "tail");
         if (tail == null) {
             return;
@@ -511,7 +511,7 @@ public final class UltraFusionLayer<T extends AbstractClientPlayer & GeoAnimatab
         }
     }
 
-    private void drawTestHeadband(GeoBone source, PoseStack poses, MultiBufferSource buffers, T player, float partialTick, int light, boolean bloom) {
+    private void drawHeadband(GeoBone source, PoseStack poses, MultiBufferSource buffers, T player, float partialTick, int light, boolean bloom) {
         if (source == null) {
             return;
         }
@@ -524,7 +524,7 @@ public final class UltraFusionLayer<T extends AbstractClientPlayer & GeoAnimatab
         setTreeHidden(headband, true);
     }
 
-    private static void raiseTestHeadband(GeoBone source) {
+    private static void raiseHeadband(GeoBone source) {
         if (source == null) {
             return;
         }
