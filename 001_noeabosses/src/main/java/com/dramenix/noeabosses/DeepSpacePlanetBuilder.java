@@ -199,9 +199,9 @@ public final class DeepSpacePlanetBuilder {
         double v10 = noisePoint(seed, x0 + 1, z0);
         double v01 = noisePoint(seed, x0, z0 + 1);
         double v11 = noisePoint(seed, x0 + 1, z0 + 1);
-        double use10 = v00 + (v10 - v00) * tx;
-        double use11 = v01 + (v11 - v01) * tx;
-        return use10 + (use11 - use10) * tz;
+        double atZ0 = v00 + (v10 - v00) * tx;
+        double atZ1 = v01 + (v11 - v01) * tx;
+        return atZ0 + (atZ1 - atZ0) * tz;
     }
 
     private static double noisePoint(long seed, int x, int z) {

@@ -53,14 +53,14 @@ public final class TreasureGateRenderer implements BlockEntityRenderer<TreasureG
         p.m_85849_();
     }
 
-    private static void line(VertexConsumer out, PoseStack p, float x, float y, float xx, float yy, float z, float width, int color, float a) {
-        double len = Math.hypot(xx - x, yy - y);
-        float dx = (float) (-(yy - y) / len * width), dy = (float) ((xx - x) / len * width);
-        quad(out, p, x + dx, y + dy, xx + dx, yy + dy, xx - dx, yy - dy, x - dx, y - dy, z, color, a);
+    private static void line(VertexConsumer out, PoseStack p, float x, float y, float endX, float endY, float z, float width, int color, float a) {
+        double len = Math.hypot(endX - x, endY - y);
+        float dx = (float) (-(endY - y) / len * width), dy = (float) ((endX - x) / len * width);
+        quad(out, p, x + dx, y + dy, endX + dx, endY + dy, endX - dx, endY - dy, x - dx, y - dy, z, color, a);
     }
 
-    private static void quad(VertexConsumer out, PoseStack p, float x, float y, float xx, float yy, float xxx, float yyy, float xxxx, float yyyy, float z, int c, float a) {
-        vertex(out, p, x, y, z, c, a); vertex(out, p, xx, yy, z, c, a); vertex(out, p, xxx, yyy, z, c, a); vertex(out, p, xxxx, yyyy, z, c, a);
+    private static void quad(VertexConsumer out, PoseStack p, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, float z, int c, float a) {
+        vertex(out, p, x1, y1, z, c, a); vertex(out, p, x2, y2, z, c, a); vertex(out, p, x3, y3, z, c, a); vertex(out, p, x4, y4, z, c, a);
     }
 
     private static void vertex(VertexConsumer out, PoseStack p, float x, float y, float z, int c, float a) {
