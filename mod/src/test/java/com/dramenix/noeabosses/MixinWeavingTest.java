@@ -14,7 +14,7 @@ import net.minecraftforge.fml.loading.mixin.MixinAgent;
 
 /** The mixins are woven as the game weaves them: each one whose target class the host holds applies, every handler injected. */
 class MixinWeavingTest {
-    /** The mixins that do not apply yet: their targets still lack members they name (the open issues on the stand-in's targets). */
+    /** The mixins that do not apply yet: their targets still lack members they name. */
     private static final Set<String> STILL_OPEN = Set.of(
             // DragonMineZ common targets
             // The legacy quest contracts read the pinned 2.1.3 quest catalog, which neither part ships: woven, these three would
