@@ -293,30 +293,30 @@ public final class AerialCombatService {
         // sequence number.
         actor.sequence = input.sequence();
         // Actions 8 to 11 belong to sonic flight.
-        if (input.action() >= 8 && input.action() <= 11) {
+        if (input.action() >= UniverseCombatNetwork.SONIC_CONTEXT && input.action() <= UniverseCombatNetwork.SONIC_STOP) {
             SonicFlightService.input(player, input);
             return;
         }
         // With the feature off, every non-flight input turns into a full disable.
         if (!ExperimentalFeatures.combat(player)) { disable(player); return; }
         // A light press (1) or right press (3) ends sonic flight before combat handles it.
-        if (input.action() == 1 || input.action() == 3) SonicFlightService.stop(player);
-        if (input.action() == 6) { StepVanishService.beginLesson(player); return; }
-        if (input.action() == 7) { StepVanishService.cancelLesson(player); return; }
+        if (input.action() == UniverseCombatNetwork.LIGHT_DOWN || input.action() == UniverseCombatNetwork.SECONDARY_DOWN) SonicFlightService.stop(player);
+        if (input.action() == UniverseCombatNetwork.TRAIN) { StepVanishService.beginLesson(player); return; }
+        if (input.action() == UniverseCombatNetwork.CANCEL_LESSON) { StepVanishService.cancelLesson(player); return; }
         // Action 5 is a full cancel: strike state, context and all button flags are cleared, then
         // the result is synced.
-        if (input.action() == 5) { actor.reset(); actor.contextAt = -100L; actor.pursuitDown = false; actor.heavyDown = false; actor.rightDown = false; actor.lightDown = false; actor.pursuitTap = -100L; sync(player, actor, now); return; }
-        if (input.action() == 2) { actor.lightDown = false; return; }
+        if (input.action() == UniverseCombatNetwork.CANCEL) { actor.reset(); actor.contextAt = -100L; actor.pursuitDown = false; actor.heavyDown = false; actor.rightDown = false; actor.lightDown = false; actor.pursuitTap = -100L; sync(player, actor, now); return; }
+        if (input.action() == UniverseCombatNetwork.LIGHT_UP) { actor.lightDown = false; return; }
         // A heavy release only matters while charging, because releaseEnder returns at once
         // otherwise.
-        if (input.action() == 13) { actor.heavyDown = false; releaseEnder(player, actor, now); return; }
-        if (input.action() == 15) { actor.pursuitDown = false; return; }
-        if (input.action() == 4) { actor.rightDown = false; actor.guardFallback = false; releaseEnder(player, actor, now);
+        if (input.action() == UniverseCombatNetwork.HEAVY_UP) { actor.heavyDown = false; releaseEnder(player, actor, now); return; }
+        if (input.action() == UniverseCombatNetwork.PURSUIT_UP) { actor.pursuitDown = false; return; }
+        if (input.action() == UniverseCombatNetwork.SECONDARY_UP) { actor.rightDown = false; actor.guardFallback = false; releaseEnder(player, actor, now);
             StatsData stats = SensePowerResolver.stats(player);
             if (stats != null) stats.getStatus().setBlocking(false); return; }
         // Right press. It tries Step Vanish when a threat exists, otherwise either guards or
         // extends the string into an ender.
-        if (input.action() == 3) {
+        if (input.action() == UniverseCombatNetwork.SECONDARY_DOWN) {
             if (actor.rightDown) return;
             actor.rightDown = true; actor.guardFallback = false; boolean threatened = StepVanishService.hasThreat(player);
             StepVanishService.Attempt attempt = threatened ? StepVanishService.press(player, input.flags()) : StepVanishService.Attempt.NONE;
@@ -353,13 +353,13 @@ public final class AerialCombatService {
                     + " locked=" + StepVanishService.actionLocked(player) + " grounded=" + CombatLungeMotion.grounded(player)
                     + " fly=" + flying(stats) + " mode=" + (stats == null ? -1 : stats.getStatus().getFlightMode()) + " loaded=" + (stats != null && stats.isDataLoaded())
                     + " created=" + (stats != null && stats.getStatus().isHasCreatedCharacter()));
-            actor.reset(); actor.guardFallback = input.action() == 3 && StepVanishService.canGuard(player); sync(player, actor, now);
+            actor.reset(); actor.guardFallback = input.action() == UniverseCombatNetwork.SECONDARY_DOWN && StepVanishService.canGuard(player); sync(player, actor, now);
             return;
         }
         // Action 0 sets the lock-on. If flag bit 1 is clear, the context is dropped. Switching to
         // a different target restarts the string. The target must pass opponent() within 96, or
         // the context is dropped again.
-        if (input.action() == 0) {
+        if (input.action() == UniverseCombatNetwork.CONTEXT) {
             if ((input.flags() & 1) == 0) { actor.reset(); actor.contextAt = -100L; return; }
             if (!actor.target.equals(input.target())) actor.reset();
             actor.target = input.target();
@@ -374,14 +374,14 @@ public final class AerialCombatService {
         // Strike inputs need a context refreshed within 15 ticks. Only a light or right press gets
         // feedback here; other inputs are ignored quietly.
         if (!validContext(player, actor, now)) {
-            if (input.action() == 1) { actor.result = "Target unavailable: move closer or choose a fightable opponent"; sync(player, actor, now); }
-            if (input.action() == 3) { actor.guardFallback = StepVanishService.canGuard(player); sync(player, actor, now); }
+            if (input.action() == UniverseCombatNetwork.LIGHT_DOWN) { actor.result = "Target unavailable: move closer or choose a fightable opponent"; sync(player, actor, now); }
+            if (input.action() == UniverseCombatNetwork.SECONDARY_DOWN) { actor.guardFallback = StepVanishService.canGuard(player); sync(player, actor, now); }
             return;
         }
         // The string lapses when its expiry has passed and no strike or charge is in flight.
         if (actor.confirmed > 0 && now > actor.expires && actor.pending < 0 && actor.chargeAt < 0L) actor.confirmed = 0;
-        if (input.action() == 14) { pursuitPress(player, actor, input.flags(), now); return; }
-        if (input.action() == 1) {
+        if (input.action() == UniverseCombatNetwork.PURSUIT_DOWN) { pursuitPress(player, actor, input.flags(), now); return; }
+        if (input.action() == UniverseCombatNetwork.LIGHT_DOWN) {
             if (!actor.target.equals(input.target())) { actor.reset(); return; }
             if (actor.lightDown) return;
             actor.lightDown = true;
@@ -399,7 +399,7 @@ public final class AerialCombatService {
             if (actor.pending >= 0) return;
             // After four confirmed lights, the next light uses branch 5.
             approachOrStrike(player, actor, actor.confirmed == 4 ? 5 : 0, now);
-        } else if (input.action() == 12) {
+        } else if (input.action() == UniverseCombatNetwork.HEAVY_DOWN) {
             if (actor.heavyDown || !actor.target.equals(input.target())) return;
             actor.heavyDown = true;
             requestEnder(player, actor, input.flags(), now);

@@ -169,11 +169,11 @@ public final class SonicFlightService {
         // Any packet counts as activity, which keeps an inactive record from expiring in tick().
         flight.touched = now;
         // Release is handled before the eligibility check, so it always reaches the gesture.
-        if (packet.action() == 10) {
+        if (packet.action() == UniverseCombatNetwork.SONIC_UP) {
             flight.gesture.release();
             return;
         }
-        if (packet.action() == 11) {
+        if (packet.action() == UniverseCombatNetwork.SONIC_STOP) {
             stop(player);
             flight.gesture.release();
             flight.gesture.cancel(now);
@@ -186,7 +186,7 @@ public final class SonicFlightService {
             return;
         }
         // Flag bit 1 set refreshes the heartbeat; an action 8 packet without it stops the flight.
-        if (packet.action() == 8) {
+        if (packet.action() == UniverseCombatNetwork.SONIC_CONTEXT) {
             if ((packet.flags() & 1) != 0) {
                 flight.context = now;
             } else {
@@ -194,7 +194,7 @@ public final class SonicFlightService {
             }
             return;
         }
-        if (packet.action() != 9) {
+        if (packet.action() != UniverseCombatNetwork.SONIC_DOWN) {
             return;
         }
         // A press needs a heartbeat from at most 15 ticks ago, and the low two flag bits must

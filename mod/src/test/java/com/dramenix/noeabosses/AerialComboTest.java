@@ -58,9 +58,9 @@ class AerialComboTest {
         float health = zombie.m_21223_();
         String dimension = player.m_9236_().m_46472_().m_135782_().toString();
         long sequence = System.nanoTime();
-        UniverseCombatNetwork.input(0, sequence, zombie.m_20148_(), 1, dimension);
-        UniverseCombatNetwork.input(1, sequence + 1, zombie.m_20148_(), 0, dimension);
-        UniverseCombatNetwork.input(2, sequence + 2, zombie.m_20148_(), 0, dimension);
+        UniverseCombatNetwork.input(UniverseCombatNetwork.CONTEXT, sequence, zombie.m_20148_(), 1, dimension);
+        UniverseCombatNetwork.input(UniverseCombatNetwork.LIGHT_DOWN, sequence + 1, zombie.m_20148_(), 0, dimension);
+        UniverseCombatNetwork.input(UniverseCombatNetwork.LIGHT_UP, sequence + 2, zombie.m_20148_(), 0, dimension);
         GameSession.play("/noea help");
         return health - zombie.m_21223_();
     }

@@ -294,8 +294,8 @@ public final class AerialCombatClient {
         targetHoldUntil = tick + 15L;
         attackOwned = true;
         lightAt = tick;
-        send(0, 1);
-        send(1, 0);
+        send(UniverseCombatNetwork.CONTEXT, 1);
+        send(UniverseCombatNetwork.LIGHT_DOWN, 0);
     }
 
     /**
@@ -304,7 +304,7 @@ public final class AerialCombatClient {
     public static void lightRelease() {
         if (!attackOwned) return;
         attackOwned = false;
-        send(2, 0);
+        send(UniverseCombatNetwork.LIGHT_UP, 0);
     }
 
     /**
@@ -360,7 +360,7 @@ public final class AerialCombatClient {
         if (action == 0) {
             boolean owned = secondaryOwned || fallbackGuard;
             secondaryDown = false;
-            if (owned) send(4, 0);
+            if (owned) send(UniverseCombatNetwork.SECONDARY_UP, 0);
             if (owned) {
                 KeyBinds.BLOCK_KEY.m_7249_(false);
                 mc.f_91066_.f_92095_.m_7249_(false);
@@ -371,7 +371,7 @@ public final class AerialCombatClient {
         // With neither attack nor Step Vanish available, any owned guard is cancelled with code 5.
         // The button is still marked down so a later press is not mistaken for a new one.
         if (!claimsAttack(mc) && !StepVanishClient.contextEligible(mc)) {
-            if (secondaryOwned || fallbackGuard) send(5, 0);
+            if (secondaryOwned || fallbackGuard) send(UniverseCombatNetwork.CANCEL, 0);
             secondaryOwned = fallbackGuard = false;
             if (action == 1) secondaryDown = true;
             return false;
@@ -395,9 +395,9 @@ public final class AerialCombatClient {
             if (claimsAttack(mc)) {
                 committedTarget = target(mc).m_20148_();
                 targetHoldUntil = tick + 15L;
-                send(0, 1);
+                send(UniverseCombatNetwork.CONTEXT, 1);
             }
-            send(3, direction);
+            send(UniverseCombatNetwork.SECONDARY_DOWN, direction);
             secondarySequence = sequence;
             suppress();
             return true;
@@ -452,7 +452,7 @@ public final class AerialCombatClient {
         Minecraft mc = Minecraft.m_91087_();
         boolean held = pursuit ? pursuitHeld : heavyHeld;
         if (action == 0) {
-            if (held) send(pursuit ? 15 : 13, 0);
+            if (held) send(pursuit ? UniverseCombatNetwork.PURSUIT_UP : UniverseCombatNetwork.HEAVY_UP, 0);
             if (pursuit) pursuitHeld = false;
             else heavyHeld = false;
             return held;
@@ -467,11 +467,11 @@ public final class AerialCombatClient {
             while (mapping.m_90859_()) {
             }
         }
-        send(0, 1);
+        send(UniverseCombatNetwork.CONTEXT, 1);
         if (pursuit) SuperDashCameraController.prepareTakeoff();
         // Flag 32 and flag 4 each come from one held movement key and combine by OR, e.g. both
         // held gives 36.
-        send(pursuit ? 14 : 12, (mc.f_91066_.f_92087_.m_90857_() ? 32 : 0)
+        send(pursuit ? UniverseCombatNetwork.PURSUIT_DOWN : UniverseCombatNetwork.HEAVY_DOWN, (mc.f_91066_.f_92087_.m_90857_() ? 32 : 0)
                 | (mc.f_91066_.f_92090_.m_90857_() ? 4 : 0));
         return true;
     }
@@ -549,7 +549,7 @@ public final class AerialCombatClient {
         // Cancels any owned guard once neither attack nor Step Vanish applies, releasing the block
         // mappings.
         if (!valid && !StepVanishClient.contextEligible(mc) && (secondaryOwned || fallbackGuard)) {
-            send(5, 0);
+            send(UniverseCombatNetwork.CANCEL, 0);
             KeyBinds.BLOCK_KEY.m_7249_(false);
             mc.f_91066_.f_92095_.m_7249_(false);
             fallbackGuard = secondaryOwned = false;
@@ -562,7 +562,7 @@ public final class AerialCombatClient {
             finisherQueued = false;
             heavyHeld = pursuitHeld = false;
             pursuitAt = -1L;
-            send(5, 0);
+            send(UniverseCombatNetwork.CANCEL, 0);
             confirmed = 0;
             pending = -1;
             charge = -1L;
@@ -575,7 +575,7 @@ public final class AerialCombatClient {
         }
         // Code 0 with flag 1 goes out when the claim first appears and then every fifth tick, only
         // at START.
-        if (valid && (!context || tick % 5L == 0L) && event.phase == TickEvent.Phase.START) send(0, 1);
+        if (valid && (!context || tick % 5L == 0L) && event.phase == TickEvent.Phase.START) send(UniverseCombatNetwork.CONTEXT, 1);
         if (event.phase == TickEvent.Phase.START || !valid) context = valid;
         suppress();
         // After a guard fallback the block key follows the physical button state kept in

@@ -11,6 +11,7 @@ package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.AerialCombatService;
 import com.dramenix.noeabosses.SonicFlightMotion;
+import com.dramenix.noeabosses.UniverseCombatNetwork;
 import com.dramenix.noeabosses.mixin.client.SonicFlightNativeAccess;
 import com.dramenix.noeabosses.sense.SenseConfig;
 import com.dramenix.noeabosses.sense.SensePowerResolver;
@@ -152,7 +153,7 @@ public final class SonicFlightClient {
      */
     public static void stop() {
         boolean owned = tier > 0;
-        if (context || owned) AerialCombatClient.send(11, 0);
+        if (context || owned) AerialCombatClient.send(UniverseCombatNetwork.SONIC_STOP, 0);
         tier = 0;
         speed = 0;
         context = false;
@@ -185,16 +186,16 @@ public final class SonicFlightClient {
     private static void edge(int action) {
         context();
         if (action == GLFW.GLFW_RELEASE) {
-            if (down) AerialCombatClient.send(10, 0);
+            if (down) AerialCombatClient.send(UniverseCombatNetwork.SONIC_UP, 0);
             down = false;
             return;
         }
         if (action != GLFW.GLFW_PRESS || down) return;
         down = true;
         if (!eligible()) return;
-        AerialCombatClient.send(8, 1);
+        AerialCombatClient.send(UniverseCombatNetwork.SONIC_CONTEXT, 1);
         context = true;
-        AerialCombatClient.send(9, tier);
+        AerialCombatClient.send(UniverseCombatNetwork.SONIC_DOWN, tier);
     }
 
     @SubscribeEvent
@@ -278,7 +279,7 @@ public final class SonicFlightClient {
             stop("stale grant, mode change or correction");
         }
         // Keep the request alive while the key context is held
-        if (valid && context && tick % 5L == 0L) AerialCombatClient.send(8, 1);
+        if (valid && context && tick % 5L == 0L) AerialCombatClient.send(UniverseCombatNetwork.SONIC_CONTEXT, 1);
         lastPosition = avatar.m_20182_();
         // A non-null mc.f_91080_ clears down, so a release missed while it was set cannot block
         // the next press.

@@ -9,6 +9,7 @@
  */
 package com.dramenix.noeabosses.client;
 
+import com.dramenix.noeabosses.UniverseCombatNetwork;
 import com.dramenix.noeabosses.sense.SensePowerResolver;
 import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.combat.logic.player.PlayerAttackHelper;
@@ -181,7 +182,7 @@ public final class StepVanishClient {
 
     public static void trainingAction() {
         // Sends 7 while training, the same code tick sends to cancel, and 6 otherwise.
-        AerialCombatClient.send(training ? 7 : 6, 0);
+        AerialCombatClient.send(training ? UniverseCombatNetwork.CANCEL_LESSON : UniverseCombatNetwork.TRAIN, 0);
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
@@ -190,7 +191,7 @@ public final class StepVanishClient {
         // reset runs before the counter advances, so a level change clears state first; every
         // rebased time depends on this counter.
         reset(); tick++; Minecraft client = Minecraft.m_91087_();
-        if (training && client.f_91080_ != null && !cancelled) { cancelled = true; AerialCombatClient.send(7, 0); }
+        if (training && client.f_91080_ != null && !cancelled) { cancelled = true; AerialCombatClient.send(UniverseCombatNetwork.CANCEL_LESSON, 0); }
         if (actionLocked()) {
             // While stunned or recovering, the block key is released and blocking is cleared every
             // tick, so guard cannot be held through the lock.
