@@ -192,19 +192,19 @@ public final class UniverseSenseClient {
         KiSenseState.set(health && client.f_91074_ != null && !SenseAccess.scouter(client.f_91074_)
             ? KiSenseState.Mode.COMBAT : KiSenseState.Mode.NONE);
         ScouterHUD.setRenderingInfo(health && client.f_91074_ != null && SenseAccess.scouter(client.f_91074_));
-        if (send) SenseNetwork.request(0, null, mode);
+        if (send) SenseNetwork.request(SenseNetwork.DISPLAY, null, mode);
         if (client.f_91074_ != null)
             client.f_91074_.m_5661_(Component.m_237113_("Ki display: " + MODES[mode]
                 + (eligible ? "" : " \u2014 learn Ki Sense or equip a scouter")), true);
     }
 
     public static void open() {
-        SenseNetwork.request(5, null, 0);
+        SenseNetwork.request(SenseNetwork.REFRESH, null, 0);
         Minecraft.m_91087_().m_91152_(new UniverseSenseScreen());
     }
 
     public static void track(UUID id) {
-        SenseNetwork.request(2, id, 0);
+        SenseNetwork.request(SenseNetwork.TRACK, id, 0);
         setMode(3, false);
     }
 

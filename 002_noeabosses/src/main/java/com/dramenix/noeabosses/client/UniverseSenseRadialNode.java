@@ -30,7 +30,7 @@ public final class UniverseSenseRadialNode extends AbstractRadialNode {
 
     @Override public void onSelect(StatsData data) {
         if (scan) UniverseSenseClient.open();
-        else SenseNetwork.request(1, null,
+        else SenseNetwork.request(SenseNetwork.DETECTION, null,
             UniverseSenseClient.detection ? 0 : 1);
     }
 }

@@ -90,7 +90,7 @@ public final class UniverseSenseScreen extends Screen {
             // The Pin/Unpin label reflects the Pinned value at build time; a changed value shows
             // up on a later rebuild.
             if (masters) button(row.m_128471_("Pinned") ? "Unpin" : "Pin", left + 292, y, 58,
-                    () -> SenseNetwork.request(4, id, 0));
+                    () -> SenseNetwork.request(SenseNetwork.PIN, id, 0));
         }
 
         int y = f_96544_ - 74;
@@ -98,9 +98,9 @@ public final class UniverseSenseScreen extends Screen {
         // page may briefly pass the last page; the clamp in the nested rebuild pulls it back.
         button(">", left + 32, y, 28, () -> { page++; rebuild(); });
         button("Clear tracking", left + 68, y, 122,
-                () -> SenseNetwork.request(3, null, 0));
+                () -> SenseNetwork.request(SenseNetwork.CLEAR, null, 0));
         button("Ki Detection: " + (UniverseSenseClient.detection ? "On" : "Off"), left + 196, y, 154,
-                () -> SenseNetwork.request(1, null, UniverseSenseClient.detection ? 0 : 1));
+                () -> SenseNetwork.request(SenseNetwork.DETECTION, null, UniverseSenseClient.detection ? 0 : 1));
 
         // Each settings button saves the client config right away and rebuilds so its own label
         // shows the new value.

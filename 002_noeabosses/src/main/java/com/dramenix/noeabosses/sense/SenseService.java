@@ -107,11 +107,11 @@ public final class SenseService {
         CompoundTag data = SenseMemory.read(player);
         switch (request.action()) {
             // Clamps the value, so 7 becomes 3 and -2 becomes 0.
-            case 0 -> session.display = Math.max(0, Math.min(3, request.value()));
+            case SenseNetwork.DISPLAY -> session.display = Math.max(0, Math.min(3, request.value()));
             // Clearing the surge windows means that after detection changes, surges are measured
             // against fresh samples only.
-            case 1 -> { data.m_128379_("Detection", request.value() != 0); session.surges.clear(); }
-            case 2 -> {
+            case SenseNetwork.DETECTION -> { data.m_128379_("Detection", request.value() != 0); session.surges.clear(); }
+            case SenseNetwork.TRACK -> {
                 if (!SenseAccess.eligible(player)) return;
                 CompoundTag stored = SenseMemory.find(data, request.id());
                 PlanetMissionData store = PlanetMissionData.get(player.m_284548_());
@@ -134,14 +134,14 @@ public final class SenseService {
             }
             // All three keys are removed together so the tick never sees Objective or Waypoint
             // left over without Tracked.
-            case 3 -> { data.m_128473_("Tracked"); data.m_128473_("Waypoint"); data.m_128473_("Objective"); }
-            case 4 -> {
+            case SenseNetwork.CLEAR -> { data.m_128473_("Tracked"); data.m_128473_("Waypoint"); data.m_128473_("Objective"); }
+            case SenseNetwork.PIN -> {
                 CompoundTag stored = SenseMemory.find(data, request.id());
                 if (stored == null) return;
                 stored.m_128379_("Pinned", !stored.m_128471_("Pinned"));
             }
             // Turns the display on without lowering a higher mode that is already set.
-            case 5 -> session.display = Math.max(1, session.display);
+            case SenseNetwork.REFRESH -> session.display = Math.max(1, session.display);
             default -> { return; }
         }
         SenseMemory.save(player, data);
