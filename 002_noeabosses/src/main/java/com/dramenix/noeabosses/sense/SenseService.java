@@ -160,7 +160,7 @@ public final class SenseService {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         long now = player.m_9236_().m_46467_();
         // Scan every 5 ticks, staggered per player by entity id
-        if ((now + player.m_19879_()) % 5L != 0) return;
+        if ((now + player.m_19879_()) % SensePolicy.SCAN_TICKS != 0) return;
         Session session = SESSIONS.computeIfAbsent(player.m_20148_(), ignored -> new Session());
         String dimension = player.m_9236_().m_46472_().m_135782_().toString();
         if (!dimension.equals(session.dimension)) {
@@ -232,13 +232,13 @@ public final class SenseService {
                     .filter(entity -> SenseAccess.observable(player, entity))
                     .sorted(Comparator.comparingInt((LivingEntity entity) -> entity.m_20148_().equals(target) ? 0 : entity instanceof Player ? 1 : 2)
                             .thenComparing(Comparator.comparingDouble(SensePowerResolver::released).reversed()))
-                    .limit(128L)
+                    .limit(SensePolicy.MAX_CANDIDATES)
                     .forEach(filtered::add);
             // The target is still added if it is detectable but was filtered out or cut by the
             // cap; when the list is full it replaces the last entry.
             Entity forcedEntity = player.m_284548_().m_8791_(target);
             if (forcedEntity instanceof LivingEntity forced && SenseAccess.detectable(player, forced) && !filtered.contains(forced)) {
-                if (filtered.size() == 128) filtered.remove(filtered.size() - 1);
+                if (filtered.size() == SensePolicy.MAX_CANDIDATES) filtered.remove(filtered.size() - 1);
                 filtered.add(forced);
             }
             // Power is measured once per entity, so the second sort and the loop below use the
@@ -268,7 +268,7 @@ public final class SenseService {
                         && dangerous == null && now >= session.nextAlert) dangerous = entity;
                 // Entities with zero power still update their tier and surge state but are never
                 // sent; after 24 signals the loop only updates state.
-                if (power <= 0.0D || signals.size() >= 24) continue;
+                if (power <= 0.0D || signals.size() >= SensePolicy.MAX_SIGNALS) continue;
                 CompoundTag signal = new CompoundTag();
                 signal.m_128362_("Id", id);
                 // The real name, cut to 64 characters, is sent only within 48 blocks (compared
@@ -302,7 +302,7 @@ public final class SenseService {
                 boolean present = false;
                 for (Tag raw : signals) present |= ((CompoundTag) raw).m_128342_("Id").equals(dangerous.m_20148_());
                 if (!present) {
-                    if (signals.size() >= 24) signals.remove(signals.size() - 1);
+                    if (signals.size() >= SensePolicy.MAX_SIGNALS) signals.remove(signals.size() - 1);
                     CompoundTag signal = new CompoundTag();
                     signal.m_128362_("Id", dangerous.m_20148_());
                     signal.m_128359_("Name", "Unknown signature");
@@ -334,9 +334,9 @@ public final class SenseService {
                 CompoundTag signal = masters.signal(player, id);
                 if (signal == null) continue;
                 if (id.equals(target)) {
-                    if (signals.size() >= 24) signals.remove(signals.size() - 1);
+                    if (signals.size() >= SensePolicy.MAX_SIGNALS) signals.remove(signals.size() - 1);
                     signals.add(0, signal);
-                } else if (signals.size() < 24) signals.add(signal);
+                } else if (signals.size() < SensePolicy.MAX_SIGNALS) signals.add(signal);
                 else break;
             }
         } else {
