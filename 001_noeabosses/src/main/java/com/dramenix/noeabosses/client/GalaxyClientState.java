@@ -1,6 +1,7 @@
 package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.DeepSpaceNetwork;
+import com.dramenix.noeabosses.GalaxyRequestPacket;
 import com.dramenix.noeabosses.GalaxySnapshotPacket;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public final class GalaxyClientState {
         // Movement input cancels the active route, at most once every 30 ticks.
         if (state != null && state.target() != 0L && mc.f_91080_ == null && cancelDelay == 0 && (mc.f_91066_.f_92085_.m_90857_()
             || mc.f_91066_.f_92087_.m_90857_() || mc.f_91066_.f_92086_.m_90857_() || mc.f_91066_.f_92088_.m_90857_())) {
-            DeepSpaceNetwork.galaxyRequest(2, 0L); cancelDelay = 30;
+            DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.CANCEL, 0L); cancelDelay = 30;
         }
     }
     @SubscribeEvent public static void hud(RenderGuiEvent.Post e) {

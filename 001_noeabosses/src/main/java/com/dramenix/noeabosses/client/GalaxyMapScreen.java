@@ -3,6 +3,7 @@ package com.dramenix.noeabosses.client;
 import com.dramenix.noeabosses.CanonicalSolarSystem;
 import com.dramenix.noeabosses.DeepSpaceNetwork;
 import com.dramenix.noeabosses.ExoticWorlds;
+import com.dramenix.noeabosses.GalaxyRequestPacket;
 import com.dramenix.noeabosses.GalaxyRoutePlanner;
 import com.dramenix.noeabosses.GalaxySnapshotPacket;
 import com.dramenix.noeabosses.V095CustomPlanetPolicy;
@@ -39,19 +40,19 @@ public final class GalaxyMapScreen extends Screen {
         search.m_257771_(Component.m_237113_("Search names or types (gas, star...)")); search.m_94199_(64); search.m_94144_(query); m_142416_(search);
         filter = m_142416_(NoeaUi.button(left + 282, top + 45, 104, 21, landableOnly ? "Landable only" : "All contacts", CYAN, () -> { landableOnly = !landableOnly; filter.m_93666_(Component.m_237113_(landableOnly ? "Landable only" : "All contacts")); }));
         m_142416_(NoeaUi.button(left + 396, top + 45, 76, 21, "Recenter", CYAN, () -> centered = false));
-        m_142416_(NoeaUi.button(left + 482, top + 45, 76, 21, "Survey", CYAN, () -> DeepSpaceNetwork.galaxyRequest(0, 0)));
-        engage = m_142416_(NoeaUi.button(left + 590, top + 350, 228, 28, "Engage pod autopilot", CYAN, () -> { if (selected != 0) DeepSpaceNetwork.galaxyRequest(1, selected); }));
-        m_142416_(NoeaUi.button(left + 590, top + 386, 228, 23, "Disengage autopilot", 0xFFFF9D8D, () -> DeepSpaceNetwork.galaxyRequest(2, 0)));
+        m_142416_(NoeaUi.button(left + 482, top + 45, 76, 21, "Survey", CYAN, () -> DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.SURVEY, 0)));
+        engage = m_142416_(NoeaUi.button(left + 590, top + 350, 228, 28, "Engage pod autopilot", CYAN, () -> { if (selected != 0) DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.ENGAGE, selected); }));
+        m_142416_(NoeaUi.button(left + 590, top + 386, 228, 23, "Disengage autopilot", 0xFFFF9D8D, () -> DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.CANCEL, 0)));
         m_142416_(NoeaUi.button(left + 744, top + 13, 74, 20, "Close", MUTED, this::m_7379_));
         m_142416_(NoeaUi.button(left + 590, top + 414, 228, 22, "Current planet / co-op mission", CYAN,
                 () -> f_96541_.m_91152_(new PlanetMissionScreen(this))));
-        DeepSpaceNetwork.galaxyRequest(0, 0);
+        DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.SURVEY, 0);
         rename = m_142416_(NoeaUi.button(left + 590, top + 312, 228, 18, "Rename your planet", GOLD,
                 () -> { GalaxySnapshotPacket.Node n = selected(); if (n != null && n.canRename()) f_96541_.m_91152_(new PlanetRenameScreen(this, n)); }));
         rename.f_93624_ = false;
     }
 
-    @Override public void m_86600_() { if (++ticks % 100 == 0) DeepSpaceNetwork.galaxyRequest(0, 0); search.m_94120_();
+    @Override public void m_86600_() { if (++ticks % 100 == 0) DeepSpaceNetwork.galaxyRequest(GalaxyRequestPacket.SURVEY, 0); search.m_94120_();
         GalaxySnapshotPacket s = GalaxyClientState.state; if (!centered && s != null) { centreX = s.x(); centreZ = s.z(); centered = true; } }
 
     private List<GalaxySnapshotPacket.Node> visible() {
