@@ -88,7 +88,7 @@ public final class GammaCustomizerScreen extends FittedScreen {
             }
         }
         // 0 = preview
-        send(0);
+        send(GammaCustomizePacket.PREVIEW);
     }
 
     private void resetDefaults() {
@@ -100,13 +100,13 @@ public final class GammaCustomizerScreen extends FittedScreen {
 		helmet = 8; 
 		cape = 14;
 		fin = 0;      
-        send(0);
+        send(GammaCustomizePacket.PREVIEW);
     }
 
     private void save() {
         committed = true;
         // 1 = save
-        send(1);
+        send(GammaCustomizePacket.COMMIT);
         super.m_7379_();
     }
 
@@ -115,7 +115,7 @@ public final class GammaCustomizerScreen extends FittedScreen {
     }
 
     // 2 = cancel, reverting the previewed appearance
-    @Override public void m_7379_() { if (!committed) send(2); super.m_7379_(); }
+    @Override public void m_7379_() { if (!committed) send(GammaCustomizePacket.CANCEL); super.m_7379_(); }
 
     @Override
     protected void renderPanel(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
