@@ -260,7 +260,7 @@ public final class DeepSpaceNetwork {
                 new FlightTrailStateS2CPacket(viewer.getId(), active,
                 FlightTrailSettings.isEnabled(viewer),
                 FlightTrailSettings.isDashAuraEnabled(viewer),
-                0, safe.x, safe.y, safe.z));
+                FlightTrailStateS2CPacket.NORMAL_FLIGHT, safe.x, safe.y, safe.z));
     }
 
     /** Dash effect broadcast for any entity with the caller's effectMode;

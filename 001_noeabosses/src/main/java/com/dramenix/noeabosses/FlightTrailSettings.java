@@ -53,7 +53,7 @@ public final class FlightTrailSettings {
 
     public static boolean setDashAuraEnabled(ServerPlayer player, boolean enabled) {
         player.getPersistentData().m_128379_(DASH_AURA_DISABLED_TAG, !enabled);
-        DeepSpaceNetwork.broadcastDashEffect(player, false, 1, Vec3.f_82478_);
+        DeepSpaceNetwork.broadcastDashEffect(player, false, FlightTrailStateS2CPacket.SUPER_DASH, Vec3.f_82478_);
         return enabled;
     }
 }

@@ -212,7 +212,7 @@ public final class FlyClashService {
         player.m_20256_(Vec3.f_82478_);
         player.f_19864_ = true;
         // The offset to the destination gives clients the launch direction for the effect.
-        DeepSpaceNetwork.broadcastDashEffect(player, true, 2, end.m_82546_(origin));
+        DeepSpaceNetwork.broadcastDashEffect(player, true, FlightTrailStateS2CPacket.SUPER_DASH_WINDUP, end.m_82546_(origin));
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11739_, SoundSource.PLAYERS,
                 0.6F, 1.1F);
         CombatDiagnostics.record(player, "super-dash-start", "rear=" + rear + " route=" + length
@@ -640,7 +640,7 @@ public final class FlyClashService {
         source.m_20256_(Vec3.f_82478_);
         source.f_19864_ = true;
         faceDashEntity(source, target.m_146892_());
-        DeepSpaceNetwork.broadcastDashEffect(source, true, 2, target.m_146892_().m_82546_(source.m_146892_()));
+        DeepSpaceNetwork.broadcastDashEffect(source, true, FlightTrailStateS2CPacket.SUPER_DASH_WINDUP, target.m_146892_().m_82546_(source.m_146892_()));
         source.m_9236_().m_5594_(null, source.m_20183_(), SoundEvents.f_11739_, SoundSource.PLAYERS,
                 1.0F, 0.72F);
     }
@@ -763,7 +763,7 @@ public final class FlyClashService {
             if (source instanceof DBSagasEntity saga) {
                 saga.setFlyingFast(true);
             }
-            DeepSpaceNetwork.broadcastDashEffect(source, true, 1,
+            DeepSpaceNetwork.broadcastDashEffect(source, true, FlightTrailStateS2CPacket.SUPER_DASH,
                     target.m_146892_().m_82546_(source.m_146892_()));
             level.m_8767_(ParticleTypes.f_123747_, source.m_20185_(), source.m_20186_() + source.m_20206_() * 0.5D,
                     source.m_20189_(), 1, 0.0D, 0.0D, 0.0D, 0.0D);
@@ -861,7 +861,7 @@ public final class FlyClashService {
         source.f_19789_ = 0.0F;
         faceDashEntity(source, aimPoint);
 
-        DeepSpaceNetwork.broadcastDashEffect(source, true, 1, velocity);
+        DeepSpaceNetwork.broadcastDashEffect(source, true, FlightTrailStateS2CPacket.SUPER_DASH, velocity);
         // Trail particles are spawned on even level ticks only.
         if (level.m_46467_() % 2L == 0L) {
             level.m_8767_(ParticleTypes.f_123796_, source.m_20185_(), source.m_20186_() + 0.8D, source.m_20189_(),
@@ -979,7 +979,7 @@ public final class FlyClashService {
         player.f_19864_ = true;
         player.f_19789_ = 0.0F;
         faceDashEntity(player, aim);
-        DeepSpaceNetwork.broadcastDashEffect(player, true, 1, velocity);
+        DeepSpaceNetwork.broadcastDashEffect(player, true, FlightTrailStateS2CPacket.SUPER_DASH, velocity);
         // The launch sound plays once, on the first moving tick.
         if (elapsed == pursuit.windup()) {
             level.m_5594_(null, player.m_20183_(), SoundEvents.f_11932_, SoundSource.PLAYERS,
@@ -1338,8 +1338,8 @@ public final class FlyClashService {
         freezeAt(second, secondPosition, first);
         playImpactAnimation(first);
         playImpactAnimation(second);
-        DeepSpaceNetwork.broadcastDashEffect(first, false, 1, Vec3.f_82478_);
-        DeepSpaceNetwork.broadcastDashEffect(second, false, 1, Vec3.f_82478_);
+        DeepSpaceNetwork.broadcastDashEffect(first, false, FlightTrailStateS2CPacket.SUPER_DASH, Vec3.f_82478_);
+        DeepSpaceNetwork.broadcastDashEffect(second, false, FlightTrailStateS2CPacket.SUPER_DASH, Vec3.f_82478_);
         playClashBurst(level, midpoint.m_82520_(0.0D, 1.0D, 0.0D));
     }
 
@@ -1496,7 +1496,7 @@ public final class FlyClashService {
             source.f_19864_ = true;
         }
         // Tell clients the dash effect has ended.
-        DeepSpaceNetwork.broadcastDashEffect(source, false, 1, Vec3.f_82478_);
+        DeepSpaceNetwork.broadcastDashEffect(source, false, FlightTrailStateS2CPacket.SUPER_DASH, Vec3.f_82478_);
         // Players are resynced so their client sees the new cooldown at once.
         if (source instanceof ServerPlayer player) {
             DeepSpaceNetwork.syncCombatAbilityStatus(player);

@@ -1,5 +1,6 @@
 package com.dramenix.noeabosses.client;
 
+import com.dramenix.noeabosses.FlightTrailStateS2CPacket;
 import com.dramenix.noeabosses.NoeaClientConfig;
 import com.dramenix.noeabosses.mixin.client.CameraAccessor;
 
@@ -37,7 +38,7 @@ public final class SuperDashCameraController {
 
     public static void acceptNetworkState(boolean active, int effectMode) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (active && effectMode == 1) {
+        if (active && effectMode == FlightTrailStateS2CPacket.SUPER_DASH) {
             if (travelling || minecraft.f_91074_ == null || minecraft.f_91073_ == null) {
                 return;
             }
