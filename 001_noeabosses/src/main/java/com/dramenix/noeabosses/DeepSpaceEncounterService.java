@@ -58,8 +58,8 @@ public final class DeepSpaceEncounterService {
     public static int factionForBody(long seed, int bodyKind, long planetId) {
         return planetId == 4990360384047042373L ? FACTION_EARTH
             : planetId == 5570758461820454209L ? FACTION_SAIBAMAN
-            : bodyKind == 2 ? FACTION_ABANDONED
-            : bodyKind == 1 ? ((DeepSpaceTravel.mix64(seed) & 1L) == 0L ? FACTION_ABANDONED : FACTION_SAIBAMAN)
+            : bodyKind == DeepSpacePlanetEntity.GAS_GIANT ? FACTION_ABANDONED
+            : bodyKind == DeepSpacePlanetEntity.MOON ? ((DeepSpaceTravel.mix64(seed) & 1L) == 0L ? FACTION_ABANDONED : FACTION_SAIBAMAN)
             : factionForSeed(seed);
     }
 

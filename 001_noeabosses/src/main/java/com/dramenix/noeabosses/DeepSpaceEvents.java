@@ -1240,7 +1240,7 @@ public final class DeepSpaceEvents {
         if (saved.isPlanetDestroyed(id)) {
             return;
         }
-        if (bodyKind == 1) saved.rememberBodyLayout(id, bodyKind, palette);
+        if (bodyKind == DeepSpacePlanetEntity.MOON) saved.rememberBodyLayout(id, bodyKind, palette);
         BlockPos bodyPos = BlockPos.m_274561_(x, y, z);
         if (!level.m_46805_(bodyPos)) {
             if (!loadChunk) return;
@@ -1276,7 +1276,7 @@ public final class DeepSpaceEvents {
 
     private static int resolvedBodyKind(long worldSeed, int sectorX, int sectorZ, long mixed) {
         int currentKind = bodyKind(mixed);
-        if (currentKind == 1) return currentKind;
+        if (currentKind == DeepSpacePlanetEntity.MOON) return currentKind;
         double x = candidateX(sectorX, mixed), y = candidateY(mixed), z = candidateZ(sectorZ, mixed);
         for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
             if (dx == 0 && dz == 0) continue;
@@ -1284,7 +1284,7 @@ public final class DeepSpaceEvents {
             long otherId = sectorId(worldSeed, otherX, otherZ), otherMixed = DeepSpaceTravel.mix64(otherId);
             if (isBlackHoleSector(otherMixed) || isAbandonedStationSector(otherMixed)) continue;
             int otherKind = bodyKind(otherMixed);
-            if (otherKind == 1) continue;
+            if (otherKind == DeepSpacePlanetEntity.MOON) continue;
             double ox = candidateX(otherX, otherMixed), oy = candidateY(otherMixed), oz = candidateZ(otherZ, otherMixed);
             double minimum = spacingRadius(currentKind) + spacingRadius(otherKind) + 180.0;
             double ddx = x - ox, ddy = y - oy, ddz = z - oz;
@@ -1642,9 +1642,9 @@ public final class DeepSpaceEvents {
         List<DeepSpaceLandmarksPacket.Entry> all = skyBodies.stream().filter(b -> b.id() != id && !saved.isPlanetDestroyed(b.id()))
                 .sorted(Comparator.comparingDouble(b -> skyDistance(b, x, y, z))).toList();
         ArrayList<DeepSpaceLandmarksPacket.Entry> selected = new ArrayList<>();
-        List<DeepSpaceLandmarksPacket.Entry> stars = all.stream().filter(b -> b.bodyKind() == 4).toList();
+        List<DeepSpaceLandmarksPacket.Entry> stars = all.stream().filter(b -> b.bodyKind() == DeepSpacePlanetEntity.STAR).toList();
         if (!stars.isEmpty()) selected.add(stars.get(0));
-        all.stream().filter(b -> b.bodyKind() != 4 && skyDistance(b, x, y, z) < 1_200.0 * 1_200.0)
+        all.stream().filter(b -> b.bodyKind() != DeepSpacePlanetEntity.STAR && skyDistance(b, x, y, z) < 1_200.0 * 1_200.0)
                 .limit(5).forEach(selected::add);
         DeepSpaceNetwork.planetSky(player, new PlanetSkyPacket(id, x, y, z, List.copyOf(selected)));
     }

@@ -2,6 +2,7 @@ package com.dramenix.noeabosses;
 
 import com.dramenix.noeabosses.client.PodMotionClient;
 import com.dramenix.noeabosses.entity.DeepSpaceBlackHoleEntity;
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 
 import java.util.HashMap;
@@ -134,14 +135,14 @@ public final class GalaxyNavigationService {
         List<GalaxyRoutePlanner.Obstacle> obstacles = DeepSpaceEvents.galaxyBodies(f.space, p.m_20182_(), 16000.0)
                 .stream().map(e -> new GalaxyRoutePlanner.Obstacle(visualCenter(e),
                         e.type() == 1 ? Math.max(500.0, DeepSpaceBlackHoleEntity.pullRadius() + 100.0) :
-                                e.bodyKind() == 4 ? radius(e) + 340.0 : radius(e) + 24.0)).toList();
+                                e.bodyKind() == DeepSpacePlanetEntity.STAR ? radius(e) + 340.0 : radius(e) + 24.0)).toList();
         f.route = GalaxyRoutePlanner.plan(p.m_20182_(), end, obstacles); f.phase = "Cruising";
         return !f.route.isEmpty();
     }
 
     public static Vec3 visualCenter(DeepSpaceLandmarksPacket.Entry b) { return new Vec3(b.x(), b.y() + (b.type() == 0 ? Math.min(48.0, radius(b)) : 0.0), b.z()); }
-    public static double radius(DeepSpaceLandmarksPacket.Entry b) { double r = switch (b.bodyKind()) { case 1 -> 16; case 2 -> 105; case 3 -> 78; case 4 -> 150; default -> 68; };
-        if (b.bodyKind() == 4) r *= switch (Math.floorMod(b.palette(), 6)) { case 2 -> .78; case 3 -> 1.18; case 4 -> 1.55; case 5 -> 1.28; default -> 1.0; };
+    public static double radius(DeepSpaceLandmarksPacket.Entry b) { double r = switch (b.bodyKind()) { case DeepSpacePlanetEntity.MOON -> 16; case DeepSpacePlanetEntity.GAS_GIANT -> 105; case DeepSpacePlanetEntity.RINGED_PLANET -> 78; case DeepSpacePlanetEntity.STAR -> 150; default -> 68; };
+        if (b.bodyKind() == DeepSpacePlanetEntity.STAR) r *= switch (Math.floorMod(b.palette(), 6)) { case 2 -> .78; case 3 -> 1.18; case 4 -> 1.55; case 5 -> 1.28; default -> 1.0; };
         return r;
     }
 

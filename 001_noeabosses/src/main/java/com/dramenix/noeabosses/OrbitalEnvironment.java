@@ -1,5 +1,7 @@
 package com.dramenix.noeabosses;
 
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,18 +44,18 @@ public final class OrbitalEnvironment {
 
     /** Moons for non-canonical type-0 bodies; bodies of kind 1 or 4 get none. */
     public static List<DeepSpaceLandmarksPacket.Entry> moons(DeepSpaceLandmarksPacket.Entry parent) {
-        if (parent.type() != 0 || parent.bodyKind() == 1
-                || parent.bodyKind() == 4
+        if (parent.type() != 0 || parent.bodyKind() == DeepSpacePlanetEntity.MOON
+                || parent.bodyKind() == DeepSpacePlanetEntity.STAR
                 || CanonicalSolarSystem.isCanonical(parent.id())) return List.of();
         long seed = V095CustomPlanetPolicy.mix64(parent.seed() ^ 0x4d4f4f4e535953L);
-        int count = parent.bodyKind() == 2 ? 3
-                : parent.bodyKind() == 3 ? 2
+        int count = parent.bodyKind() == DeepSpacePlanetEntity.GAS_GIANT ? 3
+                : parent.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET ? 2
                         : Math.floorMod(seed, 3) == 0 ? 0 : 1;
         ArrayList<DeepSpaceLandmarksPacket.Entry> result = new ArrayList<>();
         for (int index = 0; index < count; index++) {
             long id = V095CustomPlanetPolicy.mix64(parent.id() ^ 0x534154454c4c4954L ^ (index + 1) * 0x9E3779B97F4A7C15L);
             double angle = Math.floorMod(seed, 6283) / 1000.0 + index * Math.PI * 2.0 / count;
-            double distance = parent.bodyKind() == 0 ? 165.0 : 235 + index * 20;
+            double distance = parent.bodyKind() == DeepSpacePlanetEntity.TERRESTRIAL ? 165.0 : 235 + index * 20;
             result.add(new DeepSpaceLandmarksPacket.Entry((byte) 0, id,
                     V095CustomPlanetPolicy.mix64(id), parent.x() + Math.cos(angle) * distance,
                     Math.max(60, Math.min(300, parent.y() + 32 + Math.sin(angle) * 28)),

@@ -1,5 +1,7 @@
 package com.dramenix.noeabosses;
 
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
+
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -52,8 +54,8 @@ public final class TreasurePlanetData extends SavedData {
             var clear = DeepSpaceEvents.galaxyBodiesWithoutTreasure(space, position, 1800)
                     .stream().allMatch(body -> {
                         var exclusion = body.type() == 1 ? 1000.0
-                                : body.bodyKind() == 4 ? 800.0
-                                : body.bodyKind() == 1 ? 240.0 : 400.0;
+                                : body.bodyKind() == DeepSpacePlanetEntity.STAR ? 800.0
+                                : body.bodyKind() == DeepSpacePlanetEntity.MOON ? 240.0 : 400.0;
                         return position.m_82531_(body.x(), body.y(), body.z()) > exclusion * exclusion;
                     });
             if (clear) {

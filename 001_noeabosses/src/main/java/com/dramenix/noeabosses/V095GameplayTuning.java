@@ -1,5 +1,7 @@
 package com.dramenix.noeabosses;
 
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
+
 public final class V095GameplayTuning {
     public static double requiredPlanetPower(double base) {
         return boundedProduct(base,
@@ -21,7 +23,7 @@ public final class V095GameplayTuning {
 
     public static double rewardMultiplier(int bodyKind) {
         var policy = V095ServerPolicySnapshot.current();
-        return bodyKind == 1 ? policy.moonRewardMultiplier()
+        return bodyKind == DeepSpacePlanetEntity.MOON ? policy.moonRewardMultiplier()
                 : policy.planetRewardMultiplier();
     }
 

@@ -8,6 +8,8 @@
  */
 package com.dramenix.noeabosses;
 
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -40,8 +42,8 @@ public final class GalaxyCatalog {
             }
             // Only type-0 bodies that are neither kind 4 (star) nor kind 2 can be landed on.
             boolean landable = body.type() == 0
-                && body.bodyKind() != 4
-                    && body.bodyKind() != 2;
+                && body.bodyKind() != DeepSpacePlanetEntity.STAR
+                    && body.bodyKind() != DeepSpacePlanetEntity.GAS_GIANT;
             // These two ids stay locked until space flight is unlocked; for the Beerus body, the
             // next line replaces this result with a check on the player tag alone.
             boolean locked = (body.id() == 4990360384047042373L || body.id() == 5570758461820454209L)
@@ -71,7 +73,7 @@ public final class GalaxyCatalog {
         if (body.id() == TreasurePlanetData.ID) return "Treasure Planet";
         String[] roots = {"Aster", "Veyra", "Orin", "Neris", "Talos", "Ivara", "Rhyx", "Caeli", "Oryn", "Nox", "Eris", "Luma"};
         String prefix = body.type() == 1 ? "Rift "
-            : body.bodyKind() == 4 ? "Star " : "";
+            : body.bodyKind() == DeepSpacePlanetEntity.STAR ? "Star " : "";
         return prefix + roots[Math.floorMod(body.seed(), roots.length)]
             + " " + Long.toUnsignedString(body.id(), 36).substring(0, Math.min(4, Long.toUnsignedString(body.id(), 36).length()))
                 .toUpperCase(Locale.ROOT);

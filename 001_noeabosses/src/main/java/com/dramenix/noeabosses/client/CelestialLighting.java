@@ -8,6 +8,7 @@ import com.dramenix.noeabosses.DeepSpaceTravel;
 import com.dramenix.noeabosses.GalaxyNavigationService;
 import com.dramenix.noeabosses.OrbitalEnvironment;
 import com.dramenix.noeabosses.PlanetSkyPacket;
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -107,7 +108,7 @@ public final class CelestialLighting {
             }
         }
         DeepSpaceLandmarksPacket.Entry primary = entries.values().stream()
-                .filter(entry -> entry.bodyKind() == 4
+                .filter(entry -> entry.bodyKind() == DeepSpacePlanetEntity.STAR
                         && !CelestialDestructionClient.owns(entry.id()))
                 .min(Comparator.comparingDouble(entry -> new Vec3(entry.x(), entry.y(), entry.z()).m_82554_(eye)
                         / OrbitalEnvironment.temperateRadius(entry.palette())))
@@ -123,7 +124,7 @@ public final class CelestialLighting {
         double equatorialPhase = ((mc.f_91074_.m_20185_() - DeepSpaceTravel.cellX(sky.planetId())) / 1_024.0) * Math.PI * 2.0;
         Vector3f skyNormal = new Vector3f((float) Math.sin(equatorialPhase), (float) Math.cos(equatorialPhase), 0);
         initialMap.invert(new Quaternionf()).transform(skyNormal);
-        double actualRadius = DeepSpaceClientEnvironment.getBodyKind() == 1 ? 16 : 68;
+        double actualRadius = DeepSpaceClientEnvironment.getBodyKind() == DeepSpacePlanetEntity.MOON ? 16 : 68;
         Vec3 eclipseEye = eye.m_82549_(new Vec3(skyNormal.x, skyNormal.y, skyNormal.z)
                 .m_82490_(actualRadius));
         Vec3 actualSun = starPosition.m_82546_(eclipseEye).m_82541_();
@@ -137,12 +138,12 @@ public final class CelestialLighting {
                     (float) (point.f_82481_ / distance));
             map.transform(scratch);
             // Apparent disc size, clamped so distant bodies stay visible.
-            float radius = entry.bodyKind() == 4
+            float radius = entry.bodyKind() == DeepSpacePlanetEntity.STAR
                     ? (float) Math.max(2.3, Math.min(7.0, 13_000.0 / Math.max(1_000.0, distance)))
                     : (float) Math.min(26.0, 85.0 * GalaxyNavigationService.radius(entry) / Math.max(100.0, distance));
             CelestialLightModel.Disc disc = new CelestialLightModel.Disc(entry.id(),
                     new Vec3(scratch.x, scratch.y, scratch.z).m_82541_(), distance,
-                    Math.atan(radius / 85.0f), entry.bodyKind() == 4);
+                    Math.atan(radius / 85.0f), entry.bodyKind() == DeepSpacePlanetEntity.STAR);
             Vec3 lightPoint = starPosition.m_82546_(new Vec3(entry.x(), entry.y(), entry.z())).m_82541_();
             scratch.set((float) lightPoint.f_82479_, (float) lightPoint.f_82480_, (float) lightPoint.f_82481_);
             map.transform(scratch);
@@ -182,7 +183,7 @@ public final class CelestialLighting {
                 .filter(entry -> entry.type() == 0
                         && !CelestialDestructionClient.owns(entry.id())).toList();
         DeepSpaceLandmarksPacket.Entry primary = system.stream()
-                .filter(entry -> entry.bodyKind() == 4)
+                .filter(entry -> entry.bodyKind() == DeepSpacePlanetEntity.STAR)
                 .min(Comparator.comparingDouble(entry -> observer.m_82531_(entry.x(), entry.y(), entry.z()))).orElse(null);
         if (primary == null) {
             return cached = EMPTY;
@@ -197,11 +198,11 @@ public final class CelestialLighting {
             int height = mc.m_91268_().m_85442_();
             int fov = ((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue();
             double pixels = CelestialDetailPolicy.pixels(radius, distance, height, fov);
-            double scale = entry.bodyKind() == 4
+            double scale = entry.bodyKind() == DeepSpacePlanetEntity.STAR
                     ? CelestialDetailPolicy.starScale(distance, nearest, pixels) : CelestialDetailPolicy.distanceScale(distance, pixels);
             bodies.add(new Body(entry, new CelestialLightModel.Disc(entry.id(), point.m_82541_(), distance,
                     Math.asin(Math.min(0.99, radius * scale / distance)),
-                    entry.bodyKind() == 4), (float) radius, Vec3.f_82478_));
+                    entry.bodyKind() == DeepSpacePlanetEntity.STAR), (float) radius, Vec3.f_82478_));
         }
         Body sun = bodies.stream().filter(body -> body.entry.id() == primary.id()).findFirst().orElseThrow();
         int rgb = CelestialVisual.starColor(primary.palette());

@@ -4,6 +4,7 @@ import com.dramenix.noeabosses.DeepSpaceTravel;
 import com.dramenix.noeabosses.PlanetClimate;
 import com.dramenix.noeabosses.PlanetSurfaceStyle;
 import com.dramenix.noeabosses.PlanetTerrainShape;
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -124,9 +125,9 @@ public final class DeepSpaceClientEnvironment {
             return new PlanetClimate.State(PlanetClimate.Weather.CLEAR, 0.0F);
         }
         PlanetClimate.State state = PlanetClimate.sample(seed, minecraft.f_91073_.m_46467_(),
-                bodyKind == 1, PlanetTerrainShape.sample(planetId, seed,
+                bodyKind == DeepSpacePlanetEntity.MOON, PlanetTerrainShape.sample(planetId, seed,
                         (int) minecraft.f_91074_.m_20185_() - DeepSpaceTravel.cellX(planetId),
-                        (int) minecraft.f_91074_.m_20189_() - DeepSpaceTravel.cellZ(planetId), bodyKind == 1, palette).biome());
+                        (int) minecraft.f_91074_.m_20189_() - DeepSpaceTravel.cellZ(planetId), bodyKind == DeepSpacePlanetEntity.MOON, palette).biome());
         return state;
     }
 

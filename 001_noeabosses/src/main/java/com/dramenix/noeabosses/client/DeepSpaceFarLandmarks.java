@@ -173,7 +173,7 @@ public final class DeepSpaceFarLandmarks {
         double pixels = CelestialDetailPolicy.pixels(visualRadius(entry.bodyKind(), entry.palette()),
                 distance, mc.m_91268_().m_85442_(), mc.f_91066_.m_231837_().m_231551_());
         // Stars are scaled relative to the nearest star; other bodies by distance only.
-        double scale = entry.bodyKind() == 4
+        double scale = entry.bodyKind() == DeepSpacePlanetEntity.STAR
                 ? CelestialDetailPolicy.starScale(distance, nearestStarDistance(
                 mc.f_91063_.m_109153_().m_90583_()), pixels)
                 : CelestialDetailPolicy.distanceScale(distance, pixels);
@@ -182,10 +182,10 @@ public final class DeepSpaceFarLandmarks {
         int detail = CelestialDetailPolicy.segments(pixels);
         if (detail == 0) {
             float pointRadius = radius * (float) Math.max(1.0, 1.5 / Math.max(0.01, pixels));
-            renderTintedBillboard(poseStack, buffers, mc, entry.bodyKind() == 4 ? CELESTIAL_GLOW
+            renderTintedBillboard(poseStack, buffers, mc, entry.bodyKind() == DeepSpacePlanetEntity.STAR ? CELESTIAL_GLOW
                             : ResourceLocation.fromNamespaceAndPath("minecraft", "textures/block/white_concrete.png"),
                     pointRadius, DeepSpaceSphereRenderer.Planet.tintFor(entry.id(), entry.bodyKind(), entry.palette()),
-                    ShaderPackCompatibility.active() && entry.bodyKind() == 4
+                    ShaderPackCompatibility.active() && entry.bodyKind() == DeepSpacePlanetEntity.STAR
                     ? SpaceOptics.twinkle(age / 20.0, (int) entry.id()) : 0.9F);
             return;
         }
@@ -198,7 +198,7 @@ public final class DeepSpaceFarLandmarks {
      * Distance from the camera to the nearest star landmark, or {@code Double.MAX_VALUE} if there is none.
      */
     static double nearestStarDistance(Vec3 camera) {
-        return entries.stream().filter(b -> b.type() == 0 && b.bodyKind() == 4).mapToDouble(b ->
+        return entries.stream().filter(b -> b.type() == 0 && b.bodyKind() == DeepSpacePlanetEntity.STAR).mapToDouble(b ->
                 camera.m_82554_(new Vec3(b.x(), b.y(), b.z()))).min().orElse(Double.MAX_VALUE);
     }
 
@@ -206,7 +206,7 @@ public final class DeepSpaceFarLandmarks {
         Vec3 closest = null;
         double best = Double.MAX_VALUE;
         for (DeepSpaceLandmarksPacket.Entry body : entries) {
-            if (body.type() == 0 && body.bodyKind() == 4) {
+            if (body.type() == 0 && body.bodyKind() == DeepSpacePlanetEntity.STAR) {
                 Vec3 p = new Vec3(body.x(), body.y(), body.z());
                 double d = p.m_82557_(position);
                 if (d > 1D && d < best) { best = d; closest = p; }
@@ -291,7 +291,7 @@ public final class DeepSpaceFarLandmarks {
 
     private static float visualRadius(int bodyKind, int palette) {
         float base = switch (bodyKind) { case 1 -> 16F; case 2 -> 105F; case 3 -> 78F; case 4 -> 150F; default -> 68F; };
-        if (bodyKind != 4) return base;
+        if (bodyKind != DeepSpacePlanetEntity.STAR) return base;
         // Star size varies with its palette.
         return switch (Math.floorMod(palette, 6)) {
             case 2 -> base * 0.78F; case 3 -> base * 1.18F; case 4 -> base * 1.55F; case 5 -> base * 1.28F;
@@ -302,7 +302,7 @@ public final class DeepSpaceFarLandmarks {
     private static double proxyRadius(DeepSpaceLandmarksPacket.Entry entry, double projectionScale) {
         if (entry.type() == 0) {
             double radius = visualRadius(entry.bodyKind(), entry.palette()) * projectionScale;
-            return entry.bodyKind() == 3 ? radius * 1.9 : entry.bodyKind() == 4 ? radius * 4.0 : radius;
+            return entry.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET ? radius * 1.9 : entry.bodyKind() == DeepSpacePlanetEntity.STAR ? radius * 4.0 : radius;
         }
         if (entry.type() == 1) return DeepSpaceBlackHoleEntity.visualRadius() * projectionScale;
         if (entry.type() == 3) return Math.max(0.16, Math.max(1, entry.star()) * 0.1 * projectionScale);

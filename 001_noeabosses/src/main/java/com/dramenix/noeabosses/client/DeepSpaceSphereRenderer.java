@@ -316,9 +316,9 @@ public abstract class DeepSpaceSphereRenderer<T extends Entity> extends EntityRe
             if (planetId == CanonicalSolarSystem.NAMEK_ID) {
                 return NAMEK_SURFACE;
             }
-            return bodyKind == 4 ? STAR_SURFACE
-                    : bodyKind == 1 ? MOON_SURFACE
-                        : bodyKind == 2 ? GAS_GIANT_SURFACE : TERRESTRIAL_SURFACE;
+            return bodyKind == DeepSpacePlanetEntity.STAR ? STAR_SURFACE
+                    : bodyKind == DeepSpacePlanetEntity.MOON ? MOON_SURFACE
+                        : bodyKind == DeepSpacePlanetEntity.GAS_GIANT ? GAS_GIANT_SURFACE : TERRESTRIAL_SURFACE;
         }
 
         public static int tintFor(long planetId, int bodyKind, int palette) {
@@ -330,18 +330,18 @@ public abstract class DeepSpaceSphereRenderer<T extends Entity> extends EntityRe
             if (planetId == CanonicalSolarSystem.MARS_ID) {
                 return 0xE66A2C;
             }
-            if ((bodyKind == 0 || bodyKind == 3) && palette == 6) {
+            if ((bodyKind == DeepSpacePlanetEntity.TERRESTRIAL || bodyKind == DeepSpacePlanetEntity.RINGED_PLANET) && palette == 6) {
                 return 0xBA91EA;
             }
-            if ((bodyKind == 0 || bodyKind == 3) && palette == 7) {
+            if ((bodyKind == DeepSpacePlanetEntity.TERRESTRIAL || bodyKind == DeepSpacePlanetEntity.RINGED_PLANET) && palette == 7) {
                 return 0xD5658F;
             }
             int base = PALETTE[Math.floorMod(palette, PALETTE.length)];
-            if (bodyKind == 4) {
+            if (bodyKind == DeepSpacePlanetEntity.STAR) {
                 return STAR_PALETTE[Math.floorMod(palette, STAR_PALETTE.length)];
             }
-            return bodyKind == 1 ? darken(base, 0.62F)
-                    : bodyKind == 2 ? lighten(base, 0.34F) : base;
+            return bodyKind == DeepSpacePlanetEntity.MOON ? darken(base, 0.62F)
+                    : bodyKind == DeepSpacePlanetEntity.GAS_GIANT ? lighten(base, 0.34F) : base;
         }
 
         public static ResourceLocation ringTexture() {

@@ -8,6 +8,7 @@ import com.dramenix.noeabosses.GalaxyRoutePlanner;
 import com.dramenix.noeabosses.GalaxySnapshotPacket;
 import com.dramenix.noeabosses.V095CustomPlanetPolicy;
 import com.dramenix.noeabosses.V1Config;
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.ArrayList;
@@ -64,8 +65,8 @@ public final class GalaxyMapScreen extends Screen {
     private static String bodyType(GalaxySnapshotPacket.Node n) {
         var b = n.body(); return b.type() == 1 ? "Black hole gravitational hazard" :
             !ExoticWorlds.name(b.palette()).isEmpty() ? ExoticWorlds.name(b.palette()) :
-            (b.bodyKind() == 0 || b.bodyKind() == 3) && b.palette() == 6 ? "Stained-glass planet" :
-            (b.bodyKind() == 0 || b.bodyKind() == 3) && b.palette() == 7 ? "Toxic planet" :
+            (b.bodyKind() == DeepSpacePlanetEntity.TERRESTRIAL || b.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET) && b.palette() == 6 ? "Stained-glass planet" :
+            (b.bodyKind() == DeepSpacePlanetEntity.TERRESTRIAL || b.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET) && b.palette() == 7 ? "Toxic planet" :
             switch (b.bodyKind()) { case 1 -> "Moon"; case 2 -> "Gas giant"; case 3 -> "Ringed planet"; case 4 -> "Star sun"; default -> "Terrestrial planet"; };
     }
 
@@ -97,8 +98,8 @@ public final class GalaxyMapScreen extends Screen {
             if (!map(cx, cy)) continue; int c = e.type() == 1 ? 0xFFBC83ED :
                     0xFF000000 | DeepSpaceSphereRenderer.Planet.tintFor(e.id(), e.bodyKind(), e.palette());
             boolean active = e.id() == selected, hover = Math.hypot(mouseX - cx, mouseY - cy) < 9;
-            int r = e.bodyKind() == 4 ? 5 : e.bodyKind() == 1 ? 2 : 3; disc(g, cx, cy, r, c);
-            if (e.bodyKind() == 3) g.m_280637_(cx - 6, cy - 2, 13, 5, 0xFF9AADAF);
+            int r = e.bodyKind() == DeepSpacePlanetEntity.STAR ? 5 : e.bodyKind() == DeepSpacePlanetEntity.MOON ? 2 : 3; disc(g, cx, cy, r, c);
+            if (e.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET) g.m_280637_(cx - 6, cy - 2, 13, 5, 0xFF9AADAF);
             if (active || hover) { g.m_280637_(cx - 8, cy - 8, 17, 17, active ? CYAN : 0xFF536D84);
                 labels.add(new ChartLabel(f_96547_.m_92834_(n.name(), 170), cx + 12, cy - 4,
                         active ? CYAN : 0xFFD3DFEC, true)); }
@@ -120,8 +121,8 @@ public final class GalaxyMapScreen extends Screen {
         else { var b = chosen.body(); g.m_280056_(f_96547_, f_96547_.m_92834_(chosen.name(), 212), x + 590, y + 77, CYAN, false);
             preview(g, chosen, x + 704, y + 159, 49);
             g.m_280056_(f_96547_, (b.type() == 1 ? "GRAVITATIONAL HAZARD" :
-                    b.bodyKind() == 4 ? "STAR" : b.bodyKind() == 1 ? "MOON" : b.bodyKind() == 2 ? "GAS GIANT" :
-                    b.bodyKind() == 3 ? "RINGED WORLD" : "TERRESTRIAL") + " / T" + chosen.tier(), x + 590, y + 223, GOLD, false);
+                    b.bodyKind() == DeepSpacePlanetEntity.STAR ? "STAR" : b.bodyKind() == DeepSpacePlanetEntity.MOON ? "MOON" : b.bodyKind() == DeepSpacePlanetEntity.GAS_GIANT ? "GAS GIANT" :
+                    b.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET ? "RINGED WORLD" : "TERRESTRIAL") + " / T" + chosen.tier(), x + 590, y + 223, GOLD, false);
             double d = state == null ? 0 : Math.sqrt(Math.pow(b.x() - state.x(), 2) + Math.pow(b.y() - state.y(), 2) + Math.pow(b.z() - state.z(), 2));
             g.m_280056_(f_96547_, String.format(Locale.ROOT, "DISTANCE    %.2f km", d / 1000), x + 590, y + 246, 0xFFD0DDEB, false);
             g.m_280056_(f_96547_, "FLIGHT ETA  ~" + GalaxyClientState.eta(GalaxyRoutePlanner.eta(d)), x + 590, y + 264, 0xFFD0DDEB, false);
@@ -156,15 +157,15 @@ public final class GalaxyMapScreen extends Screen {
 
     private void preview(GuiGraphics g, GalaxySnapshotPacket.Node n, int x, int y, int s) {
         var b = n.body();
-        if (b.type() == 0 && !CelestialVisual.original(b.id()) && (b.bodyKind() == 0 || b.bodyKind() == 1 || b.bodyKind() == 3)
-                && V1Config.value(V1Config.SURFACE_MATCHED_MAPS) && PlanetSurfaceTextures.texture(b.id(), b.seed(), b.palette(), b.bodyKind() == 1, null) == null) { g.m_280137_(f_96547_, "Resolving surface...", x, y, 0x92A7B7); return; }
+        if (b.type() == 0 && !CelestialVisual.original(b.id()) && (b.bodyKind() == DeepSpacePlanetEntity.TERRESTRIAL || b.bodyKind() == DeepSpacePlanetEntity.MOON || b.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET)
+                && V1Config.value(V1Config.SURFACE_MATCHED_MAPS) && PlanetSurfaceTextures.texture(b.id(), b.seed(), b.palette(), b.bodyKind() == DeepSpacePlanetEntity.MOON, null) == null) { g.m_280137_(f_96547_, "Resolving surface...", x, y, 0x92A7B7); return; }
         g.m_280262_(); g.m_280168_().m_85836_(); RenderSystem.enableBlend(); RenderSystem.defaultBlendFunc();
         RenderSystem.disableDepthTest(); RenderSystem.disableCull(); g.m_280168_().m_252880_(x, y, 100); g.m_280168_().m_85841_(1, -1, 1);
         float age = f_96541_.f_91073_ == null ? ticks : f_96541_.f_91073_.m_46467_() + f_96541_.m_91296_();
         if (b.type() == 1) { MultiBufferSource.BufferSource bufs = f_96541_.m_91269_().m_110104_();
             BlackHoleVisual.preview(g.m_280168_(), bufs, s * 1.8F, age, BlackHoleVisual.seed(b.x(), b.z())); bufs.m_109911_(); }
         else CelestialVisual.sky(g.m_280168_(), b.id(), b.seed(), b.bodyKind(), b.palette(),
-                s * (b.bodyKind() == 4 ? .65F : b.bodyKind() == 3 ? .80F : 1), age);
+                s * (b.bodyKind() == DeepSpacePlanetEntity.STAR ? .65F : b.bodyKind() == DeepSpacePlanetEntity.RINGED_PLANET ? .80F : 1), age);
         g.m_280168_().m_85849_(); RenderSystem.enableCull(); RenderSystem.enableDepthTest(); RenderSystem.defaultBlendFunc(); RenderSystem.disableBlend();
     }
 

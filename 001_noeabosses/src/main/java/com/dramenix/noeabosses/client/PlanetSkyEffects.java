@@ -6,6 +6,7 @@ import com.dramenix.noeabosses.ExoticWorlds;
 import com.dramenix.noeabosses.PlanetClimate;
 import com.dramenix.noeabosses.PlanetSkyPacket;
 import com.dramenix.noeabosses.PlanetTerrainShape;
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -93,7 +94,7 @@ public final class PlanetSkyEffects extends DimensionSpecialEffects {
 
     public static int atmosphereColor() {
         PlanetTerrainShape.Theme theme = PlanetTerrainShape.theme(DeepSpaceClientEnvironment.getPlanetId(),
-            DeepSpaceClientEnvironment.getBodyKind() == 1, DeepSpaceClientEnvironment.getPalette());
+            DeepSpaceClientEnvironment.getBodyKind() == DeepSpacePlanetEntity.MOON, DeepSpaceClientEnvironment.getPalette());
         int base = switch (theme) {
             case LUNAR -> 0x080C16;
             case DUNE -> 0xBBA578;
@@ -118,7 +119,7 @@ public final class PlanetSkyEffects extends DimensionSpecialEffects {
         }
         if (sky != null && sky.planetId() == DeepSpaceClientEnvironment.getPlanetId()) {
             for (DeepSpaceLandmarksPacket.Entry body : sky.bodies()) {
-                if (body.bodyKind() == 4) return mix(base, CelestialVisual.starColor(body.palette()), 0.23F);
+                if (body.bodyKind() == DeepSpacePlanetEntity.STAR) return mix(base, CelestialVisual.starColor(body.palette()), 0.23F);
             }
         }
         return base;
@@ -137,7 +138,7 @@ public final class PlanetSkyEffects extends DimensionSpecialEffects {
         RenderSystem.setShaderColor(1F, 1F, 1F, 1F);
 
         try {
-            boolean moon = DeepSpaceClientEnvironment.getBodyKind() == 1;
+            boolean moon = DeepSpaceClientEnvironment.getBodyKind() == DeepSpacePlanetEntity.MOON;
             float time = level.m_46942_(partial);
             float day = 0.25F + 0.75F * Math.max(0F, (float) Math.cos(time * Math.PI * 2D));
             int color = atmosphereColor();
@@ -184,7 +185,7 @@ public final class PlanetSkyEffects extends DimensionSpecialEffects {
             }
         }
 
-            if (DeepSpaceClientEnvironment.getBodyKind() == 3) {
+            if (DeepSpaceClientEnvironment.getBodyKind() == DeepSpacePlanetEntity.RINGED_PLANET) {
                 rings(pose, color);
                 if (DeepSpaceClientEnvironment.getPalette() == 17) {
                     pose.m_85836_();

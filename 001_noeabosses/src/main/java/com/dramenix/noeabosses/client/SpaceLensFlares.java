@@ -63,7 +63,7 @@ public final class SpaceLensFlares {
                     entry.z()).m_82546_(camera);
             double range = delta.m_82553_();
             if (range <= radius) continue;
-            boolean star = entry.bodyKind() == 4;
+            boolean star = entry.bodyKind() == DeepSpacePlanetEntity.STAR;
             double pixels = CelestialDetailPolicy.pixels(radius, range,
                     mc.m_91268_().m_85442_(), mc.f_91066_.m_231837_().m_231551_());
             double scale = star ?

@@ -237,19 +237,19 @@ public final class DeepSpacePlanetEntity extends Entity {
    }
 
    public boolean isMoon() {
-      return this.getBodyKind() == 1;
+      return this.getBodyKind() == MOON;
    }
 
    public boolean isGasGiant() {
-      return this.getBodyKind() == 2;
+      return this.getBodyKind() == GAS_GIANT;
    }
 
    public boolean isRinged() {
-      return this.getBodyKind() == 3;
+      return this.getBodyKind() == RINGED_PLANET;
    }
 
    public boolean isStar() {
-      return this.getBodyKind() == 4;
+      return this.getBodyKind() == STAR;
    }
 
    public boolean isHomeEarth() {

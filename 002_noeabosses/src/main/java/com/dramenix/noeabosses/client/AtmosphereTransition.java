@@ -9,6 +9,7 @@ package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.AtmospherePacket;
 import com.dramenix.noeabosses.CanonicalSolarSystem;
+import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.mojang.math.Axis;
 
 import net.minecraft.Util;
@@ -94,7 +95,7 @@ public final class AtmosphereTransition {
         // fadeAlpha << 24 puts the alpha into the top byte of each ARGB colour.
         graphics.m_280024_(0, 0, w, h, fadeAlpha << 24 | 0x040917, fadeAlpha << 24 | (mode == 1 ? 0x457C96 : 0x182C50));
         int tint = DeepSpaceSphereRenderer.Planet.tintFor(bodyId, bodyKind, palette);
-        boolean moon = bodyKind == 1;
+        boolean moon = bodyKind == DeepSpacePlanetEntity.MOON;
         // A few fixed body ids get fixed surface colours; every other body uses the colour from
         // tintFor.
         int surface = bodyId == 4990360384047042373L ? 0x285864 : bodyId == CanonicalSolarSystem.NAMEK_ID ? 0x389E80
