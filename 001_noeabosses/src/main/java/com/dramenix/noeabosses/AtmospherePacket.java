@@ -13,7 +13,7 @@ import net.minecraftforge.network.NetworkEvent;
 public record AtmospherePacket(int mode, int stage, String destination, String title,
                                long planetId, int bodyKind, int palette) {
     public AtmospherePacket(int mode, int stage, String destination, String title) {
-        this(mode, stage, destination, title, 4990360384047042373L, 0, 0);
+        this(mode, stage, destination, title, DeepSpaceTravel.HOME_EARTH_ID, 0, 0);
     }
 
     public AtmospherePacket(FriendlyByteBuf buffer) {

@@ -56,8 +56,8 @@ public final class DeepSpaceEncounterService {
     }
 
     public static int factionForBody(long seed, int bodyKind, long planetId) {
-        return planetId == 4990360384047042373L ? FACTION_EARTH
-            : planetId == 5570758461820454209L ? FACTION_SAIBAMAN
+        return planetId == DeepSpaceTravel.HOME_EARTH_ID ? FACTION_EARTH
+            : planetId == DeepSpaceTravel.HOME_MOON_ID ? FACTION_SAIBAMAN
             : bodyKind == DeepSpacePlanetEntity.GAS_GIANT ? FACTION_ABANDONED
             : bodyKind == DeepSpacePlanetEntity.MOON ? ((DeepSpaceTravel.mix64(seed) & 1L) == 0L ? FACTION_ABANDONED : FACTION_SAIBAMAN)
             : factionForSeed(seed);
@@ -162,7 +162,7 @@ public final class DeepSpaceEncounterService {
         String role = living.getPersistentData().m_128461_("NoeaPlanetRole");
         CompoundTag data = player.getPersistentData();
         boolean activePlanet = player.m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE)
-            || (planetId == 4990360384047042373L && player.m_9236_().m_46472_().equals(Level.f_46428_));
+            || (planetId == DeepSpaceTravel.HOME_EARTH_ID && player.m_9236_().m_46472_().equals(Level.f_46428_));
         if (role.isBlank() || !activePlanet || !data.m_128441_("NoeaDeepSpacePlanetId")
             || data.m_128454_("NoeaDeepSpacePlanetId") != planetId) return false;
         if (!ROLE_MINION.equals(role) && !ROLE_BOSS.equals(role) && !ROLE_DEFENDER.equals(role)

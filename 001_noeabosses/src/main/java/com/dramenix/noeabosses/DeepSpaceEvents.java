@@ -158,7 +158,7 @@ public final class DeepSpaceEvents {
     @SubscribeEvent
     public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            DeepSpaceNetwork.syncMoonState(player, DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(5570758461820454209L));
+            DeepSpaceNetwork.syncMoonState(player, DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(DeepSpaceTravel.HOME_MOON_ID));
         }
     }
 
@@ -167,7 +167,7 @@ public final class DeepSpaceEvents {
         if (event.getEntity() instanceof ServerPlayer player) {
             DeepSpaceNetwork.syncStellarHeat(player, 0.0F, 0.0F, 0);
             player.getPersistentData().m_128405_("NoeaNameTagRefresh", 20);
-            DeepSpaceNetwork.syncMoonState(player, DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(5570758461820454209L));
+            DeepSpaceNetwork.syncMoonState(player, DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(DeepSpaceTravel.HOME_MOON_ID));
             if (player.m_9236_().m_46472_().equals(DeepSpaceTravel.SPACE)) {
                 syncFarLandmarks(player);
             }
@@ -189,7 +189,7 @@ public final class DeepSpaceEvents {
     @SubscribeEvent
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            DeepSpaceNetwork.syncMoonState(player, DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(5570758461820454209L));
+            DeepSpaceNetwork.syncMoonState(player, DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(DeepSpaceTravel.HOME_MOON_ID));
         }
     }
 
@@ -792,7 +792,7 @@ public final class DeepSpaceEvents {
                     body.kind() == 4) continue;
             double dx = body.x() - center.f_82479_, dy = body.y() - center.f_82480_, dz = body.z() - center.f_82481_;
             if (dx * dx + dy * dy + dz * dz > blastRadiusSqr || !consumedIds.add(body.id())) continue;
-            if (body.id() == 5570758461820454209L) {
+            if (body.id() == DeepSpaceTravel.HOME_MOON_ID) {
                 saved.markMoonDestroyed();
                 DeepSpaceNetwork.broadcastMoonState(level.m_7654_(), true);
             } else saved.markPlanetDestroyed(body.id());
@@ -1045,8 +1045,8 @@ public final class DeepSpaceEvents {
     public static void ensureHomeSystem(ServerLevel level, boolean loadChunks) {
         DeepSpaceSavedData saved = DeepSpaceSavedData.get(level);
         for (CanonicalSolarSystem.Body body : CanonicalSolarSystem.bodies()) {
-            if (body.id() == 4990360384047042373L ||
-                    body.id() == 5570758461820454209L) {
+            if (body.id() == DeepSpaceTravel.HOME_EARTH_ID ||
+                    body.id() == DeepSpaceTravel.HOME_MOON_ID) {
                 ensureHomePlanet(level, saved, body.id(), body.seed(), body.x(), body.y(), body.z(),
                         body.tier(), body.palette(),
                         V095GameplayTuning.requiredPlanetPower(body.power()), body.kind(), loadChunks);

@@ -302,7 +302,7 @@ public final class DeepSpaceSavedData extends SavedData {
     }
 
     public void markMoonDestroyed() {
-        if (destroyedPlanets.add(5570758461820454209L)) m_77762_();
+        if (destroyedPlanets.add(DeepSpaceTravel.HOME_MOON_ID)) m_77762_();
     }
 
     /** Clears the destruction markers for a planet. Existing planet records are kept. */

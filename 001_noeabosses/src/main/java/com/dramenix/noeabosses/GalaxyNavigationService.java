@@ -84,7 +84,7 @@ public final class GalaxyNavigationService {
     }
 
     public static long current(ServerPlayer p) {
-        return p.m_9236_().m_46472_().equals(Level.f_46428_) ? 4990360384047042373L :
+        return p.m_9236_().m_46472_().equals(Level.f_46428_) ? DeepSpaceTravel.HOME_EARTH_ID :
                 p.m_9236_().m_46472_().equals(DeepSpaceTravel.NAMEK) ? CanonicalSolarSystem.NAMEK_ID :
                 p.m_9236_().m_46472_().equals(DeepSpaceTravel.PLANET_SURFACE) ? p.getPersistentData().m_128454_("NoeaDeepSpacePlanetId") : 0L;
     }

@@ -27,7 +27,7 @@ public final class MoonGravityService {
         }
         PlanetRegionData.Region r = PlanetRegionData.get(p.m_284548_()).at(p.m_20183_());
         // Earth's Moon has its own gravity setting; every other moon uses the generated one
-        return r != null && r.moon() && !DeepSpaceSavedData.get(p.m_284548_()).isPlanetDestroyed(r.id()) ? V1Config.value(r.id() == 5570758461820454209L ? V1Config.EARTH_MOON_GRAVITY : V1Config.GENERATED_MOON_GRAVITY) : 1D;
+        return r != null && r.moon() && !DeepSpaceSavedData.get(p.m_284548_()).isPlanetDestroyed(r.id()) ? V1Config.value(r.id() == DeepSpaceTravel.HOME_MOON_ID ? V1Config.EARTH_MOON_GRAVITY : V1Config.GENERATED_MOON_GRAVITY) : 1D;
     }
 
     public static void update(ServerPlayer p) {

@@ -34,7 +34,7 @@ public final class MoonRestorationWishItem extends Item {
     public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
         super.m_6883_(stack, level, entity, slot, selected);
         if (level.f_46443_ || !(entity instanceof ServerPlayer player)
-                || !DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(5570758461820454209L)) {
+                || !DeepSpaceSavedData.get(player.m_284548_()).isPlanetDestroyed(DeepSpaceTravel.HOME_MOON_ID)) {
             return;
         }
         restore(player, stack);
@@ -42,7 +42,7 @@ public final class MoonRestorationWishItem extends Item {
 
     private static boolean restore(ServerPlayer serverPlayer, ItemStack stack) {
         DeepSpaceSavedData saved = DeepSpaceSavedData.get(serverPlayer.m_284548_());
-        if (!saved.restorePlanet(5570758461820454209L)) {
+        if (!saved.restorePlanet(DeepSpaceTravel.HOME_MOON_ID)) {
             return false;
         }
         ServerLevel space = serverPlayer.f_8924_.m_129880_(DeepSpaceTravel.SPACE);
@@ -58,7 +58,7 @@ public final class MoonRestorationWishItem extends Item {
             if (watching) {
                 DeepSpaceNetwork.visualEffect(viewer, 0,
                         viewer.m_9236_().m_46472_().equals(DeepSpaceTravel.SPACE)
-                        ? new Vec3(238, 132, 700)
+                        ? new Vec3(DeepSpaceTravel.HOME_MOON_X, DeepSpaceTravel.HOME_MOON_Y, DeepSpaceTravel.HOME_MOON_Z)
                         : viewer.m_146892_().m_82549_(viewer.m_20154_().m_82542_(1, 0, 1).m_82541_()
                         .m_82490_(400)).m_82520_(0, 220, 0), 1F);
             }

@@ -58,6 +58,6 @@ public final class MoonlessEarthEvents {
 
     private static boolean isMoonDestroyed(ServerLevel level) {
         return DeepSpaceSavedData.get(level)
-                .isPlanetDestroyed(5570758461820454209L);
+                .isPlanetDestroyed(DeepSpaceTravel.HOME_MOON_ID);
     }
 }

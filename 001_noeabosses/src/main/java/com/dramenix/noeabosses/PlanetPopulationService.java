@@ -43,7 +43,7 @@ public final class PlanetPopulationService {
 
     public static boolean inhabited(long planetId, long seed, boolean moon, int faction) {
         return V1Config.value(V1Config.ALIEN_SETTLEMENTS) && !moon
-                && planetId != 4990360384047042373L
+                && planetId != DeepSpaceTravel.HOME_EARTH_ID
                 && planetId != V095CustomPlanetPolicy.stableId("Planet Namek")
                 && (faction == 1 || faction == 2
                 && Math.floorMod(V095CustomPlanetPolicy.mix64(seed + 71L), 4) == 0);

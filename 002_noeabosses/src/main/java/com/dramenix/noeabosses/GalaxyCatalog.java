@@ -46,7 +46,7 @@ public final class GalaxyCatalog {
                     && body.bodyKind() != DeepSpacePlanetEntity.GAS_GIANT;
             // These two ids stay locked until space flight is unlocked; for the Beerus body, the
             // next line replaces this result with a check on the player tag alone.
-            boolean locked = (body.id() == 4990360384047042373L || body.id() == 5570758461820454209L)
+            boolean locked = (body.id() == DeepSpaceTravel.HOME_EARTH_ID || body.id() == DeepSpaceTravel.HOME_MOON_ID)
                 && !DeepSpaceTravel.hasUnlockedSpaceFlight(player);
             if (body.id() == CanonicalSolarSystem.BEERUS_ID) locked = !player.m_19880_().contains("noeabosses.beerus_planet_unlocked");
             // A saved name beats both canonical and custom names, and the final name is cut to 96

@@ -307,10 +307,10 @@ public abstract class DeepSpaceSphereRenderer<T extends Entity> extends EntityRe
         }
 
         public static ResourceLocation textureFor(long planetId, int bodyKind) {
-            if (planetId == 4990360384047042373L) {
+            if (planetId == DeepSpaceTravel.HOME_EARTH_ID) {
                 return HOME_EARTH_SURFACE;
             }
-            if (planetId == 5570758461820454209L) {
+            if (planetId == DeepSpaceTravel.HOME_MOON_ID) {
                 return HOME_MOON_SURFACE;
             }
             if (planetId == CanonicalSolarSystem.NAMEK_ID) {
@@ -322,8 +322,8 @@ public abstract class DeepSpaceSphereRenderer<T extends Entity> extends EntityRe
         }
 
         public static int tintFor(long planetId, int bodyKind, int palette) {
-            if (planetId == 4990360384047042373L
-                    || planetId == 5570758461820454209L
+            if (planetId == DeepSpaceTravel.HOME_EARTH_ID
+                    || planetId == DeepSpaceTravel.HOME_MOON_ID
                     || planetId == CanonicalSolarSystem.NAMEK_ID) {
                 return 0xFFFFFF;
             }

@@ -253,11 +253,11 @@ public final class DeepSpacePlanetEntity extends Entity {
    }
 
    public boolean isHomeEarth() {
-      return this.getPlanetId() == 4990360384047042373L;
+      return this.getPlanetId() == DeepSpaceTravel.HOME_EARTH_ID;
    }
 
    public boolean isHomeMoon() {
-      return this.getPlanetId() == 5570758461820454209L;
+      return this.getPlanetId() == DeepSpaceTravel.HOME_MOON_ID;
    }
 
    public boolean isNamek() {

@@ -9,6 +9,7 @@ package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.AtmospherePacket;
 import com.dramenix.noeabosses.CanonicalSolarSystem;
+import com.dramenix.noeabosses.DeepSpaceTravel;
 import com.dramenix.noeabosses.entity.DeepSpacePlanetEntity;
 import com.mojang.math.Axis;
 
@@ -98,9 +99,9 @@ public final class AtmosphereTransition {
         boolean moon = bodyKind == DeepSpacePlanetEntity.MOON;
         // A few fixed body ids get fixed surface colours; every other body uses the colour from
         // tintFor.
-        int surface = bodyId == 4990360384047042373L ? 0x285864 : bodyId == CanonicalSolarSystem.NAMEK_ID ? 0x389E80
-                : moon && bodyId == 5570758461820454209L ? 0x909198 : tint;
-        int rimColor = moon ? 0x777D88 : bodyId == 4990360384047042373L ? 0x9DE9FF : mix(surface, 0xFFFFFF, 0.55F);
+        int surface = bodyId == DeepSpaceTravel.HOME_EARTH_ID ? 0x285864 : bodyId == CanonicalSolarSystem.NAMEK_ID ? 0x389E80
+                : moon && bodyId == DeepSpaceTravel.HOME_MOON_ID ? 0x909198 : tint;
+        int rimColor = moon ? 0x777D88 : bodyId == DeepSpaceTravel.HOME_EARTH_ID ? 0x9DE9FF : mix(surface, 0xFFFFFF, 0.55F);
         double progress = Math.min(1D, seconds / 3D);
         // For mode 1 the horizon rises from 0.75h to 0.5h over 3 s; otherwise it sinks from 0.4h
         // to 0.95h.

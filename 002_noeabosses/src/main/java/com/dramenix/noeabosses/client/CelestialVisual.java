@@ -11,6 +11,7 @@ package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.CanonicalSolarSystem;
 import com.dramenix.noeabosses.CelestialLightModel;
+import com.dramenix.noeabosses.DeepSpaceTravel;
 import com.dramenix.noeabosses.ExoticWorlds;
 import com.dramenix.noeabosses.NoeaClientConfig;
 import com.dramenix.noeabosses.PlanetSurfaceStyle;
@@ -78,7 +79,7 @@ public final class CelestialVisual {
      * generated cloud layer.
      */
     public static boolean original(long id) {
-        return id == 4990360384047042373L || id == 5570758461820454209L || id == CanonicalSolarSystem.NAMEK_ID;
+        return id == DeepSpaceTravel.HOME_EARTH_ID || id == DeepSpaceTravel.HOME_MOON_ID || id == CanonicalSolarSystem.NAMEK_ID;
     }
     /**
      * Returns 1.0 until the client config spec is loaded, so drawing works before the config
@@ -98,7 +99,7 @@ public final class CelestialVisual {
         if (ExoticWorlds.planet(palette)) return ExoticWorlds.color(palette);
         if (palette == 7) return 0x96BB65;
         if (palette == 6) return 0xBCA9F1;
-        return AIR[id == 4990360384047042373L ? 0 : Math.floorMod(palette, 6)];
+        return AIR[id == DeepSpaceTravel.HOME_EARTH_ID ? 0 : Math.floorMod(palette, 6)];
     }
     /**
      * The pose is pushed and scaled by radius, so the surface, cloud and atmosphere meshes are
