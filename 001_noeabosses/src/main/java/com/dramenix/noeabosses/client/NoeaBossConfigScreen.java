@@ -1,6 +1,7 @@
 package com.dramenix.noeabosses.client;
 
 import com.dramenix.noeabosses.NoeaBossConfigNetwork;
+import com.dramenix.noeabosses.entity.NoeaEncounterEntity;
 import com.dragonminez.client.util.TextUtil;
 
 import net.minecraft.client.Minecraft;
@@ -72,9 +73,9 @@ public final class NoeaBossConfigScreen extends FittedScreen {
     }
 
     private void restoreDefaults() {
-        power.m_94144_(Integer.toString(1950000000));
-        strength.m_94144_(Long.toString(Math.round(160.0)));
-        health.m_94144_(Long.toString(Math.round(12000.0)));
+        power.m_94144_(Integer.toString(NoeaEncounterEntity.DEFAULT_POWER));
+        strength.m_94144_(Long.toString(Math.round(NoeaEncounterEntity.DEFAULT_STRENGTH)));
+        health.m_94144_(Long.toString(Math.round(NoeaEncounterEntity.DEFAULT_MAX_HEALTH)));
         error = "";
     }
 
@@ -83,11 +84,11 @@ public final class NoeaBossConfigScreen extends FittedScreen {
             long parsedPower = parse(power);
             long parsedStrength = parse(strength);
             long parsedHealth = parse(health);
-            int safePower = (int) Math.max(1L, Math.min(Integer.MAX_VALUE, parsedPower));
-            double safeStrength = Math.max(1.0D,
-                    Math.min(2.5E08, parsedStrength));
-            double safeHealth = Math.max(1.0D,
-                    Math.min(1E09, parsedHealth));
+            int safePower = (int) Math.max(NoeaEncounterEntity.MIN_POWER, Math.min(NoeaEncounterEntity.MAX_POWER, parsedPower));
+            double safeStrength = Math.max(NoeaEncounterEntity.MIN_STRENGTH,
+                    Math.min(NoeaEncounterEntity.MAX_STRENGTH, parsedStrength));
+            double safeHealth = Math.max(NoeaEncounterEntity.MIN_MAX_HEALTH,
+                    Math.min(NoeaEncounterEntity.MAX_MAX_HEALTH, parsedHealth));
             NoeaBossConfigNetwork.configure(entityId, safePower, safeStrength, safeHealth);
             m_7379_();
         } catch (NumberFormatException exception) {
