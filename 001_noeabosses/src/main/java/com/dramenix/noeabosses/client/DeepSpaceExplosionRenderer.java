@@ -44,7 +44,7 @@ public final class DeepSpaceExplosionRenderer extends EntityRenderer<DeepSpaceEx
             pose.m_252781_(Axis.f_252403_.m_252977_(76.0F));
             drawFireball(pose, buffers, scale * 0.54F, fade * 0.62F);
         }
-        if (entity.getKind() == 2) {
+        if (entity.getKind() == DeepSpaceExplosionEntity.GAS_GIANT) {
             pose.m_252781_(Axis.f_252403_.m_252977_(61.0F));
             drawFireball(pose, buffers, scale * 1.18F, fade * 0.48F);
         }
