@@ -236,15 +236,15 @@ public final class FusionAbilityService {
         explosion.setTechniqueId("noea_ultra_rainbow_final_explosion");
         explosion.setupKiExplosion(player,
                 UltraFinalExplosionPolicy.damage(ordinaryDamage),
-                16727370,
-                3791359,
-                9305922, 0);
+                UltraFinalExplosionPolicy.COLOR_RED,
+                UltraFinalExplosionPolicy.COLOR_BLUE,
+                UltraFinalExplosionPolicy.COLOR_GREEN, 0);
         if (player.m_284548_().m_6815_(explosion.m_19879_()) != explosion) {
             deny(player,
                     "Ultra Rainbow Final Explosion failed safely: DMZ could not create the explosion entity.");
             return false;
         }
-        explosion.setMaxRadius(32.0F);
+        explosion.setMaxRadius(UltraFinalExplosionPolicy.RADIUS);
         explosion.setBlockDestructionEnabled(true);
         explosion.fireHability(80);
         return true;
