@@ -758,7 +758,7 @@ public final class DeepSpaceEvents {
         if (star) {
             destroyNearbyWorlds(level, planet, 900.0);
         }
-        spawnDebris(level, planet, planet.isMoon() ? 26 : star ? 30 : gasGiant ? 36 : 72);
+        spawnDebris(level, planet, planet.isMoon() ? 26 : star ? STAR_DEBRIS_COUNT : gasGiant ? 36 : 72);
         destroyPlanetOccupants(level, planet);
         planet.m_146870_();
     }
@@ -1286,7 +1286,7 @@ public final class DeepSpaceEvents {
             int otherKind = bodyKind(otherMixed);
             if (otherKind == DeepSpacePlanetEntity.MOON) continue;
             double ox = candidateX(otherX, otherMixed), oy = candidateY(otherMixed), oz = candidateZ(otherZ, otherMixed);
-            double minimum = spacingRadius(currentKind) + spacingRadius(otherKind) + 180.0;
+            double minimum = spacingRadius(currentKind) + spacingRadius(otherKind) + MAJOR_BODY_CLEARANCE;
             double ddx = x - ox, ddy = y - oy, ddz = z - oz;
             if (ddx * ddx + ddy * ddy + ddz * ddz >= minimum * minimum) continue;
             if (Long.compareUnsigned(mixed, otherMixed) > 0) return 1;
