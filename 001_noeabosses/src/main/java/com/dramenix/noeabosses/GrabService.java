@@ -386,7 +386,7 @@ public final class GrabService {
                         victim.m_20189_(), 1 + (int) (charge * 2.0D), 0.08D, 0.12D, 0.08D, 0.01D + charge * 0.025D);
             }
             // A throw charged for too long is released automatically.
-            if (now - hold.throwChargeStartedAt >= 100L && holder instanceof ServerPlayer player) {
+            if (now - hold.throwChargeStartedAt >= GrabThrowPolicy.SAFETY_RELEASE_TICKS && holder instanceof ServerPlayer player) {
                 throwVictim(player, 40);
                 return;
             }
@@ -452,7 +452,7 @@ public final class GrabService {
         int destroyed = 0;
         for (BlockPos candidate : BlockPos.m_121940_(center.m_7918_(-extent, -extent, -extent),
                 center.m_7918_(extent, extent, extent))) {
-            if (destroyed >= 64) break;
+            if (destroyed >= GrabThrowPolicy.MAX_DESTROYED_BLOCKS) break;
             if (candidate.m_123331_(center) > radius * radius) continue;
             BlockState state = level.m_8055_(candidate);
             if (state.m_60795_() || state.m_204336_(BlockTags.f_13070_)
