@@ -136,7 +136,7 @@ public final class TreasurePlanetService {
         if (space == null) return;
         body(space);
         if (player.m_36335_().m_41519_(DeepSpaceItems.TREASURE_LOCATOR.get())) return;
-        player.getPersistentData().m_128356_("NoeaTreasureRevealUntil", player.f_8924_.m_129783_().m_46467_() + 6_000L);
+        player.getPersistentData().m_128356_("NoeaTreasureRevealUntil", player.f_8924_.m_129783_().m_46467_() + TreasureLocatorSignal.DURATION_TICKS);
         stack.m_41784_().m_128362_("TreasureActivatedBy", player.m_20148_());
         player.m_36335_().m_41524_(DeepSpaceItems.TREASURE_LOCATOR.get(), 20);
         signal(player, true);
