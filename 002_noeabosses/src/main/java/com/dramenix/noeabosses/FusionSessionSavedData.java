@@ -186,7 +186,7 @@ public final class FusionSessionSavedData extends SavedData {
             // error, no charged form and no recovery. Example: activeAt 100 and endAt 1000 give
             // warningAt max(100, -200) = 100.
             this(id, requestKey, state, method, controller, contributors, formedAt, activeAt, endAt,
-                Math.max(activeAt, endAt - 1200L), permanent, !permanent,
+                Math.max(activeAt, endAt - FusionTiming.WARNING_TICKS), permanent, !permanent,
                 "committed", "", Set.of(), 0, 0L);
         }
 
@@ -284,7 +284,7 @@ public final class FusionSessionSavedData extends SavedData {
             String clean = FusionSessionSavedData.bounded(signature, 192);
             if (permanent || clean.isEmpty() || penalty <= 0L || !chargedForms.add(clean)) return false;
             endAt = FusionTiming.penalizedEnd(now, endAt, penalty);
-            warningAt = Math.max(now, endAt - 1200L);
+            warningAt = Math.max(now, endAt - FusionTiming.WARNING_TICKS);
             return true;
         }
 
@@ -303,7 +303,7 @@ public final class FusionSessionSavedData extends SavedData {
             // Permanent fusions never derive a fictitious expiration.
             if (permanent) return;
             endAt = Math.max(now, end);
-            warningAt = Math.max(now, endAt - 1200L);
+            warningAt = Math.max(now, endAt - FusionTiming.WARNING_TICKS);
         }
 
         /** Moves to SPLIT and schedules recovery; returns true only if the session is now split. */
