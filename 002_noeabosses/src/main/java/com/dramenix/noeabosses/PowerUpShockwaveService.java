@@ -230,7 +230,7 @@ public final class PowerUpShockwaveService {
             // Guarding targets get 0.8 blocks of travel instead of 9; every push ends 24 ticks
             // after the burst at most.
             var push = new Push(target, level, target.m_20182_(), sideways,
-                guarding ? 0.8D : 9.0D, level.m_46467_() + 24L);
+                guarding ? PowerUpShockwavePolicy.GUARDED_PUSH_DISTANCE : PowerUpShockwavePolicy.PUSH_DISTANCE, level.m_46467_() + PowerUpShockwavePolicy.PUSH_TICKS);
             // New targets are refused once 128 pushes are active, but an existing target can
             // always be refreshed; the first step is applied immediately.
             if (PUSHES.size() < 128 || PUSHES.containsKey(target.m_20148_())) {
@@ -273,8 +273,8 @@ public final class PowerUpShockwaveService {
         }
         // Blocking is checked again on every tick, so a target that starts guarding mid-push slows
         // to 0.22 per tick and stops once it has covered 0.8.
-        double requested = blocking(target) ? 0.22D : 1.35D;
-        if (blocking(target) && travelled.m_82526_(push.direction) >= 0.8D) {
+        double requested = blocking(target) ? 0.22D : PowerUpShockwavePolicy.PUSH_SPEED;
+        if (blocking(target) && travelled.m_82526_(push.direction) >= PowerUpShockwavePolicy.GUARDED_PUSH_DISTANCE) {
             return false;
         }
         // UniverseMovement.limited may shorten the requested step; a result below the .0025
