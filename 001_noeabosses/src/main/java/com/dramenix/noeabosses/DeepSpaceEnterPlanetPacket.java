@@ -31,7 +31,7 @@ public record DeepSpaceEnterPlanetPacket(int entityId) {
           return;
         }
         double surfaceDistance = player.m_146892_().m_82554_(planet.getVisualCenter()) - planet.getVisualRadius();
-        if (surfaceDistance <= 56.0) {
+        if (surfaceDistance <= DeepSpacePlanetEntity.TRAVEL_DISTANCE) {
           DeepSpaceTravel.enterPlanet(player, planet);
         }
       });

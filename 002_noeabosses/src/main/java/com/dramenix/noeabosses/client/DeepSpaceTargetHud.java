@@ -189,7 +189,7 @@ public final class DeepSpaceTargetHud {
             double surfaceDistance = eye.m_82554_(body.getVisualCenter()) - body.getVisualRadius();
             // The strict less-than keeps the first of two bodies at an equal surface distance. A
             // negative value, with the eye inside the radius, beats any positive one.
-            if (surfaceDistance <= 56.0 && surfaceDistance < bestSurfaceDistance) {
+            if (surfaceDistance <= DeepSpacePlanetEntity.TRAVEL_DISTANCE && surfaceDistance < bestSurfaceDistance) {
                 best = body;
                 bestSurfaceDistance = surfaceDistance;
             }
