@@ -833,7 +833,7 @@ public final class BeerusPlanetTravelService {
             return;
         }
         if (player.m_284548_().m_46472_().equals(DIMENSION)) {
-            Vec3 preferred = new Vec3(30.875D, 69.0D, 29.7D);
+            Vec3 preferred = new Vec3(BeerusDestinationPolicy.X, BeerusDestinationPolicy.Y, BeerusDestinationPolicy.Z);
             player.m_284548_().m_46745_(BlockPos.m_274446_(preferred));
             Vec3 arrival = resolveSafeLoadedArrival(player.m_284548_(), preferred);
             if (arrival != null) {
