@@ -234,7 +234,7 @@ public final class HellService {
     public static void descend(ServerPlayer player, boolean newVisit) {
         ServerLevel level = player.f_8924_.m_129880_(OTHER_WORLD);
         // Does nothing unless the Other World level exists and its m_141937_ is -512 or lower.
-        if (level == null || level.m_141937_() > -512) return;
+        if (level == null || level.m_141937_() > OtherworldCompatibility.NOEA_MIN_Y) return;
         int ceiling=OtherworldCompatibility.ceiling(level,player.m_146903_(),player.m_146907_()); Vec3 arrival = null;
         // Search square rings of loaded columns around the player, nearest ring first.
         for (int d = 0; d <= 4 && arrival == null; d++) for (int dx = -d; dx <= d && arrival == null; dx++) for (int dz = -d; dz <= d; dz++) if (Math.max(Math.abs(dx), Math.abs(dz)) == d) {
@@ -284,7 +284,7 @@ public final class HellService {
      * a free box.
      */
     private static Vec3 supportedLowerLanding(ServerPlayer player, ServerLevel level, BlockPos column, int ceiling) {
-        if(column.m_123342_()<-64&&HellTerrain.emptyAddedLowerBlocks(level,column))return null;
+        if(column.m_123342_()<OtherworldCompatibility.NATIVE_MIN_Y&&HellTerrain.emptyAddedLowerBlocks(level,column))return null;
         // Walk down until there is solid ground below; the landing spot must be free of fluids.
         for (int y = column.m_123342_(); y > level.m_141937_(); y--) {
             BlockPos support = new BlockPos(column.m_123341_(), y, column.m_123343_());
@@ -313,7 +313,7 @@ public final class HellService {
         Vec3 arrival = null; int ceiling=OtherworldCompatibility.ceiling(player.m_9236_(),player.m_146903_(),player.m_146907_());
         // At a ceiling value of -65 the recorded entry point is tried first, and failing that the
         // player goes to Enma.
-        if(ceiling==-65){arrival=recordedCloudReturn(player);if(arrival==null)return returnToEnma(player);}
+        if(ceiling==OtherworldCompatibility.LOWER_CLOUD_Y){arrival=recordedCloudReturn(player);if(arrival==null)return returnToEnma(player);}
         for (int d = 0; d <= 4 && arrival == null; d++) for (int dx = -d; dx <= d && arrival == null; dx++) for (int dz = -d; dz <= d; dz++) if (Math.max(Math.abs(dx), Math.abs(dz)) == d) {
             int x = player.m_146903_() + dx, z = player.m_146907_() + dz, y = -1;
             // Keeps the highest cloud block in Y 0 to 8 of each column; the landing is centred one

@@ -313,8 +313,8 @@ public final class HellTerrain extends SavedData {
      */
     private static boolean newLowerSpaceReady(ServerLevel level, ChunkPos pos) {
         return OtherworldEntityReadiness.loaded(level, pos, 1) && level.m_6249_((Entity) null,
-                new net.minecraft.world.phys.AABB(pos.m_45604_(), -512, pos.m_45605_(),
-                        pos.m_45608_() + 1, -64, pos.m_45609_() + 1),
+                new net.minecraft.world.phys.AABB(pos.m_45604_(), OtherworldCompatibility.NOEA_MIN_Y, pos.m_45605_(),
+                        pos.m_45608_() + 1, OtherworldCompatibility.NATIVE_MIN_Y, pos.m_45609_() + 1),
                 entity -> !entity.m_213877_()
         ).isEmpty();
     }
@@ -505,7 +505,7 @@ public final class HellTerrain extends SavedData {
         if (event.phase != net.minecraftforge.event.TickEvent.Phase.END
                 || !(event.level instanceof ServerLevel level)
                 || !level.m_46472_().equals(HellService.OTHER_WORLD)
-                || !V1Config.value(V1Config.HELL) || level.m_141937_() > -512) return;
+                || !V1Config.value(V1Config.HELL) || level.m_141937_() > OtherworldCompatibility.NOEA_MIN_Y) return;
         HellTerrain terrain = get(level);
         int budget = V1Config.value(V1Config.HELL_CHUNKS);
         long deadline = System.nanoTime() + 8_000_000L;
@@ -640,7 +640,7 @@ public final class HellTerrain extends SavedData {
                 // blocks, so they are moved up and spared fall damage.
                 if (generated) {
                     for (LivingEntity living : level.m_45976_(LivingEntity.class,
-                            new net.minecraft.world.phys.AABB(pos.m_45604_(), -512, pos.m_45605_(),
+                            new net.minecraft.world.phys.AABB(pos.m_45604_(), OtherworldCompatibility.NOEA_MIN_Y, pos.m_45605_(),
                                     pos.m_45608_() + 1, 0, pos.m_45609_() + 1))) {
                         if (living instanceof ServerPlayer player) protectPlayerAfterUpgrade(player);
                     }
@@ -744,17 +744,17 @@ public final class HellTerrain extends SavedData {
      * content worth keeping.
      */
     static boolean emptyLowerBasement(LevelChunk chunk) {
-        if (chunk.m_141937_() != -512) return false;
+        if (chunk.m_141937_() != OtherworldCompatibility.NOEA_MIN_Y) return false;
         if (chunk.m_62954_().keySet().stream()
-                .anyMatch(pos -> pos.m_123342_() < -64)) return false;
+                .anyMatch(pos -> pos.m_123342_() < OtherworldCompatibility.NATIVE_MIN_Y)) return false;
         for (int i = 0; i < chunk.m_151559_(); i++) {
             if (chunk.m_151568_(i) < -4 && !chunk.m_183278_(i).m_188008_()) return false;
         }
         if (chunk.m_62953_() instanceof ServerLevel level) {
             ChunkPos cp = chunk.m_7697_();
             net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(
-                    cp.m_45604_(), -512, cp.m_45605_(), cp.m_45608_() + 1,
-                    -64, cp.m_45609_() + 1
+                    cp.m_45604_(), OtherworldCompatibility.NOEA_MIN_Y, cp.m_45605_(), cp.m_45608_() + 1,
+                    OtherworldCompatibility.NATIVE_MIN_Y, cp.m_45609_() + 1
             );
             if (!level.m_6249_((Entity) null, area, entity -> entity instanceof net.minecraft.world.entity.decoration.HangingEntity
                     || entity instanceof net.minecraft.world.entity.decoration.ArmorStand
@@ -784,7 +784,7 @@ public final class HellTerrain extends SavedData {
             for (int z = bz; z < bz + 16; z++) {
                 // Lays a cloud layer at y -65, the top layer of the copied range, across the whole
                 // chunk, replacing whatever the template had there.
-                put(template, position.m_122178_(x, -65, z), cloud);
+                put(template, position.m_122178_(x, OtherworldCompatibility.LOWER_CLOUD_Y, z), cloud);
             }
         }
         // The template's section objects are moved into the real chunk's array, so the template
@@ -826,7 +826,7 @@ public final class HellTerrain extends SavedData {
         // Block entities below -64 are never produced by buildLower, so any of them means the
         // lower space has been changed.
         return chunk.m_62954_().keySet().stream()
-                .noneMatch(pos -> pos.m_123342_() < -64);
+                .noneMatch(pos -> pos.m_123342_() < OtherworldCompatibility.NATIVE_MIN_Y);
     }
 
     static boolean matchesLegacy(LevelChunk chunk) {
@@ -848,7 +848,7 @@ public final class HellTerrain extends SavedData {
         if (chunk.m_62953_() instanceof ServerLevel level) {
             ChunkPos cp = chunk.m_7697_();
             net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(
-                    cp.m_45604_(), -512, cp.m_45605_(), cp.m_45608_() + 1, 0, cp.m_45609_() + 1
+                    cp.m_45604_(), OtherworldCompatibility.NOEA_MIN_Y, cp.m_45605_(), cp.m_45608_() + 1, 0, cp.m_45609_() + 1
             );
             if (!level.m_6249_((Entity) null, area, entity -> entity instanceof net.minecraft.world.entity.decoration.HangingEntity
                     || entity instanceof net.minecraft.world.entity.decoration.ArmorStand

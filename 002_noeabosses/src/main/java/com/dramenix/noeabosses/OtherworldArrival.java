@@ -195,7 +195,7 @@ public final class OtherworldArrival {
                                       double z, float yaw, float pitch) {
         // Only the Otherworld level with minimum build height -512 gets deferred handling; any
         // other level gets a plain teleport.
-        if (!level.m_46472_().equals(HellService.OTHER_WORLD) || level.m_141937_() != -512) {
+        if (!level.m_46472_().equals(HellService.OTHER_WORLD) || level.m_141937_() != OtherworldCompatibility.NOEA_MIN_Y) {
             player.m_8999_(level, x, y, z, yaw, pitch);
             return;
         }
