@@ -251,7 +251,7 @@ public final class RaidEffects {
         } else if (a.kind() == RaidAttack.Kind.ORBS) {
             m.sphere(v.x(), 6, v.z(), 3.5, LIME, 0.3 * fade);
             m.sphere(v.x(), 6, v.z(), 1.7, WHITE, 0.6 * fade);
-            m.ring(v.x(), v.z(), 3.3, 3.5, 0.2, 0xFF4058, 0.85 * fade);
+            m.ring(v.x(), v.z(), 3.3, 3.5, 0.2, RED, 0.85 * fade);
             m.wall(v.x(), v.z(), 3.5, 2.0, 10.0, LIME, 0.09 * fade);
             for (int i = 1; i <= (RaidClientConfig.REDUCED_EFFECTS.get() ? 0 : 3); i++) {
                 RaidGeometry.Zone old = a.at(t - i * 2);
