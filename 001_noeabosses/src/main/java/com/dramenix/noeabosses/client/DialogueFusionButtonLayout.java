@@ -35,7 +35,7 @@ public final class DialogueFusionButtonLayout {
         // the rail's end, so on short screens it can pass that bound.
         int contextY = Math.min(safeHeight - SCREEN_MARGIN - 48, fusionY + railHeight + 8);
         contextY = Math.max(fusionY + railHeight, contextY);
-        int sparY = Math.max(SCREEN_MARGIN, fusionY - 24);
+        int sparY = Math.max(SCREEN_MARGIN, fusionY - BUTTON_STEP);
         return new Layout(railX, railWidth, fusionY, sparY, contextY);
     }
 
