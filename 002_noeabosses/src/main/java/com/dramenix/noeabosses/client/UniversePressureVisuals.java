@@ -141,7 +141,7 @@ public final class UniversePressureVisuals {
             // Because distance is squared, rings fade only within 2 blocks of the camera: at 1
             // block the factor is 0.25.
             float alpha = (float) (UniversePressurePolicy.alpha(progress) * quality * Math.min(1, distance / 4));
-            ring(out, pose, p.origin(), p.normal(), radius, .1 + .2 * p.strength(), alpha, distance > 48 * 48 ? 24 : 48);
+            ring(out, pose, p.origin(), p.normal(), radius, .1 + .2 * p.strength(), alpha, distance > 48 * 48 ? 24 : UniversePressurePolicy.SEGMENTS);
             // Tier 2 adds an echo ring set 0.45 back along the normal, at 72% radius and 60%
             // alpha.
             if (p.tier() == 2) ring(out, pose, p.origin().m_82546_(p.normal().m_82490_(.45)), p.normal(), radius * .72, .075, alpha * .6F, 32);
