@@ -106,7 +106,7 @@ public final class DeepSpacePlanetBuilder {
 
     private static void spawnEncounters(ServerLevel level, DeepSpacePlanetEntity planet, int cx, int cz, Random random) {
         int faction = planet.getFaction();
-        int count = faction == 3
+        int count = faction == DeepSpaceEncounterService.FACTION_ABANDONED
                 ? 0
                 : planet.isMoon() ? 3 + planet.getTier()
                 : 7 + planet.getTier() * 2 + (planet.isHomeEarth() ? 6 : 0);
@@ -149,22 +149,22 @@ public final class DeepSpacePlanetBuilder {
                 e -> e.getPersistentData().m_128454_("NoeaPlanetId") == planet.getPlanetId())) {
             int expectedFaction = entity.getPersistentData().m_128451_("NoeaPlanetFaction");
             if (expectedFaction == planet.getFaction()
-                    && planet.getFaction() != 3) valid++;
+                    && planet.getFaction() != DeepSpaceEncounterService.FACTION_ABANDONED) valid++;
             else entity.m_146870_();
         }
-        if (planet.getFaction() == 0 && valid == 0) {
+        if (planet.getFaction() == DeepSpaceEncounterService.FACTION_SAIBAMAN && valid == 0) {
             spawnEncounters(level, planet, cx, cz, new Random(planet.getPlanetSeed() ^ 0x4d4f4f4e4d494752L));
         }
     }
 
     static EntityType<? extends LivingEntity> encounterType(int faction, int index) {
-        if (faction == 1) return DeepSpaceEntities.ALIEN_INHABITANT.get();
-        if (faction == 2) return switch (index % 3) {
+        if (faction == DeepSpaceEncounterService.FACTION_PEACEFUL) return DeepSpaceEntities.ALIEN_INHABITANT.get();
+        if (faction == DeepSpaceEncounterService.FACTION_FRIEZA) return switch (index % 3) {
             case 1 -> MainEntities.SAGA_FRIEZA_SOLDIER2.get();
             case 2 -> MainEntities.SAGA_FRIEZA_SOLDIER3.get();
             default -> MainEntities.SAGA_FRIEZA_SOLDIER.get();
         };
-        if (faction == 4) return switch (index % 6) {
+        if (faction == DeepSpaceEncounterService.FACTION_EARTH) return switch (index % 6) {
             case 0 -> MainEntities.SAGA_GOKU_MID_BASE.get();
             case 1 -> MainEntities.SAGA_PICCOLO_EARLY.get();
             case 2 -> MainEntities.SAGA_KID_GOHAN.get();

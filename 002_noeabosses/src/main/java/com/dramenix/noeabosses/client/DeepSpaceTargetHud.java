@@ -261,7 +261,7 @@ public final class DeepSpaceTargetHud {
                 : body.isGasGiant() ? "Uninhabited - no solid surface"
                 : DeepSpaceEncounterService.populationLabel(body.getFaction());
         graphics.m_280056_(font, "Population: " + population,
-                x + 8, y + 68, body.getFaction() == 2 ? 0xFFFF7373 : 0xFFD5E9FF, false);
+                x + 8, y + 68, body.getFaction() == DeepSpaceEncounterService.FACTION_FRIEZA ? 0xFFFF7373 : 0xFFD5E9FF, false);
 
         String sovereignty;
         int sovereigntyColor;
@@ -277,13 +277,13 @@ public final class DeepSpaceTargetHud {
         } else if (body.isGasGiant()) {
             sovereignty = "Sovereignty: Not applicable";
             sovereigntyColor = 0xFFB7C4D9;
-        } else if (body.getClaimStatus() == 2) {
+        } else if (body.getClaimStatus() == DeepSpaceEncounterService.STATUS_CAPTURED) {
             sovereignty = "Owned by " + (body.getOwnerName().isBlank() ? "Unknown" : body.getOwnerName());
             sovereigntyColor = 0xFFFF6A8A;
-        } else if (body.getClaimStatus() == 1) {
+        } else if (body.getClaimStatus() == DeepSpaceEncounterService.STATUS_RESCUED) {
             sovereignty = "Rescued by " + (body.getOwnerName().isBlank() ? "a hero" : body.getOwnerName());
             sovereigntyColor = 0xFF71F5A0;
-        } else if (body.getFaction() == 2) {
+        } else if (body.getFaction() == DeepSpaceEncounterService.FACTION_FRIEZA) {
             sovereignty = "Sovereignty: Frieza Force";
             sovereigntyColor = 0xFFFF8A66;
         } else {
