@@ -117,7 +117,7 @@ final class FormEyeOverlay {
         // Takeover eyes also darken the base from 0xFFFFFF to 0x050505, while the plain Majin
         // Android state keeps the white base.
         if (majinTakeoverEyes) {
-            baseColor = 0x050505;
+            baseColor = MajinAndroidVisualPolicy.BERSERK_SCLERA;
             eye1 = new float[]{0.95F, 0.04F, 0.03F};
             eye2 = eye1.clone();
         } else if (majinAndroidActive) {
