@@ -86,7 +86,7 @@ public final class HellScenery {
         }
         // Keep the 48 nearest, then draw them far to near for blending.
         shapes.sort(Comparator.comparingDouble(entry -> entry[6]));
-        if (shapes.size() > 48) shapes.subList(48, shapes.size()).clear();
+        if (shapes.size() > HellJellyPlacement.MAX_VISIBLE) shapes.subList(HellJellyPlacement.MAX_VISIBLE, shapes.size()).clear();
         shapes.sort(Comparator.comparingDouble(entry -> -entry[6]));
         for (double[] shape : shapes) {
             poseStack.m_85836_(); poseStack.m_85837_(shape[0] - camera.f_82479_, shape[1] - camera.f_82480_, shape[2] - camera.f_82481_);
