@@ -79,7 +79,7 @@ public final class CombatAccentVisuals {
     }
 
     private static void pulse(Vec3 centre, Vec3 axis, int color, boolean finisher, int tier) {
-        if (PULSES.size() >= 24) PULSES.remove(0);
+        if (PULSES.size() >= CombatAccentPolicy.MAX_PULSES) PULSES.remove(0);
         PULSES.add(new Pulse(centre, axis.lengthSqr() < 0.000001D ? new Vec3(0.0D, 1.0D, 0.0D) : axis.normalize(),
                 color, tick, finisher ? 18 : 10, finisher, tier));
     }
