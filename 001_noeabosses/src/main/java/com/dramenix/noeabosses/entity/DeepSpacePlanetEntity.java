@@ -73,13 +73,13 @@ public final class DeepSpacePlanetEntity extends Entity {
         this.f_19804_.m_135381_(PALETTE, PlanetSurfaceStyle.normalize(bodyKind, palette));
         this.f_19804_.m_135381_(REQUIRED_POWER, Math.max(1L, Math.round(power)));
         this.f_19804_.m_135381_(BODY_KIND, Math.max(0, Math.min(4, bodyKind)));
-        this.f_19804_.m_135381_(FACTION, DeepSpaceEncounterService.factionForBody(seed, (Integer)this.f_19804_.m_135370_(BODY_KIND), id, this.getPalette()));
+        this.f_19804_.m_135381_(FACTION, DeepSpaceEncounterService.factionForBody(seed, this.f_19804_.m_135370_(BODY_KIND), id, this.getPalette()));
         this.f_19804_.m_135381_(POWER_LABEL, DeepSpaceTravel.formatPower(this.getRequiredPower()));
         String canonicalName = com.dramenix.noeabosses.CanonicalSolarSystem.nameFor(id);
         if (canonicalName != null) {
             this.m_6593_(Component.m_237113_(canonicalName));
         } else if (this.isStar()) {
-            this.m_6593_(Component.m_237113_("Tier " + tier + " " + getStellarClass() + " · " + (String)this.f_19804_.m_135370_(POWER_LABEL)));
+            this.m_6593_(Component.m_237113_("Tier " + tier + " " + getStellarClass() + " · " + this.f_19804_.m_135370_(POWER_LABEL)));
         } else {
             String nameKey = this.isMoon()
                     ? "entity.noeabosses.deep_space_moon.named"
@@ -213,27 +213,27 @@ public final class DeepSpacePlanetEntity extends Entity {
    }
 
    public long getPlanetId() {
-      return (Long)this.f_19804_.m_135370_(PLANET_ID);
+      return this.f_19804_.m_135370_(PLANET_ID);
    }
 
    public long getPlanetSeed() {
-      return (Long)this.f_19804_.m_135370_(PLANET_SEED);
+      return this.f_19804_.m_135370_(PLANET_SEED);
    }
 
    public int getTier() {
-      return (Integer)this.f_19804_.m_135370_(TIER);
+      return this.f_19804_.m_135370_(TIER);
    }
 
    public int getPalette() {
-      return (Integer)this.f_19804_.m_135370_(PALETTE);
+      return this.f_19804_.m_135370_(PALETTE);
    }
 
    public double getRequiredPower() {
-      return (double)(Long)this.f_19804_.m_135370_(REQUIRED_POWER);
+      return (double)this.f_19804_.m_135370_(REQUIRED_POWER);
    }
 
    public int getBodyKind() {
-      return (Integer)this.f_19804_.m_135370_(BODY_KIND);
+      return this.f_19804_.m_135370_(BODY_KIND);
    }
 
    public boolean isMoon() {
@@ -355,7 +355,7 @@ public final class DeepSpacePlanetEntity extends Entity {
    }
 
    public int getDetonationTick() {
-      return (Integer)this.f_19804_.m_135370_(DETONATION_TICK);
+      return this.f_19804_.m_135370_(DETONATION_TICK);
    }
 
    public boolean isDetonating() {
@@ -363,15 +363,15 @@ public final class DeepSpacePlanetEntity extends Entity {
    }
 
    public int getFaction() {
-      return (Integer)this.f_19804_.m_135370_(FACTION);
+      return this.f_19804_.m_135370_(FACTION);
    }
 
    public int getClaimStatus() {
-      return (Integer)this.f_19804_.m_135370_(CLAIM_STATUS);
+      return this.f_19804_.m_135370_(CLAIM_STATUS);
    }
 
    public String getOwnerName() {
-      return (String)this.f_19804_.m_135370_(OWNER_NAME);
+      return this.f_19804_.m_135370_(OWNER_NAME);
    }
 
    public void setClaimState(int status, String ownerName) {

@@ -125,17 +125,17 @@ public final class HellFormationBlock extends Block {
    }
 
    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos position, CollisionContext context) {
-      return SHAPES[(Integer)state.m_61143_(PART)][rotation((Direction)state.m_61143_(FACING))];
+      return SHAPES[state.m_61143_(PART)][rotation(state.m_61143_(FACING))];
    }
 
    public BlockState m_6843_(BlockState state, Rotation rotation) {
-      return state.m_61124_(FACING, rotation.m_55954_((Direction)state.m_61143_(FACING)));
+      return state.m_61124_(FACING, rotation.m_55954_(state.m_61143_(FACING)));
    }
 
    public BlockState m_6943_(BlockState state, Mirror mirror) {
       // Converts the mirror into a Rotation based on the current facing and reuses the rotation
       // handling.
-      return this.m_6843_(state, mirror.m_54846_((Direction)state.m_61143_(FACING)));
+      return this.m_6843_(state, mirror.m_54846_(state.m_61143_(FACING)));
    }
 
    @Override
