@@ -225,7 +225,7 @@ public final class CanonicalProfiles {
         }
         if (entity.m_20194_() != null
                 && RealisticProgression.enabled(entity.m_20194_())
-                && ((Boolean) V1Config.value(V1Config.REALISM_STORY)).booleanValue()
+                && V1Config.value(V1Config.REALISM_STORY)
                 && (entity.getPersistentData().m_128441_("dmz_quest_hp")
                 || entity.getPersistentData().m_128441_("dmz_quest_key"))) {
             return false;

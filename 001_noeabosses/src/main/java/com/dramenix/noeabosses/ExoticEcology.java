@@ -103,7 +103,7 @@ public final class ExoticEcology {
             EntityType<? extends Mob> type = species(controlled.palette());
             if (type == null || (hostile(controlled.palette()) && level.m_46791_() == Difficulty.PEACEFUL)) continue;
             int room = Math.min(64 - ledger.count(controlled.id()),
-                    (Integer) V1Config.value(V1Config.EXOTIC_MOB_CAP) - live.getOrDefault(controlled.id(), 0));
+                    V1Config.value(V1Config.EXOTIC_MOB_CAP) - live.getOrDefault(controlled.id(), 0));
             if (room > 0) spawn(level, controlled, entry.getValue(), Math.min(3, room));
         }
     }
@@ -139,8 +139,8 @@ public final class ExoticEcology {
             if (region.palette() == 11) {
                 CanonicalProfiles.apply(mob);
                 AttributeInstance mobHealth = mob.m_21051_(Attributes.f_22276_), mobAttack = mob.m_21051_(Attributes.f_22281_);
-                if (mobHealth != null) mobHealth.m_22125_(new AttributeModifier(UUID.fromString("21beadf0-a037-416a-927a-6d9d1ad1f101"), "Noea metallic world health", (Double) V1Config.value(V1Config.METAL_ENEMY_HEALTH) - 1.0D, AttributeModifier.Operation.MULTIPLY_TOTAL));
-                if (mobAttack != null) mobAttack.m_22125_(new AttributeModifier(UUID.fromString("21beadf0-a037-416a-927a-6d9d1ad1f102"), "Noea metallic world damage", (Double) V1Config.value(V1Config.METAL_ENEMY_DAMAGE) - 1.0D, AttributeModifier.Operation.MULTIPLY_TOTAL));
+                if (mobHealth != null) mobHealth.m_22125_(new AttributeModifier(UUID.fromString("21beadf0-a037-416a-927a-6d9d1ad1f101"), "Noea metallic world health", V1Config.value(V1Config.METAL_ENEMY_HEALTH) - 1.0D, AttributeModifier.Operation.MULTIPLY_TOTAL));
+                if (mobAttack != null) mobAttack.m_22125_(new AttributeModifier(UUID.fromString("21beadf0-a037-416a-927a-6d9d1ad1f102"), "Noea metallic world damage", V1Config.value(V1Config.METAL_ENEMY_DAMAGE) - 1.0D, AttributeModifier.Operation.MULTIPLY_TOTAL));
                 mob.m_21153_(mob.m_21233_());
             }
             mob.getPersistentData().m_128356_(TAG, region.id());

@@ -33,10 +33,10 @@ public final class PlanetClimateEvents {
         var region = PlanetRegionData.get(player.m_284548_())
                 .get(player.getPersistentData().m_128454_("NoeaDeepSpacePlanetId"));
         if (region == null) return;
-        if (region.palette() == 7 && !region.moon() && (Boolean) V1Config.value(V1Config.TOXIC_WATER) && player.m_6084_()
+        if (region.palette() == 7 && !region.moon() && V1Config.value(V1Config.TOXIC_WATER) && player.m_6084_()
                 && !player.m_7500_() && !player.m_5833_() && player.m_20069_())
             player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 80, 0, false, true, true));
-        if (!(Boolean) V1Config.value(V1Config.CLIMATE_EFFECTS)) return;
+        if (!V1Config.value(V1Config.CLIMATE_EFFECTS)) return;
         int biome = PlanetTerrainShape.sample(region.id(), region.seed(), (int) player.m_20185_() - region.x(),
                 (int) player.m_20189_() - region.z(), region.moon(), region.palette()).biome();
         var state = PlanetClimate.sample(region.seed(), player.m_9236_().m_46467_(), region.moon(), biome);
@@ -53,7 +53,7 @@ public final class PlanetClimateEvents {
             }), true);
         if (state.weather() == PlanetClimate.Weather.WIND || state.weather() == PlanetClimate.Weather.DUST) {
             double angle = (region.seed() & 1023L) * 0.01D;
-            double strength = (Double) V1Config.value(V1Config.WIND_STRENGTH) * state.intensity();
+            double strength = V1Config.value(V1Config.WIND_STRENGTH) * state.intensity();
             DeepSpaceNetwork.wind(player, new PlanetWindPacket(
                     (float) (Math.cos(angle) * strength), (float) (Math.sin(angle) * strength)));
         }
@@ -62,7 +62,7 @@ public final class PlanetClimateEvents {
             StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(stats -> {
                 var resources = ((StatsData) stats).getResources();
                 resources.removeStamina((float) (((StatsData) stats).getMaxStamina()
-                        * (Double) V1Config.value(V1Config.HEAT_DRAIN) * state.intensity()));
+                        * V1Config.value(V1Config.HEAT_DRAIN) * state.intensity()));
             });
         if (state.weather() == PlanetClimate.Weather.COLD && state.intensity() > 0.8F)
             player.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 30, 0, false, false, true));

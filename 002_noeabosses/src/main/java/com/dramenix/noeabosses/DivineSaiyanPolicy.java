@@ -34,7 +34,7 @@ public final class DivineSaiyanPolicy {
      * All four conditions must hold: post-Buu progression complete, a special swapped body, the
      * Saiyan race name, and a superforms level at or above the configured ROSE_SUPER_LEVEL.
      */
-    public static boolean ready(StatsData s) { return PostBuuProgression.complete(s) && s != null && s.getPlayer() != null && special(s.getPlayer()) && "saiyan".equals(s.getCharacter().getRaceName()) && s.getSkills().getSkillLevel("superforms") >= (Integer) V1Config.value(V1Config.ROSE_SUPER_LEVEL); }
+    public static boolean ready(StatsData s) { return PostBuuProgression.complete(s) && s != null && s.getPlayer() != null && special(s.getPlayer()) && "saiyan".equals(s.getCharacter().getRaceName()) && s.getSkills().getSkillLevel("superforms") >= V1Config.value(V1Config.ROSE_SUPER_LEVEL); }
 
     public static boolean forbidden(StatsData s, String group, String form) {
         if (s == null || s.getPlayer() == null) return false;

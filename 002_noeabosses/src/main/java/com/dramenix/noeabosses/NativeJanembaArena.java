@@ -37,7 +37,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class NativeJanembaArena {
     /**
@@ -342,7 +341,7 @@ public final class NativeJanembaArena {
         if (p.writes.isEmpty()) return reject(level, "native arena produced no verified write plan");
         // With scenery protection on, a planned write may not change a HellFormationBlock into any
         // other state.
-        if ((Boolean) V1Config.value((ForgeConfigSpec.ConfigValue) V1Config.HELL_PROTECT_SCENERY))
+        if (V1Config.value(V1Config.HELL_PROTECT_SCENERY))
             for (Map.Entry<BlockPos, BlockState> entry : p.writes.entrySet()) {
                 BlockState current = level.m_8055_(entry.getKey());
                 if (current.m_60734_() instanceof HellFormationBlock && current != entry.getValue())

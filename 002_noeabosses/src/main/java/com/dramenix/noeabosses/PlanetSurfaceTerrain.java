@@ -42,7 +42,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -282,7 +281,7 @@ public final class PlanetSurfaceTerrain {
         if (e.phase != TickEvent.Phase.END || QUEUE.isEmpty()) return;
         // Build the closest queued chunks within the configured time and chunk budget.
         long deadline = System.nanoTime()
-                + ((Integer) V1Config.value((ForgeConfigSpec.ConfigValue) V1Config.TERRAIN_BUDGET)).longValue() * 1_000_000L;
+                + V1Config.value(V1Config.TERRAIN_BUDGET).longValue() * 1_000_000L;
         int built = 0;
         // toList() materializes the ranking before the loop, so removing from QUEUE inside it does
         // not disturb the iteration; every entry is scored each tick.
@@ -322,7 +321,7 @@ public final class PlanetSurfaceTerrain {
                         w.chunk, exception);
             }
             // Failed builds count toward the chunk limit too.
-            if (++built >= ((Integer) V1Config.value((ForgeConfigSpec.ConfigValue) V1Config.TERRAIN_CHUNKS)).intValue()
+            if (++built >= V1Config.value(V1Config.TERRAIN_CHUNKS)
                     || System.nanoTime() > deadline) break;
         }
     }
@@ -444,7 +443,7 @@ public final class PlanetSurfaceTerrain {
             }
         }
         if (!r.moon() && !PlanetSurfaceStyle.rare(r.palette()))
-            for (int slot = 0; slot < ((Integer) V1Config.value((ForgeConfigSpec.ConfigValue) V1Config.TREE_DENSITY)).intValue(); slot++) {
+            for (int slot = 0; slot < V1Config.value(V1Config.TREE_DENSITY); slot++) {
                 // Each TREE_DENSITY slot hashes the seed, the slot times 83 and the chunk's region
                 // offset, so placement is repeatable.
                 long pick = PlanetTerrainShape.scatter(r.seed() + slot * 83,

@@ -29,7 +29,7 @@ public final class SuperShenronEntity extends Entity {
     public static final float ARRIVAL_TICKS = 12F;
     public static final float DEPARTURE_TICKS = 20F;
     private static final int MENU_OPEN_TICK = 14;
-    private static int maxLifetime() { return 20 * (Integer) V1Config.value(V1Config.SUPER_WISH_TIMEOUT); }
+    private static int maxLifetime() { return 20 * V1Config.value(V1Config.SUPER_WISH_TIMEOUT); }
     private static final EntityDataAccessor<Optional<UUID>> OWNER =
             SynchedEntityData.m_135353_(SuperShenronEntity.class, EntityDataSerializers.f_135041_);
     private static final EntityDataAccessor<Boolean> GRANTED =

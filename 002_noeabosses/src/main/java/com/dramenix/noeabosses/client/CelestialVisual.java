@@ -64,14 +64,14 @@ public final class CelestialVisual {
             ResourceLocation fallback = map("moon_" + v);
             // With the matched-maps setting on, the atlas map goes to PlanetSurfaceTextures as the
             // fallback argument; with it off, the atlas map is used directly.
-            return (Boolean) V1Config.value(V1Config.SURFACE_MATCHED_MAPS)
+            return V1Config.value(V1Config.SURFACE_MATCHED_MAPS)
                     ? PlanetSurfaceTextures.texture(id, seed, palette, true, fallback) : fallback;
         }
         if (kind == 2) return map("gas_" + Math.floorMod(palette, 6) + "_" + v);
         // MARS_ID always uses world palette 1, whatever palette is passed.
         int p = id == CanonicalSolarSystem.MARS_ID ? 1 : Math.floorMod(palette, 6);
         ResourceLocation fallback = map("world_" + p + "_" + v);
-        return (Boolean) V1Config.value(V1Config.SURFACE_MATCHED_MAPS)
+        return V1Config.value(V1Config.SURFACE_MATCHED_MAPS)
                 ? PlanetSurfaceTextures.texture(id, seed, palette, fallback) : fallback;
     }
     /**

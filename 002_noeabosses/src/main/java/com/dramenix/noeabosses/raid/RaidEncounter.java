@@ -151,7 +151,7 @@ public final class RaidEncounter {
         tick = fightTicks = 0; phase = 1; cast = 0; sequence = 0; attacks.clear(); retainedAttacks.clear(); partySize = participants;
         // Each extra player adds 72%: with four players and both multipliers at 1.0, max health is
         // 1200 × 3.16 = 3792.
-        maxHealth = 1200.0 * ((Double) V1Config.value(V1Config.RAID_HEALTH)) * difficulty.health * (1.0 + 0.72 * (participants - 1)); health = maxHealth;
+        maxHealth = 1200.0 * V1Config.value(V1Config.RAID_HEALTH) * difficulty.health * (1.0 + 0.72 * (participants - 1)); health = maxHealth;
         // The countdown lasts 200 ticks and the first cast is due 20 ticks after it ends.
         state = State.COUNTDOWN; deadline = 200; nextCast = 220;
         return true;
@@ -314,10 +314,10 @@ public final class RaidEncounter {
         switch (kind) {
             // The meteor fires after the configured break window, rounded up and scaled by the
             // solo factor for a party of one.
-            case METEOR -> { fire = tick + (int) Math.ceil(((Integer) V1Config.value(V1Config.RAID_BREAK_WINDOW)) * (partySize == 1 ? (Double) V1Config.value(V1Config.RAID_SOLO_BREAK_WINDOW) : 1.0)); finish = fire + 30;
+            case METEOR -> { fire = tick + (int) Math.ceil(V1Config.value(V1Config.RAID_BREAK_WINDOW) * (partySize == 1 ? V1Config.value(V1Config.RAID_SOLO_BREAK_WINDOW) : 1.0)); finish = fire + 30;
                 // Each extra player adds 60% to the check: three players with all multipliers at
                 // 1.0 need 70 × 2.2 = 154.
-                checkRequired = 70.0 * difficulty.health * (1.0 + 0.60 * (partySize - 1)) * (Double) V1Config.value(V1Config.RAID_BREAK_DAMAGE) * (partySize == 1 ? (Double) V1Config.value(V1Config.RAID_SOLO_BREAK_DAMAGE) : 1.0); checkRemaining = checkRequired;
+                checkRequired = 70.0 * difficulty.health * (1.0 + 0.60 * (partySize - 1)) * V1Config.value(V1Config.RAID_BREAK_DAMAGE) * (partySize == 1 ? V1Config.value(V1Config.RAID_SOLO_BREAK_DAMAGE) : 1.0); checkRemaining = checkRequired;
                 add(RaidAttack.Kind.METEOR, fire, finish, new RaidGeometry.Zone(RaidGeometry.Shape.DISC, 0, 0, 0, 44, 0, -4, 30), 4.0); }
             // Three lanes, 30 ticks apart and 60 degrees apart, each 76 long and starting 38 back
             // from the centre.

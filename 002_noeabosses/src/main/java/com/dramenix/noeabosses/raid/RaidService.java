@@ -284,7 +284,7 @@ public final class RaidService {
         switch (r.action()) {
             case OPEN -> open(p);
             case CREATE -> {
-                if (!(Boolean) V1Config.value(V1Config.RAIDS)) {
+                if (!V1Config.value(V1Config.RAIDS)) {
                     tell(p, "Raids are disabled by the server.");
                     return;
                 }
@@ -684,7 +684,7 @@ public final class RaidService {
         if (s.encounter.tick() - m.lastHit < 12) return;
         m.lastHit = s.encounter.tick();
         boolean guarded = StatsProvider.get(StatsCapability.INSTANCE, p).map(d -> d.getStatus().isBlocking()).orElse(p.m_21254_());
-        float amount = (float) (p.m_21233_() * fraction * (Double) V1Config.value(V1Config.RAID_DAMAGE) * (guarded ? 0.60D : 1.0D));
+        float amount = (float) (p.m_21233_() * fraction * V1Config.value(V1Config.RAID_DAMAGE) * (guarded ? 0.60D : 1.0D));
         p.f_19802_ = 0;
         // The source is the raid damage type attributed to the boss entity, which is the only kind
         // protect lets through to members.
@@ -842,11 +842,11 @@ public final class RaidService {
             ItemStack core = new ItemStack(RaidContent.CORE.get(), s.encounter.difficulty.ordinal() + 1);
             if (!p.m_150109_().m_36054_(core)) p.m_36176_(core, false);
             StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> {
-                d.getResources().addTrainingPoints(((Integer) V1Config.value(V1Config.RAID_TP)).floatValue()
+                d.getResources().addTrainingPoints(V1Config.value(V1Config.RAID_TP).floatValue()
                         * (s.encounter.difficulty.ordinal() + 1));
                 NetworkHandler.sendToPlayer(new ResourceSyncS2C(p), p);
             });
-            tell(p, "RAID CLEARED • Legendary Core + " + ((Integer) V1Config.value(V1Config.RAID_TP)).intValue()
+            tell(p, "RAID CLEARED • Legendary Core + " + V1Config.value(V1Config.RAID_TP)
                     * (s.encounter.difficulty.ordinal() + 1) + " TP");
         }
     }
@@ -1014,7 +1014,7 @@ public final class RaidService {
      */
     private static void tickEchoes(Session s, List<ServerPlayer> players, Vec3 center) {
         if (s.encounter.state() != RaidEncounter.State.ESCORT
-                && !(Boolean) V1Config.value(V1Config.RAID_ECHOES)) { clearEchoes(s); return; }
+                && !V1Config.value(V1Config.RAID_ECHOES)) { clearEchoes(s); return; }
         int now = s.encounter.tick();
         List<ServerPlayer> standing = players.stream()
                 .filter(p -> s.members.get(p.m_20148_()).status == 0 && p.m_6084_()).toList();
@@ -1026,14 +1026,14 @@ public final class RaidService {
             // Echo health comes from RaidEchoPolicy and is tracked in the Echo record. The
             // entity's vanilla health only mirrors it.
             double hp = RaidEchoPolicy.health(1_200.0D * s.encounter.difficulty.health
-                    * (Double) V1Config.value(V1Config.RAID_HEALTH), (Double) V1Config.value(V1Config.RAID_ECHO_STRENGTH));
+                    * V1Config.value(V1Config.RAID_HEALTH), V1Config.value(V1Config.RAID_ECHO_STRENGTH));
             for (int i = 0; i < 5; i++) {
                 RaidBrolyEntity e = RaidContent.BROLY.get().m_20615_(level);
                 if (e == null) continue;
                 e.echo(true); e.boss(s.encounter.boss); e.bind(s.id);
                 e.m_20049_("noeabosses.story_protected");
                 e.m_21051_(Attributes.f_22276_).m_22100_(Math.max(1.0D, s.boss.m_21233_()
-                        * ((Double) V1Config.value(V1Config.RAID_ECHO_STRENGTH)).doubleValue()));
+                        * V1Config.value(V1Config.RAID_ECHO_STRENGTH)));
                 e.m_21153_(e.m_21233_());
                 double a = i * Math.PI * 2.0D / 5.0D;
                 // Echoes are spaced evenly on a ring of radius 9 around the arena centre.
@@ -1129,10 +1129,10 @@ public final class RaidService {
         Member m = s.members.get(p.m_20148_());
         int now = s.encounter.tick();
         if (m == null || m.status != 0 || !p.m_6084_()
-                || now - m.lastEchoHit < ((Integer) V1Config.value(V1Config.RAID_ECHO_INTERVAL)).intValue()) return;
+                || now - m.lastEchoHit < V1Config.value(V1Config.RAID_ECHO_INTERVAL)) return;
         boolean guarded = StatsProvider.get(StatsCapability.INSTANCE, p).map(d -> d.getStatus().isBlocking()).orElse(p.m_21254_());
         double fraction = RaidEchoPolicy.damageFraction(s.encounter.difficulty.damage,
-                (Double) V1Config.value(V1Config.RAID_ECHO_STRENGTH), (Double) V1Config.value(V1Config.RAID_DAMAGE), guarded);
+                V1Config.value(V1Config.RAID_ECHO_STRENGTH), V1Config.value(V1Config.RAID_DAMAGE), guarded);
         if (fraction <= 0.0D) return;
         DamageSource hit = new DamageSource(p.m_9236_().m_9598_().m_175515_(Registries.f_268580_)
                 .m_246971_(DAMAGE), source.entity);
