@@ -49,8 +49,8 @@ public final class CombatResources {
         // Branch 0 is a light hit, 1 is heavy, and any other value is priced as a finisher.
         double amount = branch == 0
                 ? lightCost(stats.getStaminaPerHit(), stats.getMaxStamina(),
-                ((Double) CombatExchangeConfig.LIGHT_COST.get()))
-                : stats.getMaxStamina() * (branch == 1 ? ((Double) CombatExchangeConfig.HEAVY_COST.get()) : ((Double) CombatExchangeConfig.FINISHER_COST.get()));
+                CombatExchangeConfig.LIGHT_COST.get())
+                : stats.getMaxStamina() * (branch == 1 ? CombatExchangeConfig.HEAVY_COST.get() : CombatExchangeConfig.FINISHER_COST.get());
         // Strikes never cost Ki.
         return pay(player, "strike:" + branch, amount, 0.0);
     }

@@ -206,10 +206,10 @@ public final class StepVanishService {
         int level=n-s.lastReversal<=60?Math.min(4,s.reversals):0;
         // With escalation factor e, a third chained reversal, at level 2, multiplies both costs by
         // e squared; a gap over 60 ticks resets to level 0.
-        double multiplier=Math.pow((Double)CombatExchangeConfig.VANISH_ESCALATION.get(),level);
+        double multiplier=Math.pow(CombatExchangeConfig.VANISH_ESCALATION.get(),level);
         // Both stamina and Ki fractions are scaled by the same multiplier, and the level string
         // tags the charge.
-        if(!CombatResources.fractions(player,"vanish:"+level,(Double)CombatExchangeConfig.VANISH_COST.get()*multiplier,(Double)CombatExchangeConfig.VANISH_KI.get()*multiplier)){CombatPresentation.failure(player);s.message="Not enough stamina / Ki for Step Vanish.";sync(player,s,null);return Attempt.GUARD;}
+        if(!CombatResources.fractions(player,"vanish:"+level,CombatExchangeConfig.VANISH_COST.get()*multiplier,CombatExchangeConfig.VANISH_KI.get()*multiplier)){CombatPresentation.failure(player);s.message="Not enough stamina / Ki for Step Vanish.";sync(player,s,null);return Attempt.GUARD;}
         boolean avoided=source instanceof ServerPlayer sourcePlayer?AerialCombatService.evadePending(sourcePlayer,player.m_20148_(),best.impact):NpcMeleeAnticipation.evadePending(source,player.m_20148_(),best.impact);
         // hasPendingHit was confirmed just above, so a failed evade signals a broken invariant
         // instead of being ignored.

@@ -335,11 +335,11 @@ public final class StoryRoamingService {
      */
     private static void finish(DBSagasEntity saga, String message) {
         ServerPlayer owner = owner(saga); saga.getPersistentData().m_128473_(ACTIVE);
-        saga.getPersistentData().m_128356_("NoeaStoryRest", saga.m_9236_().m_46467_() + ((Number) StoryRoamingConfig.COOLDOWN.get()).intValue());
+        saga.getPersistentData().m_128356_("NoeaStoryRest", saga.m_9236_().m_46467_() + StoryRoamingConfig.COOLDOWN.get());
         saga.m_6710_(null); saga.m_6703_(null); saga.m_21573_().m_26573_(); saga.stopCasting(); saga.stopCombo();
         AerialCombatService.cancelLaunch(saga); saga.m_20256_(Vec3.f_82478_);
         if (owner != null) { AerialCombatService.cancelLaunch(owner); owner.m_213846_(Component.m_237113_(message + " Rematch after "
-                + (((Number) StoryRoamingConfig.COOLDOWN.get()).intValue() + 19) / 20 + " seconds.")); }
+                + (StoryRoamingConfig.COOLDOWN.get() + 19) / 20 + " seconds.")); }
         List<Entity> owned = new ArrayList<>();
         for (Entity entity : ((ServerLevel) saga.m_9236_()).m_8583_())
             if (entity instanceof Projectile projectile && projectile.m_19749_() == saga) owned.add(entity);
@@ -358,7 +358,7 @@ public final class StoryRoamingService {
             // evilAfter gets the pre-kill alignment, the current one and the EVIL setting; the
             // change is then synced to the client.
             stats.getResources().setAlignment(StoryRoamingPolicy.evilAfter(penalty.before(),
-                    stats.getResources().getAlignment(), ((Number) StoryRoamingConfig.EVIL.get()).intValue()));
+                    stats.getResources().getAlignment(), StoryRoamingConfig.EVIL.get()));
             NetworkHandler.sendToPlayer(new ResourceSyncS2C(player), player);
             player.m_213846_(Component.m_237113_("You killed a roaming training character. Your alignment moved toward evil."));
         }
@@ -374,7 +374,7 @@ public final class StoryRoamingService {
                     ServerPlayer player = owner(saga);
                     // A null owner fails active() first, so the distance check never runs on null.
                     // 2304 is 48 squared, matching the 48-block exit in the challenge message.
-                    if (!((Boolean) StoryRoamingConfig.ENABLED.get()) || !active(saga, player)
+                    if (!StoryRoamingConfig.ENABLED.get() || !active(saga, player)
                             || player.m_20280_(saga) > 2304.0 || now - data.m_128454_("NoeaStoryFightAt") > 2400L
                             || player.m_20159_() || FusionLifecycleService.forming(player) || AtmosphereTravelService.active(player))
                         finish(saga, "Sparring ended.");
@@ -382,13 +382,13 @@ public final class StoryRoamingService {
                 }
                 // Idle roamers are removed when disabled or older than LIFE ticks; otherwise,
                 // every 20 ticks, they drop their target and heal 5% of max health.
-                if (!((Boolean) StoryRoamingConfig.ENABLED.get())
-                        || now - data.m_128454_("NoeaStoryBorn") > ((Number) StoryRoamingConfig.LIFE.get()).intValue()) saga.m_146870_();
+                if (!StoryRoamingConfig.ENABLED.get()
+                        || now - data.m_128454_("NoeaStoryBorn") > StoryRoamingConfig.LIFE.get()) saga.m_146870_();
                 else if (now % 20L == 0L) { saga.m_6710_(null); saga.m_5634_(saga.m_21233_() * 0.05F); }
             }
             // Exploration runs only on ticks divisible by CHECK and while the checked game rule is
             // on.
-            if (!((Boolean) StoryRoamingConfig.ENABLED.get()) || now % ((Number) StoryRoamingConfig.CHECK.get()).intValue() != 0L
+            if (!StoryRoamingConfig.ENABLED.get() || now % StoryRoamingConfig.CHECK.get() != 0L
                     || !level.m_46469_().m_46207_(GameRules.f_46134_)) continue;
             // The same mobs list is shared across players, so spawns for one player count toward
             // the caps for the next.
@@ -407,9 +407,9 @@ public final class StoryRoamingService {
         if (player.m_5833_() || player.m_7500_() || !player.m_6084_() || stats == null
                 || !stats.getStatus().isHasCreatedCharacter() || realm(player) == StoryRoamingPolicy.Realm.NONE
                 || UniverseMovement.exclusive(player)) return;
-        if (mobs.size() >= ((Number) StoryRoamingConfig.TOTAL.get()).intValue()
+        if (mobs.size() >= StoryRoamingConfig.TOTAL.get()
                 || mobs.stream().filter(saga -> saga.m_20280_(player) < 16384.0).count()
-                >= ((Number) StoryRoamingConfig.NEAR.get()).intValue()) return;
+                >= StoryRoamingConfig.NEAR.get()) return;
         CompoundTag data = player.getPersistentData();
         if (!PlayerHistoryPersistence.explorationWritable(data)) return;
         // Cell key is dimension, region and a 64-block grid; floorDiv puts x = -1 in cell -1, not
@@ -420,7 +420,7 @@ public final class StoryRoamingService {
         // Requires at least DISTANCE of horizontal movement since the last recorded point; the
         // player's own Y is used, so height is ignored.
         if (data.m_128441_("NoeaExploreX") && last.m_82557_(player.m_20182_())
-                < Math.pow(((Number) StoryRoamingConfig.DISTANCE.get()).intValue(), 2)) return;
+                < Math.pow(StoryRoamingConfig.DISTANCE.get(), 2)) return;
         ListTag history = data.m_128437_("NoeaExploreCells", 8);
         for (Tag tag : history) if (tag.m_7916_().equals(cell)) return;
         history.add(StringTag.m_129297_(cell));
@@ -429,7 +429,7 @@ public final class StoryRoamingService {
         data.m_128347_("NoeaExploreZ", player.m_20189_());
         // The cell and position are saved before the chance roll, so a failed roll still uses up
         // the cell.
-        if (player.m_217043_().m_188500_() >= ((Number) StoryRoamingConfig.CHANCE.get()).doubleValue()) return;
+        if (player.m_217043_().m_188500_() >= StoryRoamingConfig.CHANCE.get()) return;
         List<StoryRoamingCatalog.Moment> choices = StoryRoamingCatalog.eligible(progress(player), realm(player));
         if (choices.isEmpty()) return;
         StoryRoamingCatalog.Moment choice = choices.get(player.m_217043_().m_188503_(choices.size()));
@@ -453,7 +453,7 @@ public final class StoryRoamingService {
         KillObjective kill = moment.kill(); Quest quest = QuestRegistry.getQuest(moment.quest()); StatsData stats = SensePowerResolver.stats(player);
         if (kill == null || quest == null || stats == null) return null;
         Difficulty difficulty = stats.getPlayerQuestData().getQuestDifficulty(moment.quest());
-        double scale = ((Number) StoryRoamingConfig.SCALE.get()).doubleValue(); CompoundTag data = saga.getPersistentData();
+        double scale = StoryRoamingConfig.SCALE.get(); CompoundTag data = saga.getPersistentData();
         data.m_128379_(MARK, true); data.m_128405_("NoeaStoryRevision", 2); data.m_128359_("NoeaStoryMoment", moment.id());
         data.m_128359_("NoeaStoryQuest", moment.quest()); data.m_128347_("NoeaStoryScale", scale);
         saga.m_20049_("noeabosses.story_protected"); data.m_128359_("dmz_difficulty", difficulty.name());

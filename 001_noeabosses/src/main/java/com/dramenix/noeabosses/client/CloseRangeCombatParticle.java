@@ -59,7 +59,7 @@ public final class CloseRangeCombatParticle extends TextureSheetParticle {
         f_107225_ = kind.lifetime;
         f_107663_ = kind.scale;
         f_107230_ = kind == Kind.FLASH
-                ? ((Double) NoeaClientConfig.CLOSE_COMBAT_FLASH_INTENSITY.get()).floatValue()
+                ? NoeaClientConfig.CLOSE_COMBAT_FLASH_INTENSITY.get().floatValue()
                 : 1.0F;
         f_107215_ = xd;
         f_107216_ = yd + kind.lift;
@@ -85,9 +85,9 @@ public final class CloseRangeCombatParticle extends TextureSheetParticle {
         float envelope = kind == Kind.FLASH
                 ? 1.0F - progress * 0.45F
                 : 0.72F + (float) Math.sin(progress * Math.PI) * 0.38F;
-        float density = ((Double) NoeaClientConfig.CLOSE_COMBAT_EFFECT_DENSITY.get()).floatValue();
+        float density = NoeaClientConfig.CLOSE_COMBAT_EFFECT_DENSITY.get().floatValue();
         float flash = kind == Kind.FLASH
-                ? 0.45F + ((Double) NoeaClientConfig.CLOSE_COMBAT_FLASH_INTENSITY.get()).floatValue() * 0.55F
+                ? 0.45F + NoeaClientConfig.CLOSE_COMBAT_FLASH_INTENSITY.get().floatValue() * 0.55F
                 : 1.0F;
         return f_107663_ * envelope * (0.65F + density * 0.35F) * flash;
     }

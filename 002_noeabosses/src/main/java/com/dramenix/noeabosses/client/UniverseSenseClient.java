@@ -145,7 +145,7 @@ public final class UniverseSenseClient {
             float volume = (float) ((double) SenseConfig.SOUND.get() * (0.45 + 0.12 * alertTier));
             if (volume > 0) client.f_91074_.m_6330_((SoundEvent) NoeaSounds.KI_ALERTS.get(SensePolicy.alertSound(alertTier)).get(),
                 SoundSource.PLAYERS, volume, 1f);
-            if ((Double) SenseConfig.FLASH.get() > 0) world.m_7106_(ParticleTypes.f_175830_,
+            if (SenseConfig.FLASH.get() > 0) world.m_7106_(ParticleTypes.f_175830_,
                 client.f_91074_.m_20185_(), client.f_91074_.m_20186_() + client.f_91074_.m_20206_() + 0.25,
                 client.f_91074_.m_20189_(), 0, 0.06, 0);
         }
@@ -283,7 +283,7 @@ public final class UniverseSenseClient {
     @SubscribeEvent
     public static void camera(ViewportEvent.ComputeCameraAngles event) {
         Minecraft client = Minecraft.m_91087_();
-        if (alertUntil <= tick || client.f_91074_ == null || client.f_91080_ != null || (Boolean) SenseConfig.REDUCED_MOTION.get()) return;
+        if (alertUntil <= tick || client.f_91074_ == null || client.f_91080_ != null || SenseConfig.REDUCED_MOTION.get()) return;
         double phase = 16 - (alertUntil - tick) + event.getPartialTick();
         double shake = Math.sin(Math.min(1, phase / 16.0) * Math.PI) * (double) SenseConfig.MOTION.get();
         event.setPitch(event.getPitch() - (float) (0.3 * shake));
@@ -326,20 +326,20 @@ public final class UniverseSenseClient {
             }
             // Skipped while a surge ping for the same id is showing, so the target is not drawn
             // twice.
-            if (onScreen && (!detection || pingUntil <= tick || !tracked.equals(pingId) || !((Double) SenseConfig.FLASH.get() > 0))) {
+            if (onScreen && (!detection || pingUntil <= tick || !tracked.equals(pingId) || !(SenseConfig.FLASH.get() > 0))) {
                 boolean remembered = waypoint && !objective && !target.m_128471_("Live");
                 UniverseSensePing.draw(graphics, position(target).m_82520_(0, 1, 0), name, remembered ? 0xE8BF72 : 0x73EBEF, false, remembered);
             }
         }
         // A surge with an id follows that signal and vanishes if the signal is gone; one without
         // an id uses the fixed fallback point.
-        if (eligible && detection && pingUntil > tick && client.f_91080_ == null && (Double) SenseConfig.FLASH.get() > 0) {
+        if (eligible && detection && pingUntil > tick && client.f_91080_ == null && SenseConfig.FLASH.get() > 0) {
             CompoundTag source = pingId == null ? null : SIGNALS.get(pingId);
             if (pingId == null || source != null)
                 UniverseSensePing.draw(graphics, source == null ? pingPosition : position(source).m_82520_(0, 1, 0),
                     "Ki surge", alertTier >= 2 ? 0xFF735E : 0xF6D97D, true, false);
         }
-        if (alertUntil > tick && (Double) SenseConfig.FLASH.get() > 0 && client.f_91080_ == null) {
+        if (alertUntil > tick && SenseConfig.FLASH.get() > 0 && client.f_91080_ == null) {
             double yaw = Math.toRadians(Mth.m_14175_(Math.toDegrees(Math.atan2(-alert.f_82479_, alert.f_82481_)) - client.f_91074_.m_146908_()));
             int x = (int) (width / 2.0 + Math.sin(yaw) * (width / 2 - 36));
             int y = Math.cos(yaw) >= 0 ? 46 : height - 54;

@@ -57,12 +57,12 @@ public final class UniverseSensePing {
         int x = (int) Math.round(point.x()), y = (int) Math.round(point.y());
         // A 0..0.975 ramp repeating every 40 world ticks; at 0.5 the ripple is half + 7 px wide
         // with alpha 50.
-        double motion = (Boolean) SenseConfig.REDUCED_MOTION.get() ? 0
+        double motion = SenseConfig.REDUCED_MOTION.get() ? 0
             : ((mc.f_91073_.m_46467_() % 40) / 40.0);
         int half = surge ? 12 : 8;
         int rippleRadius = half + 3 + (int) (motion * 9);
         int color = 0xFF000000 | rgb;
-        if (!(Boolean) SenseConfig.REDUCED_MOTION.get()) diamond(g, x, y, rippleRadius,
+        if (!SenseConfig.REDUCED_MOTION.get()) diamond(g, x, y, rippleRadius,
             (int) (100 * (1 - motion)) << 24 | rgb);
         // The tip is 9 px along the angle and the barbs are 8 px at plus and minus 2.45 radians.
         if (point.edge()) {

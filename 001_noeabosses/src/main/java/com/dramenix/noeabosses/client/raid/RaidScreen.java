@@ -107,13 +107,13 @@ public final class RaidScreen extends Screen {
          });
       }
 
-      this.button((Boolean)RaidClientConfig.REDUCED_EFFECTS.get() ? "Effects: reduced" : "Effects: full", this.left + 12, this.top + 255, 112, 20, () -> {
-         RaidClientConfig.REDUCED_EFFECTS.set(!(Boolean)RaidClientConfig.REDUCED_EFFECTS.get());
+      this.button(RaidClientConfig.REDUCED_EFFECTS.get() ? "Effects: reduced" : "Effects: full", this.left + 12, this.top + 255, 112, 20, () -> {
+         RaidClientConfig.REDUCED_EFFECTS.set(!RaidClientConfig.REDUCED_EFFECTS.get());
          RaidClientConfig.SPEC.save();
          this.rebuild();
       });
-      this.button((Double)RaidClientConfig.SHAKE.get() > 0.0D ? "Shake: mild" : "Shake: off", this.left + 128, this.top + 255, 94, 20, () -> {
-         RaidClientConfig.SHAKE.set((Double)RaidClientConfig.SHAKE.get() > 0.0D ? 0.0D : 0.2D);
+      this.button(RaidClientConfig.SHAKE.get() > 0.0D ? "Shake: mild" : "Shake: off", this.left + 128, this.top + 255, 94, 20, () -> {
+         RaidClientConfig.SHAKE.set(RaidClientConfig.SHAKE.get() > 0.0D ? 0.0D : 0.2D);
          RaidClientConfig.SPEC.save();
          this.rebuild();
       });

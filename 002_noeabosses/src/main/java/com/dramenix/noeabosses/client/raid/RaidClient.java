@@ -199,7 +199,7 @@ public final class RaidClient
     if (p != null)
     {
       // Scales volume by the configured VOLUME value; nothing plays without a local player.
-      p.m_5496_(s, volume * ((Double) RaidClientConfig.VOLUME.get()).floatValue(), pitch);
+      p.m_5496_(s, volume * RaidClientConfig.VOLUME.get().floatValue(), pitch);
     }
   }
 
