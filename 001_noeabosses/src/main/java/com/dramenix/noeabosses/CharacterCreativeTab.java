@@ -7,7 +7,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.DeferredRegister;
@@ -20,7 +19,7 @@ public final class CharacterCreativeTab {
 
     private static final class Display implements CreativeModeTab.DisplayItemsGenerator {
         private void fill(CreativeModeTab.Output output) {
-            for (var item : DevItems.ALL) output.m_246326_((Item) item.get());
+            for (var item : DevItems.ALL) output.m_246326_(item.get());
             output.m_246326_((ItemLike) RaidContent.SIGIL.get());
             output.m_246326_((ItemLike) RaidContent.CORE.get());
             output.m_246326_(NoeaItems.NOEA_SPAWN_EGG.get());
@@ -34,7 +33,7 @@ public final class CharacterCreativeTab {
             output.m_246326_(DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get());
             output.m_246326_(DeepSpaceItems.TREASURE_LOCATOR.get());
             output.m_246326_(DeepSpaceItems.SUPER_SHENRON_SUMMON.get());
-            for (var egg : CharacterSpawnEggs.ALL_EGGS) output.m_246326_((Item) egg.get());
+            for (var egg : CharacterSpawnEggs.ALL_EGGS) output.m_246326_(egg.get());
         }
         @Override public void m_257865_(CreativeModeTab.ItemDisplayParameters parameters, CreativeModeTab.Output output) { fill(output); }
     }

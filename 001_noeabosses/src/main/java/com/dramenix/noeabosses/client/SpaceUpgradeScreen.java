@@ -56,9 +56,9 @@ public final class SpaceUpgradeScreen extends FittedScreen {
 
     @Override
     protected void initPanel() {
-        cancel = (Button) m_142416_(NoeaUi.button(20, 232, 150, 24,
+        cancel = m_142416_(NoeaUi.button(20, 232, 150, 24,
                 "Cancel — do not load", 0xFFA4BAC9, this::m_7379_));
-        reset = (Button) m_142416_(NoeaUi.button(182, 232, 238, 24,
+        reset = m_142416_(NoeaUi.button(182, 232, 238, 24,
                 "Back up & preserve space", 0xFFEDBC65, this::start));
         reset.f_93623_ = error == null && !busy;
         cancel.f_93623_ = !busy;

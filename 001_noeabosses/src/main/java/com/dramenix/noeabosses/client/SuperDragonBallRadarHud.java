@@ -18,7 +18,6 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -157,9 +156,9 @@ public final class SuperDragonBallRadarHud {
      */
     private static ItemStack heldRadar(Minecraft minecraft) {
         ItemStack main = minecraft.f_91074_.m_21205_();
-        if (main.m_150930_((Item) DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get())) return main;
+        if (main.m_150930_(DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get())) return main;
         ItemStack off = minecraft.f_91074_.m_21206_();
-        return off.m_150930_((Item) DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get()) ? off : ItemStack.f_41583_;
+        return off.m_150930_(DeepSpaceItems.SUPER_DRAGON_BALL_RADAR.get()) ? off : ItemStack.f_41583_;
     }
 
     /**

@@ -30,7 +30,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -143,7 +142,7 @@ public final class UniverseSenseClient {
             // Louder with tier: SOUND 1.0 at tier 2 gives 1.0 * (0.45 + 0.24) = 0.69; a zero
             // setting skips the sound.
             float volume = (float) ((double) SenseConfig.SOUND.get() * (0.45 + 0.12 * alertTier));
-            if (volume > 0) client.f_91074_.m_6330_((SoundEvent) NoeaSounds.KI_ALERTS.get(SensePolicy.alertSound(alertTier)).get(),
+            if (volume > 0) client.f_91074_.m_6330_(NoeaSounds.KI_ALERTS.get(SensePolicy.alertSound(alertTier)).get(),
                 SoundSource.PLAYERS, volume, 1f);
             if (SenseConfig.FLASH.get() > 0) world.m_7106_(ParticleTypes.f_175830_,
                 client.f_91074_.m_20185_(), client.f_91074_.m_20186_() + client.f_91074_.m_20206_() + 0.25,
