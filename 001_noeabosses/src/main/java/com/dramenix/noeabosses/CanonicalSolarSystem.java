@@ -106,7 +106,7 @@ public final class CanonicalSolarSystem {
 					105.0D + Math.floorMod(seed, 115L),
 					700.0D + Math.sin(angle) * radius,
 					seed,
-					(float) (2.0F + Math.floorMod(seed >>> 11, 4L))));
+					2.0F + Math.floorMod(seed >>> 11, 4L)));
 		}
 		return List.copyOf(asteroids);
 	}

@@ -74,19 +74,19 @@ public final class ExoticWorlds {
     public static int discover(long starSeed, int terrain, int ordinary, double distance, double temperature, boolean enabled, int chance, double minimumDistance) {
         if (!enabled || (terrain != 0 && terrain != 3) || distance < minimumDistance) return ordinary;
         long roll = V095CustomPlanetPolicy.mix64(starSeed ^ 0x45584f5449435354L); // EXOTICST
-        int value = (int) Math.floorMod(roll, 100);
+        int value = Math.floorMod(roll, 100);
         if (value >= chance) return ordinary;
         int[] hot = {METAL, CALDERA};
         int[] temperate = {SLIME, HONEY, CHERRY, MUSHROOM, CORAL};
         int[] other = {STORM, RUINS};
         int[] selected = temperature > 80 ? hot : temperature > 0 && temperature < 42 ? temperate : other;
-        return selected[(int) Math.floorMod(roll >>> 12, selected.length)];
+        return selected[Math.floorMod(roll >>> 12, selected.length)];
     }
 
     public static int discoverMoon(long starSeed, int ordinary, double averageTemperature, boolean enabled) {
         if (!enabled) return Math.floorMod(ordinary, 6);
         long roll = V095CustomPlanetPolicy.mix64(starSeed ^ 0x4d4f4f4e54595045L); // MOONTYPE
-        int value = (int) Math.floorMod(roll, 100);
+        int value = Math.floorMod(roll, 100);
         if (value < 35) return Math.floorMod(ordinary, 6);
         if (value < 60 && averageTemperature < 0) return EUROPA;
         if (value < 73 && averageTemperature > 35) return SULFUR;
