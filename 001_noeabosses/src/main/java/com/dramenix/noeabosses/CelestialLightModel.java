@@ -70,7 +70,6 @@ public final class CelestialLightModel {
     public static Vec3 sunDirection(float skyAngle, float orbitTiltDegrees) {
         double angle = skyAngle * Math.PI * 2D;
         double tilt = Math.toRadians(orbitTiltDegrees);
-        Vec3 direction = new Vec3(-Math.sin(angle), Math.cos(angle) * Math.cos(tilt), -Math.cos(angle) * Math.sin(tilt));
-        return direction;
+        return new Vec3(-Math.sin(angle), Math.cos(angle) * Math.cos(tilt), -Math.cos(angle) * Math.sin(tilt));
     }
 }

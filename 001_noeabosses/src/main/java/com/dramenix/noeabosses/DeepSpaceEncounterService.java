@@ -44,8 +44,7 @@ public final class DeepSpaceEncounterService {
     private DeepSpaceEncounterService() {}
 
     public static int factionForSeed(long seed) {
-        int value = Math.floorMod((int) (seed ^ (seed >>> 32)), 3);
-        return value;
+        return Math.floorMod((int) (seed ^ (seed >>> 32)), 3);
     }
 
     public static int factionForBody(long seed, int bodyKind, long planetId, int palette) {
