@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 
 public final class DemonRaceConfigInstaller {
    private static final Logger LOGGER = LogUtils.getLogger();
-   private static final Gson GSON = (new GsonBuilder()).setPrettyPrinting().create();
+   private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
    private static final String OLD_FORM_MARKS = "noeabosses:textures/entity/demon_form_marks.png";
    private static boolean attempted;
 
