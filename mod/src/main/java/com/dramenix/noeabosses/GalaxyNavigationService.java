@@ -103,7 +103,7 @@ public final class GalaxyNavigationService {
         if (now - gate.getOrDefault(p.m_20148_(), -100L) < 20) return;
         gate.put(p.m_20148_(), now);
         List<GalaxySnapshotPacket.Node> nodes = GalaxyCatalog.survey(p, origin(p));
-        if (action == 1) {
+        if (action == GalaxyRequestPacket.ENGAGE) {
             if (!V1Config.value(V1Config.AUTOPILOT)) { message(p, "Pod autopilot is disabled by the server."); return; }
             GalaxySnapshotPacket.Node node = nodes.stream().filter(n -> n.body().id() == target).findFirst().orElse(null);
             if (active(p)) { message(p, "Disengage the current route first."); return; }

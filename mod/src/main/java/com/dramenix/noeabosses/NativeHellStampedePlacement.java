@@ -26,7 +26,7 @@ public final class NativeHellStampedePlacement {
 
         AABB box = probe.m_20191_();
         // The whole box must lie below y = -65, inside the border and free of collisions
-        if (box.f_82292_ >= -65.0 || !level.m_6857_().m_61935_(box) || level.m_186434_(probe, box).iterator().hasNext())
+        if (box.f_82292_ >= OtherworldCompatibility.LOWER_CLOUD_Y || !level.m_6857_().m_61935_(box) || level.m_186434_(probe, box).iterator().hasNext())
             return false;
 
         // Upper bounds are nudged down before flooring, so a box ending exactly on a block face,

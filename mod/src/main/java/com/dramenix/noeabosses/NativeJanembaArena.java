@@ -141,7 +141,7 @@ public final class NativeJanembaArena {
     public static boolean loaded(ServerLevel level, BlockPos center) {
         // The top must stay below -65. Center y = -87 gives -65 and is rejected, so the highest
         // allowed center y is -88.
-        if (center.m_123342_() - 4 < level.m_141937_() || center.m_123342_() + RADIUS >= -65)
+        if (center.m_123342_() - 4 < level.m_141937_() || center.m_123342_() + RADIUS >= OtherworldCompatibility.LOWER_CLOUD_Y)
             return reject(level, "arena would cross the lower-Hell boundary");
         if (!level.m_6857_().m_61937_(center.m_7918_(-RADIUS, 0, -RADIUS))
                 || !level.m_6857_().m_61937_(center.m_7918_(RADIUS, 0, RADIUS)))

@@ -156,13 +156,13 @@ public final class NativeJanembaHellAdapter {
     public static boolean lower(ServerLevel level, BlockPos pos) {
         // A lair counts as already moved only in the other-world dimension with build floor -512
         // and Y below -64.
-        return pos != null && level.m_46472_().equals(HellService.OTHER_WORLD) && level.m_141937_() == -512 && pos.m_123342_() < -64;
+        return pos != null && level.m_46472_().equals(HellService.OTHER_WORLD) && level.m_141937_() == OtherworldCompatibility.NOEA_MIN_Y && pos.m_123342_() < OtherworldCompatibility.NATIVE_MIN_Y;
     }
 
     /** One guard for every native Hell side effect. */
     public static boolean enabled(ServerLevel level) {
         return V1Config.value(V1Config.HELL) && level.m_46472_().equals(HellService.OTHER_WORLD)
-                && level.m_141937_() == -512;
+                && level.m_141937_() == OtherworldCompatibility.NOEA_MIN_Y;
     }
 
     public static BlockPos lowerColumn(BlockPos nativeColumn) {

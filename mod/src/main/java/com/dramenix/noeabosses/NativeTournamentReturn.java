@@ -25,7 +25,7 @@ public final class NativeTournamentReturn {
         // Any other level, or an Otherworld with a different minimum height, gets a plain teleport
         // with no landing search.
         if (!level.m_46472_().equals(HellService.OTHER_WORLD)
-                || level.m_141937_() != -512) {
+                || level.m_141937_() != OtherworldCompatibility.NOEA_MIN_Y) {
             player.m_8999_(level, x, y, z, yaw, pitch);
             return;
         }

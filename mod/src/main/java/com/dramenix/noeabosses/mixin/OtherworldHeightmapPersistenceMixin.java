@@ -7,6 +7,7 @@
 package com.dramenix.noeabosses.mixin;
 
 import com.dramenix.noeabosses.HellService;
+import com.dramenix.noeabosses.OtherworldCompatibility;
 import com.dramenix.noeabosses.OtherworldHeightmapRepair;
 
 import net.minecraft.server.level.ServerLevel;
@@ -34,7 +35,7 @@ public abstract class OtherworldHeightmapPersistenceMixin {
         if (!(chunk instanceof LevelChunk loaded)
                 || !(loaded.m_62953_() instanceof ServerLevel level)
                 || !level.m_46472_().equals(HellService.OTHER_WORLD)
-                || level.m_141937_() != -512
+                || level.m_141937_() != OtherworldCompatibility.NOEA_MIN_Y
                 || level.m_151558_() != 384) return;
 
         // At TAIL, setRawData has already applied packed, so m_64239_() here is this heightmap's
