@@ -62,11 +62,7 @@ class FormForgeScreenTest {
 
     @Test
     void aColourChosenInThePickerIsSavedWithTheForm() {
-        V090Data data = V090Data.getOrMigrate(player);
-        data.customFormTier = 1;
-        V090Data.save(player, data);
-        ScreenInput.interact(designer);
-        ScreenInput.click("Choose Hair colour");
+        openTheHairColourPickerOfFormI();
         assertInstanceOf(FormColorPickerScreen.class, ScreenInput.screen());
         ScreenInput.type("Hex colour: #55E7FF");
         ScreenInput.click("Use Colour");
@@ -76,16 +72,21 @@ class FormForgeScreenTest {
 
     @Test
     void theSaturationAndValueSlidersSetTheChosenColour() {
-        V090Data data = V090Data.getOrMigrate(player);
-        data.customFormTier = 1;
-        V090Data.save(player, data);
-        ScreenInput.interact(designer);
-        ScreenInput.click("Choose Hair colour");
+        openTheHairColourPickerOfFormI();
         ScreenInput.type("Hex colour: #FF0000");
         ScreenInput.click("Saturation");
         ScreenInput.click("Value");
         ScreenInput.click("Use Colour");
         ScreenInput.click("SAVE FORM I");
         assertEquals(0x804040, CustomFormDesign.from(V090Data.getOrMigrate(player), 1).hairColor());
+    }
+
+    /** With Form I owned, the designer's forge is opened and its hair colour picker chosen. */
+    private void openTheHairColourPickerOfFormI() {
+        V090Data data = V090Data.getOrMigrate(player);
+        data.customFormTier = 1;
+        V090Data.save(player, data);
+        ScreenInput.interact(designer);
+        ScreenInput.click("Choose Hair colour");
     }
 }
