@@ -25,13 +25,8 @@ import net.minecraftforge.fml.common.Mod;
 public final class CandyConversionRenderEvents
 {
     /**
-     * Keyed by object identity, so only the exact PoseStack that was pushed matches.
-     */
-    private static final ThreadLocal<Map<PoseStack, Integer>> PUSHED =
-            ThreadLocal.withInitial(IdentityHashMap::new);
-
-    /**
-     * Per PoseStack, whether each pending render level pushed, newest first.
+     * Per PoseStack, whether each pending render level pushed, newest first. Keyed by object
+     * identity, so only the exact PoseStack that was pushed matches.
      */
     private static final ThreadLocal<Map<PoseStack, ArrayDeque<Boolean>>> LEVELS =
             ThreadLocal.withInitial(IdentityHashMap::new);
@@ -53,7 +48,7 @@ public final class CandyConversionRenderEvents
     public static void before(RenderLivingEvent.Pre<?, ?> event)
     {
         float scale = ClientCandyConversionPresentation.scale(event.getEntity(), event.getPartialTick());
-        // Scales near 1 skip the push entirely, so after finds no count, or a level recorded
+        // Scales near 1 skip the push entirely, so after finds no level, or a level recorded
         // without a push, and leaves the stack alone.
         if (scale >= 0.999F)
         {
@@ -64,32 +59,25 @@ public final class CandyConversionRenderEvents
 
         event.getPoseStack().m_85836_();
         event.getPoseStack().m_85841_(scale, scale, scale);
-        PUSHED.get().merge(event.getPoseStack(), 1, Integer::sum);
         LEVELS.get().computeIfAbsent(event.getPoseStack(), k -> new ArrayDeque<>()).push(Boolean.TRUE);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void after(RenderLivingEvent.Post<?, ?> event)
     {
-        Map<PoseStack, Integer> pushed = PUSHED.get();
-        Integer count = pushed.get(event.getPoseStack());
-
-        ArrayDeque<Boolean> levels = LEVELS.get().get(event.getPoseStack());
-        if (levels != null && !levels.isEmpty() && !levels.pop()) return;
-        if (levels != null && levels.isEmpty()) LEVELS.get().remove(event.getPoseStack());
-
-        if (count == null || count <= 0)
+        Map<PoseStack, ArrayDeque<Boolean>> pending = LEVELS.get();
+        ArrayDeque<Boolean> levels = pending.get(event.getPoseStack());
+        if (levels == null || levels.isEmpty())
         {
             return;
         }
 
-        event.getPoseStack().m_85849_();
-
-        // Counts down one level per Post event, matching nested Pre events.
-        if (count == 1) pushed.remove(event.getPoseStack());
-        else pushed.put(event.getPoseStack(), count - 1);
+        // Takes one level per Post event, matching nested Pre events.
+        boolean pushed = levels.pop();
+        if (levels.isEmpty()) pending.remove(event.getPoseStack());
+        if (pushed) event.getPoseStack().m_85849_();
 
         // Drops the thread's map once nothing is pending.
-        if (pushed.isEmpty()) PUSHED.remove();
+        if (pending.isEmpty()) LEVELS.remove();
     }
 }
