@@ -400,12 +400,7 @@ public final class TournamentOfPowerMatchService {
                 && !active.observers.contains(event.getEntity().m_20148_())) {
             active.eliminatedPlayers.add(event.getEntity().m_20148_());
             if (event.getEntity() instanceof ServerPlayer player) {
-                active.playerStates.get(player.m_20148_()).restore(player);
-                if (player.m_284548_().m_46472_().equals(TournamentOfPowerEvents.DIMENSION)) {
-                    BlockPos lobby = TournamentOfPowerArenaBuilder.LOBBY_FLOOR;
-                    player.m_8999_(player.m_284548_(), lobby.m_123341_() + 0.5D,
-                        lobby.m_123342_(), lobby.m_123343_() + 0.5D, 0.0F, 0.0F);
-                }
+                restoreInLobby(player, active.playerStates.get(player.m_20148_()));
             }
         }
     }
@@ -924,14 +919,19 @@ public final class TournamentOfPowerMatchService {
             for (Map.Entry<UUID, PlayerState> entry : match.playerStates.entrySet()) {
                 ServerPlayer participant = server.m_6846_().m_11259_(entry.getKey());
                 if (participant == null) continue;
-                entry.getValue().restore(participant);
-                if (participant.m_284548_().m_46472_().equals(TournamentOfPowerEvents.DIMENSION)) {
-                    BlockPos lobby = TournamentOfPowerArenaBuilder.LOBBY_FLOOR;
-                    participant.m_8999_(participant.m_284548_(), lobby.m_123341_() + 0.5D,
-                        lobby.m_123342_(), lobby.m_123343_() + 0.5D, 0.0F, 0.0F);
-                }
+                restoreInLobby(participant, entry.getValue());
                 if (!restorePlayer) participant.m_213846_(Component.m_237113_(message).m_130940_(ChatFormatting.RED));
             }
+        }
+    }
+
+    /** Gives the player back the state it brought in and, in the tournament's dimension, stands it on the lobby floor. */
+    private static void restoreInLobby(ServerPlayer player, PlayerState state) {
+        state.restore(player);
+        if (player.m_284548_().m_46472_().equals(TournamentOfPowerEvents.DIMENSION)) {
+            BlockPos lobby = TournamentOfPowerArenaBuilder.LOBBY_FLOOR;
+            player.m_8999_(player.m_284548_(), lobby.m_123341_() + 0.5D,
+                lobby.m_123342_(), lobby.m_123343_() + 0.5D, 0.0F, 0.0F);
         }
     }
 
