@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dramenix.noeabosses.entity.AlienInhabitantEntity;
 import com.dramenix.noeabosses.entity.DeepSpaceAsteroidEntity;
 import com.dramenix.noeabosses.entity.DeepSpaceBlackHoleEntity;
 import com.dramenix.noeabosses.entity.VoidPredatorEntity;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -25,7 +27,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
-/** Asteroids the player breaks for ore, and black holes that pull and drain whoever comes near. */
+/** Asteroids the player breaks for ore, black holes that pull and drain whoever comes near, and aliens that fly up to fight a player above them. */
 class DeepSpaceHazardsTest {
     private final List<Entity> spawned = new ArrayList<>();
     private ServerPlayer player;
@@ -87,6 +89,29 @@ class DeepSpaceHazardsTest {
         assertTrue(stats.getResources().getCurrentEnergy() < before);
         assertTrue(player.m_20185_() > start.f_82479_ || player.m_20184_().f_82479_ > 0.0, "pulled toward the hole");
         assertFalse(player.getPersistentData().m_128441_(DeepSpaceBlackHoleEntity.EXPOSURE_TAG));
+    }
+
+    @Test
+    void anAlienSavedMidAirInAnAerialFightFallsAgainWhenLoaded() {
+        player.m_150110_().f_35935_ = true;
+        player.m_6021_(start.f_82479_, start.f_82480_ + 12.0, start.f_82481_);
+        AlienInhabitantEntity alien = DeepSpaceEntities.ALIEN_INHABITANT.get().m_20615_(level);
+        alien.m_6034_(start.f_82479_ + 3.0, start.f_82480_, start.f_82481_);
+        assertTrue(level.m_7967_(alien));
+        spawned.add(alien);
+        alien.m_6710_(player);
+        GameSession.play("/noea help");
+        assertTrue(alien.m_20068_());
+
+        // Saved and added back as the level's storage does when its chunk unloads and loads again.
+        CompoundTag saved = new CompoundTag();
+        assertTrue(alien.m_20223_(saved));
+        alien.m_146870_();
+        AlienInhabitantEntity loaded = DeepSpaceEntities.ALIEN_INHABITANT.get().m_20615_(level);
+        loaded.m_20258_(saved);
+        assertTrue(level.addLoadedEntity(loaded));
+        spawned.add(loaded);
+        assertFalse(loaded.m_20068_());
     }
 
     @Test

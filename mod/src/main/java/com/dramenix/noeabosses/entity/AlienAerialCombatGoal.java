@@ -13,6 +13,8 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.phys.Vec3;
 
 public final class AlienAerialCombatGoal extends Goal {
+    /** The gravity the alien had before the goal lifted it, kept with the alien so a save mid-air gives it back on load. */
+    static final String PREVIOUS_GRAVITY_TAG = "NoeaAerialPreviousGravity";
     private final AlienInhabitantEntity alien;
     private boolean previousGravity;
     private int attackCooldown;
@@ -36,6 +38,7 @@ public final class AlienAerialCombatGoal extends Goal {
 
     @Override public void m_8056_() {
         previousGravity = alien.m_20068_();
+        alien.getPersistentData().m_128379_(PREVIOUS_GRAVITY_TAG, previousGravity);
         alien.m_21573_().m_26573_();
         alien.m_20242_(true);
         alien.m_20256_(Vec3.f_82478_);
@@ -44,6 +47,7 @@ public final class AlienAerialCombatGoal extends Goal {
 
     @Override public void m_8041_() {
         alien.m_20242_(previousGravity);
+        alien.getPersistentData().m_128473_(PREVIOUS_GRAVITY_TAG);
         alien.f_19789_ = 0.0F;
     }
 

@@ -53,7 +53,8 @@ public final class AlienInhabitantEntity extends PathfinderMob implements GeoEnt
     @Override public void setBattlePower(int power) { f_19804_.m_135381_(POWER, Math.max(1, power)); }
 
     @Override public void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128356_("AlienSpecies", f_19804_.m_135370_(SPECIES)); tag.m_128405_("AlienVariant", variant()); tag.m_128405_("AlienPower", getBattlePower()); }
-    @Override public void m_7378_(CompoundTag tag) { super.m_7378_(tag); appearance(tag.m_128454_("AlienSpecies"), tag.m_128451_("AlienVariant")); setBattlePower(tag.m_128451_("AlienPower")); }
+    @Override public void m_7378_(CompoundTag tag) { super.m_7378_(tag); appearance(tag.m_128454_("AlienSpecies"), tag.m_128451_("AlienVariant")); setBattlePower(tag.m_128451_("AlienPower"));
+        if (getPersistentData().m_128441_(AlienAerialCombatGoal.PREVIOUS_GRAVITY_TAG)) { m_20242_(getPersistentData().m_128471_(AlienAerialCombatGoal.PREVIOUS_GRAVITY_TAG)); getPersistentData().m_128473_(AlienAerialCombatGoal.PREVIOUS_GRAVITY_TAG); } }
 
     @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {}
     @Override public AnimatableInstanceCache getAnimatableInstanceCache() { return cache; }
