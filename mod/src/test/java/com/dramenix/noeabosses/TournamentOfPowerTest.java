@@ -15,6 +15,7 @@ import com.dragonminez.common.stats.StatsProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -147,6 +148,31 @@ class TournamentOfPowerTest {
         SparringNetwork.leaveTournamentOfPower();
         GameSession.play("");
         assertEquals(home.m_46472_(), player().m_9236_().m_46472_());
+    }
+
+    /** Clicks the roster screen at a point of its 960-wide design canvas, scaled and centred as the screen lays it out. */
+    private static void clickCanvas(int designX, int designY) {
+        Screen screen = ScreenInput.screen();
+        float scale = Math.min(1.0F, Math.min(screen.f_96543_ / 960.0F, (screen.f_96544_ - 64) / 486.0F));
+        GameSession.play("!click " + ((screen.f_96543_ - Math.round(960 * scale)) / 2 + Math.round(designX * scale)) + " "
+                + ((screen.f_96544_ - Math.round(486 * scale) - 64) / 2 + Math.round(designY * scale)));
+    }
+
+    @Test
+    void aFighterDroppedInTheFreeForAllStaysOutWhenTheTeamsComeBack() {
+        travel();
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player(), InteractionHand.MAIN_HAND, zeno()));
+        GameSession.play("");
+        clickCanvas(573, 147); // the mode switch, to team mode
+        ScreenInput.click("Raditz");
+        clickCanvas(638, 73); // Team 2's slot
+        ScreenInput.click("Nappa");
+        clickCanvas(573, 147);
+        ScreenInput.click("Raditz");
+        ScreenInput.click("Krillin");
+        clickCanvas(573, 147);
+        assertTrue(ScreenInput.click("Start Team Battle").contains("The Tournament of Power begins in 3!"));
+        assertEquals(List.of("Krillin", "Nappa"), fighters().stream().map(fighter -> fighter.m_7755_().getString()).sorted().toList());
     }
 
     @Test

@@ -308,9 +308,10 @@ public final class TournamentOfPowerRosterScreen extends Screen {
         if (teamMode == enabled) return;
         teamMode = enabled;
         rosterOffset = 0;
-        if (enabled && teams.stream().allMatch(team -> team.fighters.isEmpty())) {
-            teams.get(0).fighters.addAll(freeForAll);
-        } else if (!enabled) {
+        if (enabled) {
+            for (TeamSelection team : teams) team.fighters.retainAll(freeForAll);
+            for (String fighterId : freeForAll) if (selectedTeam(fighterId) < 0) teams.get(0).fighters.add(fighterId);
+        } else {
             freeForAll.clear();
             for (TeamSelection team : teams) freeForAll.addAll(team.fighters);
         }
