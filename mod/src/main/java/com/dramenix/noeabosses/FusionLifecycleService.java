@@ -227,23 +227,8 @@ public final class FusionLifecycleService {
         if (method == FusionMethod.ARM_BAND) {
             List<ServerPlayer> boundedParty = boundedParty(controller);
             if (boundedParty.size() > 2 && !EXPLICIT_TWO_PLAYER_BAND.get()) {
-                Validation fiveWay = validateFiveWay(controller, boundedParty);
-                if (fiveWay.ok()) {
-                    for (ServerPlayer participant : distinctPlayers(boundedParty)) {
-                        if (ACTIVE_BY_PLAYER.containsKey(participant.m_20148_())) {
-                            fiveWay = Validation.fail("Five-way validation failed for "
-                                    + participant.m_7755_().getString()
-                                    + ": participant already belongs to an active Fusion transaction.");
-                            break;
-                        }
-                    }
-                }
                 event.setCanceled(true);
-                if (!fiveWay.ok()) {
-                    deny(controller, fiveWay.message());
-                    return;
-                }
-                beginFiveWay(controller, boundedParty);
+                beginExpertFiveWay(controller);
                 return;
             }
         }
@@ -588,7 +573,7 @@ public final class FusionLifecycleService {
     }
 
     /**
-     * Party-based five-way start from a command or menu. Like the arm-band event path, it also
+     * Party-based five-way start from a command, a menu or the arm-band event path. It also
      * checks that no party member is already in a session before committing.
      */
     public static boolean beginExpertFiveWay(ServerPlayer controller) {
