@@ -66,10 +66,6 @@ public final class NoeaFormSkillRegistry {
      * Masters whose offerings gain Super Dash and Flow State.
      */
     private static final List<String> Z_FIGHTERS = List.of("goku", "vegeta", "gohan", "piccolo", "krillin", "trunks", "yamcha", "roshi");
-    /**
-     * What the last live config patch threw part way through, or null when it did not throw.
-     */
-    private static Throwable liveConfigFailure;
     private NoeaFormSkillRegistry() {}
     /**
      * LOWEST priority makes this run after ServerStarted listeners of higher priority on the same
@@ -78,21 +74,21 @@ public final class NoeaFormSkillRegistry {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void register(ServerStartedEvent event) {
         // A failure here is caught inside applyToLiveConfig, so the file patch below still runs.
-        applyToLiveConfig();
+        Throwable liveConfigFailure = applyToLiveConfig();
         persistClientSkillCatalog();
         if (liveConfigFailure != null) LOGGER.error("Could not patch DMZ's live skill catalog; it may be only partly patched", liveConfigFailure);
         else LOGGER.info("Registered Noea forms, Super Dash and Flow State skills in DMZ.");
     }
     /**
      * putIfAbsent and computeIfAbsent keep a configured entry, and plain put replaces it on every
-     * call. Calling this more than once adds no duplicate names.
+     * call. Calling this more than once adds no duplicate names. Returns what the patch threw part
+     * way through, or null when it did not throw.
      */
-    public static void applyToLiveConfig() {
-        liveConfigFailure = null;
+    public static Throwable applyToLiveConfig() {
         try {
             SkillsConfig skills = ConfigManager.getSkillsConfig();
             // A null config means there is nothing loaded to patch yet, so it returns quietly.
-            if (skills == null) return;
+            if (skills == null) return null;
             addUnique(skills.getFormSkills(), "mimicforms");
             addUnique(skills.getFormSkills(), "piccolobiodata");
             addUnique(skills.getFormSkills(), "demonforms");
@@ -192,9 +188,10 @@ public final class NoeaFormSkillRegistry {
         } catch (Throwable error) {
             // Client ticks retry this every second until the config is ready, so only a debug line
             // is logged here; register reports a failure at server start.
-            liveConfigFailure = error;
             LOGGER.debug("Noea live skill catalog is not ready yet: {}", error.toString());
+            return error;
         }
+        return null;
     }
     /**
      * Same as the four-argument form with buyFromMaster false.
