@@ -248,10 +248,9 @@ public final class TournamentSchematicBuilder {
         }
         // Blend planning starts only after every foundation column is queued, so foundation
         // placements stay ahead of blend placements in the shared FIFO.
-        if (task.foundationPrepared && chunkLoads < CHUNK_LOADS_PER_TICK) {
-            task.blendChunkLoads = 0;
-            prepareTerrainBlend(task, TERRAIN_COLUMNS_PER_TICK);
-            chunkLoads += task.blendChunkLoads;
+        if (task.foundationPrepared && chunkLoads < CHUNK_LOADS_PER_TICK
+                && prepareTerrainBlend(task, TERRAIN_COLUMNS_PER_TICK)) {
+            chunkLoads++;
         }
 
         // Write budget left over from the cell scan is reused for queued placements, so writes for
@@ -383,7 +382,6 @@ public final class TournamentSchematicBuilder {
         private int blendColumnIndex;
         private boolean foundationPrepared;
         private boolean blendPrepared;
-        private int blendChunkLoads;
 
         private BuildTask(ServerLevel level, BlockPos center, BlockPos origin, Schematic schematic,
                 Consumer<BlockPos> completion) {
@@ -495,12 +493,12 @@ public final class TournamentSchematicBuilder {
      * from the stage base level out to the natural surface. For each qualifying column it queues
      * cover removal, fill up to a smoothed target height, and carving above that target, in that
      * order, so later placements in the FIFO win at shared positions. It marks blendPrepared once
-     * the cursor has covered the whole rectangle.
+     * the cursor has covered the whole rectangle. Returns whether it loaded a chunk.
      */
-    private static void prepareTerrainBlend(BuildTask task, int columnBudget) {
+    private static boolean prepareTerrainBlend(BuildTask task, int columnBudget) {
         // Planning pauses while the queue is full and resumes after writes drain it.
         if (task.blendPrepared || task.blendPlacements.size() >= MAX_QUEUED_BLEND_PLACEMENTS) {
-            return;
+            return false;
         }
         ServerLevel level = task.level;
         int minX = task.origin.m_123341_();
@@ -525,8 +523,7 @@ public final class TournamentSchematicBuilder {
             if (!level.m_46805_(chunkProbe)) {
                 // Load one chunk, then start reading its heightmap on a later tick.
                 level.m_46745_(chunkProbe);
-                task.blendChunkLoads++;
-                return;
+                return true;
             }
             task.blendColumnIndex++;
             // dx and dz are distances outside the footprint rectangle along each axis, zero inside
@@ -605,6 +602,7 @@ public final class TournamentSchematicBuilder {
             task.blendPrepared = true;
             LOGGER.info("Finished preparing the incremental terrain blend around the World Tournament.");
         }
+        return false;
     }
 
     /**
