@@ -335,8 +335,7 @@ public final class DeepSpaceTravel {
         if (!Double.isFinite(value)) return "MAX";
         String[] suffix = {"", "K", "M", "B", "T", "Qa", "Qi", "Sx", "Sp"};
         int index = 0;
-        while (Math.abs(value) >= 1000.0D && index < suffix.length - 1) { value /= 1000.0D; index++; }
-        if (Math.abs(value) >= 999.5D && index < suffix.length - 1) { value /= 1000.0D; index++; }
+        while (Math.abs(value) >= 999.5D && index < suffix.length - 1) { value /= 1000.0D; index++; }
         DecimalFormat format = new DecimalFormat(value >= 100.0D ? "0" : value >= 10.0D ? "0.0" : "0.00");
         return format.format(value) + suffix[index];
     }

@@ -24,8 +24,7 @@ public final class NoeaUi {
     public static String power(double value){
         String[] suffix={"","K","M","B","T","Qa","Qi"};
         int index=0;
-        while(value>=1000&&index<suffix.length-1){value/=1000;index++;}
-        if(value>=999.5&&index<suffix.length-1){value/=1000;index++;}
+        while(value>=999.5&&index<suffix.length-1){value/=1000;index++;}
         return String.format(Locale.ROOT,value>=100?"%.0f%s":"%.1f%s",value,suffix[index]);
     }
 
