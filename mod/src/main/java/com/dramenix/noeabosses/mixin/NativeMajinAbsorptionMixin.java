@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -66,15 +67,10 @@ public abstract class NativeMajinAbsorptionMixin {
             at = @At("HEAD"), cancellable = true, require = 1)
     private static void noea$claimVirtual(ServerPlayer caster, StatsData stats, UUID sourceId, String typeId,
                                           double powerRatio, double copiedRatio, CallbackInfo callback) {
-        // Claim the source entity if it is loaded in any level.
-        for (ServerLevel level : caster.f_8924_.m_129785_()) {
-            if (level.m_8791_(sourceId) instanceof LivingEntity target) {
-                if (!AbsorptionCoexistence.claim(caster, target, "dmz")) callback.cancel();
-                // Returns after the first level holding the entity. When no level holds it, no
-                // claim is made and the native virtual absorption runs unchecked.
-                return;
-            }
-        }
+        // Claim the source entity if it is loaded in any level. When no level holds it, no claim
+        // is made and the native virtual absorption runs unchecked.
+        LivingEntity target = noea$loaded(caster, sourceId);
+        if (target != null && !AbsorptionCoexistence.claim(caster, target, "dmz")) callback.cancel();
     }
 
     @Inject(method = "applyVirtualAbsorption", at = @At("RETURN"), require = 1)
@@ -86,13 +82,18 @@ public abstract class NativeMajinAbsorptionMixin {
             .anyMatch(s -> sourceId.equals(s.sourceId()))) {
             AbsorptionCoexistence.select(caster, stats, "dmz", true);
         } else {
-            for (ServerLevel level : caster.f_8924_.m_129785_()) {
-                if (level.m_8791_(sourceId) instanceof LivingEntity target) {
-                    AbsorptionCoexistence.releaseClaim(caster, target, "dmz");
-                    return;
-                }
-            }
+            LivingEntity target = noea$loaded(caster, sourceId);
+            if (target != null) AbsorptionCoexistence.releaseClaim(caster, target, "dmz");
         }
+    }
+
+    /** The source entity in the first level that holds it loaded, or null. */
+    @Unique
+    private static LivingEntity noea$loaded(ServerPlayer caster, UUID sourceId) {
+        for (ServerLevel level : caster.f_8924_.m_129785_()) {
+            if (level.m_8791_(sourceId) instanceof LivingEntity target) return target;
+        }
+        return null;
     }
 
     @Inject(method = "ejectSlot",
