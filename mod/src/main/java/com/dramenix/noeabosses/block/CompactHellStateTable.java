@@ -7,7 +7,6 @@
  */
 package com.dramenix.noeabosses.block;
 
-import com.google.common.collect.ArrayTable;
 import com.google.common.collect.ForwardingTable;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;

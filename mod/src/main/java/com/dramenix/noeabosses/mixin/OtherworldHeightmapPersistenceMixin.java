@@ -36,7 +36,7 @@ public abstract class OtherworldHeightmapPersistenceMixin {
                 || !(loaded.m_62953_() instanceof ServerLevel level)
                 || !level.m_46472_().equals(HellService.OTHER_WORLD)
                 || level.m_141937_() != OtherworldCompatibility.NOEA_MIN_Y
-                || level.m_151558_() != 384) return;
+                || level.m_151558_() != OtherworldCompatibility.MAX_Y_EXCLUSIVE) return;
 
         // At TAIL, setRawData has already applied packed, so m_64239_() here is this heightmap's
         // data after loading.
