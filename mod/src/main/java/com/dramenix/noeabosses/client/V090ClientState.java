@@ -195,11 +195,11 @@ public final class V090ClientState {
 	/** Toggle the eye overlay for the LOCAL player, mirrored into the local
 	 * view immediately. */
 	public static void setLocalEyeOverlay(boolean enabled) {
-		// get may return a copy of a staged or preview state, which is then written into STATES;
-		// the next accept for this player overwrites the change.
+		// Starts from the synced state, not get's staged or preview copy, so neither is written
+		// into STATES.
 		Minecraft minecraft = Minecraft.m_91087_();
 		if (minecraft.f_91074_ == null) return;
-		V090Data data = get(minecraft.f_91074_.m_20148_());
+		V090Data data = STATES.getOrDefault(minecraft.f_91074_.m_20148_(), new V090Data()).copy();
 		data.eyeOverlayEnabled = enabled;
 		STATES.put(minecraft.f_91074_.m_20148_(), data);
 	}
@@ -209,7 +209,7 @@ public final class V090ClientState {
 	public static void setLocalEyeOverlayOffset(int pixelOffset) {
 		Minecraft minecraft = Minecraft.m_91087_();
 		if (minecraft.f_91074_ == null) return;
-		V090Data data = get(minecraft.f_91074_.m_20148_());
+		V090Data data = STATES.getOrDefault(minecraft.f_91074_.m_20148_(), new V090Data()).copy();
 		// Clamps to -8..8: 12 becomes 8 and -20 becomes -8.
 		data.eyeOverlayPixelOffset = Math.max(-8, Math.min(8, pixelOffset));
 		STATES.put(minecraft.f_91074_.m_20148_(), data);
